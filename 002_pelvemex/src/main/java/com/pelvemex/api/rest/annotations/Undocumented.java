@@ -1,0 +1,5 @@
+package com.pelvemex.api.rest.annotations;
+
+public @interface Undocumented
+{
+}

@@ -1,0 +1,38 @@
+package com.pelvemex.api.rest.v300.broker;
+
+import com.pelvemex.api.rest.v110.dto.PelvemexException;
+import com.pelvemex.rbac.RbacManager;
+import com.pelvemex.rbac.model.Role;
+
+import java.util.Collection;
+
+public interface UserRoleBroker {
+
+    Role createUserRole(Role newRole) throws PelvemexException;
+
+    /**
+     * The role is chosen by name, and permissions is a Collection, so duplicate entries are not
+     * ruled out by the type.
+     */
+    Role updateUserRole(String name, Collection<String> permissions) throws PelvemexException;
+
+    /**
+     * Takes the whole Role, returns a Role, and declares no checked exception.
+     */
+    Role deleteUserRole(Role roleToDelete);
+
+    Role getUserRole(String name);
+    
+    Role getUserRoleById(String id);
+
+    Collection<Role> getUserRoles();
+
+    Collection<Role> getExternalUserRoles();
+    
+    Role getExternalUserRoleById(String id);
+
+    /**
+     * Gives callers direct access to the RbacManager.
+     */
+    public RbacManager getRbacManager();
+}

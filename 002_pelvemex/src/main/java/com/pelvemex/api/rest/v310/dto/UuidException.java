@@ -1,0 +1,25 @@
+package com.pelvemex.api.rest.v310.dto;
+
+/**
+ * Unchecked, since it extends PelvemexRuntimeException, so callers need not declare it.
+ */
+public class UuidException extends PelvemexRuntimeException {
+
+    private static final long serialVersionUID = 2154464037530332500L;
+
+    public UuidException() {
+        super();
+    }
+
+    public UuidException(String message) {
+        super(message);
+    }
+
+    public UuidException(Throwable cause) {
+        super(cause);
+    }
+
+    public UuidException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelvemex.api.rest.v310.dto.domain.beans;
+
+import com.pelvemex.api.rest.vcommon.dto.PelvemexObject;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * High frequency snapshots configuration.
+ * 
+ */
+@XmlType
+public class HighFrequencySnapshotConfig extends PelvemexObject {
+
+    /**
+     * False until setEnabled is called. Note that the setter is named setEnabled, not
+     * setIsEnabled.
+     */
+    private boolean isEnabled;
+
+    /**
+     * Gets the high frequency snapshots isEnabled flag.
+     */
+    @XmlAttribute
+    public boolean getIsEnabled() {
+        return isEnabled;
+    }
+
+    /**
+     * @param isEnabled
+     *            the isEnabled flag for the snapshots
+     */
+    public void setEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
+}

@@ -1,0 +1,17 @@
+/**
+ * Qualified form puts every element in the v310 namespace, and the adapter covers every Joda
+ * DateTime in this package.
+ */
+@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = "http://www.pelvemex.com/api/v310", xmlns = @XmlNs(prefix = "v310", namespaceURI = "http://www.pelvemex.com/api/v310"))
+@XmlJavaTypeAdapters(@XmlJavaTypeAdapter(type = DateTime.class, value = DateTimeAdapter.class))
+package com.pelvemex.api.rest.v310.dto.domain.beans.hardware;
+
+import com.pelvemex.api.rest.util.DateTimeAdapter;
+
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapters;
+
+import org.joda.time.DateTime;

@@ -1,0 +1,32 @@
+package com.pelvemex.api.rest.v310.dto.domain.beans.recovery;
+
+import com.pelvemex.api.rest.annotations.Undocumented;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Wraps one settings object under the SraReplicationSettings element. toString delegates to it, so
+ * the settings must be set first.
+ */
+@Undocumented
+@XmlType(name = "ReplicationSettings")
+public class SraReplicationSettingsWrapper {
+
+    private SraReplicationSettings sraReplicationSettings;
+
+    public void setSraReplicationSettings(SraReplicationSettings sraReplicationSettings) {
+        this.sraReplicationSettings = sraReplicationSettings;
+    }
+
+    @XmlElement(name = "SraReplicationSettings")
+    public SraReplicationSettings getSraReplicationSettings() {
+        return sraReplicationSettings;
+    }
+
+    @Override
+    public String toString() {
+        return sraReplicationSettings.toString();
+    }
+
+}

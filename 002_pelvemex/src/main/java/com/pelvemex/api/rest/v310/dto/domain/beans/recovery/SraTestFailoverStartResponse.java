@@ -1,0 +1,31 @@
+package com.pelvemex.api.rest.v310.dto.domain.beans.recovery;
+
+import com.pelvemex.api.rest.annotations.Undocumented;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Root element "Response" for starting a test failover. It carries the same result type as the
+ * stop response, but writes it under TestFailoverStartResults.
+ */
+@Undocumented
+@XmlRootElement(name = "Response")
+public class SraTestFailoverStartResponse extends SraResponse {
+
+    private SraCommonFailoverResults commonFailoverResults;
+
+    @XmlElement(name = "TestFailoverStartResults")
+    public SraCommonFailoverResults getCommonFailoverResults() {
+        return commonFailoverResults;
+    }
+
+    public void setCommonFailoverResults(SraCommonFailoverResults commonFailoverResults) {
+        this.commonFailoverResults = commonFailoverResults;
+    }
+
+    @Override
+    public String toString() {
+        return "SraTestFailoverStartResponse [commonFailoverResults=" + commonFailoverResults + "]";
+    }
+}

@@ -1,0 +1,17 @@
+/**
+ * Elements in this package are namespace-qualified under the v310 prefix, and every Joda DateTime
+ * property passes through DateTimeAdapter.
+ */
+@XmlSchema(elementFormDefault = XmlNsForm.QUALIFIED, namespace = "http://vendor.example/api/v310", xmlns = @XmlNs(prefix = "v310", namespaceURI = "http://vendor.example/api/v310"))
+@XmlJavaTypeAdapters(@XmlJavaTypeAdapter(type = DateTime.class, value = DateTimeAdapter.class))
+package com.pelvemex.api.rest.v310.dto.domain.beans.snapshot;
+
+import com.pelvemex.api.rest.util.DateTimeAdapter;
+
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapters;
+
+import org.joda.time.DateTime;

@@ -1,0 +1,22 @@
+package com.pelvemex.db;
+
+import com.pelvemex.db.transactions.GetPerfStatsVmRawRealtime;
+
+// This subclass adds the logic to retrieve raw vm realtime data when asked for
+// it.
+public class PerfStatsNormalizedVmRTDataPoint extends
+ PerfStatsNormalizedVmDataPoint {
+
+  @Override
+  public PerfStatsNormalizedVmDataPoint getRawDataPoints() {
+    try {
+      PerfStatsNormalizedVmDataPoint rawVmData = new GetPerfStatsVmRawRealtime().latest(vcenter_uuid);
+      return rawVmData;
+    } catch (PersistenceException ex) {
+      logger.error("Got error from GetPerfStatsVmRawRealtime().latest()", ex);
+      // Failure is logged and reported as null, so callers must check the result before using it.
+      return null;
+    }
+  }
+
+}

@@ -1,0 +1,63 @@
+package com.pelvemex.db.transactions;
+
+import com.pelvemex.db.DatabaseOperation;
+import com.pelvemex.db.DatabaseTransaction;
+import com.pelvemex.db.PersistenceException;
+import com.pelvemex.db.VdiskPerformanceDataPoint;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+/**
+ * @see DatabaseTransaction
+ */
+public class SetVdiskPerformanceDataPoint extends DatabaseTransaction<VdiskPerformanceDataPoint> {
+    VdiskPerformanceDataPoint dataPoint;
+    Timestamp endTime;
+
+    public SetVdiskPerformanceDataPoint(VdiskPerformanceDataPoint dataPoint) {
+        this.dataPoint = dataPoint;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.pelvemex.db.DatabaseOperation#whichDatabase()
+     */
+    @Override
+    public DatabaseOperation.DatabaseId whichDatabase() {
+        return DatabaseOperation.DatabaseId.PerformanceDatabase;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.pelvemex.db.DatabaseOperation#executeImpl()
+     */
+    @Override
+    protected VdiskPerformanceDataPoint executeImpl() throws SQLException, PersistenceException {
+        PreparedStatement st = prepareStatement("SELECT * FROM vd_perf_stats where sample_ts = ? and vcenter_uuid = ? and vdisk_uuid = ? ");
+        int counter = 1;
+        st.setTimestamp(counter++, new Timestamp(dataPoint.sample_ts));
+        st.setString(counter++, dataPoint.vcenter_uuid);
+        st.setString(counter++, dataPoint.vdisk_uuid);
+        ResultSet rs = st.executeQuery();
+        if (rs.next()) {
+            return null;
+        }
+
+        StringBuilder statement = new StringBuilder();
+        appendInsert(statement, joinColumns(dataPoint.columns()), generatePSPlaceholders(dataPoint.columns()),
+                "vd_perf_stats");
+
+        String insert = statement.toString();
+        PreparedStatement ps = prepareStatement(insert);
+        dataPoint.populatePreparedStatement(ps);
+        if (ps.executeUpdate() == 0) {
+            throw new PersistenceException("INSERT failed: " + insert + dataPoint.toString());
+        }
+        return dataPoint;
+    }
+}

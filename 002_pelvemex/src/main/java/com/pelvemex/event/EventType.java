@@ -1,0 +1,109 @@
+package com.pelvemex.event;
+
+/**
+ * Type tag given to every Event. Subclasses take it as a constructor argument rather than fixing
+ * it, so the creator picks the constant and consumers match on it.
+ */
+public enum EventType {
+    HA_BECOME_PRIMARY,
+    WF_RESULT,
+    SNAPSHOT_CREATED,
+    SNAPSHOT_DELETED,
+    SNAPSHOT_JOB_UPDATED,
+    SNAPSHOT_INVENTORY_READY,
+    CLOUD_SNAPSHOT_RESTORE_COMPLETION,
+    SNAPSHOT_DELETION_RUN_NOW,
+    CLOUD_SNAPSHOT_DELETION_RUN_NOW,
+    ARRAY_CLONE_RESULT,
+    VM_CACHE_READY,
+    DB_UPDATABLE_WRITE,
+
+    WF_QUEUED,
+    WF_RUNNING,
+    WF_COMPLETED,
+
+    // Replication related events
+    REPL_MANAGER_STARTED,
+    REPL_MANAGER_STOPPED,
+
+    JOB_SERVICE_STARTED,
+
+    // Licensing related events
+    LICENSE_SERVICE_STARTED,
+
+    // File system related events
+    FS_THRIFT_SERVER_STARTED,
+
+    // VM related events
+    VM_DELETED,
+
+    // VM cache related events
+    COLLECTOR_FINISHED,
+    VM_CACHE_REFRESHED_GOT_CHANGE,
+
+    // Snapshot related events
+    SNAPSHOT_INVENTORY_REFRESHED,
+    HIGH_FREQUENCY_SNAPSHOT_INVENTORY_REFRESHED,
+    HIGH_FREQUENCY_SNAPSHOT_VM_FILEPATH_TO_FS_UPDATE_REQUESTED,
+    HIGH_FREQUENCY_SNAPSHOT_VM_REMOVED,
+
+    REPLICATION_CONFIG_MODIFIED,
+
+    VM_PIN_STATE_MODIFIED,
+
+    SYSTEM_REPLICATION_CONFIG_MODIFIED,
+
+    // Cloud replication link related events
+    CLOUD_REPL_LINK_DELETED,
+    CLOUD_REPL_LINK_CREATED,
+
+    // Recovery related events
+    RECOVERY_MANAGER_STARTED,
+    RECOVERY_MANAGER_STOPPED,
+
+    FAILOVER_GROUP_STATE_CHANGE,
+
+    FAILOVER_FINISHED,
+
+    // VMware VM related events
+
+    VMWARE_POWER_STATE,
+    VMWARE_TEMPLATE,
+    VMWARE_VM_RENAME,
+    VMWARE_DATASTORE_RENAME,
+    VMWARE_VM_IN,                   // a new VM comes to vSphere
+    VMWARE_VM_OUT,
+    VMWARE_VDISK,
+    VMWARE_HOST,
+    VMWARE_SNAPSHOT,
+    VMWARE_HPVPATH,
+    VMWARE_INITIALIZATION,
+    VMWARE_INSTANCEUUID,
+    VMWARE_RECONFIGURE_VM,
+    VMWARE_TAG,
+    VMWARE_CUSTOM_FIELD_DEF,
+    VMWARE_REFRESH_VM_LIST,      // rescan
+
+    SMIS_FILESHARE_CREATE,      //SMIS-FILE
+    SMIS_FILESHARE_DELETE,      //SMIS-FILE
+    SMIS_FILESHARE_ACE_CREATE,  //SMIS-FILE
+    SMIS_FILESHARE_ACE_DELETE,  //SMIS-FILE
+
+    VM_CONFIG_CHANGED,
+    SYNCVM_WF_COMPLETED, // workflow type of sync vm operation is finished
+    PUSH_SESSION_TO_PEER, // session list needs to be pushed to the HA peer
+    HYPERVISOR_REMOVED, // hypervisor is removed from inventory
+
+    REFRESH_VM,
+    PHASETIMER_COMPLETED,
+    VM_STATE_CHANGED,
+
+    SERVICE_GROUP_CHANGED,
+    DATA_IPS_CHANGED,
+
+    SHIM_VM_MANAGER_READY,
+
+    SYNC_REPL_STATE_CHANGED,
+    PERFORMANCE_DB_UP,
+    GENERATE_TOMCAT_THREADDUMP,
+}

@@ -1,0 +1,16 @@
+package com.pelvemex.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has no fields, so it marshals to an empty logTest element in the pelvemex ws namespace.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "logTest", namespace = "http://namespaces.pelvemex.com/ws")
+@XmlRootElement(name = "logTest", namespace = "http://namespaces.pelvemex.com/ws")
+public class LogTest {
+
+}

@@ -1,0 +1,22 @@
+package com.pelvemex.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement(name="OperationFailedException" ,namespace ="http://namespaces.pelvemex.com/ws")
+@XmlAccessorType(value=XmlAccessType.FIELD)
+@XmlType(name="OperationFailedException" ,namespace ="http://namespaces.pelvemex.com/ws" )
+public class OperationFailedExceptionBean {
+	private String message;
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+}

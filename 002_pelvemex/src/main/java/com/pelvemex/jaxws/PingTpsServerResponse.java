@@ -1,0 +1,28 @@
+package com.pelvemex.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement(name="pingTpsServerResponse" ,namespace ="http://namespaces.pelvemex.com/ws")
+@XmlAccessorType(value=XmlAccessType.FIELD)
+@XmlType(name="pingTpsServerResponse" ,namespace ="http://namespaces.pelvemex.com/ws" )
+public class PingTpsServerResponse  {
+
+    public String getReturn() {
+        return _return;
+    }
+
+    public void setReturn(String _return) {
+        this._return = _return;
+    }
+
+    /**
+     * Field-access binding reads this field directly, not the accessors above; a null value omits
+     * the return element entirely.
+     */
+    @XmlElement(name = "return", namespace = "")
+    private String _return;
+}

@@ -1,0 +1,17 @@
+package com.pelvemex.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has no fields. The empty element is the whole reply to wsLogout.
+ */
+@XmlRootElement(name = "wsLogoutResponse", namespace = "http://namespaces.pelvemex.com/ws")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "wsLogoutResponse", namespace = "http://namespaces.pelvemex.com/ws")
+public class WsLogoutResponse {
+
+
+}

@@ -1,0 +1,39 @@
+package com.pelvemex.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement(name = "wsNoopResponse", namespace = "http://namespaces.pelvemex.com/ws")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "wsNoopResponse", namespace = "http://namespaces.pelvemex.com/ws")
+public class WsNoopResponse {
+
+    /**
+     * The element name "return" is set explicitly because the Java field cannot use that keyword.
+     */
+    @XmlElement(name = "return", namespace = "")
+    private String _return;
+
+    /**
+     * 
+     * @return
+     *     returns String
+     */
+    public String getReturn() {
+        // Null when the reply carried no return element.
+        return this._return;
+    }
+
+    /**
+     * 
+     * @param _return
+     *     the value for the _return property
+     */
+    public void setReturn(String _return) {
+        this._return = _return;
+    }
+
+}

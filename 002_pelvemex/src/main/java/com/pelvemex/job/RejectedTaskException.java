@@ -1,0 +1,83 @@
+package com.pelvemex.job;
+
+import com.google.gson.Gson;
+
+/**
+ * This exception should be thrown when a task does not run.
+ */
+public class RejectedTaskException extends TaskException implements TaskExceptionWithExternalKey {
+
+    private static final long serialVersionUID = 6146150685748066353L;
+    /**
+     * getErrorExternalKey returns this exact string.
+     */
+    public static final String EXTERNAL_KEY = "com.pelvemex.job.rejectedtaskexception";
+    
+    private Type type;
+    private String errorCode;
+    private String errorSummary;
+    private String errordetail;
+    
+    /**
+     * errorSummary is also passed to super as the exception message.
+     */
+    public RejectedTaskException(String errorCode, String errorSummary, String errorDetail,
+            Type type, Throwable cause) {
+        super(errorSummary, cause);
+        this.setType(type);
+        this.setErrorCode(errorCode);
+        this.setErrorSummary(errorSummary);
+        this.setErrordetail(errorDetail);
+    }
+    
+    @Override
+    public Type getType() {
+        return type;
+    }
+
+    @Override
+    public void setType(Type type) {
+        this.type = type;
+    }
+
+    @Override
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    @Override
+    public String getErrorSummary() {
+        return errorSummary;
+    }
+
+    @Override
+    public void setErrorSummary(String errorSummary) {
+        this.errorSummary = errorSummary;
+    }
+
+    @Override
+    public String getErrordetail() {
+        return errordetail;
+    }
+
+    @Override
+    public void setErrordetail(String errordetail) {
+        this.errordetail = errordetail;
+    }
+
+    @Override
+    public String toString() {
+        // Renders the exception as JSON through Gson, not the usual class name and message.
+        return new Gson().toJson(this);
+    }
+
+    @Override
+    public String getErrorExternalKey() {
+        return EXTERNAL_KEY;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvemex.virtualization.iface.node;
+
+public interface OnApplianceNode {
+    boolean getIsOnAppliance();
+}
