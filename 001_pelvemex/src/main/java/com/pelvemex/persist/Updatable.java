@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
-import com.pelvemex.util.DepthAwareGsonTypeAdapterFactory;
+import com.pelvemex.api.rest.util.DepthAwareGsonTypeAdapterFactory;
 import com.pelvemex.util.SkipPasswordsSerializationStrategy;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.pelvemex.platform;
 
 import com.pelvemex.alertmgmt.alert.AlertServiceInitializer;
-import com.pelvemex.snmp.ManagementService;
+import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.snmp.SnmpApplicationConfig;
 import com.pelvemex.util.Log;
 

@@ -1,6 +1,6 @@
 package com.pelvemex.platform;
 
-import com.pelvemex.snmp.ManagementService;
+import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.util.Log;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.pelvemex.platform;
 
 import com.pelvemex.persist.PersistenceService;
 import com.pelvemex.persist.Updatable;
-import com.pelvemex.snmp.ManagementService;
+import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.snmp.SnmpTrapService;
 import com.pelvemex.util.Log;
 import com.pelvemex.util.LogThrottler;

@@ -3,8 +3,8 @@ package com.pelvemex.snmp;
 import com.google.common.annotations.VisibleForTesting;
 import com.pelvemex.alertmgmt.alert.AlertCacheManager;
 import com.pelvemex.ha.HaManager;
-import com.pelvemex.ha.SyncData;
-import com.pelvemex.ha.SyncDataService;
+import com.pelvemex.ha.SnmpSyncData;
+import com.pelvemex.ha.SnmpSyncDataService;
 import com.pelvemex.ipc.client.SystemManagementServiceFactory;
 import com.pelvemex.ipc.generated.SystemManagement;
 import com.pelvemex.ipc.server.ThriftServer;
@@ -16,12 +16,9 @@ import com.pelvemex.platform.LogParsingService;
 import com.pelvemex.platform.Platform;
 import com.pelvemex.platform.SyslogForwardingService;
 import com.pelvemex.platform.SystemExecResult;
-import com.pelvemex.platform.config.ApplianceMaintenanceConfig;
-import com.pelvemex.platform.config.PersistedApplianceConfig;
-import com.pelvemex.platform.config.PersistedMaintenanceConfig;
-import com.pelvemex.snmp.config.SnmpConfiguration;
-import com.pelvemex.snmp.config.SnmpV3User;
-import com.pelvemex.snmp.config.TrapTarget;
+import com.pelvemex.platform.config.model.ApplianceMaintenanceConfig;
+import com.pelvemex.platform.config.persist.PersistedApplianceConfig;
+import com.pelvemex.platform.config.persist.PersistedMaintenanceConfig;
 import com.pelvemex.snmp.config.UserAlertToSnmpTrap;
 import com.pelvemex.snmp.generated.VmstoreMib;
 import com.pelvemex.util.Constants;
@@ -160,8 +157,8 @@ public class SnmpAgent extends BaseAgent {
         return PersistenceService.getInstance();
     }
 
-    protected SyncDataService getSyncDataService() {
-        return SyncDataService.getInstance();
+    protected SnmpSyncDataService getSyncDataService() {
+        return SnmpSyncDataService.getInstance();
     }
 
     protected SystemManagement.Iface getSystemManagementService() {
@@ -447,7 +444,7 @@ public class SnmpAgent extends BaseAgent {
      */
     protected void waitForDatabase() throws ExecFailedException {
         for (;;) {
-            SystemExecResult processResult = Platform.get().getDbVersion();
+            SystemExecResult processResult = Platform.get().getConfDbVersion();
 
             if (processResult == null) {
                 Log.log(Log.Message.SNMP_DB_GETVERSION_FAILED, "Result is null.");
@@ -511,7 +508,7 @@ public class SnmpAgent extends BaseAgent {
         SnmpTrapService.getInstance().onServerStart();
         getSyslogForwardingService().onServerStart();
         if (HaManager.isHaEnabled()) {
-            new SyncData.SyncDataTask().syncData();
+            new SnmpSyncData.SyncDataTask().syncData();
         }
         getLogParsingService().onServerStart();
         getAlertService().onServerStart();

@@ -1,10 +1,10 @@
 package com.pelvemex.snmp;
 
 import com.pelvemex.ha.HaManager;
-import com.pelvemex.ha.SyncDataService;
+import com.pelvemex.ha.SnmpSyncDataService;
 import com.pelvemex.ipc.server.ThriftServer;
+import com.pelvemex.sm.common.diag.DeadLockDetector;
 import com.pelvemex.util.Constants;
-import com.pelvemex.util.DeadLockDetector;
 import com.pelvemex.util.Log;
 
 import java.io.FileInputStream;
@@ -80,7 +80,7 @@ public class SnmpAgentApplication implements Daemon {
     }
 
     public static void startSyncDataService() {
-        SyncDataService.getInstance().onServerStart();
+        SnmpSyncDataService.getInstance().onServerStart();
     }
 
     public static void startThriftServer() {

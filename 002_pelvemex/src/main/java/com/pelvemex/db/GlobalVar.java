@@ -42,6 +42,10 @@ public class GlobalVar {
 		return currentDatabaseGeneration;
 	}
 
+	public static long getDatabaseGeneration() throws PersistenceException {
+		return getDatabaseGeneration(DatabaseOperation.DatabaseId.ConfigurationDatabase);
+	}
+
 	public static long getDatabaseVersion(DatabaseOperation.DatabaseId databaseId) throws PersistenceException {
 		String dbVersionString = new GetGlobalVar("DB_VERSION", databaseId).execute();
 		// A missing or unparsable version reads as 0 instead of failing.

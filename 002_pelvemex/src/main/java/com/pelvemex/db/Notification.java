@@ -51,6 +51,8 @@ public class Notification {
 	public String getSeverity() { return severity; }
 	public String getState() { return state; }
 	public String getComment() { return comment; }
+	public String getMessageId() { return messageId; }
+	public Timestamp getNotifiedTimestamp() { return notifiedTimestamp; }
 	public Timestamp getNotifiedTimestamp(boolean forDisplay) {
 		Timestamp t = notifiedTimestamp;
 		if (forDisplay) {
@@ -100,6 +102,7 @@ public class Notification {
 	protected String severity = SEVERITY_ALERT;
 	protected String state = STATE_NEW;
 	protected String comment = "";
+	protected String messageId = "";
 	protected Timestamp notifiedTimestamp;
 	protected long notifiedTimestampMillis;
 	protected int notifiedTimestampNano;

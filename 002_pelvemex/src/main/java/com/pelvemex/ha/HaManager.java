@@ -585,6 +585,8 @@ public abstract class HaManager implements PelvemexSessionCache {
 
     public abstract void pushNotificationChange(String jsonNotification) throws PelvemexThriftException, TException;
 
+    public abstract void stopSnmpAgent() throws PelvemexThriftException, TException;
+
     public abstract void pushPinningStatus(String json) throws PelvemexThriftException, TException;
 
     public void pushCurrentSession(PelvemexSession session) {

@@ -3,6 +3,7 @@ package com.pelvemex.ha;
 import com.pelvemex.event.Event;
 import com.pelvemex.event.EventService;
 import com.pelvemex.event.EventType;
+import com.pelvemex.ipc.client.PeerSnmpAgentServiceFactory;
 import com.pelvemex.ipc.client.UiServiceFactory;
 import com.pelvemex.ipc.generated.PelvemexThriftException;
 import com.pelvemex.sm.common.management.PelvemexSession;
@@ -86,6 +87,19 @@ public class HaManagerForPrimary extends HaManager {
     @Override
     public void pushNotificationChange(String jsonNotification) throws PelvemexThriftException, TException {
         UiServiceFactory.getSystemManagementService().pushNotificationChange(jsonNotification);
+    }
+
+    /**
+     * Becomes secondary (a failure is only logged), then tells the peer's SNMP agent to stop.
+     */
+    @Override
+    public void stopSnmpAgent() throws PelvemexThriftException, TException {
+        try {
+            becomeSecondary();
+        } catch (Exception e) {
+            logger.debug("Exception when becoming secondary: " + e.toString());
+        }
+        PeerSnmpAgentServiceFactory.getSnmpAgentService().stopSnmpAgent();
     }
 
     @Override

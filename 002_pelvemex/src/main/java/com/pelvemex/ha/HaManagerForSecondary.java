@@ -36,6 +36,11 @@ public class HaManagerForSecondary extends HaManager {
     }
 
     @Override
+    public void stopSnmpAgent() throws PelvemexThriftException, TException {
+        // no-op: only the primary asks the peer to stop
+    }
+
+    @Override
     public void pushPinningStatus(String json) throws PelvemexThriftException, TException {
         // no-op
     }

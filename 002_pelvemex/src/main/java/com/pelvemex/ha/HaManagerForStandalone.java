@@ -34,6 +34,11 @@ public class HaManagerForStandalone extends HaManager {
     }
 
     @Override
+    public void stopSnmpAgent() throws PelvemexThriftException, TException {
+        // no-op: there is no peer
+    }
+
+    @Override
     public void pushPinningStatus(String json) throws PelvemexThriftException, TException {
         // no-op
     }

@@ -471,6 +471,17 @@ public class Platform {
         }
 	}
 
+    /**
+     * Ends the SNMP agent's JVM with status 0, as restartTomcat does for Tomcat's.
+     */
+    public void stopSnmpAgent() {
+        System.exit(0);
+    }
+
+    public void reloadRsyslog() throws ExecFailedException {
+        exec(makeCmd(Command.RELOAD_RSYSLOG));
+    }
+
     public void restartAuthService() throws ExecFailedException {
         validateLock();
         logger.info("Restarting Authentication service");
@@ -1125,6 +1136,7 @@ public class Platform {
         IS_HA_ENABLED("isHaEnabled.py", true),
         IS_REPLICATION_INTERFACE_INSTALLED("isReplNicInstalled.py", true),
         RESTART_SNMP("restartSnmp.py", true),
+        RELOAD_RSYSLOG("reloadRsyslog.py", true),
         REBOOT_APPLIANCE("rebootAppliance.py", true),
         SHUTDOWN_APPLIANCE("shutdownAppliance.py", true),
         HAMON_CMD("/usr/pelvemex/bin", "HAMonCmd",false),

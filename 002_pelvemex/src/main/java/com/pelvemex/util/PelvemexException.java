@@ -4,11 +4,10 @@ package com.pelvemex.util;
  * PelvemexException extends Exception and is a general Pelvemex exception.
  * Programmers may throw PelvemexException or any sub-exception.
  */
-public abstract class PelvemexException extends Exception {
+public class PelvemexException extends Exception {
 
     /**
-     * Being abstract, it is thrown only as a subclass, and as a checked exception it must be
-     * declared or caught.
+     * A checked exception: it must be declared or caught.
      */
     public PelvemexException() {
     }

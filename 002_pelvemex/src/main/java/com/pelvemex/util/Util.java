@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
+import com.pelvemex.api.rest.util.DepthAwareGsonTypeAdapterFactory;
 import com.pelvemex.api.rest.v110.dto.domain.beans.VirtualMachineSnapshotSchedule;
 import com.pelvemex.api.rest.v110.dto.domain.beans.VirtualMachineSnapshotSchedule.VirtualMachineSnapshotScheduleType;
 import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
@@ -81,6 +82,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.log4j.Logger;
 import org.apache.thrift.TException;
 
@@ -150,6 +152,9 @@ public class Util extends  UtilBase  {
     public static String SS_CLONE_COUNT_FIELD = "numCloneReferences";
     public static String CREATOR_FIELD = "creatorName";
     public static String SIZE_FIELD = "size";
+
+    public static String ASCENDING = "ASC";
+    public static String DESCENDING = "DESC";
 
     public static int DEFAULT_REPLICATION_DESTINATION_PORT = 1304;
 
@@ -2409,6 +2414,34 @@ public class Util extends  UtilBase  {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
+    }
+
+    /**
+     * The throwable and its root cause, each with at most stackLimit frames (at least one); "" for
+     * null.
+     */
+    public static String getTruncatedStackTrace(Throwable t, int stackLimit) {
+        if (stackLimit < 1) {
+            stackLimit = 1;
+        }
+        StringBuilder sb = new StringBuilder();
+        if (t != null) {
+            sb.append(t.toString()).append("; ").append(getTraceAsString(t.getStackTrace(), stackLimit));
+            Throwable cause = ExceptionUtils.getRootCause(t);
+            if (cause != null) {
+                sb.append(" Root cause: ").append(cause.toString()).append("; ").append(getTraceAsString(cause.getStackTrace(), stackLimit));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String getTraceAsString(StackTraceElement[] trace, int stackLimit) {
+        stackLimit = Math.min(trace.length, stackLimit);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < stackLimit; ++i) {
+            sb.append(trace[i].toString()).append("; ");
+        }
+        return sb.toString();
     }
 
     public static String convertObjectToJson(final Object obj) {

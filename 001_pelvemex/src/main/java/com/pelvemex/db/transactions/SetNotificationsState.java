@@ -34,7 +34,7 @@ public class SetNotificationsState extends DatabaseTransaction<Integer> {
     }
 
     protected void updateState(Notification notification) throws SQLException {
-        logger.debug(String.format("INSERT INTO snmp_notifications (notifiedtimestamp,messageId,message,state) VALUES (%s,%s,?,%d)",
+        logger.debug(String.format("INSERT INTO snmp_notifications (notifiedtimestamp,messageId,message,state) VALUES (%s,%s,?,%s)",
                 notification.getNotifiedTimestamp().toString(), notification.getMessageId(), notification.getState()));
 
         // The message column is not written, so the new row does not carry over the old message.
@@ -44,7 +44,7 @@ public class SetNotificationsState extends DatabaseTransaction<Integer> {
         int pos = 1;
         ps.setTimestamp(pos++, notification.getNotifiedTimestamp());
         ps.setString(pos++, notification.getMessageId());
-        ps.setInt(pos++, notification.getState());
+        ps.setString(pos++, notification.getState());
         ResultSet rs = ps.executeQuery();
 
         if (rs.next()) {

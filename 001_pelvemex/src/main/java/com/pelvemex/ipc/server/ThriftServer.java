@@ -3,7 +3,7 @@ package com.pelvemex.ipc.server;
 import com.pelvemex.ipc.generated.SnmpAgent;
 import com.pelvemex.ipc.thrift.TMultiplexedProcessor;
 import com.pelvemex.platform.Platform;
-import com.pelvemex.snmp.ManagementService;
+import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 

@@ -9,13 +9,20 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocol;
 
 /**
- * Client for the SnmpAgent service. Only reloadConfiguration, stopSnmpAgent, sendTestSyslogMessage
- * and sendTestTrap reach the agent. Every other method throws a PelvemexThriftException with "Not
- * implemented.", a checked exception callers already handle. SnapshotService instead uses
+ * Client for the SnmpAgent service, on the SNMP agent that its factory targets: the local one
+ * (SnmpAgentServiceFactory) or the peer controller's (PeerSnmpAgentServiceFactory). becomePrimary
+ * and writeStats are not sent; they throw a PelvemexThriftException with "Not implemented.", a
+ * checked exception callers already handle. SnapshotService instead uses
  * UnsupportedOperationException.
  */
 class SnmpAgentService implements SnmpAgent.Iface {
     private static final String SERVICE_NAME = "SnmpAgent";
+
+    private final ThriftServiceFactory factory;
+
+    SnmpAgentService(ThriftServiceFactory factory) {
+        this.factory = factory;
+    }
 
     @Override
     public void becomePrimary() throws PelvemexThriftException, TException {
@@ -25,40 +32,63 @@ class SnmpAgentService implements SnmpAgent.Iface {
 
     @Override
     public void reloadConfiguration(SnmpConfigurationType type) throws PelvemexThriftException, TException {
-        // Uses SnmpAgentServiceFactory, not ServiceFactory, so it connects to the SNMP host and
-        // port through that factory's own instance.
-        TProtocol p = SnmpAgentServiceFactory.checkoutProtocol(SERVICE_NAME);
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
         try {
             new SnmpAgent.Client(p).reloadConfiguration(type);
         } finally {
             // Returns the connection even when the remote call throws.
-            SnmpAgentServiceFactory.checkinProtocol(p.getTransport());
+            factory._checkinProtocol(p.getTransport());
         }
     }
 
     @Override
     public void updateNotifications(String json) throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            new SnmpAgent.Client(p).updateNotifications(json);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String notifications(long minSequenceNumber, long databaseGenerationNumber) throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).notifications(minSequenceNumber, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String getUserMessages(long minSequenceNumber, long databaseGenerationNumber) throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).getUserMessages(minSequenceNumber, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String getSupportMessages(long minSequenceNumber, long databaseGenerationNumber) throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).getSupportMessages(minSequenceNumber, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String getAlerts(long fromTime, long databaseGenerationNumber) throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).getAlerts(fromTime, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
@@ -68,54 +98,75 @@ class SnmpAgentService implements SnmpAgent.Iface {
 
     @Override
     public void stopSnmpAgent() throws PelvemexThriftException, TException {
-        TProtocol p = SnmpAgentServiceFactory.checkoutProtocol(SERVICE_NAME);
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
         try {
             new SnmpAgent.Client(p).stopSnmpAgent();
         } finally {
-            SnmpAgentServiceFactory.checkinProtocol(p.getTransport());
+            factory._checkinProtocol(p.getTransport());
         }
     }
 
     @Override
     public void sendTestSyslogMessage(String remoteServer) throws PelvemexThriftException, TException {
-        TProtocol p = SnmpAgentServiceFactory.checkoutProtocol(SERVICE_NAME);
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
         try {
             new SnmpAgent.Client(p).sendTestSyslogMessage(remoteServer);
         } finally {
-            SnmpAgentServiceFactory.checkinProtocol(p.getTransport());
+            factory._checkinProtocol(p.getTransport());
         }
     }
 
     @Override
     public void sendTestTrap(SnmpTrapTarget target) throws PelvemexThriftException, TException {
-        TProtocol p = SnmpAgentServiceFactory.checkoutProtocol(SERVICE_NAME);
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
         try {
             new SnmpAgent.Client(p).sendTestTrap(target);
         } finally {
-            SnmpAgentServiceFactory.checkinProtocol(p.getTransport());
+            factory._checkinProtocol(p.getTransport());
         }
     }
 
     @Override
     public String snmpNotifications(long minSequenceNumber, long databaseGenerationNumber)
         throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).snmpNotifications(minSequenceNumber, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String supportNotifications(long minSequenceNumber, long databaseGenerationNumber)
         throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).supportNotifications(minSequenceNumber, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String getNotificationPolicies(long fromTime, long databaseGenerationNumber)
         throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).getNotificationPolicies(fromTime, databaseGenerationNumber);
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 
     @Override
     public String getJvmTimeZoneId() throws PelvemexThriftException, TException {
-        throw new PelvemexThriftException("Not implemented.");
+        // Reports the time zone of the target agent's JVM, not this one.
+        TProtocol p = factory._checkoutProtocol(SERVICE_NAME);
+        try {
+            return new SnmpAgent.Client(p).getJvmTimeZoneId();
+        } finally {
+            factory._checkinProtocol(p.getTransport());
+        }
     }
 }

@@ -57,10 +57,10 @@ public class SnmpAgentServiceFactory extends ThriftServiceFactory {
     }
 
     /**
-     * Returns a new instance on each call. SnmpAgentService has no state beyond a constant, so the
+     * Returns a new instance on each call. SnmpAgentService holds only this factory, so the
      * instances are interchangeable.
      */
     public static SnmpAgent.Iface getSnmpAgentService() {
-        return new SnmpAgentService();
+        return new SnmpAgentService(getInstance());
     }
 }

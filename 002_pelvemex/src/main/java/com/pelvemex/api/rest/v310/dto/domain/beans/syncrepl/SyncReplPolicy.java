@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pelvemex.api.rest.annotations.TgcOnly;
 import com.pelvemex.api.rest.util.DateTimeAdapter;
+import com.pelvemex.api.rest.util.DepthAwareGsonTypeAdapterFactory;
 import com.pelvemex.api.rest.v310.dto.domain.beans.perf.Stats;
 import com.pelvemex.api.rest.v310.dto.domain.beans.perf.SyncReplStats;
 import com.pelvemex.api.rest.vcommon.LastUpdatedTime;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexObject;
-import com.pelvemex.util.DepthAwareGsonTypeAdapterFactory;
 import com.pelvemex.util.SkipPasswordsSerializationStrategy;
 
 import javax.xml.bind.annotation.XmlAttribute;
