@@ -118,6 +118,22 @@ public abstract class Updatable implements Cloneable, Serializable {
   }
 
   /**
+   * Writes this object under its own class; returns the stored object, or null when the write
+   * failed.
+   */
+  public Updatable persist(boolean verbose) {
+    try {
+      return PersistenceService.getInstance().write(getClass(), this, verbose);
+    } catch (java.io.IOException e) {
+      return null;
+    }
+  }
+
+  public Updatable persist() {
+    return persist(true);
+  }
+
+  /**
    * For example, a subclass named Foo with id 42 gives "Foo-42".
    */
   public String long2String(long id) {

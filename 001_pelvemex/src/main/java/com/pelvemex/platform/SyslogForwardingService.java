@@ -117,8 +117,9 @@ public class SyslogForwardingService implements ManagementService {
             SyslogConfigIF config = Syslog.getInstance("udp").getConfig();
             config.setHost(host);
             config.setPort(port);
-            // The instance is recreated from the same config so the new host and port take effect.
-            Syslog.destroyInstance("udp");
+            // The instance is recreated from the same config so the new host and port take effect;
+            // syslog4j 0.9.30 drops its instances only all at once, and "udp" is the only one used.
+            Syslog.shutdown();
             Syslog.createInstance("udp", config);
         }
     }
@@ -192,7 +193,8 @@ public class SyslogForwardingService implements ManagementService {
         // sends the local name.
         SyslogConfigIF config = new UDPNetSyslogConfig(remoteServer);
         config.addBackLogHandler(new Syslog4jLogger(logger));
-        config.setLocalName(localHostname);
+        // syslog4j 0.9.30 sends the name this host resolves to; it cannot be set.
+        config.setSendLocalName(true);
 
         SyslogIF syslog = new UDPNetSyslog();
         syslog.initialize("udp", config);

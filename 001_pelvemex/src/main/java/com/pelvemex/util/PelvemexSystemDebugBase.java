@@ -1,5 +1,7 @@
 package com.pelvemex.util;
 
+import com.pelvemex.sm.common.diag.HeapDumper;
+
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;

@@ -1,5 +1,6 @@
 package com.pelvemex.db;
 
+import com.pelvemex.db.DatabaseOperation.DatabaseId;
 import com.pelvemex.sm.common.util.DateFormatISO8601;
 
 import java.io.Serializable;

@@ -1,6 +1,7 @@
 package com.pelvemex.db;
 
 import com.google.gson.Gson;
+import com.pelvemex.db.DatabaseOperation.DatabaseId;
 import com.pelvemex.sm.common.util.DateFormatISO8601;
 
 import java.io.Serializable;

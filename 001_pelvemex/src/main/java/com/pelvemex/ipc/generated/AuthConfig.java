@@ -16,6 +16,7 @@ import org.apache.thrift.meta_data.StructMetaData;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
@@ -54,8 +55,8 @@ public class AuthConfig extends TUnion<AuthConfig, AuthConfig._Fields> {
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
     public static _Fields findByThriftId(int fieldId) {
-      // An unknown id yields null rather than an error, so readValue can skip a field it does not
-      // know and keep reading.
+      // An unknown id yields null rather than an error, so standardSchemeReadValue can skip a field
+      // it does not know and keep reading.
       switch (fieldId) {
         case 1: // LDAP
           return LDAP;
@@ -193,7 +194,7 @@ public class AuthConfig extends TUnion<AuthConfig, AuthConfig._Fields> {
   }
 
   @Override
-  protected Object readValue(TProtocol iprot, TField field) throws TException {
+  protected Object standardSchemeReadValue(TProtocol iprot, TField field) throws TException {
     _Fields setField = _Fields.findByThriftId(field.id);
     if (setField != null) {
       switch (setField) {
@@ -249,7 +250,7 @@ public class AuthConfig extends TUnion<AuthConfig, AuthConfig._Fields> {
   }
 
   @Override
-  protected void writeValue(TProtocol oprot) throws TException {
+  protected void standardSchemeWriteValue(TProtocol oprot) throws TException {
     switch (setField_) {
       case LDAP:
         LdapConfig ldap = (LdapConfig)value_;
@@ -270,6 +271,22 @@ public class AuthConfig extends TUnion<AuthConfig, AuthConfig._Fields> {
       default:
         throw new IllegalStateException("Cannot write union with unknown field " + setField_);
     }
+  }
+
+  @Override
+  protected Object tupleSchemeReadValue(TProtocol iprot, short fieldID) throws TException {
+    // The tuple scheme sends no field type, so the id alone picks the member, which is then read as
+    // in the standard scheme.
+    _Fields setField = _Fields.findByThriftId(fieldID);
+    if (setField == null) {
+      throw new TProtocolException("Couldn't find a field with field id " + fieldID);
+    }
+    return standardSchemeReadValue(iprot, getFieldDesc(setField));
+  }
+
+  @Override
+  protected void tupleSchemeWriteValue(TProtocol oprot) throws TException {
+    standardSchemeWriteValue(oprot);
   }
 
   @Override

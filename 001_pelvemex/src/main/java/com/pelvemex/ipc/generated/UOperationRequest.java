@@ -19,6 +19,7 @@ import org.apache.thrift.meta_data.StructMetaData;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TType;
@@ -32,8 +33,9 @@ import org.apache.thrift.transport.TIOStreamTransport;
 public class UOperationRequest extends TUnion<UOperationRequest, UOperationRequest._Fields> {
   private static final TStruct STRUCT_DESC = new TStruct("UOperationRequest");
   /**
-   * The id and type in each descriptor must match its _Fields constant, because readValue compares
-   * the incoming type against these descriptors and getFieldDesc supplies them when writing.
+   * The id and type in each descriptor must match its _Fields constant, because
+   * standardSchemeReadValue compares the incoming type against these descriptors and getFieldDesc
+   * supplies them when writing.
    */
   private static final TField CREATE_BUCKET_FIELD_DESC = new TField("CreateBucket", TType.STRUCT, (short)1);
   private static final TField DELETE_BUCKET_FIELD_DESC = new TField("DeleteBucket", TType.STRUCT, (short)2);
@@ -70,8 +72,8 @@ public class UOperationRequest extends TUnion<UOperationRequest, UOperationReque
      * Find the _Fields constant that matches fieldId, or null if its not found.
      */
     public static _Fields findByThriftId(int fieldId) {
-      // Unknown ids give null rather than an exception, which lets readValue skip members it does
-      // not know instead of failing.
+      // Unknown ids give null rather than an exception, which lets standardSchemeReadValue skip
+      // members it does not know instead of failing.
       switch(fieldId) {
         case 1: // CREATE_BUCKET
           return CREATE_BUCKET;
@@ -282,7 +284,7 @@ public class UOperationRequest extends TUnion<UOperationRequest, UOperationReque
   }
 
   @Override
-  protected Object readValue(TProtocol iprot, TField field) throws TException {
+  protected Object standardSchemeReadValue(TProtocol iprot, TField field) throws TException {
     // Runs after the field header has been read; field.id and field.type come from the wire.
     _Fields setField = _Fields.findByThriftId(field.id);
     if (setField != null) {
@@ -382,7 +384,7 @@ public class UOperationRequest extends TUnion<UOperationRequest, UOperationReque
   }
 
   @Override
-  protected void writeValue(TProtocol oprot) throws TException {
+  protected void standardSchemeWriteValue(TProtocol oprot) throws TException {
     // Writes only the member's body; the field header comes from getFieldDesc. The cast is valid
     // because every setter and checkType bind the value's type to setField_.
     switch (setField_) {
@@ -421,6 +423,22 @@ public class UOperationRequest extends TUnion<UOperationRequest, UOperationReque
       default:
         throw new IllegalStateException("Cannot write union with unknown field " + setField_);
     }
+  }
+
+  @Override
+  protected Object tupleSchemeReadValue(TProtocol iprot, short fieldID) throws TException {
+    // The tuple scheme sends no field type, so the id alone picks the member, which is then read as
+    // in the standard scheme.
+    _Fields setField = _Fields.findByThriftId(fieldID);
+    if (setField == null) {
+      throw new TProtocolException("Couldn't find a field with field id " + fieldID);
+    }
+    return standardSchemeReadValue(iprot, getFieldDesc(setField));
+  }
+
+  @Override
+  protected void tupleSchemeWriteValue(TProtocol oprot) throws TException {
+    standardSchemeWriteValue(oprot);
   }
 
   @Override

@@ -1,7 +1,6 @@
 package com.pelvemex.ipc.server;
 
 import com.pelvemex.ipc.generated.SnmpAgent;
-import com.pelvemex.ipc.thrift.TMultiplexedProcessor;
 import com.pelvemex.platform.Platform;
 import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.util.Constants;
@@ -9,6 +8,7 @@ import com.pelvemex.util.Log;
 
 import java.util.Date;
 
+import org.apache.thrift.TMultiplexedProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TTransportException;

@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 import com.google.gson.Gson;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.pelvemex.persist.Updatable;
+import com.pelvemex.platform.config.persist.PersistedUserAgreementConfig;
 
 import java.util.Set;
 

@@ -1,6 +1,5 @@
 package com.pelvemex.ipc.client;
 
-import com.pelvemex.ipc.thrift.TMultiplexedProtocol;
 import com.pelvemex.util.Log;
 
 import java.io.IOException;
@@ -9,6 +8,7 @@ import java.net.Socket;
 
 import org.apache.log4j.Logger;
 import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TMultiplexedProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;

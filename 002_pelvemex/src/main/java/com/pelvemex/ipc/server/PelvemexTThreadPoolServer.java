@@ -233,9 +233,10 @@ public class PelvemexTThreadPoolServer extends TServer {
                 inputProtocol = inputProtocolFactory_.getProtocol(inputTransport);
                 outputProtocol = outputProtocolFactory_.getProtocol(outputTransport);
 
-                // Handles one request per call until the client ends the connection, process
-                // returns false, or a stop is seen between requests.
-                while (!stopped_ && processor.process(inputProtocol, outputProtocol)) {
+                // Handles one request per call until the client ends the connection or a stop is
+                // seen between requests.
+                while (!stopped_) {
+                    processor.process(inputProtocol, outputProtocol);
                 }
             } catch (final TTransportException ttx) {
                 // Client died, just move on

@@ -2,11 +2,11 @@ package com.pelvemex.ipc.server;
 
 import com.pelvemex.ipc.generated.SystemManagement;
 import com.pelvemex.ipc.generated.UiPhoneHome;
-import com.pelvemex.ipc.thrift.TMultiplexedProcessor;
 import com.pelvemex.sm.common.management.ManagementService;
 import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 
+import org.apache.thrift.TMultiplexedProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TServerTransport;

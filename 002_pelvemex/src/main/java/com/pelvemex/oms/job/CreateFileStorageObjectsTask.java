@@ -70,6 +70,7 @@ public class CreateFileStorageObjectsTask extends TaskImpl
             // Retries while retryCount is below the limit. Only after that is an error added to
             // the workflow and the task failed.
             if (retryCount < retryLimit) {
+                retryCount++;
                 outcome = TaskOutcome.RETRY;
             } else {
                 TaskError te = new TaskError(-1, Log.Message.WF_FILE_OBJ_CREATION_FAILED.getFormattedMessage(),

@@ -138,6 +138,7 @@ public class VmWareSimVirtualMachineFactory {
 
    protected VirtualMachine createVM(String content, String newVmName, String submount) throws Exception {
       XStream xstream = new MyXstream(new JettisonMappedXmlDriver());
+      xstream.allowTypesByWildcard(new String[] {"com.pelvemex.**"});
       xstream.processAnnotations(VmwareVirtualMachine.class);
       // Every call parses the template again, so each VM gets its own object graph.
       VirtualMachine vm = (VirtualMachine) xstream.fromXML(content);

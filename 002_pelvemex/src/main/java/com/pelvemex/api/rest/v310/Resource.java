@@ -432,7 +432,7 @@ public abstract class Resource extends ResourceContext {
     public final <E extends Enum> ActionEnumType getEnum(final String paramString) {
         // Enum.valueOf throws IllegalArgumentException for an unknown name and
         // NullPointerException for a null name. A null or empty string reaches it as null.
-        return Enum.valueOf(getActionEnumClass(), getEnumName(paramString));
+        return (ActionEnumType) Enum.valueOf(getActionEnumClass(), getEnumName(paramString));
     }
 
     /**
@@ -449,7 +449,7 @@ public abstract class Resource extends ResourceContext {
 
     @SuppressWarnings("rawtypes")
     public static <E extends Enum> E getEnum(final Class<E> enumType, final String paramString) {
-        return Enum.valueOf(enumType, getEnumName(paramString));
+        return (E) Enum.valueOf(enumType, getEnumName(paramString));
     }
 
     public static <E extends Enum<?>> String getParamString(final E e) {

@@ -1,0 +1,4 @@
+package org.openwsman;
+
+public class ClientOptions {
+}
