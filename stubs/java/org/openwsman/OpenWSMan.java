@@ -1,4 +1,9 @@
+// Stand-in for the openwsman Java binding, which no registry serves. No WS-Management endpoint
+// answers here: every request returns no document and the client reports a connection failure.
 package org.openwsman;
 
 public class OpenWSMan {
+
+    public static void set_debug(int level) {
+    }
 }

@@ -154,7 +154,7 @@ public class SnmpSyncData implements EventSubscriber {
             }
 
             // Sync points are stored per peer hostname.
-            SnmpLastSyncedPoints p = new GetSnmpLastSyncedPoints(HaManager.getPeerHostname()).execute();
+            SnmpLastSyncedPoints p = new GetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname()).execute();
             if (p != null) {
                 lastKnownDatabaseGeneration = p.dbGeneration;
                 lastSyncedNotficationSeqnum = p.notificationsSeqnum;
@@ -177,7 +177,7 @@ public class SnmpSyncData implements EventSubscriber {
             lastSyncedNotficationSeqnum = notificationSeqnum;
             lastKnownDatabaseGeneration = dbGeneration;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(),
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(),
                         SetSnmpLastSyncedPoints.SyncedObjectType.NOTIFICATIONS, lastSyncedNotficationSeqnum,
                         lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
@@ -189,7 +189,7 @@ public class SnmpSyncData implements EventSubscriber {
             lastSyncedSnmpNotficationSeqnum = snmpSeqnum;
             lastKnownDatabaseGeneration = dbGeneration;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(),
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(),
                         SetSnmpLastSyncedPoints.SyncedObjectType.SNMP_NOTIFICATIONS, lastSyncedSnmpNotficationSeqnum,
                         lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
@@ -201,7 +201,7 @@ public class SnmpSyncData implements EventSubscriber {
             lastSyncedSupportNotficationSeqnum = supportSeqnum;
             lastKnownDatabaseGeneration = dbGeneration;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(),
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(),
                         SetSnmpLastSyncedPoints.SyncedObjectType.SUPPORT_NOTIFICATION, lastSyncedSupportNotficationSeqnum,
                         lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
@@ -213,7 +213,7 @@ public class SnmpSyncData implements EventSubscriber {
             lastSyncedUserMsgSeqNum = userMsgsSeqnum;
             lastKnownDatabaseGeneration = dbGeneration;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(), SetSnmpLastSyncedPoints.SyncedObjectType.USER_MESSAGES,
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(), SetSnmpLastSyncedPoints.SyncedObjectType.USER_MESSAGES,
                         lastSyncedUserMsgSeqNum, lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
                 Log.log(Log.Message.HA_PERSIST_LAST_SYNCED_DATAPOINTS_FAILED, e.toString());
@@ -224,7 +224,7 @@ public class SnmpSyncData implements EventSubscriber {
             lastSyncedSupportMsgSeqNum = supportMsgsSeqnum;
             lastKnownDatabaseGeneration = dbGeneration;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(),
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(),
                         SetSnmpLastSyncedPoints.SyncedObjectType.SUPPORT_MESSAGES, lastSyncedSupportMsgSeqNum,
                         lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
@@ -239,7 +239,7 @@ public class SnmpSyncData implements EventSubscriber {
         private void updateLastSyncedAlertsTime(long alertsTime) {
             lastSyncedAlertsTime = alertsTime;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(), SetSnmpLastSyncedPoints.SyncedObjectType.ALERTS_TIME,
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(), SetSnmpLastSyncedPoints.SyncedObjectType.ALERTS_TIME,
                         lastSyncedAlertsTime, lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
                 Log.log(Log.Message.HA_PERSIST_LAST_SYNCED_DATAPOINTS_FAILED, e.toString());
@@ -249,7 +249,7 @@ public class SnmpSyncData implements EventSubscriber {
         private void updateLastSyncedNotificationPoliciesTime(long time) {
             lastSyncedNotificationPoliciesTime = time;
             try {
-                new SetSnmpLastSyncedPoints(HaManager.getPeerHostname(),
+                new SetSnmpLastSyncedPoints(SnmpHaManager.getPeerHostname(),
                         SetSnmpLastSyncedPoints.SyncedObjectType.NOTIFICATION_POLICIES_TIME,
                         lastSyncedNotificationPoliciesTime, lastKnownDatabaseGeneration).execute();
             } catch (PersistenceException e) {
@@ -595,7 +595,7 @@ public class SnmpSyncData implements EventSubscriber {
                 syncData();
                 // The primary role is checked on every run. Reconciling unprocessed notifications
                 // happens only while this controller is not primary.
-                if (!HaManager.isPrimary()) {
+                if (!SnmpHaManager.isPrimary()) {
                     syncUnprocessedNotifications();
                 }
             } catch (Throwable e) {

@@ -30,9 +30,9 @@ public class SnmpSyncDataService implements ManagementService {
 	
 	@Override
 	public void onServerStart() {
-		// Relies on HaManager.initHAConfig() having run first; otherwise HA reads as disabled and
+		// Relies on SnmpHaManager.initHAConfig() having run first; otherwise HA reads as disabled and
 		// sync is never started.
-		if (HaManager.isHaEnabled()) {
+		if (SnmpHaManager.isHaEnabled()) {
 			Log.log(Log.Message.SERVICE_STARTING, SERVICE_NAME);
 			SnmpSyncData.getInstance().start();
 			Log.log(Log.Message.SERVICE_STARTED, SERVICE_NAME);

@@ -2,7 +2,7 @@ package com.pelvemex.snmp;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.pelvemex.alertmgmt.alert.AlertCacheManager;
-import com.pelvemex.ha.HaManager;
+import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ha.SnmpSyncData;
 import com.pelvemex.ha.SnmpSyncDataService;
 import com.pelvemex.ipc.client.SystemManagementServiceFactory;
@@ -193,7 +193,7 @@ public class SnmpAgent extends BaseAgent {
         SnmpConfiguration configuration = (SnmpConfiguration) getPersistenceService()
                 .write(SnmpConfiguration.class, config);
 
-        if (!HaManager.isHaEnabled()) {
+        if (!SnmpHaManager.isHaEnabled()) {
             return configuration;
         }
 
@@ -217,7 +217,7 @@ public class SnmpAgent extends BaseAgent {
     protected void updateBootCount(int bootCount) throws IOException {
         snmpConfiguration.setBootCount(bootCount);
 
-        if (HaManager.isPrimary()) {
+        if (SnmpHaManager.isPrimary()) {
             snmpConfiguration = persistConfig(snmpConfiguration);
         }
     }
@@ -507,7 +507,7 @@ public class SnmpAgent extends BaseAgent {
         refreshAllConfiguration();
         SnmpTrapService.getInstance().onServerStart();
         getSyslogForwardingService().onServerStart();
-        if (HaManager.isHaEnabled()) {
+        if (SnmpHaManager.isHaEnabled()) {
             new SnmpSyncData.SyncDataTask().syncData();
         }
         getLogParsingService().onServerStart();

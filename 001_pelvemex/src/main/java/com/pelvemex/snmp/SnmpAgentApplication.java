@@ -1,6 +1,6 @@
 package com.pelvemex.snmp;
 
-import com.pelvemex.ha.HaManager;
+import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ha.SnmpSyncDataService;
 import com.pelvemex.ipc.server.ThriftServer;
 import com.pelvemex.sm.common.diag.DeadLockDetector;
@@ -57,13 +57,13 @@ public class SnmpAgentApplication implements Daemon {
         Log.log(Log.Message.STARTUP);
 
         // HA configuration must be loaded before isHaEnabled is read below.
-        HaManager.initHAConfig();
+        SnmpHaManager.initHAConfig();
 
         startThriftServer();
 
         // With HA enabled, becomePrimary is not called here; only the sync data service is
         // started.
-        if (HaManager.isHaEnabled()) {
+        if (SnmpHaManager.isHaEnabled()) {
             startSyncDataService();
         } else {
             // Go ahead and start the SNMP service as a leader!
@@ -181,9 +181,11 @@ public class SnmpAgentApplication implements Daemon {
 
             initialize();
 
+            SnmpHaManager.initHAConfig();
+
             startThriftServer();
 
-            if (HaManager.isHaEnabled()) {
+            if (SnmpHaManager.isHaEnabled()) {
                 startSyncDataService();
             } else {
                 // Go ahead and start the SNMP service as a leader!

@@ -2,7 +2,7 @@ package com.pelvemex.oms;
 
 import com.pelvemex.tso.StorageObject;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * One page of storage objects: the objects, the number of records that match in all, and the
@@ -10,17 +10,17 @@ import java.util.List;
  */
 public class StorageObjectQueryResult {
 
-    private final List<StorageObject> results;
+    private final Set<StorageObject> results;
     private final int totalRecords;
     private final int limit;
 
-    public StorageObjectQueryResult(List<StorageObject> results, int totalRecords, int limit) {
+    public StorageObjectQueryResult(Set<StorageObject> results, int totalRecords, int limit) {
         this.results = results;
         this.totalRecords = totalRecords;
         this.limit = limit;
     }
 
-    public List<StorageObject> getResults() {
+    public Set<StorageObject> getResults() {
         return results;
     }
 

@@ -74,7 +74,9 @@ public class PelvemexAppContextListener implements ServletContextListener {
      * The services that were created or started, stopped in reverse order.
      */
     private final Deque<ManagementService> services = new ArrayDeque<ManagementService>();
-    private volatile boolean coreStarted = false;
+    private volatile EventService eventService;
+    private volatile JobScheduler jobScheduler;
+    private volatile JobService jobService;
     private Thread startThread;
 
     public static PelvemexAppServerState getServerState() {
@@ -119,9 +121,10 @@ public class PelvemexAppContextListener implements ServletContextListener {
 
             setServerState(PelvemexAppServerState.STARTING_SERVICES);
             // First: nothing is dispatched to a subscriber until the event-q thread runs.
-            EventService.getInstance().onServerStart();
-            JobScheduler.getInstance().start();
-            coreStarted = true;
+            eventService = EventService.getInstance();
+            eventService.onServerStart();
+            jobScheduler = JobScheduler.getInstance();
+            jobScheduler.start();
             Thread detector = new Thread(new DeadLockDetector(logger, Constants.getDeadlockDetectorIntervalMs()));
             detector.setDaemon(true);
             detector.start();
@@ -180,7 +183,7 @@ public class PelvemexAppContextListener implements ServletContextListener {
         create("ServiceGroupManager", ServiceGroupManagerImpl::getInstance);
         create("LicenseManager", LicenseManager::getInstance);
         create("RbacManager", RbacManagerImpl::getInstance);
-        create("JobService", JobService::getInstance);
+        jobService = (JobService) create("JobService", JobService::getInstance);
         create("SnapshotManager", SnapshotManager::getInstance);
         create("SnapshotInventory", SnapshotInventoryImpl::getInstance);
         create("NFSAccessManager", NFSAccessManager::getInstance);
@@ -227,14 +230,16 @@ public class PelvemexAppContextListener implements ServletContextListener {
         start("ThriftServerStarter", ThriftServerStarter::new);
     }
 
-    private void create(String name, Callable<?> getInstance) {
+    private Object create(String name, Callable<?> getInstance) {
         try {
             Object service = getInstance.call();
             if (service instanceof ManagementService) {
                 addService((ManagementService) service);
             }
+            return service;
         } catch (Throwable t) {
             Log.log(Log.Message.UTIL_SERVICE_STARTUP_FAILED, name, Log.backtrace(t));
+            return null;
         }
     }
 
@@ -281,14 +286,26 @@ public class PelvemexAppContextListener implements ServletContextListener {
             }
         }
 
-        if (coreStarted) {
-            try {
-                JobService.getInstance().stop();
-                JobScheduler.getInstance().stop();
-                EventService.getInstance().onServerStop();
-            } catch (Throwable t) {
-                logger.error("failed to stop the job and event services", t);
+        try {
+            if (jobService != null) {
+                jobService.stop();
             }
+        } catch (Throwable t) {
+            logger.error("failed to stop JobService", t);
+        }
+        try {
+            if (jobScheduler != null) {
+                jobScheduler.stop();
+            }
+        } catch (Throwable t) {
+            logger.error("failed to stop JobScheduler", t);
+        }
+        try {
+            if (eventService != null) {
+                eventService.onServerStop();
+            }
+        } catch (Throwable t) {
+            logger.error("failed to stop EventService", t);
         }
         Log.log(Log.Message.SHUTDOWN);
     }

@@ -1,6 +1,6 @@
 package com.pelvemex.ipc.client;
 
-import com.pelvemex.ha.HaManager;
+import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ipc.generated.SnmpAgent;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class PeerSnmpAgentServiceFactory extends ThriftServiceFactory {
     private PeerSnmpAgentServiceFactory() {
         // Read once, when the singleton is first created through the holder class. Later changes
         // to the peer hostname setting are not picked up.
-        hostname = HaManager.getPeerHostname();
+        hostname = SnmpHaManager.getPeerHostname();
         port = 9094;
     }
 

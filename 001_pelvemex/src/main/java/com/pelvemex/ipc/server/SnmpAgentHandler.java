@@ -1,7 +1,7 @@
 package com.pelvemex.ipc.server;
 
 import com.pelvemex.ha.AlertDataManager;
-import com.pelvemex.ha.HaManager;
+import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ha.NotificationManager;
 import com.pelvemex.ipc.generated.SnmpAgent;
 import com.pelvemex.ipc.generated.SnmpConfigurationType;
@@ -46,7 +46,7 @@ public class SnmpAgentHandler implements SnmpAgent.Iface {
     @Override
     public void becomePrimary() throws PelvemexThriftException, TException {
         try {
-            HaManager.becomePrimary();
+            SnmpHaManager.becomePrimary();
         } catch(Throwable e) {
             Log.log(Log.Message.HA_BECOME_PRIMARY_FAILED, e.toString());
         }
@@ -248,7 +248,7 @@ public class SnmpAgentHandler implements SnmpAgent.Iface {
         Log.log(Log.Message.SHUTDOWN);
 
         try {
-            HaManager.get().stopSnmpAgent();
+            SnmpHaManager.get().stopSnmpAgent();
         } catch (Exception e) {
             logger.trace("Expected exception from stop HA peer SNMP agent: " + e.getMessage());
         }

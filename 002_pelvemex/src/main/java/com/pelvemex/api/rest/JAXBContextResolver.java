@@ -66,7 +66,7 @@ public class JAXBContextResolver implements ContextResolver<JAXBContext>
         // absolute resource path.
         final String folderName = '.' + pkg_name + '.';
         String jaxbIndex = folderName.replace('.', '/') + JAXB_INDEX_FILE_NAME;
-        final InputStream is = ClassLoader.class.getResourceAsStream(jaxbIndex);
+        final InputStream is = JAXBContextResolver.class.getResourceAsStream(jaxbIndex);
         // A package without an index file is skipped without notice.
         if (is != null) {
             BufferedReader in = new BufferedReader(new InputStreamReader(is));

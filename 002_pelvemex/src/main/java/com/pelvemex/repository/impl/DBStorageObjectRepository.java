@@ -2,6 +2,7 @@ package com.pelvemex.repository.impl;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.pelvemex.db.DatabaseOperation;
@@ -228,7 +229,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
                         txn.withChildren(obj);
                     }
                 }
-                return new StorageObjectQueryResult(found, found.size(), found.size());
+                return new StorageObjectQueryResult(Sets.newLinkedHashSet(found), found.size(), found.size());
             }
         });
     }
@@ -246,8 +247,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     }
 
     /**
-     * The where clause of the constraints of a filter, on the object's json properties, with
-     * their values added to params.
+     * The where clause of the constraints of a filter, with their values added to params. A
+     * property is a path into the object's json, e.g. "metadataProperties.type".
      */
     private static String where(StorageObjectFilterSpec filterSpec, List<Object> params) {
         if (filterSpec == null || CollectionUtils.isEmpty(filterSpec.getConstraints())) {
@@ -255,8 +256,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         }
         List<String> conditions = Lists.newArrayList();
         for (FilterConstraint c : filterSpec.getConstraints()) {
-            String property = "data ->> ?";
-            params.add(c.getPropertyname());
+            String property = "data #>> cast(? as text[])";
+            params.add("{" + c.getPropertyname().replace('.', ',') + "}");
             Object value = c.getPropertyValue();
             switch (c.getComparisonOp()) {
             case EQUALS:
@@ -321,7 +322,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
                     params.add(offset);
                 }
                 List<StorageObject> found = txn.objects(sql, params.toArray());
-                return new StorageObjectQueryResult(found, total, limit == null ? found.size() : limit);
+                return new StorageObjectQueryResult(Sets.newLinkedHashSet(found), total,
+                        limit == null ? found.size() : limit);
             }
         });
     }

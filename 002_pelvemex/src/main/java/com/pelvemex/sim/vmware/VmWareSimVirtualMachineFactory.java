@@ -245,18 +245,19 @@ public class VmWareSimVirtualMachineFactory {
       if (pelvemexUuid == null) {
          // Defaults to the VM uuid just set above.
          pelvemexUuid = vm.uuid();
-         vm.setPelvemexUuid(pelvemexUuid);
       }
+      vm.setPelvemexUuid(pelvemexUuid);
 
       // mor
       String mor = vmProp.getProperty(vm.name() + ".mor");
       if (mor == null) {
-         ((VmwareVirtualMachine) vm).setMor(vmUuid);
+         mor = vmUuid;
       }
+      ((VmwareVirtualMachine) vm).setMor(mor);
 
       for (VirtualDisk disk : vm.disks()) {
-         // Disk keys are "<vm name>.<disk label>.uuid".
-         String diskUuid = vmProp.getProperty(vm.name() + "." + disk.label() + ".uuid");
+         // Disk keys are "<vm name>.disk.<disk label>.uuid", as SimVmPropertiesHelper saves them.
+         String diskUuid = vmProp.getProperty(vm.name() + ".disk." + disk.label() + ".uuid");
          if (diskUuid == null) {
             diskUuid = UUID.randomUUID().toString();
          }

@@ -1,0 +1,28 @@
+#!/bin/bash
+# Puts the stand-ins of the appliance's OS scripts (stubs/platform/<path>) at <path>, where
+# platform.Platform runs them, as symlinks, and seeds the state folder that they keep: the
+# appliance's identity (hardware model, serial numbers from this machine's id, the program's version).
+# Platform runs most scripts through "sudo -n", so sudo is installed when absent. Run as root.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+STATE=${PELVEMEX_STUB_STATE:-/var/lib/pelvemex-stubs}
+
+if ! command -v sudo >/dev/null; then
+  apt-get update -q
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -q sudo
+fi
+
+(cd stubs/platform && find . -type f) | while read -r f; do
+  dest=${f#.}
+  mkdir -p "$(dirname "$dest")"
+  ln -sfn "$PWD/stubs/platform$dest" "$dest"
+done
+
+mkdir -p "$STATE"
+seed() { [ -s "$STATE/$1" ] || echo "$2" > "$STATE/$1"; }
+id=$(cat /etc/machine-id 2>/dev/null || hostname | md5sum)
+seed hardware-model local
+seed product-serial "PX${id:0:10}"
+seed chassis-serial "CH${id:10:10}"
+seed sysvers "$(sed -n 's:^  <version>\(.*\)</version>$:\1:p' pom.xml | head -n 1)"
+echo "install-stubs: OS script stand-ins installed, state in $STATE"

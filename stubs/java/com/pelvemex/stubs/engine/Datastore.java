@@ -1,0 +1,310 @@
+package com.pelvemex.stubs.engine;
+
+import com.pelvemex.ipc.generated.FilesystemSpaceConfiguration;
+import com.pelvemex.ipc.generated.FilesystemSpaceErrorInfo;
+import com.pelvemex.ipc.generated.FilesystemSpaceThresholdInfo;
+import com.pelvemex.ipc.generated.PelvemexThriftException;
+import com.pelvemex.ipc.generated.SystemPerfStats;
+import com.pelvemex.ipc.generated.VdInfo;
+import com.pelvemex.ipc.generated.VdPerfStats;
+import com.pelvemex.ipc.generated.VirtualDiskUpdate;
+import com.pelvemex.ipc.generated.VirtualMachineFile;
+import com.pelvemex.ipc.generated.VirtualMachineUpdate;
+import com.pelvemex.ipc.generated.VmInfo;
+import com.pelvemex.ipc.generated.VmPerfStats;
+import com.pelvemex.ipc.generated.VmVdPerfStats;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the storage engine's datastore-wide services: the file system's identity
+ * (SuperBlockSvc), its capacity and settings (SystemConfiguration, Eviction), the VMs that the
+ * management server registers (VirtualMachineManagement) and the statistics (Performance), which
+ * are computed from the files held and the calls served.
+ */
+class Datastore {
+    final Files fs;
+    final Snapshots snapshots;
+    final String uuid;
+    final Performance performance = new Performance();
+    final Vms vms = new Vms();
+    final Config config = new Config();
+    final Eviction eviction = new Eviction();
+
+    Datastore(Files fs, Snapshots snapshots) {
+        this.fs = fs;
+        this.snapshots = snapshots;
+        String id;
+        try {
+            id = new String(java.nio.file.Files.readAllBytes(Paths.get("/etc/machine-id")), StandardCharsets.UTF_8).trim();
+        } catch (Exception e) {
+            id = UUID.randomUUID().toString();
+        }
+        uuid = System.getProperty("stub.filesystem.uuid", UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString());
+        snapshots.filesystemUUID = uuid;
+    }
+
+    public String getFilesystemUUID() {
+        return uuid;
+    }
+
+    /** Data is held in the stand-in's memory: its flash. */
+    static long flashBytes() {
+        return Runtime.getRuntime().maxMemory();
+    }
+
+    /** Capacity: the stand-in's setting, else the size of the disk that it runs from. */
+    static long diskBytes() {
+        return Long.getLong("stub.capacity.bytes", new File(System.getProperty("java.io.tmpdir")).getTotalSpace());
+    }
+
+    /** Space and I/O of a set of files, the I/O counted since the last sample of the same key. */
+    class Sampler {
+        final Map<String, long[]> last = new HashMap<>();
+
+        synchronized VmVdPerfStats sample(String key, List<String> paths) {
+            VmVdPerfStats s = new VmVdPerfStats();
+            long[] io = new long[4];
+            for (String p : paths) {
+                Files.Node n = fs.lookup(p);
+                if (n != null) {
+                    s.logicalSpaceUsedLive += n.data.length;
+                    s.physicalSpaceUsedLive += n.data.length;
+                    s.flashBytes += n.data.length;
+                    s.numThickProvisionedFiles += n.thick ? 1 : 0;
+                    for (int i = 0; i < 4; i++) {
+                        io[i] += n.io[i];
+                    }
+                }
+            }
+            long now = System.currentTimeMillis();
+            long[] before = last.getOrDefault(key, new long[] {0, 0, 0, 0, EngineStub.STARTED_MS});
+            last.put(key, new long[] {io[0], io[1], io[2], io[3], now});
+            double secs = Math.max(1, now - before[4]) / 1000.0;
+            s.intervalLengthMs = now - before[4];
+            s.operationsReadOps = Math.max(0, io[0] - before[0]);
+            s.operationsWriteOps = Math.max(0, io[1] - before[1]);
+            s.operationsReadIops = (int) (s.operationsReadOps / secs);
+            s.operationsWriteIops = (int) (s.operationsWriteOps / secs);
+            s.throughputReadBps = (long) (Math.max(0, io[2] - before[2]) / secs);
+            s.throughputWriteBps = (long) (Math.max(0, io[3] - before[3]) / secs);
+            s.compressionFactor = 1.0;
+            s.cloneDedupFactor = 1.0;
+            s.dedupFactor = 1.0;
+            s.logicalUniqueSpaceUsed = s.logicalSpaceUsedLive;
+            return s;
+        }
+    }
+
+    class Performance {
+        final Sampler sampler = new Sampler();
+
+        public SystemPerfStats getSystemPerfStats() {
+            SystemPerfStats s = new SystemPerfStats();
+            s.timestamp = System.currentTimeMillis();
+            s.counter_base_timestamp = EngineStub.STARTED_MS;
+            s.read_operations = EngineStub.calls("FileOperations.read") + EngineStub.calls("FileOperations.readFileFromSnapshot");
+            s.write_operations = EngineStub.calls("FileOperations.write") + EngineStub.calls("FileOperations.truncate");
+            s.read_latency_us = (EngineStub.callNs("FileOperations.read") + EngineStub.callNs("FileOperations.readFileFromSnapshot")) / 1000;
+            s.write_latency_us = (EngineStub.callNs("FileOperations.write") + EngineStub.callNs("FileOperations.truncate")) / 1000;
+            s.read_bytes = fs.readBytes.get();
+            s.write_bytes = fs.writtenBytes.get();
+            s.totalLiveLogicalSpaceUsed = fs.sizeUnder("/");
+            s.totalLivePhysicalSpaceUsed = s.totalLiveLogicalSpaceUsed;
+            s.totalLogicalMappedSpaceUsed = s.totalLiveLogicalSpaceUsed;
+            s.totalLogicalUniqueSpaceUsed = s.totalLiveLogicalSpaceUsed;
+            s.totalSnapshotLogicalSpaceUsed = snapshots.logicalBytes();
+            s.totalSnapshotPhysicalSpaceUsed = s.totalSnapshotLogicalSpaceUsed;
+            s.bytes_in_flash = s.totalLiveLogicalSpaceUsed + s.totalSnapshotLogicalSpaceUsed;
+            s.cloneDedupFactor = 1.0;
+            s.compressionFactor = 1.0;
+            s.dedupFactor = 1.0;
+            s.snapshotSavingsFactor = 1.0;
+            return s;
+        }
+
+        public double getFlashBytesPerLogicalByte() {
+            return fs.sizeUnder("/") > 0 ? 1.0 : 0.0;
+        }
+
+        public long getProvisionedSize() {
+            return fs.sizeUnder("/");
+        }
+
+        public long getFileId(String path) throws PelvemexThriftException {
+            Files.Node n = fs.lookup(path);
+            if (n == null) {
+                throw new PelvemexThriftException("no such file: " + path);
+            }
+            return n.id;
+        }
+
+        public List<VmPerfStats> vmPerfStats(List<String> vmPelvemexUUIDs, boolean realtimeStats, long endWallTime) {
+            List<VmPerfStats> out = new ArrayList<>();
+            for (String id : vmPelvemexUUIDs) {
+                VirtualMachineUpdate vm = vms.get(id);
+                if (vm == null) {
+                    continue;
+                }
+                VmPerfStats p = new VmPerfStats();
+                p.vmPelvemexId = id;
+                p.sample_ts = System.currentTimeMillis();
+                p.disks = new ArrayList<>();
+                for (VirtualDiskUpdate d : vm.disks == null ? new ArrayList<VirtualDiskUpdate>() : vm.disks) {
+                    p.disks.add(new VdPerfStats(d.id, sampler.sample(realtimeStats + id + "/" + d.id, paths(d.files))));
+                }
+                p.total = sampler.sample(realtimeStats + id, vms.paths(vm));
+                out.add(p);
+            }
+            return out;
+        }
+
+        /** Files that belong to no VM. */
+        public VmVdPerfStats strayFileStats(boolean realtimeStats, long endWallTime) {
+            Set<String> owned = new HashSet<>();
+            for (VirtualMachineUpdate vm : vms.allVirtualMachines()) {
+                owned.addAll(vms.paths(vm));
+            }
+            List<String> stray = new ArrayList<>();
+            synchronized (fs) {
+                for (Map.Entry<String, Files.Node> e : fs.nodes.entrySet()) {
+                    if (!e.getValue().dir && !owned.contains(e.getKey())) {
+                        stray.add(e.getKey());
+                    }
+                }
+            }
+            return sampler.sample(realtimeStats + "stray", stray);
+        }
+    }
+
+    static List<String> paths(List<VirtualMachineFile> files) {
+        List<String> out = new ArrayList<>();
+        for (VirtualMachineFile f : files == null ? new ArrayList<VirtualMachineFile>() : files) {
+            out.add(Files.norm(f.filePath));
+        }
+        return out;
+    }
+
+    class Vms {
+        final Map<String, VirtualMachineUpdate> byId = new LinkedHashMap<>();
+        final Set<String> updated = new HashSet<>();
+
+        synchronized VirtualMachineUpdate get(String id) {
+            return byId.get(id);
+        }
+
+        List<String> paths(VirtualMachineUpdate vm) {
+            List<String> out = Datastore.paths(vm.vmOnlyFiles);
+            for (VirtualDiskUpdate d : vm.disks == null ? new ArrayList<VirtualDiskUpdate>() : vm.disks) {
+                out.addAll(Datastore.paths(d.files));
+            }
+            return out;
+        }
+
+        public synchronized void updateVirtualMachines(List<VirtualMachineUpdate> updates) {
+            for (VirtualMachineUpdate u : updates) {
+                byId.put(u.pelvemexId, u);
+                updated.add(u.pelvemexId);
+            }
+        }
+
+        public synchronized List<VirtualMachineUpdate> allVirtualMachines() {
+            return new ArrayList<>(byId.values());
+        }
+
+        /** The VMs not updated since the last call: the stale ones. */
+        public synchronized List<String> allVmsUpdated() {
+            List<String> stale = new ArrayList<>(byId.keySet());
+            stale.removeAll(updated);
+            updated.clear();
+            return stale;
+        }
+
+        public synchronized void deleteVm(String pelvemexId) throws PelvemexThriftException {
+            if (byId.remove(pelvemexId) == null) {
+                throw new PelvemexThriftException("no such VM: " + pelvemexId);
+            }
+        }
+
+        public synchronized List<VmInfo> vmInfo(List<String> vmPelvemexIds) {
+            List<VmInfo> out = new ArrayList<>();
+            for (String id : vmPelvemexIds) {
+                VmInfo info = new VmInfo();
+                info.vmPelvemexId = id;
+                info.disks = new ArrayList<>();
+                VirtualMachineUpdate vm = byId.get(id);
+                for (VirtualDiskUpdate d : vm == null || vm.disks == null ? new ArrayList<VirtualDiskUpdate>() : vm.disks) {
+                    VdInfo vd = new VdInfo();
+                    vd.diskId = d.id;
+                    info.disks.add(vd);
+                }
+                out.add(info);
+            }
+            return out;
+        }
+    }
+
+    class Config {
+        boolean vaaiThickSupportDisabled;
+
+        public long getUsableDiskSize() {
+            return diskBytes();
+        }
+
+        public long getUsableFlashSize() {
+            return flashBytes();
+        }
+
+        /** One store, the stand-in's memory. */
+        public short getNumberOfFlashDrives() {
+            return 1;
+        }
+
+        public boolean filesystemSupportsInlineCompression() {
+            return false;
+        }
+
+        public long getSystemSupportedNormalizedIops() {
+            return Long.getLong("stub.normalizedIops", 100000);
+        }
+
+        public synchronized void setFilesystemSpaceVaaiThickSupportDisabled(boolean disable) {
+            vaaiThickSupportDisabled = disable;
+        }
+
+        public synchronized FilesystemSpaceConfiguration getFilesystemSpaceConfiguration() {
+            FilesystemSpaceConfiguration c = new FilesystemSpaceConfiguration();
+            c.vaaiThickSupportDisabled = vaaiThickSupportDisabled;
+            c.usedSpacePercentThresholdDisableSnapshots = threshold("snapshots", 95);
+            c.usedSpacePercentThresholdDisableReplication = threshold("replication", 90);
+            return c;
+        }
+
+        /** The device's default used-space thresholds; custom ones are not kept yet. */
+        private FilesystemSpaceThresholdInfo threshold(String name, int defaultValue) {
+            int value = Integer.getInteger("stub.space.threshold." + name, defaultValue);
+            return new FilesystemSpaceThresholdInfo(value, false, value);
+        }
+
+        /** Space errors are not raised by the stand-in. */
+        public List<FilesystemSpaceErrorInfo> getFilesystemSpaceErrorInfo() {
+            return new ArrayList<>();
+        }
+    }
+
+    class Eviction {
+        public long desiredBytesInSystem() {
+            return flashBytes();
+        }
+    }
+}
