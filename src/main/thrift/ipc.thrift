@@ -1,6 +1,8 @@
 // Schema of the IPC between the management server, the SNMP agent and the appliance's
 // services. The build generates com.pelvemex.ipc.generated from it with thrift --gen java;
-// where a class of that package is in the sources, that class is built instead.
+// where a class of that package is in the sources, that class is built instead. The build
+// makes the generated exceptions extend java.lang.Exception rather than TException, since
+// their callers catch them beside TException.
 
 namespace java com.pelvemex.ipc.generated
 

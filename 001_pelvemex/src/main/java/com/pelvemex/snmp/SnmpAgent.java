@@ -14,6 +14,7 @@ import com.pelvemex.platform.AlertService;
 import com.pelvemex.platform.ExecFailedException;
 import com.pelvemex.platform.LogParsingService;
 import com.pelvemex.platform.Platform;
+import com.pelvemex.platform.SyslogForwardingConfiguration;
 import com.pelvemex.platform.SyslogForwardingService;
 import com.pelvemex.platform.SystemExecResult;
 import com.pelvemex.platform.config.model.ApplianceMaintenanceConfig;
@@ -183,6 +184,9 @@ public class SnmpAgent extends BaseAgent {
         persistence.register(SnmpV3User.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
         persistence.register(TrapTarget.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
         persistence.register(UserAlertToSnmpTrap.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
+        // Written by the management server; the agent reads them, and reads need a registered type.
+        persistence.register(PersistedApplianceConfig.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
+        persistence.register(SyslogForwardingConfiguration.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
     }
 
     /**

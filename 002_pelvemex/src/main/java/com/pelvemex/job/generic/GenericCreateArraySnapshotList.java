@@ -188,7 +188,7 @@ public class GenericCreateArraySnapshotList extends Task {
 						workflow.getVmStub(i).getT0(), instanceUuid, isVmConsistent, now,
                         expiration, 0, delPolicy, kind, 
                         SnapshotErrorCode.NO_ERROR, 0L, "", workflow.getVmStub(i).getT1(), false,
-                        false, replicaRetentionMinutes, new ArrayList<String>(),
+                        false, replicaRetentionMinutes, new ArrayList<Long>(),
                         destPathFileNames, SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null,
                         now, new SnapshotFormatInfo(SnapshotFormat.GENERIC_SNAPSHOT, (byte)0), -1,
 						0, workflow.isIncompleteVm(instanceUuid), Utils.createSnapshotTag(vm), -1,

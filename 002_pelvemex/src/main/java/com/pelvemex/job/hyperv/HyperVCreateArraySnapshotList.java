@@ -196,7 +196,7 @@ public class HyperVCreateArraySnapshotList extends Task {
                     SnapshotAttributes attr = new SnapshotAttributes(snapshotNames.get(i), userName,
                             workflow.getVmStub(i).getT0(), instanceUuid, isVmConsistent, now, expiration, 0, delPolicy,
                             kind, SnapshotErrorCode.NO_ERROR, 0L, "", workflow.getVmStub(i).getT1(), false, false,
-                            replicaRetentionMinutes, new ArrayList<String>(), destPathFileNames,
+                            replicaRetentionMinutes, new ArrayList<Long>(), destPathFileNames,
                             SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null, now,
                             new SnapshotFormatInfo(SnapshotFormat.HYPERV_SNAPSHOT, (byte) 0), -1L, 0L,
                             workflow.isIncompleteVm(instanceUuid),

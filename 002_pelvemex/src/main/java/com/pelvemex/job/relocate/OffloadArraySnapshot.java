@@ -174,7 +174,7 @@ public class OffloadArraySnapshot extends Task {
                     false /* isReplica */,
                     false /* ismetadataonly */,
                     replicaRetentionMinutes,
-                    new ArrayList<String>(),
+                    new ArrayList<Long>(),
                     new ArrayList<String>(),
                     SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION,
                     vmInstanceUuid,

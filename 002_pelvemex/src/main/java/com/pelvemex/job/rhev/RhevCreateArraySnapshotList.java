@@ -140,7 +140,7 @@ public class RhevCreateArraySnapshotList extends Task
 							false,
 							false,
 							replicaRetentionMinutes,
-							new ArrayList<String>(),
+							new ArrayList<Long>(),
 							destPaths,
 							SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION,
 							instanceUuid,

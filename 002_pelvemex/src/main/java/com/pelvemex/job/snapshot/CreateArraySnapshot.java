@@ -194,7 +194,7 @@ public class CreateArraySnapshot extends Task {
 				now, expiration, 0, delPolicy, kind,
 				SnapshotErrorCode.NO_ERROR, 0, vmSnapshotId,
 				vmStub.getT1(), false, false, replicaRetentionMinutes,
-				new ArrayList<String>(), new ArrayList<String>(),
+				new ArrayList<Long>(), new ArrayList<String>(),
 				SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, vmId,
 				null, now, new SnapshotFormatInfo(SnapshotFormat.VMWARE_SNAPSHOT, (byte) 0),
 				-1, 0, isIncompleteVM, SnapshotUtils.buildSnapshotMetadataForVm(vmId),

@@ -189,7 +189,7 @@ public class CreateArraySnapshotList extends Task {
                         vmStubs.get(i).getT0(), instanceUuid, vmSnapshots[i] != null, now, expiration, 0, delPolicy, kind,
                         SnapshotErrorCode.NO_ERROR, 0, (vmSnapshots[i] != null) ? ((String) vmSnapshots[i]) : "",
                         vmStubs.get(i).getT1(), false, false, replicaRetentionMinutes,
-                        new ArrayList<String>(), new ArrayList<String>(),
+                        new ArrayList<Long>(), new ArrayList<String>(),
                         SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null, now,
                         new SnapshotFormatInfo(SnapshotFormat.VMWARE_SNAPSHOT, (byte) 0), -1, 0,
                         isIncompleteVM, SnapshotUtils.buildSnapshotMetadataForVm(instanceUuid), -1,

@@ -2182,7 +2182,7 @@ public class SnapshotManager implements EventSubscriber {
                        false,
                        false,
                        -1L,
-                       new ArrayList<String>(),
+                       new ArrayList<Long>(),
                        filePaths,
                        SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION,
                        spec.getInstanceId(),

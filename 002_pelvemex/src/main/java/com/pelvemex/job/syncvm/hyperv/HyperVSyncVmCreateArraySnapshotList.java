@@ -161,7 +161,7 @@ public class HyperVSyncVmCreateArraySnapshotList extends Task {
                         false,
                         false,
                         replicaRetentionMinutes,
-                        new ArrayList<String>(),
+                        new ArrayList<Long>(),
                         destPathFileNames,
                         SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION,
                         instanceUuid,
