@@ -34,4 +34,13 @@ EVENT_LOG=$(setting log.file.path)
 mkdir -p "$JNDI_DIR/jdbc" "$(dirname "$EVENT_LOG")" "$(setting persist.root)" "$(setting persist.syncdir)"
 touch "$EVENT_LOG"
 
-exec java -cp "target/classes:$(cat "$CP_FILE")" -Dsnmp.configuration="$CONF" com.pelvemex.snmp.SnmpAgentApplication
+# The secret of the stored-password encryption (JceEncryption), the same as the management
+# server's (bin/start-server.sh), which stores the SNMP users' passwords encrypted.
+KEY_FILE=/var/lib/pelvemex/encryption.key
+if [ ! -s "$KEY_FILE" ]; then
+  mkdir -p "$(dirname "$KEY_FILE")"
+  (umask 077 && head -c 32 /dev/urandom | base64 > "$KEY_FILE")
+fi
+
+exec java -cp "target/classes:$(cat "$CP_FILE")" -Dsnmp.configuration="$CONF" \
+  -Dpelvemex.password.encryption.key="$(cat "$KEY_FILE")" com.pelvemex.snmp.SnmpAgentApplication

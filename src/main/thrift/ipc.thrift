@@ -1925,6 +1925,8 @@ struct ReplTestBandwidthInfo {
 }
 
 struct SecondaryReportParams {
+  1: string secondaryReportZipPath
+  2: string remoteTransactionKey
 }
 
 struct SetQuotaResult {

@@ -2,6 +2,8 @@ package com.pelvemex.snmp;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.pelvemex.alertmgmt.alert.AlertCacheManager;
+import com.pelvemex.db.PersistenceException;
+import com.pelvemex.db.transactions.GetGlobalVar;
 import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ha.SnmpSyncData;
 import com.pelvemex.ha.SnmpSyncDataService;
@@ -24,6 +26,7 @@ import com.pelvemex.snmp.config.UserAlertToSnmpTrap;
 import com.pelvemex.snmp.generated.VmstoreMib;
 import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
+import com.pelvemex.util.PelvemexStringUtils;
 import com.pelvemex.util.Util;
 
 import java.io.IOException;
@@ -187,6 +190,17 @@ public class SnmpAgent extends BaseAgent {
         // Written by the management server; the agent reads them, and reads need a registered type.
         persistence.register(PersistedApplianceConfig.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
         persistence.register(SyslogForwardingConfiguration.class, SNMPCONFIG_COMPACT_LIMIT, SNMPCONFIG_FILES_LIMIT);
+        // The management server records in this global variable that it stores the users'
+        // passwords encrypted; the agent then decrypts them on read.
+        try {
+            String encryptedKeys = new GetGlobalVar("passwords_encrypted").execute();
+            if (StringUtils.isNotBlank(encryptedKeys)
+                    && PelvemexStringUtils.createTrimmedSet(encryptedKeys, ",").contains("snmpv3user")) {
+                persistence.setSnmpV3UserEncrypted(true);
+            }
+        } catch (PersistenceException e) {
+            Log.log(Log.Message.JSONDB_SNMPV3_USER_ENCRYPTION_STATE_ERROR, e.getMessage());
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelvemex.collector;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.pelvemex.db.BatchInsertableDataPoint;
 import com.pelvemex.db.DatabaseTransaction;
 import com.pelvemex.db.PersistenceException;
 import com.pelvemex.db.SnapshotAttributesDataPoint;
@@ -332,7 +333,7 @@ public class LocalSnapshotSyncManager extends SnapshotSyncManager {
 
                         // A copy of the batch is handed to the batch insert, so the original list
                         // is still available for the per-row fallback.
-                        boolean success = DatabaseTransaction.doBatchInsert(new ArrayList<SnapshotAttributesDataPoint>(batchToInsertDb),
+                        boolean success = DatabaseTransaction.doBatchInsert(new ArrayList<BatchInsertableDataPoint>(batchToInsertDb),
                                 "snapshots", false, Log.Message.STATS_BATCH_INSERT_SNAPSHOTS_FAILED);
                         if (!success) {
                             // The batch insert failed; fall back to individual insert.

@@ -756,7 +756,7 @@ public class HyperVVirtualMachine implements VirtualMachine {
     	removeDisksScsiOnly(vdiskFiles);
 		try {
 	    	deleteDisksFromStorage(vdiskFiles);
-	    	VmConfigManagerImpl.getInstance().updateSyncVmFlrConfig(uuid(), new ArrayList<String>(), true);
+	    	VmConfigManagerImpl.getInstance().updateSyncVmFlrConfig(uuid(), new ArrayList<VirtualDisk>(), true);
     	} catch (VmConfigException configEx) {
     		logger.debug(Log.backtrace(configEx));
     		throw new VirtualMachineOperationException(configEx.getMessage());

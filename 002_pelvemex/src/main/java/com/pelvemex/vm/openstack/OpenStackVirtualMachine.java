@@ -118,7 +118,7 @@ public class OpenStackVirtualMachine implements VirtualMachine {
         this.image = info.image;
         this.flavor = info.flavor;
         disks = new ArrayList<>();
-        List<OpenStackVmSource.VolumeInfo> infoDisks = info.getVolumes();
+        List<OpenStackVmSource.VolumeInfo> infoDisks = (List<OpenStackVmSource.VolumeInfo>) info.getVolumes();
         // Each volume becomes one disk. Its data, config and file lists each get a separate file
         // object for the same volume path.
         for (int i = 0; i < infoDisks.size(); i++) {

@@ -454,7 +454,7 @@ public class VmwareEventHandler implements Runnable {
                                 " , since its MOR is not specified");
                     } else {
                         synchronized (vmwareVCenter.vmMapLock) {
-                            DatastoreCacheObj datastore = vmwareVCenter.getDatastoreByMor(datastoreMor.get_value());
+                            DatastoreCacheObj datastore = (DatastoreCacheObj) vmwareVCenter.getDatastoreByMor(datastoreMor.get_value());
                             if (datastore != null) {
                                 datastore.setName(newDatastoreName);
                                 // Lists.transform returns a lazy view, but addAll walks it right

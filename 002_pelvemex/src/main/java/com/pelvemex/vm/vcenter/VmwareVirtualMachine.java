@@ -1335,7 +1335,7 @@ public class VmwareVirtualMachine implements VirtualMachine {
             try {
                 // Runs only when every deletion succeeded or its file was already gone. It also
                 // runs when vmdkFiles is empty.
-                VmConfigManagerImpl.getInstance().updateSyncVmFlrConfig(uuid(), new ArrayList<String>(), true);
+                VmConfigManagerImpl.getInstance().updateSyncVmFlrConfig(uuid(), new ArrayList<VirtualDisk>(), true);
             } catch (VmConfigException e) {
                 logger.debug(Log.backtrace(e));
                 throw new VirtualMachineOperationException(e.getMessage());

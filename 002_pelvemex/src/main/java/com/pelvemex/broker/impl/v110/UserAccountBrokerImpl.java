@@ -77,7 +77,7 @@ public class UserAccountBrokerImpl extends BaseManagedEntityBroker<UserAccount> 
             errorMsg = "Either user name or password is null or empty string.";
         } else {
             try {
-                RbacManagerImpl rbacManager = RbacManagerImpl.getInstance();
+                RbacManagerImpl rbacManager = (RbacManagerImpl) RbacManagerImpl.getInstance();
                 com.pelvemex.rbac.model.UserAccount userAccount = rbacManager.getUserAccountByName(userName);
 
                 if (userAccount == null) {

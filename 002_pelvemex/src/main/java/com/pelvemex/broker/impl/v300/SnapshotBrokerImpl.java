@@ -154,7 +154,7 @@ public class SnapshotBrokerImpl extends BaseManagedEntityBroker<SsSoProxy> imple
 
                     Snapshot so = SnapshotApiAdapter.toSnapshot300(s, snapshotInventory , replManager, logger);
                     if (so != null) {
-                        page.getItems().add(so);
+                        ((List) page.getItems()).add(so);
                     }
                 }
             }
@@ -197,7 +197,7 @@ public class SnapshotBrokerImpl extends BaseManagedEntityBroker<SsSoProxy> imple
             Snapshot so = new Snapshot(new Uuid(String.valueOf(record.getSnapshotId())));
             so.setIsDeleted(true);
             so.setTimeDeleted(new Date(record.getTimestampInMs()));
-            page.getItems().add(so);
+            ((List) page.getItems()).add(so);
         }
         page.setCompletedIn(System.currentTimeMillis() - startFindTime);
 

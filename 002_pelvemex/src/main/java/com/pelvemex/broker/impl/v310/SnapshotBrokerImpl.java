@@ -786,7 +786,7 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 				numOfLiveSnapshot--;
 				continue;
 			} else {
-				page.getItems().add(so);
+				((List) page.getItems()).add(so);
 			}
 		}
 		page.setAbsoluteTotal(numOfLiveSnapshot);
@@ -877,7 +877,7 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 				numOfLiveSnapshot--;
 				continue;
 			} else {
-				page.getItems().add(so);
+				((List) page.getItems()).add(so);
 			}
 		}
 		page.setAbsoluteTotal(numOfLiveSnapshot);

@@ -211,7 +211,7 @@ public class VirtualDiskBrokerImpl implements VirtualDiskBroker {
 
 	private boolean isVmPinned(String pelvemexUuid) {
 		boolean isPinned = false;
-		final VirtualMachine vm = warehouse.fetchItemWithLatestStat(pelvemexUuid, new VmWarehouseAdapter310Impl());
+		final VirtualMachine vm = (VirtualMachine) warehouse.fetchItemWithLatestStat(pelvemexUuid, new VmWarehouseAdapter310Impl());
 		if (vm != null) {
 			// A VM missing from the warehouse, or one with a null pinned type, counts as not
 			// pinned.
@@ -284,7 +284,7 @@ public class VirtualDiskBrokerImpl implements VirtualDiskBroker {
 			if (until == null) {
 				until = new Date();
 			}
-			MinMax<Long> minMax = new MinMax<Long>(since.getTime(), until.getTime());
+			MinMax minMax = new MinMax(since.getTime(), until.getTime());
 			filterByList.add(new VdFilterByNumericField(new VdAttribute("lastUpdatedTime"), minMax));
 		}
 
@@ -332,7 +332,7 @@ public class VirtualDiskBrokerImpl implements VirtualDiskBroker {
 						min = Double.parseDouble(valuePair[0]);
 						max = Double.parseDouble(valuePair[1]);
 
-						MinMax<Double> minMax = new MinMax<Double>(min, max);
+						MinMax minMax = new MinMax(min, max);
 						filterByList.add(new VdFilterByNumericField( filterAttr, minMax));
 
 					} catch (Exception e) {

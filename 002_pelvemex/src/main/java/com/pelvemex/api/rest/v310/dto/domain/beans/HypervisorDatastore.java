@@ -1,7 +1,6 @@
 package com.pelvemex.api.rest.v310.dto.domain.beans;
 
 import com.pelvemex.api.rest.vcommon.dto.PelvemexObject;
-import com.pelvemex.vm.HypervisorType;
 
 import java.util.List;
 
