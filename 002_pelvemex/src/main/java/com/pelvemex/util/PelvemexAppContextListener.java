@@ -261,7 +261,6 @@ public class PelvemexAppContextListener implements ServletContextListener {
 
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
-        setServerState(PelvemexAppServerState.STOPPING);
         if (startThread != null) {
             startThread.interrupt();
             try {
@@ -270,6 +269,8 @@ public class PelvemexAppContextListener implements ServletContextListener {
                 Thread.currentThread().interrupt();
             }
         }
+        // after the start thread has ended, so that its last state does not overwrite this one
+        setServerState(PelvemexAppServerState.STOPPING);
 
         while (true) {
             ManagementService service;

@@ -1,0 +1,70 @@
+package com.pelvemex.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvemex.db.transactions.GetNotifications;
+import com.pelvemex.db.transactions.SetNotification;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The alert inbox in the configuration database that bin/setup-db.sh creates.
+ */
+public class ConfigurationDatabaseTest {
+
+    private static final String RAISED = "2024-03-01T10:15:30.123456+0000";
+
+    @BeforeClass
+    public static void bindDatabases() throws Exception {
+        LocalDatabases.bind();
+    }
+
+    @Before
+    public void emptyInbox() throws Exception {
+        new SetNotification((Notification) null).execute();
+    }
+
+    private static Notification raiseAlert() throws Exception {
+        return new SetNotification(RAISED, "datastore", "LOG-TEST-0001: disk slow", Notification.SEVERITY_ALERT, 0,
+                RAISED).execute();
+    }
+
+    @Test
+    public void storedAlertIsReadBackAsNew() throws Exception {
+        Notification written = raiseAlert();
+
+        GetNotifications get = new GetNotifications(false, Notification.STATE_NEW);
+        List<Notification> read = get.execute();
+
+        assertEquals(1, read.size());
+        Notification n = read.get(0);
+        assertTrue(n.getSeqnum() > 0);
+        assertEquals("LOG-TEST-0001: disk slow", n.getMessage());
+        assertEquals("datastore", n.getSource());
+        assertEquals(Notification.SEVERITY_ALERT, n.getSeverity());
+        assertEquals("", n.getComment());
+        // microseconds survive, so the row can be found again by its timestamp and message
+        assertEquals(written.getNotifiedTimestamp(false), n.getNotifiedTimestamp(false));
+        assertEquals(1, get.totalAlertsCount);
+        assertEquals(0, get.totalNoticesCount);
+    }
+
+    @Test
+    public void acknowledgingByIdRewritesTheAlertOutOfNew() throws Exception {
+        raiseAlert();
+        int id = new GetNotifications(false, Notification.STATE_NEW).execute().get(0).getSeqnum();
+
+        new SetNotification(id, Notification.STATE_ACKNOWLEDGED, "seen").execute();
+
+        assertTrue(new GetNotifications(false, Notification.STATE_NEW).execute().isEmpty());
+        List<Notification> acknowledged = new GetNotifications(false, Notification.STATE_ACKNOWLEDGED).execute();
+        assertEquals(1, acknowledged.size());
+        assertEquals("seen", acknowledged.get(0).getComment());
+        assertEquals("LOG-TEST-0001: disk slow", acknowledged.get(0).getMessage());
+    }
+}

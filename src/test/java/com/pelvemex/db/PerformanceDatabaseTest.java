@@ -1,0 +1,61 @@
+package com.pelvemex.db;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvemex.db.transactions.ClearDatabaseTable;
+import com.pelvemex.db.transactions.GetPerfStatsSystemFromRaw;
+import com.pelvemex.db.transactions.SetPerfStatsRaw;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Raw system statistics in the performance database that bin/setup-db.sh creates.
+ */
+public class PerformanceDatabaseTest {
+
+    private static final long T0 = 1709288100000L;
+
+    @BeforeClass
+    public static void bindDatabases() throws Exception {
+        LocalDatabases.bind();
+    }
+
+    @Before
+    public void emptyRawStats() throws Exception {
+        new ClearDatabaseTable(PerfStatsSQL.SYSTEM_STATS_RAW_TABLE, DatabaseOperation.DatabaseId.PerformanceDatabase)
+                .execute();
+    }
+
+    private static PerfStatsRawSystemDataPoint sample(int second, long writeOps) {
+        PerfStatsRawSystemDataPoint dp = new PerfStatsRawSystemDataPoint();
+        dp.sample_ts = new Date(T0 + second * 1000L);
+        dp.sample_us = second * 1000000L;
+        dp.rpc_write_operations = writeOps;
+        dp.compression_factor = 1.5;
+        dp.logical_bytes_remaining = 4096L * second;
+        return dp;
+    }
+
+    @Test
+    public void latestTwoRawSamplesAreReadBackNewestFirst() throws Exception {
+        new SetPerfStatsRaw().systemStats(sample(10, 700));
+        new SetPerfStatsRaw().systemStats(sample(30, 1500));
+        new SetPerfStatsRaw().systemStats(sample(20, 1000));
+
+        PerfStatsNormalizedSystemDataPoint latest = new GetPerfStatsSystemFromRaw().latest();
+
+        PerfStatsRawSystemDataPoint end = (PerfStatsRawSystemDataPoint) latest.endRawData;
+        PerfStatsRawSystemDataPoint start = (PerfStatsRawSystemDataPoint) latest.startRawData;
+        assertEquals(new Date(T0 + 30000L), latest.sample_ts);
+        assertEquals(30000000L, end.sample_us);
+        assertEquals(1500L, end.rpc_write_operations);
+        assertEquals(1.5, end.compression_factor, 0.0);
+        assertEquals(4096L * 30, end.logical_bytes_remaining);
+        assertEquals(new Date(T0 + 20000L), start.sample_ts);
+        assertEquals(1000L, start.rpc_write_operations);
+    }
+}
