@@ -42,5 +42,6 @@ if [ ! -s "$KEY_FILE" ]; then
   (umask 077 && head -c 32 /dev/urandom | base64 > "$KEY_FILE")
 fi
 
-exec java -cp "target/classes:$(cat "$CP_FILE")" -Dsnmp.configuration="$CONF" \
+# main logs to the console itself (BasicConfigurator): the management server's log4j.properties stays unread.
+exec java -cp "target/classes:$(cat "$CP_FILE")" -Dsnmp.configuration="$CONF" -Dlog4j.defaultInitOverride=true \
   -Dpelvemex.password.encryption.key="$(cat "$KEY_FILE")" com.pelvemex.snmp.SnmpAgentApplication
