@@ -81,14 +81,16 @@ public class EngineStub {
         TMultiplexedProcessor auth = new TMultiplexedProcessor();
         register(auth, Authentication.class, appliance.authentication);
 
-        serve(host, Integer.getInteger("stub.engine.port", 9090), engine);
-        serve(host, Integer.getInteger("stub.platform.port", 50500), hardware);
-        serve(host, Integer.getInteger("stub.auth.port", 61100), auth);
+        serve(host, "stub.engine.port", 9090, engine);
+        serve(host, "stub.platform.port", 50500, hardware);
+        serve(host, "stub.auth.port", 61100, auth);
         System.out.println("engine stand-in: filesystem " + datastore.getFilesystemUUID() + " serving on " + host);
     }
 
-    private static void serve(String host, int port, TProcessor processor) throws Exception {
-        TServerSocket socket = new TServerSocket(new java.net.InetSocketAddress(host, port));
+    /** Port 0 takes a free port; the port taken is set back under the same key. */
+    private static void serve(String host, String portKey, int port, TProcessor processor) throws Exception {
+        TServerSocket socket = new TServerSocket(new java.net.InetSocketAddress(host, Integer.getInteger(portKey, port)));
+        System.setProperty(portKey, String.valueOf(socket.getServerSocket().getLocalPort()));
         final TThreadPoolServer server = new TThreadPoolServer(new TThreadPoolServer.Args(socket)
                 .processor(processor).protocolFactory(new TBinaryProtocol.Factory()));
         Thread t = new Thread(server::serve, "thrift-" + port);

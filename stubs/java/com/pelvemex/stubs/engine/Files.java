@@ -103,7 +103,7 @@ class Files {
     static FileAttr attr(String p, Node n) {
         FileAttr a = new FileAttr();
         a.name = p.equals("/") ? "/" : p.substring(p.lastIndexOf('/') + 1);
-        a.path = p;
+        a.path = p.substring(1);   // internal form: no leading "/"
         a.fileId = n.id;
         a.fileType = n.dir ? DIR : REG;
         a.fileSize = n.data.length;

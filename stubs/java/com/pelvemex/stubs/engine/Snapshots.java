@@ -61,7 +61,7 @@ class Snapshots {
     }
 
     private Taken find(SnapshotGlobalId id) {
-        return id != null && filesystemUUID.equals(id.creatorFilesystemUUID) ? taken.get(id.creatorSnapshotId) : null;
+        return id != null && filesystemUUID.equalsIgnoreCase(id.creatorFilesystemUUID) ? taken.get(id.creatorSnapshotId) : null;
     }
 
     synchronized byte[] fileContents(SnapshotGlobalId id, String path) {
@@ -224,7 +224,9 @@ class Snapshots {
     }
 
     public synchronized EventNotificationEventsInfo getFilesystemEvents(int maxEventsToReturn) {
-        List<EventNotificationInfo> out = new ArrayList<>(events.subList(0, Math.min(maxEventsToReturn, events.size())));
+        // a negative count asks for all queued events
+        int n = maxEventsToReturn < 0 ? events.size() : Math.min(maxEventsToReturn, events.size());
+        List<EventNotificationInfo> out = new ArrayList<>(events.subList(0, n));
         events.subList(0, out.size()).clear();
         return new EventNotificationEventsInfo(0, out);
     }

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvemex.api.rest.v310.dto.Page;
 import com.pelvemex.api.rest.v310.dto.domain.NotificationPolicy;
 import com.pelvemex.api.rest.v310.dto.domain.beans.NotificationEmailConfig;
+import com.pelvemex.api.rest.v310.dto.domain.beans.perf.DatastoreStat;
+import com.pelvemex.api.rest.v310.dto.domain.beans.perf.Stats;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
+import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
@@ -77,5 +82,18 @@ public class JsonProviderTest {
     public void stringBodiesPassThroughAsJson() throws IOException {
         assertEquals("\"admin\"", write("\"admin\""));
         assertEquals("[1,2]", read("[1,2]", String.class));
+    }
+
+    @Test
+    public void loginPasswordIsReadAndPageItemsAreWrittenWhole() throws IOException {
+        RestApiCredentials login = read("{\"username\":\"admin\",\"password\":\"secret\"}", RestApiCredentials.class);
+        assertEquals("secret", login.getPassword());
+
+        Stats<DatastoreStat> stats = new Stats<DatastoreStat>();
+        stats.setSortedStats(Collections.singletonList(new DatastoreStat()));
+        Page page = new Page();
+        page.setItems(Collections.singletonList(stats));
+        String json = write(page);
+        assertTrue(json, json.contains("\"sortedStats\":[{"));
     }
 }

@@ -1,0 +1,50 @@
+package com.pelvemex.broker.impl.v310;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
+import com.pelvemex.api.rest.v310.dto.domain.beans.DatastoreModelLimits;
+import com.pelvemex.api.rest.vcommon.dto.Uuid;
+import com.pelvemex.db.LocalDatabases;
+import com.pelvemex.ipc.client.LocalEngine;
+import com.pelvemex.util.Util;
+import com.pelvemex.util.WebAppSettings;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The datastore's model limits: the model's settings as the start loads them from web.xml and
+ * tru-weights.properties, and the flash sizes that the storage engine's SystemConfiguration and
+ * Eviction services report (the stand-in reports this JVM's memory).
+ */
+public class DatastoreBrokerImplTest {
+
+    @BeforeClass
+    public static void startEngineAndLoadModelSettings() throws Exception {
+        LocalEngine.start();
+        WebAppSettings.load();
+        LocalDatabases.bind();
+    }
+
+    @Test
+    public void modelLimitsComeFromTheModelSettingsAndTheEngine() throws Exception {
+        DatastoreBrokerImpl broker = new DatastoreBrokerImpl();
+        DatastoreModelLimits limits = broker.getDefaultDatastoreModelLimits(Uuid.buildDefaultDatastoreUuid().getUuid());
+
+        double flashGiB = Runtime.getRuntime().maxMemory() / Util.GIGA_BYTE;
+        assertEquals(flashGiB, limits.getFlashSizeGiB(), 1e-9);
+        assertEquals(flashGiB, limits.getFlashSizeEvictionThresholdGiB(), 1e-9);
+        assertEquals(100000, limits.getOperationsBackEndIopsMax().intValue());
+        assertEquals(1000, limits.getVmsSupportedMax().intValue());
+        assertEquals(8000, limits.getVdisksSupportedMax().intValue());
+
+        try {
+            broker.getDefaultDatastoreModelLimits("another");
+            fail("a datastore other than the default one was found");
+        } catch (ResourceNotFoundException e) {
+            // only the default datastore exists
+        }
+    }
+}
