@@ -77,7 +77,8 @@ public class SnmpAgentMibTest {
         System.setProperty("snmp.listening.port", Integer.toString(port));
         System.setProperty("snmp.sendtrap.rate.limit", "2");
         System.setProperty("snmp.sendtrap.max.queuesize", "10");
-        System.setProperty("sm.thriftserver.hostname", "127.0.0.1");
+        // no management server answers: the row stays as the test set it
+        System.setProperty("sm.thriftserver.hostname", "mgmt-server.invalid");
         Platform.set(new Platform() {
             @Override
             public String getHardwareModel() {

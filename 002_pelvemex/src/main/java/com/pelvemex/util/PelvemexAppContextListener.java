@@ -213,6 +213,11 @@ public class PelvemexAppContextListener implements ServletContextListener {
         start("SnapshotHighFrequencyService", SnapshotHighFrequencyService::getInstance);
         start("UuidGarbageCollectionService", UuidGarbageCollectionService::getInstance);
         start("JobProgressDeletionService", JobProgressDeletionService::getInstance);
+        // The garbage collectors' loops wait for their managers, which nothing else hands them.
+        SnapshotDeletionService.getInstance().setSnapshotManager(SnapshotManager.getInstance());
+        SnapshotDeletionService.getInstance().setReplManager(ReplManager.getInstance());
+        CloudSnapshotDeletionService.getInstance().setReplManager(ReplManager.getInstance());
+        CloudSnapshotDeletionService.getInstance().setSnapshotInventory(SnapshotInventoryImpl.getInstance());
         start("SnapshotDeletionService", SnapshotDeletionService::getInstance);
         start("CloudSnapshotDeletionService", CloudSnapshotDeletionService::getInstance);
         start("PlatformCleanupService", PlatformCleanupService::getInstance);

@@ -95,9 +95,9 @@ public class PlatformCleanupService implements ManagementService, EventSubscribe
 
     @Override
     public void run() {
-        // Read once when the thread starts and used directly as the sleep length in milliseconds,
-        // so a changed property is not seen until the service restarts.
-        final long waitTimeInMs = Constants.getAsLong("pelvemex.platform.cleanup.service.internal.in.ms", DEFAULT_WAIT_TIME_IN_MINTUES);
+        // Read once when the thread starts, so a changed property is not seen until the service
+        // restarts.
+        final long waitTimeInMs = Constants.getAsLong("pelvemex.platform.cleanup.service.internal.in.ms", DEFAULT_WAIT_TIME_IN_MINTUES * 60000L);
         logger.info("interval(ms): " + waitTimeInMs);
         while (this.isRunnable) {
             try {

@@ -7,6 +7,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.google.inject.Singleton;
 import com.pelvemex.api.rest.client.DateJsonDeserializer;
 import com.pelvemex.api.rest.client.DateTimeJsonDeserializer;
@@ -22,6 +27,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -51,9 +57,11 @@ import org.joda.time.format.ISODateTimeFormat;
 public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
 
     private final Gson gson;
+    /** Reads transient fields too: a request's passwords are transient, so that they are never written. */
+    private final Gson requestGson;
 
     public JsonProvider() {
-        gson = new GsonBuilder()
+        GsonBuilder builder = new GsonBuilder()
                 // as in the XML, a Java exception held by a bean (PelvemexError's cause) is neither sent nor read
                 .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
@@ -71,8 +79,41 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
                 .registerTypeAdapter(Date.class, new DateJsonDeserializer())
                 .registerTypeAdapter(DateTime.class, new DateTimeJsonSerializer())
                 .registerTypeAdapter(DateTime.class, new DateTimeJsonDeserializer())
-                .registerTypeAdapter(PelvemexObject.class, new JsonTypedBeanDeserializer<PelvemexObject>())
-                .create();
+                .registerTypeAdapterFactory(new RuntimeClassAdapterFactory())
+                .registerTypeAdapter(PelvemexObject.class, new JsonTypedBeanDeserializer<PelvemexObject>());
+        gson = builder.create();
+        requestGson = builder.excludeFieldsWithModifiers(Modifier.STATIC).create();
+    }
+
+    /**
+     * Writes a bean with its own class's fields where it is held under a base class that Gson does
+     * not take the runtime class for (the items of a Page, List<? extends PelvemexObject>).
+     */
+    private static class RuntimeClassAdapterFactory implements TypeAdapterFactory {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(final Gson g, TypeToken<T> type) {
+            if (!PelvemexObject.class.isAssignableFrom(type.getRawType())) {
+                return null;
+            }
+            final Class<? super T> declared = type.getRawType();
+            final TypeAdapter<T> delegate = g.getDelegateAdapter(this, type);
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    if (value == null || value.getClass() == declared) {
+                        delegate.write(out, value);
+                    } else {
+                        ((TypeAdapter<Object>) g.getAdapter(value.getClass())).write(out, value);
+                    }
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    return delegate.read(in);
+                }
+            };
+        }
     }
 
     @Override
@@ -88,7 +129,7 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
             return IOUtils.toString(reader);
         }
         try {
-            return gson.fromJson(reader, genericType != null ? genericType : type);
+            return requestGson.fromJson(reader, genericType != null ? genericType : type);
         } catch (JsonSyntaxException e) {
             throw new WebApplicationException(e, Response.Status.BAD_REQUEST);
         }

@@ -13,7 +13,6 @@ import com.pelvemex.api.rest.v310.ApiSessionContext;
 import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
 import com.pelvemex.util.Log;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,12 +83,9 @@ public class AuditLogInterceptor implements MethodInterceptor {
             log = invocation.getMethod().getAnnotation(AuditLog.class);
             Object[] args = invocation.getArguments();
             Method ao = invocation.getMethod();
-            Field methodfield = Method.class.getDeclaredField("name");
-            methodfield.setAccessible(true);
-            endpointInfo = (String) methodfield.get(ao);
-            Field resourcef = Method.class.getDeclaredField("clazz");
-            resourcef.setAccessible(true);
-            resource = (Class<?>) resourcef.get(ao);
+            // Method's own fields are hidden from reflection since Java 12: its accessors give the same values.
+            endpointInfo = ao.getName();
+            resource = ao.getDeclaringClass();
             // The declaring class needs a no-arg constructor and must implement ResourceContext.
             // Otherwise the error is logged as FAILURE and rethrown before proceed() runs.
             v = ((ResourceContext) resource.newInstance()).getVersion();

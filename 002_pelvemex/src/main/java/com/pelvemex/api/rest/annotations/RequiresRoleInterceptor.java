@@ -7,7 +7,6 @@ import com.pelvemex.api.rest.v310.ErrorCodes;
 import com.pelvemex.api.rest.v310.dto.domain.beans.rbac.role.RestApiRoleTypes;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -62,9 +61,8 @@ public class RequiresRoleInterceptor implements MethodInterceptor
         Class<?> resource = null;
         RestApi.Version v = RestApi.Version.IID300;
         Method ao = invocation.getMethod();
-        Field resourcef = Method.class.getDeclaredField("clazz");
-        resourcef.setAccessible(true);
-        resource = (Class<?>) resourcef.get(ao);
+        // Method's own fields are hidden from reflection since Java 12: its accessor gives the same class.
+        resource = ao.getDeclaringClass();
         v = ((ResourceContext) resource.newInstance()).getVersion();
         if (v == RestApi.Version.IID310)
         {
