@@ -7,6 +7,7 @@ import com.pelvemex.ipc.generated.PelvemexThriftException;
 import com.pelvemex.ipc.generated.SystemPerfStats;
 import com.pelvemex.ipc.generated.VdInfo;
 import com.pelvemex.ipc.generated.VdPerfStats;
+import com.pelvemex.ipc.generated.VirtualDisk;
 import com.pelvemex.ipc.generated.VirtualDiskUpdate;
 import com.pelvemex.ipc.generated.VirtualMachineFile;
 import com.pelvemex.ipc.generated.VirtualMachineUpdate;
@@ -113,12 +114,12 @@ class Datastore {
             SystemPerfStats s = new SystemPerfStats();
             s.timestamp = System.currentTimeMillis();
             s.counter_base_timestamp = EngineStub.STARTED_MS;
-            s.read_operations = EngineStub.calls("FileOperations.read") + EngineStub.calls("FileOperations.readFileFromSnapshot");
-            s.write_operations = EngineStub.calls("FileOperations.write") + EngineStub.calls("FileOperations.truncate");
-            s.read_latency_us = (EngineStub.callNs("FileOperations.read") + EngineStub.callNs("FileOperations.readFileFromSnapshot")) / 1000;
-            s.write_latency_us = (EngineStub.callNs("FileOperations.write") + EngineStub.callNs("FileOperations.truncate")) / 1000;
-            s.read_bytes = fs.readBytes.get();
-            s.write_bytes = fs.writtenBytes.get();
+            s.rpcReadOps = EngineStub.calls("FileOperations.read") + EngineStub.calls("FileOperations.readFileFromSnapshot");
+            s.rpcWriteOps = EngineStub.calls("FileOperations.write") + EngineStub.calls("FileOperations.truncate");
+            s.rpcReadNfsNs = EngineStub.callNs("FileOperations.read") + EngineStub.callNs("FileOperations.readFileFromSnapshot");
+            s.rpcWriteNfsNs = EngineStub.callNs("FileOperations.write") + EngineStub.callNs("FileOperations.truncate");
+            s.rpcReadBytes = fs.readBytes.get();
+            s.rpcWriteBytes = fs.writtenBytes.get();
             s.totalLiveLogicalSpaceUsed = fs.sizeUnder("/");
             s.totalLivePhysicalSpaceUsed = s.totalLiveLogicalSpaceUsed;
             s.totalLogicalMappedSpaceUsed = s.totalLiveLogicalSpaceUsed;
@@ -131,6 +132,45 @@ class Datastore {
             s.dedupFactor = 1.0;
             s.snapshotSavingsFactor = 1.0;
             return s;
+        }
+
+        /**
+         * For each vdisk, its bytes that lie in the coldest percentile (0..1) of all bytes held,
+         * files ranked by the reads and writes they served.
+         */
+        public List<Long> bytesInBottomNthPercentile(List<VirtualDisk> vdIds, double percentile) {
+            List<Map.Entry<String, Files.Node>> held = new ArrayList<>();
+            long total = 0;
+            synchronized (fs) {
+                for (Map.Entry<String, Files.Node> e : fs.nodes.entrySet()) {
+                    if (!e.getValue().dir) {
+                        held.add(e);
+                        total += e.getValue().data.length;
+                    }
+                }
+            }
+            held.sort((a, b) -> Long.compare(a.getValue().io[0] + a.getValue().io[1], b.getValue().io[0] + b.getValue().io[1]));
+            Map<String, Long> cold = new HashMap<>();
+            long left = (long) (total * percentile);
+            for (Map.Entry<String, Files.Node> e : held) {
+                long n = Math.min(left, e.getValue().data.length);
+                cold.put(e.getKey(), n);
+                left -= n;
+            }
+            List<Long> out = new ArrayList<>();
+            for (VirtualDisk vd : vdIds) {
+                long bytes = 0;
+                VirtualMachineUpdate vm = vms.get(vd.vm_id);
+                for (VirtualDiskUpdate d : vm == null || vm.disks == null ? new ArrayList<VirtualDiskUpdate>() : vm.disks) {
+                    if (java.util.Objects.equals(d.id, vd.vdisk_id)) {
+                        for (String p : paths(d.files)) {
+                            bytes += cold.getOrDefault(p, 0L);
+                        }
+                    }
+                }
+                out.add(bytes);
+            }
+            return out;
         }
 
         public double getFlashBytesPerLogicalByte() {

@@ -112,6 +112,12 @@ class Files {
         return a;
     }
 
+    private static FileAttr named(String name, String p, Node n) {
+        FileAttr a = attr(p, n);
+        a.name = name;
+        return a;
+    }
+
     static List<Byte> bytes(byte[] data, long max) {
         List<Byte> l = new ArrayList<>();
         for (int i = 0; i < data.length && i < max; i++) {
@@ -330,6 +336,9 @@ class Files {
             r.errorCode = n == null ? FileOperationsErrorCode.ERROR_NOENT : FileOperationsErrorCode.ERROR_INVAL;
             return r;
         }
+        // "." and ".." first, as a file system lists them
+        r.dirEntries.add(named(".", p.equals("/") ? "/." : p + "/.", n));
+        r.dirEntries.add(named("..", p.equals("/") ? "/.." : p + "/..", nodes.get(parent(p))));
         for (Map.Entry<String, Node> e : nodes.tailMap(p, false).entrySet()) {
             if (!under(e.getKey(), p)) {
                 break;

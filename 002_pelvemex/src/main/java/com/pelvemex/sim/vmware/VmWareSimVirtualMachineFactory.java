@@ -239,6 +239,8 @@ public class VmWareSimVirtualMachineFactory {
          vmUuid = UUID.randomUUID().toString();
       }
       ((VmwareVirtualMachine) vm).setUuid(vmUuid);
+      // The swap disk carries its VM's uuid, as VmwareVirtualMachine gives it.
+      ((VmwareVirtualMachine.Disk) vm.swapFile()).uuid_ = vmUuid;
 
       // pelvemex Uuid
       String pelvemexUuid = vmProp.getProperty(vm.name() + ".pelvemexUuid");

@@ -41,17 +41,19 @@ public class FileBrokerImplTest {
 
         List<FileAttr> entries = new ArrayList<FileAttr>();
         assertTrue(broker.readdir(nfs, "/job43", entries));
-        assertEquals(2, entries.size());
-        assertEquals("new.vmdk", entries.get(0).getName());
-        assertEquals("/job43/new.vmdk", entries.get(0).getPath().getPath());
-        assertEquals(FileAttr.FileType.FILE, entries.get(0).getFileType());
-        assertEquals("sub", entries.get(1).getName());
-        assertEquals(FileAttr.FileType.DIR, entries.get(1).getFileType());
+        assertEquals(4, entries.size());
+        assertEquals(".", entries.get(0).getName());
+        assertEquals("..", entries.get(1).getName());
+        assertEquals("new.vmdk", entries.get(2).getName());
+        assertEquals("/job43/new.vmdk", entries.get(2).getPath().getPath());
+        assertEquals(FileAttr.FileType.FILE, entries.get(2).getFileType());
+        assertEquals("sub", entries.get(3).getName());
+        assertEquals(FileAttr.FileType.DIR, entries.get(3).getFileType());
 
         assertTrue(broker.unlink(nfs, "/job43/new.vmdk"));
         entries.clear();
         broker.readdir(nfs, "/job43", entries);
-        assertEquals(1, entries.size());
+        assertEquals(3, entries.size());
 
         // The engine's error code comes back as the API's file operation error.
         try {
