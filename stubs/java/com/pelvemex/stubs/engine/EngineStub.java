@@ -1,6 +1,7 @@
 package com.pelvemex.stubs.engine;
 
 import com.pelvemex.ipc.generated.Authentication;
+import com.pelvemex.ipc.generated.CloudRepl;
 import com.pelvemex.ipc.generated.FileMetadata;
 import com.pelvemex.ipc.generated.FileOperations;
 import com.pelvemex.ipc.generated.KeyValueStore;
@@ -14,6 +15,7 @@ import com.pelvemex.ipc.generated.RealstorePhoneHome;
 import com.pelvemex.ipc.generated.Replication;
 import com.pelvemex.ipc.generated.Snapshot;
 import com.pelvemex.ipc.generated.SuperBlockSvc;
+import com.pelvemex.ipc.generated.SyncRepl;
 import com.pelvemex.ipc.generated.SystemConfiguration;
 import com.pelvemex.ipc.generated.VirtualMachineManagement;
 import com.pelvemex.ipc.generated.Eviction;
@@ -61,7 +63,10 @@ public class EngineStub {
         register(engine, FileOperations.class, files);
         register(engine, FileMetadata.class, files.metadata);
         register(engine, Snapshot.class, snapshots);
-        register(engine, Replication.class, new Repl(datastore));
+        Repl repl = new Repl(datastore);
+        register(engine, Replication.class, repl);
+        register(engine, SyncRepl.class, repl.sync);
+        register(engine, CloudRepl.class, repl.cloud);
         register(engine, Performance.class, datastore.performance);
         register(engine, VirtualMachineManagement.class, datastore.vms);
         register(engine, SystemConfiguration.class, datastore.config);
@@ -73,7 +78,7 @@ public class EngineStub {
         register(engine, RealstorePhoneHome.class, appliance.phoneHome);
         register(engine, Raid.class, appliance.raid);
         register(engine, RaidMuxer.class, appliance.expansions);
-        for (String other : new String[] {"CloudRepl", "SyncRepl", "FileShare", "Iscsi"}) {
+        for (String other : new String[] {"FileShare", "Iscsi"}) {
             register(engine, Class.forName("com.pelvemex.ipc.generated." + other), null);
         }
         TMultiplexedProcessor hardware = new TMultiplexedProcessor();
