@@ -1,0 +1,95 @@
+package com.pelvemex.warehouse;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvemex.api.rest.v310.dto.Page;
+import com.pelvemex.api.rest.v310.dto.VirtualDiskFilterSpec;
+import com.pelvemex.api.rest.v310.dto.VirtualMachineFilterSpec;
+import com.pelvemex.broker.impl.v310.VirtualDiskBrokerImpl;
+import com.pelvemex.broker.impl.v310.VirtualMachineBrokerImpl;
+import com.pelvemex.db.LocalAppliance;
+import com.pelvemex.db.LocalDatabases;
+import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
+import com.pelvemex.ipc.client.LocalEngine;
+import com.pelvemex.sim.vmware.VmwareSimVirtualMachineManager;
+import com.pelvemex.util.WebAppSettings;
+import com.pelvemex.vm.HypervisorMultiplexor;
+import com.pelvemex.vm.VirtualDisk;
+import com.pelvemex.vm.VirtualMachine;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * VM and vDisk inventory: simulated VMware VMs reach the REST brokers' lists (refreshed on request
+ * through the warehouse), and a VM is fetched by its pelvemex uuid.
+ */
+public class VmInventoryTest {
+
+    @ClassRule
+    public static LocalAppliance appliance = new LocalAppliance();
+
+    private static VirtualMachine vm;
+
+    @BeforeClass
+    public static void createSimulatedVm() throws Exception {
+        LocalEngine.start();
+        WebAppSettings.load();
+        LocalDatabases.bind();
+        System.setProperty("pelvemex.vmware.vm.sim.count", "1");
+        System.setProperty("pelvemex.vmware.vm.sim.name.prefix", "inv");
+        VmwareSimVirtualMachineManager sim = new VmwareSimVirtualMachineManager("Simulated VMware Manager");
+        sim.refresh();
+        HypervisorMultiplexor.getInstance().addSyntheticVmManager(sim);
+        vm = sim.allVirtualMachines().iterator().next();
+        WarehouseManagerService.getInstance().onServerStart();
+    }
+
+    @Test
+    public void simulatedVmsAndTheirDisksAreListedAndAVmFetchedById() throws Exception {
+        VirtualMachineBrokerImpl vms = new VirtualMachineBrokerImpl();
+        VirtualMachineFilterSpec vmSpec = new VirtualMachineFilterSpec();
+        vmSpec.setOffset((String) null);
+        vmSpec.setLimit(100);
+        vmSpec.setRefresh(true);
+        Page page = vms.getVms(vmSpec);
+        com.pelvemex.api.rest.v310.dto.domain.VirtualMachine listed = null;
+        for (Object item : page.getItems()) {
+            com.pelvemex.api.rest.v310.dto.domain.VirtualMachine v = (com.pelvemex.api.rest.v310.dto.domain.VirtualMachine) item;
+            if (vm.getPelvemexUuid().equals(v.getUuid().getUuid())) {
+                listed = v;
+            }
+        }
+        assertNotNull("simulated VM not listed", listed);
+        assertTrue(listed.getVmware().getInstanceUuids().contains(vm.uuid()));
+
+        com.pelvemex.api.rest.v310.dto.domain.VirtualMachine fetched = vms.getVm(vm.getPelvemexUuid());
+        assertTrue(fetched.getVmware().getInstanceUuids().contains(vm.uuid()));
+        try {
+            vms.getVm("no-such-vm");
+            fail("an unknown uuid must not be found");
+        } catch (ResourceNotFoundException expected) {
+        }
+
+        VirtualDiskFilterSpec vdSpec = new VirtualDiskFilterSpec();
+        vdSpec.setOffset((String) null);
+        vdSpec.setLimit(100);
+        vdSpec.setRefresh(true);
+        Set<String> listedDisks = new HashSet<String>();
+        for (Object item : new VirtualDiskBrokerImpl().getVDisks(vdSpec).getItems()) {
+            com.pelvemex.api.rest.v310.dto.domain.VirtualDisk vd = (com.pelvemex.api.rest.v310.dto.domain.VirtualDisk) item;
+            if (vm.getPelvemexUuid().equals(vd.getVmUuid().getUuid())) {
+                listedDisks.add(vd.getPath());
+            }
+        }
+        for (VirtualDisk disk : vm.disks()) {
+            assertTrue(disk.displayPath() + " not in " + listedDisks, listedDisks.contains(disk.displayPath()));
+        }
+    }
+}
