@@ -1228,6 +1228,7 @@ public class Platform {
     private static XStream getDeserializer() {
         if (deserializer == null) {
             deserializer = new XStream();
+            deserializer.allowTypesByWildcard(new String[] {"com.pelvemex.**"});
         }
         return deserializer;
     }
