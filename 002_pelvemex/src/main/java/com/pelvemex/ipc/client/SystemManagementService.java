@@ -640,6 +640,11 @@ public class SystemManagementService implements SystemManagement.Iface {
 
 	@Override
 	public String notifiyUpgrade(String eventMsgId) throws PelvemexThriftException, TException {
-		throw new PelvemexThriftException("Not implemented.");
+		TProtocol p = SystemManagementServiceFactory.checkoutProtocol(SERVICE_NAME);
+		try {
+			return new SystemManagement.Client(p).notifiyUpgrade(eventMsgId);
+		} finally {
+			SystemManagementServiceFactory.checkinProtocol(p.getTransport());
+		}
 	}
 }
