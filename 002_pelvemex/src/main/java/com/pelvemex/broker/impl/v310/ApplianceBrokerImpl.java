@@ -2326,6 +2326,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
             try {
                 HostUtil.validateHost(theHost);
                 SnmpAgentServiceFactory.getSnmpAgentService().sendTestSyslogMessage(theHost);
+                break;
             } catch (TTransportException e) {
                 exception = new PelvemexException("SNMP agent is not responding.");
                 logger.info("Calling thrift sendTestSyslogMessage(" + theHost + ") failed with exception: " + e.toString());
