@@ -6,6 +6,8 @@ import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.pelvemex.ipc.generated.FileOperations;
+import com.pelvemex.ipc.generated.FileOperationsCreateResult;
+import com.pelvemex.ipc.generated.FileOperationsErrorCode;
 import com.pelvemex.platform.dataTransfer.VcenterConfigSo;
 import com.pelvemex.sim.SimVmPropertiesHelper;
 import com.pelvemex.sm.common.util.FileUtil;
@@ -29,6 +31,7 @@ import com.pelvemex.vm.vcenter.VmwareVirtualMachine;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -326,26 +329,28 @@ public class VmWareSimVirtualMachineFactory {
    }
 
    /**
-    * Directories are created before files, since the files go inside them. Returns every path it
-    * tried to create.
+    * Directories are created before files, since the files go inside them. Every file of the VM
+    * gets the id that the file operations gave for its path. Returns every path it tried to create.
     */
    protected Set<String> updateFilesystem(VirtualMachine vm) {
-      Set<String> missingFiles = findMissingFiles(vm);
+      Map<String, Long> fileIds = new HashMap<String, Long>();
+      Set<String> missingFiles = findMissingFiles(vm, fileIds);
       Set<String> missingDirs = findMissingDirs(missingFiles);
 
       if (!CollectionUtils.isEmpty(missingDirs)) {
          createDirs(missingDirs);
       }
       if (!CollectionUtils.isEmpty(missingFiles)) {
-         createFiles(missingFiles);
+         createFiles(missingFiles, fileIds);
       }
+      setFileIds(vm, fileIds);
       Set<String> allFiles = new HashSet<String>();
       allFiles.addAll(missingDirs);
       allFiles.addAll(missingFiles);
       return allFiles;
    }
 
-   private Set<String> findMissingFiles(VirtualMachine vm) {
+   private Set<String> findMissingFiles(VirtualMachine vm, Map<String, Long> fileIds) {
       Collection<VirtualMachineFile> files = vm.allVmFiles();
       Set<String> missingFiles = new HashSet<String>();
       if (!CollectionUtils.isEmpty(files)) {
@@ -356,6 +361,8 @@ public class VmWareSimVirtualMachineFactory {
                // -1 means the file does not exist yet
                if (-1L == fileId) {
                   missingFiles.add(path);
+               } else {
+                  fileIds.put(path, fileId);
                }
             }
          }
@@ -407,14 +414,40 @@ public class VmWareSimVirtualMachineFactory {
       }
    }
 
-   private void createFiles(Set<String> files) {
+   private void createFiles(Set<String> files, Map<String, Long> fileIds) {
       if (!CollectionUtils.isEmpty(files)) {
          for (String file : files) {
             try {
-               getFileOperationService().create(file);
+               FileOperationsCreateResult result = getFileOperationService().create(file);
+               if (result.getErrorCode() == FileOperationsErrorCode.NO_ERROR) {
+                  fileIds.put(file, result.getFileId());
+               }
             } catch (Exception ex) {
                logger.debug(Log.backtrace(ex));
             }
+         }
+      }
+   }
+
+   /**
+    * Goes over the same file collections as renameVmFiles, which hold separate file objects.
+    */
+   private void setFileIds(VirtualMachine vm, Map<String, Long> fileIds) {
+      Collection<VirtualMachineFile> files = new ArrayList<VirtualMachineFile>(vm.allVmFiles());
+      files.addAll(vm.vmOnlyFiles());
+      files.addAll(vm.mislocatedFiles());
+      Collection<VirtualDisk> disks = new ArrayList<VirtualDisk>(vm.disks());
+      disks.add(vm.swapFile());
+      for (VirtualDisk disk : disks) {
+         files.addAll(disk.files());
+         files.addAll(disk.dataFiles());
+         files.addAll(disk.configFiles());
+         files.addAll(disk.baseExtents());
+      }
+      for (VirtualMachineFile file : files) {
+         Long fileId = fileIds.get(file.path());
+         if (fileId != null) {
+            ((VmwareVirtualMachine.File) file).fileId = fileId;
          }
       }
    }

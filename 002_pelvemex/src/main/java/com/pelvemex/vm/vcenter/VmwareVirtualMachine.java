@@ -80,7 +80,7 @@ public class VmwareVirtualMachine implements VirtualMachine {
     private HypervisorType type = HypervisorType.VMWARE;
 
     public static class File implements VirtualMachineFile {
-        long fileId = -1;
+        public long fileId = -1;
         String path_;
         VmwareVmFileFlags flags_;
 
