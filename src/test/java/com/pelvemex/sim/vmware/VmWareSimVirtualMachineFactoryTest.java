@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.generated.VirtualMachineFileFlags;
 import com.pelvemex.vm.VirtualDisk;
 import com.pelvemex.vm.VirtualMachine;
 import com.pelvemex.vm.VirtualMachineFile;
 import com.pelvemex.vm.VmFileFlags;
+import com.pelvemex.vm.vcenter.VmPelvemexUuid;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -88,5 +92,32 @@ public class VmWareSimVirtualMachineFactoryTest {
         assertNotEquals(vm.uuid(), other.uuid());
         assertEquals(other.uuid(), other.getMor());
         assertNotEquals(disk.uuid(), other.disks().iterator().next().uuid());
+    }
+
+    @Test
+    public void everyFileOfTheVmCarriesTheIdThatTheEngineGaveIt() throws Exception {
+        LocalEngine.start();
+        VmWareSimVirtualMachineFactory factory = new VmWareSimVirtualMachineFactory() {
+            @Override
+            protected void setPelvemexUuid(VirtualMachine vm) {
+            }
+        };
+        String template = factory.readTemplateObject();
+        // The second VM finds the first one's files already there: those ids are kept too
+        for (int round = 0; round < 2; round++) {
+            VirtualMachine vm = factory.createVM(template, "ids-0", "sm1");
+            Collection<VirtualMachineFile> files = new ArrayList<VirtualMachineFile>(vm.vmOnlyFiles());
+            for (VirtualDisk disk : vm.disks()) {
+                files.addAll(disk.files());
+                files.addAll(disk.dataFiles());
+            }
+            files.addAll(vm.swapFile().files());
+            assertEquals(7, new HashSet<VirtualMachineFile>(files).size());
+            for (VirtualMachineFile file : files) {
+                long engineId = VmPelvemexUuid.getFileId(file.path());
+                assertNotEquals(-1L, engineId);
+                assertEquals(file.path(), engineId, file.fileId());
+            }
+        }
     }
 }
