@@ -2,6 +2,7 @@ package com.pelvemex.ha;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.pelvemex.api.rest.PelvemexSessionCache;
+import com.pelvemex.api.rest.SessionValidator;
 import com.pelvemex.collector.Collector;
 import com.pelvemex.event.Event;
 import com.pelvemex.event.EventPriority;
@@ -43,7 +44,7 @@ import org.apache.thrift.TException;
  * the saved primary/secondary setting in this class.
  */
 
-public abstract class HaManager implements PelvemexSessionCache {
+public abstract class HaManager implements PelvemexSessionCache, SessionValidator {
 
     private static final Logger logger = Logger.getLogger("ha");
 
