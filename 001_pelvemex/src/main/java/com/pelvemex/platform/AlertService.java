@@ -78,8 +78,9 @@ public class AlertService implements ManagementService {
 
     @Override
     public void onServerStop() {
-        // Nothing started in onServerStart is stopped here.
+        // Only the alert service's mailing stops here; the notification reader keeps running.
         Log.log(Log.Message.SERVICE_STOPPING, SERVICE_NAME);
+        AlertServiceInitializer.getInstance(SnmpApplicationConfig.class).onServerStop();
         Log.log(Log.Message.SERVICE_STOPPED, SERVICE_NAME);
     }
 }

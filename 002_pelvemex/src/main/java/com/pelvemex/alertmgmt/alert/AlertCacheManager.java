@@ -3,6 +3,7 @@ package com.pelvemex.alertmgmt.alert;
 import com.pelvemex.platform.config.model.ApplianceMaintenanceConfig;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,5 +31,14 @@ public class AlertCacheManager {
 
     public static void setMaintenanceConfig(ApplianceMaintenanceConfig config) {
         maintenanceConfig = config;
+    }
+
+    /**
+     * Whether the time falls inside the enabled maintenance window, ends excluded.
+     */
+    public static boolean isInMaintenanceMode(Date time) {
+        ApplianceMaintenanceConfig config = maintenanceConfig;
+        return config != null && config.isEnabled() && time.after(config.getStartTime())
+                && time.before(config.getEndTime());
     }
 }

@@ -24,6 +24,11 @@ public interface SupportNotificationsDAO {
     List<Notification> getByProcessedState(boolean processed) throws DAOException;
 
     /**
+     * Stores the notifications under new ids.
+     */
+    void insert(List<Notification> notifications) throws DAOException;
+
+    /**
      * Stores notifications under the ids they carry (those of the peer controller); ids already
      * stored are skipped. Returns the number of rows stored.
      */

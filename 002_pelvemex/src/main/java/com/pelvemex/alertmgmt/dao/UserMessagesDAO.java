@@ -21,6 +21,9 @@ public interface UserMessagesDAO {
      */
     List<Event> getFromTimestamp(Timestamp timestamp, int limit) throws DAOException;
 
+    /**
+     * Stores messages read from the event log; the alert service stores their notifications.
+     */
     void insert(List<Event> events) throws DAOException;
 
     /**

@@ -19,9 +19,11 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 abstract class BaseDAOImpl {
     private static final Map<Class<?>, NamedParameterJdbcTemplate> templates = new HashMap<>();
 
+    protected final Class<?> applicationConfigClass;
     protected final NamedParameterJdbcTemplate jdbc;
 
     protected BaseDAOImpl(Class<?> applicationConfigClass) {
+        this.applicationConfigClass = applicationConfigClass;
         jdbc = getTemplate(applicationConfigClass);
     }
 

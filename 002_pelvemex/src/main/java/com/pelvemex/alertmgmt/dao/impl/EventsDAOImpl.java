@@ -1,5 +1,6 @@
 package com.pelvemex.alertmgmt.dao.impl;
 
+import com.pelvemex.alertmgmt.alert.AlertServiceInitializer;
 import com.pelvemex.alertmgmt.event.Event;
 import com.pelvemex.alertmgmt.event.EventType;
 import com.pelvemex.alertmgmt.exception.DAOException;
@@ -66,6 +67,7 @@ abstract class EventsDAOImpl extends BaseDAOImpl {
         } catch (DataAccessException e) {
             throw failure("insert into " + table, e);
         }
+        AlertServiceInitializer.getInstance(applicationConfigClass).raise(events);
     }
 
     public int insertWithId(List<Event> events) throws DAOException {
