@@ -175,7 +175,7 @@ public class AlertServiceInitializer {
      * them sent (e-mail state 2, or 1 in maintenance mode) and processed. On a failure they stay
      * unprocessed for the next run.
      */
-    void sendEmails() {
+    private void sendEmails() {
         try {
             boolean inMaintenanceMode = AlertCacheManager.isInMaintenanceMode(new Date());
             List<Notification> user = notificationsDAO.getByProcessedState(false);
