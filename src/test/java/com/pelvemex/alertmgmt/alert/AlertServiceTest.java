@@ -78,6 +78,10 @@ public class AlertServiceTest {
         assertFalse(inbox.get(0).getProcessed());
         assertEquals("n", inbox.get(1).getSeverity());
         assertTrue(inbox.get(1).getProcessed());
+        // the same alert again within the hour gets no second notification
+        UserMessagesDAOImpl.getInstance(ApplicationConfig.class).insert(Arrays.asList(event("LOG-T-0002",
+                EventType.USER_NOTICE)));
+        assertEquals(2, NotificationsDAOImpl.getInstance(ApplicationConfig.class).getFromSeqNumber(0, null).size());
         List<Notification> support = SupportNotificationsDAOImpl.getInstance(ApplicationConfig.class).getFromSeqNumber(0, null);
         assertEquals(1, support.size());
         assertTrue(support.get(0).getProcessed());

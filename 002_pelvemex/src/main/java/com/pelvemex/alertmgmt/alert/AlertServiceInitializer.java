@@ -27,7 +27,9 @@ import com.pelvemex.util.Log;
 import com.pelvemex.util.NamedThreadFactory;
 
 import java.util.ArrayList;
+import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -109,13 +111,18 @@ public class AlertServiceInitializer {
 
     /**
      * Stores the notifications of events just stored from the event log. User audits and the
-     * alert ids of pelvemex.disabled.alert.ids get none. A failure is logged, not thrown, as the
-     * events themselves are stored.
+     * alert ids of pelvemex.disabled.alert.ids get none, and a user message gets none while its
+     * text has pelvemex.max.frequency.per.alert.msg.number notifications in the last
+     * pelvemex.max.frequency.per.alert.msg.time.ms, unless its id is one of
+     * pelvemex.max.frequency.exempt.alert.ids. A failure is logged, not thrown, as the events
+     * themselves are stored.
      */
     public void raise(List<Event> events) {
-        List<String> disabledAlertIds = Arrays.asList(
-                com.pelvemex.util.Constants.get("pelvemex.disabled.alert.ids", "").split("\\s*,\\s*"));
-        List<Notification> userNotifications = new ArrayList<>();
+        List<String> disabledAlertIds = getAlertIds("pelvemex.disabled.alert.ids");
+        List<String> exemptAlertIds = getAlertIds("pelvemex.max.frequency.exempt.alert.ids");
+        long maxNotifications = com.pelvemex.util.Constants.getAsLong("pelvemex.max.frequency.per.alert.msg.number", 1);
+        Timestamp since = new Timestamp(System.currentTimeMillis()
+                - com.pelvemex.util.Constants.getAsLong("pelvemex.max.frequency.per.alert.msg.time.ms", 60 * 60 * 1000));
         List<Notification> supportNotifications = new ArrayList<>();
         List<SnmpNotification> snmpNotifications = new ArrayList<>();
         try {
@@ -124,6 +131,10 @@ public class AlertServiceInitializer {
                     continue;
                 }
                 Notification notification = toNotification(event);
+                if (event.getType() != EventType.SUPPORT_ALERT && !exemptAlertIds.contains(event.getMessageId())
+                        && notificationsDAO.countFromTimestamp(notification.getMessage(), since) >= maxNotifications) {
+                    continue;
+                }
                 NotificationPolicy policy = notificationPoliciesDAO.getByAlertPolicyId(event.getMessageId());
                 boolean notify = policy != null && !Boolean.FALSE.equals(policy.getNotificationEnabled());
                 if (notify && Boolean.TRUE.equals(policy.getSnmpTrapEnabled())) {
@@ -135,16 +146,20 @@ public class AlertServiceInitializer {
                 if (event.getType() == EventType.SUPPORT_ALERT) {
                     supportNotifications.add(notification);
                 } else {
-                    userNotifications.add(notification);
+                    // one by one, so that the next message of the batch counts this one
+                    notificationsDAO.insert(Collections.singletonList(notification));
                 }
             }
-            notificationsDAO.insert(userNotifications);
             supportNotificationsDAO.insert(supportNotifications);
             snmpNotificationsDAO.insert(snmpNotifications);
         } catch (DAOException e) {
             Log.log(Log.Message.UI_MONITOR_STORE_NOTIFICATION_SOURCE_FAILED, AlertServiceInitializer.class.getSimpleName(),
                     Log.backtrace(e));
         }
+    }
+
+    private static List<String> getAlertIds(String setting) {
+        return Arrays.asList(com.pelvemex.util.Constants.get(setting, "").split("\\s*,\\s*"));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelvemex.alertmgmt.dao;
 import com.pelvemex.alertmgmt.exception.DAOException;
 import com.pelvemex.alertmgmt.notification.Notification;
 
+import java.sql.Timestamp;
 import java.util.List;
 
 /**
@@ -16,6 +17,11 @@ public interface NotificationsDAO {
     List<Notification> getFromSeqNumber(long minSeqnum, Integer limit) throws DAOException;
 
     List<Notification> getByProcessedState(boolean processed) throws DAOException;
+
+    /**
+     * How many notifications of that message were notified at or after the timestamp.
+     */
+    int countFromTimestamp(String message, Timestamp timestamp) throws DAOException;
 
     /**
      * Stores the notifications under new ids.

@@ -61,6 +61,16 @@ abstract class NotificationTableDAOImpl extends BaseDAOImpl {
         return query("WHERE processed = :processed ORDER BY id", new MapSqlParameterSource("processed", processed));
     }
 
+    public int countFromTimestamp(String message, Timestamp timestamp) throws DAOException {
+        try {
+            return jdbc.queryForObject("SELECT count(*) FROM " + table + " WHERE message = :message"
+                    + " AND notifiedtimestamp >= :timestamp", new MapSqlParameterSource("message", message)
+                    .addValue("timestamp", timestamp), Integer.class);
+        } catch (DataAccessException e) {
+            throw failure("read " + table, e);
+        }
+    }
+
     public void insert(List<Notification> notifications) throws DAOException {
         try {
             jdbc.batchUpdate("INSERT INTO " + table + " (" + COLUMNS + ") VALUES (" + VALUES + ")", toParams(notifications));
