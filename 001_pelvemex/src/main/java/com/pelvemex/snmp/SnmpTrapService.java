@@ -391,7 +391,6 @@ public class SnmpTrapService implements RejectedExecutionHandler, Runnable, Mana
                 Log.log(Log.Message.SERVICE_UNEXPECTED_EXCEPTION, SERVICE_NAME, e.toString(), Log.backtrace(e));
                 if (running.get()) continue;
             }
-            break;
         }
 
         logger.info("existing...");
