@@ -1,5 +1,6 @@
 package com.pelvemex.stubs.engine;
 
+import com.pelvemex.ipc.generated.AddCapacityErrorInfo;
 import com.pelvemex.ipc.generated.AuthEntity;
 import com.pelvemex.ipc.generated.AuthenticationConfigurationException;
 import com.pelvemex.ipc.generated.Config;
@@ -10,6 +11,7 @@ import com.pelvemex.ipc.generated.KeyValueIterationResult;
 import com.pelvemex.ipc.generated.KeyValueReadResult;
 import com.pelvemex.ipc.generated.KeyValueUpdateResult;
 import com.pelvemex.ipc.generated.HardwareParentType;
+import com.pelvemex.ipc.generated.IpmiLanInfo;
 import com.pelvemex.ipc.generated.NetBondInfo;
 import com.pelvemex.ipc.generated.NetBondType;
 import com.pelvemex.ipc.generated.PlatformInfo;
@@ -194,6 +196,9 @@ class Appliance {
     }
 
     static class RaidGroups {
+        /** The devices of the one RAID group: the stand-in's store; no other device is found beside it. */
+        final int devices = 1;
+
         /** One RAID group holds the stand-in's store; no shelf is ever added. */
         public RaidGroupList raidGetGroupList() {
             return new RaidGroupList(Collections.singletonList(1L));
@@ -206,15 +211,14 @@ class Appliance {
         }
     }
 
-    static class Hardware {
+    class Hardware {
+        /** A healthy controller: its description would name a failure. */
         public PlatformInfo getPlatformInfo() {
             PlatformInfo p = new PlatformInfo();
             ControllerInfo c = new ControllerInfo();
             c.locator = "a";
             c.role = "primary";
             c.status = "ok";
-            c.description = System.getProperty("os.name") + " " + System.getProperty("os.arch") + ", "
-                    + Runtime.getRuntime().availableProcessors() + " CPUs";
             c.cpuList = new ArrayList<>();
             c.memoryList = new ArrayList<>();
             c.adapterList = new ArrayList<>();
@@ -228,8 +232,22 @@ class Appliance {
             p.powerList = new ArrayList<>();
             p.serialNumber = state("product-serial");
             p.modelName = state("hardware-model");
-            p.isAllFlash = true;
+            // flash (the stand-in's memory) in front of disk (the disk it runs from), as SystemConfiguration reports
+            p.isAllFlash = false;
+            p.expansionSupported = true;
+            p.isExpandable = false;
             return p;
+        }
+
+        /** This machine's BMC is not reached: no IPMI LAN is known. */
+        public List<IpmiLanInfo> getIpmiLanInfo() {
+            return new ArrayList<>();
+        }
+
+        /** Adds the devices found beside the RAID group's own: the stand-in finds none. */
+        public AddCapacityErrorInfo expandCapacity(boolean overwrite, int testPoint, int timeOutMs) {
+            return new AddCapacityErrorInfo(1, "NO_NEW_DEVICE", "No device to add",
+                    "RAID group " + raid.raidGetGroupList().uuidList.get(0) + " holds all " + raid.devices + " device(s) found");
         }
 
         /** This machine's network interfaces that are up: the first as the admin bond, the others as data. */

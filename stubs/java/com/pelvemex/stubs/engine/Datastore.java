@@ -1,8 +1,12 @@
 package com.pelvemex.stubs.engine;
 
+import com.pelvemex.ipc.generated.EvictionGroupHistogram;
 import com.pelvemex.ipc.generated.FilesystemSpaceConfiguration;
+import com.pelvemex.ipc.generated.FilesystemSpaceErrorCode;
 import com.pelvemex.ipc.generated.FilesystemSpaceErrorInfo;
+import com.pelvemex.ipc.generated.FilesystemSpaceThresholdId;
 import com.pelvemex.ipc.generated.FilesystemSpaceThresholdInfo;
+import com.pelvemex.ipc.generated.HistogramResult;
 import com.pelvemex.ipc.generated.PelvemexThriftException;
 import com.pelvemex.ipc.generated.SystemPerfStats;
 import com.pelvemex.ipc.generated.VdInfo;
@@ -14,24 +18,28 @@ import com.pelvemex.ipc.generated.VirtualMachineUpdate;
 import com.pelvemex.ipc.generated.VmInfo;
 import com.pelvemex.ipc.generated.VmPerfStats;
 import com.pelvemex.ipc.generated.VmVdPerfStats;
+import com.pelvemex.ipc.generated.WorkingSetErrorCode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
  * Stand-in for the storage engine's datastore-wide services: the file system's identity
  * (SuperBlockSvc), its capacity and settings (SystemConfiguration, Eviction), the VMs that the
- * management server registers (VirtualMachineManagement) and the statistics (Performance), which
- * are computed from the files held and the calls served.
+ * management server registers (VirtualMachineManagement) and the statistics (Performance,
+ * WorkingSet), which are computed from the files held and the calls served.
  */
 class Datastore {
     final Files fs;
@@ -41,6 +49,7 @@ class Datastore {
     final Vms vms = new Vms();
     final Config config = new Config();
     final Eviction eviction = new Eviction();
+    final WorkingSets workingSet = new WorkingSets();
 
     Datastore(Files fs, Snapshots snapshots) {
         this.fs = fs;
@@ -112,8 +121,9 @@ class Datastore {
 
         public SystemPerfStats getSystemPerfStats() {
             SystemPerfStats s = new SystemPerfStats();
-            s.timestamp = System.currentTimeMillis();
-            s.counter_base_timestamp = EngineStub.STARTED_MS;
+            // in microseconds
+            s.timestamp = System.currentTimeMillis() * 1000;
+            s.counter_base_timestamp = EngineStub.STARTED_MS * 1000;
             s.rpcReadOps = EngineStub.calls("FileOperations.read") + EngineStub.calls("FileOperations.readFileFromSnapshot");
             s.rpcWriteOps = EngineStub.calls("FileOperations.write") + EngineStub.calls("FileOperations.truncate");
             s.rpcReadNfsNs = EngineStub.callNs("FileOperations.read") + EngineStub.callNs("FileOperations.readFileFromSnapshot");
@@ -211,26 +221,35 @@ class Datastore {
 
         /** Files that belong to no VM. */
         public VmVdPerfStats strayFileStats(boolean realtimeStats, long endWallTime) {
-            Set<String> owned = new HashSet<>();
-            for (VirtualMachineUpdate vm : vms.allVirtualMachines()) {
-                owned.addAll(vms.paths(vm));
-            }
-            List<String> stray = new ArrayList<>();
-            synchronized (fs) {
-                for (Map.Entry<String, Files.Node> e : fs.nodes.entrySet()) {
-                    if (!e.getValue().dir && !owned.contains(e.getKey())) {
-                        stray.add(e.getKey());
-                    }
-                }
-            }
-            return sampler.sample(realtimeStats + "stray", stray);
+            return sampler.sample(realtimeStats + "stray", strayPaths());
         }
     }
 
-    static List<String> paths(List<VirtualMachineFile> files) {
+    /** The files that belong to no VM. */
+    List<String> strayPaths() {
+        Set<String> owned = new HashSet<>();
+        for (VirtualMachineUpdate vm : vms.allVirtualMachines()) {
+            owned.addAll(vms.paths(vm));
+        }
+        List<String> stray = new ArrayList<>();
+        synchronized (fs) {
+            for (Map.Entry<String, Files.Node> e : fs.nodes.entrySet()) {
+                if (!e.getValue().dir && !owned.contains(e.getKey())) {
+                    stray.add(e.getKey());
+                }
+            }
+        }
+        return stray;
+    }
+
+    /** The paths of a VM's files, each named by its path or else by its file id. */
+    List<String> paths(List<VirtualMachineFile> files) {
         List<String> out = new ArrayList<>();
         for (VirtualMachineFile f : files == null ? new ArrayList<VirtualMachineFile>() : files) {
-            out.add(Files.norm(f.filePath));
+            String p = f.filePath == null || f.filePath.isEmpty() ? fs.pathOf(f.fileId) : Files.norm(f.filePath);
+            if (p != null) {
+                out.add(p);
+            }
         }
         return out;
     }
@@ -244,9 +263,9 @@ class Datastore {
         }
 
         List<String> paths(VirtualMachineUpdate vm) {
-            List<String> out = Datastore.paths(vm.vmOnlyFiles);
+            List<String> out = Datastore.this.paths(vm.vmOnlyFiles);
             for (VirtualDiskUpdate d : vm.disks == null ? new ArrayList<VirtualDiskUpdate>() : vm.disks) {
-                out.addAll(Datastore.paths(d.files));
+                out.addAll(Datastore.this.paths(d.files));
             }
             return out;
         }
@@ -296,6 +315,10 @@ class Datastore {
 
     class Config {
         boolean vaaiThickSupportDisabled;
+        /** Used-space thresholds set in place of the device's defaults. */
+        final Map<FilesystemSpaceThresholdId, Integer> customThresholds = new EnumMap<>(FilesystemSpaceThresholdId.class);
+        /** The value that each tuning variable had before it was first set ("" for none). */
+        final Map<String, String> tuningDefaults = new TreeMap<>();
 
         public long getUsableDiskSize() {
             return diskBytes();
@@ -325,26 +348,152 @@ class Datastore {
         public synchronized FilesystemSpaceConfiguration getFilesystemSpaceConfiguration() {
             FilesystemSpaceConfiguration c = new FilesystemSpaceConfiguration();
             c.vaaiThickSupportDisabled = vaaiThickSupportDisabled;
-            c.usedSpacePercentThresholdDisableSnapshots = threshold("snapshots", 95);
-            c.usedSpacePercentThresholdDisableReplication = threshold("replication", 90);
+            c.usedSpacePercentThresholdDisableSnapshots = threshold(FilesystemSpaceThresholdId.SPACE_THRESHOLD_DISABLE_SNAPSHOTS);
+            c.usedSpacePercentThresholdDisableReplication = threshold(FilesystemSpaceThresholdId.SPACE_THRESHOLD_DISABLE_REPLICATION);
             return c;
         }
 
-        /** The device's default used-space thresholds; custom ones are not kept yet. */
-        private FilesystemSpaceThresholdInfo threshold(String name, int defaultValue) {
-            int value = Integer.getInteger("stub.space.threshold." + name, defaultValue);
-            return new FilesystemSpaceThresholdInfo(value, false, value);
+        /** The device's default used-space threshold. */
+        private int defaultThreshold(FilesystemSpaceThresholdId id) {
+            return id == FilesystemSpaceThresholdId.SPACE_THRESHOLD_DISABLE_SNAPSHOTS
+                    ? Integer.getInteger("stub.space.threshold.snapshots", 95)
+                    : Integer.getInteger("stub.space.threshold.replication", 90);
         }
 
-        /** Space errors are not raised by the stand-in. */
+        private FilesystemSpaceThresholdInfo threshold(FilesystemSpaceThresholdId id) {
+            Integer custom = customThresholds.get(id);
+            int value = defaultThreshold(id);
+            return new FilesystemSpaceThresholdInfo(custom == null ? value : custom, custom != null, value);
+        }
+
+        /** Percent of the disk that the files and snapshots held take. */
+        private long usedPercent() {
+            return (fs.sizeUnder("/") + snapshots.logicalBytes()) * 100 / Math.max(1, diskBytes());
+        }
+
+        /** A threshold at or below the space already used is refused unless forced. */
+        public synchronized FilesystemSpaceErrorCode setCustomUsedSpacePercentThreshold(FilesystemSpaceThresholdId id,
+                int usedSpacePercentThreshold, boolean force) {
+            if (id == null || usedSpacePercentThreshold < 1 || usedSpacePercentThreshold > 100) {
+                return FilesystemSpaceErrorCode.spaceErrInvalidArgument;
+            }
+            if (usedSpacePercentThreshold <= usedPercent() && !force) {
+                return FilesystemSpaceErrorCode.spaceErrUsedSpaceNearOrExceedsThreshold;
+            }
+            customThresholds.put(id, usedSpacePercentThreshold);
+            return FilesystemSpaceErrorCode.spaceErrNoError;
+        }
+
+        /** The default comes back; it too is refused at or below the space already used unless forced. */
+        public synchronized FilesystemSpaceErrorCode deleteCustomUsedSpacePercentThreshold(FilesystemSpaceThresholdId id,
+                boolean force) {
+            if (id == null) {
+                return FilesystemSpaceErrorCode.spaceErrInvalidArgument;
+            }
+            if (defaultThreshold(id) <= usedPercent() && !force) {
+                return FilesystemSpaceErrorCode.spaceErrUsedSpaceNearOrExceedsThreshold;
+            }
+            customThresholds.remove(id);
+            return FilesystemSpaceErrorCode.spaceErrNoError;
+        }
+
+        /** The program falls back to its own wording for each space error. */
         public List<FilesystemSpaceErrorInfo> getFilesystemSpaceErrorInfo() {
             return new ArrayList<>();
+        }
+
+        /** Tuning variables are the stand-in's own settings, its "stub." system properties. */
+        private String tuningName(String name) throws PelvemexThriftException {
+            if (name == null || !name.startsWith("stub.")) {
+                throw new PelvemexThriftException("no tuning variable " + name);
+            }
+            return name;
+        }
+
+        private synchronized void tune(String name, Object value) throws PelvemexThriftException {
+            tuningDefaults.putIfAbsent(tuningName(name), System.getProperty(name, ""));
+            System.setProperty(name, String.valueOf(value));
+        }
+
+        public String getTuningVariable(String tuningVariableName) throws PelvemexThriftException {
+            String value = System.getProperty(tuningName(tuningVariableName));
+            if (value == null) {
+                throw new PelvemexThriftException("tuning variable " + tuningVariableName + " is not set");
+            }
+            return value;
+        }
+
+        public synchronized String getDefaultValueOfTuningVariable(String tuningVariableName) throws PelvemexThriftException {
+            String value = tuningDefaults.get(tuningName(tuningVariableName));
+            return value != null ? value : getTuningVariable(tuningVariableName);
+        }
+
+        public synchronized void resetTuningVariableToDefaultValue(String tuningVariableName) throws PelvemexThriftException {
+            String value = tuningDefaults.remove(tuningName(tuningVariableName));
+            if (value != null && value.isEmpty()) {
+                System.clearProperty(tuningVariableName);
+            } else if (value != null) {
+                System.setProperty(tuningVariableName, value);
+            }
+        }
+
+        public void setStringTuningVariable(String tuningVariableName, String tuningVariableValue) throws PelvemexThriftException {
+            tune(tuningVariableName, tuningVariableValue);
+        }
+
+        public void setIntegerTuningVariable(String tuningVariableName, long tuningVariableValue) throws PelvemexThriftException {
+            tune(tuningVariableName, tuningVariableValue);
+        }
+
+        public void setBooleanTuningVariable(String tuningVariableName, boolean tuningVariableValue) throws PelvemexThriftException {
+            tune(tuningVariableName, tuningVariableValue);
+        }
+
+        public void setFloatTuningVariable(String tuningVariableName, double tuningVariableValue) throws PelvemexThriftException {
+            tune(tuningVariableName, tuningVariableValue);
         }
     }
 
     class Eviction {
         public long desiredBytesInSystem() {
             return flashBytes();
+        }
+    }
+
+    /**
+     * Eviction histograms of the files held: a file's 4 KiB blocks count in the bucket of its reads
+     * and writes (the last of the 128 buckets from 127 on), all of them in flash (memory). A VM's
+     * eviction group holds its files, the default group the files of no VM.
+     */
+    class WorkingSets {
+        private EvictionGroupHistogram histogram(List<String> paths) {
+            EvictionGroupHistogram h = new EvictionGroupHistogram(new ArrayList<>(Collections.nCopies(128, 0L)), 0, 0, 0);
+            for (String p : paths) {
+                Files.Node n = fs.lookup(p);
+                if (n != null && !n.dir) {
+                    long blocks = (n.data.length + 4095) / 4096;
+                    int bucket = (int) Math.min(127, n.io[0] + n.io[1]);
+                    h.blockHistogram.set(bucket, h.blockHistogram.get(bucket) + blocks);
+                    h.liveLogicalBlocksTotal += blocks;
+                    h.bytesCountedAgainstGroup += n.data.length;
+                }
+            }
+            h.liveLogicalBlocksInFlash = h.liveLogicalBlocksTotal;
+            return h;
+        }
+
+        public List<HistogramResult> getEvictionHistogramForVMs(List<String> vmPelvemexIds) {
+            List<HistogramResult> out = new ArrayList<>();
+            for (String id : vmPelvemexIds) {
+                VirtualMachineUpdate vm = vms.get(id);
+                out.add(vm == null ? new HistogramResult(id, WorkingSetErrorCode.VM_NOT_FOUND, new ArrayList<>())
+                        : new HistogramResult(id, WorkingSetErrorCode.NO_ERROR, new ArrayList<>(Collections.singletonList(histogram(vms.paths(vm))))));
+            }
+            return out;
+        }
+
+        public EvictionGroupHistogram getDefaultEvictionGroupHistogram() {
+            return histogram(strayPaths());
         }
     }
 }

@@ -72,7 +72,7 @@ public class EngineStub {
         register(engine, SystemConfiguration.class, datastore.config);
         register(engine, Eviction.class, datastore.eviction);
         register(engine, SuperBlockSvc.class, datastore);
-        register(engine, WorkingSet.class, null);
+        register(engine, WorkingSet.class, datastore.workingSet);
         register(engine, KeyValueStore.class, appliance.keyValues);
         register(engine, Quota.class, appliance.quotas);
         register(engine, RealstorePhoneHome.class, appliance.phoneHome);

@@ -141,6 +141,16 @@ class Files {
         return nodes.get(norm(path));
     }
 
+    /** The path of the file with this id, or null. */
+    synchronized String pathOf(long id) {
+        for (Map.Entry<String, Node> e : nodes.entrySet()) {
+            if (e.getValue().id == id) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     public synchronized FileOperationsCreateResult create(String path) {
         String p = norm(path);
         Node n = nodes.get(p);
@@ -283,10 +293,11 @@ class Files {
         return renamed(move(norm(src), norm(dst), false, ids), ids);
     }
 
+    /** Each source file takes the place of its destination, which may exist, as a file system's rename does. */
     public synchronized FileOperationsRenameResult renameFiles(List<String> srcs, List<String> dsts) {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < srcs.size(); i++) {
-            FileOperationsErrorCode code = move(norm(srcs.get(i)), norm(dsts.get(i)), false, ids);
+            FileOperationsErrorCode code = move(norm(srcs.get(i)), norm(dsts.get(i)), true, ids);
             if (code != FileOperationsErrorCode.NO_ERROR) {
                 return renamed(code, ids);
             }

@@ -205,6 +205,10 @@ class Snapshots {
         return out;
     }
 
+    public List<Long> listSnapshotIds(SnapshotFilter filter) {
+        return listSnapshots(filter);
+    }
+
     public synchronized long numSnapshots() {
         return taken.size();
     }
