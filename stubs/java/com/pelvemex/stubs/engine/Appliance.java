@@ -5,6 +5,7 @@ import com.pelvemex.ipc.generated.AuthEntity;
 import com.pelvemex.ipc.generated.AuthenticationConfigurationException;
 import com.pelvemex.ipc.generated.Config;
 import com.pelvemex.ipc.generated.ControllerInfo;
+import com.pelvemex.ipc.generated.ExpansionEntry;
 import com.pelvemex.ipc.generated.ExpansionHistory;
 import com.pelvemex.ipc.generated.KeyValueErrorCode;
 import com.pelvemex.ipc.generated.KeyValueIterationResult;
@@ -196,18 +197,17 @@ class Appliance {
     }
 
     static class RaidGroups {
-        /** The devices of the one RAID group: the stand-in's store; no other device is found beside it. */
-        final int devices = 1;
-
-        /** One RAID group holds the stand-in's store; no shelf is ever added. */
+        /** One RAID group holds the stand-in's store. */
         public RaidGroupList raidGetGroupList() {
             return new RaidGroupList(Collections.singletonList(1L));
         }
     }
 
     static class Expansions {
-        public ExpansionHistory getExpansionHistory(long groupUuid) {
-            return new ExpansionHistory(new ArrayList<>());
+        final List<ExpansionEntry> history = new ArrayList<>();
+
+        public synchronized ExpansionHistory getExpansionHistory(long groupUuid) {
+            return new ExpansionHistory(new ArrayList<>(history));
         }
     }
 
@@ -235,7 +235,7 @@ class Appliance {
             // flash (the stand-in's memory) in front of disk (the disk it runs from), as SystemConfiguration reports
             p.isAllFlash = false;
             p.expansionSupported = true;
-            p.isExpandable = false;
+            p.isExpandable = true;
             return p;
         }
 
@@ -244,10 +244,12 @@ class Appliance {
             return new ArrayList<>();
         }
 
-        /** Adds the devices found beside the RAID group's own: the stand-in finds none. */
+        /** Adds one more device (of the stand-in's memory) to the RAID group, as the group's expansion history shows. */
         public AddCapacityErrorInfo expandCapacity(boolean overwrite, int testPoint, int timeOutMs) {
-            return new AddCapacityErrorInfo(1, "NO_NEW_DEVICE", "No device to add",
-                    "RAID group " + raid.raidGetGroupList().uuidList.get(0) + " holds all " + raid.devices + " device(s) found");
+            synchronized (expansions) {
+                expansions.history.add(new ExpansionEntry(System.currentTimeMillis(), 1));
+            }
+            return new AddCapacityErrorInfo(0, "NO_ERROR", "", "");
         }
 
         /** This machine's network interfaces that are up: the first as the admin bond, the others as data. */
