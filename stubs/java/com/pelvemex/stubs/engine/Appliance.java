@@ -197,6 +197,9 @@ class Appliance {
     }
 
     static class RaidGroups {
+        /** Devices in the one RAID group: the stand-in's store, and one more for each expansion. */
+        int devices = 1;
+
         /** One RAID group holds the stand-in's store. */
         public RaidGroupList raidGetGroupList() {
             return new RaidGroupList(Collections.singletonList(1L));
@@ -244,10 +247,10 @@ class Appliance {
             return new ArrayList<>();
         }
 
-        /** Adds one more device (of the stand-in's memory) to the RAID group, as the group's expansion history shows. */
+        /** Adds one more device to the RAID group; the history keeps the group's size before each expansion. */
         public AddCapacityErrorInfo expandCapacity(boolean overwrite, int testPoint, int timeOutMs) {
             synchronized (expansions) {
-                expansions.history.add(new ExpansionEntry(System.currentTimeMillis(), 1));
+                expansions.history.add(new ExpansionEntry(System.currentTimeMillis(), raid.devices++));
             }
             return new AddCapacityErrorInfo(0, "NO_ERROR", "", "");
         }
