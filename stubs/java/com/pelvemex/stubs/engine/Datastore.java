@@ -136,6 +136,7 @@ class Datastore {
             s.totalLogicalUniqueSpaceUsed = s.totalLiveLogicalSpaceUsed;
             s.totalSnapshotLogicalSpaceUsed = snapshots.logicalBytes();
             s.totalSnapshotPhysicalSpaceUsed = s.totalSnapshotLogicalSpaceUsed;
+            s.totalLogicalMappedSpaceUsedWithFullSnapshots = s.totalLogicalMappedSpaceUsed + s.totalSnapshotLogicalSpaceUsed;
             s.bytes_in_flash = s.totalLiveLogicalSpaceUsed + s.totalSnapshotLogicalSpaceUsed;
             s.cloneDedupFactor = 1.0;
             s.compressionFactor = 1.0;
