@@ -1,15 +1,18 @@
 package com.pelvemex.stubs.engine;
 
+import com.pelvemex.ipc.generated.AddCapacityErrorInfo;
 import com.pelvemex.ipc.generated.AuthEntity;
 import com.pelvemex.ipc.generated.AuthenticationConfigurationException;
 import com.pelvemex.ipc.generated.Config;
 import com.pelvemex.ipc.generated.ControllerInfo;
+import com.pelvemex.ipc.generated.ExpansionEntry;
 import com.pelvemex.ipc.generated.ExpansionHistory;
 import com.pelvemex.ipc.generated.KeyValueErrorCode;
 import com.pelvemex.ipc.generated.KeyValueIterationResult;
 import com.pelvemex.ipc.generated.KeyValueReadResult;
 import com.pelvemex.ipc.generated.KeyValueUpdateResult;
 import com.pelvemex.ipc.generated.HardwareParentType;
+import com.pelvemex.ipc.generated.IpmiLanInfo;
 import com.pelvemex.ipc.generated.NetBondInfo;
 import com.pelvemex.ipc.generated.NetBondType;
 import com.pelvemex.ipc.generated.PlatformInfo;
@@ -194,27 +197,31 @@ class Appliance {
     }
 
     static class RaidGroups {
-        /** One RAID group holds the stand-in's store; no shelf is ever added. */
+        /** Devices in the one RAID group: the stand-in's store, and one more for each expansion. */
+        int devices = 1;
+
+        /** One RAID group holds the stand-in's store. */
         public RaidGroupList raidGetGroupList() {
             return new RaidGroupList(Collections.singletonList(1L));
         }
     }
 
     static class Expansions {
-        public ExpansionHistory getExpansionHistory(long groupUuid) {
-            return new ExpansionHistory(new ArrayList<>());
+        final List<ExpansionEntry> history = new ArrayList<>();
+
+        public synchronized ExpansionHistory getExpansionHistory(long groupUuid) {
+            return new ExpansionHistory(new ArrayList<>(history));
         }
     }
 
-    static class Hardware {
+    class Hardware {
+        /** A healthy controller: its description would name a failure. */
         public PlatformInfo getPlatformInfo() {
             PlatformInfo p = new PlatformInfo();
             ControllerInfo c = new ControllerInfo();
             c.locator = "a";
             c.role = "primary";
             c.status = "ok";
-            c.description = System.getProperty("os.name") + " " + System.getProperty("os.arch") + ", "
-                    + Runtime.getRuntime().availableProcessors() + " CPUs";
             c.cpuList = new ArrayList<>();
             c.memoryList = new ArrayList<>();
             c.adapterList = new ArrayList<>();
@@ -228,8 +235,24 @@ class Appliance {
             p.powerList = new ArrayList<>();
             p.serialNumber = state("product-serial");
             p.modelName = state("hardware-model");
-            p.isAllFlash = true;
+            // flash (the stand-in's memory) in front of disk (the disk it runs from), as SystemConfiguration reports
+            p.isAllFlash = false;
+            p.expansionSupported = true;
+            p.isExpandable = true;
             return p;
+        }
+
+        /** This machine's BMC is not reached: no IPMI LAN is known. */
+        public List<IpmiLanInfo> getIpmiLanInfo() {
+            return new ArrayList<>();
+        }
+
+        /** Adds one more device to the RAID group; the history keeps the group's size before each expansion. */
+        public AddCapacityErrorInfo expandCapacity(boolean overwrite, int testPoint, int timeOutMs) {
+            synchronized (expansions) {
+                expansions.history.add(new ExpansionEntry(System.currentTimeMillis(), raid.devices++));
+            }
+            return new AddCapacityErrorInfo(0, "NO_ERROR", "", "");
         }
 
         /** This machine's network interfaces that are up: the first as the admin bond, the others as data. */
