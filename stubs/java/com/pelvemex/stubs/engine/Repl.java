@@ -3,6 +3,7 @@ package com.pelvemex.stubs.engine;
 import com.pelvemex.ipc.generated.CloudReplErrorCode;
 import com.pelvemex.ipc.generated.CloudReplGetIncomingPauseStateReply;
 import com.pelvemex.ipc.generated.CloudReplGetOutgoingPauseStateReply;
+import com.pelvemex.ipc.generated.DRFailoverState;
 import com.pelvemex.ipc.generated.ListSyncReplConfigsInfo;
 import com.pelvemex.ipc.generated.ReplBasicStats;
 import com.pelvemex.ipc.generated.ReplCreateDestinationInfo;
@@ -17,9 +18,12 @@ import com.pelvemex.ipc.generated.ReplGetStatusOnly;
 import com.pelvemex.ipc.generated.ReplListDestinationsInfo;
 import com.pelvemex.ipc.generated.ReplListVmConfigsInfo;
 import com.pelvemex.ipc.generated.ReplStatusInfo;
+import com.pelvemex.ipc.generated.SnapshotAttributes;
 import com.pelvemex.ipc.generated.SnapshotGlobalId;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +33,15 @@ import java.util.UUID;
 /**
  * Stand-in for the storage engine's Replication service: the replication links (destinations)
  * and per-VM replication configurations that the management server sets up, and the global
- * settings. No data moves: a link is reported connected when its destination's port accepts a
- * connection.
+ * settings. A link is reported connected when its destination's port accepts a connection. A link
+ * that points back at this engine (this machine, the port served here) makes it the receiving end
+ * too: each snapshot taken of a VM after its configuration is delivered as a replica, held under
+ * an incoming configuration that carries the sender's failover group.
  */
 class Repl {
     final Datastore ds;
+    /** Source configuration id to the id of the incoming configuration that its replicas land in. */
+    final TreeMap<Long, Long> incoming = new TreeMap<>();
     final TreeMap<Long, ReplGetDestinationInfo> destinations = new TreeMap<>();
     final TreeMap<Long, Long> throttles = new TreeMap<>();
     final TreeMap<Long, ReplStatusInfo> configs = new TreeMap<>();
@@ -160,6 +168,7 @@ class Repl {
         c.enabled = true;
         c.creationTimeMs = System.currentTimeMillis();
         c.destFileIds = new ArrayList<>();
+        c.lastReplicatedSnapshotGlobalId = new SnapshotGlobalId(ds.getFilesystemUUID(), -1);
         return c;
     }
 
@@ -196,6 +205,7 @@ class Repl {
     }
 
     public synchronized ReplListVmConfigsInfo listReplConfigs() {
+        deliver();
         return new ReplListVmConfigsInfo(new ArrayList<>(configs.keySet()), ReplErrorCode.ReplErrNoError);
     }
 
@@ -232,6 +242,130 @@ class Repl {
         return ReplErrorCode.ReplErrNoError;
     }
 
+    /** A link that points back at this engine: a host of this machine and the port served here. */
+    static boolean local(ReplGetDestinationInfo d) {
+        try {
+            InetAddress a = InetAddress.getByName(d.destHost);
+            return d.destPortNumber == Integer.getInteger("stub.engine.port", 9090)
+                    && (a.isLoopbackAddress() || NetworkInterface.getByInetAddress(a) != null);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Delivers each snapshot taken since a source configuration's last one over a link back at this engine. */
+    private void deliver() {
+        for (Long id : new ArrayList<>(configs.keySet())) {
+            ReplStatusInfo c = configs.get(id);
+            ReplGetDestinationInfo d = destinations.get(c.destId);
+            if (!c.source || c.isOneShot || !c.enabled || d == null || !d.enabled || !global.outgoingReplicationEnabled
+                    || !global.incomingReplicationEnabled || !local(d)) {
+                continue;
+            }
+            synchronized (ds.snapshots) {
+                for (Snapshots.Taken t : new ArrayList<>(ds.snapshots.taken.values())) {
+                    SnapshotAttributes a = t.attrs;
+                    if (!a.isReplica && a.vmId != null && a.vmId.equals(c.vmId) && a.creationTimeMs >= c.creationTimeMs
+                            && a.snapshotId > c.lastReplicatedSnapshotIdSourceOnly && !receive(id, c, d, t)) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /** The receiving side of one snapshot: the replica and its incoming configuration; false when that one is failed over. */
+    private boolean receive(long sourceId, ReplStatusInfo c, ReplGetDestinationInfo d, Snapshots.Taken t) {
+        Long inId = incoming.get(sourceId);
+        ReplStatusInfo in = inId == null ? null : configs.get(inId);
+        if (in == null) {
+            in = config(0, c.vmId, c.vmName);
+            in.source = false;
+            in.vcenterInstanceUUID = c.vcenterInstanceUUID;
+            in.SMFlags = c.SMFlags;
+            in.failoverState = DRFailoverState.FailoverNormalSecondary;
+            in.peerFilesystemUUID = ds.getFilesystemUUID();
+            // the sender is this engine, reached at the link's destination
+            in.sourceIpAddressFromSource = d.destHost;
+            inId = nextId++;
+            configs.put(inId, in);
+            incoming.put(sourceId, inId);
+        }
+        if (in.failoverState == DRFailoverState.FailoverPromotedSecondary) {
+            return false;
+        }
+        in.failoverGroupId = c.failoverGroupId;
+        in.failoverGroupName = c.failoverGroupName;
+        in.failoverGroupSourceDir = c.failoverGroupSourceDir;
+        in.failoverGroupDestDir = c.failoverGroupDestDir;
+        in.failoverGroupSrmTargetKey = c.failoverGroupSrmTargetKey;
+        in.failoverVmDir = c.failoverVmDir;
+        Snapshots.Taken r = new Snapshots.Taken(new SnapshotAttributes(t.attrs));
+        r.files.putAll(t.files);
+        r.attrs.isReplica = true;
+        r.attrs.numCloneReferences = 0;
+        r.attrs.snapshotId = ds.snapshots.ids.getAndIncrement();
+        r.attrs.snapshotGlobalId = new SnapshotGlobalId(ds.getFilesystemUUID(), r.attrs.snapshotId);
+        ds.snapshots.taken.put(r.attrs.snapshotId, r);
+        in.lastReplicatedSnapshotGlobalId = r.attrs.snapshotGlobalId;
+        in.syncTime = t.attrs.creationTimeMs;
+        c.lastReplicatedSnapshotIdSourceOnly = t.attrs.snapshotId;
+        c.lastReplicatedSnapshotGlobalId = t.attrs.snapshotGlobalId;
+        c.syncTime = t.attrs.creationTimeMs;
+        c.peerFilesystemUUID = ds.getFilesystemUUID();
+        return true;
+    }
+
+    /** Sets each incoming configuration's failover state; any other id is not found. */
+    private ReplErrorCode failover(List<Long> replIds, DRFailoverState state) {
+        ReplErrorCode out = ReplErrorCode.ReplErrNoError;
+        for (Long id : replIds) {
+            ReplStatusInfo c = configs.get(id);
+            if (c == null || c.source) {
+                out = ReplErrorCode.ReplErrReplVmNotFound;
+            } else {
+                c.failoverState = state;
+            }
+        }
+        return out;
+    }
+
+    /** The replicas become the live VMs: nothing more is received for these configurations. */
+    public synchronized ReplErrorCode failoverVm(List<Long> replIds) {
+        return failover(replIds, DRFailoverState.FailoverPromotedSecondary);
+    }
+
+    public synchronized ReplErrorCode restoreReplication(List<Long> replIds) {
+        return failover(replIds, DRFailoverState.FailoverNormalSecondary);
+    }
+
+    /** Each incoming configuration becomes a source to the given link, for the snapshots taken from now on. */
+    public synchronized ReplErrorCode reverseReplication(List<Long> replIds, long replDestinationid, String failoverGroupSourceDir,
+            String failoverGroupDestDir, String failoverGroupSrmTargetKey) {
+        if (!destinations.containsKey(replDestinationid)) {
+            return ReplErrorCode.ReplErrReplDestinationNotFound;
+        }
+        for (Long id : replIds) {
+            ReplStatusInfo c = configs.get(id);
+            if (c == null || c.source) {
+                return ReplErrorCode.ReplErrReplVmNotFound;
+            }
+        }
+        for (Long id : replIds) {
+            ReplStatusInfo c = configs.get(id);
+            incoming.values().remove(id);
+            c.source = true;
+            c.destId = replDestinationid;
+            c.failoverState = DRFailoverState.FailoverPrimary;
+            c.failoverGroupSourceDir = failoverGroupSourceDir;
+            c.failoverGroupDestDir = failoverGroupDestDir;
+            c.failoverGroupSrmTargetKey = failoverGroupSrmTargetKey;
+            c.creationTimeMs = System.currentTimeMillis();
+            c.lastReplicatedSnapshotGlobalId = new SnapshotGlobalId(ds.getFilesystemUUID(), -1);
+        }
+        return ReplErrorCode.ReplErrNoError;
+    }
+
     /** The status of a configuration as it stands now; null when there is none. */
     private ReplStatusInfo status(long replId) {
         ReplStatusInfo c = configs.get(replId);
@@ -240,9 +374,10 @@ class Repl {
         }
         ReplStatusInfo s = new ReplStatusInfo(c);
         ReplGetDestinationInfo d = destinations.get(c.destId);
-        s.connected = d != null && d.enabled && reachable(d.destHost, d.destPortNumber);
-        s.enabled = c.enabled && d != null && d.enabled && global.outgoingReplicationEnabled;
-        s.sourceIpAddressFromSource = d == null ? null : d.sourceIpAddress;
+        s.connected = c.source ? d != null && d.enabled && reachable(d.destHost, d.destPortNumber) : c.enabled;
+        s.enabled = c.source ? c.enabled && d != null && d.enabled && global.outgoingReplicationEnabled
+                : c.enabled && global.incomingReplicationEnabled;
+        s.sourceIpAddressFromSource = c.source ? d == null ? null : d.sourceIpAddress : c.sourceIpAddressFromSource;
         s.localSystemSerialNumber = Appliance.state("product-serial");
         return s;
     }
@@ -260,6 +395,7 @@ class Repl {
     }
 
     public synchronized List<ReplGetStateInfo> getReplState(List<Long> replIds) {
+        deliver();
         List<ReplGetStateInfo> out = new ArrayList<>();
         for (Long id : replIds) {
             ReplStatusInfo s = status(id);
@@ -270,6 +406,7 @@ class Repl {
     }
 
     public synchronized List<ReplGetStatusOnly> getReplStatusOnly(List<Long> replIds) {
+        deliver();
         List<ReplGetStatusOnly> out = new ArrayList<>();
         for (Long id : replIds) {
             ReplStatusInfo s = status(id);
