@@ -33,7 +33,8 @@ public class SyntheticVmDisk implements VirtualDisk {
      */
     protected final Collection<VirtualMachineFile> empty = new ArrayList<VirtualMachineFile>();
     protected List<VirtualMachineFile> files_;
-    protected SyntheticVm parent_;
+    /** Left out of the disk's JSON form (toString): the VM holds the disk. */
+    protected transient SyntheticVm parent_;
     private long lastUpdatedInMs;
     private Datastore datastore = null;
 
