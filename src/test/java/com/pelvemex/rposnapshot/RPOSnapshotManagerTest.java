@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.db.LocalDatabases;
 import com.pelvemex.ipc.client.LocalEngine;
+import com.pelvemex.ipc.generated.SnapshotAttributes;
+import com.pelvemex.job.snapshot.SnapshotManager;
 import com.pelvemex.rposnapshot.model.RPOSnapshot;
 import com.pelvemex.rposnapshot.model.RPOSnapshotManager;
 import com.pelvemex.sim.vmware.VmwareSimVirtualMachineManager;
@@ -65,5 +67,12 @@ public class RPOSnapshotManagerTest {
         manager.deleteHighFrequencySnapshots(pelvemexUuid);
         assertNull(manager.getRPOSnapshot(pelvemexUuid));
         assertFalse(manager.getEnabledRPOVmPelvemexUuids().contains(pelvemexUuid));
+    }
+
+    @Test
+    public void aHighFrequencyReplicaExpiresWithinItsOneMinuteRetention() {
+        SnapshotAttributes attr = ((RPOSnapshotManagerImpl) RPOSnapshotManagerImpl.getInstance()).createOneMinuteSnapshotAttributes(vm, true);
+        assertEquals(1L, attr.getReplicaRetentionMinutes());
+        assertEquals(attr.getCreationTimeMs() + 60000L, SnapshotManager.getInstance().getExpirationTimeInMs(attr));
     }
 }

@@ -424,7 +424,7 @@ public class RPOSnapshotManagerImpl implements RPOSnapshotManager, ManagementSer
         final SnapshotKind snapshotKind = SnapshotKind.SCHEDULED_HIGH_FREQUENCY_SNAPSHOT;
         final long now = System.currentTimeMillis();
         // The expiration is one minute after creation; for example, now = 1,000,000 ms gives
-        // 1,060,000 ms. The same value is passed twice to the attributes.
+        // 1,060,000 ms. A replica is kept as many minutes.
         final long expiration = now + 60000L;
 
         // VMware format is the default for any hypervisor type not listed below.
@@ -450,7 +450,7 @@ public class RPOSnapshotManagerImpl implements RPOSnapshotManager, ManagementSer
         // A VM with missing disks is flagged as incomplete in the snapshot attributes.
         boolean isIncompleteVm = (vm.supportMode() == SupportMode.SUPPORT_MODE_MISSING_DISKS);
         final SnapshotAttributes attr = new SnapshotAttributes(snapshotName, creatorUserName, vmName, pelvemexUuid, false, now, expiration, 0, deletionPolicy, snapshotKind,
-                SnapshotErrorCode.NO_ERROR, 0L, null, false, isReplica, false, expiration, new ArrayList(), new ArrayList(),
+                SnapshotErrorCode.NO_ERROR, 0L, null, false, isReplica, false, (expiration - now) / 60000L, new ArrayList(), new ArrayList(),
                 SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null, now, formatInfo, -1L, 0L, isIncompleteVm, SnapshotUtils.buildSnapshotMetadataForVm(instanceUuid,tags), -1L, SnapshotUtils.getLocalCloudBackupInfo(), 0L, 0L);
         return attr;
     }
