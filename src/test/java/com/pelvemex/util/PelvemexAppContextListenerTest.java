@@ -1,6 +1,7 @@
 package com.pelvemex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.event.Event;
 import com.pelvemex.event.EventSelector;
@@ -33,9 +34,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The start of the web application with its own web.xml: on a system without HA the listener starts
- * the event dispatcher and makes this controller primary, so subscribers get HA_BECOME_PRIMARY and
- * the events published after it. The databases and the managers are left out.
+ * The start of the web application with its own web.xml: on a system without HA the listener creates
+ * the custom properties file, starts the event dispatcher and makes this controller primary, so
+ * subscribers get HA_BECOME_PRIMARY and the events published after it. The databases and the
+ * managers are left out.
  */
 public class PelvemexAppContextListenerTest {
     private static final String WEBAPP = "src/main/webapp";
@@ -55,6 +57,8 @@ public class PelvemexAppContextListenerTest {
     public void eventsPublishedAfterTheStartReachTheirSubscribers() throws Exception {
         File jsonDb = Files.createTempDirectory("json-db").toFile();
         System.setProperty("persist.root", jsonDb.getPath());
+        File syncDir = Files.createTempDirectory("sync-dir").toFile();
+        System.setProperty("persist.syncdir", syncDir.getPath());
         FakeStub.FAKE_HA_IS_ENABLED = true;
         FakeStub.FAKE_HA_IS_ENABLED_RESULT = false;
 
@@ -82,6 +86,8 @@ public class PelvemexAppContextListenerTest {
         ServletContextEvent event = new ServletContextEvent(servletContext(contextParameters()));
         listener.contextInitialized(event);
         try {
+            // the user-set system properties' file, empty at first, that the full list reads
+            assertTrue(new File(syncDir, "properties/custom.properties").isFile());
             assertEquals(EventType.HA_BECOME_PRIMARY, received.poll(60, TimeUnit.SECONDS));
             EventService.getInstance().publish(new Event(EventType.REFRESH_VM, null));
             assertEquals(EventType.REFRESH_VM, received.poll(60, TimeUnit.SECONDS));

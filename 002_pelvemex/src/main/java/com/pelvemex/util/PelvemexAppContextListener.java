@@ -98,6 +98,7 @@ public class PelvemexAppContextListener implements ServletContextListener {
         props.setServletContext(servletContext);
         props.loadDefaultTomcatWebXml();
         props.loadAndSetTruProperties();
+        props.createCustomPropertiesIfNotExists();
         props.loadAndSetCustomProperties();
 
         startThread = NamedThreadFactory.create(new Runnable() {
