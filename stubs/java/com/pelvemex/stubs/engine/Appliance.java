@@ -215,12 +215,12 @@ class Appliance {
     }
 
     class Hardware {
-        /** A healthy controller: its description would name a failure. */
+        /** A healthy controller, the only one and so the active one: its description would name a failure. */
         public PlatformInfo getPlatformInfo() {
             PlatformInfo p = new PlatformInfo();
             ControllerInfo c = new ControllerInfo();
             c.locator = "a";
-            c.role = "primary";
+            c.role = "Active";
             c.status = "ok";
             c.cpuList = new ArrayList<>();
             c.memoryList = new ArrayList<>();
