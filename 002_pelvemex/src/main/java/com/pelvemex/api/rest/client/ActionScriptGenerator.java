@@ -1414,7 +1414,7 @@ public class ActionScriptGenerator
                 // split(" ") must give exactly two parts, so keyword and name must be separated by
                 // one space; the trailing semicolon is then cut off. A line with two spaces or a
                 // trailing comment yields more parts and is passed over.
-                if (sCurrentLine.matches("^package\\s+com.tintri.*")){
+                if (sCurrentLine.matches("^package\\s+com.pelvemex.*")){
                     String[] arr = sCurrentLine.split(" "); 
                     if (arr.length == 2){
                         String packageName = arr[1].trim();
