@@ -2,8 +2,8 @@ package com.pelvemex.api.rest.v310.dto.domain.beans.recovery;
 
 import com.pelvemex.api.rest.annotations.Undocumented;
 
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 @XmlRootElement(name="Response")
 @Undocumented
@@ -12,11 +12,12 @@ public class SraErrorResponse extends SraResponse {
     private SraError error;
 
     /**
-     * Overrides the base accessors so that the error is marshalled as an Error element from this
-     * subclass's own field.
+     * Overrides the base accessors with this subclass's own field, which the base's Error element
+     * then marshals. Transient here: JAXB would otherwise take the override as hiding the base's
+     * property from every other response of the context.
      */
     @Override
-    @XmlElement(name="Error")
+    @XmlTransient
     public SraError getError() {
         return error;
     }
