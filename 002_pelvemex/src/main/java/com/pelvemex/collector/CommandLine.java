@@ -109,10 +109,10 @@ public abstract class CommandLine {
         String vCenterPassword = System.getProperty("VCenterPassword") != null ? System
                 .getProperty("VCenterPassword") : "PASSWORD_PLACEHOLDER";
 
-        String databaseAddress = System.getProperty("DatabaseAddress") != null ? System
-                .getProperty("DatabaseAddress") : "localhost";
-        String realstoreAddress = System.getProperty("RealstoreAddress") != null ? System
-                .getProperty("RealstoreAddress") : "localhost";
+        String databaseAddress = System.getProperty("databaseAddress") != null ? System
+                .getProperty("databaseAddress") : "localhost";
+        String realstoreAddress = System.getProperty("realstoreAddress") != null ? System
+                .getProperty("realstoreAddress") : "localhost";
 
         try {
             /*
@@ -120,6 +120,7 @@ public abstract class CommandLine {
              * for use by the Collector
              */
             System.setProperty("db.jndi.name", "collector_jndi_resource");
+            System.setProperty("perf-db.jndi.name", "collector_perf_jndi_resource");
             // These must be set before the InitialContext is created, which reads them. The
             // file-system provider stores its bindings under /tmp.
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.fscontext.RefFSContextFactory");
@@ -134,13 +135,21 @@ public abstract class CommandLine {
             ds.setUser("postgres");
             ds.setPassword("PASSWORD_PLACEHOLDER");
 
+            PGSimpleDataSource perfDs = new PGSimpleDataSource();
+
+            perfDs.setServerName(databaseAddress);
+            perfDs.setDatabaseName("realstore_perf");
+            perfDs.setUser("postgres");
+            perfDs.setPassword("PASSWORD_PLACEHOLDER");
+
             try {
                 // rebind replaces any existing binding under this name instead of failing.
                 ic.rebind(Constants.get("db.jndi.name"), ds);
+                ic.rebind(Constants.get("perf-db.jndi.name"), perfDs);
             } catch (NamingException e) {
                 // The NamingException is not kept as the cause. The outer catch prints this
                 // exception's stack trace and exits with status 1.
-                throw new IllegalStateException("Couldn't add the Collector's postgres datasource to JNDI");
+                throw new IllegalStateException("Couldn't add the Collector's postgres datasources to JNDI");
             }
 
             /*
@@ -159,12 +168,10 @@ public abstract class CommandLine {
             }
 
             try {
-                Collector.getCollector();
-
                 /*
-                 * use a 30 second collection interval
+                 * use a 30 second collection interval, read when Collector is loaded
                  */
-                Collector.CollectionIntervalMilliseconds = 30000;
+                System.setProperty("pelvemex.collector.interval.seconds", "30");
 
                 Collector.getCollector().start();
             } catch (Exception e) {
