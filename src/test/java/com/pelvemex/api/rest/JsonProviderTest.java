@@ -12,6 +12,8 @@ import com.pelvemex.api.rest.v310.dto.domain.beans.perf.Stats;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
+import com.pelvemex.vm.HypervisorType;
+import com.pelvemex.vm.Snapshot;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,5 +97,15 @@ public class JsonProviderTest {
         page.setItems(Collections.singletonList(stats));
         String json = write(page);
         assertTrue(json, json.contains("\"sortedStats\":[{"));
+    }
+
+    @Test
+    public void snapshotIsWrittenThoughItsClassShadowsAFieldOfTheV110One() throws IOException {
+        Snapshot snapshot = new Snapshot();
+        snapshot.setHypervisorType(HypervisorType.VMWARE);
+        com.pelvemex.api.rest.v110.dto.Page page = new com.pelvemex.api.rest.v110.dto.Page();
+        page.setItems(Collections.singletonList(snapshot));
+        String json = write(page);
+        assertTrue(json, json.contains("\"typeId\":\"" + Snapshot.class.getName() + "\""));
     }
 }

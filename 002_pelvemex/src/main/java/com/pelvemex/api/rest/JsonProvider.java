@@ -4,19 +4,11 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonSerializer;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 import com.google.inject.Singleton;
 import com.pelvemex.api.rest.client.DateJsonDeserializer;
 import com.pelvemex.api.rest.client.DateTimeJsonDeserializer;
 import com.pelvemex.api.rest.client.JsonTypedBeanDeserializer;
-import com.pelvemex.api.rest.util.DateTimeJsonSerializer;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexObject;
 
 import java.io.IOException;
@@ -30,6 +22,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.ws.rs.Consumes;
@@ -43,12 +36,20 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.AnnotationIntrospector;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.SerializationConfig;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
+import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.joda.time.DateTime;
-import org.joda.time.format.ISODateTimeFormat;
 
 /**
- * Reads and writes the API's JSON bodies with Gson. Dates travel as ISO 8601 text, and beans keep
- * their typeId so that a client rebuilds the same classes. A String is taken to be JSON already.
+ * Writes the API's JSON bodies with what their XML carries (Jackson with the JAXB annotations) and
+ * reads them with Gson. Dates travel as ISO 8601 text, and beans keep their typeId so that a client
+ * rebuilds the same classes. A String is taken to be JSON already.
  */
 @Provider
 @Singleton
@@ -56,13 +57,26 @@ import org.joda.time.format.ISODateTimeFormat;
 @Consumes(MediaType.APPLICATION_JSON)
 public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
 
-    private final Gson gson;
-    /** Reads transient fields too: a request's passwords are transient, so that they are never written. */
+    private final ObjectMapper mapper = new ObjectMapper();
+    /** Reads transient fields too: a request's passwords are held in transient fields. */
     private final Gson requestGson;
 
+    /** PelvemexObject's typeId, which its JsonTypeInfo adds to what the JAXB annotations show. */
+    private abstract static class TypeIdMixIn {
+        @JsonProperty
+        protected String typeId;
+    }
+
     public JsonProvider() {
+        mapper.setAnnotationIntrospector(new AnnotationIntrospector.Pair(new JaxbAnnotationIntrospector(),
+                new JacksonAnnotationIntrospector()));
+        mapper.getSerializationConfig().addMixInAnnotations(PelvemexObject.class, TypeIdMixIn.class);
+        mapper.configure(SerializationConfig.Feature.WRITE_DATES_AS_TIMESTAMPS, false);
+        mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
+        mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
+        mapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
         GsonBuilder builder = new GsonBuilder()
-                // as in the XML, a Java exception held by a bean (PelvemexError's cause) is neither sent nor read
+                // a Java exception held by a bean (PelvemexError's cause) is not read
                 .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipField(FieldAttributes f) {
@@ -74,46 +88,10 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
                         return false;
                     }
                 })
-                .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (src, type, ctx) ->
-                        new JsonPrimitive(ISODateTimeFormat.dateTime().print(new DateTime(src))))
                 .registerTypeAdapter(Date.class, new DateJsonDeserializer())
-                .registerTypeAdapter(DateTime.class, new DateTimeJsonSerializer())
                 .registerTypeAdapter(DateTime.class, new DateTimeJsonDeserializer())
-                .registerTypeAdapterFactory(new RuntimeClassAdapterFactory())
                 .registerTypeAdapter(PelvemexObject.class, new JsonTypedBeanDeserializer<PelvemexObject>());
-        gson = builder.create();
         requestGson = builder.excludeFieldsWithModifiers(Modifier.STATIC).create();
-    }
-
-    /**
-     * Writes a bean with its own class's fields where it is held under a base class that Gson does
-     * not take the runtime class for (the items of a Page, List<? extends PelvemexObject>).
-     */
-    private static class RuntimeClassAdapterFactory implements TypeAdapterFactory {
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T> TypeAdapter<T> create(final Gson g, TypeToken<T> type) {
-            if (!PelvemexObject.class.isAssignableFrom(type.getRawType())) {
-                return null;
-            }
-            final Class<? super T> declared = type.getRawType();
-            final TypeAdapter<T> delegate = g.getDelegateAdapter(this, type);
-            return new TypeAdapter<T>() {
-                @Override
-                public void write(JsonWriter out, T value) throws IOException {
-                    if (value == null || value.getClass() == declared) {
-                        delegate.write(out, value);
-                    } else {
-                        ((TypeAdapter<Object>) g.getAdapter(value.getClass())).write(out, value);
-                    }
-                }
-
-                @Override
-                public T read(JsonReader in) throws IOException {
-                    return delegate.read(in);
-                }
-            };
-        }
     }
 
     @Override
@@ -151,11 +129,8 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
         Writer writer = new OutputStreamWriter(entityStream, StandardCharsets.UTF_8);
         if (o instanceof String) {
             writer.write((String) o);
-        } else if (o == null || genericType == null || genericType instanceof Class) {
-            // a declared class may be a base of the bean's own class
-            gson.toJson(o, writer);
         } else {
-            gson.toJson(o, genericType, writer);
+            mapper.writeValue(writer, o);
         }
         writer.flush();
     }

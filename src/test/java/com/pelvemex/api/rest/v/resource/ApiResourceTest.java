@@ -1,5 +1,6 @@
 package com.pelvemex.api.rest.v.resource;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.api.rest.JsonProvider;
@@ -26,6 +27,7 @@ public class ApiResourceTest {
         String json = out.toString("UTF-8");
 
         assertTrue(json, json.contains("\"preferredVersion\":\"v310.1\""));
+        assertFalse(json, json.contains("\"NA\""));
         for (String version : new String[] { "v110", "v300", "v310.1" }) {
             assertTrue(json, json.matches("(?s).*\"supportedVersionSet\":\\[[^\\]]*\"" + version + "\"[^\\]]*\\].*"));
         }
