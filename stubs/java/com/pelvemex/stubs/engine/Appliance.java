@@ -10,6 +10,7 @@ import com.pelvemex.ipc.generated.KeyValueIterationResult;
 import com.pelvemex.ipc.generated.KeyValueReadResult;
 import com.pelvemex.ipc.generated.KeyValueUpdateResult;
 import com.pelvemex.ipc.generated.HardwareParentType;
+import com.pelvemex.ipc.generated.HypervisorHost;
 import com.pelvemex.ipc.generated.NetBondInfo;
 import com.pelvemex.ipc.generated.NetBondType;
 import com.pelvemex.ipc.generated.PlatformInfo;
@@ -288,6 +289,22 @@ class Appliance {
                 t.testResultDetail = "cannot resolve " + c.dnsDomain;
             }
             return new ArrayList<>(Collections.singletonList(t));
+        }
+
+        /** The principal's host name is looked up; the directory itself never answers. */
+        public List<TestResult> servicePrincipalTest(String servicePrincipal) throws AuthenticationConfigurationException {
+            if (config == null) {
+                throw none();
+            }
+            Config c = new Config();
+            c.dnsDomain = servicePrincipal;
+            List<TestResult> out = configurationTest(c);
+            out.add(new TestResult("directory", false, none().getMessage()));
+            return out;
+        }
+
+        public List<HypervisorHost> hypervHostsList(String servicePrincipal) throws AuthenticationConfigurationException {
+            throw none();
         }
 
         public AuthEntity authenticateUser(String username, String password) throws AuthenticationConfigurationException {

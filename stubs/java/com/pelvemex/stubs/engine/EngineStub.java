@@ -4,6 +4,8 @@ import com.pelvemex.ipc.generated.Authentication;
 import com.pelvemex.ipc.generated.CloudRepl;
 import com.pelvemex.ipc.generated.FileMetadata;
 import com.pelvemex.ipc.generated.FileOperations;
+import com.pelvemex.ipc.generated.FileShare;
+import com.pelvemex.ipc.generated.Iscsi;
 import com.pelvemex.ipc.generated.KeyValueStore;
 import com.pelvemex.ipc.generated.Performance;
 import com.pelvemex.ipc.generated.PelvemexThriftException;
@@ -78,9 +80,8 @@ public class EngineStub {
         register(engine, RealstorePhoneHome.class, appliance.phoneHome);
         register(engine, Raid.class, appliance.raid);
         register(engine, RaidMuxer.class, appliance.expansions);
-        for (String other : new String[] {"FileShare", "Iscsi"}) {
-            register(engine, Class.forName("com.pelvemex.ipc.generated." + other), null);
-        }
+        register(engine, FileShare.class, new FileShares(files));
+        register(engine, Iscsi.class, new IscsiVolumes());
         TMultiplexedProcessor hardware = new TMultiplexedProcessor();
         register(hardware, PlatformManagement.class, appliance.hardware);
         TMultiplexedProcessor auth = new TMultiplexedProcessor();

@@ -1,9 +1,5 @@
 package com.pelvemex.stubs.engine;
 
-import com.pelvemex.ipc.generated.CloudReplErrorCode;
-import com.pelvemex.ipc.generated.CloudReplGetIncomingPauseStateReply;
-import com.pelvemex.ipc.generated.CloudReplGetOutgoingPauseStateReply;
-import com.pelvemex.ipc.generated.ListSyncReplConfigsInfo;
 import com.pelvemex.ipc.generated.ReplBasicStats;
 import com.pelvemex.ipc.generated.ReplCreateDestinationInfo;
 import com.pelvemex.ipc.generated.ReplCreateSourceConfigInfo;
@@ -38,8 +34,8 @@ class Repl {
     final TreeMap<Long, Long> throttles = new TreeMap<>();
     final TreeMap<Long, ReplStatusInfo> configs = new TreeMap<>();
     final ReplGetGlobalConfigInfo global = new ReplGetGlobalConfigInfo();
-    final Sync sync = new Sync();
-    final Cloud cloud = new Cloud();
+    final SyncRepls sync = new SyncRepls(this);
+    final CloudRepls cloud = new CloudRepls(this);
     long nextId = 1;
 
     Repl(Datastore ds) {
@@ -342,28 +338,5 @@ class Repl {
             out.add(new ReplErrorFullInfo(code, name, name.replaceFirst("^ReplErr", ""), name));
         }
         return out;
-    }
-
-    /** The SyncRepl service: synchronous replication configurations; none is created here. */
-    static class Sync {
-        final TreeMap<Long, Object> configs = new TreeMap<>();
-
-        public synchronized ListSyncReplConfigsInfo listSyncReplConfigs() {
-            return new ListSyncReplConfigsInfo(new ArrayList<>(configs.keySet()));
-        }
-    }
-
-    /** The CloudRepl service: incoming cloud replication, paused only through a call served here. */
-    static class Cloud {
-        boolean incomingPaused;
-        boolean outgoingPaused;
-
-        public synchronized CloudReplGetOutgoingPauseStateReply getOutgoingPauseState() {
-            return new CloudReplGetOutgoingPauseStateReply(CloudReplErrorCode.CloudReplErrNoError, outgoingPaused);
-        }
-
-        public synchronized CloudReplGetIncomingPauseStateReply getIncomingPauseState() {
-            return new CloudReplGetIncomingPauseStateReply(CloudReplErrorCode.CloudReplErrNoError, incomingPaused);
-        }
     }
 }

@@ -1,0 +1,329 @@
+package com.pelvemex.stubs.engine;
+
+import com.pelvemex.ipc.generated.CloudReplBasicStats;
+import com.pelvemex.ipc.generated.CloudReplCreateDestinationReply;
+import com.pelvemex.ipc.generated.CloudReplCreateDestinationRequest;
+import com.pelvemex.ipc.generated.CloudReplCreateSourceConfigReply;
+import com.pelvemex.ipc.generated.CloudReplCreateSourceConfigReq;
+import com.pelvemex.ipc.generated.CloudReplDeleteConfigReply;
+import com.pelvemex.ipc.generated.CloudReplDeleteConfigRequest;
+import com.pelvemex.ipc.generated.CloudReplDeleteDestinationReq;
+import com.pelvemex.ipc.generated.CloudReplDeletionDestinationReply;
+import com.pelvemex.ipc.generated.CloudReplDestStatsReply;
+import com.pelvemex.ipc.generated.CloudReplDestStatsRequest;
+import com.pelvemex.ipc.generated.CloudReplDestinationInfo;
+import com.pelvemex.ipc.generated.CloudReplDestinationParams;
+import com.pelvemex.ipc.generated.CloudReplErrorCode;
+import com.pelvemex.ipc.generated.CloudReplErrorFullInfo;
+import com.pelvemex.ipc.generated.CloudReplGetDestinationsReply;
+import com.pelvemex.ipc.generated.CloudReplGetDestinationsRequest;
+import com.pelvemex.ipc.generated.CloudReplGetErrorInfoReply;
+import com.pelvemex.ipc.generated.CloudReplGetErrorInfoRequest;
+import com.pelvemex.ipc.generated.CloudReplGetIncomingPauseStateReply;
+import com.pelvemex.ipc.generated.CloudReplGetOutgoingPauseStateReply;
+import com.pelvemex.ipc.generated.CloudReplGetStateInfo;
+import com.pelvemex.ipc.generated.CloudReplGetStatsInfo;
+import com.pelvemex.ipc.generated.CloudReplGetStatusOnly;
+import com.pelvemex.ipc.generated.CloudReplGetVMStoresReply;
+import com.pelvemex.ipc.generated.CloudReplGetVMStoresRequest;
+import com.pelvemex.ipc.generated.CloudReplListDestinationsInfo;
+import com.pelvemex.ipc.generated.CloudReplListVmConfigsInfo;
+import com.pelvemex.ipc.generated.CloudReplModifyDestinationReply;
+import com.pelvemex.ipc.generated.CloudReplModifyDestinationRequest;
+import com.pelvemex.ipc.generated.CloudReplPauseDestinationReply;
+import com.pelvemex.ipc.generated.CloudReplPauseDestinationReq;
+import com.pelvemex.ipc.generated.CloudReplPauseIncomingReply;
+import com.pelvemex.ipc.generated.CloudReplPauseIncomingReq;
+import com.pelvemex.ipc.generated.CloudReplPauseOutgoingReply;
+import com.pelvemex.ipc.generated.CloudReplPauseOutgoingReq;
+import com.pelvemex.ipc.generated.CloudReplPauseVmsReply;
+import com.pelvemex.ipc.generated.CloudReplPauseVmsRequest;
+import com.pelvemex.ipc.generated.CloudReplStateReply;
+import com.pelvemex.ipc.generated.CloudReplStateRequest;
+import com.pelvemex.ipc.generated.CloudReplStatusInfo;
+import com.pelvemex.ipc.generated.CloudReplTestDestinationReply;
+import com.pelvemex.ipc.generated.CloudReplTestDestinationRequest;
+import com.pelvemex.ipc.generated.CloudReplVMSnapshotRestoreReply;
+import com.pelvemex.ipc.generated.CloudReplVMSnapshotRestoreRequest;
+import com.pelvemex.ipc.generated.CloudReplVMStoreInfo;
+import com.pelvemex.ipc.generated.CloudReplVmStatusReply;
+import com.pelvemex.ipc.generated.CloudReplVmStatusRequest;
+import com.pelvemex.ipc.generated.CloudStorageCredentials;
+import com.pelvemex.ipc.generated.CloudStorageType;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Stand-in for the storage engine's CloudRepl service: cloud destinations (a repository in an
+ * object store), per-VM cloud replication configurations and the global pause states. No data
+ * moves and no snapshot reaches the cloud: a destination is reachable when its endpoint's host and
+ * port accept a connection.
+ */
+class CloudRepls {
+    final Repl repl;
+    final TreeMap<Long, CloudReplDestinationInfo> destinations = new TreeMap<>();
+    final TreeMap<Long, CloudReplStatusInfo> configs = new TreeMap<>();
+    boolean incomingPaused;
+    boolean outgoingPaused;
+    long nextId = 1;
+
+    CloudRepls(Repl repl) {
+        this.repl = repl;
+    }
+
+    /** The object store's endpoint: the S3-compatible one given, or the AWS region's. */
+    static URI endpoint(CloudReplDestinationParams p) {
+        CloudStorageCredentials c = p.credentials;
+        if (p.cloudStorageType == CloudStorageType.AWS && c != null && c.isSetAws()) {
+            return URI.create("https://s3." + c.getAws().AwsRegion + ".amazonaws.com");
+        }
+        if (c == null || !c.isSetS3clone() || c.getS3clone().S3CloneEndPoint == null) {
+            return null;
+        }
+        String e = c.getS3clone().S3CloneEndPoint;
+        return URI.create(e.contains("://") ? e : "https://" + e);
+    }
+
+    private static CloudReplErrorCode check(CloudReplDestinationParams p, String repositoryId) {
+        if (repositoryId == null || repositoryId.isEmpty()) {
+            return CloudReplErrorCode.CloudReplErrInvalidRepositoryId;
+        }
+        if (p == null || p.cloudStorageType == null) {
+            return CloudReplErrorCode.CloudReplErrInvalidStorageType;
+        }
+        CloudStorageCredentials c = p.credentials;
+        boolean keys = c != null && (c.isSetAws() ? notBlank(c.getAws().AwsAccessKey) && notBlank(c.getAws().AwsSecretKey)
+                : c.isSetS3clone() && notBlank(c.getS3clone().S3CloneAccessKey) && notBlank(c.getS3clone().S3CloneSecretKey));
+        if (!keys) {
+            return CloudReplErrorCode.CloudReplErrInvalidCloudCredentials;
+        }
+        URI u;
+        try {
+            u = endpoint(p);
+        } catch (IllegalArgumentException e) {
+            u = null;
+        }
+        if (u == null || u.getHost() == null) {
+            return CloudReplErrorCode.CloudReplErrInvalidProtocolEndPointSpecified;
+        }
+        int port = u.getPort() > 0 ? u.getPort() : "http".equals(u.getScheme()) ? 80 : 443;
+        return Repl.reachable(u.getHost(), port) ? CloudReplErrorCode.CloudReplErrNoError : CloudReplErrorCode.CloudReplErrNetworkError;
+    }
+
+    private static boolean notBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
+    public CloudReplTestDestinationReply testDestination(CloudReplTestDestinationRequest req) {
+        return new CloudReplTestDestinationReply(check(req.destParams, req.repositoryId));
+    }
+
+    public synchronized CloudReplCreateDestinationReply createDestination(CloudReplCreateDestinationRequest req) {
+        CloudReplErrorCode e = check(req.destParams, req.repositoryId);
+        for (CloudReplDestinationInfo d : destinations.values()) {
+            if (d.repositoryId.equals(req.repositoryId) && String.valueOf(endpoint(d.destParams)).equals(String.valueOf(endpoint(req.destParams)))) {
+                e = CloudReplErrorCode.CloudReplErrMultipleDestConfiguredToBucket;
+            }
+        }
+        if (e != CloudReplErrorCode.CloudReplErrNoError) {
+            return new CloudReplCreateDestinationReply(e, 0);
+        }
+        destinations.put(nextId, new CloudReplDestinationInfo(true, req.repositoryId, req.destParams));
+        return new CloudReplCreateDestinationReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
+    }
+
+    public synchronized CloudReplModifyDestinationReply modifyDestination(CloudReplModifyDestinationRequest req) {
+        CloudReplDestinationInfo d = destinations.get(req.destId);
+        if (d == null) {
+            return new CloudReplModifyDestinationReply(CloudReplErrorCode.CloudReplErrDestinationNotFound);
+        }
+        d.destParams = req.DestParams;
+        return new CloudReplModifyDestinationReply(CloudReplErrorCode.CloudReplErrNoError);
+    }
+
+    public synchronized CloudReplListDestinationsInfo listDestinations() {
+        return new CloudReplListDestinationsInfo(CloudReplErrorCode.CloudReplErrNoError, new ArrayList<>(destinations.keySet()));
+    }
+
+    /** An unknown id has no entry in the answer. */
+    public synchronized CloudReplGetDestinationsReply getDestinations(CloudReplGetDestinationsRequest req) {
+        List<CloudReplDestinationInfo> out = new ArrayList<>();
+        for (Long id : req.destIds) {
+            if (destinations.containsKey(id)) {
+                out.add(new CloudReplDestinationInfo(destinations.get(id)));
+            }
+        }
+        return new CloudReplGetDestinationsReply(out);
+    }
+
+    public synchronized CloudReplDeletionDestinationReply deleteReplDestinations(CloudReplDeleteDestinationReq req) {
+        List<CloudReplErrorCode> out = new ArrayList<>();
+        for (Long id : req.destId) {
+            boolean used = false;
+            for (CloudReplStatusInfo c : configs.values()) {
+                used |= c.destId == id;
+            }
+            out.add(!destinations.containsKey(id) ? CloudReplErrorCode.CloudReplErrDestinationNotFound
+                    : used ? CloudReplErrorCode.CloudReplErrDestinationStillInUse : CloudReplErrorCode.CloudReplErrNoError);
+            if (!used) {
+                destinations.remove(id);
+            }
+        }
+        return new CloudReplDeletionDestinationReply(out);
+    }
+
+    public synchronized CloudReplPauseDestinationReply pauseDestinations(CloudReplPauseDestinationReq req) {
+        List<CloudReplErrorCode> out = new ArrayList<>();
+        for (Long id : req.destIds) {
+            CloudReplDestinationInfo d = destinations.get(id);
+            if (d != null) {
+                d.enabled = !req.pause;
+            }
+            out.add(d == null ? CloudReplErrorCode.CloudReplErrDestinationNotFound : CloudReplErrorCode.CloudReplErrNoError);
+        }
+        return new CloudReplPauseDestinationReply(out);
+    }
+
+    /** The VMstores that keep snapshots in the destination's repository: this one, its only user here. */
+    public synchronized CloudReplGetVMStoresReply getVMStoresAtDestination(CloudReplGetVMStoresRequest req) {
+        if (!destinations.containsKey(req.destId)) {
+            return new CloudReplGetVMStoresReply(CloudReplErrorCode.CloudReplErrDestinationNotFound, new ArrayList<>());
+        }
+        String host;
+        try {
+            host = InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            host = InetAddress.getLoopbackAddress().getHostName();
+        }
+        List<CloudReplVMStoreInfo> out = new ArrayList<>();
+        out.add(new CloudReplVMStoreInfo(repl.ds.getFilesystemUUID(), host, Appliance.state("product-serial")));
+        return new CloudReplGetVMStoresReply(CloudReplErrorCode.CloudReplErrNoError, out);
+    }
+
+    public synchronized CloudReplCreateSourceConfigReply createReplSourceConfig(CloudReplCreateSourceConfigReq req) {
+        if (!destinations.containsKey(req.destId)) {
+            return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrDestinationNotFound, 0);
+        }
+        for (CloudReplStatusInfo c : configs.values()) {
+            if (c.destId == req.destId && req.vmId.equals(c.vmId)) {
+                return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrVmAlreadyConfigured, 0);
+            }
+        }
+        CloudReplStatusInfo c = new CloudReplStatusInfo();
+        c.smFlags = req.smFlags;
+        c.vmName = req.vmName;
+        c.vmId = req.vmId;
+        c.creationTimeMs = System.currentTimeMillis();
+        c.vcenterInstanceUUID = req.vcenterInstanceUUID;
+        c.destId = req.destId;
+        c.enabled = req.enabled;
+        c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
+        configs.put(nextId, c);
+        return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
+    }
+
+    /** A restore needs a snapshot in the cloud; none is ever uploaded here. */
+    public synchronized CloudReplVMSnapshotRestoreReply vmSnapshotRestore(CloudReplVMSnapshotRestoreRequest req) {
+        return new CloudReplVMSnapshotRestoreReply(destinations.containsKey(req.filter.destId)
+                ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrDestinationNotFound, 0);
+    }
+
+    public synchronized CloudReplListVmConfigsInfo listConfigs() {
+        return new CloudReplListVmConfigsInfo(new ArrayList<>(configs.keySet()), CloudReplErrorCode.CloudReplErrNoError);
+    }
+
+    public synchronized CloudReplDeleteConfigReply deleteReplConfigs(CloudReplDeleteConfigRequest req) {
+        List<CloudReplErrorCode> out = new ArrayList<>();
+        for (Long id : req.replIds) {
+            out.add(configs.remove(id) == null ? CloudReplErrorCode.CloudReplErrVmNotFound : CloudReplErrorCode.CloudReplErrNoError);
+        }
+        return new CloudReplDeleteConfigReply(out);
+    }
+
+    public synchronized CloudReplPauseVmsReply replPauseVms(CloudReplPauseVmsRequest req) {
+        List<CloudReplErrorCode> out = new ArrayList<>();
+        for (Long id : req.replIds) {
+            CloudReplStatusInfo c = configs.get(id);
+            if (c != null) {
+                c.enabled = !req.pause;
+            }
+            out.add(c == null ? CloudReplErrorCode.CloudReplErrVmNotFound : CloudReplErrorCode.CloudReplErrNoError);
+        }
+        return new CloudReplPauseVmsReply(out);
+    }
+
+    /** A configuration as it stands now: enabled only while it, its destination and outgoing replication are. */
+    private CloudReplStatusInfo status(long id) {
+        CloudReplStatusInfo c = configs.get(id);
+        if (c == null) {
+            return null;
+        }
+        CloudReplStatusInfo s = new CloudReplStatusInfo(c);
+        CloudReplDestinationInfo d = destinations.get(c.destId);
+        s.enabled = c.enabled && d != null && d.enabled && !outgoingPaused;
+        return s;
+    }
+
+    public synchronized CloudReplStateReply getState(CloudReplStateRequest req) {
+        List<CloudReplGetStateInfo> out = new ArrayList<>();
+        for (Long id : req.replIds) {
+            CloudReplStatusInfo s = status(id);
+            out.add(s == null ? new CloudReplGetStateInfo(CloudReplErrorCode.CloudReplErrVmNotFound, new CloudReplBasicStats(),
+                    new CloudReplStatusInfo()) : new CloudReplGetStateInfo(CloudReplErrorCode.CloudReplErrNoError, new CloudReplBasicStats(), s));
+        }
+        return new CloudReplStateReply(out);
+    }
+
+    public synchronized CloudReplVmStatusReply vmStatus(CloudReplVmStatusRequest req) {
+        List<CloudReplGetStatusOnly> out = new ArrayList<>();
+        for (Long id : req.replIds) {
+            CloudReplStatusInfo s = status(id);
+            out.add(s == null ? new CloudReplGetStatusOnly(CloudReplErrorCode.CloudReplErrVmNotFound, new CloudReplStatusInfo())
+                    : new CloudReplGetStatusOnly(CloudReplErrorCode.CloudReplErrNoError, s));
+        }
+        return new CloudReplVmStatusReply(out);
+    }
+
+    /** Nothing is ever sent: every counter is zero. */
+    public synchronized CloudReplDestStatsReply getStatsDest(CloudReplDestStatsRequest req) {
+        List<CloudReplGetStatsInfo> out = new ArrayList<>();
+        for (Long id : req.destIds) {
+            out.add(new CloudReplGetStatsInfo(destinations.containsKey(id) ? CloudReplErrorCode.CloudReplErrNoError
+                    : CloudReplErrorCode.CloudReplErrDestinationNotFound, new CloudReplBasicStats()));
+        }
+        return new CloudReplDestStatsReply(out);
+    }
+
+    public synchronized CloudReplPauseIncomingReply pauseAllIncoming(CloudReplPauseIncomingReq replPauseReq) {
+        incomingPaused = replPauseReq.pause;
+        return new CloudReplPauseIncomingReply(CloudReplErrorCode.CloudReplErrNoError);
+    }
+
+    public synchronized CloudReplPauseOutgoingReply pauseAllOutgoing(CloudReplPauseOutgoingReq replPauseReq) {
+        outgoingPaused = replPauseReq.pause;
+        return new CloudReplPauseOutgoingReply(CloudReplErrorCode.CloudReplErrNoError);
+    }
+
+    public synchronized CloudReplGetOutgoingPauseStateReply getOutgoingPauseState() {
+        return new CloudReplGetOutgoingPauseStateReply(CloudReplErrorCode.CloudReplErrNoError, outgoingPaused);
+    }
+
+    public synchronized CloudReplGetIncomingPauseStateReply getIncomingPauseState() {
+        return new CloudReplGetIncomingPauseStateReply(CloudReplErrorCode.CloudReplErrNoError, incomingPaused);
+    }
+
+    /** The engine's error catalogue: one entry per code, named by the code. */
+    public CloudReplGetErrorInfoReply getErrorInfo(CloudReplGetErrorInfoRequest cloudReplStateRequest) {
+        List<CloudReplErrorFullInfo> out = new ArrayList<>();
+        for (CloudReplErrorCode code : CloudReplErrorCode.values()) {
+            String name = code.name();
+            out.add(new CloudReplErrorFullInfo(code, name, name.replaceFirst("^CloudReplErr", ""), name));
+        }
+        return new CloudReplGetErrorInfoReply(out);
+    }
+}
