@@ -1,5 +1,7 @@
 package com.pelvemex.stubs.engine;
 
+import com.pelvemex.ipc.generated.CloudReplAdoptVMstoreReply;
+import com.pelvemex.ipc.generated.CloudReplAdoptVMstoreRequest;
 import com.pelvemex.ipc.generated.CloudReplBasicStats;
 import com.pelvemex.ipc.generated.CloudReplCreateDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplCreateDestinationRequest;
@@ -26,10 +28,13 @@ import com.pelvemex.ipc.generated.CloudReplGetStatsInfo;
 import com.pelvemex.ipc.generated.CloudReplGetStatusOnly;
 import com.pelvemex.ipc.generated.CloudReplGetVMStoresReply;
 import com.pelvemex.ipc.generated.CloudReplGetVMStoresRequest;
+import com.pelvemex.ipc.generated.CloudReplGetVMstoreOwnershipStatusReply;
+import com.pelvemex.ipc.generated.CloudReplGetVMstoreOwnershipStatusRequest;
 import com.pelvemex.ipc.generated.CloudReplListDestinationsInfo;
 import com.pelvemex.ipc.generated.CloudReplListVmConfigsInfo;
 import com.pelvemex.ipc.generated.CloudReplModifyDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplModifyDestinationRequest;
+import com.pelvemex.ipc.generated.CloudReplOwnershipStatus;
 import com.pelvemex.ipc.generated.CloudReplPauseDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplPauseDestinationReq;
 import com.pelvemex.ipc.generated.CloudReplPauseIncomingReply;
@@ -43,6 +48,8 @@ import com.pelvemex.ipc.generated.CloudReplStateRequest;
 import com.pelvemex.ipc.generated.CloudReplStatusInfo;
 import com.pelvemex.ipc.generated.CloudReplTestDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplTestDestinationRequest;
+import com.pelvemex.ipc.generated.CloudReplUnAdoptVMstoreReply;
+import com.pelvemex.ipc.generated.CloudReplUnAdoptVMstoreRequest;
 import com.pelvemex.ipc.generated.CloudReplVMSnapshotRestoreReply;
 import com.pelvemex.ipc.generated.CloudReplVMSnapshotRestoreRequest;
 import com.pelvemex.ipc.generated.CloudReplVMStoreInfo;
@@ -57,6 +64,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the storage engine's CloudRepl service: cloud destinations (a repository in an
@@ -68,6 +76,8 @@ class CloudRepls {
     final Repl repl;
     final TreeMap<Long, CloudReplDestinationInfo> destinations = new TreeMap<>();
     final TreeMap<Long, CloudReplStatusInfo> configs = new TreeMap<>();
+    /** "destId/uploader filesystem UUID" of the uploaders whose snapshots this VMstore adopted. */
+    final TreeSet<String> adopted = new TreeSet<>();
     boolean incomingPaused;
     boolean outgoingPaused;
     long nextId = 1;
@@ -203,6 +213,29 @@ class CloudRepls {
         List<CloudReplVMStoreInfo> out = new ArrayList<>();
         out.add(new CloudReplVMStoreInfo(repl.ds.getFilesystemUUID(), host, Appliance.state("product-serial")));
         return new CloudReplGetVMStoresReply(CloudReplErrorCode.CloudReplErrNoError, out);
+    }
+
+    /** An uploader's snapshots are owned by the uploader itself or by the VMstore that adopted them. */
+    public synchronized CloudReplGetVMstoreOwnershipStatusReply getVMstoreOwnershipStatus(CloudReplGetVMstoreOwnershipStatusRequest req) {
+        if (!destinations.containsKey(req.destId)) {
+            return new CloudReplGetVMstoreOwnershipStatusReply(CloudReplErrorCode.CloudReplErrDestinationNotFound, CloudReplOwnershipStatus.NOT_OWNER);
+        }
+        boolean own = repl.ds.getFilesystemUUID().equals(req.uploaderFSUUID) || adopted.contains(req.destId + "/" + req.uploaderFSUUID);
+        return new CloudReplGetVMstoreOwnershipStatusReply(CloudReplErrorCode.CloudReplErrNoError,
+                own ? CloudReplOwnershipStatus.OWNER : CloudReplOwnershipStatus.NOT_OWNER);
+    }
+
+    public synchronized CloudReplAdoptVMstoreReply adoptVMstore(CloudReplAdoptVMstoreRequest req) {
+        if (!destinations.containsKey(req.destId)) {
+            return new CloudReplAdoptVMstoreReply(CloudReplErrorCode.CloudReplErrDestinationNotFound);
+        }
+        return new CloudReplAdoptVMstoreReply(adopted.add(req.destId + "/" + req.uploaderFSUUID) ? CloudReplErrorCode.CloudReplErrNoError
+                : CloudReplErrorCode.CloudReplErrOwnershipObjectAlreadyPresent);
+    }
+
+    public synchronized CloudReplUnAdoptVMstoreReply unAdoptVMstore(CloudReplUnAdoptVMstoreRequest req) {
+        return new CloudReplUnAdoptVMstoreReply(adopted.remove(req.destId + "/" + req.uploaderFSUUID) ? CloudReplErrorCode.CloudReplErrNoError
+                : CloudReplErrorCode.CloudReplErrOwnershipObjectNotPresent);
     }
 
     public synchronized CloudReplCreateSourceConfigReply createReplSourceConfig(CloudReplCreateSourceConfigReq req) {
