@@ -4,7 +4,7 @@ import com.pelvemex.stubs.engine.EngineStub;
 
 /**
  * Test helper: the storage engine's stand-in served in this JVM on free ports, and ServiceFactory
- * pointed at it, once per JVM.
+ * and FileShareServiceFactory pointed at it, once per JVM.
  */
 public final class LocalEngine {
 
@@ -24,6 +24,7 @@ public final class LocalEngine {
         ServiceFactory factory = ServiceFactory.getInstance();
         factory.setHost("localhost");
         factory.port = Integer.getInteger("stub.engine.port");
+        FileShareServiceFactory.getInstance().port = factory.port;
         started = true;
     }
 }

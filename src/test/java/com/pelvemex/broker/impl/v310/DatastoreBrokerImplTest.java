@@ -1,15 +1,19 @@
 package com.pelvemex.broker.impl.v310;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
 import com.pelvemex.api.rest.v310.dto.domain.beans.DatastoreModelLimits;
+import com.pelvemex.api.rest.v310.dto.domain.beans.FileShare;
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.db.LocalDatabases;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.util.Util;
 import com.pelvemex.util.WebAppSettings;
+
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +21,8 @@ import org.junit.Test;
 /**
  * The datastore's model limits: the model's settings as the start loads them from web.xml and
  * tru-weights.properties, and the flash sizes that the storage engine's SystemConfiguration and
- * Eviction services report (the stand-in reports this JVM's memory).
+ * Eviction services report (the stand-in reports this JVM's memory); its SMB file shares, which
+ * the engine's FileShare service holds.
  */
 public class DatastoreBrokerImplTest {
 
@@ -45,6 +50,31 @@ public class DatastoreBrokerImplTest {
             fail("a datastore other than the default one was found");
         } catch (ResourceNotFoundException e) {
             // only the default datastore exists
+        }
+    }
+
+    @Test
+    public void fileSharesAreCreatedListedAndDeleted() throws Exception {
+        DatastoreBrokerImpl broker = new DatastoreBrokerImpl();
+        String ds = Uuid.buildDefaultDatastoreUuid().getUuid();
+        for (String name : new String[] {"share-a", "share-b"}) {
+            FileShare share = new FileShare();
+            share.setName(name);
+            share.setQuotaBytes(1L << 30);
+            assertEquals("/pelvemex/.pelvemex-smb/" + name, broker.createFileShare(ds, share).getPath());
+        }
+        List<FileShare> shares = broker.getFileShares(ds);
+        assertEquals(2, shares.size());
+        assertEquals("share-b", broker.getFileShare(ds, "SHARE-B").getName());
+
+        broker.deleteFileShare(ds, "share-a");
+        broker.deleteFileShare(ds, "share-b");
+        assertTrue(broker.getFileShares(ds).isEmpty());
+        try {
+            broker.getFileShare(ds, "share-a");
+            fail("a deleted share was found");
+        } catch (ResourceNotFoundException e) {
+            // deleted
         }
     }
 }
