@@ -361,7 +361,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
 
     private String convertFileSharePathToFileOperationsPath(String input) {
         if (input != null && input.startsWith("/pelvemex/")) {
-            return input.substring(8);
+            return input.substring("/pelvemex/".length());
         }
         return null;
     }
