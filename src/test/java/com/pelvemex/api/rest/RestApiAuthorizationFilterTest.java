@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.Guice;
 import com.pelvemex.api.rest.v310.resource.SessionResource;
 import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
+import com.pelvemex.db.ConsoleSetupDone;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.db.LocalDatabases;
-import com.pelvemex.management.PelvemexSystem;
 import com.pelvemex.rbac.impl.RbacManagerImpl;
 import com.pelvemex.rbac.model.UserAccount;
 import com.pelvemex.util.WebAppSettings;
@@ -34,10 +34,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -50,27 +49,14 @@ public class RestApiAuthorizationFilterTest {
     @ClassRule
     public static LocalAppliance appliance = new LocalAppliance();
 
-    private final PelvemexSystem system = new PelvemexSystem();
-    private boolean eulaAccepted;
-    private boolean oobCompleted;
+    @Rule
+    public ConsoleSetupDone consoleSetup = new ConsoleSetupDone();
 
     @BeforeClass
     public static void startLikeTheWebApplication() throws Exception {
         WebAppSettings.load();
         LocalDatabases.bind();
         Guice.createInjector(new RestApiModule());
-    }
-
-    @Before
-    public void completeConsoleSetup() throws Exception {
-        eulaAccepted = system.isEulaAccepted();
-        oobCompleted = system.isConsoleOobCompleted();
-        system.setConsoleStates(true, true);
-    }
-
-    @After
-    public void restoreConsoleSetup() throws Exception {
-        system.setConsoleStates(eulaAccepted, oobCompleted);
     }
 
     @Test

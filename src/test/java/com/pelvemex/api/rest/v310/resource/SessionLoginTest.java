@@ -8,8 +8,8 @@ import com.pelvemex.api.rest.ResponseProviderImpl;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
 import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
 import com.pelvemex.broker.impl.v310.SessionBrokerImpl;
+import com.pelvemex.db.ConsoleSetupDone;
 import com.pelvemex.db.LocalAppliance;
-import com.pelvemex.management.PelvemexSystem;
 import com.pelvemex.rbac.AuthenticationException;
 import com.pelvemex.rbac.RbacManager;
 import com.pelvemex.rbac.impl.RbacManagerImpl;
@@ -24,9 +24,8 @@ import java.util.Collections;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.WebApplicationException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -38,22 +37,8 @@ public class SessionLoginTest {
     @ClassRule
     public static LocalAppliance appliance = new LocalAppliance();
 
-    private final PelvemexSystem system = new PelvemexSystem();
-    private boolean eulaAccepted;
-    private boolean oobCompleted;
-
-    @Before
-    public void completeConsoleSetup() throws Exception {
-        eulaAccepted = system.isEulaAccepted();
-        oobCompleted = system.isConsoleOobCompleted();
-        // the console's first-run setup must be done before anyone logs in
-        system.setConsoleStates(true, true);
-    }
-
-    @After
-    public void restoreConsoleSetup() throws Exception {
-        system.setConsoleStates(eulaAccepted, oobCompleted);
-    }
+    @Rule
+    public ConsoleSetupDone consoleSetup = new ConsoleSetupDone();
 
     @Test
     public void changedPasswordLogsInAndTheOldOneIsRefused() throws Exception {
