@@ -13,7 +13,8 @@ public class PersistedSyncReplConfigState extends Updatable {
     private static final long serialVersionUID = 1L;
 
     private String state;
-    private long timestamp;
+    /** Not "timestamp": Updatable stores its update time under that name. */
+    private long stateTimestamp;
     private boolean primary;
     private PersistedSyncReplError persistedSyncReplError;
 
@@ -26,11 +27,11 @@ public class PersistedSyncReplConfigState extends Updatable {
     }
 
     public long getTimestamp() {
-        return timestamp;
+        return stateTimestamp;
     }
 
     public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+        this.stateTimestamp = timestamp;
     }
 
     public boolean isPrimary() {
