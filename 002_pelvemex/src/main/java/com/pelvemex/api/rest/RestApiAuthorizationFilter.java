@@ -34,6 +34,8 @@ import org.apache.log4j.Logger;
 public class RestApiAuthorizationFilter implements Filter {
 
     static Logger logger_sessions = Logger.getLogger("security.session");
+    /** Writes the refusals; built once, as its Jackson mapper and Gson are. */
+    private static final JsonProvider JSON = new JsonProvider();
 
     private CustomEnforcementHandler customEnforcementHandler;
 
@@ -150,7 +152,7 @@ public class RestApiAuthorizationFilter implements Filter {
         HttpServletResponse httpResp = (HttpServletResponse) response;
         httpResp.setStatus(isFlex ? HttpServletResponse.SC_OK : code.getHttpResponseCode());
         httpResp.setContentType(MediaType.APPLICATION_JSON);
-        new JsonProvider().writeTo(error, error.getClass(), error.getClass(), null, MediaType.APPLICATION_JSON_TYPE,
+        JSON.writeTo(error, error.getClass(), error.getClass(), null, MediaType.APPLICATION_JSON_TYPE,
                 null, httpResp.getOutputStream());
         return false;
     }
