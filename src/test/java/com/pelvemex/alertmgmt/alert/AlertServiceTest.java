@@ -19,6 +19,7 @@ import com.pelvemex.alertmgmt.notification.NotificationPolicy;
 import com.pelvemex.alertmgmt.notification.SnmpNotification;
 import com.pelvemex.config.ApplicationConfig;
 import com.pelvemex.db.LocalDatabases;
+import com.pelvemex.db.transactions.SetNotification;
 import com.pelvemex.platform.config.model.ApplianceMaintenanceConfig;
 
 import java.sql.Timestamp;
@@ -91,6 +92,20 @@ public class AlertServiceTest {
         assertEquals(1, traps.size());
         assertEquals("LOG-T-0001", traps.get(0).getMessageId());
         assertEquals(AlertState.TRIGGERED, traps.get(0).getAlertState());
+    }
+
+    @Test
+    public void acknowledgingOrCommentingKeepsWhatTheServiceRecorded() throws Exception {
+        UserMessagesDAOImpl.getInstance(ApplicationConfig.class).insert(Arrays.asList(event("LOG-T-0001",
+                EventType.USER_ALERT)));
+        new SetNotification(1, com.pelvemex.db.Notification.STATE_ACKNOWLEDGED, null).execute();
+        // acknowledged, the row is written again as row 2
+        new SetNotification(2, null, "seen").execute();
+
+        // the rewritten row is not new to the mailing
+        List<Notification> inbox = NotificationsDAOImpl.getInstance(ApplicationConfig.class).getFromSeqNumber(0, null);
+        assertEquals("seen", inbox.get(0).getComment());
+        assertTrue(inbox.get(0).getProcessed());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class SetNotification extends DatabaseTransaction<Notification> {
       }
 
       Notification existingNotification = getExisting(notification);
+      boolean processed = false;
 
       if (existingNotification == null && updateOnly) {
          return null;
@@ -141,6 +142,7 @@ public class SetNotification extends DatabaseTransaction<Notification> {
 
          // the notification has changed. remove old state and re-insert
          notification.setUpdateTimestamp(new Timestamp(System.currentTimeMillis()));
+         processed = isProcessed(existingNotification);
          // Removes the old row by its notified timestamp and message before the new version is
          // inserted.
          deleteExisting(existingNotification);
@@ -148,6 +150,8 @@ public class SetNotification extends DatabaseTransaction<Notification> {
 
       // Returns the notification written, or null when nothing was written.
       insertNew(notification);
+      // processed is not among the columns: the new row keeps what the alert service recorded
+      setProcessed(notification, processed);
 
       return notification;
    }
@@ -195,6 +199,22 @@ public class SetNotification extends DatabaseTransaction<Notification> {
       if (0 == st.executeUpdate()) {
          throw new PersistenceException("Cannot delete stale alerts");
       }
+   }
+
+   private boolean isProcessed(Notification n) throws SQLException {
+      PreparedStatement st = prepareStatement("SELECT processed FROM notifications where id = ? ");
+      st.setInt(1, n.getSeqnum());
+      ResultSet rs = st.executeQuery();
+      return rs.next() && rs.getBoolean(1);
+   }
+
+   private void setProcessed(Notification n, boolean processed) throws SQLException {
+      PreparedStatement st = prepareStatement("UPDATE notifications SET processed = ? where notifiedtimestamp = ? and message = ? ");
+      int counter = 1;
+      st.setBoolean(counter++, processed);
+      st.setTimestamp(counter++, n.getNotifiedTimestamp(false));
+      st.setString(counter++, n.getMessage());
+      st.executeUpdate();
    }
 
    private void deleteAll() throws SQLException {
