@@ -49,8 +49,9 @@ class Snapshots {
     final AtomicLong ids = new AtomicLong(1);
     final AtomicLong cloneIds = new AtomicLong(1);
     final List<EventNotificationInfo> events = new ArrayList<>();
-    /** VM id to its high-frequency snapshot timer. */
+    /** VM id to its high-frequency snapshot timer, and to the files, attributes and times it was started with. */
     final Map<String, ScheduledFuture<?>> highFrequency = new TreeMap<>();
+    final Map<String, List<Object>> highFrequencyAsked = new TreeMap<>();
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     static final int MAX_FILES = Integer.getInteger("stub.snapshot.maxFiles", 1024);
     String filesystemUUID;
@@ -269,14 +270,24 @@ class Snapshots {
         return MAX_FILES;
     }
 
-    /** Takes each VM's snapshot on its timer; the high-frequency ones are deleted after the retention asked for. */
+    /**
+     * Takes each VM's snapshot on its timer; the high-frequency ones are deleted after the retention asked for.
+     * A VM asked again for the files, attributes and times it has keeps its timer running; the times the caller
+     * stamps on the attributes are the timer's to set.
+     */
     public synchronized void enableHighFrequencySnapshotCreation(List<String> vmIds, List<List<String>> filenames,
             List<SnapshotAttributes> attrs, List<SnapshotCreationTimeParameters> timeParams) {
-        disableHighFrequencySnapshotCreation(vmIds);
         for (int i = 0; i < vmIds.size(); i++) {
             List<List<String>> files = java.util.Collections.singletonList(filenames.get(i));
-            SnapshotAttributes a = attrs.get(i);
+            SnapshotAttributes a = new SnapshotAttributes(attrs.get(i));
+            a.creationTimeMs = a.expirationTimeMs = a.lastUpdateTimeMs = 0;
             SnapshotCreationTimeParameters t = timeParams.get(i);
+            List<Object> asked = java.util.Arrays.asList(files, a, t);
+            if (asked.equals(highFrequencyAsked.get(vmIds.get(i)))) {
+                continue;
+            }
+            disableHighFrequencySnapshotCreation(java.util.Collections.singletonList(vmIds.get(i)));
+            highFrequencyAsked.put(vmIds.get(i), asked);
             highFrequency.put(vmIds.get(i), timer.scheduleAtFixedRate(() -> {
                 SnapshotAttributes now = new SnapshotAttributes(a);
                 now.snapshotKind = SnapshotKind.SCHEDULED_HIGH_FREQUENCY_SNAPSHOT;
@@ -290,6 +301,7 @@ class Snapshots {
 
     public synchronized void disableHighFrequencySnapshotCreation(List<String> vmIds) {
         for (String id : vmIds) {
+            highFrequencyAsked.remove(id);
             ScheduledFuture<?> f = highFrequency.remove(id);
             if (f != null) {
                 f.cancel(false);
