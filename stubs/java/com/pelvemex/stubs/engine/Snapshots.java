@@ -294,7 +294,7 @@ class Snapshots {
                 now.creationTimeMs = System.currentTimeMillis();
                 now.expirationTimeMs = now.creationTimeMs + t.retentionSeconds * 1000L;
                 createSnapshots(files, java.util.Collections.singletonList(now), false);
-                expire();
+                timer.schedule(Snapshots.this::expire, t.retentionSeconds * 1000L + 1, TimeUnit.MILLISECONDS);
             }, t.initialDelaySeconds, Math.max(1, t.intervalSeconds), TimeUnit.SECONDS));
         }
     }
