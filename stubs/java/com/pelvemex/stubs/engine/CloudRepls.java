@@ -1,5 +1,7 @@
 package com.pelvemex.stubs.engine;
 
+import com.pelvemex.ipc.generated.CloudPerVMSnapshotAttrs;
+import com.pelvemex.ipc.generated.CloudPerVMSnapshots;
 import com.pelvemex.ipc.generated.CloudReplAdoptVMstoreReply;
 import com.pelvemex.ipc.generated.CloudReplAdoptVMstoreRequest;
 import com.pelvemex.ipc.generated.CloudReplBasicStats;
@@ -10,6 +12,9 @@ import com.pelvemex.ipc.generated.CloudReplCreateSourceConfigReq;
 import com.pelvemex.ipc.generated.CloudReplDeleteConfigReply;
 import com.pelvemex.ipc.generated.CloudReplDeleteConfigRequest;
 import com.pelvemex.ipc.generated.CloudReplDeleteDestinationReq;
+import com.pelvemex.ipc.generated.CloudReplDeleteSnapshotRequest;
+import com.pelvemex.ipc.generated.CloudReplDeleteSnapshotsReply;
+import com.pelvemex.ipc.generated.CloudReplDeleteVMSnapshotsReply;
 import com.pelvemex.ipc.generated.CloudReplDeletionDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplDestStatsReply;
 import com.pelvemex.ipc.generated.CloudReplDestStatsRequest;
@@ -17,6 +22,8 @@ import com.pelvemex.ipc.generated.CloudReplDestinationInfo;
 import com.pelvemex.ipc.generated.CloudReplDestinationParams;
 import com.pelvemex.ipc.generated.CloudReplErrorCode;
 import com.pelvemex.ipc.generated.CloudReplErrorFullInfo;
+import com.pelvemex.ipc.generated.CloudReplGetAttrSnapshotsReply;
+import com.pelvemex.ipc.generated.CloudReplGetAttrSnapshotsRequest;
 import com.pelvemex.ipc.generated.CloudReplGetDestinationsReply;
 import com.pelvemex.ipc.generated.CloudReplGetDestinationsRequest;
 import com.pelvemex.ipc.generated.CloudReplGetErrorInfoReply;
@@ -31,7 +38,11 @@ import com.pelvemex.ipc.generated.CloudReplGetVMStoresRequest;
 import com.pelvemex.ipc.generated.CloudReplGetVMstoreOwnershipStatusReply;
 import com.pelvemex.ipc.generated.CloudReplGetVMstoreOwnershipStatusRequest;
 import com.pelvemex.ipc.generated.CloudReplListDestinationsInfo;
+import com.pelvemex.ipc.generated.CloudReplListSnapshotsReply;
+import com.pelvemex.ipc.generated.CloudReplListSnapshotsRequest;
 import com.pelvemex.ipc.generated.CloudReplListVmConfigsInfo;
+import com.pelvemex.ipc.generated.CloudReplListVmsReply;
+import com.pelvemex.ipc.generated.CloudReplListVmsRequest;
 import com.pelvemex.ipc.generated.CloudReplModifyDestinationReply;
 import com.pelvemex.ipc.generated.CloudReplModifyDestinationRequest;
 import com.pelvemex.ipc.generated.CloudReplOwnershipStatus;
@@ -43,6 +54,10 @@ import com.pelvemex.ipc.generated.CloudReplPauseOutgoingReply;
 import com.pelvemex.ipc.generated.CloudReplPauseOutgoingReq;
 import com.pelvemex.ipc.generated.CloudReplPauseVmsReply;
 import com.pelvemex.ipc.generated.CloudReplPauseVmsRequest;
+import com.pelvemex.ipc.generated.CloudReplReplicateSnapshotsReply;
+import com.pelvemex.ipc.generated.CloudReplReplicateSnapshotsRequest;
+import com.pelvemex.ipc.generated.CloudReplSnapInfo;
+import com.pelvemex.ipc.generated.CloudReplSnapshotFilter;
 import com.pelvemex.ipc.generated.CloudReplStateReply;
 import com.pelvemex.ipc.generated.CloudReplStateRequest;
 import com.pelvemex.ipc.generated.CloudReplStatusInfo;
@@ -57,20 +72,27 @@ import com.pelvemex.ipc.generated.CloudReplVmStatusReply;
 import com.pelvemex.ipc.generated.CloudReplVmStatusRequest;
 import com.pelvemex.ipc.generated.CloudStorageCredentials;
 import com.pelvemex.ipc.generated.CloudStorageType;
+import com.pelvemex.ipc.generated.EventNotificationInfo;
+import com.pelvemex.ipc.generated.EventNotificationType;
+import com.pelvemex.ipc.generated.SnapshotAttributes;
+import com.pelvemex.ipc.generated.SnapshotErrorCode;
+import com.pelvemex.ipc.generated.SnapshotGlobalId;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
  * Stand-in for the storage engine's CloudRepl service: cloud destinations (a repository in an
- * object store), per-VM cloud replication configurations and the global pause states. No data
- * moves and no snapshot reaches the cloud: a destination is reachable when its endpoint's host and
- * port accept a connection.
+ * object store), per-VM cloud replication configurations and the global pause states. A destination
+ * is reachable when its endpoint's host and port accept a connection; nothing is sent to it: a
+ * snapshot replicated to the cloud is kept here, with its VM, attributes and contents, under its
+ * destination, and a restore brings such a copy back as a local snapshot.
  */
 class CloudRepls {
     final Repl repl;
@@ -78,6 +100,8 @@ class CloudRepls {
     final TreeMap<Long, CloudReplStatusInfo> configs = new TreeMap<>();
     /** "destId/uploader filesystem UUID" of the uploaders whose snapshots this VMstore adopted. */
     final TreeSet<String> adopted = new TreeSet<>();
+    /** "destId/uploader filesystem UUID" to the snapshots that the uploader replicated to that destination. */
+    final TreeMap<String, List<Snapshots.Taken>> uploaded = new TreeMap<>();
     boolean incomingPaused;
     boolean outgoingPaused;
     long nextId = 1;
@@ -127,6 +151,30 @@ class CloudRepls {
 
     private static boolean notBlank(String s) {
         return s != null && !s.trim().isEmpty();
+    }
+
+    /** Filesystem UUIDs come in either case, as with the Snapshot service. */
+    private List<Snapshots.Taken> uploaded(CloudReplSnapshotFilter f) {
+        return uploaded.computeIfAbsent(f.destId + "/" + String.valueOf(f.uploaderFsUuid).toLowerCase(), k -> new ArrayList<>());
+    }
+
+    /** The copy of snapshot id in the filter's destination, of the given VM or of any when vmId is null. */
+    private Snapshots.Taken copy(CloudReplSnapshotFilter f, String vmId, SnapshotGlobalId id) {
+        for (Snapshots.Taken t : uploaded(f)) {
+            SnapshotGlobalId g = t.attrs.snapshotGlobalId;
+            if (id != null && g.creatorSnapshotId == id.creatorSnapshotId && g.creatorFilesystemUUID.equalsIgnoreCase(id.creatorFilesystemUUID)
+                    && (vmId == null || vmId.equals(t.attrs.vmId))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Queues an event for the program, which reads them through the Snapshot service. */
+    private void event(EventNotificationType type, SnapshotGlobalId id, long replId, CloudReplSnapshotFilter f) {
+        synchronized (repl.ds.snapshots) {
+            repl.ds.snapshots.events.add(new EventNotificationInfo(System.currentTimeMillis(), type, id, 0, replId, f.destId, f.uploaderFsUuid));
+        }
     }
 
     public CloudReplTestDestinationReply testDestination(CloudReplTestDestinationRequest req) {
@@ -260,10 +308,158 @@ class CloudRepls {
         return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
     }
 
-    /** A restore needs a snapshot in the cloud; none is ever uploaded here. */
+    /**
+     * Uploads each snapshot to its configuration's destination: a copy of the local snapshot, which
+     * expires retentionMinutes after it was taken (never for -1).
+     */
+    public synchronized CloudReplReplicateSnapshotsReply replicateSnapshots(CloudReplReplicateSnapshotsRequest req) {
+        List<CloudReplErrorCode> out = new ArrayList<>();
+        for (CloudReplSnapInfo s : req.replSnapInfos) {
+            CloudReplStatusInfo c = configs.get(s.replId);
+            SnapshotAttributes a = repl.ds.snapshots.snapshotAttributes(Collections.singletonList(s.snapshotGlobalId)).get(0);
+            CloudReplSnapshotFilter f = new CloudReplSnapshotFilter(c == null ? 0 : c.destId, repl.ds.getFilesystemUUID());
+            if (c == null || !destinations.containsKey(c.destId)) {
+                out.add(c == null ? CloudReplErrorCode.CloudReplErrVmNotFound : CloudReplErrorCode.CloudReplErrDestinationNotFound);
+            } else if (a.errorCode == SnapshotErrorCode.SNAPSHOT_NOT_FOUND) {
+                out.add(CloudReplErrorCode.CloudReplErrSnapshotNotFound);
+            } else if (copy(f, null, s.snapshotGlobalId) != null) {
+                out.add(CloudReplErrorCode.CloudReplErrSnapshotExistsAlready);
+            } else {
+                Snapshots.Taken t = new Snapshots.Taken(a);
+                for (String p : a.filePaths) {
+                    t.files.put(p, repl.ds.snapshots.fileContents(s.snapshotGlobalId, p));
+                }
+                int minutes = s.snapshotAttributes == null ? -1 : s.snapshotAttributes.retentionMinutes;
+                a.replicaRetentionMinutes = minutes;
+                a.expirationTimeMs = minutes < 0 ? -1 : a.creationTimeMs + minutes * 60000L;
+                a.numCloneReferences = 0;
+                a.lastUpdateTimeMs = System.currentTimeMillis();
+                uploaded(f).add(t);
+                c.syncTime = a.creationTimeMs;
+                c.lastReplicatedSnapshotGlobalId = a.snapshotGlobalId;
+                event(EventNotificationType.CLOUD_SNAPSHOT_REPLICATION_COMPLETION, a.snapshotGlobalId, s.replId, f);
+                out.add(CloudReplErrorCode.CloudReplErrNoError);
+            }
+        }
+        return new CloudReplReplicateSnapshotsReply(out);
+    }
+
+    /** The VMs that the uploader has snapshots of in the destination. */
+    public synchronized CloudReplListVmsReply listVms(CloudReplListVmsRequest req) {
+        TreeSet<String> vms = new TreeSet<>();
+        for (Snapshots.Taken t : uploaded(new CloudReplSnapshotFilter(req.destId, req.uploaderFSUUID))) {
+            vms.add(t.attrs.vmId);
+        }
+        return new CloudReplListVmsReply(destinations.containsKey(req.destId) ? CloudReplErrorCode.CloudReplErrNoError
+                : CloudReplErrorCode.CloudReplErrDestinationNotFound, new ArrayList<>(vms));
+    }
+
+    /** Each VM's snapshots in the destination, in the order of the VMs asked for. */
+    public synchronized CloudReplListSnapshotsReply listSnapshots(CloudReplListSnapshotsRequest req) {
+        List<CloudPerVMSnapshots> out = new ArrayList<>();
+        List<CloudReplErrorCode> errors = new ArrayList<>();
+        for (String vmId : req.vmIds) {
+            List<SnapshotGlobalId> ids = new ArrayList<>();
+            for (Snapshots.Taken t : uploaded(req.filter)) {
+                if (vmId.equals(t.attrs.vmId)) {
+                    ids.add(t.attrs.snapshotGlobalId);
+                }
+            }
+            out.add(new CloudPerVMSnapshots(vmId, ids));
+            errors.add(destinations.containsKey(req.filter.destId) ? CloudReplErrorCode.CloudReplErrNoError
+                    : CloudReplErrorCode.CloudReplErrDestinationNotFound);
+        }
+        return new CloudReplListSnapshotsReply(out, errors);
+    }
+
+    public synchronized CloudReplGetAttrSnapshotsReply getAttrSnapshots(CloudReplGetAttrSnapshotsRequest req) {
+        List<CloudPerVMSnapshotAttrs> out = new ArrayList<>();
+        for (CloudPerVMSnapshots vm : req.perVmSnapshots) {
+            CloudPerVMSnapshotAttrs r = new CloudPerVMSnapshotAttrs(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+            for (SnapshotGlobalId id : vm.snapshotGlobalIds) {
+                Snapshots.Taken t = copy(req.filter, vm.vmId, id);
+                SnapshotAttributes a = t == null ? new SnapshotAttributes() : new SnapshotAttributes(t.attrs);
+                if (t == null) {
+                    a.snapshotGlobalId = id;
+                    a.errorCode = SnapshotErrorCode.SNAPSHOT_NOT_FOUND;
+                }
+                r.snapshotAttrs.add(a);
+                r.snapshotGlobalIds.add(id);
+                r.errorCodes.add(t == null ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrNoError);
+            }
+            out.add(r);
+        }
+        return new CloudReplGetAttrSnapshotsReply(out);
+    }
+
+    public synchronized CloudReplDeleteSnapshotsReply deleteSnapshots(CloudReplDeleteSnapshotRequest req) {
+        List<CloudReplDeleteVMSnapshotsReply> out = new ArrayList<>();
+        for (CloudPerVMSnapshots vm : req.perVmSnapshots) {
+            List<CloudReplErrorCode> errors = new ArrayList<>();
+            for (SnapshotGlobalId id : vm.snapshotGlobalIds) {
+                Snapshots.Taken t = copy(req.filter, vm.vmId, id);
+                if (t != null) {
+                    uploaded(req.filter).remove(t);
+                    event(EventNotificationType.CLOUD_SNAPSHOT_DELETION_COMPLETED, id, 0, req.filter);
+                }
+                errors.add(t == null ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrNoError);
+            }
+            out.add(new CloudReplDeleteVMSnapshotsReply(errors));
+        }
+        return new CloudReplDeleteSnapshotsReply(out);
+    }
+
+    /** The snapshots that this VMstore keeps in the cloud: all held here. */
+    public synchronized long getNumSnapshotManagedByVMStore() {
+        long n = 0;
+        for (List<Snapshots.Taken> l : uploaded.values()) {
+            n += l.size();
+        }
+        return n;
+    }
+
+    /**
+     * Brings a copy in the cloud back as a new local snapshot of the VM named, under a restore
+     * configuration whose last snapshot received is that one: the restore is done at once.
+     */
     public synchronized CloudReplVMSnapshotRestoreReply vmSnapshotRestore(CloudReplVMSnapshotRestoreRequest req) {
-        return new CloudReplVMSnapshotRestoreReply(destinations.containsKey(req.filter.destId)
-                ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrDestinationNotFound, 0);
+        Snapshots.Taken t = copy(req.filter, null, req.SnapshotGlobalId);
+        if (t == null) {
+            return new CloudReplVMSnapshotRestoreReply(destinations.containsKey(req.filter.destId)
+                    ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrDestinationNotFound, 0);
+        }
+        Snapshots s = repl.ds.snapshots;
+        Snapshots.Taken r = new Snapshots.Taken(new SnapshotAttributes(t.attrs));
+        r.files.putAll(t.files);
+        long now = System.currentTimeMillis();
+        r.attrs.vmId = req.VmId;
+        r.attrs.vmName = req.VmName;
+        r.attrs.vcenterInstanceUUID = req.VCenterInstanceUUID;
+        r.attrs.isReplica = true;
+        r.attrs.cloudSnapshotRestoreTimeMs = now;
+        r.attrs.lastUpdateTimeMs = now;
+        r.attrs.replicaRetentionMinutes = req.retentionMinutes;
+        r.attrs.expirationTimeMs = req.retentionMinutes < 0 ? -1 : now + req.retentionMinutes * 60000L;
+        synchronized (s) {
+            r.attrs.snapshotId = s.ids.getAndIncrement();
+            r.attrs.snapshotGlobalId = new SnapshotGlobalId(s.filesystemUUID, r.attrs.snapshotId);
+            s.taken.put(r.attrs.snapshotId, r);
+        }
+        CloudReplStatusInfo c = new CloudReplStatusInfo();
+        c.smFlags = req.SMFlags;
+        c.vmName = req.VmName;
+        c.vmId = req.VmId;
+        c.creationTimeMs = now;
+        c.vcenterInstanceUUID = req.VCenterInstanceUUID;
+        c.destId = req.filter.destId;
+        c.enabled = true;
+        c.syncTime = t.attrs.creationTimeMs;
+        c.lastReplicatedSnapshotGlobalId = r.attrs.snapshotGlobalId;
+        c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
+        configs.put(nextId, c);
+        event(EventNotificationType.SNAPSHOT_CREATION, r.attrs.snapshotGlobalId, 0, req.filter);
+        event(EventNotificationType.CLOUD_SNAPSHOT_RESTORE_COMPLETION, req.SnapshotGlobalId, nextId, req.filter);
+        return new CloudReplVMSnapshotRestoreReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
     }
 
     public synchronized CloudReplListVmConfigsInfo listConfigs() {
@@ -322,7 +518,7 @@ class CloudRepls {
         return new CloudReplVmStatusReply(out);
     }
 
-    /** Nothing is ever sent: every counter is zero. */
+    /** No transfer is counted: every counter is zero. */
     public synchronized CloudReplDestStatsReply getStatsDest(CloudReplDestStatsRequest req) {
         List<CloudReplGetStatsInfo> out = new ArrayList<>();
         for (Long id : req.destIds) {
