@@ -104,7 +104,6 @@ class CloudRepls {
     final TreeMap<String, List<Snapshots.Taken>> uploaded = new TreeMap<>();
     boolean incomingPaused;
     boolean outgoingPaused;
-    long nextId = 1;
 
     CloudRepls(Repl repl) {
         this.repl = repl;
@@ -191,8 +190,9 @@ class CloudRepls {
         if (e != CloudReplErrorCode.CloudReplErrNoError) {
             return new CloudReplCreateDestinationReply(e, 0);
         }
-        destinations.put(nextId, new CloudReplDestinationInfo(true, req.repositoryId, req.destParams));
-        return new CloudReplCreateDestinationReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
+        long id = repl.newId();
+        destinations.put(id, new CloudReplDestinationInfo(true, req.repositoryId, req.destParams));
+        return new CloudReplCreateDestinationReply(CloudReplErrorCode.CloudReplErrNoError, id);
     }
 
     public synchronized CloudReplModifyDestinationReply modifyDestination(CloudReplModifyDestinationRequest req) {
@@ -304,8 +304,9 @@ class CloudRepls {
         c.destId = req.destId;
         c.enabled = req.enabled;
         c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
-        configs.put(nextId, c);
-        return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
+        long id = repl.newId();
+        configs.put(id, c);
+        return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrNoError, id);
     }
 
     /**
@@ -456,10 +457,11 @@ class CloudRepls {
         c.syncTime = t.attrs.creationTimeMs;
         c.lastReplicatedSnapshotGlobalId = r.attrs.snapshotGlobalId;
         c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
-        configs.put(nextId, c);
+        long id = repl.newId();
+        configs.put(id, c);
         event(EventNotificationType.SNAPSHOT_CREATION, r.attrs.snapshotGlobalId, 0, req.filter);
-        event(EventNotificationType.CLOUD_SNAPSHOT_RESTORE_COMPLETION, req.SnapshotGlobalId, nextId, req.filter);
-        return new CloudReplVMSnapshotRestoreReply(CloudReplErrorCode.CloudReplErrNoError, nextId++);
+        event(EventNotificationType.CLOUD_SNAPSHOT_RESTORE_COMPLETION, req.SnapshotGlobalId, id, req.filter);
+        return new CloudReplVMSnapshotRestoreReply(CloudReplErrorCode.CloudReplErrNoError, id);
     }
 
     public synchronized CloudReplListVmConfigsInfo listConfigs() {

@@ -44,7 +44,12 @@ class Repl {
     final ReplGetGlobalConfigInfo global = new ReplGetGlobalConfigInfo();
     final SyncRepls sync = new SyncRepls(this);
     final CloudRepls cloud = new CloudRepls(this);
+    /** Ids of destinations and configurations, one set for asynchronous and cloud replication as in the engine. */
     long nextId = 1;
+
+    synchronized long newId() {
+        return nextId++;
+    }
 
     Repl(Datastore ds) {
         this.ds = ds;
