@@ -295,18 +295,25 @@ class CloudRepls {
                 return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrVmAlreadyConfigured, 0);
             }
         }
-        CloudReplStatusInfo c = new CloudReplStatusInfo();
-        c.smFlags = req.smFlags;
-        c.vmName = req.vmName;
-        c.vmId = req.vmId;
-        c.creationTimeMs = System.currentTimeMillis();
-        c.vcenterInstanceUUID = req.vcenterInstanceUUID;
-        c.destId = req.destId;
-        c.enabled = req.enabled;
-        c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
+        CloudReplStatusInfo c = config(req.smFlags, req.vmName, req.vmId, req.vcenterInstanceUUID, req.destId, req.enabled);
         long id = repl.newId();
         configs.put(id, c);
         return new CloudReplCreateSourceConfigReply(CloudReplErrorCode.CloudReplErrNoError, id);
+    }
+
+    /** A VM's configuration to a destination, made now. */
+    private static CloudReplStatusInfo config(long smFlags, String vmName, String vmId, String vcenterInstanceUUID, long destId,
+            boolean enabled) {
+        CloudReplStatusInfo c = new CloudReplStatusInfo();
+        c.smFlags = smFlags;
+        c.vmName = vmName;
+        c.vmId = vmId;
+        c.creationTimeMs = System.currentTimeMillis();
+        c.vcenterInstanceUUID = vcenterInstanceUUID;
+        c.destId = destId;
+        c.enabled = enabled;
+        c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
+        return c;
     }
 
     /**
@@ -429,34 +436,19 @@ class CloudRepls {
             return new CloudReplVMSnapshotRestoreReply(destinations.containsKey(req.filter.destId)
                     ? CloudReplErrorCode.CloudReplErrSnapshotNotFound : CloudReplErrorCode.CloudReplErrDestinationNotFound, 0);
         }
-        Snapshots s = repl.ds.snapshots;
-        Snapshots.Taken r = new Snapshots.Taken(new SnapshotAttributes(t.attrs));
-        r.files.putAll(t.files);
+        SnapshotAttributes a = new SnapshotAttributes(t.attrs);
         long now = System.currentTimeMillis();
-        r.attrs.vmId = req.VmId;
-        r.attrs.vmName = req.VmName;
-        r.attrs.vcenterInstanceUUID = req.VCenterInstanceUUID;
-        r.attrs.isReplica = true;
-        r.attrs.cloudSnapshotRestoreTimeMs = now;
-        r.attrs.lastUpdateTimeMs = now;
-        r.attrs.replicaRetentionMinutes = req.retentionMinutes;
-        r.attrs.expirationTimeMs = req.retentionMinutes < 0 ? -1 : now + req.retentionMinutes * 60000L;
-        synchronized (s) {
-            r.attrs.snapshotId = s.ids.getAndIncrement();
-            r.attrs.snapshotGlobalId = new SnapshotGlobalId(s.filesystemUUID, r.attrs.snapshotId);
-            s.taken.put(r.attrs.snapshotId, r);
-        }
-        CloudReplStatusInfo c = new CloudReplStatusInfo();
-        c.smFlags = req.SMFlags;
-        c.vmName = req.VmName;
-        c.vmId = req.VmId;
-        c.creationTimeMs = now;
-        c.vcenterInstanceUUID = req.VCenterInstanceUUID;
-        c.destId = req.filter.destId;
-        c.enabled = true;
+        a.vmId = req.VmId;
+        a.vmName = req.VmName;
+        a.vcenterInstanceUUID = req.VCenterInstanceUUID;
+        a.cloudSnapshotRestoreTimeMs = now;
+        a.lastUpdateTimeMs = now;
+        a.replicaRetentionMinutes = req.retentionMinutes;
+        a.expirationTimeMs = req.retentionMinutes < 0 ? -1 : now + req.retentionMinutes * 60000L;
+        Snapshots.Taken r = repl.ds.snapshots.addReplica(a, t.files);
+        CloudReplStatusInfo c = config(req.SMFlags, req.VmName, req.VmId, req.VCenterInstanceUUID, req.filter.destId, true);
         c.syncTime = t.attrs.creationTimeMs;
         c.lastReplicatedSnapshotGlobalId = r.attrs.snapshotGlobalId;
-        c.errorCode = CloudReplErrorCode.CloudReplErrNoError;
         long id = repl.newId();
         configs.put(id, c);
         event(EventNotificationType.SNAPSHOT_CREATION, r.attrs.snapshotGlobalId, 0, req.filter);

@@ -301,13 +301,7 @@ class Repl {
         in.failoverGroupDestDir = c.failoverGroupDestDir;
         in.failoverGroupSrmTargetKey = c.failoverGroupSrmTargetKey;
         in.failoverVmDir = c.failoverVmDir;
-        Snapshots.Taken r = new Snapshots.Taken(new SnapshotAttributes(t.attrs));
-        r.files.putAll(t.files);
-        r.attrs.isReplica = true;
-        r.attrs.numCloneReferences = 0;
-        r.attrs.snapshotId = ds.snapshots.ids.getAndIncrement();
-        r.attrs.snapshotGlobalId = new SnapshotGlobalId(ds.getFilesystemUUID(), r.attrs.snapshotId);
-        ds.snapshots.taken.put(r.attrs.snapshotId, r);
+        Snapshots.Taken r = ds.snapshots.addReplica(new SnapshotAttributes(t.attrs), t.files);
         in.lastReplicatedSnapshotGlobalId = r.attrs.snapshotGlobalId;
         in.syncTime = t.attrs.creationTimeMs;
         c.lastReplicatedSnapshotIdSourceOnly = t.attrs.snapshotId;

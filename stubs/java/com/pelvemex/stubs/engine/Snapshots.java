@@ -265,6 +265,18 @@ class Snapshots {
         return r;
     }
 
+    /** Keeps attributes a, with a copy of the files, as a new replica snapshot of this engine. */
+    synchronized Taken addReplica(SnapshotAttributes a, Map<String, byte[]> files) {
+        Taken r = new Taken(a);
+        r.files.putAll(files);
+        a.isReplica = true;
+        a.numCloneReferences = 0;
+        a.snapshotId = ids.getAndIncrement();
+        a.snapshotGlobalId = new SnapshotGlobalId(filesystemUUID, a.snapshotId);
+        taken.put(a.snapshotId, r);
+        return r;
+    }
+
     /** Files cloned in one request: as many as one snapshot may hold here. */
     public long cloneSnapshotBatchSize() {
         return MAX_FILES;
