@@ -74,7 +74,7 @@ class Repl {
                 return new ReplCreateDestinationInfo(ReplErrorCode.ReplErrAlreadyConfigured, 0);
             }
         }
-        long id = nextId++;
+        long id = newId();
         destinations.put(id, new ReplGetDestinationInfo(ReplErrorCode.ReplErrNoError, true, sourceIpAddress, destHost,
                 destPortNumber, authKey, SMFlags));
         throttles.put(id, throttle);
@@ -177,7 +177,7 @@ class Repl {
         if (!destinations.containsKey(c.destId)) {
             return new ReplCreateSourceConfigInfo(ReplErrorCode.ReplErrReplDestinationNotFound, 0);
         }
-        long id = nextId++;
+        long id = newId();
         configs.put(id, c);
         return new ReplCreateSourceConfigInfo(ReplErrorCode.ReplErrNoError, id);
     }
@@ -288,7 +288,7 @@ class Repl {
             in.peerFilesystemUUID = ds.getFilesystemUUID();
             // the sender is this engine, reached at the link's destination
             in.sourceIpAddressFromSource = d.destHost;
-            inId = nextId++;
+            inId = newId();
             configs.put(inId, in);
             incoming.put(sourceId, inId);
         }
