@@ -115,7 +115,11 @@ public abstract class DatabaseTransaction<T> {
                 if (conn != null) {
                     // Autocommit is restored before close, so the connection is not left in
                     // manual-commit mode.
-                    conn.setAutoCommit(true);
+                    try {
+                        conn.setAutoCommit(true);
+                    } catch (Throwable e2) {
+                        Log.log(Log.Message.UNEXPECTED_DB_CLEANUP_HICCUP, new Object[] { e2.toString() });
+                    }
                     conn.close();
 
                     // Recreate the data source after a lost connection.

@@ -193,8 +193,13 @@ public abstract class DatabaseOperation<T> {
                 if (conn != null) {
                     // Auto-commit is restored before the connection goes back to the pool. Under
                     // JDBC, turning auto-commit on while a transaction is open commits it, so the
-                    // rollbacks in the catch blocks must run before this finally block.
-                    conn.setAutoCommit(true);
+                    // rollbacks in the catch blocks must run before this finally block. A failure
+                    // here is only logged, so the connection is still closed.
+                    try {
+                        conn.setAutoCommit(true);
+                    } catch (Throwable e) {
+                        Log.log(Log.Message.UNEXPECTED_DB_CLEANUP_HICCUP, e.toString());
+                    }
                     conn.close();
                 }
             } catch (Throwable e) {
