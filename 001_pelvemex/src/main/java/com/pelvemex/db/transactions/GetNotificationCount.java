@@ -46,11 +46,11 @@ public class GetNotificationCount extends DatabaseTransaction<Integer> {
         // Values are bound in the same order that appendWhereClause adds placeholders: state,
         // severity, timestamp, message, minId, then the email flag.
         int counter = 1;
-        if (state != null) {
+        if (state != null && !state.isEmpty()) {
             st.setString(counter++, state);
-        }
-        if (severity != null) {
-            st.setString(counter++, severity);
+            if (severity != null) {
+                st.setString(counter++, severity);
+            }
         }
         if (timestamp != null) {
             st.setTimestamp(counter++, timestamp);

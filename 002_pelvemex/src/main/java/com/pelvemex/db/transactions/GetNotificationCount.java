@@ -91,9 +91,10 @@ public class GetNotificationCount extends DatabaseOperation<Integer> {
         // appendWhereClause, so reordering either one breaks the binding.
         int counter = 1;
         
-        if (state != null) { st.setString(counter++, state); }
-
-        if (severity != null) { st.setString(counter++, severity); }
+        if (state != null && !state.isEmpty()) {
+            st.setString(counter++, state);
+            if (severity != null) { st.setString(counter++, severity); }
+        }
 
         if (timestamp != null) { st.setTimestamp(counter++, timestamp); }
 
