@@ -47,6 +47,7 @@ public class GetSnmpLastSyncedPoints extends DatabaseTransaction<SnmpLastSyncedP
             p.userMessagesSeqNum = rs1.getInt("usermsgs_seqnum");
             p.supportMessagesSeqNum = rs1.getInt("supportmsgs_seqnum");
             p.alertsTime = rs1.getLong("alerts_time");
+            p.notificationPoliciesTime = rs1.getLong("notification_policies_time");
         }
 
         while (rs2.next()) {
