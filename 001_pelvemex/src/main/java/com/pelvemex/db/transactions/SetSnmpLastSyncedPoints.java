@@ -82,31 +82,37 @@ public class SetSnmpLastSyncedPoints extends DatabaseTransaction<Object> {
         ResultSet rs = st.executeQuery();
 
         String sql;
+        boolean isDbGeneration = SyncedObjectType.DB_GENERATION == syncedObjectType;
         // Whether a row exists decides between update and insert. db_generation is written in both
         // cases.
         if (rs.next()) {
             // update mode
             sql = "UPDATE " + tableName + " SET "
-                    + " db_generation = ?, "
+                    + (isDbGeneration ? "" : " db_generation = ?, ")
                     + " " + syncedObjectType.getColumnName() + " = ? WHERE hostname = ?";
         } else {
             // insert mode
             sql = "INSERT INTO " + tableName
-                    + " (db_generation, " + syncedObjectType.getColumnName() + " , hostname) values ( ?, ?, ? )";
+                    + " (" + (isDbGeneration ? "" : "db_generation, ") + syncedObjectType.getColumnName()
+                    + " , hostname) values (" + (isDbGeneration ? "" : " ?,") + " ?, ? )";
         }
 
         st = prepareStatement(sql);
-        // Both SQL forms take their parameters in the same order: db_generation, value, hostname.
-        st.setLong(1, lastKnownDatabaseGeneration);
+        // Both SQL forms take their parameters in the same order: db_generation (unless it is the
+        // value itself), value, hostname.
+        int idx = 1;
+        if (!isDbGeneration) {
+            st.setLong(idx++, lastKnownDatabaseGeneration);
+        }
 
         if (isLong(syncedObjectType)) {
-            st.setLong(2, syncValue);
+            st.setLong(idx, syncValue);
         } else {
             // Narrowing cast, so values beyond the int range wrap. For example, 2147483648 becomes
             // -2147483648.
-            st.setInt(2, (int) syncValue);
+            st.setInt(idx, (int) syncValue);
         }
-        st.setString(3, hostname);
+        st.setString(idx + 1, hostname);
 
         int newRows = st.executeUpdate();
         // Zero affected rows throws, for an insert as well as an update.
@@ -118,6 +124,8 @@ public class SetSnmpLastSyncedPoints extends DatabaseTransaction<Object> {
     }
 
     private boolean isLong(SyncedObjectType syncedObjectType) {
-        return SyncedObjectType.ALERTS_TIME == syncedObjectType;
+        return SyncedObjectType.ALERTS_TIME == syncedObjectType
+                || SyncedObjectType.NOTIFICATION_POLICIES_TIME == syncedObjectType
+                || SyncedObjectType.DB_GENERATION == syncedObjectType;
     }
 }
