@@ -24,6 +24,7 @@ public class Event implements Serializable {
         this.type = type;
         this.userData = userData;
         this.priority = priority;
+        this.timestamp = System.currentTimeMillis();
     }
 
     public Object getUserData() {
