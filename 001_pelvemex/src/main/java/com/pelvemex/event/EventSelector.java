@@ -18,10 +18,12 @@ public class EventSelector implements Serializable {
     
     public boolean match(Event e) {
         EventType et = e.getType();
-        for (EventType t : selectors) {
-            // Enum constants are compared by identity.
-            if (t == et)
-                return true;
+        synchronized(selectors) {
+            for (EventType t : selectors) {
+                // Enum constants are compared by identity.
+                if (t == et)
+                    return true;
+            }
         }
         return false;
     }
