@@ -56,7 +56,11 @@ public class EventService implements RejectedExecutionHandler, ManagementService
 
     public static EventService getInstance() {
         if (instance == null) {
-            instance = new EventService();
+            synchronized (EventService.class) {
+                if (instance == null) {
+                    instance = new EventService();
+                }
+            }
         }
         return instance;
     }
@@ -171,11 +175,12 @@ public class EventService implements RejectedExecutionHandler, ManagementService
         TaskWrapper t = (TaskWrapper) r;
         Event event = t.evt;
         logger.error("event execution rejected for:" + event);
-        // requeue the event at the head of the queue
-        if (eventQ.offerFirst(event)) {
-            logger.warn("requeued the event");
+        // run this subscriber's task on the calling thread, so only this subscriber gets the event
+        if (!executor.isShutdown()) {
+            t.run();
+            logger.warn("ran the rejected task on the calling thread");
         } else {
-            logger.error("Unable to requeue the event, dropped :(");
+            logger.error("Executor shut down, event dropped :(");
         }
         logger.trace("rejectedExecution: releasing semaphor. Current semaphor count =" + quotas.availablePermits());
         // afterExecute never runs for a rejected task, so the permit is returned here.

@@ -59,7 +59,11 @@ public class EventService implements RejectedExecutionHandler, ManagementService
      */
     public static EventService getInstance(){
         if (instance == null) {
-            instance = new EventService();
+            synchronized (EventService.class) {
+                if (instance == null) {
+                    instance = new EventService();
+                }
+            }
         }
         return instance;
     }
