@@ -243,7 +243,7 @@ public class AlertDataManager {
             try {
                 if (CollectionUtils.isNotEmpty(events)) {
                     // The resume point is the last element's id, so the list must arrive in
-                    // ascending id order. It is set before the insert and is returned even if the
+                    // ascending id order. It is set before the insert and is reset to -1 if the
                     // insert throws.
                     currentSeqnum = events.get(size - 1).getId();
                 }
@@ -251,6 +251,7 @@ public class AlertDataManager {
                 logger.debug("Completed insertion of " + rowsInserted + " user messages fetched from the peer controller");
             } catch (com.pelvemex.alertmgmt.exception.DAOException e) {
                 logger.error("Failed to insert user messages fetched from the peer controller into the DB.", e);
+                currentSeqnum = -1L;
             }
         }
 
@@ -279,6 +280,7 @@ public class AlertDataManager {
                 logger.debug("Completed insertion of " + rowsInserted + " support messages fetched from the peer controller");
             } catch (com.pelvemex.alertmgmt.exception.DAOException e) {
                 logger.error("Failed to insert support messages fetched from the peer controller into the DB.", e);
+                currentSeqnum = -1L;
             }
         }
 
@@ -307,6 +309,7 @@ public class AlertDataManager {
                 }
             } catch (com.pelvemex.alertmgmt.exception.DAOException e) {
                 logger.error("Failed to insert notifications fetched from the peer controller into the DB.", e);
+                currentSeqnum = -1L;
             }
         }
 
@@ -339,6 +342,7 @@ public class AlertDataManager {
                 }
             } catch (com.pelvemex.alertmgmt.exception.DAOException e) {
                 logger.error("Failed to insert support notifications fetched from the peer controller into the DB.", e);
+                currentSeqnum = -1L;
             }
         }
 
@@ -365,6 +369,7 @@ public class AlertDataManager {
                 }
             } catch (com.pelvemex.alertmgmt.exception.DAOException e) {
                 logger.error("Failed to insert SNMP notifications fetched from the peer controller into the DB.", e);
+                currentSeqnum = -1L;
             }
         }
 
