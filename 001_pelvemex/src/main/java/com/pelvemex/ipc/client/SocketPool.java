@@ -19,7 +19,7 @@ public class SocketPool extends GenericObjectPool<Socket> {
         // Returned sockets beyond two idle ones are closed rather than kept.
         this.setMaxIdle(2); // Maximum number of idle objects in the pool. Defaults to 8.
         this.setMinIdle(0); // Minimum number of idle objects in the pool. Defaults to 0.
-        this.setMaxWaitMillis(0); // Maximum time to wait when attempting borrowObject() on empty pool. Defaults to -1.
+        this.setMaxWaitMillis(-1); // Maximum time to wait when attempting borrowObject() on empty pool. Defaults to -1.
 
         // Control behavior
         this.setBlockWhenExhausted(true); // Behavior on exhaustion: block vs exception. Defaults true.
