@@ -67,7 +67,7 @@ public abstract class ThriftServiceFactory {
 			// Pooled sockets stay connected between checkouts, so only fresh ones are connected
 			// here.
 			if (!socket.isConnected()) {
-				socket.connect(new InetSocketAddress(hostname, port));
+				socket.connect(new InetSocketAddress(hostname, port), socketTimeoutMs);
 			}
 			tsocket = new TSocket(socket);
 			success = true;

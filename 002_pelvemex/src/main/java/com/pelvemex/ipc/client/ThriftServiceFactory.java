@@ -69,7 +69,7 @@ public abstract class ThriftServiceFactory {
             // Only a socket that has never connected is connected here; a reused socket keeps its
             // existing connection.
             if (!socketFromPool.isConnected()) {
-                socketFromPool.connect(new InetSocketAddress(hostname, port));
+                socketFromPool.connect(new InetSocketAddress(hostname, port), socketTimeoutMs);
             }
             TSocket tsocket = new TSocket(socketFromPool);
             createSuccess = true;
