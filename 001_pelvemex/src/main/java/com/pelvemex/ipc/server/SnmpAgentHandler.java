@@ -49,6 +49,7 @@ public class SnmpAgentHandler implements SnmpAgent.Iface {
             SnmpHaManager.becomePrimary();
         } catch(Throwable e) {
             Log.log(Log.Message.HA_BECOME_PRIMARY_FAILED, e.toString());
+            throw new PelvemexThriftException("Error becoming primary: " + e.toString());
         }
     }
 
