@@ -96,6 +96,7 @@ public class ThriftServer implements ManagementService {
                     lastRestartAttempt = new Date();
 
                     server.serve();
+                    return;
                 } catch (Throwable t) {
                     Log.log(Log.Message.THRIFT_SERVER_UNCAUGHT_EXCEPTION, t.getClass().getName() + ":" + t.getMessage(),
                             Log.backtrace(t));

@@ -30,8 +30,8 @@ class ThriftServerRunnable implements Runnable
     @Override
     public void run()
     {
-        // serve() is restarted whether it returns or throws; only a throw soon after a start leads
-        // to a Tomcat restart.
+        // serve() is restarted when it throws, and a return (after stop) ends the thread; only a
+        // throw soon after a start leads to a Tomcat restart.
         while (true)
         {
             try
@@ -39,6 +39,7 @@ class ThriftServerRunnable implements Runnable
                 Log.log(Log.Message.THRIFT_SERVER_STARTED, port);
                 lastRestartAttempt = new Date();
                 server.serve();
+                return;
             }
             catch (final Throwable t)
             {
