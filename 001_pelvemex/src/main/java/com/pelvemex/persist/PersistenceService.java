@@ -350,12 +350,12 @@ public class PersistenceService {
             // The temp file is filled from a full replay of the log, so it holds one live record
             // per id. Appends made after startCompaction go to both files and mark their ids, and
             // copyRecordForCompaction then skips those ids.
+            session.startCompaction(tmp);
             List<Updatable> list = read(c);
             logger.debug("Number of entries of type " + c + " after compaction " + list.size());
 
-            session.startCompaction(tmp);
             for (Updatable u : list) {
-                session.copyRecordForCompaction(u);
+                session.copyRecordForCompaction(encryptSnmpV3User(u));
             }
 
             // Lock order is reader lock, then session, the same order _read uses for its reader
@@ -367,10 +367,16 @@ public class PersistenceService {
                     // The old log is kept as a rolled file named with the log name plus a
                     // timestamp suffix. If moving the temp file into place fails, the rolled file
                     // is renamed back so the type still has a current log.
-                    File rollingFile = new File(currentFile.getParentFile(), currentFile.getName() + "." + timeFormat.format(new Date()));
+                    String stamp;
+                    synchronized(timeFormat) {
+                        stamp = timeFormat.format(new Date());
+                    }
+                    File rollingFile = new File(currentFile.getParentFile(), currentFile.getName() + "." + stamp);
                     boolean renamed = currentFile.renameTo(rollingFile);
+                    boolean swapped = false;
                     if (renamed) {
                         renamed = tmp.renameTo(currentFile);
+                        swapped = renamed;
                         if (!renamed) {
                             logger.debug("Unable to rename tmp file " + tmp.getName() + "to " + currentFile.getName());
                             
@@ -388,6 +394,9 @@ public class PersistenceService {
                     // Closes the old channel and keeps appending through the temp file's channel.
                     // An open channel stays attached to its file across a rename, so after a
                     // successful rename it writes to the file now named as the current log.
+                    if (!swapped) {
+                        return false;
+                    }
                     session.finishCompaction();
                 }
             }
@@ -436,7 +445,7 @@ public class PersistenceService {
     public Updatable write(Class<? extends Updatable> type, Updatable updatable, boolean verbose) throws IOException {
         WriteSession session = startSession(type);
         
-        updatable = encryptSnmpV3User(updatable);
+        updatable = encryptSnmpV3User((Updatable) updatable.clone());
         updatable = copyAndWrite(session, updatable, verbose);
         updatable = decryptSnmpV3User(updatable);
         
@@ -444,11 +453,12 @@ public class PersistenceService {
     }
 
     public Updatable overwrite(Class<? extends Updatable> type, Updatable updatable) throws IOException {
+        updatable = encryptSnmpV3User((Updatable) updatable.clone());
         WriteSession session = startSession(type);
         // Truncating to zero discards every earlier record of the type before this one is
         // appended.
         session.channel.truncate(0L);
-        return copyAndWrite(session, updatable, true);
+        return decryptSnmpV3User(copyAndWrite(session, updatable, true));
     }
 
     private Updatable copyAndWrite(WriteSession session, Updatable updatable, boolean verbose) throws IOException {
@@ -641,7 +651,7 @@ public class PersistenceService {
             object.setId(object.long2String(id));
         }
 
-        session.append(object);
+        session.append(encryptSnmpV3User((Updatable) object.clone()));
         return object;
     }
 
@@ -1037,9 +1047,6 @@ public class PersistenceService {
                 finally {
                     closeSession(session, true);
                 }
-
-                Event event = new Event(EventType.DB_UPDATABLE_WRITE, session.type.toString());
-                EventService.getInstance().publish(event);
             }
             else {
                 closeSession(session, false);
@@ -1055,7 +1062,7 @@ public class PersistenceService {
                 object.setId(object.long2String(id));
             }
 
-            xstream.toXML(object, transactionBuf);
+            xstream.toXML(encryptSnmpV3User((Updatable) object.clone()), transactionBuf);
             transactionBuf.write(RECORD_SEPARATOR);
             ids.add(object.getId());
             return object;

@@ -399,13 +399,19 @@ public class PersistenceService {
             }
             // now the tricky part.
             synchronized (session) {
-                File rollingFile = new File(currentFile.getParentFile(), currentFile.getName() + "." + timeFormat.format(new Date()));
+                String stamp;
+                synchronized (timeFormat) {
+                    stamp = timeFormat.format(new Date());
+                }
+                File rollingFile = new File(currentFile.getParentFile(), currentFile.getName() + "." + stamp);
                 // The live log is moved aside as a backup first, then the compacted file takes its
                 // name. If the second rename fails, the backup is renamed back so the live path
                 // still holds the full log.
                 boolean renamed = currentFile.renameTo(rollingFile);
+                boolean swapped = false;
                 if (renamed) {
                     renamed = tmp.renameTo(currentFile);
+                    swapped = renamed;
                     if (!renamed) {
                         logger.debug("Unable to rename tmp file " + tmp.getName() + "to " + currentFile.getName());
                         renamed = rollingFile.renameTo(currentFile);
@@ -419,7 +425,10 @@ public class PersistenceService {
                 }
                 // The old channel is closed and the channel opened on the temporary file becomes
                 // the session's channel. Later appends go to the compacted file, which now sits at
-                // the live path.
+                // the live path. Without the swap the session keeps the old channel.
+                if (!swapped) {
+                    return false;
+                }
                 session.finishCompaction();
             }
             long newLen = currentFile.length();
@@ -1147,12 +1156,9 @@ public class PersistenceService {
                         // its records stay contiguous in the log.
                         session.append(bb, ids);
                         success = true;
-                        // Send an event that this update happened
-                        Event event = new Event(EventType.DB_UPDATABLE_WRITE, session.type.toString());
-                        EventService.getInstance().publish(event);
                     } finally {
                         // The channel is flushed only when the append succeeded, but the session
-                        // reference is always released.
+                        // reference is always released; closing it publishes the write event.
                         closeSession(session, success);
                     }
                     sendBufferToCache();
