@@ -54,6 +54,7 @@ public class AlertService implements ManagementService {
                 return null;
             }
         }, 1, TimeUnit.SECONDS);
+        executorService.shutdown();
         try {
             // Blocking here keeps onServerStart synchronous, so SERVICE_STARTED is logged only
             // after the task ends.
