@@ -137,9 +137,9 @@ public class ParseLogTask implements Runnable {
         lastMessageTimestamp = getLastMessageTimetampFromDB();
         BufferedReader br = null;
         // Fresh lists on every run: events left unsaved by a failed insert in the previous run are
-        // dropped from memory here.
-        userMessages = new ArrayList<>();
-        supportMessages = new ArrayList<>();
+        // carried over into them.
+        userMessages = new ArrayList<>(userMessages);
+        supportMessages = new ArrayList<>(supportMessages);
 
         try {
             File logFile = new File(filename);
@@ -185,12 +185,13 @@ public class ParseLogTask implements Runnable {
                      DB and we will keep track of the last timestamp we have saved in the DB.
                      */
                     if (numOfMessagesProcessed >= 10) {
-                        // On DAOException the lists and counter are kept, so the counter stays at
+                        // On DAOException the unsaved lists and counter are kept, so the counter stays at
                         // 10 or more and the insert is retried after the next line.
                         try {
 
                             if (userMessages.size() > 0) {
                                 getUserMessagesDAOInstance().insert(userMessages);
+                                userMessages.clear();
                             }
                             if (supportMessages.size() > 0) {
                                 getSupportMessagesDAOInstance().insert(supportMessages);
@@ -234,8 +235,8 @@ public class ParseLogTask implements Runnable {
     }
 
     /**
-     * Does nothing when no lines were counted. The lists are not cleared here; readLog replaces
-     * them at the start of the next run.
+     * Does nothing when no lines were counted. The lists are cleared here once saved; unsaved
+     * ones are kept for the next run.
      */
     private void persistMessagesAndTimestamp(int numOfMessagesProcessed, long newMessageTimestamp) {
         if (numOfMessagesProcessed > 0) {
@@ -245,6 +246,7 @@ public class ParseLogTask implements Runnable {
 
                 if (userMessages.size() > 0) {
                     getUserMessagesDAOInstance().insert(userMessages);
+                    userMessages.clear();
                 }
                 if (supportMessages.size() > 0) {
                     getSupportMessagesDAOInstance().insert(supportMessages);
@@ -252,6 +254,8 @@ public class ParseLogTask implements Runnable {
 
                 logger.debug("Successfully saved " + userMessages.size() + " user messages and " + supportMessages.size() + " support messages in the DB.");
                 persistLastTimestamp(lastMessageTimestamp);
+                userMessages.clear();
+                supportMessages.clear();
 
             } catch (DAOException e) {
                 logger.error("Error persisting user or support messages in the DB, Cause: " + e.toString());
@@ -363,6 +367,9 @@ public class ParseLogTask implements Runnable {
 
         startIndex = endIndex + 1;
         endIndex = line.indexOf(" ", startIndex);
+        if (endIndex < 0) {
+            return null;
+        }
         vmstore = line.substring(startIndex, endIndex).trim();
 
         // "vs1#B" gives vmstore "vs1" and controller "B".
@@ -379,9 +386,9 @@ public class ParseLogTask implements Runnable {
         }
         subsystem = line.substring(startIndex, endIndex).trim();
 
-        // The marker may appear anywhere in the line. When present, one more colon field is
+        // The marker is looked for right after the subsystem. When present, one more colon field is
         // skipped: "sub: INFO : ID-1: text" gives messageId "ID-1".
-        if (line.contains("INFO : ") || line.contains("WARN : ")) {
+        if (line.substring(endIndex + 1).trim().startsWith("INFO : ") || line.substring(endIndex + 1).trim().startsWith("WARN : ")) {
             startIndex = line.indexOf(":", endIndex + 1) + 1;
             endIndex = line.indexOf(":", startIndex);
         } else {
@@ -422,7 +429,7 @@ public class ParseLogTask implements Runnable {
         }
 
         // JSON messages are unmarshalled into the event directly
-        if (message.charAt(0) == '{' && message.charAt(message.length() - 1) == '}') {
+        if (!message.isEmpty() && message.charAt(0) == '{' && message.charAt(message.length() - 1) == '}') {
             try {
                 Event event = new Gson().fromJson(message, Event.class);
                 event.setMessageId(messageId);
