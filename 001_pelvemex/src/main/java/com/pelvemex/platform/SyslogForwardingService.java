@@ -107,9 +107,11 @@ public class SyslogForwardingService implements ManagementService {
             String host = address;
             int port = SYSLOG_DEFAULT_PORT;
             int sep = address.indexOf(':');
-            if (sep > 0) {
+            if (sep > 0 && sep == address.lastIndexOf(':')) {
                 host = address.substring(0, sep);
-                port = Integer.parseInt(address.substring(sep + 1));
+                if (sep + 1 < address.length()) {
+                    port = Integer.parseInt(address.substring(sep + 1));
+                }
             }
 
             logger.info("Adding syslog target: " + address);
