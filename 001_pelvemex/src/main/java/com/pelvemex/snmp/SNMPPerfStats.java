@@ -27,23 +27,25 @@ public class SNMPPerfStats {
     }
 
     public void incTrapSentCount() {
-        totalTrapSent++;
+        synchronized (lock) { totalTrapSent++; }
     }
 
     public void incTrapDroppedCount() {
-        totalTrapDropped++;
+        synchronized (lock) { totalTrapDropped++; }
     }
 
     public void incMibQueryCount() {
-        totalMibQuery++;
+        synchronized (lock) { totalMibQuery++; }
     }
 
     /**
      * Keeps the highest rate seen since the last clear. For example, rates 5, 12, 8 leave 12.
      */
     public void updateMaxTrapRate(long rate) {
-        if (rate > maxTrapRatePerMin) {
-            maxTrapRatePerMin = rate;
+        synchronized (lock) {
+            if (rate > maxTrapRatePerMin) {
+                maxTrapRatePerMin = rate;
+            }
         }
     }
 
