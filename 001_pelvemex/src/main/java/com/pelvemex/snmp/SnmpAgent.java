@@ -540,6 +540,7 @@ public class SnmpAgent extends BaseAgent {
         setPrimaryState(false);
         getAlertService().onServerStop();
         getLogParsingService().onServerStop();
+        getSyslogForwardingService().onServerStop();
         getSnmpTrapService().onServerStop();
         stop();
     }
