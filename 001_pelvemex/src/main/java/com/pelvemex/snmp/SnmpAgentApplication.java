@@ -106,7 +106,11 @@ public class SnmpAgentApplication implements Daemon {
         // value through the defaults chain.
         Properties p = new Properties(System.getProperties());
 
-        p.load(propFile);
+        try {
+            p.load(propFile);
+        } finally {
+            propFile.close();
+        }
         logger.info("=== SNMP system properties  ===");
         // Properties.toString prints only the file's own entries as "{k=v, k=v}", so each token is
         // one entry; tokens after the first keep a leading space, hence indexOf rather than
@@ -115,7 +119,7 @@ public class SnmpAgentApplication implements Daemon {
         while (prop.hasMoreElements()) {
             String element = prop.nextToken();
             if (element != null) {
-                String[] tokens = element.split("=");
+                String[] tokens = element.split("=", 2);
                 if (tokens == null || tokens.length != 2 || tokens[0].indexOf(DB_PASSWORD) == -1) {
                     logger.info(element);
                 } else {
