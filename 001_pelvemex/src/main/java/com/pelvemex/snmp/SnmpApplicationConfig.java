@@ -32,9 +32,10 @@ public class SnmpApplicationConfig {
         // There is no default here. With the property unset, FileInputStream receives null and
         // throws NullPointerException.
         String filename = System.getProperty("snmp.configuration");
-        FileInputStream propFile = new FileInputStream(filename);
         Properties p = new Properties(System.getProperties());
-        p.load(propFile);
+        try (FileInputStream propFile = new FileInputStream(filename)) {
+            p.load(propFile);
+        }
 
         System.setProperties(p);
     }
