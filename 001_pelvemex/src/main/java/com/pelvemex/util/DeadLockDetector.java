@@ -104,6 +104,9 @@ public class DeadLockDetector implements Runnable {
                ThreadInfo[] infos = tbean.getThreadInfo(removedIds, true, true);
 
                for (ThreadInfo ti : infos) {
+                   if (ti == null) {
+                       continue;
+                   }
                    printThreadInfo(logger, ti);
                    printMonitorInfo(logger, ti);
                    printLockInfo(logger, ti.getLockedSynchronizers());
