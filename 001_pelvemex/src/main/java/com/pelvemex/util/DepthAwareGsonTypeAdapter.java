@@ -28,8 +28,11 @@ public class DepthAwareGsonTypeAdapter<T> extends TypeAdapter<T> {
         }
 
         factory.incrementDepth();
-        defaultAdapter.write(out, value);
-        factory.decrementDepth();
+        try {
+            defaultAdapter.write(out, value);
+        } finally {
+            factory.decrementDepth();
+        }
     }
 
     /**
