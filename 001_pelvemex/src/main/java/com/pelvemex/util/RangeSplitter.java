@@ -154,7 +154,7 @@ public class RangeSplitter {
             if (r == null) {
                 //Check for a range whose endIndex is index - 1
                 r = endRangeMap.get(index - 1);
-                if (r != null) {
+                if (r != null && r.separator != null) {
                     r.incrementEndIndex();
                     // The range is re-keyed under its new end so the following index can find it.
                     endRangeMap.remove(index - 1);
@@ -230,7 +230,10 @@ public class RangeSplitter {
         
             if (begin > -1) {
                 String expectedNumStr = name.substring(begin + 1);
-                if (expectedNumStr == null || expectedNumStr.isEmpty()) return;
+                if (expectedNumStr == null || expectedNumStr.isEmpty()) {
+                    confirmingToPattern = false;
+                    return;
+                }
         
                 try {
                     index = Integer.parseInt(expectedNumStr);
