@@ -3,10 +3,12 @@ package com.pelvemex.util;
 import java.io.File;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 
@@ -154,7 +156,7 @@ public class Util
                             if (first != last)
                                 clean = msg.substring(0, first) + msg.substring(last+exclusionListArr[i].length());
                             else
-                                clean = msg.substring(first+exclusionListArr[i].length());
+                                clean = msg.substring(0, first) + "...";
                             msg = clean;
                             break;
 
@@ -339,7 +341,7 @@ public class Util
      **/
     public static File removeExtension (File file, String extension)
     {
-        int extensionIndex = file.getAbsolutePath().lastIndexOf(extension);
+        int extensionIndex = file.getName().endsWith(extension) ? file.getAbsolutePath().length() - extension.length() : -1;
         if (extensionIndex == -1)
         {
             return file;
@@ -354,7 +356,7 @@ public class Util
             return "";
         
         // This keeps the text before the last delimiter. For example, ("." , "a.b.c") gives "a.b".
-        return source.substring(0, source.lastIndexOf(delim));
+        return source.lastIndexOf(delim) == -1 ? source : source.substring(0, source.lastIndexOf(delim));
     }
 
     /**
@@ -548,7 +550,7 @@ public class Util
         {
             buf.append("#");
         }
-        DecimalFormat formatter = new DecimalFormat(buf.toString());
+        DecimalFormat formatter = new DecimalFormat(buf.toString(), DecimalFormatSymbols.getInstance(Locale.ROOT));
         formatter.setRoundingMode(RoundingMode.HALF_UP);
         // The formatted text is parsed back into a double, so the rounding happens in decimal
         // rather than in binary. For example, 0.125 with 2 places formats as ".13" and returns
@@ -838,7 +840,7 @@ public class Util
             random = new Random(new Date().getTime());
         }
 
-        return genRandomFloat(random, false) > 0;
+        return genRandomFloat(random, false) >= 0.5f;
     }
 
     /**
@@ -1275,7 +1277,8 @@ public class Util
         }
         catch (InterruptedException e)
         {
-            // Ignore.
+            // Restore the interrupt flag.
+            Thread.currentThread().interrupt();
         }
     }
 }

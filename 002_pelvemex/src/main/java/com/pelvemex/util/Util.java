@@ -475,9 +475,8 @@ public class Util extends  UtilBase  {
     }
 
     public static File removeExtension(File file, String extension) {
-        // The cut is at the last occurrence anywhere in the path, not only at a trailing suffix.
-        // For example, /d.gz/f with ".gz" gives /d.
-        int i = file.getAbsolutePath().lastIndexOf(extension);
+        // Only a trailing suffix of the file name is cut, so /d.gz/f with ".gz" stays as it is.
+        int i = file.getName().endsWith(extension) ? file.getAbsolutePath().length() - extension.length() : -1;
         if (i == -1) {
             return file;
         } else {
@@ -530,8 +529,8 @@ public class Util extends  UtilBase  {
         if (delim == null || delim == "" || source == null || source == "") {
             return "";
         }
-        // The source must contain delim. Otherwise lastIndexOf returns -1 and substring throws.
-        return source.substring(0, source.lastIndexOf(delim));
+        // A source without delim is returned whole.
+        return source.lastIndexOf(delim) == -1 ? source : source.substring(0, source.lastIndexOf(delim));
     }
 
     public static String stripSpaces(String input) {
@@ -2260,12 +2259,11 @@ public class Util extends  UtilBase  {
                         // For XML with two or more occurrences, the span from the first occurrence
                         // to the end of the last one is cut out. For example,
                         // <a>1</a><password>x</password><b/> becomes <a>1</a><><b/>. With a single
-                        // occurrence, only the text after the name is kept and everything before
-                        // it is dropped.
+                        // occurrence, everything from the name onward is dropped, as for JSON.
                         if (first != last) {
                             clean = msg.substring(0,first) + msg.substring(last+exclusionListArr[i].length());
                         } else {
-                            clean = msg.substring(first + exclusionListArr[i].length());
+                            clean = msg.substring(0, first) + "...";
                         }
                         msg = clean;
                         break;
