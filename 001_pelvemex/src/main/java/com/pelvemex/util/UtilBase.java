@@ -2,6 +2,8 @@ package com.pelvemex.util;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Reusable utility methods.
@@ -63,7 +65,7 @@ public class UtilBase  {
 		for (int i = 0; i < aDecimalPlace; i++) {
 			buf.append("#");
 		}
-		DecimalFormat df = new DecimalFormat(buf.toString());
+		DecimalFormat df = new DecimalFormat(buf.toString(), new DecimalFormatSymbols(Locale.US));
 		// HALF_UP rounds ties away from zero, so 0.125 with 2 places gives 0.13.
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		

@@ -2,6 +2,8 @@ package com.pelvemex.sm.common.util;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class UtilBase {
 
@@ -50,7 +52,7 @@ public class UtilBase {
             buf.append("#");
         }
 
-        DecimalFormat formatter = new DecimalFormat(buf.toString());
+        DecimalFormat formatter = new DecimalFormat(buf.toString(), new DecimalFormatSymbols(Locale.US));
         formatter.setRoundingMode(RoundingMode.HALF_UP);
 
         return Double.valueOf(formatter.format(d)).doubleValue();
