@@ -35,8 +35,8 @@ public class BaseKeyComparator implements KeyComparator
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality is defined by compare(this, obj), which is always 0 in this class.
-		return compare(this, obj) == 0;
+		// Equality is identity, consistent with the inherited hashCode.
+		return this == obj;
 	}
 
 	/**
