@@ -25,7 +25,20 @@ public class BaseComparator implements Comparator
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality is defined by compare(this, obj), which is always 0 here.
-		return compare(this, obj) == 0;
+		// Equality is defined by the class, field name and sort order.
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass()) {
+			return false;
+		}
+		BaseComparator other = (BaseComparator) obj;
+		return sortOrder.equals(other.sortOrder)
+				&& (fieldName == null ? other.fieldName == null : fieldName.equals(other.fieldName));
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * sortOrder.hashCode() + (fieldName == null ? 0 : fieldName.hashCode());
 	}
 }
