@@ -401,7 +401,7 @@ public class FakeStubs {
 
         // Range rules: a null endAt means now; a null startAt, or one after endAt, means endAt
         // minus 7 days. If startAt equals endAt, no samples are written.
-        Date endTimestamp = endAt == null ? new Date() : endAt;
+        Date endTimestamp = endAt == null ? new Date() : new Date(endAt.getTime());
         long endTime = endTimestamp.getTime();
         long startTime = startAt == null ? Util.addDays(endTimestamp, -7).getTime() : startAt.getTime();
         if (endTime < startTime) startTime = Util.addDays(endTimestamp, -7).getTime();
