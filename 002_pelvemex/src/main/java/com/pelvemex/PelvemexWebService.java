@@ -979,7 +979,7 @@ public class PelvemexWebService {
             if ((vmId = UuidAssociation.getInstance().getInstanceUuid(request.getSourceVmUUID())) == null) {
                 // Throw Exception with right error message about not being able to find pelvemex UUID
                 throw PelvemexSystem.OperationFailedException.createInstance("cloneFromVM",
-                        Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, vmId);
+                        Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, request.getSourceVmUUID());
             }
 
             // Set the instance Uuid back to vmUUId so we can clone here.
@@ -1143,6 +1143,10 @@ public class PelvemexWebService {
             Util.checkNotNull("uuid " + i, id);
 
             VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(id);
+            if (vm == null) {
+                throw PelvemexSystem.OperationFailedException.createInstance("setSnapshotScheduleToDefault",
+                        Log.Message.UI_VM_NOT_FOUND, id);
+            }
             if (!vm.syntheticType().snapshotAllowed()) {
                 syntheticVMUuids.add(id);
             }
@@ -1300,6 +1304,10 @@ public class PelvemexWebService {
             for (int i = 0; i < vms.size(); i++) {
                 String vmUuid = vms.get(i);
                 VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(vmUuid);
+                if (vm == null) {
+                    throw PelvemexSystem.OperationFailedException.createInstance("setSnapshotSchedule",
+                            Log.Message.UI_VM_NOT_FOUND, vmUuid);
+                }
 
                 if (!vm.syntheticType().snapshotAllowed()) {
                     // don't manipulate with synthetic vm;
@@ -1312,7 +1320,7 @@ public class PelvemexWebService {
                 jobNames.add(vms.get(i));
             }
 
-            Collection<String> vmNames = VirtualMachineUtil.virtualMachineNames(virtualMachines, vms);
+            Collection<String> vmNames = VirtualMachineUtil.virtualMachineNames(virtualMachines, jobNames);
 
             descriptions.addAll(vmNames);
         }
@@ -1495,7 +1503,8 @@ public class PelvemexWebService {
                                 .findBiggestGapInScheduleInHours(ws.getDaysOfWeek(), ws.getTimesOfDay());
                     }
                     smallestLag = biggestLagDaily;
-                    if (biggestLagWeekly < smallestLag) {
+                    if (ws.getRetention() != NON_SCHEDULE
+                            && (ds.getRetention() == NON_SCHEDULE || biggestLagWeekly < smallestLag)) {
                         smallestLag = biggestLagWeekly;
                     }
                 }
