@@ -241,13 +241,11 @@ public class SoapTrafficListener implements SOAPHandler<SOAPMessageContext> {
             throwSOAPException(message, "SOAP calls without prior authentication are not allowed. Please login and retry.");
         }
 
-        if (!outboundProperty && !isLogin && !isPing) {
+        if (!outboundProperty && !isLogin && !isPing && !isRestartTomcatAfterTimeChanged) {
         	Authorization auth = (Authorization)session.getAttribute(ACCESS_CONTROL);
-        	if(auth != null && !auth.hasExpired()){
-	        	if(!auth.isAllowed(new SoapAccess(webMethodName))){
+        	if(auth == null || auth.hasExpired() || !auth.isAllowed(new SoapAccess(webMethodName))){
 		    			Log.log(Log.Message.USER_ACTION_INSUFFICIENT_PRIVILEGE, new Object[]{sessionUser, webMethodName, "PelvemexWebService"});
 		        	throwSOAPException(message, Log.Message.USER_ACTION_INSUFFICIENT_PRIVILEGE.getFormattedMessage(sessionUser, webMethodName, "PelvemexWebService"));
-		        }
         	}
         }
     }
