@@ -40,8 +40,9 @@ public class NotificationPoliciesDAOImpl extends BaseDAOImpl implements Notifica
         super(applicationConfigClass);
     }
 
-    public static NotificationPoliciesDAO getInstance(Class<?> applicationConfigClass) {
-        return getInstance(applicationConfigClass, new String[0]);
+    public static synchronized NotificationPoliciesDAO getInstance(Class<?> applicationConfigClass) {
+        NotificationPoliciesDAOImpl instance = instances.get(applicationConfigClass);
+        return instance != null ? instance : getInstance(applicationConfigClass, new String[0]);
     }
 
     public static synchronized NotificationPoliciesDAO getInstance(Class<?> applicationConfigClass, String[] blackList) {
