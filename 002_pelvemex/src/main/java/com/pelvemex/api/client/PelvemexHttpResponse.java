@@ -98,26 +98,29 @@ public class PelvemexHttpResponse {
     }
 
     /**
-     * Lines are joined without separators, so "a\nb" becomes "ab". The platform default charset is
-     * used. The stream is closed at the end, so a non-repeatable entity can be read only once.
+     * Lines are joined without separators, so "a\nb" becomes "ab". The content is decoded as UTF-8.
+     * The stream is closed at the end, so a non-repeatable entity can be read only once.
      */
     protected String getStringRepresentation(HttpEntity res) throws IOException {
         if (res == null) {
             return null;
         }
         StringBuffer sb = new StringBuffer();
-        InputStreamReader reader = new InputStreamReader(res.getContent());
+        InputStreamReader reader = new InputStreamReader(res.getContent(), "UTF-8");
         BufferedReader br = new BufferedReader(reader);
-        boolean done = false;
-        while (!done) {
-            String aLine = br.readLine();
-            if (aLine != null) {
-                sb.append(aLine);
-            } else {
-                done = true;
+        try {
+            boolean done = false;
+            while (!done) {
+                String aLine = br.readLine();
+                if (aLine != null) {
+                    sb.append(aLine);
+                } else {
+                    done = true;
+                }
             }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 
