@@ -343,16 +343,20 @@ public class PelvemexHttpClientImpl implements PelvemexHttpClient {
         }
         // set timeout parameters
         request.setRequestParams(params);
-        // The entity must have a content type, or getValue fails with NullPointerException. This
-        // overrides the Content-Type set from params, which is what carries a multipart boundary.
-        request.setHeader("Content-Type", httpEntity.getContentType().getValue());
+        // An entity without a content type keeps the Content-Type set from params. Otherwise this
+        // overrides it, which is what carries a multipart boundary.
+        if (httpEntity.getContentType() != null) {
+            request.setHeader("Content-Type", httpEntity.getContentType().getValue());
+        }
         request.setEntity(httpEntity);
 
         try {
             HttpResponse httpresponse = httpclient.execute(request);
-            // The response content is opened before returning. A response with no entity ends here
-            // in NullPointerException, which the IOException handler does not catch.
-            httpresponse.getEntity().getContent();
+            // The response content, if any, is opened before returning. A response with no entity
+            // is returned as it is.
+            if (httpresponse.getEntity() != null) {
+                httpresponse.getEntity().getContent();
+            }
             return httpresponse;
         } catch (IOException ioe) {
             // Unlike the String overload, this one logs the failure before aborting.
