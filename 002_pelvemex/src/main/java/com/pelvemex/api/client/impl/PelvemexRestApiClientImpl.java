@@ -43,7 +43,7 @@ public class PelvemexRestApiClientImpl extends PelvemexHttpClientImpl implements
 
         jsonProvider.writeTo(dsRead, Object.class, objClass, null,
                 MediaType.APPLICATION_JSON_TYPE, null, os);
-        return os.toString();
+        return os.toString("UTF-8");
     }
 
     @Override
