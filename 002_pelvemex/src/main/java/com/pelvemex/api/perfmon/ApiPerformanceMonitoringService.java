@@ -244,7 +244,7 @@ protected void writeStats() {
 	    	//   8xx errors
 	    	//   4xx and 5xx errors.    		
 	    	if (stat.errorStatusTable.size() > 0) {
-	    		StringBuffer buffer =new StringBuffer("Error responses: ");
+	    		StringBuffer buffer =new StringBuffer("Error responses for " + entry.getKey() + ": ");
 	    		for (Entry<Long, Long> row : stat.errorStatusTable.entrySet()) {
 	    			long statusCode = row.getKey();
 	    			long count = row.getValue();
@@ -275,6 +275,7 @@ public void dumpTojson(final File outputDirectory) throws IOException {
 	logger.info("Writing stats to ETPH to location: " + file.getAbsolutePath());
 	final XStream stream = new XStream(new JettisonMappedXmlDriver());
 	final FileOutputStream out = new FileOutputStream(file);
+	try {
 	// These aliases set the top-level and per-API element names in the JSON output.
 	stream.alias("StatCollectionInfo", DailyStatJson.class);
 	stream.alias("StatRecord", ApiStatJson.class);
@@ -307,10 +308,11 @@ public void dumpTojson(final File outputDirectory) throws IOException {
 	    	jsonRec.peakAverageResponseTime = stat.peakResponseTime;
 	    	dailyStat.apiStats.add(jsonRec);
 	    }			
+		stream.toXML(dailyStat, out);
 	}
-	
-	stream.toXML(dailyStat, out);
-	out.close();
+	} finally {
+		out.close();
+	}
 }
 
 /**
@@ -319,9 +321,11 @@ public void dumpTojson(final File outputDirectory) throws IOException {
 protected void resetStats() {
 	logger.info("Reset API REST performance stats.");
 	// Changes the existing Date in place rather than replacing the reference.
-	collectionStartTime.setTime(System.currentTimeMillis());
-	restApiStatTable.clear();
-	droppedStatRecordNum = 0;
+	synchronized (lock) {
+		collectionStartTime.setTime(System.currentTimeMillis());
+		restApiStatTable.clear();
+		droppedStatRecordNum = 0;
+	}
 }
 
 /**
