@@ -70,6 +70,7 @@ public class JAXBContextResolver implements ContextResolver<JAXBContext>
         // A package without an index file is skipped without notice.
         if (is != null) {
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
+            try {
 
             String aClassName = null;
             Class<?> aClass = null;
@@ -85,6 +86,9 @@ public class JAXBContextResolver implements ContextResolver<JAXBContext>
                 } else {
                     done = true;
                 }
+            }
+            } finally {
+                in.close();
             }
         }
     }
