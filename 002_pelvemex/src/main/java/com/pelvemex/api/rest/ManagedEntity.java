@@ -126,7 +126,7 @@ public class ManagedEntity extends PelvemexObject
     	public static EntityTypeCode getType(final String code) 
     	{
     		// The lookup is exact and case-sensitive, so "vim" is rejected. A constant needs its
-    		// own branch here to be accepted; TTC has none and ends in the exception below.
+    		// own branch here to be accepted.
     		if (code != null)
     		{
         		if (code.equals(VIRTUAL_MACHINE.value()))
@@ -200,6 +200,10 @@ public class ManagedEntity extends PelvemexObject
         		else if(code.equals(VMSTORE.value()))
         		{
         			return VMSTORE;
+        		}
+        		else if(code.equals(PELVEMEX_CENTER.value()))
+        		{
+        			return PELVEMEX_CENTER;
         		}
         		else if(code.equals(REPORT.value()))
         		{
