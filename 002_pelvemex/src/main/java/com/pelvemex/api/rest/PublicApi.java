@@ -5,6 +5,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
+
 public class PublicApi {
 
 	private static final Map<String, String> publicApis = new HashMap<String, String>() {{
@@ -44,7 +46,7 @@ public class PublicApi {
 
 		for (String publicURI : uris.keySet()) {
 			StringBuilder incomingQry = new StringBuilder();
-			incomingQry.append(uri);
+			incomingQry.append(StringUtils.removeStart(uri, httpReq.getContextPath()));
 
 			StringBuilder publicQryTest = new StringBuilder();
 			publicQryTest.append(publicURI);
@@ -61,7 +63,11 @@ public class PublicApi {
 				incomingQry.append("?").append(qs);
 			}
 
-			if (incomingQry.toString().endsWith(publicQryTest.toString())) {
+			// The whole path below the context must be the public one, alone or after /api and a
+			// version, e.g. /api/v310/session/login; a longer path that ends in it is not public.
+			String incoming = incomingQry.toString();
+			if (incoming.equals(publicQryTest.toString())
+					|| incoming.replaceFirst("^/api(/v[0-9]+)?/", "/").equals(publicQryTest.toString())) {
 				if (method.equalsIgnoreCase(uris.get(publicURI))) {
 					return true;
 				}
