@@ -128,9 +128,12 @@ public abstract class Resource extends ResourceContext {
     protected PelvemexError getErrorBeanFromException(WebApplicationException wae, String targetId) {
         PelvemexError e = ErrorCodes.getUnknownError();
         try {
-            e = PelvemexError.class.cast(wae.getResponse().getEntity());
-            if (targetId != null) {
-                e.setTargetId(targetId);
+            PelvemexError entity = PelvemexError.class.cast(wae.getResponse().getEntity());
+            if (entity != null) {
+                e = entity;
+                if (targetId != null) {
+                    e.setTargetId(targetId);
+                }
             }
         }
         catch (ClassCastException cce) {
