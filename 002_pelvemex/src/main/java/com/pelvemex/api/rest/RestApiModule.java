@@ -139,10 +139,13 @@ public class RestApiModule extends ServletModule {
 
         } catch (ClassNotFoundException e) {
             logger.error("Error: " + e.toString());
+            throw new IllegalStateException("Could not load response provider class", e);
         } catch (InstantiationException e) {
             logger.error("Error: " + e.toString());
+            throw new IllegalStateException("Could not instantiate response provider", e);
         } catch (IllegalAccessException e) {
             logger.error("Error: " + e.toString());
+            throw new IllegalStateException("Could not instantiate response provider", e);
         }
 
         // For each supported version, retrieve any API specific
