@@ -93,7 +93,7 @@ public class AuditLogInterceptor implements MethodInterceptor {
 
             if (args != null) {
                 for (int i = 0; i < args.length; i++) {
-                    if (args[i] == null || (args[i].getClass().getName().startsWith("com.pelvemex")) &&
+                    if (args[i] == null || (args[i].getClass().getName().startsWith("com.pelvemex")) ||
                             (args[i].getClass().getName().startsWith("java"))) {
                         if (args[i] instanceof Collection) {
                             argStrings.add(Arrays.toString(((Collection<?>) args[i]).toArray()));
