@@ -299,7 +299,7 @@ public class ObjectFieldFilter
             {
                 throw new IllegalStateException("defaultFields is required for withFields and withoutFields usage");
             }
-            shouldPopulate = defaultFields.contains(fieldName);
+            shouldPopulate = requiredFields.contains(fieldName) || defaultFields.contains(fieldName);
             break;
         }
         return shouldPopulate;
