@@ -823,9 +823,13 @@ public class ActionScriptGenerator
 
     private String getPackageFromCanonicalName(Class<?> c) {
         
-        // For a nested class the canonical name ends in the outer class, e.g. "a.b.Outer.Inner"
-        // gives "a.b.Outer". A name without a dot makes substring throw.
-        String canonicalName = c.getCanonicalName();
+        // For a nested class the outermost enclosing class is used, e.g. "a.b.Outer.Inner"
+        // gives "a.b". A name without a dot makes substring throw.
+        Class<?> top = c;
+        while (top.getEnclosingClass() != null) {
+            top = top.getEnclosingClass();
+        }
+        String canonicalName = top.getCanonicalName();
         return canonicalName.substring(0, canonicalName.lastIndexOf("."));
     }
 
@@ -1542,8 +1546,8 @@ public class ActionScriptGenerator
     private String getDTOFactoryCore()
     {
         // In the emitted create, any array element that yields null makes the whole result null,
-        // and createVO returns null for a non-string object without typeId. Plain strings pass
-        // through, and an unknown typeId returns the data untouched.
+        // and createVO returns null for an empty typeId. Data without typeId passes through,
+        // and an unknown typeId returns the data untouched.
         return "        }\n\n" +
                "        /**\n" +
                "         * Handles building the client side VO's\n" +
@@ -1577,7 +1581,7 @@ public class ActionScriptGenerator
                "                return data;\n" +
                "            }\n\n" +
                "            if (!data.hasOwnProperty('" + this.TYPE_ID + "')) {\n" +
-               "                return null;\n" +
+               "                return data;\n" +
                "            }\n\n" + 
                "            // make sure it has the \"" + this.TYPE_ID +"\" attribute used to find the associated constructor\n" +
                "            var " + this.TYPE_ID + ":String = data." + this.TYPE_ID + " as String;\n" +
