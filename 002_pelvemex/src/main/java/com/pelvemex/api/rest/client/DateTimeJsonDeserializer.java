@@ -19,9 +19,13 @@ public class DateTimeJsonDeserializer implements JsonDeserializer<DateTime> {
 	@Override
 	public DateTime deserialize(JsonElement json, Type type, JsonDeserializationContext context)
 			throws JsonParseException {
-		DateTimeFormatter fmt = ISODateTimeFormat.dateTime();
-		// Expects the full form yyyy-MM-dd'T'HH:mm:ss.SSSZZ. Input in any other form throws
-		// IllegalArgumentException from Joda, not JsonParseException.
-		return fmt.parseDateTime(json.getAsString());
+		DateTimeFormatter fmt = ISODateTimeFormat.dateTimeParser();
+		// Accepts any ISO 8601 date or date-time form. Input that cannot be parsed is
+		// reported as JsonParseException.
+		try {
+			return fmt.parseDateTime(json.getAsString());
+		} catch (IllegalArgumentException e) {
+			throw new JsonParseException(e);
+		}
 	}
 }
