@@ -51,8 +51,8 @@ public class JsonTypedBeanDeserializer<T>  implements JsonDeserializer<T> {
     private final List<RestApi.Version> supportedApiVersions;
     private final RestApi.Version defaultApiVersion = RestApi.Version.IID110;
     /**
-     * When true, a v310 typeId with no branch below raises ClassNotFoundException instead of
-     * quietly giving null.
+     * When true, a v310 typeId with no branch below raises a JsonParseException wrapping a
+     * ClassNotFoundException instead of quietly giving null.
      */
     public static boolean isAssertUnhandledClassInTest = false;
     
@@ -343,9 +343,9 @@ public class JsonTypedBeanDeserializer<T>  implements JsonDeserializer<T> {
 		// Add additional entries for new types converted to Json as needed
 		else if(isAssertUnhandledClassInTest)
 		{
-			// The deserialize method catches this exception, logs it and returns null. With the
-			// flag set the caller still gets null, and the log line is the only difference.
-			throw new ClassNotFoundException("Un-handled class in json deserializer: " + cls.getName());
+			// This exception is unchecked and not caught by the deserialize method, so with the
+			// flag set it reaches the caller instead of giving null.
+			throw new JsonParseException(new ClassNotFoundException("Un-handled class in json deserializer: " + cls.getName()));
 		}
 		else {
         	typedBean = null;
