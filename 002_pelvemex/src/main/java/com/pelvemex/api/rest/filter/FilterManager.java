@@ -44,9 +44,9 @@ public class FilterManager implements ContainerRequestFilter, ContainerResponseF
         Reflections reflections = new Reflections(v.getFilterPkgName());
         for (Class<?> cls : reflections.getTypesAnnotatedWith(ApiFilter.class)) {
             try {
-                // Uses the first public constructor with no arguments, so a filter class needs a
+                // Uses the public constructor with no arguments, so a filter class needs a
                 // public no-argument constructor to load.
-                Object filterInstance = cls.getConstructors()[0].newInstance();
+                Object filterInstance = cls.getConstructor().newInstance();
                 for (ApiFilterType type : cls.getAnnotation(ApiFilter.class).value()) {
                     switch (type) {
                     case REQUEST_FILTER:
