@@ -78,7 +78,7 @@ public class JaxbIndexGenerator {
 	 */
 	private Set<Class<? extends Object>> getJaxbObjects(String packageName) {
 		Reflections reflections = new Reflections(packageName,
-				new SubTypesScanner(true));
+				new SubTypesScanner(false));
 		return reflections.getSubTypesOf(Object.class);
 
 	}
@@ -324,6 +324,7 @@ public class JaxbIndexGenerator {
 		} catch (Throwable t) {
             t.printStackTrace();
 			System.out.println("Error: " + t.getMessage());
+			System.exit(1);
 		}
 	}
 }
