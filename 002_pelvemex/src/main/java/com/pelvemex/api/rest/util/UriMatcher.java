@@ -4,6 +4,7 @@ import com.sun.jersey.api.uri.UriTemplate;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang.StringUtils;
@@ -12,7 +13,7 @@ public class UriMatcher {
 
 	// Create a static cache to hold the URI path patterns to avoid re-parsing
 	// the same URI over and over again
-	private static Map<String, UriTemplate> templateCache = new HashMap<String, UriTemplate>();
+	private static Map<String, UriTemplate> templateCache = new ConcurrentHashMap<String, UriTemplate>();
 
 	// Create a lock for our cache
 	private static ReentrantLock cacheLock = new ReentrantLock();
