@@ -101,8 +101,8 @@ final public class RestApi extends PelvemexObject {
 			}
 		}
 		
-		// Any other setting always adds NA, so the set is empty exactly when "*" was configured.
-		if (supportedVersionSet.size()==0) {
+		// No recognised version was configured, either because "*" was given or every entry was unrecognised.
+		if (latestVersion==null) {
 			// use safe defaults
 			supportedVersionSet.add(Version.IID0.getExternalId());
 			supportedVersionSet.add(Version.IID110.getExternalId());
@@ -138,10 +138,8 @@ final public class RestApi extends PelvemexObject {
 
 	@XmlElement(name = "preferredVersion")
 	public String getPreferredVersionString() {
-		// The property is reread on every call, and the preferredVersion field resolved by the
-		// constructor is not used here.
-		String currentPreferredVersion = Constants.getPropertyOrForceDefaultIfBlank("preferred.api.version", "v310.1");
-		return currentPreferredVersion;
+		// The preferredVersion field resolved by the constructor is reported.
+		return preferredVersion;
 	}
 	
  	@XmlTransient
