@@ -201,16 +201,16 @@ public enum ErrorCodes implements ErrorCode, LogBase.MessageBase {
 
     @Override
     public String getFormattedMessage(final Object... args) {
-        // The short message and the formatted template are joined with no separator, and only the
-        // template goes through String.format, so a "%s" in the message stays literal. For
-        // example, UNKNOWN_ERROR gives "Unknown errorUnknown error". String.format throws if the
-        // args are fewer than the "%s" slots, and ignores any extra args.
-        return this.message + String.format(this.runtimeMessageTemplate, args);
+        // The formatted template is returned in place of the short message, unless the template is
+        // empty, and only the template goes through String.format. For example, UNKNOWN_ERROR
+        // gives "Unknown error". String.format throws if the args are fewer than the "%s" slots,
+        // and ignores any extra args.
+        return this.runtimeMessageTemplate.isEmpty() ? this.message : String.format(this.runtimeMessageTemplate, args);
     }
 
     public String getFormattedMessageWithCode(final Object... args) {
         // Starts with a space, which a caller appends after its own text. For example,
-        // UNKNOWN_ERROR gives " [ERR-API-0002] Unknown errorUnknown error".
+        // UNKNOWN_ERROR gives " [ERR-API-0002] Unknown error".
         return " [" + this.code + "] " + getFormattedMessage(args);
     }
 
