@@ -113,6 +113,9 @@ public class ManagedEntity extends PelvemexObject {
                 if (code.equals(ALERTS.value())) {
                     return ALERTS;
                 }
+                if (code.equals(PELVEMEX_CENTER.value())) {
+                    return PELVEMEX_CENTER;
+                }
                 if (code.equals(SESSION.value())) {
                     return SESSION;
                 }
@@ -191,6 +194,9 @@ public class ManagedEntity extends PelvemexObject {
                 @SuppressWarnings("rawtypes")
                 Class[] params = new Class[1];
                 params[0] = Uuid.class;
+                if (etc.getClassName() == null) {
+                    return null;
+                }
                 Class c = Class.forName(etc.getClassName());
                 @SuppressWarnings("unchecked")
                 Constructor cns = c.getConstructor(params);
