@@ -497,7 +497,7 @@ public class PageFilterSpec extends FilterSpec {
                     String[] keyValueParts = qryPart.split("=");
                     String key = keyValueParts[0];
                     if (key.equalsIgnoreCase(filterKey)) {
-                        String[] values = keyValueParts[1].split(",");
+                        String[] values = keyValueParts.length > 1 ? keyValueParts[1].split(",") : new String[0];
                         for (String val : values) {
                             filterValues.add(val);
                         }
