@@ -15,7 +15,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Envelope for a REST reply: the returned objects, the HTTP status code as an attribute and an
- * optional error. The no-arg, single-object and exception constructors start at status 200 (OK).
+ * optional error. The no-arg, collection, single-object and exception constructors start at status
+ * 200 (OK).
  */
 @XmlRootElement
 public class Response extends PelvemexObject {
@@ -34,6 +35,7 @@ public class Response extends PelvemexObject {
     }
 
     public Response(Collection<?> collection) {
+        this();
         setEntityCollectionRaw(collection);
     }
 
