@@ -233,6 +233,12 @@ public class SnapshotFilterSpec extends FilterSpec {
         if (includeOrphan != null && includeOrphan.size() > 0) {
             sb.append("&includeOrphan=").append(StringUtils.join(includeOrphan, ","));
         }
+        if (vmId != null && !vmId.isEmpty()) {
+            sb.append("&vmId=").append(vmId);
+        }
+        if (isReplica != null && isReplica.size() > 0) {
+            sb.append("&replica=").append(StringUtils.join(isReplica, ","));
+        }
         return sb.toString();
     }
 }
