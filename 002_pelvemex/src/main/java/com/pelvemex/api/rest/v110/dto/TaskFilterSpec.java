@@ -130,7 +130,7 @@ public class TaskFilterSpec extends FilterSpec {
             sb.append("&state=").append(state.name());
         }
         if (type != null) {
-            sb.append("&type=").append(type.name());
+            sb.append("&jobType=").append(type.name());
         }
         if (id != null) {
             sb.append("&id=").append(id);
