@@ -69,7 +69,7 @@ public class Uuid extends PelvemexObject {
     public boolean equals(Object o) {
         boolean result = false;
         if (o != null && o instanceof Uuid) {
-            if (uuid.equals(((Uuid) o).uuid)) {
+            if (uuid == null ? ((Uuid) o).uuid == null : uuid.equals(((Uuid) o).uuid)) {
                 result = true;
             }
         }
@@ -78,7 +78,7 @@ public class Uuid extends PelvemexObject {
 
     @Override
     public int hashCode() {
-        return uuid.hashCode();
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     /**

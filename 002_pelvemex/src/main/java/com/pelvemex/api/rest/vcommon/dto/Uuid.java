@@ -70,7 +70,7 @@ public class Uuid extends PelvemexObject {
     public boolean equals(Object o) {
         boolean result = false;
         if (o != null && o instanceof Uuid) {
-            if (this.uuid.equals(((Uuid) o).uuid)) {
+            if (uuid == null ? ((Uuid) o).uuid == null : uuid.equals(((Uuid) o).uuid)) {
                 result = true;
             }
         }
@@ -79,7 +79,7 @@ public class Uuid extends PelvemexObject {
 
     @Override
     public int hashCode() {
-        return uuid.hashCode();
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     protected void validate(String value) {
