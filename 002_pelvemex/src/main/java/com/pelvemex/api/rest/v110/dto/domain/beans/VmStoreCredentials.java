@@ -34,6 +34,6 @@ public class VmStoreCredentials extends PelvemexObject {
 
     @Override
     public String toString() {
-        return "VmStoreCredentials [username=" + username + ", password=" + password + "]";
+        return "VmStoreCredentials [username=" + username + ", password=" + (password == null ? null : "****") + "]";
     }
 }
