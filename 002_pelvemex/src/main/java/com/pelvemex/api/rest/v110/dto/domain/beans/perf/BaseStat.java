@@ -94,4 +94,12 @@ public class BaseStat extends PelvemexObject implements Comparable<BaseStat> {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (timeStartMs ^ (timeStartMs >>> 32));
+        result = 31 * result + (int) (timeEndMs ^ (timeEndMs >>> 32));
+        result = 31 * result + (int) (intervalSeconds ^ (intervalSeconds >>> 32));
+        return result;
+    }
 }
