@@ -356,13 +356,14 @@ public class CommonStat extends BaseStat {
 
         // Get total and round to 2 decimal places manually.
         final double origTotal = live + hypervisorSs + pelvemexSs;
-        // toPlainString keeps scientific notation out, so the '.' search and last-character parse
-        // see plain digits. Round-up is decided only by the final character of total*1000. For
-        // example, 1.2345 gives "1234.5", and the final 5 sets roundUp.
+        // toPlainString keeps scientific notation out, so the '.' search and digit parse see
+        // plain digits. Round-up is decided by the last digit of the integer part of total*1000
+        // (the third decimal). For example, 1.236 gives "1236.0", and the 6 sets roundUp.
         final String roundingCheckVal = BigDecimal.valueOf(origTotal * 1000).toPlainString();
+        final int intEnd = roundingCheckVal.indexOf(".") != -1 ? roundingCheckVal.indexOf(".") : roundingCheckVal.length();
         boolean roundUp = false;
-        if (roundingCheckVal.indexOf(".") != -1) {
-            final int lastDigit = Integer.parseInt(roundingCheckVal.substring(roundingCheckVal.length() - 1));
+        if (intEnd > 0) {
+            final int lastDigit = Integer.parseInt(roundingCheckVal.substring(intEnd - 1, intEnd));
             if (lastDigit >= 5) {
                 roundUp = true;
             }
