@@ -7,9 +7,9 @@ import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiPrivilege;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * FullResMgmtPrivilege allows full management of the resource T specified.
@@ -21,7 +21,7 @@ public class FullResMgmtPrivilege<T extends ResourceContext> extends RestApiPriv
     /**
      * Holds one shared privilege per resource class, keyed by that class.
      */
-    private static Map<Class<? extends ResourceContext>, FullResMgmtPrivilege<? extends ResourceContext>> singletonInstances = new HashMap<Class<? extends ResourceContext>, FullResMgmtPrivilege<? extends ResourceContext>>();
+    private static Map<Class<? extends ResourceContext>, FullResMgmtPrivilege<? extends ResourceContext>> singletonInstances = new ConcurrentHashMap<Class<? extends ResourceContext>, FullResMgmtPrivilege<? extends ResourceContext>>();
 
     @SuppressWarnings("unchecked")
     public static FullResMgmtPrivilege<? extends ResourceContext> getInstance(Class<? extends ResourceContext> c) {
@@ -31,8 +31,11 @@ public class FullResMgmtPrivilege<T extends ResourceContext> extends RestApiPriv
                 try {
                     // c needs an accessible no-arg constructor. If building fails, the error is
                     // printed, nothing is cached and null is returned.
-                    singletonInstance = new FullResMgmtPrivilege(c.newInstance());
-                    singletonInstances.put(c, singletonInstance);
+                    singletonInstance = singletonInstances.get(c);
+                    if (singletonInstance == null) {
+                        singletonInstance = new FullResMgmtPrivilege(c.newInstance());
+                        singletonInstances.put(c, singletonInstance);
+                    }
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
