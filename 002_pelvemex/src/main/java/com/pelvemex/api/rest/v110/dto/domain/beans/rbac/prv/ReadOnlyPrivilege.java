@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class ReadOnlyPrivilege extends RestApiPrivilege {
 
-    private static ReadOnlyPrivilege singletonInstance = null;
+    private static volatile ReadOnlyPrivilege singletonInstance = null;
 
     /**
      * The first call builds the instance, and later calls return that same instance.
@@ -21,7 +21,9 @@ public class ReadOnlyPrivilege extends RestApiPrivilege {
     public static ReadOnlyPrivilege getInstance() {
         if (singletonInstance == null) {
             synchronized (ReadOnlyPrivilege.class) {
-                singletonInstance = new ReadOnlyPrivilege();
+                if (singletonInstance == null) {
+                    singletonInstance = new ReadOnlyPrivilege();
+                }
             }
         }
         return singletonInstance;

@@ -9,12 +9,14 @@ import java.util.Set;
 
 public class ReadOnlyPrivilege extends RestApiPrivilege {
 
-    private static ReadOnlyPrivilege singletonInstance;
+    private static volatile ReadOnlyPrivilege singletonInstance;
 
     public static ReadOnlyPrivilege getInstance() {
         if (singletonInstance == null) {
             synchronized (ReadOnlyPrivilege.class) {
-                singletonInstance = new ReadOnlyPrivilege();
+                if (singletonInstance == null) {
+                    singletonInstance = new ReadOnlyPrivilege();
+                }
             }
         }
         return singletonInstance;
