@@ -8,7 +8,7 @@ import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiPrivilege;
  */
 public class UnpublishedApiAccessPrivilege extends RestApiPrivilege {
 
-    private static UnpublishedApiAccessPrivilege singletonInstance = null;
+    private static volatile UnpublishedApiAccessPrivilege singletonInstance = null;
 
     /**
      * The first call builds the instance, and later calls return that same instance.
@@ -16,7 +16,9 @@ public class UnpublishedApiAccessPrivilege extends RestApiPrivilege {
     public static UnpublishedApiAccessPrivilege getInstance() {
         if (singletonInstance == null) {
             synchronized (UnpublishedApiAccessPrivilege.class) {
-                singletonInstance = new UnpublishedApiAccessPrivilege();
+                if (singletonInstance == null) {
+                    singletonInstance = new UnpublishedApiAccessPrivilege();
+                }
             }
         }
         return singletonInstance;

@@ -3,12 +3,14 @@ package com.pelvemex.api.rest.v310.dto.domain.beans.rbac.prv;
 import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiPrivilege;
 
 public class UnpublishedApiAccessPrivilege extends RestApiPrivilege{
-    private static UnpublishedApiAccessPrivilege singletonInstance = null;
+    private static volatile UnpublishedApiAccessPrivilege singletonInstance = null;
 
     public static UnpublishedApiAccessPrivilege getInstance() {
         if (singletonInstance == null) {
             synchronized (UnpublishedApiAccessPrivilege.class) {
-                singletonInstance = new UnpublishedApiAccessPrivilege();
+                if (singletonInstance == null) {
+                    singletonInstance = new UnpublishedApiAccessPrivilege();
+                }
             }
         }
 
