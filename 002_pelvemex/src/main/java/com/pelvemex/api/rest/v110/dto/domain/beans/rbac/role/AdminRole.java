@@ -10,12 +10,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 public class AdminRole extends SystemAdminRole {
 
-    private static AdminRole singletonInstance;
+    private static volatile AdminRole singletonInstance;
 
     public static AdminRole getInstance() {
         if (singletonInstance == null) {
             synchronized (AdminRole.class) {
-                singletonInstance = new AdminRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new AdminRole();
+                }
             }
         }
         return singletonInstance;

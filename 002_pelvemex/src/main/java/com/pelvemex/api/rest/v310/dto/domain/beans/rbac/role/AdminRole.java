@@ -15,12 +15,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 @XmlRootElement
 public class AdminRole extends SystemAdminRole {
-    private static AdminRole singletonInstance = null;
+    private static volatile AdminRole singletonInstance = null;
 
     public static AdminRole getInstance() {
         if (singletonInstance == null) {
             synchronized (AdminRole.class) {
-                singletonInstance = new AdminRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new AdminRole();
+                }
             }
         }
         return singletonInstance;
