@@ -10,12 +10,14 @@ import java.util.ArrayList;
  * clients.
  */
 public class PelvemexInternalRole extends SystemAdminRole {
-    private static PelvemexInternalRole singletonInstance = null;
+    private static volatile PelvemexInternalRole singletonInstance = null;
 
     public static PelvemexInternalRole getInstance() {
         if (singletonInstance == null) {
             synchronized (PelvemexInternalRole.class) {
-                singletonInstance = new PelvemexInternalRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new PelvemexInternalRole();
+                }
             }
         }
         return singletonInstance;
