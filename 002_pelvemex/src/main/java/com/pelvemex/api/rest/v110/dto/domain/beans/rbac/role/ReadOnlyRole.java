@@ -12,12 +12,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 public class ReadOnlyRole extends RestApiRole {
 
-    private static ReadOnlyRole singletonInstance;
+    private static volatile ReadOnlyRole singletonInstance;
 
     public static ReadOnlyRole getInstance() {
         if (singletonInstance == null) {
             synchronized (ReadOnlyRole.class) {
-                singletonInstance = new ReadOnlyRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new ReadOnlyRole();
+                }
             }
         }
         return singletonInstance;

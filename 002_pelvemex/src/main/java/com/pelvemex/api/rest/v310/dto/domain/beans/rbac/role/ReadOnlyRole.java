@@ -21,7 +21,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 @XmlRootElement
 public class ReadOnlyRole extends GenericRestApiRole {
-    private static ReadOnlyRole singletonInstance = null;
+    private static volatile ReadOnlyRole singletonInstance = null;
 
     /**
      * The static restricted-access list is filled before constructing because the constructor
@@ -31,6 +31,9 @@ public class ReadOnlyRole extends GenericRestApiRole {
     public static ReadOnlyRole getInstance() {
         if (singletonInstance == null) {
             synchronized (ReadOnlyRole.class) {
+                if (singletonInstance != null) {
+                    return singletonInstance;
+                }
                 restrictedAccesses = new ArrayList<>();
                 // Restricts GET on the rbacExternalConfig request URI for both the appliance and
                 // the flex appliance resource.
