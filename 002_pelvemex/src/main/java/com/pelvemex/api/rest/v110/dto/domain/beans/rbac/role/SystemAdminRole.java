@@ -10,12 +10,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 public class SystemAdminRole extends RestApiRole {
 
-    private static SystemAdminRole singletonInstance;
+    private static volatile SystemAdminRole singletonInstance;
 
     public static SystemAdminRole getInstance() {
         if (singletonInstance == null) {
             synchronized (SystemAdminRole.class) {
-                singletonInstance = new SystemAdminRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new SystemAdminRole();
+                }
             }
         }
         return singletonInstance;
