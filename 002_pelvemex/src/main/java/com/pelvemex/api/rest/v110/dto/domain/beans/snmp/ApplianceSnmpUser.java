@@ -158,6 +158,10 @@ public class ApplianceSnmpUser extends PelvemexObject {
         this.authPassword = authPassword;
     }
 
+    public void setAuthPassword(String authPassword) {
+        this.authPassword = authPassword;
+    }
+
     public ApplianceSnmpPrivacyProtocol getPrivacyProtocol() {
         return privacyProtocol;
     }
