@@ -364,7 +364,7 @@ public class ApplianceResource extends Resource
         catch (PelvemexException e)
         {
             throw createWebAppExceptionFromThrowableWith(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY,
-                    ApplianceUpgradeInfo.class.getSimpleName(), DEFAULT_IDENTIFIER);
+                    ApplianceLacp.class.getSimpleName(), DEFAULT_IDENTIFIER);
         }
     }
 
@@ -381,7 +381,7 @@ public class ApplianceResource extends Resource
         catch (PelvemexException e)
         {
             throw createWebAppExceptionFromThrowableWith(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY,
-                    ApplianceUpgradeInfo.class.getSimpleName(), DEFAULT_IDENTIFIER);
+                    ApplianceIpmi.class.getSimpleName(), DEFAULT_IDENTIFIER);
         }
     }
 
@@ -398,7 +398,7 @@ public class ApplianceResource extends Resource
         catch (PelvemexException e)
         {
             throw createWebAppExceptionFromThrowableWith(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY,
-                    ApplianceUpgradeInfo.class.getSimpleName(), DEFAULT_IDENTIFIER);
+                    ApplianceSyslogForwarding.class.getSimpleName(), DEFAULT_IDENTIFIER);
         }
     }
 
@@ -415,7 +415,7 @@ public class ApplianceResource extends Resource
         catch (PelvemexException e)
         {
             throw createWebAppExceptionFromThrowableWith(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY,
-                    ApplianceUpgradeInfo.class.getSimpleName(), DEFAULT_IDENTIFIER);
+                    ApplianceAlertCounts.class.getSimpleName(), DEFAULT_IDENTIFIER);
         }
     }
     @GET
@@ -787,7 +787,7 @@ public class ApplianceResource extends Resource
             ApplianceSnmpTarget existingTarget = broker.getSnmpTarget(id);
             if (existingTarget == null)
             {
-                throw createWebAppException(HttpServletResponse.SC_BAD_REQUEST, ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, "ApplianceConfigSnmpUser", "");
+                throw createWebAppException(HttpServletResponse.SC_BAD_REQUEST, ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, ApplianceSnmpTarget.class.getSimpleName(), "");
             }
             // the user should exist already
             ApplianceSnmpUser user = this.getSnmpUser(uuid, target.getUsername());
