@@ -30,9 +30,8 @@ public enum ErrorCodes implements ErrorCode, LogBase.MessageBase {
             "Unknown error",
             ""),
     /**
-     * Both message and template are bare "%s". Each formatted message therefore contains the
-     * static text "%s" followed by the argument. The message itself is never passed through
-     * String.format.
+     * Both message and template are bare "%s". Each formatted message is therefore just the
+     * argument. The message itself is never passed through String.format.
      */
     FLEX_API_INTERNAL_SERVER_ERROR(SeverityType.USER_AUDIT, "ERR-API-0003",
             "%s",
@@ -157,8 +156,7 @@ public enum ErrorCodes implements ErrorCode, LogBase.MessageBase {
             "Create snapshot request is invalid because %s",
             ""),
     /**
-     * A bare "%s" template appends the caller's text directly after the static message, with no
-     * separator.
+     * A bare "%s" template makes the formatted message just the caller's text.
      */
     CREATE_SNAPSHOT_FAILED(SeverityType.USER_AUDIT, "ERR-API-3106",
             "Create snapshot failed.",
@@ -443,17 +441,19 @@ public enum ErrorCodes implements ErrorCode, LogBase.MessageBase {
 
     @Override
     public String getFormattedMessage(Object... args) {
-        // The static message and the formatted template are joined with no separator, so the
-        // template is usually written to read on its own. For example, REQ_IMPROPERLY_FORMATTED
-        // with "bad json" yields "REST API request is improperly formed" followed directly by
-        // "REST API request is improperly formed: bad json". An empty template adds nothing.
-        // Passing fewer arguments than the template has %s specifiers makes String.format throw,
-        // and extra arguments are ignored.
-        return this.message + String.format(runtimeMessageTemplate, args);
+        // The formatted template is written to read on its own and is used in place of the static
+        // message. For example, REQ_IMPROPERLY_FORMATTED with "bad json" yields
+        // "REST API request is improperly formed: bad json". An empty template yields the static
+        // message. Passing fewer arguments than the template has %s specifiers makes String.format
+        // throw, and extra arguments are ignored.
+        if (runtimeMessageTemplate.isEmpty()) {
+            return this.message;
+        }
+        return String.format(runtimeMessageTemplate, args);
     }
 
     public String getFormattedMessageWithCode(Object... args) {
-        // The result starts with a space, e.g. " [ERR-API-0002] Unknown errorUnknown error" for
+        // The result starts with a space, e.g. " [ERR-API-0002] Unknown error" for
         // UNKNOWN_ERROR with no arguments.
         return " [" + this.code + "] " + getFormattedMessage(args);
     }
