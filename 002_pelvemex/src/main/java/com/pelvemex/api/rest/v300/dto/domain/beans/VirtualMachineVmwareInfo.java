@@ -64,6 +64,10 @@ public class VirtualMachineVmwareInfo extends com.pelvemex.api.rest.v110.dto.dom
         this.supportedSnapshotConsistencyTypes = supportedSnapshotConsistencyTypes;
     }
 
+    public void setSupportedSnapshotConsistencyTypes(List<HypervisorSnapshotConsistency> supportedSnapshotConsistencyTypes) {
+        setSupportedSnapshotConsistencies(supportedSnapshotConsistencyTypes);
+    }
+
     @XmlAttribute
     public String getHypervisorPath() {
         return hypervisorPath;

@@ -299,13 +299,14 @@ public class VirtualMachineVmwareInfo extends PelvemexObject {
         return supportedSnapshotConsistencyTypes;
     }
 
-    /**
-     * The setter's name differs from its getter, getSupportedSnapshotConsistencyTypes. Search for
-     * both names when changing this property.
-     */
     public void setSupportedSnapshotConsistencies(
             final List<HypervisorSnapshotConsistency> supportedSnapshotConsistencyTypes) {
         this.supportedSnapshotConsistencyTypes = supportedSnapshotConsistencyTypes;
+    }
+
+    public void setSupportedSnapshotConsistencyTypes(
+            final List<HypervisorSnapshotConsistency> supportedSnapshotConsistencyTypes) {
+        setSupportedSnapshotConsistencies(supportedSnapshotConsistencyTypes);
     }
 
     /**
