@@ -8,6 +8,7 @@ import com.pelvemex.api.rest.v300.dto.domain.beans.repl.ReplLinkStatus;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -135,7 +136,7 @@ public class ReplLinkStat extends BaseStat {
             // testedWhen matches when both are null or both hold equal dates. throughputMbPs is
             // compared exactly, so any difference in the double makes the stats unequal.
             if (paused != rlsArg.paused
-                    || !aggregatedLinkStatus.equals(rlsArg.aggregatedLinkStatus)
+                    || !Objects.equals(aggregatedLinkStatus, rlsArg.aggregatedLinkStatus)
                     || numOfVmsLaggingOverThreshold != rlsArg.numOfVmsLaggingOverThreshold
                     || numOfVmsPaused != rlsArg.numOfVmsPaused
                     || numOfVmsWithReplError != rlsArg.numOfVmsWithReplError
