@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class AdminRole extends SystemAdminRole
 {
-    private static AdminRole singletonInstance;
+    private static volatile AdminRole singletonInstance;
 
     public static AdminRole getInstance()
     {
@@ -21,7 +21,10 @@ public class AdminRole extends SystemAdminRole
         {
             synchronized ( AdminRole.class )
             {
-                singletonInstance = new AdminRole();
+                if ( singletonInstance == null )
+                {
+                    singletonInstance = new AdminRole();
+                }
             }
         }
         return singletonInstance;
