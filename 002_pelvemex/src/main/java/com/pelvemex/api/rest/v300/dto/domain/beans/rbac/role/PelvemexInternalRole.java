@@ -7,7 +7,7 @@ import com.pelvemex.api.rest.v110.dto.domain.beans.rbac.prv.UnpublishedApiAccess
  */
 public class PelvemexInternalRole extends SystemAdminRole
 {
-    private static PelvemexInternalRole singletonInstance;
+    private static volatile PelvemexInternalRole singletonInstance;
 
     public static PelvemexInternalRole getInstance()
     {
@@ -15,7 +15,10 @@ public class PelvemexInternalRole extends SystemAdminRole
         {
             synchronized ( PelvemexInternalRole.class )
             {
-                singletonInstance = new PelvemexInternalRole();
+                if ( singletonInstance == null )
+                {
+                    singletonInstance = new PelvemexInternalRole();
+                }
             }
         }
         return singletonInstance;
