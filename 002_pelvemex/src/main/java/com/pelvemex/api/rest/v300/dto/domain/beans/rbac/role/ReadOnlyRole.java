@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 public class ReadOnlyRole extends RestApiRole
 {
-    private static ReadOnlyRole singletonInstance;
+    private static volatile ReadOnlyRole singletonInstance;
 
     private static transient List<Access> restrictedAccesses;
 
@@ -36,6 +36,10 @@ public class ReadOnlyRole extends RestApiRole
         {
             synchronized (ReadOnlyRole.class)
             {
+                if (singletonInstance != null)
+                {
+                    return singletonInstance;
+                }
                 // GET on rbacExternalConfig of the appliance resources is restricted
                 restrictedAccesses = new ArrayList<Access>();
 
