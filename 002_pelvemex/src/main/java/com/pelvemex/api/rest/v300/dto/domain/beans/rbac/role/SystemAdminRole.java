@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 public class SystemAdminRole extends RestApiRole
 {
-    private static SystemAdminRole singletonInstance;
+    private static volatile SystemAdminRole singletonInstance;
 
     private static transient List<Access> restrictedAccesses;
 
@@ -37,6 +37,10 @@ public class SystemAdminRole extends RestApiRole
         {
             synchronized (SystemAdminRole.class)
             {
+                if (singletonInstance != null)
+                {
+                    return singletonInstance;
+                }
                 // GET on rbacExternalConfig of the appliance resources is restricted
                 restrictedAccesses = new ArrayList<Access>();
 
