@@ -445,7 +445,7 @@ public class ApplianceResource extends Resource {
             return lacp;
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceUpgradeInfo.class.getSimpleName(),
+                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceLacp.class.getSimpleName(),
                     DEFAULT_IDENTIFIER);
         }
     }
@@ -461,7 +461,7 @@ public class ApplianceResource extends Resource {
             return ipmi;
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceUpgradeInfo.class.getSimpleName(),
+                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceIpmi.class.getSimpleName(),
                     DEFAULT_IDENTIFIER);
         }
     }
@@ -477,7 +477,7 @@ public class ApplianceResource extends Resource {
             return logForwarding;
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceUpgradeInfo.class.getSimpleName(),
+                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceSyslogForwarding.class.getSimpleName(),
                     DEFAULT_IDENTIFIER);
         }
     }
@@ -493,7 +493,7 @@ public class ApplianceResource extends Resource {
             return alertCounts;
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceUpgradeInfo.class.getSimpleName(),
+                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceAlertCounts.class.getSimpleName(),
                     DEFAULT_IDENTIFIER);
         }
     }
@@ -819,7 +819,7 @@ public class ApplianceResource extends Resource {
             ApplianceSnmpTarget existingTarget = broker.getSnmpTarget(id);
             if (null == existingTarget) {
                 throw createWebAppException(Response.Status.BAD_REQUEST.getStatusCode(),
-                        ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, "ApplianceConfigSnmpUser", "");
+                        ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, ApplianceSnmpTarget.class.getSimpleName(), "");
             }
             // As in createSnmpTarget, a lookup failure inside getSnmpUser surfaces as that
             // method's 500, and a null result as the 400 below. The one-target limit is not
@@ -848,7 +848,7 @@ public class ApplianceResource extends Resource {
             return maintenanceMode;
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceEmail.class.getSimpleName(),
+                    ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceMaintenanceMode.class.getSimpleName(),
                     DEFAULT_IDENTIFIER);
         }
     }
