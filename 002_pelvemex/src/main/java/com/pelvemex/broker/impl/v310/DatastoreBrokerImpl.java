@@ -1950,9 +1950,8 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
         Type type = null;
 
         if (hypervisorTypeStr != null) {
-            try {
-                hypervisorType = HypervisorType.fromString(hypervisorTypeStr);
-            } catch (Exception e) {
+            hypervisorType = HypervisorType.fromString(hypervisorTypeStr);
+            if (hypervisorType == null) {
                 throw new PelvemexException("Invalid hypervisor type:" + hypervisorTypeStr);
             }
             type = getVirtualMachineManagerType(hypervisorType);

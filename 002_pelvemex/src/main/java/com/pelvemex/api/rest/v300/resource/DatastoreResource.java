@@ -557,13 +557,13 @@ public class DatastoreResource extends Resource
         MultivaluedMap<String, String> qParams = uriInfo.getQueryParameters();
         String vmId = (String) qParams.getFirst("vmId");
         String hypervisorTypeStr = (String) qParams.getFirst("hypervisorType");
-        // An absent hypervisorType means no filter. An unparseable value is only logged and also
-        // leaves the filter null, so a bad type returns unfiltered results instead of a 400.
+        // An absent hypervisorType means no filter. An unknown value, for which fromString returns
+        // null, is logged and answered with a 400.
         if (hypervisorTypeStr != null) {
-            try {
-                hypervisorType = HypervisorType.fromString(hypervisorTypeStr);
-            } catch (Exception e) {
+            hypervisorType = HypervisorType.fromString(hypervisorTypeStr);
+            if (hypervisorType == null) {
                 restApiLogger.error("Invalid hypervisor type:" + hypervisorTypeStr);
+                throw createWebAppException(Status.BAD_REQUEST.getStatusCode(), ErrorCodes.INVALID_QUERY_PARAMETER_VALUE, "hypervisorType=" + hypervisorTypeStr);
             }
         }
 
