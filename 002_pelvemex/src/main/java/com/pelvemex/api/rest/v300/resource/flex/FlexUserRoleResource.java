@@ -82,7 +82,7 @@ public class FlexUserRoleResource extends UserRoleResource
             // Only a RestApiRole can be wrapped by the Response constructor below, so any other
             // role type becomes an error response instead of a failed cast.
             if (!(role instanceof RestApiRole))
-                throw createWebAppExceptionFromPelvemexError(Status.BAD_REQUEST.getStatusCode(),
+                throw createWebAppExceptionFromPelvemexError(Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                             new PelvemexError(ErrorCodes.FLEX_API_INTERNAL_SERVER_ERROR.getCode(),
                             "Programmer error: Role is not of type RestApiRole."));
             result = new Response((RestApiRole) role);
