@@ -50,8 +50,10 @@ public class CriticalActionPromptLedger {
         // the result is "A . B . ". An empty ledger gives "".
         StringBuffer combinedMessage = new StringBuffer("");
         Set<CriticalActionPrompt> criticalActionPromptList = criticalActionPromptLedger.getCriticalActionPrompts();
-        for (CriticalActionPrompt criticalActionPrompt : criticalActionPromptList) {
-            combinedMessage.append(criticalActionPrompt.getMessage()).append(MESSAGE_DELIMITER);
+        synchronized (criticalActionPromptList) {
+            for (CriticalActionPrompt criticalActionPrompt : criticalActionPromptList) {
+                combinedMessage.append(criticalActionPrompt.getMessage()).append(MESSAGE_DELIMITER);
+            }
         }
         return combinedMessage.toString();
     }
@@ -68,14 +70,16 @@ public class CriticalActionPromptLedger {
 
     public void deleteCriticalActionPrompt(ApiActionType actionType) {
         Set<CriticalActionPrompt> actionPrompts = criticalActionPromptLedger.getCriticalActionPrompts();
-        if (CollectionUtils.isNotEmpty(actionPrompts)) {
-            for (CriticalActionPrompt prompt : actionPrompts) {
-                if (prompt.getType().equalsIgnoreCase(actionType.toString())) {
-                    // Returns right after the remove. Continuing the loop over the just-modified
-                    // set would make the iterator throw ConcurrentModificationException. Only the
-                    // first matching prompt is removed.
-                    criticalActionPromptLedger.getCriticalActionPrompts().remove(prompt);
-                    return;
+        synchronized (actionPrompts) {
+            if (CollectionUtils.isNotEmpty(actionPrompts)) {
+                for (CriticalActionPrompt prompt : actionPrompts) {
+                    if (prompt.getType().equalsIgnoreCase(actionType.toString())) {
+                        // Returns right after the remove. Continuing the loop over the just-modified
+                        // set would make the iterator throw ConcurrentModificationException. Only the
+                        // first matching prompt is removed.
+                        criticalActionPromptLedger.getCriticalActionPrompts().remove(prompt);
+                        return;
+                    }
                 }
             }
         }
