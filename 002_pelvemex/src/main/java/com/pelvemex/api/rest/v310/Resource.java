@@ -171,6 +171,9 @@ public abstract class Resource extends ResourceContext {
             // The response entity itself is returned, and the target id is set on that same
             // object.
             e = (PelvemexError) wae.getResponse().getEntity();
+            if (e == null) {
+                e = ErrorCodes.getUnknownError();
+            }
             if (targetId != null) {
                 e.setTargetId(targetId);
             }
