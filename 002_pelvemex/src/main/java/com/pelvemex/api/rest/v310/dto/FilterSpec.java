@@ -19,10 +19,12 @@ import com.pelvemex.api.rest.vcommon.dto.warehouse.VmAttribute;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -352,11 +354,11 @@ public abstract class FilterSpec extends PelvemexObject {
 		}
 
 		if (uuid != null && !uuid.isEmpty()) {
-			sb.append("uuid=").append(uuid).append("&");
+			sb.append("uuid=").append(encodeQueryValue(uuid)).append("&");
 		}
 
 		if (name != null && !name.isEmpty()) {
-			sb.append("name=").append(name).append("&");
+			sb.append("name=").append(encodeQueryValue(name)).append("&");
 		}
 
 		String queryString = sb.toString();
@@ -365,6 +367,14 @@ public abstract class FilterSpec extends PelvemexObject {
 		queryString = StringUtils.removeEnd(queryString, "&");
 
 		return queryString;
+	}
+
+	protected static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, URL_ENCODE_CHAR_TYPE);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
