@@ -375,7 +375,7 @@ public class PageFilterSpec extends FilterSpec {
         if (qParams.containsKey(field)) {
             for (String q : qParams.get(field)) {
               if (result.length() > 0) {
-                  result += "&";
+                  result += "&" + field + "=";
               }
               try {
                   result += URLEncoder.encode(q, "UTF-8");

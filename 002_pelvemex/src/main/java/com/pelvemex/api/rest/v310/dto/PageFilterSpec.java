@@ -632,7 +632,7 @@ public class PageFilterSpec extends FilterSpec {
             // the error branch is not expected to run.
             for (String q : qParams.get("query")) {
                 if (textQuery.length() > 0) {
-                    textQuery += "&";
+                    textQuery += "&query=";
                 }
                 try {
                     textQuery += URLEncoder.encode(q, "UTF-8");
