@@ -45,10 +45,11 @@ public class Response extends PelvemexObject {
     }
 
     /**
-     * The status is not set here and stays 0. A null or empty collection leaves pelvemexObjects
-     * null, and getEntity then throws NullPointerException.
+     * The status is 200 as in the no-args constructor. A null or empty collection leaves
+     * pelvemexObjects empty, and getEntity then returns null.
      */
     public Response(final Collection<?> argList) {
+        this();
         setEntityCollectionRaw(argList);
     }
 
@@ -101,7 +102,7 @@ public class Response extends PelvemexObject {
     @XmlTransient
     public PelvemexObject getEntity() {
         PelvemexObject result = null;
-        // Requires pelvemexObjects to be non-null; the Collection constructor can leave it null.
+        // Requires pelvemexObjects to be non-null; setPelvemexObjects can leave it null.
         if (!pelvemexObjects.isEmpty()) {
             result = pelvemexObjects.get(0);
         }
