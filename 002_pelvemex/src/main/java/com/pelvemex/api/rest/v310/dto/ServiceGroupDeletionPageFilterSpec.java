@@ -19,7 +19,7 @@ public class ServiceGroupDeletionPageFilterSpec extends FilterSpec
      * isForced defaults to the string "false", so toQueryString always has a value for it.
      */
     @ApiQueryParam(description = "When set to true, even if there is a risk of duplicate IPs in the network, system will force reuse the "
-            + "synchronous replication cluster IP address as data IP address after service group deletion.", alternateQueryAlias = "reuseClusterIp")
+            + "synchronous replication cluster IP address as data IP address after service group deletion.", alternateQueryAlias = "isForced")
     private String isForced = "false";
 
     public String getReuseClusterIp()
