@@ -392,7 +392,7 @@ public class SnapshotFilterSpec extends PageFilterSpec {
         }
 
         if (contain != null && !contain.isEmpty()) {
-            sb.append("&contain=").append(contain);
+            sb.append("&contain=").append(encodeQueryValue(contain));
         }
 
         // Dates are written back with DateFormatISO8601, the same helper the String setters parse
@@ -420,6 +420,14 @@ public class SnapshotFilterSpec extends PageFilterSpec {
 
         if (replica !=null && replica.size()>0) {
             sb.append("&replica=").append(StringUtils.join(replica, ","));
+        }
+
+        if (instanceId != null && !instanceId.isEmpty()) {
+            sb.append("&instanceId=").append(instanceId);
+        }
+
+        if (location != null && !location.isEmpty()) {
+            sb.append("&location=").append(encodeQueryValue(location));
         }
         
         // Only the "isDeleted" spelling is echoed; a request that used "deleted" is not repeated
