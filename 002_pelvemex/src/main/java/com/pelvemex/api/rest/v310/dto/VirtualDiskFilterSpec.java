@@ -210,25 +210,27 @@ public class VirtualDiskFilterSpec extends VirtualEntityFilterSpec {
         }
 
         if (path != null && !path.isEmpty()) {
-            sb.append("&path=").append(path);
+            sb.append("&path=").append(encodeQueryValue(path));
         }
 
         if (displayName != null && !displayName.isEmpty()) {
-            sb.append("&displayName=").append(displayName);
+            sb.append("&displayName=").append(encodeQueryValue(displayName));
         }
 
         if (vmName != null && !vmName.isEmpty()) {
-            sb.append("&vmName=").append(vmName);
+            sb.append("&vmName=").append(encodeQueryValue(vmName));
         }
 
         if (vmUuid != null && !vmUuid.isEmpty()) {
-            sb.append("&vmUuid=").append(vmUuid);
+            sb.append("&vmUuid=").append(encodeQueryValue(vmUuid));
         }
 
-        // Echoes the raw first query value rather than the field, and only under the name
-        // isAutoAligned. A value given as autoAligned is not emitted.
+        // Echoes the raw first query value rather than the field, under whichever name the
+        // query used.
         if (qParams.containsKey("isAutoAligned")) {
             sb.append("&isAutoAligned=").append(qParams.getFirst("isAutoAligned"));
+        } else if (qParams.containsKey("autoAligned")) {
+            sb.append("&autoAligned=").append(qParams.getFirst("autoAligned"));
         }
 
         // Emitted only when the query held isDiskDrive, not when the field was set otherwise.
