@@ -1095,13 +1095,13 @@ public class VirtualMachineFilterSpec extends VirtualEntityFilterSpec {
         // Single-valued strings are written only when non-null and non-empty, under the same name
         // their setter uses.
         if (cloneFrom != null && !cloneFrom.isEmpty()) {
-            sb.append("&cloneFrom=").append(cloneFrom);
+            sb.append("&cloneFrom=").append(encodeQueryValue(cloneFrom));
         }
         if (host != null && !host.isEmpty()) {
-            sb.append("&host=").append(host);
+            sb.append("&host=").append(encodeQueryValue(host));
         }
         if (hypervisorPath != null && !hypervisorPath.isEmpty()) {
-            sb.append("&hypervisorPath=").append(hypervisorPath);
+            sb.append("&hypervisorPath=").append(encodeQueryValue(hypervisorPath));
         }
         if (replDestination != null && !replDestination.isEmpty()) {
             sb.append("&replDestination=").append(replDestination);
@@ -1110,16 +1110,16 @@ public class VirtualMachineFilterSpec extends VirtualEntityFilterSpec {
             sb.append("&replSource=").append(replSource);
         }
         if (vcenterName != null && !vcenterName.isEmpty()) {
-            sb.append("&vcenterName=").append(vcenterName);
+            sb.append("&vcenterName=").append(encodeQueryValue(vcenterName));
         }
         if (hypervisorManagerDisplayName != null && !hypervisorManagerDisplayName.isEmpty()) {
-            sb.append("&hypervisorManagerDisplayName=").append(hypervisorManagerDisplayName);
+            sb.append("&hypervisorManagerDisplayName=").append(encodeQueryValue(hypervisorManagerDisplayName));
         }
         if (latestSliceUuid != null && !latestSliceUuid.isEmpty()) {
             sb.append("&latestSliceUuid=").append(latestSliceUuid);
         }
         if (subdir != null && !subdir.isEmpty()) {
-            sb.append("&subdir=").append(subdir);
+            sb.append("&subdir=").append(encodeQueryValue(subdir));
         }
         // Lists are joined with commas; for example [HOURLY, DAILY] becomes
         // "&snapshotSchedules=HOURLY,DAILY". A null or empty list writes nothing.
@@ -1133,10 +1133,13 @@ public class VirtualMachineFilterSpec extends VirtualEntityFilterSpec {
             sb.append("&provisionedType=").append(StringUtils.join(provisionedType, ","));
         }
         if (serviceGroupName != null && !serviceGroupName.isEmpty()) {
-            sb.append("&serviceGroupName=").append(serviceGroupName);
+            sb.append("&serviceGroupName=").append(encodeQueryValue(serviceGroupName));
         }
         if (serviceGroupId != null && !serviceGroupId.isEmpty()) {
             sb.append("&serviceGroupId=").append(serviceGroupId);
+        }
+        if (storageContainer != null && !storageContainer.isEmpty()) {
+            sb.append("&storageContainer=").append(encodeQueryValue(storageContainer));
         }
         if (storageContainerId != null && !storageContainerId.isEmpty()) {
             sb.append("&storageContainerId=").append(storageContainerId);
