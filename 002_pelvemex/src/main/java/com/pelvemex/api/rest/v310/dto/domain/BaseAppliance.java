@@ -40,7 +40,7 @@ public abstract class BaseAppliance extends ManagedEntity {
          */
         @XmlEnumValue("P")
         PLATFORM("P", "com.pelvemex.sm.common.domain.Platform"), @XmlEnumValue("T")
-        PELVEMEX_CENTER("T", "com.pelvemex.tc.domain.PelvemexCenter."),
+        PELVEMEX_CENTER("T", "com.pelvemex.tc.domain.PelvemexCenter"),
         ;
 
         private String etCode;
