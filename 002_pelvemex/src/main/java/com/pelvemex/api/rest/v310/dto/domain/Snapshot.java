@@ -440,11 +440,12 @@ public class Snapshot extends ManagedEntity
                 "SCHEDULED_SNAPSHOT, " +
                         "USER_GENERATED_SNAPSHOT, " +
                         "AUTO_GENERATED_CLONING_SNAPSHOT, " + 
-                        "VAAI_GENERATED_SNAPSHOT" +
-                        "ODX_GENERATED_SNAPSHOT" +
-                        "CINDER_GENERATED_SNAPSHOT" +
-                        "SCHEDULED_HIGH_FREQUENCY_SNAPSHOT" +
-                        "HYPERV_SHARE_SNAPSHOT";
+                        "VAAI_GENERATED_SNAPSHOT, " +
+                        "ODX_GENERATED_SNAPSHOT, " +
+                        "CINDER_GENERATED_SNAPSHOT, " +
+                        "SCHEDULED_HIGH_FREQUENCY_SNAPSHOT, " +
+                        "HYPERV_SHARE_SNAPSHOT, " +
+                        "SYNCREPL_RESYNC_SNAPSHOT";
 
         /**
          * Matches constant names ignoring case, so "scheduled_snapshot" gives SCHEDULED_SNAPSHOT.
