@@ -36,7 +36,7 @@ public class ApplianceAllowSnapshotIncompleteVm extends PelvemexObject
     public boolean getIsEnabled()
     {
         // Exposed as the "isEnabled" attribute, after the getter name; the matching setter is
-        // setEnabled.
+        // setIsEnabled.
         return isEnabled;
     }
 
@@ -49,5 +49,10 @@ public class ApplianceAllowSnapshotIncompleteVm extends PelvemexObject
     public void setEnabled(boolean isEnabled)
     {
         this.isEnabled = isEnabled;
+    }
+
+    private void setIsEnabled(boolean isEnabled)
+    {
+        setEnabled(isEnabled);
     }
 }
