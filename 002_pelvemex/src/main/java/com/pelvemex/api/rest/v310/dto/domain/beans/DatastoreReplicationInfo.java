@@ -174,7 +174,7 @@ public class DatastoreReplicationInfo extends PelvemexObject implements LastUpda
      * Returns the first link whose display name equals linkName, so among duplicates the earliest
      * added wins. Returns null when nothing matches, including for a null linkName.
      */
-    public DatastoreReplicationPath findLink(DatastoreReplicationPath.Type t, String linkName) {
+    public synchronized DatastoreReplicationPath findLink(DatastoreReplicationPath.Type t, String linkName) {
         DatastoreReplicationPath result = null;
         switch (t) {
             case OUTGOING:
