@@ -110,7 +110,9 @@ public class Ace extends PelvemexObject {
         this.accessMask = accessMask;
 
         // derive the access control type from the mask
-        if (accessMask == 0x1F01FF) {
+        if (accessMask == null) {
+            this.accessControlType = null;
+        } else if (accessMask == 0x1F01FF) {
             this.accessControlType = AccessControlTypes.FULL_CONTROL;
         } else if (accessMask == 0x1301BF) {
             this.accessControlType = AccessControlTypes.CHANGE;
