@@ -57,6 +57,10 @@ public class ShelfCable extends ApplianceComponent {
         this.vendorName = vendorName;
     }
 
+    public void setVendorName(String vendorName) {
+        this.vendorName = vendorName;
+    }
+
     @XmlAttribute
     public String getPartNumber() {
         return partNumber;
