@@ -111,6 +111,10 @@ public class RecommendationActionResult extends PelvemexObject {
         return lastUpdatedTime;
     }
 
+    public void setLastUpdatedTime(DateTime lastUpdatedTime) {
+        this.lastUpdatedTime = lastUpdatedTime;
+    }
+
     /**
      * This is the setter for lastUpdatedTime. It takes a DateTime, not a number of milliseconds.
      * Its name does not match getLastUpdatedTime, so tooling that pairs getters and setters by
