@@ -21,7 +21,9 @@ public abstract class RecommendationAnalysisBase  extends PelvemexObject {
      * Both flags start from boxed constants that unbox to primitives: isSelected starts true and
      * isDisabled starts false.
      */
+    @XmlAttribute(name = "isSelected")
     protected boolean isSelected = Boolean.TRUE; // If selected, the issue will be factored into the calculation of the move.  If not selected, the issue will not factor into the calculation.
+    @XmlAttribute(name = "isDisabled")
     protected boolean isDisabled = Boolean.FALSE; // Issue cannot be disabled from consideration in the calculation of the recommendation.
 
     public abstract Recommendation.RecommendationIssueType getIssueType();
@@ -54,7 +56,6 @@ public abstract class RecommendationAnalysisBase  extends PelvemexObject {
         this.summary = summary;
     }
 
-    @XmlAttribute
     public boolean getIsSelected() {
         return isSelected;
     }
@@ -63,7 +64,6 @@ public abstract class RecommendationAnalysisBase  extends PelvemexObject {
         this.isSelected = isSelected;
     }
 
-    @XmlAttribute
     public boolean getIsDisabled() {
         return isDisabled;
     }
