@@ -34,8 +34,8 @@ public class RecommendationGroup extends PelvemexObject implements Comparable<Re
     }
 
     /**
-     * Orders groups by their earliest recommendation creation time, ascending. A null or empty
-     * other group always gives 1. An empty group takes Long.MAX_VALUE as its time, so it sorts
+     * Orders groups by their earliest recommendation creation time, ascending. A null other
+     * group always gives 1. An empty group takes Long.MAX_VALUE as its time, so it sorts
      * after groups that have recommendations.
      */
     @Override
@@ -44,7 +44,7 @@ public class RecommendationGroup extends PelvemexObject implements Comparable<Re
             return 1;
         }
         if (CollectionUtils.isEmpty(o.getObjects())) {
-            return 1;
+            return CollectionUtils.isEmpty(objects) ? 0 : -1;
         }
         long timeTs = getEarliestTimestamp(this);
         long oTs = getEarliestTimestamp(o);
