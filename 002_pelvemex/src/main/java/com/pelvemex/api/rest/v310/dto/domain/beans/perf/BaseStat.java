@@ -70,12 +70,16 @@ public class BaseStat extends PelvemexObject implements Comparable<BaseStat> {
                 if ((this.timeStart != null ? this.timeStart.getMillis() : 0L) <
                         (o.timeStart != null ? o.timeStart.getMillis() : 0L)) {
                     result = -1;
-                } else if (this.timeStart.equals(o.timeStart)) {
+                } else if ((this.timeStart != null ? this.timeStart.getMillis() : 0L) ==
+                        (o.timeStart != null ? o.timeStart.getMillis() : 0L)) {
 
                     if ((this.timeEnd != null ? this.timeEnd.getMillis() : 0L) <
                             (o.timeEnd != null ? o.timeEnd.getMillis() : 0L)) {
                         result = -1;
-                    } else if (this.timeEnd.equals(o.timeEnd)) {
+                    } else if ((this.timeEnd != null ? this.timeEnd.getMillis() : 0L) ==
+                            (o.timeEnd != null ? o.timeEnd.getMillis() : 0L)) {
+                        // Distinct slices of one window, e.g. phase timers of one timestamp, all
+                        // stay in a Stats TreeSet.
                         result = -1;
                     } else {
                         result = 1;
