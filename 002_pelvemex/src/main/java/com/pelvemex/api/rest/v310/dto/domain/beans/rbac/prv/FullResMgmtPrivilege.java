@@ -25,7 +25,7 @@ public class FullResMgmtPrivilege<T extends ResourceContext> extends RestApiPriv
      * Builds the privilege from a new instance of c, so c needs an accessible no-arg constructor.
      * If instantiation throws, the trace is printed, nothing is cached and null is returned.
      */
-    public static FullResMgmtPrivilege<? extends ResourceContext> getInstance(Class<? extends ResourceContext> c) {
+    public static synchronized FullResMgmtPrivilege<? extends ResourceContext> getInstance(Class<? extends ResourceContext> c) {
         FullResMgmtPrivilege<? extends ResourceContext> singletonInstance = singletonInstances.get(c);
         if (singletonInstance == null) {
             synchronized (FullResMgmtPrivilege.class) {
