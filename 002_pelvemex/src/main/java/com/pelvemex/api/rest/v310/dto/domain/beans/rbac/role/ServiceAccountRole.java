@@ -18,12 +18,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 @Undocumented
 @XmlRootElement
 public class ServiceAccountRole extends SystemAdminRole {
-    private static ServiceAccountRole singletonInstance = null;
+    private static volatile ServiceAccountRole singletonInstance = null;
 
     public static ServiceAccountRole getInstance() {
         if (singletonInstance == null) {
             synchronized (ServiceAccountRole.class) {
-                singletonInstance = new ServiceAccountRole();
+                if (singletonInstance == null) {
+                    singletonInstance = new ServiceAccountRole();
+                }
             }
         }
         return singletonInstance;
