@@ -26,7 +26,7 @@ public class SystemAdminRole extends GenericRestApiRole {
      * constructor reads it through getReadOnlyRestrictedAccesses. The list restricts GET on
      * rbacExternalConfig for the appliance and flex appliance resources.
      */
-    public static SystemAdminRole getInstance() {
+    public static synchronized SystemAdminRole getInstance() {
         if (singletonInstance == null) {
             synchronized (SystemAdminRole.class) {
                 restrictedAccesses = new ArrayList<>();
