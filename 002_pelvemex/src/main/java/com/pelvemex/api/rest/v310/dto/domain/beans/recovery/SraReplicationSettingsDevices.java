@@ -29,6 +29,6 @@ public class SraReplicationSettingsDevices {
 
     @Override
     public String toString() {
-        return "SraReplicationSettingsDevices [sourceDevices=" + devices.toString() + "]";
+        return "SraReplicationSettingsDevices [sourceDevices=" + devices + "]";
     }
 }
