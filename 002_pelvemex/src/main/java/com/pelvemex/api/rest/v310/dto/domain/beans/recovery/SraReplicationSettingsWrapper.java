@@ -6,8 +6,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Wraps one settings object under the SraReplicationSettings element. toString delegates to it, so
- * the settings must be set first.
+ * Wraps one settings object under the SraReplicationSettings element. toString delegates to it, and
+ * gives "null" while the settings are unset.
  */
 @Undocumented
 @XmlType(name = "ReplicationSettings")
@@ -26,7 +26,7 @@ public class SraReplicationSettingsWrapper {
 
     @Override
     public String toString() {
-        return sraReplicationSettings.toString();
+        return String.valueOf(sraReplicationSettings);
     }
 
 }
