@@ -62,7 +62,7 @@ public class ApplianceSnmp extends PelvemexObject {
 
     /**
      * Linear search by exact, case-sensitive name. Returns null when the list is null or nothing
-     * matches. Every listed user needs a non-null name, or equals throws.
+     * matches; a user without a name matches nothing.
      */
     public ApplianceSnmpUser getUser(String username) {
         if (users == null) {
@@ -70,7 +70,7 @@ public class ApplianceSnmp extends PelvemexObject {
         }
 
         for (ApplianceSnmpUser user : users) {
-            if (user.getUsername().equals(username)) {
+            if (user.getUsername() != null && user.getUsername().equals(username)) {
                 return user;
             }
         }

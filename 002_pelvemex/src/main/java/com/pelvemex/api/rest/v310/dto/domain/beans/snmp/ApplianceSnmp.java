@@ -65,7 +65,7 @@ public class ApplianceSnmp extends PelvemexObject {
             return null;
         }
         for (ApplianceSnmpUser user : this.users) {
-            if (user.getUsername().equals(username)) {
+            if (user.getUsername() != null && user.getUsername().equals(username)) {
                 return user;
             }
         }
