@@ -187,6 +187,10 @@ public class ApplianceSnmpUser extends PelvemexObject {
         this.authPassword = authPassword;
     }
 
+    private void setAuthPassword(String authPassword) {
+        setAuthPassphrase(authPassword);
+    }
+
     @XmlAttribute
     public ApplianceSnmpPrivacyProtocol getPrivacyProtocol() {
         return this.privacyProtocol;
