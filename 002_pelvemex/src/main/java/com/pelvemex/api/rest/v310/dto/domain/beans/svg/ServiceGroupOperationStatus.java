@@ -84,6 +84,10 @@ public class ServiceGroupOperationStatus extends PelvemexObject {
         this.totalMemberCount = totalMemberCount;
     }
 
+    public void setTotalMemberCount(long totalMemberCount) {
+        this.totalMemberCount = totalMemberCount;
+    }
+
     @XmlAttribute
     public long getTotalOperationFailed() {
         return totalOperationFailed;
