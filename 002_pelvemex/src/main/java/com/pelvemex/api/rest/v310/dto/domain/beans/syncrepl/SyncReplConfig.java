@@ -64,6 +64,10 @@ public class SyncReplConfig extends PelvemexObject implements LastUpdatedTime {
         this.quorumServer = quorumServer;
     }
 
+    public void setQuorumServer(QuorumServerInfo quorumServer) {
+        setQuorumserver(quorumServer);
+    }
+
     @XmlElement
     public IpConfig getClusterIpConfig() {
         return clusterIpConfig;
