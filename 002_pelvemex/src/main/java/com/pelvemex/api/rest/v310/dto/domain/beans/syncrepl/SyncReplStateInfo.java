@@ -161,6 +161,10 @@ public class SyncReplStateInfo extends PelvemexObject implements LastUpdatedTime
         return replicationIp;
     }
 
+    public void setReplicationIp(String replicationIp) {
+        this.replicationIp = replicationIp;
+    }
+
     /**
      * Writes the field read by getReplicationIp; the setter name differs from the getter.
      */
