@@ -52,7 +52,7 @@ public class SyncReplTestResult extends PelvemexObject {
     public String toString() {
         // Every error is followed by ", ", so two errors print as "[a, b, ]" and none as "[]".
         StringBuilder errors = new StringBuilder("[");
-        for (int i = 0; i < syncReplErrors.size(); i++) {
+        for (int i = 0; syncReplErrors != null && i < syncReplErrors.size(); i++) {
             errors.append(syncReplErrors.get(i));
             errors.append(", ");
         }
