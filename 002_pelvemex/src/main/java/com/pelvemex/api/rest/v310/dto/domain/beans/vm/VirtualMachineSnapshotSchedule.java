@@ -286,7 +286,7 @@ public class VirtualMachineSnapshotSchedule extends PelvemexObject {
         }
 
         VirtualMachineSnapshotSchedule schedule = (VirtualMachineSnapshotSchedule) obj;
-        if (!(name.equals(schedule.getName()) &&
+        if (!(StringUtils.equals(name, schedule.getName()) &&
                 version.equals(schedule.getVersion()) &&
                 type == schedule.getType() &&
                 consistency == schedule.getConsistency() &&
@@ -329,7 +329,7 @@ public class VirtualMachineSnapshotSchedule extends PelvemexObject {
         StringBuilder sb = new StringBuilder();
         sb.append("name=").append(name).append(";")
         .append("version=").append(version).append(";")
-        .append("type=").append(getType().name()).append(";")
+        .append("type=").append(getType()).append(";")
         .append("consistency=").append(getConsistency().name()).append(";")
         .append("retentionSourceMinutes=").append(String.valueOf(retentionSourceMinutes)).append(";")
         .append("retentionDestionMinutes=").append(String.valueOf(retentionDestinationMinutes)).append(";")
