@@ -86,6 +86,9 @@ public class XenServerManagerConfig extends PelvemexObject {
 
     @XmlTransient
     public XenServerHost getMasterHost() {
+        if (hosts == null) {
+            return null;
+        }
         for (XenServerHost host : hosts) {
             if (host.getIsMaster()) {
                 return host;
