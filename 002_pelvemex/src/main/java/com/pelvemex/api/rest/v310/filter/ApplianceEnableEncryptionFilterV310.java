@@ -1,5 +1,6 @@
 package com.pelvemex.api.rest.v310.filter;
 
+import com.sun.jersey.core.util.ReaderWriter;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.pelvemex.api.rest.filter.ApiFilter;
 import com.pelvemex.api.rest.filter.ApiFilterType;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.log4j.Logger;
 
@@ -40,7 +42,8 @@ public class ApplianceEnableEncryptionFilterV310 implements RequestFilter {
     @Override
     public ContainerRequest filter(final ContainerRequest request) {
         InputStream is = request.getEntityInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        Charset charset = ReaderWriter.getCharset(request.getMediaType());
+        BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
         String in;
         StringBuilder payload = new StringBuilder();
         try {
@@ -53,11 +56,11 @@ public class ApplianceEnableEncryptionFilterV310 implements RequestFilter {
             // Only these three exact strings are replaced. "{ }" with a space, for example, is
             // passed through unchanged.
             if (json.length() == 0 || "{\"\":\"\"}".equals(json) || "{}".equals(json)) {
-                request.setEntityInputStream(new ByteArrayInputStream(("{\"typeId\":\"com.pelvemex.api.rest.v310.dto.domain.beans.hardware.KeyServer\"}").getBytes()));
+                request.setEntityInputStream(new ByteArrayInputStream(("{\"typeId\":\"com.pelvemex.api.rest.v310.dto.domain.beans.hardware.KeyServer\"}").getBytes(charset)));
             } else {
                 // The original stream has been fully read, so the body must be written back.
                 // Without this, later readers would see an empty entity.
-                request.setEntityInputStream(new ByteArrayInputStream(json.getBytes()));
+                request.setEntityInputStream(new ByteArrayInputStream(json.getBytes(charset)));
             }
         } catch (IOException e) {
             // On a read failure the body is not rewritten, and the request goes on with whatever
