@@ -281,11 +281,11 @@ public class AlertsResource extends Resource {
                   // the PELVEMEX_EXCEPTION code.
                   createdPolicy = broker.createPolicy(notificationPolicy);
            } catch (ValidationException e) {
-               restApiLogger.error("Error creating notification policy " + notificationPolicy.getName());
+               restApiLogger.error("Error creating notification policy " + (notificationPolicy == null ? null : notificationPolicy.getName()));
                   throw createWebAppExceptionFromErrorCode(ErrorCodes.CREATE_NOTIFICATION_POLICY_VALIDATION_FAILED,
                                                                                                   Util.getMessage(e));
            } catch (Exception e) {
-                  restApiLogger.error("Error creating notification policy " + notificationPolicy.getName());
+                  restApiLogger.error("Error creating notification policy " + (notificationPolicy == null ? null : notificationPolicy.getName()));
                   throw createWebAppExceptionFromErrorCode(ErrorCodes.CREATE_NOTIFICATION_POLICY_PELVEMEX_EXCEPTION,
                                                                                                   Util.getMessage(e));
            }
@@ -309,7 +309,7 @@ public class AlertsResource extends Resource {
            // The body must carry a UUID, and it must equal the one in the path; the two are
            // compared by their string forms. On a mismatch or a null body UUID the broker is never
            // called, and the request fails with the validation code.
-           if (notificationPolicy.getUuid() != null && notificationPolicy.getUuid().toString().equals(policyId.toString())) {
+           if (notificationPolicy != null && notificationPolicy.getUuid() != null && notificationPolicy.getUuid().toString().equals(policyId.toString())) {
                   try {
                          updatedPolicy = broker.updatePolicy(notificationPolicy);
                   } catch (ValidationException e) {
@@ -322,7 +322,7 @@ public class AlertsResource extends Resource {
                                                                                                           Util.getMessage(e));
                   }
            } else {
-               restApiLogger.error("Notification policy uuid = " + notificationPolicy.getUuid() + "does not match uuid in path parameter = " + policyId);
+               restApiLogger.error("Notification policy uuid = " + (notificationPolicy == null ? null : notificationPolicy.getUuid()) + "does not match uuid in path parameter = " + policyId);
                   throw createWebAppExceptionFromErrorCode(ErrorCodes.UPDATE_NOTIFICATION_POLICY_VALIDATION_FAILED,
                                   "Notification policy uuid does not match uuid in the API path parameter ");
            }
