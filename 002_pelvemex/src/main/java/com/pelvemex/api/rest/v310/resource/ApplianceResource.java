@@ -1197,7 +1197,7 @@ public class ApplianceResource extends Resource {
             // SNMP_CONFIG_ENTITY_NOT_FOUND even when the named user is also missing.
             if (existingTarget == null) {
                 throw createWebAppException(Response.Status.BAD_REQUEST.getStatusCode(),
-                        ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, "ApplianceConfigSnmpUser", "");
+                        ErrorCodes.SNMP_CONFIG_ENTITY_NOT_FOUND, ApplianceSnmpTarget.class.getSimpleName(), "");
             }
             
             // Check that the user exists.
@@ -1354,7 +1354,7 @@ public class ApplianceResource extends Resource {
         } catch (PelvemexException e) {
             tbr = new com.pelvemex.api.rest.v310.dto.Response(createWebAppExceptionFromThrowableWith(e,
                     Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.TEST_SNMP_FAILED, "", ""));
+                    ErrorCodes.TEST_EMAIL_FAILED, "", ""));
         }
         return tbr;
     }
