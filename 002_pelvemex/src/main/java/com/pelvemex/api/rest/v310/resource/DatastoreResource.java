@@ -375,6 +375,9 @@ public class DatastoreResource extends Resource {
      * error messages. Cloud links and ordinary links are described differently.
      */
     private String getReplSource(DatastoreReplicationPath replicationLink) {
+        if (replicationLink == null) {
+            return "replication link";
+        }
         CloudReplDestination crd = replicationLink.getCloudReplDestination();
         String srcIp = replicationLink.getSourceIp();
         if (crd != null) {
@@ -525,7 +528,7 @@ public class DatastoreResource extends Resource {
         } catch (PelvemexException e) {
             restApiLogger.error("Error modifying an existing replication link", e);
             throw createWebAppExceptionFromThrowableWith(e, Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.ERROR_MODIFYING_PROPERTIES, DatastoreReplicationPath.class.getSimpleName(), rl.getDisplayName());
+                    ErrorCodes.ERROR_MODIFYING_PROPERTIES, DatastoreReplicationPath.class.getSimpleName(), rl != null ? rl.getDisplayName() : "");
         }
     }
 
