@@ -160,7 +160,7 @@ public class GenericInterfaceResource extends Resource {
 
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
-                    ErrorCodes.UPDATE_HYPERVISOR_CONFIG_FAILED);
+                    ErrorCodes.UPDATE_GENERIC_MANAGER_CONFIG_FAILED);
         }
     }
 
