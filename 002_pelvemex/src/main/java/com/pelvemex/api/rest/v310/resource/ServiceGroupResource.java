@@ -60,6 +60,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -191,8 +192,8 @@ public class ServiceGroupResource extends Resource {
 
         try {
             // Only a non-null, non-empty SrmConfig trips this check. A null or empty config passes
-            // even when the broker doesn't accept one. The check runs inside the outer try, so
-            // what reaches the client also depends on the catch clauses below.
+            // even when the broker doesn't accept one. The error it throws passes the catch clauses
+            // below unchanged.
             if((!getBroker().acceptsSrmConfig()) && (svg.getSrmConfig() != null) && (!svg.getSrmConfig().isEmpty())) {
                 throw createWebAppException(ErrorCodes.INVALID_SERVICE_GROUP_REQUEST.getHttpResponseCode(), ErrorCodes.INVALID_SERVICE_GROUP_REQUEST,
                         "Broker doesn't accept SrmConfig value set in Service Group.");
@@ -218,6 +219,8 @@ public class ServiceGroupResource extends Resource {
         } catch (PelvemexException te) {
             restApiLogger.error("Error creating service group " + svg.getName());
             throw createWebAppExceptionFromErrorCode(ErrorCodes.CREATE_SERVICE_GROUP_PELVEMEX_EXCEPTION, Util.getMessage(te));
+        } catch (WebApplicationException wae) {
+            throw wae;
         } catch (Exception e) {
             restApiLogger.debug(Log.backtrace(e));
             restApiLogger.error("Error creating service group " + svg.getName());
@@ -269,6 +272,8 @@ public class ServiceGroupResource extends Resource {
         } catch (PelvemexException te) {
             restApiLogger.error("Error updating service group " + svg.getName());
             throw createWebAppExceptionFromErrorCode(ErrorCodes.UPDATE_SERVICE_GROUP_PELVEMEX_EXCEPTION, Util.getMessage(te));
+        } catch (WebApplicationException wae) {
+            throw wae;
         } catch (Exception e) {
             restApiLogger.debug(Log.backtrace(e));
             restApiLogger.error("Error updating service group " + svg.getName());
