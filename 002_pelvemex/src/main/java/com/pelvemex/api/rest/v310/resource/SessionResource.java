@@ -143,7 +143,7 @@ public class SessionResource extends Resource {
         } catch (UnsupportedMinorApiVersionException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.BAD_REQUEST.getStatusCode(), ErrorCodes.API_MINOR_VERSION_UNSUPPORTED);
         } catch (Exception e) {
-            throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), ErrorCodes.SESSION_LIMIT_REACHED);
+            throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), ErrorCodes.AUTHORIZATION_NOT_AVAILABLE);
         } catch (Throwable t) {
             throw createWebAppExceptionFromThrowableWith(t, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), ErrorCodes.AUTHORIZATION_NOT_AVAILABLE);
         }
