@@ -957,9 +957,9 @@ public class VirtualMachineResource extends Resource
         }
         catch (ResourceNotFoundException e)
         {
-            // Every ResourceNotFoundException from the update arrives here and is reported with
-            // only its message. That includes the one raised for a null VM.
-            throw createWebAppExceptionFromErrorCode(ErrorCodes.FAILED_REPL_CONFIG_REQUEST, Util.getMessage(e));
+            // Every ResourceNotFoundException from the update arrives here and is reported as
+            // RESOURCE_NOT_FOUND with the resource name and id. That includes the one raised for a null VM.
+            throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         }
     }
 
