@@ -497,9 +497,9 @@ public class FlexVirtualMachineResource extends VirtualMachineResource {
                 // failure, a PelvemexWarning only as a warning, and any other entity is reported as
                 // the generic unknown error. The loop then moves on to the next ID.
                 if (wae.getResponse().getEntity() instanceof PelvemexError) {
-                    errors.add(getErrorBeanFromException310(wae, null));
+                    errors.add(getErrorBeanFromException310(wae, anId));
                 } else if (wae.getResponse().getEntity() instanceof PelvemexWarning) {
-                    warnings.add(getWarningBeanFromException(wae, null));
+                    warnings.add(getWarningBeanFromException(wae, anId));
                 } else {
                     errors.add(ErrorCodes.getUnknownError());
                 }
