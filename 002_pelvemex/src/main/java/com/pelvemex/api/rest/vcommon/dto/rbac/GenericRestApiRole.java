@@ -103,11 +103,11 @@ public class GenericRestApiRole extends ManagedEntity implements Role {
     public final boolean isAllowed(final Access ra) {
 	   boolean result = false;
 
-       if (ra != null && this.restrictedAccesses.contains(ra)) {
+       if (ra != null && this.getRestrictedAccesses().contains(ra)) {
     	   return false;
        }
 
-       for(Privilege p: this.privileges) {
+       for(Privilege p: this.getPrivileges()) {
 	      if ( p != null && p.isAllowed(ra) ) {
 	            result = true;
                 break;
@@ -147,13 +147,14 @@ public class GenericRestApiRole extends ManagedEntity implements Role {
 	}
     
 	public void addPrivilege(Privilege p) {
+		if(p!=null && this.privileges==null) this.privileges = new ArrayList<Privilege>();
 		if(p!=null) this.privileges.add(p);
 	}
 	
 	public void removePrivilege(Class<? extends Resource> resource) {
 		
 		Privilege targetPrivilege = null;
-		for (Privilege p: privileges) {
+		for (Privilege p: getPrivileges()) {
 	        if (p.getClass().equals(resource)) {
 	        	targetPrivilege = p;
 	        	break;
