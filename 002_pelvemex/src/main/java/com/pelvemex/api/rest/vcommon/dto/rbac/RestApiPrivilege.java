@@ -38,6 +38,7 @@ public class RestApiPrivilege extends PelvemexObject implements Privilege {
     protected Class<? extends ResourceContext> managedResourceClass;
 
     public RestApiPrivilege() {
+        this.allowedAccess = new HashSet<RestApiAccess>();
     }
 
     @XmlAttribute
@@ -51,8 +52,7 @@ public class RestApiPrivilege extends PelvemexObject implements Privilege {
             throw new IllegalArgumentException("Invalid privilege name");
         }
 
-        // Only this constructor creates the set. The no-arg constructor leaves it null until
-        // addAllowedaccess or setAllowedAccess runs.
+        // Both constructors create an empty set.
         this.allowedAccess = new HashSet<RestApiAccess>();
         this.name = n;
     }
