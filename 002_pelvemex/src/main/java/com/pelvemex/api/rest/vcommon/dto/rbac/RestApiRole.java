@@ -37,13 +37,13 @@ public class RestApiRole extends ManagedEntity implements Role {
     private String roleName;
 
     // Transient list of privileges that have been granted to this role.
-    private transient List<Privilege> privileges;
+    private transient List<Privilege> privileges = new ArrayList<Privilege>();
 
     // List of external groups to which a role is assigned. This list can be empty.
     private List<String> externalGroups;
 
     // List of restricted accesses that are not available to users of this role.
-    private transient List<Access> restrictedAccesses;
+    private transient List<Access> restrictedAccesses = new ArrayList<Access>();
 
     public RestApiRole() {
     }
