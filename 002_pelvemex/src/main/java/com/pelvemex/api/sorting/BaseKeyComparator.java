@@ -2,6 +2,8 @@ package com.pelvemex.api.sorting;
 
 import com.pelvemex.api.sorting.comparator.BaseComparator;
 
+import java.util.Objects;
+
 /**
  * A generic base class for specific Comparators to be based on
  */
@@ -32,7 +34,20 @@ public class BaseKeyComparator implements KeyComparator {
 
     @Override
     public boolean equals(Object obj) {
-        return compare(this, obj) == 0;
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        BaseKeyComparator other = (BaseKeyComparator) obj;
+        return Objects.equals(keyFieldName, other.keyFieldName)
+                && Objects.equals(sortOrder, other.sortOrder);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(keyFieldName, sortOrder);
     }
 
     @Override
