@@ -169,7 +169,16 @@ public class BaseComparator implements Comparator {
 
     @Override
     public boolean equals(Object obj) {
-        return compare(this, obj) == 0;
+        if (!(obj instanceof BaseComparator)) {
+            return false;
+        }
+        BaseComparator other = (BaseComparator) obj;
+        return StringUtils.equals(fieldName, other.fieldName) && StringUtils.equals(sortOrder, other.sortOrder);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (fieldName == null ? 0 : fieldName.hashCode()) + (sortOrder == null ? 0 : sortOrder.hashCode());
     }
 
     /*
