@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -29,10 +30,10 @@ public class ComparatorReflectUtil {
 	 * Keys are "<canonical class name>_<name as given>". Matching ignores case, but keys do not,
 	 * so "Name" and "name" are cached as separate entries.
 	 */
-	private static Map<String, String> getterMethodNameForFieldNameMap = new HashMap<String, String>();
-	private static Map<String, Method> getterMethodForGetterNameMap = new HashMap<String, Method>();
-	private static Map<String, String> fieldNameForGetterNameMap = new HashMap<String, String>();
-	private static Map<String, Field[]> beanFieldMap = new HashMap<String, Field[]>();
+	private static Map<String, String> getterMethodNameForFieldNameMap = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, Method> getterMethodForGetterNameMap = Collections.synchronizedMap(new HashMap<String, Method>());
+	private static Map<String, String> fieldNameForGetterNameMap = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, Field[]> beanFieldMap = Collections.synchronizedMap(new HashMap<String, Field[]>());
 	private static Logger logger = Logger.getLogger("sorting");
 
 	/**
@@ -184,7 +185,7 @@ public class ComparatorReflectUtil {
 					if (objForComparison != null) {
 						// The whole remaining path, not just this segment, is resolved against the
 						// container's comparison object.
-						fieldValue = getComparatorFieldValue(objForComparison, fieldName);
+						return getComparatorFieldValue(objForComparison, fieldName);
 					}
 				}
 			}
