@@ -78,7 +78,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MultivaluedMap;
@@ -1005,6 +1004,7 @@ public class ApplianceBrokerImpl extends
 						config);
 			} catch (ApplianceConfigException e) {
 				logger.error(Log.backtrace(e));
+				lastOperationException = e;
 			}
 		}
 
@@ -1050,6 +1050,7 @@ public class ApplianceBrokerImpl extends
 					lastOperationException = new PelvemexException(
 							"Programmer error: invalide network bond type for ip address:"
 									+ ipConfig.getIp());
+					continue;
 				}
 
 				if (currentList.ip != null && currentList.ip.length() > 0) {
@@ -1325,7 +1326,7 @@ public class ApplianceBrokerImpl extends
                 // Only the user name is logged; the profile also holds the passwords.
                 logger.info("Calling thrift sendTestTrap(" + target.userProfile.username
                         + ") failed with exception: " + e.toString());
-                if (e.getMessage().contains("SocketTimeoutException")) {
+                if (e.getMessage() != null && e.getMessage().contains("SocketTimeoutException")) {
                     break;
                 }
             } catch (Exception e) {
@@ -1389,7 +1390,7 @@ public class ApplianceBrokerImpl extends
 			String timeZone = new GetSystemConfigValue(SystemConfigKey.TIME_TIMEZONE).execute().getStringNotNull();
 			String ntpPrimary = new GetSystemConfigValue(SystemConfigKey.TIME_NTP_SERVER_1).execute().getStringNotNull();
 			String ntpSecondary = new GetSystemConfigValue(SystemConfigKey.TIME_NTP_SERVER_2).execute().getStringNotNull();
-			return new ApplianceDateTime(TimeZone.getTimeZone(timeZone).getDisplayName(), ntpPrimary, ntpSecondary);
+			return new ApplianceDateTime(timeZone, ntpPrimary, ntpSecondary);
 		} catch (Exception e) {
 			throw new PelvemexException(e.toString());
 		}

@@ -105,7 +105,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MultivaluedMap;
@@ -1640,9 +1639,7 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
                     .getStringNotNull();
             String ntpSecondary = new GetSystemConfigValue(SystemConfigKey.TIME_NTP_SERVER_2).execute()
                     .getStringNotNull();
-            // The stored zone id is returned as its display name in the default locale.
-            // TimeZone.getTimeZone falls back to GMT for an id it does not recognise.
-            return new ApplianceDateTime(TimeZone.getTimeZone(timeZone).getDisplayName(), ntpPrimary, ntpSecondary);
+            return new ApplianceDateTime(timeZone, ntpPrimary, ntpSecondary);
         } catch (Exception e) {
             throw new PelvemexException(e.toString());
         }
