@@ -901,6 +901,10 @@ public class DatastoreBrokerImpl
 			return page;
 		}
 
+		if (dp == null) {
+			return page;
+		}
+
 		final DatastoreStat perfSlice = dp.createSystemPerfSlice(dp, metric, null);
 		if (metric != null && !metric.equals(com.pelvemex.api.rest.util.Util.Metric.LATENCY)) {
 			dataPoints.add(perfSlice);
