@@ -178,9 +178,9 @@ public class SnapshotBrokerImpl extends BaseManagedEntityBroker<SsSoProxy> imple
         try {
             records = (List) new GetDeletedSnapshots(since, until).execute();
         } catch (PersistenceException ex) {
-            // A database failure is logged only at debug level and leaves the list empty, so the
-            // caller gets an empty page.
-            logger.debug("Failed to getDeletedSnapshots(), reason: " + ex.toString());
+            // A database failure is logged as an error and leaves the list empty, as a failed
+            // lookup of regular snapshots does.
+            logger.error("Failed to getDeletedSnapshots(), reason: " + Log.backtrace(ex));
         }
 
         logger.debug("Deleted snapshot records found: " + records.size()
