@@ -893,7 +893,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 								null);
 
 						// global min offset
-						globalMinOffset = endTimestamp.getTime();
+						globalMinOffset = startTimestamp.getTime();
 					}
 					t6 = System.currentTimeMillis();
 
@@ -1202,6 +1202,11 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 						maxCount);
 			}
 		} catch (PersistenceException e) {
+			LogThrottler.logEveryTenMins(UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION, e.toString());
+			String msg = !StringUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString();
+			page.addError(Resource.createErrorBean(e, UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION.getCode(),
+					"Error fetching performance data of VMs", UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION
+					.getRuntimeMessageTemplate(), msg));
 			return page;
 		}
 		if (dps == null) {
@@ -1309,7 +1314,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 			com.pelvemex.vm.VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(id);
 			// VMs whose synthetic type does not allow snapshots are left out of the reset. After
 			// the other VMs are reset, the call fails for them anyway.
-			if (!vm.syntheticType().snapshotAllowed()) {
+			if (vm != null && !vm.syntheticType().snapshotAllowed()) {
 				syntheticVMUuids.add(id);
 			}
 		}
@@ -1403,7 +1408,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 		for (String uuid : vmUUIDs) {
 			com.pelvemex.vm.VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(uuid);
 			if (!syntheticVMUuids.contains(uuid)) {
-				Log.log(Log.Message.USER_ACTION_SNAPSHOT_SCHEDULE_DEFAULT, userName, vm.name());
+				Log.log(Log.Message.USER_ACTION_SNAPSHOT_SCHEDULE_DEFAULT, userName, vm != null ? vm.name() : uuid);
 			}
 		}
 		// Thrown only after the other VMs have been reset and logged, so the call can fail while
@@ -1459,10 +1464,11 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 	@Override
 	public Task createClone(String vmId, VirtualMachineCloneSpec vmCloneSpec) throws PelvemexException {
 		Task task = new Task();
-		vmId = getUuidAssociation().getInstanceUuid(vmId);
-		if (vmId == null) {
+		String instanceUuid = getUuidAssociation().getInstanceUuid(vmId);
+		if (instanceUuid == null) {
 			throw new PelvemexException(Log.log(Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, vmId));
 		}
+		vmId = instanceUuid;
 
 		com.pelvemex.vm.VirtualMachine sourceVM = getHypervisorMultiplexor().virtualMachineByUuid(vmId);
 		if (sourceVM == null) {
