@@ -840,6 +840,7 @@ public class DatastoreBrokerImpl
 		}
 		catch (PersistenceException e) {
 			// On a database error the page is returned without items or a completion time.
+			logger.error("Persistence exception getting trend data: " + e.toString());
 			return page;
 		}
 

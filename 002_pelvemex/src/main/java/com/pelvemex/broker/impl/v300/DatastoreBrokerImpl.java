@@ -1052,6 +1052,7 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
             dataPoints = convertToSystemPerfSlice(tmpVm, metric);
         } catch (PersistenceException e) {
             // A database failure returns the page with no items set instead of throwing.
+            logger.error("Persistence exception getting trend data: " + e.toString());
             return page;
         }
 
@@ -1111,6 +1112,10 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
             dp = new GetPerfStatsSystem().systemPerfStatsCurrent();
         } catch (Exception e) {
             // Any failure reading the current data point also yields an empty page.
+            return page;
+        }
+
+        if (dp == null) {
             return page;
         }
 

@@ -1759,7 +1759,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
                 params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0);
             dataPoints = convertToSystemPerfSlice(tmpVm, metric);
         } catch (PersistenceException e) {
-            // database exception
+            logger.error("Persistence exception getting trend data: " + e.toString());
             return page;
         }
 
