@@ -182,11 +182,11 @@ public class SnapshotBrokerImpl extends BaseManagedEntityBroker<SsSoProxy> imple
         }
 
         List<DeletedSnapshotRecord> records = new ArrayList<>();
-        // A persistence failure is logged at debug level and yields an empty page.
+        // A persistence failure is logged as an error and yields an empty page.
         try {
             records = new GetDeletedSnapshots(since, until).execute();
         }  catch (PersistenceException ex) {
-            logger.debug("Failed to getDeletedSnapshots(), reason: " + ex.toString());
+            logger.error("Failed to getDeletedSnapshots(), reason: " + Log.backtrace(ex));
         }
         logger.debug("Deleted snapshot records found: " + records.size() +
                 ", from " + DateFormatISO8601.format(since) +
