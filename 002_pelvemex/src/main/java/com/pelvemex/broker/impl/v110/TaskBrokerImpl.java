@@ -235,7 +235,7 @@ public class TaskBrokerImpl extends BaseManagedEntityBroker<Task> implements Tas
 
             }
 
-            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "progress", jobIdsWithBlankIdStr);
+            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "workflow Id", jobIdsWithBlankIdStr);
         }
 
         if (jobIdsWithBlankProgress.size() > 0) {
@@ -248,7 +248,7 @@ public class TaskBrokerImpl extends BaseManagedEntityBroker<Task> implements Tas
                 jobIdsWithBlankProgressStr += "... (" + howManyMore + " more)";
 
             }
-            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "workflow Id", jobIdsWithBlankProgressStr);
+            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "progress", jobIdsWithBlankProgressStr);
         }
 
         page.setCompletedIn(System.currentTimeMillis() - startFindTime);

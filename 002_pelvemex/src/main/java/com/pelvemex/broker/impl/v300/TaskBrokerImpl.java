@@ -224,7 +224,7 @@ public class TaskBrokerImpl extends BaseManagedEntityBroker<Task>
                 int howManyMore = jobIdsWithBlankId.size() - 5;
                 jobIdsWithBlankIdStr += "... (" + howManyMore + " more)";
             }
-            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "progress", jobIdsWithBlankIdStr );
+            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "workflow Id", jobIdsWithBlankIdStr );
         }
         if ( jobIdsWithBlankProgress.size() > 0 ) {
             String jobIdsWithBlankProgressStr = Util.listToString(jobIdsWithBlankProgress, "");
@@ -232,7 +232,7 @@ public class TaskBrokerImpl extends BaseManagedEntityBroker<Task>
                 int howManyMore = jobIdsWithBlankProgress.size() - 5;
                 jobIdsWithBlankProgressStr += "... (" + howManyMore + " more)";
             }
-            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "workflow Id", jobIdsWithBlankProgressStr );
+            Log.log(Log.Message.WF_JOB_NULL_OR_EMPTY_PROGRESS_OR_ID, "progress", jobIdsWithBlankProgressStr );
         }
         // Includes any time spent sleeping between polls.
         page.setCompletedIn(System.currentTimeMillis() - startFindTime);
