@@ -184,7 +184,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
                 // The filter list is rebuilt on every pass because an open-ended until is filled
                 // with the current time in buildFilterList. Each poll therefore covers data that
                 // arrived while waiting. The loop ends on a zero or negative timeout, on a
-                // non-empty page, or on a filter error.
+                // non-empty page, on a filter error, or on an interrupt.
                 do {
                     filterByList = new ArrayList<>();
                     hasNoError = buildFilterList(params, page, filterByList);
@@ -199,7 +199,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
                     }
 
                     // If the response contains items we exit the loop
-                    if (!page.getItems().isEmpty()) {
+                    if (!v310Page.getItems().isEmpty()) {
                         break;
                     }
 
@@ -212,10 +212,12 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
                         try {
                             monitor.wait(longPollTimeout);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     // adjust the timeout for the next iteration
-                    longPollTimeout = longPollTimeout - (System.currentTimeMillis() - startTime);
+                    longPollTimeout = params.getTimeout() - (System.currentTimeMillis() - startTime);
                 } while (longPollTimeout > 0);
             } else {
                 timer.nextPhase("find item with full stats");
@@ -297,7 +299,6 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
                         || "vmware.folderPath".equals(nameValue[0])
                         || "vmware.ip".equals(nameValue[0])
                         || "vmware.storageContainer".equals(nameValue[0])
-                        || "replication.replicationState".equals(nameValue[0])
                         || "replication.preferredDestinationId".equals(nameValue[0])
                         || "supportMode".equals(nameValue[0])
                         || "diskFormatDescription".equals(nameValue[0])
@@ -788,7 +789,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
             com.pelvemex.vm.VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(id);
             // VMs whose synthetic type disallows snapshots are left out of the reset. The others
             // are still reset, and the error for the excluded ones is thrown only at the very end.
-            if (!vm.syntheticType().snapshotAllowed()) {
+            if (vm != null && !vm.syntheticType().snapshotAllowed()) {
                 syntheticVMUuids.add(id);
             }
         }
@@ -883,7 +884,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 
         for (String uuid : vmUUIDs) {
             com.pelvemex.vm.VirtualMachine vm = HypervisorMultiplexor.getInstance().virtualMachineByUuid(uuid);
-            if (!syntheticVMUuids.contains(uuid)) {
+            if (vm != null && !syntheticVMUuids.contains(uuid)) {
                 // The audit entry is written only for VMs that were actually reset.
                 Log.log(Log.Message.USER_ACTION_SNAPSHOT_SCHEDULE_DEFAULT, ApiSessionContext.getApiSessionContext().getApiSessionUser(),
                         vm.name());
