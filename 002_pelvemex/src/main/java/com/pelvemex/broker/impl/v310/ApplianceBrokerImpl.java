@@ -532,7 +532,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
 
             // e.g. Node #0:
             if (lineStr.toLowerCase().startsWith("node #")) {
-                int controllerIdx = Integer.parseInt(lineStr.substring(lineStr.indexOf("#") + 1));
+                int controllerIdx = Integer.parseInt(StringUtils.removeEnd(lineStr.substring(lineStr.indexOf("#") + 1), ":").trim());
                 currentController = appliance.getControllers().get(controllerIdx);
             }
             // Release version line; the value follows the ':'
@@ -1668,13 +1668,14 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
         @Override
         public void setSyslogForwarding(ApplianceSyslogForwarding syslogForwarding) {
             // Only the remote host is changed, and the other stored syslog settings are kept. A
-            // failed save is logged only and not recorded in lastOperationException.
+            // failed save is logged and recorded in lastOperationException.
             SyslogForwardingConfiguration config = getApplianceManager().getSyslogForwardingConfig();
             config.setRemoteHost(syslogForwarding.getRemoteHost());
             try {
                 getApplianceManager().updateSyslogForwardingConfig(config);
             } catch (ApplianceConfigException e) {
                 logger.error(Log.backtrace(e));
+                lastOperationException = e;
             }
         }
 
@@ -1763,6 +1764,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
                         throw te;
                     } else {
                         lastOperationException = te;
+                        continue;
                     }
                 }
 
@@ -2765,9 +2767,11 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
                 caCertPath = caCertFile.getAbsolutePath();
             } catch (IOException ex) {
                 logger.debug("Failed handle CA certificate: " + Log.backtrace(ex));
+                deleteTempFiles(caCertFile);
                 throw new PelvemexException("Failed handle CA certertificate: " + ex.toString());
             } catch (com.pelvemex.util.PelvemexException ex) {
                 // Invalid certificate.
+                deleteTempFiles(caCertFile);
                 throw new ValidationException(ValidationExceptionType.INVALID_DATA, ex.getMessage());
             }
         }
@@ -2798,9 +2802,11 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
                 privateKeyPath = privateKeyFile.getAbsolutePath();
             } catch (IOException ex) {
                 logger.debug("Failed to handle client certificate: " + Log.backtrace(ex));
+                deleteTempFiles(caCertFile, publicCertFile, privateKeyFile);
                 throw new PelvemexException("Failed to handle client certificate: " + ex.toString());
             } catch (com.pelvemex.util.PelvemexException ex) {
                 // Invalid certificate.
+                deleteTempFiles(caCertFile, publicCertFile, privateKeyFile);
                 throw new ValidationException(ValidationExceptionType.INVALID_DATA, "Failed to handle client certificate, " + ex.getMessage());
             }
         }
@@ -2827,6 +2833,14 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
             }
             if ((privateKeyFile != null) && privateKeyFile.exists()) {
                 privateKeyFile.delete();
+            }
+        }
+    }
+
+    private static void deleteTempFiles(File... files) {
+        for (File f : files) {
+            if ((f != null) && f.exists()) {
+                f.delete();
             }
         }
     }
@@ -2908,8 +2922,11 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
         validateDefaultUuid(uuid);
 
         // Refused while the shutting-down flag is set.
-        if (PelvemexSystem.isVmStoreShuttingDown()) {
-            throw new PelvemexException(Log.log(Log.Message.UI_SHUTDOWN_IN_PROGRESS, "shutdown"));
+        synchronized (ApplianceBrokerImpl.class) {
+            if (PelvemexSystem.isVmStoreShuttingDown()) {
+                throw new PelvemexException(Log.log(Log.Message.UI_SHUTDOWN_IN_PROGRESS, "shutdown"));
+            }
+            PelvemexSystem.setVmStoreIsShuttingDown(true);
         }
         try {
             ApplianceShutdown shutdown = new ApplianceShutdown();
