@@ -78,21 +78,29 @@ public class ComputeResourceBrokerImpl implements ComputeResourceBroker {
 
         getComputeResources(page, params, since, until, isLongPoll);
 
-        // Blocks until at least one item is found or a wait runs its full timeout. A non-empty
+        // Blocks until at least one item is found or the timeout runs out. A non-empty
         // first result returns at once.
         if (isLongPoll) {
+            long longPollDeadline = System.currentTimeMillis() + longPollTimeout;
             while (page.getItems().isEmpty()) {
                 // If timeout is 0, the code won't come here, so below logic doesn't apply to 0 timeout.
                 Object monitor = getUpdateMonitor();
                 synchronized (monitor) {
                     long startMonitorTime = System.currentTimeMillis();
+                    long remainingTime = longPollDeadline - startMonitorTime;
+                    if (remainingTime <= 0) {
+                        break;
+                    }
                     try {
-                        monitor.wait(longPollTimeout);
+                        monitor.wait(remainingTime);
+                        if (params.getUntil() == null) {
+                            until = new Date();
+                        }
                         getComputeResources(page, params, since, until, true);
                         // Despite its name, this value is the time left of the timeout. With a
                         // 5000 ms timeout and a wake-up after 1200 ms it is 3800, so the loop
-                        // waits again, and the next wait is again for the full timeout.
-                        long elapsedTime = longPollTimeout - (System.currentTimeMillis() - startMonitorTime);
+                        // waits again, only for the time that is left.
+                        long elapsedTime = longPollDeadline - System.currentTimeMillis();
                         if (elapsedTime > 0) {
                             // Woken up before the timeout without any items, so keep waiting.
                             continue;
@@ -100,9 +108,9 @@ public class ComputeResourceBrokerImpl implements ComputeResourceBroker {
                             break;
                         }
                     } catch (InterruptedException e) {
-                        // An interrupt does not end the long poll; the loop goes on waiting while
-                        // the page is still empty.
-                        continue;
+                        // An interrupt ends the long poll and keeps the thread's interrupt flag set.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
