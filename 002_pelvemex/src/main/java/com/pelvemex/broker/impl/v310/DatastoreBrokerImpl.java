@@ -1819,6 +1819,10 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
                 return page;
             }
 
+            if (dp == null) {
+                return page;
+            }
+
             DatastoreStat perfSlice = dp.createSystemPerfSlice310(dp, metric, null);
 
             if (metric != null && !metric.equals(Metric.LATENCY)) {
@@ -2592,6 +2596,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
 
         FileShareAttr modelShare = convertToFileShareAttr(share);
         try {
+            modelShare.setFilePathName(FileShareServiceFactory.getFileShareService().fileShareLookup(fsName, new String()).getFilePathName());
             FileShareAttr delShare = FileShareServiceFactory.getFileShareService().fileShareDelete(modelShare);
             if (delShare.getErrorCode() == FileShareErrorCode.NO_ERROR) {
                 Event event = new Event(EventType.SMIS_FILESHARE_DELETE, modelShare);
@@ -2903,6 +2908,10 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
                             }
                         }
                     }
+                }
+
+                if (aceToRemove == null) {
+                    throw new ResourceNotFoundException(Ace.class.getSimpleName(), aceId);
                 }
 
                 share.getShareSecDesc().setShareDacl(list);
