@@ -203,7 +203,7 @@ public class FileBrokerImpl implements FileBroker
                 return FileAttr.FileType.DIR;
             case 0x8000:
                 return FileAttr.FileType.FILE;
-            case 0xa0000:
+            case 0xa000:
                 return FileAttr.FileType.SYMLINK;
             default:
                 return FileAttr.FileType.UNKNOWN;
