@@ -76,7 +76,7 @@ public class FixedUserAccount extends UserAccount {
 
         Type fu = getTypeOfFixedUser(fixedUserName);
         if (fu != null) {
-            result = new UserAccount();
+            result = new FixedUserAccount(fu.name, fu.role);
             result.setName(fu.name);
             result.setRole(fu.role);
             result.setIsDeletable(false);
