@@ -465,7 +465,8 @@ public class GenericInterfaceBrokerImpl implements GenericInterfaceBroker
             validateUpdateObjectsCountWithinLimit(objsList);
 
             GenericVirtualMachineManager vmm = getEndpoint(endpointId);
-            List<VmInfo> vmInfos = adaptInstanceObjListToVmInfoList(vmm, objsList);
+            List<VmInfo> vmInfos = adaptInstanceObjListToVmInfoList(vmm,
+                    objsList != null ? objsList : new ArrayList<InstanceObject>());
             // The returned set holds the ids the manager actually processed; the remaining input
             // ids are logged below.
             Set<String> processedVMIds = vmm.updateVms(vmInfos);
