@@ -275,6 +275,9 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 		// For cloud snapshots the wrapper is re-pointed to the repository and uploader filesystem
 		// from the backup info, so the lookup and the delete address that cloud copy.
 		if (isRemoteSnapshot) {
+			if (snapshotIdWrapper == null) {
+				throw new ResourceNotFoundException(Snapshot.class.getSimpleName(), snapshotId);
+			}
 			snapshotIdWrapper.setRepositoryId(cbi.getRepositoryId());
 			snapshotIdWrapper.setUploaderFilesystemUUID(cbi.getUploaderFilesystemUUID());
 			String filesystemId = Util.getFileSystemUUID();
@@ -500,6 +503,8 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 				// Keyed by failure text so the support alert groups retry failures, e.g. two
 				// snapshots failing for the same reason appear once with both ids listed.
 				Map<String, List<String>> failedSecondAttemptIdsMap = new HashMap<>();
+				Set<String> successfulVmIds = new HashSet<>();
+				Set<SnapshotGlobalIdWrapper> deletedSnapshotIds = new HashSet<>();
 
 				do {
 					// do it the second time for snapshotIds in secondAttemptIds
@@ -522,8 +527,6 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 					// in every pass.
 					List<SnapshotErrorCode> res = getSnapshotManager().deleteSnapshot(ids, true);
 					if (res != null) {
-						Set<String> successfulVmIds = new HashSet<>();
-						Set<SnapshotGlobalIdWrapper> deletedSnapshotIds = new HashSet<>();
 						SnapshotErrorCode errCode = null;
 						SnapshotGlobalIdWrapper globalId = null;
 						String snapshotId = null;
@@ -856,6 +859,8 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 				try {
 					monitor.wait(longPollTimeout);
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			logger.debug("getSnapshotsByFilterSpecAdvanced wake up from longPoll");
@@ -1000,7 +1005,7 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 			List<String> snapshotTypes = Arrays.asList(snapTypes);
 			boolean found = false;
 			for (String type: snapshotTypes) {
-				if (snapshotKind.toString().equalsIgnoreCase(type)) {
+				if (snapshotKind != null && snapshotKind.toString().equalsIgnoreCase(type)) {
 					found = true;
 					break;
 				}
