@@ -528,7 +528,7 @@ public class SraBrokerImpl implements SraBroker {
                     NodeList hfsEnabledNodeList = sraReplicationSettingsElement.getElementsByTagName("HfsEnabled");
                     if (hfsEnabledNodeList.getLength() == 1) {
                         Element hfsEnabledElement = (Element) hfsEnabledNodeList.item(0);
-                        String hfsEnabledVal = hfsEnabledElement.getFirstChild().getNodeValue();
+                        String hfsEnabledVal = hfsEnabledElement.getTextContent();
                         hfsEnabled = Boolean.valueOf(hfsEnabledVal);
                     }
 
@@ -556,7 +556,7 @@ public class SraBrokerImpl implements SraBroker {
                         List<String> encodedSnapshotSchedules = new ArrayList<String>(snapshotSchedulesNodeList.getLength());
                         for (int j = 0; j < snapshotSchedulesNodeList.getLength(); j++) {
                             Element snapshotScheduleElement = (Element) snapshotSchedulesNodeList.item(j);
-                            String encodedSnapshotSchedule = snapshotScheduleElement.getFirstChild().getNodeValue();
+                            String encodedSnapshotSchedule = snapshotScheduleElement.getTextContent();
                             encodedSnapshotSchedules.add(encodedSnapshotSchedule);
                         }
 
