@@ -304,7 +304,7 @@ public class TaskBrokerImpl implements TaskBroker
             // an error.
             try
             {
-                if(Task.TaskType.getType(progress.getJobType().name()) != paramsJobType)
+                if(progress.getJobType() == null || Task.TaskType.getType(progress.getJobType().name()) != paramsJobType)
                 {
                     return false;
                 }
