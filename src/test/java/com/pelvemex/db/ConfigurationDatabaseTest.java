@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.db.transactions.GetNotifications;
+import com.pelvemex.db.transactions.GetSnmpLastSyncedPoints;
 import com.pelvemex.db.transactions.SetNotification;
+import com.pelvemex.db.transactions.SetSnmpLastSyncedPoints;
 
 import java.util.List;
 
@@ -66,5 +68,16 @@ public class ConfigurationDatabaseTest {
         assertEquals(1, acknowledged.size());
         assertEquals("seen", acknowledged.get(0).getComment());
         assertEquals("LOG-TEST-0001: disk slow", acknowledged.get(0).getMessage());
+    }
+
+    @Test
+    public void snmpSyncPointKeepsTheNotificationPoliciesTime() throws Exception {
+        long modified = 1709288130123L;
+        new SetSnmpLastSyncedPoints("peer-test", SetSnmpLastSyncedPoints.SyncedObjectType.NOTIFICATION_POLICIES_TIME,
+                modified, 7L).execute();
+
+        SnmpLastSyncedPoints p = new GetSnmpLastSyncedPoints("peer-test").execute();
+        assertEquals(modified, p.notificationPoliciesTime);
+        assertEquals(7L, p.dbGeneration);
     }
 }
