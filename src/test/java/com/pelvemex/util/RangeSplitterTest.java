@@ -23,4 +23,10 @@ public class RangeSplitterTest {
         assertEquals("vm-[1-3],...", new RangeSplitter(Arrays.asList("vm-1", "vm-2", "vm-3", "x"), 10, "-", LOG).toString());
         assertEquals("", new RangeSplitter(Arrays.<String>asList(), 10, "-", LOG).toString());
     }
+
+    @Test
+    public void unnumberedNamesStayBesideNumberedOnes() {
+        assertEquals("vm,vm-0", new RangeSplitter(Arrays.asList("vm", "vm-0"), 100, "-", LOG).toString());
+        assertEquals("vm-", new RangeSplitter(Arrays.asList("vm-"), 100, "-", LOG).toString());
+    }
 }
