@@ -77,4 +77,22 @@ public class DatastoreBrokerImplTest {
             // deleted
         }
     }
+
+    @Test
+    public void deletingAnAceThatTheShareDoesNotHoldIsRefused() throws Exception {
+        DatastoreBrokerImpl broker = new DatastoreBrokerImpl();
+        String ds = Uuid.buildDefaultDatastoreUuid().getUuid();
+        FileShare share = new FileShare();
+        share.setName("share-ace");
+        share.setQuotaBytes(1L << 30);
+        broker.createFileShare(ds, share);
+        try {
+            broker.deleteFileShareAce(ds, "share-ace", "no-such-ace");
+            fail("an ACE that the share does not hold was deleted");
+        } catch (ResourceNotFoundException e) {
+            // not found
+        } finally {
+            broker.deleteFileShare(ds, "share-ace");
+        }
+    }
 }
