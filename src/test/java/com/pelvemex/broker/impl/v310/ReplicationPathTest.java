@@ -5,19 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvemex.api.rest.ResourceContext;
+import com.pelvemex.api.rest.ResponseProviderImpl;
 import com.pelvemex.api.rest.v310.dto.PelvemexException;
 import com.pelvemex.api.rest.v310.dto.domain.Datastore;
 import com.pelvemex.api.rest.v310.dto.domain.beans.repl.DatastoreReplicationPath;
 import com.pelvemex.api.rest.v310.dto.domain.beans.repl.DatastoreReplicationPathThrottle;
 import com.pelvemex.api.rest.v310.dto.domain.beans.repl.TestReplicationPath;
+import com.pelvemex.api.rest.v310.resource.DatastoreResource;
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.client.ServiceFactory;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -85,5 +91,19 @@ public class ReplicationPathTest {
         // No paths are listed as null, not as an empty list.
         assertNull(broker.getDefaultDatastore(dsUuid).getReplication().getPathsOutgoing());
         assertTrue(ServiceFactory.getReplicationService().listReplDestinations().getReplDestinationIds().isEmpty());
+    }
+
+    @Test
+    public void createWithoutAPathIsABadRequest() throws Exception {
+        DatastoreResource resource = new DatastoreResource();
+        Field provider = ResourceContext.class.getDeclaredField("responseProvider");
+        provider.setAccessible(true);
+        provider.set(resource, new ResponseProviderImpl());
+        try {
+            resource.createReplLink(null, Uuid.buildDefaultDatastoreUuid().getUuid(), null);
+            fail("a create without a path succeeded");
+        } catch (WebApplicationException e) {
+            assertEquals(400, e.getResponse().getStatus());
+        }
     }
 }
