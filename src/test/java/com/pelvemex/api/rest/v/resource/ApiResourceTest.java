@@ -32,4 +32,24 @@ public class ApiResourceTest {
             assertTrue(json, json.matches("(?s).*\"supportedVersionSet\":\\[[^\\]]*\"" + version + "\"[^\\]]*\\].*"));
         }
     }
+
+    @Test
+    public void infoFallsBackToTheDefaultsWhenTheVersionSettingsNameNoKnownVersion() throws Exception {
+        System.setProperty("supported.api.versions", "v999");
+        try {
+            assertTrue(infoJson(), infoJson().contains("\"preferredVersion\":\"v310.1\""));
+            System.setProperty("preferred.api.version", "v999");
+            assertTrue(infoJson(), infoJson().contains("\"preferredVersion\":\"v310.1\""));
+        } finally {
+            System.clearProperty("supported.api.versions");
+            System.clearProperty("preferred.api.version");
+        }
+    }
+
+    private static String infoJson() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new JsonProvider().writeTo(new ApiResource().getInfoApi(), RestApi.class, RestApi.class, null,
+                MediaType.APPLICATION_JSON_TYPE, null, out);
+        return out.toString("UTF-8");
+    }
 }
