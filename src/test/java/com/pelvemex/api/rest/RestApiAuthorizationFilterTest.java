@@ -235,4 +235,12 @@ public class RestApiAuthorizationFilterTest {
                     }
                 });
     }
+
+    @Test
+    public void aPathThatOnlyEndsInAPublicOneNeedsALogin() throws Exception {
+        RestApiAuthorizationFilter filter = new RestApiAuthorizationFilter();
+        filter.init(null);
+        assertPassed(filter, request("GET", "/api/v300/reportExport/vm", null));
+        assertRefused(filter, request("GET", "/api/v300/datastore/reportExport/vm", null), "ERR-API-0104");
+    }
 }
