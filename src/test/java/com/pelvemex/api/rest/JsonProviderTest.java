@@ -108,4 +108,10 @@ public class JsonProviderTest {
         String json = write(page);
         assertTrue(json, json.contains("\"typeId\":\"" + Snapshot.class.getName() + "\""));
     }
+
+    @Test
+    public void timeWithoutMillisecondsIsRead() throws IOException {
+        NotificationPolicy policy = read("{\"creationTime\":\"2014-07-16T17:07:26Z\"}", NotificationPolicy.class);
+        assertEquals(1405530446000L, policy.getCreationTime().getMillis());
+    }
 }
