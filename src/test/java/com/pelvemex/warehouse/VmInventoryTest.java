@@ -1,5 +1,6 @@
 package com.pelvemex.warehouse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,9 +19,12 @@ import com.pelvemex.util.WebAppSettings;
 import com.pelvemex.vm.HypervisorMultiplexor;
 import com.pelvemex.vm.VirtualDisk;
 import com.pelvemex.vm.VirtualMachine;
+import com.sun.jersey.api.uri.UriComponent;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.ws.rs.core.MultivaluedMap;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -91,5 +95,15 @@ public class VmInventoryTest {
         for (VirtualDisk disk : vm.disks()) {
             assertTrue(disk.displayPath() + " not in " + listedDisks, listedDisks.contains(disk.displayPath()));
         }
+    }
+
+    @Test
+    public void aFilteredListsNextPageLinkKeepsNamesWithSpacesAndAmpersands() throws Exception {
+        VirtualMachineFilterSpec vmSpec = new VirtualMachineFilterSpec();
+        vmSpec.setName("db & web");
+        vmSpec.setServiceGroupName("gold & silver");
+        MultivaluedMap<String, String> next = UriComponent.decodeQuery(vmSpec.toQueryString().substring(1), true);
+        assertEquals("db & web", next.getFirst("name"));
+        assertEquals("gold & silver", next.getFirst("serviceGroupName"));
     }
 }
