@@ -1,16 +1,23 @@
 package com.pelvemex.broker.impl.v310;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
 import com.pelvemex.api.rest.v310.dto.Page;
+import com.pelvemex.api.rest.v310.dto.ServiceGroupDeletionPageFilterSpec;
 import com.pelvemex.api.rest.v310.dto.ServiceGroupPageFilterSpec;
 import com.pelvemex.api.rest.v310.dto.domain.ServiceGroup;
 import com.pelvemex.api.rest.v310.dto.domain.beans.svg.ServiceGroupRules;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.ipc.client.LocalEngine;
+import com.sun.jersey.api.uri.UriComponent;
+
+import java.lang.reflect.Proxy;
+
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -57,5 +64,16 @@ public class ServiceGroupBrokerImplTest {
         } catch (ResourceNotFoundException e) {
             // gone
         }
+    }
+
+    @Test
+    public void reusingTheClusterIpOnDeletionDoesNotForceIt() throws Exception {
+        final Object query = UriComponent.decodeQuery("reuseClusterIp=true", true);
+        UriInfo uriInfo = (UriInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UriInfo.class },
+                (proxy, method, args) -> "getQueryParameters".equals(method.getName()) ? query : null);
+        ServiceGroupDeletionPageFilterSpec params = new ServiceGroupDeletionPageFilterSpec();
+        params.parseParams(uriInfo);
+        assertEquals("true", params.getReuseClusterIp());
+        assertFalse(Boolean.parseBoolean(params.getIsForced()));
     }
 }
