@@ -136,10 +136,8 @@ public class ParseLogTask implements Runnable {
         // memory.
         lastMessageTimestamp = getLastMessageTimetampFromDB();
         BufferedReader br = null;
-        // Fresh lists on every run: events left unsaved by a failed insert in the previous run are
-        // carried over into them.
-        userMessages = new ArrayList<>(userMessages);
-        supportMessages = new ArrayList<>(supportMessages);
+        // The lists are kept across runs: events left unsaved by a failed insert in the previous
+        // run are retried with this run's events.
 
         try {
             File logFile = new File(filename);
@@ -254,7 +252,6 @@ public class ParseLogTask implements Runnable {
 
                 logger.debug("Successfully saved " + userMessages.size() + " user messages and " + supportMessages.size() + " support messages in the DB.");
                 persistLastTimestamp(lastMessageTimestamp);
-                userMessages.clear();
                 supportMessages.clear();
 
             } catch (DAOException e) {

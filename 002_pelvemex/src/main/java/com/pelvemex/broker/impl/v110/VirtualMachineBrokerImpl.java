@@ -694,6 +694,17 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 	}
 
 	/**
+	 * Logs a failed performance-data read and adds it to the page as an error.
+	 */
+	private static void addPerfStatsError(Page page, PersistenceException e) {
+		LogThrottler.logEveryTenMins(UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION, e.toString());
+		String msg = !StringUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString();
+		page.addError(Resource.createErrorBean(e, UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION.getCode(),
+				"Error fetching performance data of VMs", UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION
+				.getRuntimeMessageTemplate(), msg));
+	}
+
+	/**
 	 * populate the detail stats for the VMs of a given page. In this case, the page is not purged and page item is not
 	 * sorted on performance, we need to populate detail performance stats on limited number of VMs.
 	 *
@@ -991,11 +1002,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 					}
 
 				} catch (PersistenceException e) {
-					LogThrottler.logEveryTenMins(UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION, e.toString());
-					String msg = !StringUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString();
-					page.addError(Resource.createErrorBean(e, UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION.getCode(),
-							"Error fetching performance data of VMs", UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION
-							.getRuntimeMessageTemplate(), msg));
+					addPerfStatsError(page, e);
 				}
 
 				VirtualMachine domainVM = new VirtualMachine(new Uuid(vm.getPelvemexUuid()));
@@ -1202,11 +1209,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 						maxCount);
 			}
 		} catch (PersistenceException e) {
-			LogThrottler.logEveryTenMins(UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION, e.toString());
-			String msg = !StringUtils.isBlank(e.getMessage()) ? e.getMessage() : e.toString();
-			page.addError(Resource.createErrorBean(e, UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION.getCode(),
-					"Error fetching performance data of VMs", UI_GET_VMS_FAILED_GET_PERF_STATS_PERSISTENCE_EXCEPTION
-					.getRuntimeMessageTemplate(), msg));
+			addPerfStatsError(page, e);
 			return page;
 		}
 		if (dps == null) {

@@ -2825,15 +2825,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
             // Runs whether or not the platform call succeeded, so the lock is released and the
             // temp certificate and private key files are removed.
             Platform.releaseLock();
-            if ((caCertFile != null) && caCertFile.exists()) {
-                caCertFile.delete();
-            }
-            if ((publicCertFile != null) && publicCertFile.exists()) {
-                publicCertFile.delete();
-            }
-            if ((privateKeyFile != null) && privateKeyFile.exists()) {
-                privateKeyFile.delete();
-            }
+            deleteTempFiles(caCertFile, publicCertFile, privateKeyFile);
         }
     }
 

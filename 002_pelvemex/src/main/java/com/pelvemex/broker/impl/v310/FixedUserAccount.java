@@ -78,8 +78,6 @@ public class FixedUserAccount extends UserAccount {
         if (fu != null) {
             result = new FixedUserAccount(fu.name, fu.role);
             result.setName(fu.name);
-            result.setRole(fu.role);
-            result.setIsDeletable(false);
         }
         return result;
     }
