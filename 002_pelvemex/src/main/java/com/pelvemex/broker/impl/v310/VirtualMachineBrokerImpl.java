@@ -304,7 +304,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
                         }
                     }
 
-                    longPollTimeout -= System.currentTimeMillis() - startTime;
+                    longPollTimeout = params.getTimeout() - (System.currentTimeMillis() - startTime);
                 } while (longPollTimeout > 0);
             } else {
                 // This path casts the offset to a position offset, so only a position offset or
@@ -1139,10 +1139,10 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 				}
 
 				if (vmId.equalsIgnoreCase(tokens[1])) {
-					// A name counts as predefined when its upper-cased form occurs in this list
-					// string; e.g. "daily" becomes "DAILY", which is found, so it is not counted,
+					// A name counts as predefined when its upper-cased form is one of this list's
+					// names; e.g. "daily" becomes "DAILY", which is found, so it is not counted,
 					// while "nightly" is counted as custom.
-					if ("HOURLY, DAILY, WEEKLY, MONTHLY, QUARTERLY".indexOf(tokens[0].toUpperCase()) == -1) {
+					if (!Arrays.asList(StringUtils.splitByWholeSeparator("HOURLY, DAILY, WEEKLY, MONTHLY, QUARTERLY", ", ")).contains(tokens[0].toUpperCase())) {
 						countResult[0]++;
 					}
 					// A retention of -1 means retention is not set; any other value is counted as
@@ -1304,8 +1304,8 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 		List<PelvemexError> errors = new ArrayList<>();
 		List<PelvemexWarning> warnings = new ArrayList<>();
 
-		// All five types are pre-filled, so the get below never returns null and every type, even
-		// one with an empty list, is passed to addAndUpdateJobs after the loop.
+		// All five predefined types are pre-filled and a CUSTOM list is added when first needed;
+		// every type in the map, even one with an empty list, is passed to addAndUpdateJobs after the loop.
 		Map<VirtualMachineSnapshotSchedule.VirtualMachineSnapshotScheduleType, List<SnapshotJob>> snapshotJobsByType = new HashMap<>();
 		snapshotJobsByType.put(VirtualMachineSnapshotSchedule.VirtualMachineSnapshotScheduleType.HOURLY, new ArrayList<SnapshotJob>());
 		snapshotJobsByType.put(VirtualMachineSnapshotSchedule.VirtualMachineSnapshotScheduleType.DAILY, new ArrayList<SnapshotJob>());
@@ -1338,8 +1338,19 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 								true/*adaptJobOnly*/);
 
 						List<SnapshotJob> snapshotJobs = snapshotJobsByType.get(ssSchedule.getType());
+						if (snapshotJobs == null) {
+							snapshotJobs = new ArrayList<SnapshotJob>();
+							snapshotJobsByType.put(ssSchedule.getType(), snapshotJobs);
+						}
 						snapshotJobs.add(snapshotJob);
 					} catch (PelvemexWarningException we) {
+						// The job passed validation and only the lag warning kept it from being
+						// returned, so it is adapted again here and stored with the others.
+						try {
+							snapshotJobsByType.get(ssSchedule.getType()).add(Adapter.toSnapshotJob(ssSchedule, vm));
+						} catch (Exception ex) {
+							errors.add(Resource.createv310ErrorBeanFromErrorMessage(ex.getMessage(), tUuid));
+						}
 						// Only record once for each schedule type
 						if (warningScheduleTypeMap.get(ssSchedule.getType()) == null) {
 							String lagWarning = com.pelvemex.util.Util.getScheduleLagWarnings(ssSchedule);
@@ -1391,7 +1402,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 		String vmId = UuidAssociation.getInstance().getInstanceUuid(pelvemexUuid);
 		if (vmId == null) {
 			Log.log(Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, pelvemexUuid);
-			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), vmId);
+			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), pelvemexUuid);
 		}
 
         Page page = new Page(params);
@@ -1476,7 +1487,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
         	String vmId =  getUuidAssociation().getInstanceUuid(pelvemexUuid);
     		if (vmId == null) {
     			Log.log(Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, pelvemexUuid);
-    			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), vmId);
+    			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), pelvemexUuid);
     		}
             ReplVmConfiguration incoming = rm.findIncomingReplVmConfiguration(vmId);
             if (incoming != null) {
@@ -1563,7 +1574,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
         String vmId =  getUuidAssociation().getInstanceUuid(vmPelvemexUuid);
 		if (vmId == null) {
 			Log.log(Log.Message.VCACHE_PELVEMEX_UUID_TO_INSTANCE_UUID_ASSOC, vmPelvemexUuid);
-			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), vmId);
+			throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), vmPelvemexUuid);
 		}
         ReplVmConfiguration incoming = rm.findIncomingReplVmConfiguration(vmId);
         if (incoming != null) {
@@ -2200,11 +2211,11 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
                 throw new com.pelvemex.api.rest.v310.dto.UnsupportedOperationException("OpenStack VMs do not support this operation");
             }
 
-            // The directory name is checked only when the snapshot format is known, a VMware
-            // section is present and the name is non-blank. Otherwise it goes to cloneFromSnapshot
+            // The directory name is checked only when the snapshot format is known and the name
+            // is non-blank. Otherwise it goes to cloneFromSnapshot
             // unchecked.
             if (attrs != null && attrs.getSnapshotFormatInfo() != null) {
-                if (spec.getVmware() != null && spec.getRestoreInfo() != null &&
+                if (spec.getRestoreInfo() != null &&
                     StringUtils.isNotBlank(spec.getRestoreInfo().getDirectoryName())) {
                     /** validate directoryName for path traversal **/
                     String dirName = spec.getRestoreInfo().getDirectoryName();
@@ -2511,7 +2522,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
         default:
             break;
         }
-        int offset = (Integer) offsetBy.getOffset();
+        int offset = offsetBy != null ? (Integer) offsetBy.getOffset() : 0;
         int limit = params.getLimit();
         HistogramManager histogramManager = HistogramManagerImpl.getInstance();
 
@@ -3529,7 +3540,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
                 throw new PelvemexException(ex.getMessage());
             } catch (Exception ex) {
                 logger.debug(Log.backtrace(ex));
-                throw new PelvemexException("internal error: " + toString());
+                throw new PelvemexException("internal error: " + ex.toString());
             }
         }
 
@@ -3571,7 +3582,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
                 throw new PelvemexException(ex.getMessage());
             } catch (Exception ex) {
                 logger.debug(Log.backtrace(ex));
-                throw new PelvemexException("internal error: " + toString());
+                throw new PelvemexException("internal error: " + ex.toString());
             }
         }
 
