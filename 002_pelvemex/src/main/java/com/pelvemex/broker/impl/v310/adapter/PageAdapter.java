@@ -15,7 +15,8 @@ public class PageAdapter {
         page.setCompletedIn(v300Page.getCompletedIn());
         page.setFilteredTotal(v300Page.getFilteredTotal());
         // The v300 time is epoch milliseconds, wrapped here in a DateTime.
-        page.setLastUpdatedTime(new DateTime(v300Page.getLastUpdatedTime()));
+        page.setLastUpdatedTime((v300Page.getLastUpdatedTime() != 0) ? new DateTime(v300Page.getLastUpdatedTime())
+                : null);
         page.setLimit(v300Page.getLimit());
         page.setNext(v300Page.getNext());
         page.setPrev(v300Page.getPrev());
