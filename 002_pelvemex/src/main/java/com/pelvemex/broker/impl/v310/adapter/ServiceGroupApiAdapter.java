@@ -458,15 +458,21 @@ public class ServiceGroupApiAdapter {
                         vmIds.add(instanceUuid);
                     }
                 }
-                replVmConfig = getReplManager().findFirstRepVmConfigurationWithErrorsByVmIds(vmIds);
+                replVmConfig = null;
+                for (String vmId : vmIds) {
+                    replVmConfig = getReplManager().findFirstRepVmConfigurationWithErrorsByVmIds(new ArrayList<>(Arrays.asList(vmId)));
+                    if (replVmConfig != null) {
+                        instanceUuid = vmId;
+                        break;
+                    }
+                }
                 if (replVmConfig != null) {
                     lastReplError = new PelvemexError();
                     lastReplError.setCauseDetails(replVmConfig.getErrorDetailedDescription());
                     lastReplError.setMessage(replVmConfig.getErrorDescription());
                     lastReplError.setCode(String.valueOf(replVmConfig.getErrorCode()));
                     lastReplError.setTitle(replVmConfig.getErrorText());
-                    // At this point instanceUuid holds the value looked up for the last member in
-                    // the loop above.
+                    // At this point instanceUuid holds the VM whose configuration has the error.
                     lastReplError.setTargetId(instanceUuid);
                 }
             } else {
@@ -1073,11 +1079,10 @@ public class ServiceGroupApiAdapter {
 				Snapshot snapshot = getSnapshotInventory().getLatestSnapshot(instanceUuid);
 				long latestSnapshotCreationTime = snapshot != null ? snapshot.getCreateDate().getTime() : -1;
 
-				// A member without any snapshot sets the running maximum back to null, whatever
-				// earlier members contributed.
+				// A member without any snapshot leaves the running maximum as earlier members
+				// set it.
 				if (latestReplicatedSnapshotCreationTime == -1 && latestSnapshotCreationTime == -1) {
 					// no snapshot on source or replica yet
-					maxMinutesExceedingRPO = null;
 				} else if (isReplicaUptodate(latestReplicatedSnapshotCreationTime, latestSnapshotCreationTime)) {
 					// i.e replica and source are in same state considered as replica in-sync
 					maxMinutesExceedingRPO = 0L;
@@ -1094,12 +1099,12 @@ public class ServiceGroupApiAdapter {
 					}
 				} else {
 					// this means we don't have any repl snapshot for this VM;
-					// remember the latest creation time of its outgoing replication configuration.
+					// remember the earliest creation time of its outgoing replication configuration.
 					ReplVmConfiguration replVmConfig = getReplManager().findOutgoingReplVmConfiguration(instanceUuid);
 					if (replVmConfig != null) {
-						// Keeps the most recent creation time among members that have no
+						// Keeps the oldest creation time among members that have no
 						// replicated snapshot yet.
-						if (minReplConfigCreateTime == null || replVmConfig.getCreateTime().getTime() > minReplConfigCreateTime) {
+						if (minReplConfigCreateTime == null || replVmConfig.getCreateTime().getTime() < minReplConfigCreateTime) {
 							minReplConfigCreateTime = new Long(replVmConfig.getCreateTime().getTime());
 						}
 					}
