@@ -54,7 +54,7 @@ public class ReloadableX509KeyManager implements X509KeyManager {
         try {
             reloadKeyStore();
         } catch (Exception e) {
-            logger.error("Unable to find default X509eyManager");
+            logger.error("Unable to load key store: " + this.keystoreFile, e);
         }
     }
 
