@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Objects;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -114,7 +115,7 @@ public class ReloadableX509TrustManager implements X509TrustManager {
             defaultX509TrustManager.checkClientTrusted(chain, authType);
         } catch (Exception e) {
             // See the description for CHECK_CLIENT_TRUSTED_ERROR_LOG_INTERVAL_MS
-            if (!lastCheckClientTrustedErrorMsg.equals(e.getMessage()) ||
+            if (!Objects.equals(lastCheckClientTrustedErrorMsg, e.getMessage()) ||
                 System.currentTimeMillis() - lastCheckClientTrustedErrorTime > CHECK_CLIENT_TRUSTED_ERROR_LOG_INTERVAL_MS) {
 
                 // Logs when the message differs from the previous one or more than 10 minutes have
