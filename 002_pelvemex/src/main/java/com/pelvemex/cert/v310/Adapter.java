@@ -5,6 +5,7 @@ import com.pelvemex.util.Log;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -70,7 +71,10 @@ public class Adapter {
                 dtoGeneralNames.add(dtoGeneralName);
                 // Each entry is a two-element list: an Integer name type, then the name value.
                 dtoGeneralName.setNameType(((Integer) generalName.get(0)));
-                dtoGeneralName.setNameValue(String.valueOf(generalName.get(1)));
+                Object nameValue = generalName.get(1);
+                dtoGeneralName.setNameValue(nameValue instanceof byte[]
+                        ? Arrays.toString((byte[]) nameValue)
+                        : String.valueOf(nameValue));
             }
 
         } catch (Exception e) {
