@@ -432,7 +432,9 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
 
         private void handleSyncFail(SnapshotRepositoryPartition partition) throws IOException
         {
-            markSnapshotPartitionSyncFail(partition);
+            if (partition == null || partition.getSyncState() != SnapshotRepositoryPartitionSyncState.SYNC_FAILED) {
+                markSnapshotPartitionSyncFail(partition);
+            }
         }
 
         @Override
@@ -567,8 +569,8 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
     }
 
     /**
-     * Loads persisted partitions. Each one comes back as SYNC_INITIATED in memory, whatever state
-     * it was stored with. That reset is not written back here.
+     * Loads persisted partitions. Each one not stored in a deletion state comes back as
+     * SYNC_INITIATED in memory. That reset is not written back here.
      */
     protected void init()
     {
@@ -582,7 +584,9 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
             if (cacheMap != null && cacheMap.size() > 0) {
                 for (Updatable u : cacheMap.values()) {
                     SnapshotRepositoryPartition info = (SnapshotRepositoryPartition)u;
-                    info.setSyncState(SnapshotRepositoryPartitionSyncState.SYNC_INITIATED);
+                    if (!isSnapshotPartitionDeleteOperation(info.getSyncState())) {
+                        info.setSyncState(SnapshotRepositoryPartitionSyncState.SYNC_INITIATED);
+                    }
                     assert (info.getUploaderFsUuid() != null && info.getRepositoryId() != null) :
                             "Uploader FS uuid, and repositoryId cannot be null";
 
@@ -675,7 +679,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
     {
         long numOfLiveCloudSnapshots = new GetSnapshotCount(getDatabase()).getLiveCloudSnapshotCount();
         long limit = getCloudSnapshotMaxLimit();
-        return (numOfLiveCloudSnapshots >= limit) || (numOfReplicatedSnapshots >= limit);
+        return (numOfLiveCloudSnapshots >= limit) || (getNumOfReplicatedSnapshots() >= limit);
     }
 
     /**
@@ -1264,7 +1268,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
             String filesystemUuid = Util.getFileSystemUUID();
 
             Collection<ReplLink> cloudReplLinks = getReplManager().getCloudReplLinks();
-            if (CollectionUtils.isNotEmpty(cloudReplLinks))
+            if (filesystemUuid != null && CollectionUtils.isNotEmpty(cloudReplLinks))
             {
                 for (ReplLink replLink : cloudReplLinks)
                 {
@@ -1334,11 +1338,15 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
                                     // gets the configured retries.
                                     if (partition.getInitialSyncCompleted() && inlineSync && !partition.getIsAdopted())
                                     {
+                                        int failureCountBefore = partition.getSyncFailureCount();
                                         try {
                                             syncSnapshotsFromFileSystemForOnePartition(cbi.getUploaderFilesystemUUID(), cbi.getRepositoryId(), null, partition.getIsAdopted());
                                         } catch (CloudReplException cre) {
                                             tLogger.debug("Exception encountered during syncSnapshotsFromFileSystemForOnePartition: " + Log.backtrace(cre));
-                                            markSnapshotPartitionSyncFail(partition);
+                                            SnapshotRepositoryPartition current = repoPartitionMap.get(cbi);
+                                            if (current.getSyncFailureCount() == failureCountBefore) {
+                                                markSnapshotPartitionSyncFail(current);
+                                            }
                                             generateAlert(cbi.getUploaderFilesystemUUID(), cbi.getRepositoryId(), cre);
                                         }
                                     } else {
