@@ -317,7 +317,6 @@ public class Collector {
             for (CollectorVirtualMachine vm : virtualMachines) {
                 if (vm.vm().uuid() == null || vm.vm().uuid().isEmpty()) {
                     logger.error("buildSnapshotInventory(): vmUuid is null or empty.  VM info: " + vm.toString());
-                    buildingSnapshotInventory = false;
                 } else {
                     vmIds.add(vm.vm().uuid());
                 }
@@ -1712,7 +1711,7 @@ public class Collector {
         // group's first sample only seeds the raw map. Both maps change only under the write lock,
         // and the database write comes after the lock is released, so the lock is not held across
         // that call.
-        PerfStatsNormalizedSvgDataPoint svgNormalizedDataPoint = null;
+        List<PerfStatsNormalizedSvgDataPoint> svgNormalizedDataPoints = new ArrayList<PerfStatsNormalizedSvgDataPoint>();
         svgLiveColletionLock.writeLock().lock();
         try {
             if (collectionTime == null) {
@@ -1749,7 +1748,7 @@ public class Collector {
                         }
                         // Generate the normalized data points if both raw
                         // data points are available.
-                        svgNormalizedDataPoint = createAndPopulateNormalizedSvgDataPoint(
+                        PerfStatsNormalizedSvgDataPoint svgNormalizedDataPoint = createAndPopulateNormalizedSvgDataPoint(
                                 collectionTime,
                                 svgId,
                                 notInSyncDurationMs,
@@ -1757,6 +1756,7 @@ public class Collector {
                                 currentRawSvgDataPoint);
 
                         svgIdToLiveNormalizedSvgDataPointpMap.put(svgId, svgNormalizedDataPoint);
+                        svgNormalizedDataPoints.add(svgNormalizedDataPoint);
                     }
                 }
             }
@@ -1773,12 +1773,12 @@ public class Collector {
         } finally {
             svgLiveColletionLock.writeLock().unlock();
         }
-        try {
-            if (svgNormalizedDataPoint != null) {
+        for (PerfStatsNormalizedSvgDataPoint svgNormalizedDataPoint : svgNormalizedDataPoints) {
+            try {
                 new SetPerfStatsNormalized().svgStatsCurrent(svgNormalizedDataPoint);
+            } catch (PersistenceException ex) {
+                LogThrottler.logEveryTenMins(Log.Message.STATS_IMMEDIATE_STATS_DB_COMMIT_FAILED, Log.backtrace(ex));
             }
-        } catch (PersistenceException ex) {
-            LogThrottler.logEveryTenMins(Log.Message.STATS_IMMEDIATE_STATS_DB_COMMIT_FAILED, Log.backtrace(ex));
         }
     }
 
