@@ -274,6 +274,7 @@ public class LocalSnapshotSyncManager extends SnapshotSyncManager {
             timer.done(true);
             throw e;
         }
+        timer.done();
 
     }
 
