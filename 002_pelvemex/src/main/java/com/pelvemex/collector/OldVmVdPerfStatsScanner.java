@@ -167,7 +167,7 @@ public class OldVmVdPerfStatsScanner {
      * Returns the earliest sample within 7 days for each VM uuid. The bulk pass finds the newest
      * sample overall, then the oldest timestamp in the 7 days before it, then all samples at that
      * timestamp. VMs whose key is found among both the newest and the oldest samples are dropped
-     * from hVmList and get no entry in the result. Every other VM is queried on its own. Empty or
+     * from hVmList and get their oldest sample in the result. Every other VM is queried on its own. Empty or
      * null input gives an empty map.
      */
     public Map<String, PerfStatsNormalizedVmDataPoint> checkVms(Collection<VirtualMachine> allVms) {
@@ -238,6 +238,7 @@ public class OldVmVdPerfStatsScanner {
                                 final PerfStatsNormalizedDataPoint dpStart = hStartDataPoints.get(key);
                                 if (dpStart != null) {
                                     hVmList.remove(vCenterUuid);
+                                    result.put(vCenterUuid, (PerfStatsNormalizedVmDataPoint) dpStart);
                                 }
                             }
                         }
