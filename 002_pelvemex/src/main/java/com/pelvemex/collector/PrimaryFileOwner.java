@@ -52,13 +52,14 @@ public class PrimaryFileOwner {
         }
 
         for (CollectorVirtualMachine.File file : disk.files()) {
+            int filePriority = priority;
             for (VirtualMachineFile base : disk.disk().baseExtents()) {
                 if (base.fileId() == file.file().fileId()) {
-                    priority = 0; // base extent
+                    filePriority = 0; // base extent
                 }
             }
 
-            addFile(file, priority);
+            addFile(file, filePriority);
         }
     }
 
