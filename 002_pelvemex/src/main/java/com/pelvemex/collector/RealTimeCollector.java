@@ -387,6 +387,7 @@ public class RealTimeCollector {
                     }
                     ReplLink link = this.getReplManager().findReplLink(config.getReplLink());
                     assert (link != null) : "ReplLink should not be null. Id = " + config.getReplLink();
+                    if (link == null) continue;
                     Long replDestId = link.getReplDestId();
                     PerfStatsNormalizedReplDataPoint aggregateDataPoint = null;
                     // Cached repl points are keyed by replId alone, not by VM.
