@@ -282,6 +282,7 @@ public class ReplStatsCollector {
                 cloudReplStates = replManager_.getReplStates(cloudReplIds, ReplicationType.CLOUD);
             } catch (Exception ex) {
                 // If repl states are not available, skip this batch.
+                logger_.warn("Failed to get repl states for VMs: " + vmIdSubList, ex);
                 continue;
             } finally {
                 getReplStatPerfTimer.stop();
@@ -429,8 +430,8 @@ public class ReplStatsCollector {
                     // Incoming cloud restore stats
                     Collection<ReplVmConfiguration> incomingCloudRestoreConfigs = replManager_.findAllIncomingCloudRestoreVmConfigurations(rec.vmUuid);
                     // Restore stats are collected only when the manager has restore configurations
-                    // for this VM. In that case rec.cloudRestoreReplIds is iterated directly.
-                    if (CollectionUtils.isNotEmpty(incomingCloudRestoreConfigs)) {
+                    // for this VM and rec.cloudRestoreReplIds is not null.
+                    if (CollectionUtils.isNotEmpty(incomingCloudRestoreConfigs) && rec.cloudRestoreReplIds != null) {
                         incomingCloudRestoreStats = collectCloudReplStats(rec.vmUuid,
                                 rec.cloudRestoreReplIds, cloudStatMap);
                     }
@@ -628,8 +629,10 @@ public class ReplStatsCollector {
                     if (outReplConfig.getErrorCode() != replStateInfo.getStatus().getReplErrorNumber()) {
                         // The list holds the configuration object itself, so the setError call
                         // below still reaches the persisted update. When the status returns to no
-                        // error, the configuration is marked modified here but no error is set on
-                        // it.
+                        // error, the stored error is cleared here.
+                        if (ReplErrorCode.ReplErrNoError.getValue() == replStateInfo.getStatus().getReplErrorNumber()) {
+                            outReplConfig.setError(ReplErrorCode.ReplErrNoError.getValue(), "", "", "", "");
+                        }
                         modifiedReplVmConfigs.add(outReplConfig);
                     }
                     // Only status errors produce a ReplErrorRecord. Errors from the call's error
