@@ -387,6 +387,7 @@ public abstract class SnapshotInventory {
                      * The local snapshot list is not available yet, so simply return.
                      */
                     logger.info("SnapshotInventory.refreshAllVMs is not invoked. Reason: snapshot inventory is not fully synced.");
+                    timer.cancel();
 
                 } else {
                     // compareAndSet lets only one refresh run updateAllVMs at a time. A refresh
@@ -419,6 +420,7 @@ public abstract class SnapshotInventory {
                     } else {
                         // Skip an update if the previous update has not completed
                         logger.debug("updateAllVMs *not* invoked. The previous invocation is still running");
+                        timer.cancel();
                     }
                 }
             }
