@@ -301,8 +301,17 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     protected void runFullSyncSnapshotsFromFileSystemOnceAsync() {
         if (!isFullSyncing.get()) {
             // run full sync once
-            Timer timer = new Timer("ss-full-sync-once-aync");
-            timer.schedule(new SnapshotsFullSyncTimerTask(), 100);
+            final Timer timer = new Timer("ss-full-sync-once-aync", true);
+            timer.schedule(new SnapshotsFullSyncTimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        super.run();
+                    } finally {
+                        timer.cancel();
+                    }
+                }
+            }, 100);
         } else {
             logger.debug("Skip fullSyncSnapshotsFromFileSystem: it is running right now.");
         }
@@ -319,8 +328,17 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
 
     protected void runIncrementalSyncSnapshotsFromFileSystemOnceAsync() {
         // run incremental sync once
-        Timer timer = new Timer("ss-inc-sync-once-async");
-        timer.schedule(new SnapshotsIncrementalSyncTimerTask(), 100);
+        final Timer timer = new Timer("ss-inc-sync-once-async", true);
+        timer.schedule(new SnapshotsIncrementalSyncTimerTask() {
+            @Override
+            public void run() {
+                try {
+                    super.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 100);
     }
 
     public boolean isFullSynced() {
@@ -427,8 +445,10 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
             // The guard and the event map are cleared on every exit path, including the early
             // returns inside the try. Once no full sync runs, incremental syncs stop recording
             // events.
-            isFullSyncing.set(false);
-            snapshotEventMap.clear();
+            synchronized (incSyncLock) {
+                isFullSyncing.set(false);
+                snapshotEventMap.clear();
+            }
             if (timer != null) {
                 timer.done(true);
             }
@@ -1773,9 +1793,12 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
         try {
             List<SnapshotGlobalIdWrapper> ids = snapshotIdPerVm;
             if (CollectionUtils.isNotEmpty(parentSnapshotIds)) {
-                // A copy is made so the appended parent ids do not change the caller's list.
+                // Copies are made so the appended parent ids and attributes do not change the
+                // caller's lists.
                 ids = new ArrayList<>(ids);
                 ids.addAll(parentSnapshotIds);
+                snapshotList = new ArrayList<>(snapshotList);
+                snapshotList.addAll(getSnapshotAttributes(parentSnapshotIds));
             }
             List<SnapshotWithId> snapshots = new ArrayList<>();
             List<SnapshotAttributes> parentSnapshots = Lists.newArrayList();
