@@ -64,6 +64,7 @@ public class CrashpointManagerImpl implements CrashpointManager {
 	protected void init() {
 		this.numCrashPoints = 0;
 		this.numDelayPoints = 0;
+		this.numExcPoints = 0;
 		crashPoints.clear();
 		delayPoints.clear();
 		exceptionPoints.clear();
@@ -112,7 +113,10 @@ public class CrashpointManagerImpl implements CrashpointManager {
 	@Override
 	public void exceptionPoint(String pointName) throws Exception {
 
-			String exceptionName = exceptionPoints.get(pointName);
+			String exceptionName;
+			synchronized (stateLock) {
+				exceptionName = exceptionPoints.get(pointName);
+			}
 			if (StringUtils.isNotBlank(exceptionName)) {
 				logger.debug("ExceptionPoint: exception point " + pointName + " throwing exception now");
 				throwException(exceptionName);
@@ -257,6 +261,7 @@ public class CrashpointManagerImpl implements CrashpointManager {
 	public void clearAllExceptionPoints() {
 		synchronized (stateLock) {
 			exceptionPoints.clear();
+			this.numExcPoints = exceptionPoints.size();
 		}
 	}
 }
