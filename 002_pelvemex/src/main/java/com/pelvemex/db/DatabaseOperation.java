@@ -714,7 +714,7 @@ public abstract class DatabaseOperation<T> {
                                                     boolean isWhereAdded) {
         if (StringUtils.isNotBlank(column)) {
             if (from == null) {
-                return false;
+                return isWhereAdded;
             }
             if (to == null) {
                 to = new Date();
@@ -881,7 +881,7 @@ public abstract class DatabaseOperation<T> {
             DatabaseOperation.appendAndIn(statement, column, values);
         } else {
             DatabaseOperation.appendWhereIn(statement, column, values);
-            isWhereAdded = true;
+            isWhereAdded = StringUtils.isNotBlank(column) && CollectionUtils.isNotEmpty(values);
         }
         return isWhereAdded;
     }
@@ -894,7 +894,7 @@ public abstract class DatabaseOperation<T> {
             DatabaseOperation.appendAndNotIn(statement, column, values);
         } else {
             DatabaseOperation.appendWhereNotIn(statement, column, values);
-            isWhereAdded = true;
+            isWhereAdded = StringUtils.isNotBlank(column) && CollectionUtils.isNotEmpty(values);
         }
         return isWhereAdded;
     }
