@@ -255,11 +255,35 @@ public abstract class DatabaseTransaction<T> extends DatabaseOperation<T>
     	        String hasRowQuery = dp.hasRowQuery();
     	        
     	        PreparedStatement ps = getStatement(token, hasRowQuery);
-    	        dp.populateHasRowStatement(ps);
-    	        ResultSet rs = ps.executeQuery();
-    	        if(rs.next()) {
-    	            logger.debug5("Batch insert found existing record for " + ps.toString());
-    	            continue;
+    	        try
+    	        {
+    	            dp.populateHasRowStatement(ps);
+    	            ResultSet rs = ps.executeQuery();
+    	            try
+    	            {
+    	                if(rs.next()) {
+    	                    logger.debug5("Batch insert found existing record for " + ps.toString());
+    	                    continue;
+    	                }
+    	            }
+    	            finally
+    	            {
+    	                try
+    	                {
+    	                    rs.close();
+    	                }
+    	                catch(Throwable t)
+    	                {}
+    	            }
+    	        }
+    	        finally
+    	        {
+    	            try
+    	            {
+    	                ps.close();
+    	            }
+    	            catch(Throwable t)
+    	            {}
     	        }
         	}
     		
@@ -333,7 +357,9 @@ public abstract class DatabaseTransaction<T> extends DatabaseOperation<T>
     			// same one.
     			txnToken = DatabaseTransaction.beginTxn(dps.get(0).whichDatabase());
             	DatabaseTransaction.batchInsert(txnToken, batch, tableName, checkExist);
-            	DatabaseTransaction.commitTxn(txnToken);
+            	String committingToken = txnToken;
+            	txnToken = null;
+            	DatabaseTransaction.commitTxn(committingToken);
             	logger.debug4("Inner batch inserted " + batch.size() + ", " + tableName);
             	count += batch.size();
     		}
