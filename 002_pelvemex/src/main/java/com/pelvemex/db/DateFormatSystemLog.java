@@ -43,6 +43,9 @@ public class DateFormatSystemLog
     {
         // A sign before index 19, the length of "yyyy-MM-ddTHH:mm:ss", is a date hyphen, not an
         // offset.
+        if (s.endsWith("Z")) {
+            s = s.substring(0, s.length() - 1) + "+00:00";
+        }
         int timezoneOffsetSignIdx = s.lastIndexOf("+");
         if (timezoneOffsetSignIdx == -1 ) {
             timezoneOffsetSignIdx = s.lastIndexOf("-");
@@ -54,8 +57,8 @@ public class DateFormatSystemLog
                 logger.warn ("Parsing time string with no timezone: " + s);
             }
 
-            // If there is no timezone, append the current timezone
-            Date now = Calendar.getInstance().getTime();
+            // If there is no timezone, append the local timezone offset valid at that date
+            Date now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(s);
             SimpleDateFormat ISO8601TimeZone = new SimpleDateFormat ("Z");
             timeZoneOffset = ISO8601TimeZone.format(now);
             s += timeZoneOffset;
