@@ -74,12 +74,12 @@ public class GlobalVar {
 
 		// mode must be non-null; a null throws NullPointerException before the try.
 		Integer value = mode.getValue();
-		// Failures are logged and swallowed, so the caller cannot tell whether the mode was
-		// stored.
+		// Failures are logged and then rethrown to the caller.
 		try {
 			new SetGlobalVar("SPACE_ACCOUNTING_MODE", value.toString()).execute();
 		} catch(Exception ex) {
 		    Log.log(Log.Message.ERROR_WHILE_ACCESSING_DATABASE, new Object[]{"setSpaceAccountingMode( " + mode.toString() + ")", ex.getLocalizedMessage()});
+		    throw new PersistenceException(ex.getLocalizedMessage());
 		}
 	}
 
@@ -97,7 +97,7 @@ public class GlobalVar {
 			new SetGlobalVar(REPL_PASS_PORT_LAST_UPDATE_TIME_IN_MS, Long.toString(time)).execute();
 		} catch(Exception ex) {
 	    	Log.log(Log.Message.ERROR_WHILE_ACCESSING_DATABASE, new Object[]{"setReplPassphrasePortLastupdatedTimeInMs()", ex.getLocalizedMessage()});
-	    	// Unlike setSpaceAccountingMode, a failed write is logged and then rethrown.
+	    	// As in setSpaceAccountingMode, a failed write is logged and then rethrown.
 	    	throw new PersistenceException(ex.getLocalizedMessage());
 		}
 	}
