@@ -56,8 +56,9 @@ public class Notification {
 	public Timestamp getNotifiedTimestamp(boolean forDisplay) {
 		Timestamp t = notifiedTimestamp;
 		if (forDisplay) {
-			// Mutates the stored Timestamp itself, so one display call drops sub-second precision
-			// for this object and for any clone sharing the instance.
+			// Works on a copy, so the stored Timestamp and any clone sharing it keep
+			// their sub-second precision.
+			t = new Timestamp(t.getTime());
 			t.setNanos(0);
 		}
 		return t;
