@@ -206,7 +206,7 @@ public class PerfStatsNormalizedVdDataPoint extends PerfStatsNormalizedDataPoint
     public void recalculate() {
         super.recalculate();
         // calculate mirror write latency
-        this.mirror_average_write_latency_us = this.drpc_write_mirror_overhead_ns;
+        this.mirror_average_write_latency_us = (drpc_write_ops > 0) ? (long) ((drpc_write_mirror_overhead_ns / 1000) / (double) drpc_write_ops) : 0;
     }
 
     /**
