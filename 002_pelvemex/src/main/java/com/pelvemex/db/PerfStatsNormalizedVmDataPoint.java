@@ -345,7 +345,7 @@ public class PerfStatsNormalizedVmDataPoint extends PerfStatsNormalizedDataPoint
         }
         // This is assigned after super.recalculate(), so it replaces whatever the parent left in
         // the field.
-        mirror_average_write_latency_us = drpc_write_mirror_overhead_ns;
+        mirror_average_write_latency_us = (drpc_write_ops > 0) ? (long) ((drpc_write_mirror_overhead_ns / 1000) / (double) drpc_write_ops) : 0;
     }
 
     @Override
@@ -555,11 +555,6 @@ public class PerfStatsNormalizedVmDataPoint extends PerfStatsNormalizedDataPoint
 
         // The vd fields named *_ops feed this VM's *_iops totals. The averages are rebuilt from
         // the totals by the recalculate call at the end.
-        vc_disk_read_iops += other.vc_disk_read_ops;
-        vc_disk_read_latency_us += other.vc_disk_read_latency_us;
-        vc_disk_write_iops += other.vc_disk_write_ops;
-        vc_disk_write_latency_us += other.vc_disk_write_latency_us;
-
         vc_disk_read_iops += other.vc_disk_read_ops;
         vc_disk_read_latency_us += other.vc_disk_read_latency_us;
         vc_disk_write_iops += other.vc_disk_write_ops;
@@ -1121,7 +1116,7 @@ public class PerfStatsNormalizedVmDataPoint extends PerfStatsNormalizedDataPoint
 
         // This is the ratio of aligned bytes to all bytes per second. The next line scales it to a
         // percentage.
-        so.percentAligned = (float)((double) (aligned_bytes_read_ps + aligned_bytes_written_ps) / (read_bytes_ps + write_bytes_ps));
+        so.percentAligned = (read_bytes_ps + write_bytes_ps > 0) ? (float)((double) (aligned_bytes_read_ps + aligned_bytes_written_ps) / (read_bytes_ps + write_bytes_ps)) : 1.0f;
         so.percentAligned *= 100;
         so.pelvemexSnapshotSpace = (float)(Util.convertBytesToGB(snapshot_only_written_bytes));
         so.pelvemexSnapshotPhysicalSpace = (float)(Util.convertBytesToGB(snapshot_only_written_physical_bytes));
@@ -1336,7 +1331,7 @@ public class PerfStatsNormalizedVmDataPoint extends PerfStatsNormalizedDataPoint
             mirror_average_read_latency_us = (long) ((drpc_read_mirror_overhead_ns / 1000) / (double) drpc_read_ops);
         }
 
-        mirror_average_write_latency_us = drpc_write_mirror_overhead_ns;
+        mirror_average_write_latency_us = (drpc_write_ops > 0) ? (long) ((drpc_write_mirror_overhead_ns / 1000) / (double) drpc_write_ops) : 0;
 
         mirror_average_latency_us = 0;
         long dReadWriteOps = drpc_read_ops + drpc_write_ops;
