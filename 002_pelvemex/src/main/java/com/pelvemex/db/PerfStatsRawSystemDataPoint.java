@@ -137,6 +137,7 @@ public class PerfStatsRawSystemDataPoint extends PerfStatsRawDataPoint
         // instance and returns it.
         super.asSystemPerfStats();
         sps.totalSnapshotLogicalSpaceUsed = this.snapshot_written_size_bytes;
+        sps.totalSnapshotPhysicalSpaceUsed = this.snapshot_written_size_physical_bytes;
         sps.rpc_write_operations = this.rpc_write_operations;
         sps.rpc_read_operations = this.rpc_read_operations;
         sps.rpc_write_latency_us = this.rpc_write_latency_us;
@@ -206,6 +207,7 @@ public class PerfStatsRawSystemDataPoint extends PerfStatsRawDataPoint
         // them from these values, and the last value has no trailing comma.
         super.insertValues();
         builder.append(",").append(this.snapshot_written_size_bytes + ",")
+               .append(this.snapshot_written_size_physical_bytes + ",")
                .append(this.rpc_write_operations + ",")
                .append(this.rpc_read_operations + ",")
                .append(this.rpc_write_latency_us + ",")
