@@ -235,9 +235,9 @@ public class PerfStatsSQL
      * Add vcenter uuid collection argument to statement
      */
     public static boolean whereVCenterUuidIn(StringBuilder statement, boolean and, List<String> uuids) {
-        // A null or empty list adds no condition and still returns true.
+        // A null or empty list adds no condition and passes the and flag through.
         if (uuids == null || uuids.isEmpty())
-            return true; // No vcenters set
+            return and; // No vcenters set
         
         DatabaseTransaction.appendWhereOrAnd(statement, and);
 
@@ -278,7 +278,7 @@ public class PerfStatsSQL
      */
     public static boolean whereSvgUuidIn(StringBuilder statement, boolean and, List<String> uuids) {
         if (uuids == null || uuids.isEmpty())
-            return true; // No svgs set
+            return and; // No svgs set
         
         DatabaseTransaction.appendWhereOrAnd(statement, and);
 
@@ -326,7 +326,7 @@ public class PerfStatsSQL
     {
         // As with the other list filters, a null or empty list adds nothing.
         if (CollectionUtils.isEmpty(hostIds)) {
-            return true;
+            return and;
         }
         DatabaseTransaction.appendWhereOrAnd(statement, and);
         statement.append(" host_id IN (");
