@@ -58,12 +58,15 @@ public class PinningStatus
         
         PinningStatusVm[] arrayVm = ps.vmStatus.toArray(new PinningStatusVm[0]);
         PinningStatusVd[] arrayVd = ps.vdStatus.toArray(new PinningStatusVd[0]);
+        boolean[] usedVm = new boolean[vmN];
+        boolean[] usedVd = new boolean[vdN];
         // Each entry here must match some entry in the other list by the element's own equals;
         // order does not matter.
         for (PinningStatusVm vm: vmStatus) {
             boolean equal = false;
             for (int i = 0; i < vmN; i++) {
-                if (vm.equals(arrayVm[i])) {
+                if (!usedVm[i] && vm.equals(arrayVm[i])) {
+                    usedVm[i] = true;
                     equal = true;
                     break;
                 }
@@ -75,7 +78,8 @@ public class PinningStatus
         for (PinningStatusVd vd: vdStatus) {
             boolean equal = false;
             for (int i = 0; i < vdN; i++) {
-                if (vd.equals(arrayVd[i])) {
+                if (!usedVd[i] && vd.equals(arrayVd[i])) {
+                    usedVd[i] = true;
                     equal = true;
                     break;
                 }
