@@ -223,7 +223,7 @@ public class SnapshotAttributesDataPoint extends SnapshotAttributes implements B
         pos += 1; ps.setArray(pos, con.createArrayOf("text", this.filePaths.toArray()));
         pos += 1; ps.setInt(pos, this.deletionState.getValue());
         pos += 1; ps.setString(pos, this.vcenterInstanceUUID);
-        pos += 1; ps.setString(pos, this.snapshotGlobalId.getCreatorFilesystemUUID());
+        pos += 1; ps.setString(pos, this.snapshotGlobalId.getCreatorFilesystemUUID().toLowerCase());
         pos += 1; ps.setLong(pos, this.snapshotGlobalId.getCreatorSnapshotId());
         pos += 1; ps.setLong(pos, this.lastUpdateTimeMs);
         pos += 1; ps.setInt(pos, this.snapshotFormatInfo.getSnapshotFormat().getValue());
@@ -237,7 +237,7 @@ public class SnapshotAttributesDataPoint extends SnapshotAttributes implements B
         pos += 1; ps.setBoolean(pos, this.incompleteVm);
         pos += 1; ps.setString(pos, this.snapshotTag);
         pos += 1; ps.setLong(pos, this.syncReplId);
-        pos += 1; ps.setString(pos, cbi.getUploaderFilesystemUUID());
+        pos += 1; ps.setString(pos, cbi.getUploaderFilesystemUUID().toLowerCase());
         pos += 1; ps.setString(pos, cbi.getRepositoryId());
         pos += 1; ps.setLong(pos, this.cloudSnapshotRestoreTimeMs);
         pos += 1; ps.setLong(pos, this.totalLogicalSpaceUsedMapped);
@@ -321,11 +321,11 @@ public class SnapshotAttributesDataPoint extends SnapshotAttributes implements B
     @Override
     public void populateHasRowStatement(PreparedStatement ps) throws SQLException {
         int pos = 0;
-        pos += 1; ps.setString(pos, this.snapshotGlobalId.getCreatorFilesystemUUID());
+        pos += 1; ps.setString(pos, this.snapshotGlobalId.getCreatorFilesystemUUID().toLowerCase());
         pos += 1; ps.setLong(pos, this.snapshotGlobalId.getCreatorSnapshotId());
 
         SnapshotCloudBackupInfo cbi = SnapshotCloudBackupInfo.fromJsonString(this.cloudreplInfoTag);
-        pos += 1; ps.setString(pos, cbi.getUploaderFilesystemUUID());
+        pos += 1; ps.setString(pos, cbi.getUploaderFilesystemUUID().toLowerCase());
         pos += 1; ps.setString(pos, cbi.getRepositoryId());
     }
 
