@@ -3,6 +3,7 @@ package com.pelvemex.db;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Objects;
 
 /**
  * One sampled row of performance and space figures. Each field appears in three places that must
@@ -315,6 +316,13 @@ public class VxPerformanceDataPoint
     if (mirror_average_write_rtt_us != other.mirror_average_write_rtt_us)
       return false;
     return true;
+  }
+
+  // Uses a subset of the fields compared by equals, so equal instances always hash alike.
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(sample_ts, vcenter_uuid);
   }
 
   /**
