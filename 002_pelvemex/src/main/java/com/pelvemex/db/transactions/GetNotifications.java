@@ -239,11 +239,11 @@ public class GetNotifications extends DatabaseOperation<List<Notification>> {
         // counter moves only for filters that are set. Adding a filter to one method without the
         // other shifts every later index.
         int counter = 1;
-        if (state != null) {
+        if (state != null && !state.isEmpty()) {
             st.setString(counter++, state);
-        }
-        if (severity != null) {
-            st.setString(counter++, severity);
+            if (severity != null) {
+                st.setString(counter++, severity);
+            }
         }
         if (timestamp != null) {
             st.setTimestamp(counter++, timestamp);
@@ -258,7 +258,7 @@ public class GetNotifications extends DatabaseOperation<List<Notification>> {
         if (sinceTimestamp != null) {
             st.setTimestamp(counter++, sinceTimestamp);
         }
-        if (emailState != null) {
+        if (emailState != null && state != null && !state.isEmpty()) {
             st.setInt(counter++, emailState);
         }
         // Offset and limit are bound last because their placeholders follow the where and order by
@@ -435,9 +435,12 @@ public class GetNotifications extends DatabaseOperation<List<Notification>> {
         if (rs == null) {
             return notifications;
         }
-        // Counting path: the first pageSize rows from the start of the result become the page. The
+        // Counting path: up to pageSize rows after the first offset rows become the page. The
         // cursor then jumps to the last row, whose number is the total.
         if (getTotalCount()) {
+            if (offset > 0) {
+                rs.absolute((int) offset);
+            }
             for (long i = 0; i < pageSize && rs.next(); i++) {
                 Notification n = toNotification(rs);
                 notifications.add(n);
