@@ -22,7 +22,7 @@ import java.util.Date;
 public class GetPerfStatsTopContributors extends DatabaseOperation<ArrayList<PerfStatsNormalizedVmDataPoint>> {
 
     /**
-     * Kept between calls. executeImpl looks up the peak only while this is null, and a successful
+     * Cleared by topContributorsAtPeak. executeImpl looks up the peak only while this is null, and a successful
      * lookup stores the peak here.
      */
     private Date timestamp;
@@ -53,6 +53,7 @@ public class GetPerfStatsTopContributors extends DatabaseOperation<ArrayList<Per
     public ArrayList<PerfStatsNormalizedVmDataPoint> topContributorsAtPeak(Date start, Date end, Util.Metric metric,
             Ordering order, int limit)
             throws PersistenceException {
+        this.timestamp = null;
         this.start = start;
         this.end = end;
         this.metric = metric;
