@@ -34,6 +34,7 @@ public class GetPinned extends DatabaseOperation< HashMap> {
         this.uuid = uuid;
         this.vd_uuid = vd_uuid;
         this.vDisk = true;
+        this.timeReq = false;
         return (HashMap) this.execute();
     }
     
@@ -42,11 +43,14 @@ public class GetPinned extends DatabaseOperation< HashMap> {
 	 */
 	public HashMap pinnedVm(String uuid) throws PersistenceException {
 		this.uuid = uuid;
+		this.vDisk = false;
+		this.timeReq = false;
 		return (HashMap) this.execute();
 	}
     
     public HashMap vmTime(String uuid) throws PersistenceException {
         this.uuid = uuid;
+        this.vDisk = false;
         this.timeReq = true;
         return (HashMap) this.execute();
     }
