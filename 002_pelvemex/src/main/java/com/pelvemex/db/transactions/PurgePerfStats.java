@@ -225,6 +225,7 @@ public class PurgePerfStats extends DatabaseTransaction<Object> {
 		if (purgeDeletedObjects) {
 			int deleted = 0;
 			deleted += doDelete(thePast, daysAgoDeletedObjectsRetention, deletedVmTablename, deleteTemplate);
+			deleted += doDelete(thePast, daysAgoDeletedObjectsRetention, deletedSnapshotTablename, deleteTemplate);
 			if (deleted > 0)
 				logger.debug("PurgePerfStats.executeImpl: purged " + new Long(deleted).toString()
 						+ " rows from the deleted objects tables.");
