@@ -94,16 +94,16 @@ public class SetNotification extends DatabaseTransaction<Notification> {
       if (existingNotification != null) {
 
          // if the fields being updated are already equal, do nothing
-         boolean skipUpdate = false;
-         // If either requested field already equals the stored value, the whole call returns
-         // without writing, even when the other field differs.
+         boolean skipUpdate = updateExistingState || updateExistingComment;
+         // The whole call returns without writing only when every requested field already equals
+         // the stored value.
          if (updateExistingState
-               && existingNotification.getState().equals(notification.getState())) {
-            skipUpdate = true;
+               && !existingNotification.getState().equals(notification.getState())) {
+            skipUpdate = false;
          }
          if (updateExistingComment
-               && existingNotification.getComment().equals(notification.getComment())) {
-            skipUpdate = true;
+               && !existingNotification.getComment().equals(notification.getComment())) {
+            skipUpdate = false;
          }
          if (skipUpdate || notification.equals(existingNotification)) {
             return null;
