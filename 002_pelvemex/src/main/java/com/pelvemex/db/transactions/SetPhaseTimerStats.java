@@ -35,6 +35,7 @@ public class SetPhaseTimerStats extends DatabaseOperation {
 	
 	public void insertDatapoints(PhaseTimerStatsPack datapoints)
 			throws PersistenceException {
+		this.record = null;
 		this.datapoints = datapoints;
 		execute();
 	}
