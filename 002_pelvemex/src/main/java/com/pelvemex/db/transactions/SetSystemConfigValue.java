@@ -39,13 +39,13 @@ public class SetSystemConfigValue extends DatabaseTransaction {
         return null;
     }
 
-    private String encryptValue(String valToEncrypt) {
+    private String encryptValue(String valToEncrypt) throws SQLException {
         if (SystemConfigKey.isPasswordKey(name) && DbPasswordUtil.isSysConfigEncrypted()) {
             try {
                 return JceEncryption.encrypt(valToEncrypt);
             } catch (Exception e) {
                 logger.error("Unable to encrypt key " + name.toString(), e);
-                return valToEncrypt;
+                throw new SQLException("Unable to encrypt key " + name.toString(), e);
             }
         } else {
             return valToEncrypt;
