@@ -77,8 +77,8 @@ public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
                     sb.append(", ");
                 }
 
-                sb.append("\"").append(name).append("\" : \"");
-                sb.append(value).append("\"");
+                sb.append("\"").append(escapeJson(name)).append("\" : \"");
+                sb.append(escapeJson(value)).append("\"");
             }
 
             sb.append("} }\n");
@@ -101,5 +101,29 @@ public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
         }
 
         return null;
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': out.append("\\\""); break;
+                case '\\': out.append("\\\\"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        out.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        out.append(c);
+                    }
+            }
+        }
+        return out.toString();
     }
 }
