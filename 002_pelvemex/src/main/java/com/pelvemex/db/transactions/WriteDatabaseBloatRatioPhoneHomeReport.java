@@ -93,6 +93,7 @@ public class WriteDatabaseBloatRatioPhoneHomeReport extends DatabaseOperation<Ob
                 bloatRatio.setDataPoint(rs);
                 writer.write(bloatRatio.toString() + "\n");
             }
+            writer.close();
         } catch (IOException e) {
             throw new SQLException("FileWriter failed: " + e.getMessage());
         } finally {

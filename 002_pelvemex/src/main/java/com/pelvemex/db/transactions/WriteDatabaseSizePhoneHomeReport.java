@@ -95,6 +95,7 @@ public class WriteDatabaseSizePhoneHomeReport extends DatabaseOperation<Object> 
                 info.setDataPoint(rs);
                 writer.write(info.toString() + "\n");
             }
+            writer.close();
         } catch (IOException e) {
             throw new SQLException("FileWriter failed: " + e.getMessage());
         } finally {

@@ -86,6 +86,7 @@ public class WriteDatabaseTableStatsPhoneHomeReport extends DatabaseOperation<Ob
                 info.setDataPoint(rs);
                 writer.write(info.toString() + "\n");
             }
+            writer.close();
         } catch (IOException e) {
             throw new SQLException("FileWriter failed: " + e.getMessage());
         } finally {

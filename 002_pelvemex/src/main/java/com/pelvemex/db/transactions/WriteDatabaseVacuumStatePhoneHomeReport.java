@@ -168,6 +168,7 @@ public class WriteDatabaseVacuumStatePhoneHomeReport extends DatabaseOperation<O
 	    			break;
     		}
     		
+    		writer.close();
         }
         catch (IOException e)
         {
