@@ -88,8 +88,8 @@ public class WriteDatabaseVacuumStatePhoneHomeReport extends DatabaseOperation<O
 	}
 
 	/**
-	 * Writes one line per non-idle backend whose query text contains VACUUM, longest-running
-	 * first.
+	 * Writes one line per non-idle backend whose query text contains VACUUM, this check itself
+	 * left out, longest-running first.
 	 */
 	public Object dumpVacuumOperationInfo(final String fileName) throws SQLException, PersistenceException
 	{
@@ -160,7 +160,10 @@ public class WriteDatabaseVacuumStatePhoneHomeReport extends DatabaseOperation<O
 		    		
 		    		while (rs.next()) {
 		    			vacuumOperation.setDataPoint(rs);
-		    			writer.write(vacuumOperation.toString() + "\n");
+		    			// This check's own text matches its VACUUM pattern, so its own row is skipped.
+		    			if (!STALED_VACUUM_OP_CHECK_SQL.equals(vacuumOperation.getQuery())) {
+		    				writer.write(vacuumOperation.toString() + "\n");
+		    			}
 		    		}
 		    		break;
     		
