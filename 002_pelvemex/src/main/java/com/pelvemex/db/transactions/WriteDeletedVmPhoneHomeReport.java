@@ -100,6 +100,7 @@ public class WriteDeletedVmPhoneHomeReport extends DatabaseTransaction {
 					fileWriter.close();
 				}
 			} catch (IOException e) {
+				throw new SQLException("FileWriter failed", e);
 			}
 		}
 
