@@ -84,6 +84,9 @@ public class WritePinnedPhoneHomeReport extends DatabaseTransaction {
 				sb.append("\"pinned\" : \"").append(pinned).append("\" } }\n");
 				fileWriter.write(sb.toString());
 			}
+
+			fileWriter.close();
+			fileWriter = null;
 		} catch (IOException e) {
 			throw new SQLException("FileWriter failed: " + e.getMessage());
 		} finally {
