@@ -149,6 +149,7 @@ public class WritePerfStatsPhoneHomeReport extends DatabaseTransaction {
 				dataPoint.setDataPoint(rs);
 				writer.write(dataPoint.insertValues().toString() + "\n");
 			}
+			writer.close();
 		} catch (IOException e) {
 			throw new SQLException("FileWriter failed: " + e.getMessage());
 		} finally {

@@ -109,6 +109,10 @@ public class WriteSnapshotsPhoneHomeReport extends DatabaseOperation<Object>
 				snapshot.setDataPoint(rs);
 				writer.write(snapshot.toJson() + "\n");
 			}
+
+			// Close here so that a failure to write the gzip trailer is reported to the caller.
+			writer.close();
+			writer = null;
         }
         catch (IOException e)
         {
