@@ -85,6 +85,8 @@ public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
 
             fileWriter = new FileWriter(new File(directory, fileName));
             fileWriter.write(sb.toString());
+            fileWriter.close();
+            fileWriter = null;
         } catch (IOException e) {
             // The I/O failure is rethrown as SQLException, the only checked exception executeImpl
             // declares.

@@ -116,6 +116,7 @@ public class WriteDataIPsPhoneHomeReport extends DatabaseTransaction {
             }
 
             buf.append("]");
+            buf.close();
         } catch (IOException e) {
             throw new SQLException("FileWriter failed: " + e.toString());
         } finally {

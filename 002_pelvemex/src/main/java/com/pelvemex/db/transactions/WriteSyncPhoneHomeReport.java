@@ -78,6 +78,8 @@ public class WriteSyncPhoneHomeReport extends DatabaseTransaction {
 
 			fileWriter = new FileWriter(new File(directory, fileName));
 			fileWriter.write(sb.toString());
+			fileWriter.close();
+			fileWriter = null;
 		} catch (IOException e) {
 			throw new SQLException("FileWriter failed: " + e.getMessage());
 		} finally {
