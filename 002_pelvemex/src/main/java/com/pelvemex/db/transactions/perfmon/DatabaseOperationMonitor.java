@@ -43,7 +43,7 @@ public class DatabaseOperationMonitor {
      * Aggregated traffic map is a map used to count traffic of each database transaction. The key to the map entry is the unique name
      * associate with this database operation.
      */
-    protected static ConcurrentHashMap<String, AggregatedTrafficData> dbTransStatTable = new ConcurrentHashMap<String, AggregatedTrafficData>();
+    protected static volatile ConcurrentHashMap<String, AggregatedTrafficData> dbTransStatTable = new ConcurrentHashMap<String, AggregatedTrafficData>();
 
     /**
      * Aggregates a database transaction record into the data maintained by this monitor.
@@ -59,8 +59,12 @@ public class DatabaseOperationMonitor {
         } else {
             AggregatedTrafficData newAggregatedData = new AggregatedTrafficData(record.getName());
             newAggregatedData.update(record);
-            // putIfAbsent keeps whichever entry was stored first for the name.
-            dbTransStatTable.putIfAbsent(record.getName(), newAggregatedData);
+            // putIfAbsent keeps whichever entry was stored first for the name; if another entry
+            // won, the record is added to that one instead.
+            AggregatedTrafficData existingData = dbTransStatTable.putIfAbsent(record.getName(), newAggregatedData);
+            if (existingData != null) {
+                existingData.update(record);
+            }
         }
     }
 
