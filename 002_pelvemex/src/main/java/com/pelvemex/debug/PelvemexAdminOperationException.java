@@ -15,6 +15,6 @@ public class PelvemexAdminOperationException extends PelvemexException {
      * @param message Error message.
      */
     public PelvemexAdminOperationException(String message) {
-        super();
+        super(message);
     }
 }
