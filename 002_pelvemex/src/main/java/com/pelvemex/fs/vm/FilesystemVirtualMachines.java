@@ -40,7 +40,7 @@ public class FilesystemVirtualMachines {
 
     static private Impl globalInstance = null;
 
-    public static Iface getInstance() {
+    public static synchronized Iface getInstance() {
         if (globalInstance == null) {
             globalInstance = new Impl();
         }
