@@ -600,7 +600,9 @@ public abstract class HaManager implements PelvemexSessionCache, SessionValidato
         // A new list, so changes to it do not touch the map.
         List<PelvemexSession> sessions = new ArrayList<>();
 
-        sessions.addAll(pelvemexSessionMap.values());
+        synchronized (pelvemexSessionLock) {
+            sessions.addAll(pelvemexSessionMap.values());
+        }
 
         return sessions;
     }
