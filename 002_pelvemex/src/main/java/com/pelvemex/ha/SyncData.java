@@ -42,13 +42,13 @@ public class SyncData implements EventSubscriber {
             "com.pelvemex.ha.syncdata.perf.interval.normal.ms", 30000L); // 0.5min
 
     public static final long SLOW_PERF_POLL_INTERVAL_MS = com.pelvemex.util.Constants.getAsLong(
-            "com.pelvemex.ha.syncdata.perf.interval.normal.ms", 180000L); // 3min
+            "com.pelvemex.ha.syncdata.perf.interval.slow.ms", 180000L); // 3min
 
     // Default time interval for SyncDataReportTask
     public static final long NORMAL_REPORT_POLL_INTERVAL_MS = com.pelvemex.util.Constants.getAsLong(
             "com.pelvemex.ha.syncdata.report.interval.normal.ms", 1800000L);// 30min
     public static final long SLOW_REPORT_POLL_INTERVAL_MS = com.pelvemex.util.Constants.getAsLong(
-            "com.pelvemex.ha.syncdata.report.interval.normal.ms", 1800000L);// 30min
+            "com.pelvemex.ha.syncdata.report.interval.slow.ms", 1800000L);// 30min
 
     private Timer syncDataConfigTimer = null;
     private Timer syncDataPerfTimer = null;
@@ -150,15 +150,19 @@ public class SyncData implements EventSubscriber {
 
         // Daemon workers do not keep the JVM alive. The timers above are created as non-daemon and
         // do.
-        jsonDbPushThread = new Thread(new JsonDbPushWorker());
-        jsonDbPushThread.setName("JsonDbPushViaEventThread");
-        jsonDbPushThread.setDaemon(true);
-        jsonDbPushThread.start();
+        if (jsonDbPushThread == null || !jsonDbPushThread.isAlive()) {
+            jsonDbPushThread = new Thread(new JsonDbPushWorker());
+            jsonDbPushThread.setName("JsonDbPushViaEventThread");
+            jsonDbPushThread.setDaemon(true);
+            jsonDbPushThread.start();
+        }
 
-        pelvemexSessionPushThread = new Thread(new PelvemexSessionPushWorker());
-        pelvemexSessionPushThread.setName("PelvemexSessionPushThread");
-        pelvemexSessionPushThread.setDaemon(true);
-        pelvemexSessionPushThread.start();
+        if (pelvemexSessionPushThread == null || !pelvemexSessionPushThread.isAlive()) {
+            pelvemexSessionPushThread = new Thread(new PelvemexSessionPushWorker());
+            pelvemexSessionPushThread.setName("PelvemexSessionPushThread");
+            pelvemexSessionPushThread.setDaemon(true);
+            pelvemexSessionPushThread.start();
+        }
 
         EventSelector selector = new EventSelector();
         selector.select(EventType.DB_UPDATABLE_WRITE);
@@ -322,7 +326,7 @@ public class SyncData implements EventSubscriber {
             pushJsonTimer.stop();
             LogThrottler.logDebug(logger, pushJsonTimer.getName(), pushJsonTimer.toString());
         }
-        return true;
+        return false;
     }
 
     /**
