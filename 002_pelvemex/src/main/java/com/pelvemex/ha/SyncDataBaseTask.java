@@ -181,7 +181,7 @@ abstract class SyncDataBaseTask extends TimerTask {
     }
 
     protected DBStorageObjectRepository getStorageObjectRepository() {
-        return DBStorageObjRelationRepository.getInstance();
+        return DBStorageObjectRepository.getInstance();
     }
 
     protected JobProgressDBRepository getJobProgressRepository() {
