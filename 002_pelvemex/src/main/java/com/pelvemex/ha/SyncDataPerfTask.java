@@ -934,7 +934,8 @@ class SyncDataPerfTask extends SyncDataBaseTask {
         long latestSampleTime = pelvemexPerformanceDataPoints.updateSvgPerformanceDataPoints(json);
         if (latestSampleTime != 0) {
             updateSvgStatsSyncPoint(latestSampleTime);
-            logger.debug("Synced service group stats from peer (latestSample: " + perfSyncDataTime.lastSyncedSvgStatsTime + ")");
+            logger.debug("Synced service group stats from peer (latestSample: " + (Platform.get().isDualDb()
+                    ? perfSyncDataTime.lastSyncedSvgStatsTime : configSyncDataTime.lastSyncedSvgStatsTime) + ")");
         }
     }
 
@@ -963,7 +964,8 @@ class SyncDataPerfTask extends SyncDataBaseTask {
         if (latestSampleTime != 0) {
             // Store the point just past the latest sample.
             updateHostStatsSyncPoint(latestSampleTime + 1);
-            logger.debug("Synced host stats from peer (latestSample: " + perfSyncDataTime.lastSyncHostStatsTime + ")");
+            logger.debug("Synced host stats from peer (latestSample: " + (Platform.get().isDualDb()
+                    ? perfSyncDataTime.lastSyncHostStatsTime : configSyncDataTime.lastSyncHostStatsTime) + ")");
         }
     }
 }
