@@ -79,6 +79,7 @@ class SyncDataTime {
         lastWarningMillisSystemStats = 0;
         lastWarningMillisSvgStats = 0;
         lastWarningMillisVmStats = 0;
+        lastWarningMillisReplStats = 0;
         lastWarningMillisVdiskStats = 0;
         lastWarningMillisVmChangeRateStats = 0;
         lastWarningMillisHostStats = 0;
@@ -89,6 +90,7 @@ class SyncDataTime {
         lastWarningMillisOldVmStats = 0;
         lastWarningMillisOldVdStats = 0;
         lastWarningMillisSnapshots = 0;
+        lastWarningMillisStorageObjects = 0;
         lastWarningMillisJobProgress = 0;
         lastWarningMillisPhaseTimers = 0;
         lastWarningMillisPhaseTimerStats = 0;
