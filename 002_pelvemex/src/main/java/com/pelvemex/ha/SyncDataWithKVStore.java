@@ -227,6 +227,7 @@ public class SyncDataWithKVStore {
                 }
             }
             // This is reached only after a successful pass.
+            syncDataExecutor.shutdown();
             timer.done();
         }
     }
