@@ -58,8 +58,8 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
             if (instance == null) {
                 instance = new HistogramManagerImpl();
             }
+            return instance;
         }
-        return instance;
     }
 
     /**
@@ -89,9 +89,9 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
     }
 
     /**
-     * The VM list is cleared in place rather than replaced, so a list returned earlier by
-     * getVmHistograms sees the new contents. The datastore histogram is replaced with a fresh
-     * object.
+     * The VM list is cleared in place rather than replaced; getVmHistograms hands out copies, so
+     * lists returned earlier keep their contents. The datastore histogram is replaced with a
+     * fresh object.
      */
     private synchronized void resetCache(Date collectionTime) {
         logger.debug("In HistogramManagerImpl::resetCache");
@@ -126,12 +126,12 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
     }
 
     /**
-     * Returns the cache list itself, not a copy; it is emptied and refilled on every retrieval
-     * run.
+     * Returns a copy of the cache list, taken under the lock; the cache itself is emptied and
+     * refilled on every retrieval run.
      */
     @Override
     public synchronized List<Histogram> getVmHistograms() {
-        return vmHistogramCache;
+        return new ArrayList<>(vmHistogramCache);
     }
 
     /**
@@ -462,6 +462,8 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
     public void resetInstance() {
         onServerStop(); // Stops the currently running histogram timer task
         // The next getInstance() call creates a fresh new instance
-        instance = null;
+        synchronized (HistogramManager.class) {
+            instance = null;
+        }
     }
 }
