@@ -125,8 +125,9 @@ public class PelvemexTThreadPoolServer extends TServer {
         // 20, every accepted connection publishes another thread-dump event.
         int failureCount = 0;
         while (!stopped_) {
+            TTransport client = null;
             try {
-                final TTransport client = serverTransport_.accept();
+                client = serverTransport_.accept();
                 final WorkerProcess wp = new WorkerProcess(client);
                 // Stats are logged only when more than 6 workers are busy.
                 if (canLog()) {
@@ -139,6 +140,9 @@ public class PelvemexTThreadPoolServer extends TServer {
                         .exceptionPoint("com.pelvemex.ipc.server.PelvemexTThreadPoolServer.exceptionPoint");
                 executorService_.execute(wp);
             } catch (final RejectedExecutionException ree) {
+                if (client != null) {
+                    client.close();
+                }
                 LOGGER.debug(printExecutorStats());
                 // After stop(), the interrupted accept throws, and that is not counted as a
                 // failure.
@@ -148,6 +152,9 @@ public class PelvemexTThreadPoolServer extends TServer {
                             + ExceptionUtils.getStackTrace(ree));
                 }
             } catch (final TTransportException ttx) {
+                if (client != null) {
+                    client.close();
+                }
                 LOGGER.debug5(printExecutorStats());
                 if (!stopped_) {
                     ++failureCount;
@@ -155,6 +162,9 @@ public class PelvemexTThreadPoolServer extends TServer {
                             + failureCount + ". StackTrace: " + ExceptionUtils.getStackTrace(ttx));
                 }
             } catch (Throwable e) {
+                if (client != null) {
+                    client.close();
+                }
                 LOGGER.debug(printExecutorStats());
                 if (!stopped_) {
                     ++failureCount;
