@@ -112,7 +112,8 @@ public class AdHocSchedule extends Object implements JobSchedule
     public void start(Scheduler scheduler, Job job) throws SchedulerException
     {
         JobDetail detail = JobService.createJobDetail(job);
-        Trigger trigger = createTrigger(null, job);
+        Trigger trigger = createTrigger(null, job).getTriggerBuilder()
+                .withIdentity(JobService.getQuartzTriggerKey(job)).build();
         scheduler.scheduleJob(detail, trigger);
     }
 
@@ -121,7 +122,7 @@ public class AdHocSchedule extends Object implements JobSchedule
 	{
         TriggerKey key = JobService.getQuartzTriggerKey(job);
         JobDetail detail = JobService.createJobDetail(job);
-        Trigger trigger = createTrigger(null, job);
+        Trigger trigger = createTrigger(null, job).getTriggerBuilder().withIdentity(key).build();
 
         scheduler.rescheduleJob(key, trigger);
 	}	
