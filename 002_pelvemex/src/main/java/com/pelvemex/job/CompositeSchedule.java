@@ -205,7 +205,7 @@ public class CompositeSchedule implements JobSchedule {
 		int result = 1;
 		for (JobSchedule jobSchedule : schedulers)
 		{
-			result = prime * result + jobSchedule.hashCode();
+			result = result + prime * jobSchedule.hashCode();
 		}
 		return result;
 	}
