@@ -91,8 +91,8 @@ public class JobScheduler implements EventSubscriber {
 	public synchronized void stop() {
 		try {
 			Log.log(Log.Message.SERVICE_STOPPING, new Object[]{"JobScheduler"});
-			// A scheduler that was never started is not shut down; it is left as it is.
-			if ( getScheduler().isStarted() ) {
+			// A scheduler that was never started is shut down as well, so that its threads end.
+			if ( !getScheduler().isShutdown() ) {
 				getScheduler().shutdown();
 			}
 			Log.log(Log.Message.SERVICE_STOPPED, new Object[]{"JobScheduler"});
