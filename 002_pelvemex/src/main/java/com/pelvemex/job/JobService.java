@@ -283,7 +283,12 @@ public class JobService implements EventSubscriber {
         }
         try {
             // A restart failure is only logged. The update is already written by then.
-            job.getSchedule().restart(scheduler, job);
+            if (4 == job.getTarget().getType()
+                    && ServiceGroupManagerImpl.getInstance().getFailoverGroup(job.getTarget().getUUID()) != null) {
+                logger.debug("service group schedule updated but will use the member schedules.");
+            } else {
+                job.getSchedule().restart(scheduler, job);
+            }
         } catch (SchedulerException e) {
             logger.error("unable to reschedule job:" + job, e);
         }
@@ -928,6 +933,8 @@ public class JobService implements EventSubscriber {
                 }
             } catch (JobProgressException e) {
                 logger.error("Failed to acknowledgeJobProgress for job: " + jobId);
+                wfCache.remove(jobId);
+                throw new PelvemexException("Failed to acknowledge job progress for job: " + jobId);
             }
         }
     }
