@@ -26,7 +26,9 @@ public class JobStatistics {
 	}
 
 	public int getActiveJobCount() {
-		return activeJobCount;
+		synchronized(lock) {
+			return activeJobCount;
+		}
 	}
 	
 	public void workflowStart(Workflow wf) {
