@@ -23,6 +23,9 @@ public class PelvemexQuartzCronExpression extends CronExpression {
 	public Date getTimeAfter(Date date) {
         // The base fire time is computed from a copy of date.
         Date nextFireDate = super.getTimeAfter(new Date(date.getTime()));
+        if (nextFireDate == null) {
+            return null;
+        }
         // date is in daylight time but the next fire is not, so DST ends in between.
         if (!TimeZone.getDefault().inDaylightTime(nextFireDate) && TimeZone.getDefault().inDaylightTime(date))
         {
