@@ -40,18 +40,24 @@ public class SnapshotJobRealtimeStats extends JobStatistics {
 	}
 
 	public int getActiveVmConsistentCount() {
-		return activeVmConsistentCount;
+		synchronized(lock) {
+			return activeVmConsistentCount;
+		}
 	}
 
 	public int getActiveCrashConsistentCount() {
-		return activeCrashConsistentCount;
+		synchronized(lock) {
+			return activeCrashConsistentCount;
+		}
 	}
 
 	/**
 	 * Returns the live stats object, or null when no active snapshot covers that VM.
 	 */
 	public SnapshotConsistentStats getConsistencyStatsByVmId(String vmId) {
-		return vmIdSnapshotConsistentMap.get(vmId);
+		synchronized(lock) {
+			return vmIdSnapshotConsistentMap.get(vmId);
+		}
 	}
 
 	@Override
