@@ -491,6 +491,7 @@ public class WorkflowExecutor implements Runnable{
         public void rejectedExecution(Runnable r, ThreadPoolExecutor t) {
             Workflow w = (Workflow)r;
             logger.debug("requeuing rejected wf execution:" + w.getId());
+            this.sem.release();
             // Appended to the tail, so it runs after workflows already waiting.
             this.put(w);
         }
@@ -554,19 +555,23 @@ public class WorkflowExecutor implements Runnable{
      */
     public Collection<String> getQueuedRunningTaskIds() {
         Set<String> ids = new HashSet<String>();
-        for (WorkflowTask task: this.queuedTasks) {
-            ids.add(task.workflow.getId());
-        }
-        for (WorkflowTask task: this.taskList) {
-            ids.add(task.workflow.getId());
+        synchronized (this.taskListLock) {
+            for (WorkflowTask task: this.queuedTasks) {
+                ids.add(task.workflow.getId());
+            }
+            for (WorkflowTask task: this.taskList) {
+                ids.add(task.workflow.getId());
+            }
         }
         return ids;
     }
 
     public Collection<String> getQueuedTaskIds() {
         Set<String> ids = new HashSet<String>();
-        for (WorkflowTask task: this.queuedTasks) {
-            ids.add(task.workflow.getId());
+        synchronized (this.taskListLock) {
+            for (WorkflowTask task: this.queuedTasks) {
+                ids.add(task.workflow.getId());
+            }
         }
         return ids;
     }
