@@ -244,7 +244,7 @@ public class WorkflowHelper {
                 logger.debug("workflow started with snapshot id, query realstore for vm UUID");
                 // A null attribute result throws NullPointerException on the next call, and the
                 // catch below turns that into a failed task.
-                SnapshotAttributes s = SnapshotInventoryImpl.getInstance().getSnapshotAttributes(snapshotId);
+                SnapshotAttributes s = getSnapshotInventoryImpl().getSnapshotAttributes(snapshotId);
                 logger.debug("realstore returned with attribute:" + s);
                 String vmInstanceUuid = s.getVcenterInstanceUUID();
                 vmUUID = vmInstanceUuid;
