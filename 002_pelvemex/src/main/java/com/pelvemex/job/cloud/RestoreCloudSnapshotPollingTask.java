@@ -23,7 +23,7 @@ public class RestoreCloudSnapshotPollingTask extends Task {
 
     private transient static Logger logger = Logger.getLogger("workflow");
     List<String> errorCodeList;
-    private static long lastPolledBytesRemaining = 0;
+    private transient long lastPolledBytesRemaining = 0;
 
     /**
      * With the defaults, 10000 polls 20 seconds apart is about 55.6 hours. Because progress resets
