@@ -213,7 +213,10 @@ public class RestoreCloudSnapshotWorkflow extends BaseWorkflow
                 }
                 // Polling is over. Move to the cleanup state
                 state = State.CLEANUP;
-                Log.log(Log.Message.WF_RESTORE_CLOUD_SNAP_COMPLETED_OK, vmName);
+                if (current.getOutcome() == TaskOutcome.FINISHED_OK)
+                {
+                    Log.log(Log.Message.WF_RESTORE_CLOUD_SNAP_COMPLETED_OK, vmName);
+                }
                 logger.debug("Cloud restore snapshot operation has completed: " + vmId);
                 return new RestoreCloudSnapshotCleanupTask();
 
