@@ -167,8 +167,7 @@ public class AdoptCloudRepositoryCompleteTask extends Task
         {
             String status = getClass().getSimpleName() + " has hit an exception: " +
                     com.pelvemex.api.rest.util.Util.getMessage(t);
-            logger.debug(status);
-            logger.debug(t.getStackTrace());
+            logger.warn(status, t);
         }
 
     }
