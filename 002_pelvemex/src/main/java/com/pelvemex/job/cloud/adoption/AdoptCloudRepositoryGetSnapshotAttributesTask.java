@@ -73,6 +73,7 @@ public class AdoptCloudRepositoryGetSnapshotAttributesTask extends Task {
         List<SnapshotGlobalIdWrapper> dbSnapshotIds = new ArrayList<>();
         Set<SnapshotGlobalIdWrapper> toInsertSnapshotGlobalIds = new HashSet<>();
         Set<SnapshotGlobalIdWrapper> toDeleteSnapshotGlobalIds = new HashSet<>();
+        Set<SnapshotGlobalIdWrapper> allFsSnapshotIds = new HashSet<>();
         Map<SnapshotGlobalIdWrapper, String> snapshotIdToVmIdMap = new HashMap<>();
         List<SnapshotGlobalIdWrapper> fsSnapshotIds = new ArrayList<>();
 
@@ -90,11 +91,20 @@ public class AdoptCloudRepositoryGetSnapshotAttributesTask extends Task {
             try {
                 // take the next batch of snapshots, drained from snapshotList
                 fsSnapshotIds = getPriorityListOfFsSnapshots(snapshotList, snapshotIdToVmIdMap, limitOfSnapshots);
+                allFsSnapshotIds.addAll(fsSnapshotIds);
 
                 dbSnapshotIds = (new GetSnapshotGlobalId(snapshotInventoryImpl.getDatabase())).getSnapshotGlobalIdByVmPelvemexUuidList(vmIds,
                         uploaderFilesystemUUID, repositoryId);
 
+                toInsertSnapshotGlobalIds.clear();
+                toDeleteSnapshotGlobalIds.clear();
                 classifySnapshots(fsSnapshotIds, dbSnapshotIds, toInsertSnapshotGlobalIds, toDeleteSnapshotGlobalIds);
+                // Stored ids are deleted only once every VM list is drained, keeping ids seen in any batch.
+                if (CollectionUtils.isNotEmpty(snapshotList)) {
+                    toDeleteSnapshotGlobalIds.clear();
+                } else {
+                    toDeleteSnapshotGlobalIds.removeAll(allFsSnapshotIds);
+                }
 
                 // The total grows by the number of ids queued for insert.
                 wf.setTotalNumOfSnapshots(wf.getTotalNumOfSnapshots() + toInsertSnapshotGlobalIds.size());
@@ -165,7 +175,7 @@ public class AdoptCloudRepositoryGetSnapshotAttributesTask extends Task {
         // Rounds go across VMs, taking one snapshot from each VM that still has any. The limit is
         // checked only between rounds. Example: VMs holding 2, 1 and 3 snapshots give rounds of 3,
         // 2 and 1. A VM emptied in one round is re-added once and skipped in the next.
-        while (CollectionUtils.isNotEmpty(nextSnapshotList) && limitOfSnapshotsCount != currCount) {
+        while (CollectionUtils.isNotEmpty(nextSnapshotList) && currCount < limitOfSnapshotsCount) {
             // nextSnapshotList keeps the VMs that still had snapshots for the next round
             currSnapshotList.clear();
             currSnapshotList.addAll(nextSnapshotList);
