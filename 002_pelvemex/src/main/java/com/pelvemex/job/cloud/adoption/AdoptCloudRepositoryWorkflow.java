@@ -165,7 +165,7 @@ public class AdoptCloudRepositoryWorkflow extends BaseWorkflow {
                     }
                     result = WorkflowResult.createError(id, status);
                 }
-                updateTaskStatus(current, "Adoption has completed successfully");
+                updateTaskStatus(current, jobState == JobState.SUCCESS ? "Adoption has completed successfully" : status);
             }
             break;
         }
