@@ -151,7 +151,7 @@ public class GenericCreateArraySnapshotList extends Task {
 				paths.add(null);
 				attrs.add(null);
 			}
-			if (snapshotFilePaths == null) {
+			if (snapshotFilePaths == null || snapshotFilePaths.isEmpty()) {
 				logger.error("Cannot snapshot vm: " + instanceUuid);
 				if (workflow.isScheduled()) {
 					Log.log(Log.Message.WF_SNAP_FAIL_GETFILE_SCHEDULED,
