@@ -338,7 +338,7 @@ public class GenericSnapshotListWorkflow extends GenericBaseSnapshotWorkflow
 
     /**
      * Builds a new workflow that covers this one's VMs plus any VM from others that is not already
-     * in this one's vmIds. Each other must be a GenericSnapshotListWorkflow with the same
+     * in the merged vmIds. Each other must be a GenericSnapshotListWorkflow with the same
      * scheduled flag, user and both retentions, and must match on whether it has an id. Otherwise
      * UnexpectedInternalException is thrown. w.getUserName() must not be null.
      */
@@ -362,7 +362,7 @@ public class GenericSnapshotListWorkflow extends GenericBaseSnapshotWorkflow
             // Each added VM brings the snapshot name at the same index plus placeholder entries,
             // which keeps the parallel lists aligned.
             for (int i = 0; i < w.getVmIds().size(); i++) {
-                if (!vmIds.contains(w.getVmIds().get(i))) {
+                if (!ret.getVmIds().contains(w.getVmIds().get(i))) {
                     ret.getVmIds().add(w.getVmIds().get(i));
                     ret.getSnapshotNames().add(w.getSnapshotNames().get(i));
                     ret.getSnapshotResultList().add(
