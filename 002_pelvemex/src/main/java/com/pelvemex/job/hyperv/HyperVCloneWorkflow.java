@@ -492,8 +492,8 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
             if (taskOutcome == TaskOutcome.FINISHED_OK) {
                 state = State.STATE_CREATING_CLONE;
                 // The snapshot id under key 105 was stored by setSnapshotResult during the array
-                // snapshot task. On a lookup failure the reported text is taken from key 108, not
-                // from the exception.
+                // snapshot task. On a lookup failure the reported text is taken from key 108, or
+                // from the exception when key 108 holds no message.
                 SnapshotGlobalIdWrapper snapshotId = SnapshotGlobalIdWrapper.toSnapshotGlobalIdWrapper(dataMap.get(105));
                 SnapshotAttributes attr = null;
                 String error = null;
@@ -506,6 +506,9 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
                     logger.debug("Error getting snapshot attributes, workflow finished");
                     logger.debug(e.getMessage());
                     error = (String) dataMap.get(108);
+                    if (error == null) {
+                        error = "Error getting snapshot attributes: " + e.getMessage();
+                    }
                 }
                 if (error != null) {
                     result = WorkflowResult.createError(id, error);
@@ -558,6 +561,7 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
                 }
                 catch (Exception e) {
                     result = WorkflowResult.createError(id, e.getMessage());
+                    return null;
                 }
 
                 if (canUseRemoteShell) {
@@ -610,10 +614,10 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
             }
         }
         else if (state == State.STATE_ADDING_TO_INVENTORY) {
-            // On success this path finishes through allTasksCompleted directly, without going
-            // through readyForCustomization.
+            // On success this path goes through readyForCustomization, which runs customization
+            // when a spec is stored.
             if (taskOutcome == TaskOutcome.FINISHED_OK) {
-                allTasksCompleted();
+                return readyForCustomization();
             }
             else {
                 logger.debug("Failed adding any clone to inventory, workflow finished");
@@ -624,6 +628,15 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
                 else {
                     result = WorkflowResult.createError(id, "No clone is added to inventory. ");
                 }
+            }
+        }
+        else if (state == State.STATE_CUSTOMIZING_CLONE) {
+            if (taskOutcome == TaskOutcome.FINISHED_OK) {
+                allTasksCompleted();
+            }
+            else {
+                logger.debug("Clone customization failed, workflow finished");
+                result = WorkflowResult.createError(id, "Customization of clone failed.");
             }
         }
         return null;
@@ -736,6 +749,10 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
         assert api != null : "HyperVCreateNewVms::execImpl::api is null";
 
         canUseRemoteShell = api.canUseRemoteShell();
+
+        if (getVersion() == null) {
+            setVersion(new Version());
+        }
 
         if (!canUseRemoteShell) {
             ProductInfo pInfo = null;
