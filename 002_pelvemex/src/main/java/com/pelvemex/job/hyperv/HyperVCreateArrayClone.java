@@ -92,6 +92,9 @@ public class HyperVCreateArrayClone extends CreateArrayClone
         } else {
             String shareName = dest.getDatastoreName();
             localSharePath = WMIWrapper.getLocalSharePath(shareName);
+            if (localSharePath == null) {
+                throw new IllegalArgumentException("Invalid destination directory");
+            }
 
             baseName = (String) dataMap.get(207);
 
@@ -250,9 +253,14 @@ public class HyperVCreateArrayClone extends CreateArrayClone
             logger.debug("we must have been restarted in between IPC call");
 
             proposedSuffixes = (short[]) dataMap.get(214);
+            callSize = (Integer) dataMap.get(213);
             List<String> proposedPaths = new ArrayList<String>(callSize);
             for (int i = 0; i < callSize; i++) {
-                proposedPaths.add(caseInsensitivePath(localSharePath + "/" + baseName + "-" + proposedSuffixes[i]));
+                if (proposedSuffixes[i] != -1) {
+                    proposedPaths.add(caseInsensitivePath(localSharePath + "/" + baseName + "-" + proposedSuffixes[i]));
+                } else {
+                    proposedPaths.add(caseInsensitivePath(localSharePath + "/" + baseName));
+                }
             }
             dataMap.put(702, proposedPaths);
             IPCResult result = new IPCResult();
