@@ -124,7 +124,7 @@ public class HyperVCreateArraySnapshotList extends Task {
                 attrs.add(null);
             }
 
-            if (snapshotFilePaths != null) {
+            if (snapshotFilePaths != null && !snapshotFilePaths.isEmpty()) {
                 Tuple<SnapshotGlobalIdWrapper, String> t = workflow.getSnapshotResult(i);
                 SnapshotGlobalIdWrapper globalId = t.getT0();
                 // A VM is only sent for snapshotting when it has no creator snapshot id and no
@@ -320,6 +320,7 @@ public class HyperVCreateArraySnapshotList extends Task {
                         indexEndExclusive++;
                         break;
                     }
+                    indexEndExclusive++;
                 }
             }
             // At this point, indexEndExclusive - 1 is the last consecutive
