@@ -223,9 +223,11 @@ public class HyperVCreateFolderStructure extends Task {
 
                 // A single rename covers every clone, and it runs only after all destination
                 // folders exist.
-                FileOperationsRenameResult renameResult = wf.getFileOperationService().renameFiles(srcPaths,
-                        destPaths);
-                if (renameResult.errorCode != FileOperationsErrorCode.NO_ERROR) {
+                FileOperationsRenameResult renameResult = null;
+                if (renameRequired) {
+                    renameResult = wf.getFileOperationService().renameFiles(srcPaths, destPaths);
+                }
+                if (renameResult != null && renameResult.errorCode != FileOperationsErrorCode.NO_ERROR) {
                     logger.debug("Moving " + srcPaths + " into " + destPaths + " failed. result: "
                             + renameResult.getErrorCode());
                     throw new Exception("Moving " + srcPaths + " into " + destPaths + " failed. result: "
