@@ -602,7 +602,7 @@ import org.apache.thrift.TException;
             destinationPaths = destinationPathsMap.get(job.vmName);
 
             if (destinationPaths == null) {
-                return; // nothing to clean
+                continue; // nothing to clean
             }
 
             List<String> foldersToDelete = new ArrayList<String>();
