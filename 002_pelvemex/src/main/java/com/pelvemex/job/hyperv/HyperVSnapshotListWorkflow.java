@@ -338,6 +338,7 @@ public class HyperVSnapshotListWorkflow extends HyperVBaseSnapshotWorkflow {
                     ret.getSnapshotResultList().add(new Tuple<>(new SnapshotGlobalIdWrapper("", -1L), null));
                     ret.getFileNames().add(null);
                     ret.getVmStubs().add(null);
+                    ret.getFileListResult().add(null);
                 }
             }
         }
