@@ -199,7 +199,7 @@ public class HyperVUpdateConfigFile extends Task {
     }
 
     /**
-     * Returns null when the Thrift call throws, after logging. The shared timer is stopped on
+     * Rethrows when the Thrift call throws, after logging. The shared timer is stopped on
      * every path.
      */
     private FileOperationsResult readFile(String configFilePath, long maxReadSize) throws Exception {
@@ -213,11 +213,11 @@ public class HyperVUpdateConfigFile extends Task {
         } catch (PelvemexThriftException ex) {
             logger.debug("Failed to read file: " + configFilePath + ". Reason: " + ex.getMessage());
             Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_READ_FILE_FAIL, new Object[]{configFilePath, ex.getMessage()});
-            return null;
+            throw ex;
         } catch (TException ex) {
             logger.debug("Failed to read file: " + configFilePath + ". Reason: " + ex.getMessage());
             Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_READ_FILE_FAIL, new Object[]{configFilePath, ex.getMessage()});
-            return null;
+            throw ex;
 
         } finally {
             readFilePerfTimer.stop();
