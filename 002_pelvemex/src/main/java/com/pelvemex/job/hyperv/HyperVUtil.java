@@ -546,9 +546,11 @@ public class HyperVUtil {
                     }
                 }
             }
-            // This also runs when the same vmId is seen twice, so its disk is marked shared again
-            // and its entry is replaced.
-            disk.isShared(true);
+            // The disk is marked shared only when another VM also uses it; when the same vmId is
+            // seen twice, its entry is replaced.
+            if (!rsvdVMs.containsKey(vmId) || rsvdVMs.size() > 1) {
+                disk.isShared(true);
+            }
             rsvdVMs.put(vmId, currentVM);
         }
     }
