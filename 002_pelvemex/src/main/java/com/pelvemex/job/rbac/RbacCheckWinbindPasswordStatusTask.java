@@ -68,6 +68,9 @@ public class RbacCheckWinbindPasswordStatusTask extends Task {
                     try {
                         Platform.get().copyFile("/var/pgsql/sync-dir/samba/private/secrets.tdb.old",
                                 "/var/pgsql/sync-dir/samba/private/secrets.tdb");
+
+                        Platform.get().restartWinbindService();
+
                         WorkflowHelper.getCrashpointManager().debugPoint("com.pelvemex.job.rbac.RbacCheckWinbindPasswordStatusTask.After.CopyOldFile");
                         Platform.get().checkWinbindPassword();
 
