@@ -32,10 +32,11 @@ public class RbacCreateTemporaryPasswordTask extends Task {
                 handleFailure(context, new RbacJobException(RbacJobException.RbacJobExceptionType.STATE_UPGRADE));
             }
 
-            // Fails only when the password-file check returns true and the platform password does
-            // not match. A false check result lets the task continue.
-            if (RbacManagerImpl.testAndSetPasswordFile(newPassword) && Platform.get().passwordMatches(newPassword) == false) {
-                // Cancel ADS password reset logic when the password file was set but does not match the new password
+            // The password file is set when absent (the check then returns false, as on a first
+            // run); the task fails when the file then holds another password than this one.
+            RbacManagerImpl.testAndSetPasswordFile(newPassword);
+            if (Platform.get().passwordMatches(newPassword) == false) {
+                // Cancel ADS password reset logic when the password file does not hold the new password
                 handleFailure(context, new RbacJobException(RbacJobException.RbacJobExceptionType.PASSWORD_ENOENT));
             }
 
