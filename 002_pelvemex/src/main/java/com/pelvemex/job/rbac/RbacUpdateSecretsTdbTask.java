@@ -72,7 +72,7 @@ public class RbacUpdateSecretsTdbTask extends Task {
             Platform.get().checkWinbindPassword();
         } catch (PelvemexException ex) {
             // not a fatal error
-            workflow.setChangePasswordState(ChangePasswordState.STATE_SUCCESS);
+            workflow.setChangePasswordState(ChangePasswordState.STATE_FAILURE);
             logDebug(this, context.getId(), "RbacUpdateSecretsTdbTask failed with error: " + ex.getMessage());
         } finally {
             Platform.get().releaseLock();
