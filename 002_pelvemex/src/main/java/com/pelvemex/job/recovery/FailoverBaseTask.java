@@ -118,6 +118,7 @@ public abstract class FailoverBaseTask extends Task {
             }
             logger.debug("Error looking for " + failoverToplevelDir + " to determine desired destination path availability for " +
                          wf.getType() + " clones.  Exception: " + e.toString());
+            tryCount++;
             failoverToplevelDir = null;
         }
         if (failoverToplevelDir == null) {
