@@ -515,8 +515,8 @@ public class FailoverCloneTask extends FailoverBaseTask {
                 // There is no sleep after the final attempt.
                 if (i != Workflow.IPC_RETRY_COUNT) {
                     try {
-                        // If the wait is interrupted, the interruption is only logged and the next
-                        // attempt starts at once.
+                        // If the wait is interrupted, the interruption is logged, the interrupt flag
+                        // is restored and no further attempt is made.
                         Thread.sleep(CLONE_SNAPSHOT_FAIL_DELAY);
                     } catch (InterruptedException ie) {
                         String groupId = owner != null ? ((FailoverWorkflow) owner).getGroupId() :
@@ -526,6 +526,8 @@ public class FailoverCloneTask extends FailoverBaseTask {
                         logger.error(String.format("FailoverCloneTask failed to sleep due to a interruption "
                                 + "exception. Current workflow info {groupId: %s, snapshotGlobalId: %s}", groupId,
                                 snapshotGlobalIdStr));
+                        Thread.currentThread().interrupt();
+                        throw ie;
                     }
                 } else {
                     RecoveryManagerImpl
