@@ -107,13 +107,13 @@ public class OffloadDeleteHypervisorSnapshot extends Task {
 
         VirtualMachineManager vmm = workflow.getHypervisorMultiplexor().getMangerByName(workflow.getManagerName());
 
-        // handleFailure runs only when an exception is already recorded. Otherwise a missing
-        // manager is just retried until tryCount exceeds tryLimit.
+        // handleFailure runs only when no exception is recorded yet, and it throws. With one
+        // recorded, a missing manager is retried until tryCount exceeds tryLimit.
         if (vmm == null) {
             String errorId = Log.Message.RELOCATE_VM_RESOURCE_NOT_FOUND_ERROR.getIdentifier();
             String errorSummary = "Failed to find manager for  " + workflow.getManagerName();
             String errorDetail = Log.log(Log.Message.RELOCATE_VM_RESOURCE_NOT_FOUND_ERROR, workflow.getVmName(), workflow.getVmInstanceUuid(), workflow.getDestination());
-            if (getLastKnownException() != null) {
+            if (getLastKnownException() == null) {
                 workflow.handleFailure(this, errorId, errorSummary, errorDetail,
                         TaskExceptionWithExternalKey.Type.RESOURCE_NOT_FOUND, null);
             }
