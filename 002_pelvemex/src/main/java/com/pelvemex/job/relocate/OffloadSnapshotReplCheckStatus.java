@@ -27,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -175,6 +177,8 @@ public class OffloadSnapshotReplCheckStatus extends Task {
 
             return vmReplConfigs;
         } catch (Throwable error) {
+            logger.warn("Failed to read VM replication config for migration ID "
+                    + replIds + ": " + error.toString());
             return null;
         }
     }
@@ -333,7 +337,7 @@ public class OffloadSnapshotReplCheckStatus extends Task {
             return false;
         }
 
-        int count = 0;
+        Set<String> replicatedVmIds = new HashSet<>();
         for (ReplVmConfiguration replConfig : vmReplConfigs) {
             SnapshotAttributes s = latestSnapshots.get(replConfig.getPelvemexUuid());
             if (s != null) {
@@ -344,16 +348,16 @@ public class OffloadSnapshotReplCheckStatus extends Task {
                         ", creation(ms): " + replConfig.getFsLastReplicatonSnapshotCreationTimeInMs()); 
                 // Snapshot IDs are compared numerically. The creation times above are only logged.
                 if (replConfig.getFsLastReplicatedSnapshotId() >= s.getSnapshotId()) {
-                    count++;
+                    replicatedVmIds.add(replConfig.getPelvemexUuid());
                 }
             } else {
                 logger.warn("replId: " + replConfig.getId() + ", snapshot is null.");
             }
         }
 
-        logger.debug("total snapshots:" + latestSnapshots.size() + ", total repls:" + count);
-        // The count is per matching config and is compared to the number of VM IDs. Example: two
-        // latest snapshots and two up-to-date configs give true.
-        return latestSnapshots.size() == count;
+        logger.debug("total snapshots:" + latestSnapshots.size() + ", total repls:" + replicatedVmIds.size());
+        // The count is per distinct VM ID with an up-to-date config and is compared to the number
+        // of VM IDs. Example: two latest snapshots and up-to-date configs for both VM IDs give true.
+        return latestSnapshots.size() == replicatedVmIds.size();
     }
 }
