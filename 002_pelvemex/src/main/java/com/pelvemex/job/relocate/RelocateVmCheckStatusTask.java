@@ -134,7 +134,7 @@ public class RelocateVmCheckStatusTask extends Task {
 			String errorSummary = StringUtils.isBlank(ex.getMessage()) ? ex.toString() : ex.getMessage();
 			String errorDetail = Log.log(Log.Message.RELOCATE_VM_CONFIG_ERROR, workflow.getVmName(),
 					workflow.getVmInstanceUuid(), workflow.getDestination(), errorSummary);
-			checkRetryOrThrowError(workflow, errorId, null, errorDetail,
+			checkRetryOrThrowError(workflow, errorId, errorSummary, errorDetail,
 					TaskExceptionWithExternalKey.Type.INTERNAL_ERROR, ex);
 			return;
 		} catch (VirtualMachineOperationException ex) {
@@ -142,7 +142,7 @@ public class RelocateVmCheckStatusTask extends Task {
 			String errorSummary = StringUtils.isBlank(ex.getMessage()) ? ex.toString() : ex.getMessage();
 			String errorDetail = Log.log(Log.Message.RELOCATE_VM_FAILED, workflow.getVmName(),
 					workflow.getVmInstanceUuid(), workflow.getDestination(), errorSummary);
-			checkRetryOrThrowError(workflow, errorId, null, errorDetail,
+			checkRetryOrThrowError(workflow, errorId, errorSummary, errorDetail,
 					TaskExceptionWithExternalKey.Type.INTERNAL_ERROR, ex);
 			return;
 		}
@@ -239,7 +239,7 @@ public class RelocateVmCheckStatusTask extends Task {
 		final int retry = Constants
 				.getAsInt("pelvemex.workflow.relocatevm.cancel.hypervisor.op.retry", 3);
 		if (errorRetryCount >= retry) {
-			workflow.handleFailure(this, errorId, message, errorDetail, TaskExceptionWithExternalKey.Type.CONFIG_ERROR, t);
+			workflow.handleFailure(this, errorId, message, errorDetail, errorType, t);
 		}
 		else {
 			workflow.updateTaskStatus(this, message);
