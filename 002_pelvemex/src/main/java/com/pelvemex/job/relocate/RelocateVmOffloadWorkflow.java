@@ -326,8 +326,11 @@ public class RelocateVmOffloadWorkflow extends RelocateVmWorkflow {
             updateExecTimeStats(wfState, true);
             return new RelocateVmCheckStatusTask();
 
-        // The check task's outcome is not inspected here. Snapshot deletion always follows.
+        // A failed check goes through handleFailureAndCreateCleanupTask. Snapshot deletion always follows.
         case CHECK_RELOCATE_PROGRESS:
+            if (current.getOutcome() != TaskOutcome.FINISHED_OK) {
+                return handleFailureAndCreateCleanupTask(current);
+            }
             wfState = State.DEL_VMWARE_SNAPSHOT;
             updateExecTimeStats(wfState, true);
             return new OffloadDeleteHypervisorSnapshot();
