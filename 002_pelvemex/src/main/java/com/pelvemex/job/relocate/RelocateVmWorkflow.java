@@ -74,7 +74,7 @@ public class RelocateVmWorkflow extends RestrictedWorkflow {
 		this.id = "RelocateVmWorkflow@" + UUID.randomUUID().toString();
 		this.jobType = JobType.RELOCATE_VM;
 		this.jobState = JobState.QUEUED;
-		Boolean isRestarted = (Boolean) dataMap.get(802);
+		isRestarted = (Boolean) dataMap.get(802);
 		if ( isRestarted == null ) {
 			isRestarted = false;
 		}
