@@ -95,6 +95,9 @@ public class RemoteCopyPollingTask extends Task {
                 } else {
                     Thread.sleep(pollIntervalInMs);
                 }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw ex;
             } catch (Exception ex) {
 
             } // ignore
