@@ -63,7 +63,7 @@ public class RemoteCopySetupTask extends Task {
                 for (ReplVmConfiguration config : configs) {
                     ReplLink replLink = RemoteCopyManager.getReplManager().findReplLinkByReplDestId(config.getReplId());
                     // Make sure that the repl link configuration is matching the current workflow
-                    if (replLink != null && replLink.getId() == wf.getReplLinkId()) {
+                    if (replLink != null && replLink.getId().equals(wf.getReplLinkId())) {
                         // Also, make sure the target directory is still matching.
                         if (wf.getDestinationDirectory().equals(config.getOneShotDestDir())) {
                             replVmConfiguration = config;
