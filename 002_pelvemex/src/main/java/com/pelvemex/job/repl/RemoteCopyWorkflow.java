@@ -216,10 +216,12 @@ public class RemoteCopyWorkflow extends BaseWorkflow {
         	this.state = State.CLEANUP;
         	saveJobProgress(current.getTaskName(), state.toString(), getLastReplStats(), hasProgressError);
 
-        	Log.log(Log.Message.WF_REMOTE_COPY_COMPLETED_OK,
-        		new Object[] {
-        			vmName
-        		});
+        	if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
+        		Log.log(Log.Message.WF_REMOTE_COPY_COMPLETED_OK,
+        			new Object[] {
+        				vmName
+        			});
+        	}
 
         	current = new RemoteCopyCleanupTask();
             return current;
@@ -266,7 +268,9 @@ public class RemoteCopyWorkflow extends BaseWorkflow {
 	        	} 
 	        	status = "A new clone has been created successfully on " + destLabel + ". Please manually add the clone into the vCenter inventory.";
 	        }
-	        this.result = WorkflowResult.createGenericOkInstance(id);
+	        if (this.jobState != JobState.FAILED) {
+	        	this.result = WorkflowResult.createGenericOkInstance(id);
+	        }
 	        saveJobProgress(current.getTaskName(), status, getLastReplStats(), hasProgressError);
         } else {
         	this.jobState = JobState.FAILED;
