@@ -661,10 +661,19 @@ public class RhevCloneWorkflow extends RhevBaseSnapshotWorkflow {
             }
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 logger.debug("Snapshot was crash consistent, proceed to customization or end");
-                allTasksCompleted();
+                state = State.STATE_CUSTOMIZING_CLONE;
+                return readyForCustomization();
             } else {
                 logger.debug("Failed adding any clone to inventory, workflow finished");
                 result = WorkflowResult.createError(this.id, "No clone is added to inventory. Please retry the operation.");
+            }
+        } else if (state == State.STATE_CUSTOMIZING_CLONE) {
+            if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
+                logger.debug("Clone customization done, workflow finished");
+                allTasksCompleted();
+            } else {
+                logger.debug("Clone customization failed, workflow finished");
+                result = WorkflowResult.createError(this.id, "Clone is created but customization failed.");
             }
         }
         // Reached on every failure branch and after the final state. Null means no further task.
