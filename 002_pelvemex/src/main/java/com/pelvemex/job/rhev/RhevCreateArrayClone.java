@@ -186,6 +186,7 @@ public class RhevCreateArrayClone extends CreateArrayClone
 				// become {10, 6, 11}.
 				proposedSuffixes[conflicts.get(i)] = (short) startingSuffix++;
 			}
+			callSize = (Integer) dataMap.get(213);
 			dataMap.put(214, proposedSuffixes);
 
 			List<String> proposedPaths = new ArrayList<String>(callSize);
@@ -209,10 +210,18 @@ public class RhevCreateArrayClone extends CreateArrayClone
 			// The stored suffixes are reused unchanged, so the repeated call asks for the same
 			// paths as the interrupted one.
 			proposedSuffixes = (short[]) dataMap.get(214);
+			callSize = (Integer) dataMap.get(213);
 			List<String> proposedPaths = new ArrayList<String>(callSize);
 			for (int i = 0; i < callSize; i++)
 			{
-				proposedPaths.add("/" + baseName + "-" + proposedSuffixes[i]);
+				if (proposedSuffixes[i] == -1)
+				{
+					proposedPaths.add("/" + baseName);
+				}
+				else
+				{
+					proposedPaths.add("/" + baseName + "-" + proposedSuffixes[i]);
+				}
 			}
 			dataMap.put(402, proposedPaths);
 
