@@ -132,7 +132,9 @@ public class RhevCreateConfigFile extends Task {
 
                 logger.debug(this.ovfString);
 
-                writeOVFFile(pelvemexId);
+                if (!writeOVFFile(pelvemexId)) {
+                    failedVmIds.add(vmId);
+                }
 
             } else {
                 failedVmIds.add(vmId);
@@ -320,6 +322,6 @@ public class RhevCreateConfigFile extends Task {
                         + pelvemexId + "', reason: " + Log.backtrace(t));
             }
         }
-        return true;
+        return false;
     }
 }
