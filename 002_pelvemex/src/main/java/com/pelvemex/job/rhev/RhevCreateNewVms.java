@@ -264,6 +264,9 @@ public abstract class RhevCreateNewVms extends Task {
             outcome = TaskOutcome.FINISHED_FAILED;
             throw new RuntimeException("Rhev clone operation FINISHED_FAILED", e);
         } finally {
+            if (executorService != null) {
+                executorService.shutdown();
+            }
             cleanUp();
         }
     }
