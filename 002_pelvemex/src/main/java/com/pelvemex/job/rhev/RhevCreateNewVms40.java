@@ -93,6 +93,8 @@ public class RhevCreateNewVms40 extends RhevCreateNewVms {
         RhevM rhevM = vmm.getRhevM();
         if (rhevM == null) {
             logger.error("Create Rhev Clone operation failed, RhevM is null ");
+            failedClones.incrementAndGet();
+            latch.countDown();
             return;
         }
 
@@ -100,17 +102,19 @@ public class RhevCreateNewVms40 extends RhevCreateNewVms {
         // helpers below read them instead of taking them as parameters.
         conn = (org.ovirt.engine.sdk4.Connection) rhevM.getApi();
 
+        // Assertions run only when enabled, so this explicit check is what rejects a null
+        // connection or a null config at run time.
+        if ((conn == null) || (baseVmConfig == null)) {
+            failedClones.incrementAndGet();
+            latch.countDown();
+            throw new Exception("Config data(Connection/VM/BaseConfig) is null");
+        }
+
         systemService = conn.systemService();
         vmsService = systemService.vmsService();
 
         assert (conn != null) : "RhevCreateNewVms::createClones::Connection is null";
         assert (systemService != null) : "RhevCreateNewVms::createClones::Connection.systemService is null";
-
-        // Assertions run only when enabled, so this explicit check is what rejects a null
-        // connection or a null config at run time.
-        if ((conn == null) || (baseVmConfig == null)) {
-            throw new Exception("Config data(Connection/VM/BaseConfig) is null");
-        }
 
         String vmName = getNewVmName(clone);
 
@@ -194,26 +198,28 @@ public class RhevCreateNewVms40 extends RhevCreateNewVms {
             // This block runs on every exit: success, the duplicate early return and the exception
             // return. A clone that failed after its VM was created is reverted. A successful one
             // is renamed from its "Lck-" name to vmName.
-            removeArrayCloneDirectory(vmName);
+            try {
+                removeArrayCloneDirectory(vmName);
 
-            if (createCloneFailed) {
-                failedClones.incrementAndGet();
-                if (inFlightVm != null) {
-                    revertClone(inFlightVm);
+                if (createCloneFailed) {
+                    failedClones.incrementAndGet();
+                    if (inFlightVm != null) {
+                        revertClone(inFlightVm);
+                    }
+                } else {
+                    successfulClones.incrementAndGet();
+                    if (inFlightVm != null) {
+                        filteredCloneNames.add(vmName);
+                        VmService vmService = vmsService.vmService(inFlightVm.id());
+                        vmService.update().vm(Builders.vm().name(vmName)).send();
+                    }
                 }
-            } else {
-                successfulClones.incrementAndGet();
-                if (inFlightVm != null) {
-                    filteredCloneNames.add(vmName);
-                    VmService vmService = vmsService.vmService(inFlightVm.id());
-                    vmService.update().vm(Builders.vm().name(vmName)).send();
-                }
+            } finally {
+                // The in-flight counter and the latch are both settled once per call, so a caller
+                // waiting on latch is released once for each clone.
+                inFlightClones.decrementAndGet();
+                latch.countDown();
             }
-
-            // The in-flight counter and the latch are both settled once per call, so a caller
-            // waiting on latch is released once for each clone.
-            inFlightClones.decrementAndGet();
-            latch.countDown();
         }
     }
 
@@ -768,7 +774,8 @@ public class RhevCreateNewVms40 extends RhevCreateNewVms {
         try {
             storageDomain = getStorageDomain(diskData, defaultStorageDomainId);
         } catch (Exception e) {
-            logger.debug("Failed to get Storage Domains " + e);
+            logger.error("Failed to get Storage Domains " + e);
+            throw new Exception("Failed to get Storage Domains", e);
         }
         storageDomains.add(storageDomain);
 
@@ -811,7 +818,7 @@ public class RhevCreateNewVms40 extends RhevCreateNewVms {
 
         for (; count < MAX_RETRIES; count++) {
             try {
-                VmStatus status = vm.status();
+                VmStatus status = vmsService.vmService(vm.id()).get().send().vm().status();
                 String state = null;
                 if (status != null) {
                     state = status.value();
