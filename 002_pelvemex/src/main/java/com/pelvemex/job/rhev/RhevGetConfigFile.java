@@ -69,7 +69,7 @@ public class RhevGetConfigFile extends Task {
     }
 
     /**
-     * Returns null after logging a Thrift error; checkFileSize then throws on it, which execImpl
+     * Logs and rethrows a Thrift error, which execImpl
      * still reports as FINISHED_FAILED.
      */
     private FileOperationsResult readFile(String configFilePath, long maxReadSize) throws Exception
@@ -88,11 +88,11 @@ public class RhevGetConfigFile extends Task {
         } catch (PelvemexThriftException ex) {
             logger.debug("Failed to read file: " + configFilePath + ". Reason: " + ex.getMessage());
             Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_READ_FILE_FAIL, configFilePath, ex.getMessage());
-            return null;
+            throw ex;
         } catch (TException ex) {
             logger.debug("Failed to read file: " + configFilePath + ". Reason: " + ex.getMessage());
             Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_READ_FILE_FAIL, configFilePath, ex.getMessage());
-            return null;
+            throw ex;
         } finally {
             readFilePerfTimer.stop();
         }
