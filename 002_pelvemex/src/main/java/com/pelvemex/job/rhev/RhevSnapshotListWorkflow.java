@@ -140,13 +140,13 @@ public class RhevSnapshotListWorkflow
         progress.setTargetVmIds(vmIds);
         getTargetVmIds().addAll(vmIds);
 
-        setConsistency(consistency);
         if (consistency == SnapshotConsistency.VM_CONSISTENT) {
             // VM-consistent support not added as yet for this type; map to
             // crash consistent
             LogThrottler.logWeekly(Log.Message.RHEV_VM_CONSISTENT_SNAP_DOWNGRADE, vmNames());
             consistency = SnapshotConsistency.CRASH_CONSISTENT;
         }
+        setConsistency(consistency);
         state = State.STATE_CREATING_CONFIGS;
         current = new RhevCreateConfigFile();
         // Only scheduled runs get a ttl. 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
@@ -250,7 +250,7 @@ public class RhevSnapshotListWorkflow
                 throw new UnexpectedInternalException("Consolidating incompatible workflows");
             }
             for (int i = 0; i < w.getVmIds().size(); i ++) {
-                if (!vmIds_.contains(w.getVmIds().get(i))) {
+                if (!ret.getVmIds().contains(w.getVmIds().get(i))) {
                     ret.getVmIds().add(w.getVmIds().get(i));
                     ret.getSnapshotNames().add(w.getSnapshotNames().get(i));
                     ret.getSnapshotResultList().add(new Tuple<SnapshotGlobalIdWrapper, String>(
@@ -279,7 +279,7 @@ public class RhevSnapshotListWorkflow
         if (state != State.STATE_CREATING_CONFIGS) {
             return null;
         }
-        return "RhevSnapshotWorkflow-" + consistency + "-" + retentionMinutes_ + "-" + replicaRetentionMinutes_ + "-" + userName_;
+        return "RhevSnapshotWorkflow-" + consistency + "-" + scheduled_ + "-" + retentionMinutes_ + "-" + replicaRetentionMinutes_ + "-" + userName_;
     }
     /**
      * Only two Rhev list workflows that share a VM id are kept from running in parallel. Any other
