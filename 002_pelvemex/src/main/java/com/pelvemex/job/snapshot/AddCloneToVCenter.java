@@ -111,6 +111,7 @@ public class AddCloneToVCenter extends Task {
         @SuppressWarnings("unchecked")
         List<Tuple<Long, String>> resultList = (List<Tuple<Long, String>>) dataMap.get(210);
         List<String> cloneNames = SnapshotUtils.normalizedCloneNames(resultList);
+        filteredCloneNames.clear();
         for (String clonename : cloneNames) {
             UpdateVmConfigResultEnum updateResult = null;
             for (Tuple<String, UpdateVmConfigResultEnum> result : updateVmConfigResult) {
@@ -150,6 +151,9 @@ public class AddCloneToVCenter extends Task {
 
         for (int i = 0; i < errors.length; i++) {
             if (errors[i] == null) {
+                if (cloneResults.addedIndexes.contains(i)) {
+                    continue;
+                }
                 cloneResults.addedIndexes.add(i);
                 logger.debug("added clone " + filteredCloneNames.get(i) + ", uuid:" + importIds[i]);
                 cloneResults.addedIDs.add(importIds[i]);
