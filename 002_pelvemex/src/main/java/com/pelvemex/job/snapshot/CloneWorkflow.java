@@ -430,6 +430,8 @@ public class CloneWorkflow extends BaseSnapshotWorkflow
                 }
 
                 // no hyper visor snapshot, just go ahead and fail the whole workflow.
+                handleTaskFailed(current.getOutcome(), current.getLastKnownException(),
+                        "get vm file list has failed");
             }
         }
         else if (this.state == State.STATE_HYPERV_SNAP_CREATE)
