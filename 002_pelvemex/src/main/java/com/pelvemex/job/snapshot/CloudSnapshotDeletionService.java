@@ -461,7 +461,8 @@ public class CloudSnapshotDeletionService implements ManagementService, Runnable
                 }
                 catch (Exception t)
                 {
-                    logger.debug("failure to get snapshot attributes:" + Log.backtrace(t));
+                    logger.error("failure to get snapshot attributes:" + Log.backtrace(t));
+                    waitTime = LONG_WAIT;
                     // Returns null here, unlike the empty list returned by the early exits. The
                     // caller in run() ignores the return value.
                     return null;
