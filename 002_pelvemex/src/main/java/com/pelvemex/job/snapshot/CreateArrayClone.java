@@ -328,6 +328,7 @@ public class CreateArrayClone extends Task {
             for (int i = 0; i < conflictSize; i++) {
                 proposedSuffixes[conflicts.get(i).intValue()] = (short) (startingSuffix++);
             }
+            callSize = (Integer) dataMap.get(213);
 
             dataMap.put(214, proposedSuffixes);
 
@@ -350,11 +351,13 @@ public class CreateArrayClone extends Task {
             // The saved suffixes are reused unchanged so the repeated call asks for the same
             // paths. If the first call already created them, handleResult sees them as existing.
             proposedSuffixes = (short[]) dataMap.get(214);
+            callSize = (Integer) dataMap.get(213);
 
-            // fill in paths
+            // fill in paths; a single clone's saved suffix -1 stands for the bare base name
             List<String> proposedPaths = new ArrayList<String>(callSize);
             for (int i = 0; i < callSize; i++) {
-                proposedPaths.add("/" + baseName + DEFAULT_SEPARATOR_IN_VM_NAMES + proposedSuffixes[i]);
+                proposedPaths.add(proposedSuffixes[i] == -1 ? "/" + baseName
+                        : "/" + baseName + DEFAULT_SEPARATOR_IN_VM_NAMES + proposedSuffixes[i]);
             }
 
             IPCResult result = new IPCResult();
@@ -467,6 +470,7 @@ public class CreateArrayClone extends Task {
         // we record the state since a failover could happen while waiting for
         // the reply
         state = IPCState.IPC_CALLED;
+        dataMap.put(211, state);
         owner.persist();
 
         // done is set and notified under this same lock and the loop rechecks it, so a reply that
