@@ -57,10 +57,9 @@ import org.apache.thrift.TException;
 public class CreateArraySnapshot extends Task {
 	private static Logger logger = Logger.getLogger("workflow");
 	/**
-	 * Transient fields are skipped when the task is serialized, so a restored instance sees
-	 * cloning as false.
+	 * Serialized with the task, so a restored instance keeps the cloning flag.
 	 */
-	private transient boolean cloning;
+	private boolean cloning;
 
 	public CreateArraySnapshot(boolean cloning) {
 		this.cloning = cloning;
