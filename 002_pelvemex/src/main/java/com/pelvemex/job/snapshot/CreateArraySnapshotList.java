@@ -582,11 +582,12 @@ public class CreateArraySnapshotList extends Task {
         // Summarize the results.
         boolean atleastOne = false;
         // This scan covers all VMs, including those that succeeded in earlier runs. The event
-        // below carries only the VMs that succeeded in this run.
-        for (Tuple<SnapshotGlobalIdWrapper, String> resultTuple : resultList) {
+        // below carries every VM that succeeded in this or an earlier run.
+        for (int i = 0; i < resultList.size(); i++) {
+            Tuple<SnapshotGlobalIdWrapper, String> resultTuple = resultList.get(i);
             if (resultTuple.getT0() != null && resultTuple.getT0().getCreatorSnapshotId() != -1) {
                 atleastOne = true;
-                break;
+                successfulVMIds.add(vmIds.get(i));
             }
         }
         if (atleastOne && scheduled) {
