@@ -285,10 +285,16 @@ public class DeleteHypervisorSnapshotList extends Task {
                         .getSimpleName(), tryCount, tryLimit);
             }
         } catch (Exception e) {
-            // A thrown exception fails the whole batch. Its VMs are not added to the retry lists.
+            // A thrown exception fails the whole batch. Its VMs are added to the retry lists.
             logger.error("error deleting snapshots from vc:"
                     + vmm.managerName() + ":" + Log.backtrace(e));
             outcome = TaskOutcome.FINISHED_FAILED;
+            for (int i = 0; i < vmIds.length; i++) {
+                if (!rVmUuids.contains(vmIds[i])) {
+                    rVmUuids.add(vmIds[i]);
+                    rSnapshotIds.add(snapIds[i]);
+                }
+            }
         }
     }
 
