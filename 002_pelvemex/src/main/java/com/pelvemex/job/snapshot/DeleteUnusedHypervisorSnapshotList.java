@@ -199,9 +199,12 @@ public class DeleteUnusedHypervisorSnapshotList extends Task {
                 }
             }
         } catch (Exception e) {
-            // If the batch call itself throws, none of this manager's VMs are added to the retry
+            // If the batch call itself throws, all of this manager's VMs are added to the retry
             // list.
             logger.error("error deleting unused snapshots from vc:" + vmm.managerName() + ":" + Log.backtrace(e));
+            for (String id : list) {
+                if (!rVmUuids.contains(id)) rVmUuids.add(id);
+            }
             outcome = TaskOutcome.FINISHED_FAILED;
         }
     }
