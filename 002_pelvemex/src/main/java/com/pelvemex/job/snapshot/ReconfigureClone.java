@@ -90,7 +90,7 @@ public class ReconfigureClone extends Task {
             // Only non-null errors with a non-blank message go into the task's exception text; if
             // none qualify, the list passed on is empty.
             final List<String> errorMessages = new ArrayList<String>();
-            for (Throwable t : errors) {
+            for (Throwable t : errors != null ? errors : new Throwable[0]) {
                 if (t != null && StringUtils.isNotBlank(t.getMessage())) {
                     errorMessages.add(t.getMessage());
                 }
