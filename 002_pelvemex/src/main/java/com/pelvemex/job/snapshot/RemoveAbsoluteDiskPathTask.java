@@ -84,12 +84,12 @@ public class RemoveAbsoluteDiskPathTask extends Task {
         }
 
         logger.debug("vmUuid: " + vmUuid);
+        setOutcome(TaskOutcome.FINISHED_OK);
         if (addToInventory) {
             removeAbsolutePathForClone(context, vmUuid, cloneVmNames, configFilename);
         } else {
             removeAbsolutePath(cloneVmNames, configFilename, null);
         }
-        setOutcome(TaskOutcome.FINISHED_OK);
         context.updateTaskStatus(this, "finished");
         logger.debug("RemoveAbsoluteDiskPathTask finished.");
     }
@@ -249,8 +249,8 @@ public class RemoveAbsoluteDiskPathTask extends Task {
                 final UpdateVmConfigResult updateResult = updateVmConfigFile(cloneVmName, vmFilesMap, contents);
                 logger.debug(updateResult.getCode());
 
-                // Only OK is written back; OK_NO_CHANGE and FAIL_UPDATE leave the file as it is on
-                // disk.
+                // Only OK is written back; OK_NO_CHANGE leaves the file as it is on disk and
+                // FAIL_UPDATE fails the task.
                 if (UpdateVmConfigResultEnum.OK == updateResult.getCode()) {
                     final FileOperationsResult opResult =
                         WorkflowHelper.getFileOperationService().write(configFilepath, updateResult.getData());
@@ -261,6 +261,8 @@ public class RemoveAbsoluteDiskPathTask extends Task {
                     }
 
                     Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_WRITE_FILE_OK, new Object[]{configFilepath});
+                } else if (UpdateVmConfigResultEnum.FAIL_UPDATE == updateResult.getCode()) {
+                    throw new Exception("Update file " + configFilepath + " failed.");
                 }
             }  else {
                 throw new Exception("Read file " + configFilepath + " failed with error code: " + readResult.getErrorCode());
@@ -390,10 +392,10 @@ public class RemoveAbsoluteDiskPathTask extends Task {
         // if it's absolute path
         if (valuePart.startsWith("/vmfs/volumes/")) {
             for (String filename : files) {
-                // The first file in the list that is a suffix of the value wins. Files come sorted
+                // The first file in the list that ends the value after a "/" wins. Files come sorted
                 // with most path parts first, so a longer match such as clone-01/disk.vmdk is
                 // tried before disk.vmdk.
-                if (valuePart.endsWith(filename)) {
+                if (valuePart.endsWith("/" + filename)) {
                     // target value found
                     matchedFilename = filename;
                     break;
