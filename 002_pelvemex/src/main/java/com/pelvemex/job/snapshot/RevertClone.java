@@ -134,7 +134,7 @@ public class RevertClone extends Task {
             if (errors[i] != null) {
                 // Falls back to the mor id when no VM is found for the log and failure messages.
                 String vmName = vmMors[i];
-                VirtualMachine vm = WorkflowHelper.getHypervisorMultiplexor().virtualMachineByUuid(vmMors[i]);
+                VirtualMachine vm = WorkflowHelper.getHypervisorMultiplexor().virtualMachineByUuid(targetIds.get(i));
                 if (vm != null) {
                     vmName = vm.name();
                 }
