@@ -437,11 +437,11 @@ public class SnapshotDeletionService implements ManagementService, Runnable, Eve
     }
 
     /**
-     * The lock covers only the values() call itself.
+     * Returns a copy of the values taken under the lock.
      */
     public Collection<ExpiredSnapshotNotDeletedInfo> getExpiredSnapshotsNotDeleted() {
         synchronized (mapLock) {
-            return expSsNotDelMap.values();
+            return new ArrayList<ExpiredSnapshotNotDeletedInfo>(expSsNotDelMap.values());
         }
     }
 
