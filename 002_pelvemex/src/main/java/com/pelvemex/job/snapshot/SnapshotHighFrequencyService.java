@@ -449,8 +449,10 @@ public class SnapshotHighFrequencyService implements ManagementService, EventSub
                             getSnapshotInventory().updateLatestCreatedHighFrequencyReplSnapshot(attr.getVcenterInstanceUUID(), attr);
                         }
                     } catch (PersistenceException t) {
+                        deleteIds.clear();
                         logger.debug("snapshot high frequency service failure to get snapshot attributes:" + Log.backtrace(t));
                     } catch (SnapshotInventoryNotReadyException t) {
+                        deleteIds.clear();
                         logger.debug("snapshot high frequency service failure to get snapshot attributes:" + Log.backtrace(t));
                     }
 
@@ -630,8 +632,8 @@ public class SnapshotHighFrequencyService implements ManagementService, EventSub
                 // for at least rpoEntryExpireDays. With the default of 7 days the window is
                 // 604,800,000 ms, so an entry updated 8 days ago gets deleted.
                 long diff = System.currentTimeMillis() - daysInMillis;
-                int daysPendingDeletion = (int) (diff / (24L * 60 * 60 * 1000));
                 for (RPOSnapshot disabledRpoEntry : disabledRpoSnapshotEntries) {
+                    int daysPendingDeletion = (int) ((System.currentTimeMillis() - disabledRpoEntry.getUpdateTime().getTime()) / (24L * 60 * 60 * 1000));
                     String pelvemexUUID = disabledRpoEntry.getVmPelvemexUUID();
                     String instanceUUID = disabledRpoEntry.getVmInstanceUUID();
                     // Looked up by the entry's instance UUID directly, while the check below goes
