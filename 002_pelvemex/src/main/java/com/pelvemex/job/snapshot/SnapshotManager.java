@@ -1282,8 +1282,8 @@ public class SnapshotManager implements EventSubscriber {
         selector.select(EventType.WF_RESULT);
         selector.select(EventType.ARRAY_CLONE_RESULT);
         int subscription = EventService.getInstance().subscribe(listener, selector, waiter);
-        getJobService().doWorkflow(workflow, System.currentTimeMillis(), true);
         try {
+            getJobService().doWorkflow(workflow, System.currentTimeMillis(), true);
             logger.debug("waiting for workflow " + workflow.getId());
             long due = System.currentTimeMillis() + CLONE_TMO_MS;
             synchronized (waiter) {
@@ -1343,8 +1343,8 @@ public class SnapshotManager implements EventSubscriber {
         selector.select(EventType.WF_RESULT);
         selector.select(EventType.ARRAY_CLONE_RESULT);
         int subscription = EventService.getInstance().subscribe(listener, selector, waiter);
-        getJobService().doWorkflow(workflow, System.currentTimeMillis());
         try {
+            getJobService().doWorkflow(workflow, System.currentTimeMillis());
             logger.debug("waiting for workflow " + workflow.getId());
             long due = System.currentTimeMillis() + CLONE_TMO_MS;
             synchronized (waiter) {
@@ -1515,6 +1515,8 @@ public class SnapshotManager implements EventSubscriber {
                 continue;
             }
 
+            // Read before the run: a finished workflow's data map is cleared.
+            List<String> workflowVmIds = new ArrayList<>(workflow.getVmIds());
             WorkflowResult wr = waitSnapshotResult(workflow);
 
             assert wr != null : "wr is null";
@@ -1528,6 +1530,9 @@ public class SnapshotManager implements EventSubscriber {
 
             for (SnapshotCreateRequest r : request) {
                 String vmUuid = r.getSourceVmUUID();
+                if (!workflowVmIds.contains(vmUuid)) {
+                    continue;
+                }
                 String vmName = vmUuid;
                 VirtualMachine vm = findVm(vmUuid);
                 if (vm != null) {
@@ -1818,8 +1823,8 @@ public class SnapshotManager implements EventSubscriber {
             try {
                 for(SnapshotJob snapshotJob : systemDefaultJobs) {
                     getJobService().update(snapshotJob, txn);
-                    success = true;
                 }
+                success = true;
             } finally {
                 txn.end(success);
             }
@@ -2211,8 +2216,8 @@ public class SnapshotManager implements EventSubscriber {
         EventSelector selector = new EventSelector();
         selector.select(EventType.WF_RESULT);
         int subscription = EventService.getInstance().subscribe(listener, selector, waiter);
-        getJobService().doWorkflow(workflow, System.currentTimeMillis(), true);
         try {
+            getJobService().doWorkflow(workflow, System.currentTimeMillis(), true);
             logger.debug("waiting for workflow " + workflow.getId());
             long due = System.currentTimeMillis() + CLONE_TMO_MS;
             synchronized (waiter) {
