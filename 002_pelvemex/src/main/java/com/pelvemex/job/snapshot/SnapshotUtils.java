@@ -340,9 +340,9 @@ public class SnapshotUtils {
       }
 
       String eCode = Uuid.getEntityCodeInUuid(ManagedEntity.EntityTypeCode.SNAPSHOT);
-      // This split treats each character of eCode as a separator, unlike splitByWholeSeparator in
+      // This split treats eCode as one whole separator, as splitByWholeSeparator does in
       // getCloudBackupInfo.
-      String[] st = StringUtils.split(instanceId, eCode);
+      String[] st = StringUtils.splitByWholeSeparator(instanceId, eCode);
       // Without assertions enabled, a malformed id throws on indexing and an unknown repository
       // throws on getLabel.
       assert st != null && st.length == 2 : "invalid instanceId";
@@ -748,7 +748,7 @@ public class SnapshotUtils {
    }
 
    /**
-    * The scan stops at the first slot whose global id is null or has creator id -1. The event is
+    * The scan stops at the first slot whose global id is non-null with a creator id other than -1. The event is
     * published only for scheduled runs when such a slot exists, and it carries a copy of
     * successfulVMIds.
     */
@@ -757,7 +757,7 @@ public class SnapshotUtils {
       for (int i = 0; i < workflow.getVmIds().size(); i++) {
          Tuple<SnapshotGlobalIdWrapper, String> t = workflow.getSnapshotResult(i);
          SnapshotGlobalIdWrapper globalId = t.getT0();
-         if (globalId == null || globalId.getCreatorSnapshotId() == -1) {
+         if (globalId != null && globalId.getCreatorSnapshotId() != -1) {
             atleastOne = true;
             break;
          }
