@@ -212,7 +212,7 @@ public class SnapshotWorkflow extends BaseSnapshotWorkflow
             }
         }
 
-        Workflow res = new SnapshotListWorkflow(true, "svcuser", consistency, vmIds, snapshotNames, retentionMinutes, replicaRetentionMinutes, null);
+        Workflow res = new SnapshotListWorkflow(true, userName, consistency, vmIds, snapshotNames, retentionMinutes, replicaRetentionMinutes, null);
         return res;
     }
 
