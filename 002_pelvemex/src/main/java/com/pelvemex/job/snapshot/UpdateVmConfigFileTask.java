@@ -130,9 +130,9 @@ public class UpdateVmConfigFileTask extends Task {
         List<String> failedUpdate = new ArrayList<String>();
         Map<UpdateVmConfigFailureReason, String> failedRootcause = new HashMap<UpdateVmConfigFailureReason, String>();
 
-        // Clones already recorded as OK are skipped in this run.
+        // Clones already recorded as failed are skipped in this run.
         for (Tuple<String, UpdateVmConfigResultEnum> res : updateVmConfigResult) {
-            if (UpdateVmConfigResultEnum.OK.equals(res.getT1()) && failedUpdate.contains(res.getT0()) == false) {
+            if (!UpdateVmConfigResultEnum.OK.equals(res.getT1()) && !UpdateVmConfigResultEnum.OK_NO_CHANGE.equals(res.getT1()) && failedUpdate.contains(res.getT0()) == false) {
                 Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_TRACE, "Copying updateVmConfigResultEnum from datamap, failedUpdate: " + res.getT0());
 
                 failedUpdate.add(res.getT0());
@@ -305,8 +305,8 @@ public class UpdateVmConfigFileTask extends Task {
                             UpdateVmConfigResult updateDataResult = updateFile(realFilename, contents, minUniqueKeyFileNameMap, clonename, externalFileNameReplaceCountMap);
                             sysoutFileContents(filename, "After modifying file", updateDataResult.getData());
 
-                            // When updateFile fails, the file is not written and the clone is not
-                            // added to failedUpdate here.
+                            // When updateFile fails, the file is not written and the clone is
+                            // marked as failed.
                             if (updateDataResult.getCode().equals(UpdateVmConfigResultEnum.OK)) {
                                 Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_FILE_OK, filename);
                                 
@@ -335,6 +335,13 @@ public class UpdateVmConfigFileTask extends Task {
                                 // Failed to update file, continue with next
                                 // file
                                 Log.log(Log.Message.WF_CLONE_UPDATE_VM_CONFIG_FILE_FAIL, filename);
+                                if (!failedUpdate.contains(clonename)) {
+                                    failedUpdate.add(clonename);
+                                }
+                                updateVmConfigResult.add(new Tuple<String, UpdateVmConfigResultEnum>(clonename, UpdateVmConfigResultEnum.FAIL_UPDATE));
+                                if (!failedRootcause.containsKey(UpdateVmConfigFailureReason.UPDATE_FAIL)) {
+                                    failedRootcause.put(UpdateVmConfigFailureReason.UPDATE_FAIL, "Failed to update " + getErrorMessageFileExtension(realFilename) + " file");
+                                }
                             }
                         } else {
                             // After a restart, a missing .vmx.pelvemex is taken as proof that the
@@ -974,7 +981,7 @@ public class UpdateVmConfigFileTask extends Task {
 
         public ModifiedFilesHandler(List<Tuple<String, String>> modifiedFiles) {
             hasVmx = false;
-            hasVmxPelvemex = true;
+            hasVmxPelvemex = false;
             vmxPelvemexFilename = new Tuple<String, String>("", "");
             this.modifiedFiles = new ArrayList<String>();
             processFiles(modifiedFiles);
