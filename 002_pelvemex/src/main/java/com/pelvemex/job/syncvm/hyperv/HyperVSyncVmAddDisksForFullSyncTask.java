@@ -51,7 +51,7 @@ public class HyperVSyncVmAddDisksForFullSyncTask extends Task {
 		if (CollectionUtils.isEmpty(pelvemexUuids)) {
 			validationError = "pelvemexUuids null or empty";
 		}
-		if (instanceUuids.size() != pelvemexUuids.size()) {
+		if (instanceUuids != null && pelvemexUuids != null && instanceUuids.size() != pelvemexUuids.size()) {
 			validationError = "instanceUuids size mismatches with pelvemexUuids.";
 		}
 		if (!StringUtils.isEmpty(validationError)) {
