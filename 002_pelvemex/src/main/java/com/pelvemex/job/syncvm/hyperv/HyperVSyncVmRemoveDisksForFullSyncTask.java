@@ -122,7 +122,7 @@ public class HyperVSyncVmRemoveDisksForFullSyncTask extends Task {
 
 	        List<String> removeDisks = disksToRemove;
 	        
-	        if(pathsToAddDisksTemp != null && pathsToAddDisksTemp.isEmpty()){
+	        if(pathsToAddDisksTemp != null){
 		        String path = pathsToAddDisksTemp.get(instanceUuid);
 	            if(StringUtils.isBlank(path)){
 	                pathsToAddDisksTemp.put(instanceUuid, ((HyperVVirtualMachine) vm).getConfigFileHostPath());
