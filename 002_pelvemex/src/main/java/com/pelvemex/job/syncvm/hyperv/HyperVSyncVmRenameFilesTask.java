@@ -232,6 +232,7 @@ public class HyperVSyncVmRenameFilesTask extends BaseSyncVmRenameFilesTask
             getWorkflow().updateTaskStatus(this, message);
             setLastKnownException(new TaskException(message));
             outcome = TaskOutcome.FINISHED_FAILED;
+            return;
         }
 
         // Crash point to debug failure of restore file/VMDK to existing Vm.
@@ -404,13 +405,14 @@ public class HyperVSyncVmRenameFilesTask extends BaseSyncVmRenameFilesTask
         logger.debug("destFileBaseName: " + destFileBaseName
                 + ", destCloneFileName: " + destCloneFileName);
         // Only the base name is capped, never the directory. Example: a 300-character base name
-        // keeps its first 250 characters and then gets the extension as returned by getExtension.
+        // keeps its first 250 characters and then gets the dot and the extension, if there is one.
         // A name of exactly 250 goes through the same substring and comes out unchanged.
         final int FLR_BASENAME_SIZE = 250;
         if (FilenameUtils.getBaseName(
                 destFileBaseName).length() >= FLR_BASENAME_SIZE) {
+            String extension = FilenameUtils.getExtension(destFileBaseName);
             destFileBaseName = FilenameUtils.getBaseName(destFileBaseName).substring(0,
-                    FLR_BASENAME_SIZE) + FilenameUtils.getExtension(destFileBaseName);
+                    FLR_BASENAME_SIZE) + (extension.isEmpty() ? "" : "." + extension);
             logger.debug("FLR filename is too long, tuncating it to " + destFileBaseName);
         }
         String destFile = FilenameUtils.getFullPath(destCloneFileName) + destFileBaseName;
