@@ -159,7 +159,7 @@ public class RenameVmInfo {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder().append(instanceUuid).append(originalVmFiles)
+		return new HashCodeBuilder().append(instanceUuid).append(new HashSet<String>(originalVmFiles))
 				.append(cloneFileNames).toHashCode();
 	}
 
