@@ -42,7 +42,7 @@ public class SyncVmParam implements Serializable {
     private SnapshotGlobalIdWrapper snapshotId;
 
     /**
-     * Defines no equals or hashCode, so comparing disks lists matches elements by identity.
+     * Equality and hashCode use the source and target disk names, so disks lists compare by content.
      */
     public static class SyncDiskInfo {
         private String sourceDiskName;
@@ -59,6 +59,28 @@ public class SyncVmParam implements Serializable {
 
         public String getTargetDiskName() {
             return targetDiskName;
+        }
+
+        @Override
+        public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            result = prime * result + ((sourceDiskName == null) ? 0 : sourceDiskName.hashCode());
+            result = prime * result + ((targetDiskName == null) ? 0 : targetDiskName.hashCode());
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (obj == null || getClass() != obj.getClass()) {
+                return false;
+            }
+            SyncDiskInfo other = (SyncDiskInfo) obj;
+            return StringUtils.equals(sourceDiskName, other.sourceDiskName)
+                    && StringUtils.equals(targetDiskName, other.targetDiskName);
         }
     };
 
