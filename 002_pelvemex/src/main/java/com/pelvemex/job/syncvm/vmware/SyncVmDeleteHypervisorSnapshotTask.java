@@ -95,6 +95,14 @@ public class SyncVmDeleteHypervisorSnapshotTask extends Task {
         // deleteSnapshots returns one error slot per moref, and a null slot means no error.
         assert (errors.length == vmMors.length) : "errors and vmMors length are different.";
 
+        // Move the first error that must be handled into slot 0, so every moref is covered below.
+        for (Throwable t : errors) {
+            if (t != null && (errors[0] == null
+                    || (this.systemRestarted && errors[0] instanceof SnapshotNotFoundException))) {
+                errors[0] = t;
+            }
+        }
+
         if (errors[0] != null) {
             // After a restart, an earlier attempt may already have deleted the snapshot, so
             // not-found is accepted as success.
