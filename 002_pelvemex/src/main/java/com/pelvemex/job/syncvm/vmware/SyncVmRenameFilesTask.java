@@ -429,6 +429,11 @@ public class SyncVmRenameFilesTask extends BaseSyncVmRenameFilesTask {
 
             // Repeat for the corresponding flat file.
             String flatCloneFile = cloneFilesMap.get(sourceFileNameNoExt + "-flat.vmdk");
+            if (StringUtils.isBlank(flatCloneFile)) {
+                String message = "No src file found for " + sourceFileNameNoExt + "-flat.vmdk";
+                logError(this, getWorkflow().getId(), message);
+                throw new SyncVmException(message);
+            }
             // The flat destination is built from the full base name without going through
             // buildDestFileName, so no length limit is applied to it.
             String flatDestFile = destFileBaseName + "." + sourceFileNameNoExt + "-flat.vmdk";
@@ -755,13 +760,13 @@ public class SyncVmRenameFilesTask extends BaseSyncVmRenameFilesTask {
         // The number of leading characters dropped from an overlong source file name on each pass.
         int FLR_PREFIX_SIZE = 35;
         String controlFilename = sourceFilename;
-        // Each pass keeps the part of sourceFilename after its first FLR_PREFIX_SIZE characters.
+        // Each pass keeps the part of controlFilename after its first FLR_PREFIX_SIZE characters.
         // For example, a 100-character name becomes its last 65 characters, which is under the
         // limit, so the loop ends after one pass.
         while (controlFilename.length() >= FLR_DISK_NAME_LIMIT) {
             // Lop off the first size of chars to truncate the file anem so that its size does not exceed
             // the limit.
-            controlFilename = sourceFilename.substring(FLR_PREFIX_SIZE, controlFilename.length());
+            controlFilename = controlFilename.substring(FLR_PREFIX_SIZE, controlFilename.length());
             logger.debug("filename is too long, truncate it to '" + controlFilename + "'");
         }
         assert (controlFilename != null) : "controlFilename is null";
