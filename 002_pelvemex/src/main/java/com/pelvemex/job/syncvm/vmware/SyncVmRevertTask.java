@@ -114,8 +114,8 @@ public class SyncVmRevertTask extends Task {
 		String[] snapIds = new String[vmMors.length];
 		Arrays.fill(snapIds, vmwareSnapshotId);
 
-		assert addedIds.size() == vmMors.length : "Unexpected size for addedIds and vmMors.";
-		assert addedIds.size() == snapIds.length : "Unexpected size for addedIds and snapIds.";
+		assert targetIds.size() == vmMors.length : "Unexpected size for targetIds and vmMors.";
+		assert targetIds.size() == snapIds.length : "Unexpected size for targetIds and snapIds.";
 
 		// crash point for workflow testing
 		CrashpointManagerImpl.getInstance().debugPoint("com.pelvemex.job.syncvm.vmware.SyncVmRevertTask.Before");
@@ -140,7 +140,7 @@ public class SyncVmRevertTask extends Task {
 				// Messages use the VM name when it can be looked up and fall back to the reference
 				// string.
 				String vmName = vmMors[i];
-				VirtualMachine vm = WorkflowHelper.getHypervisorMultiplexor().virtualMachineByUuid(vmMors[i]);
+				VirtualMachine vm = WorkflowHelper.getHypervisorMultiplexor().virtualMachineByUuid(targetIds.get(i));
 				if (vm != null) {
 					vmName = vm.name();
 				}
