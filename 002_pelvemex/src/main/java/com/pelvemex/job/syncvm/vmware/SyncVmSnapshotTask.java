@@ -85,6 +85,9 @@ public class SyncVmSnapshotTask extends Task {
                 // A VM with mislocated files is skipped without failing the task.
                 if (CollectionUtils.isEmpty(vm.mislocatedFiles())) {
                     takeSnapshot(vm, workflow);
+                    if (TaskOutcome.RETRY == outcome) {
+                        break;
+                    }
                 } else {
                     logger.debug("Not taking snapshot for " + vm.name() + " cause it has mislocated files");
                 }
