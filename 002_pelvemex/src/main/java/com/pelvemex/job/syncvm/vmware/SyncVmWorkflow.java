@@ -451,7 +451,7 @@ public class SyncVmWorkflow extends BaseSyncVmWorkflow
     }
 
     @Override
-    public JobType getJobTypisFullVmSynce()
+    public JobType getJobType()
     {
         return this.jobType;
     }
