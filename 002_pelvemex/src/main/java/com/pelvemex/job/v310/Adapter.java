@@ -144,12 +144,6 @@ public class Adapter {
         if (workflow != null) {
             if (workflow instanceof RemoteCopyWorkflow) {
                 replConfigId = ((RemoteCopyWorkflow) workflow).getReplVmConfigId();
-                if (replConfigId > 0) {
-                    Task.TaskProperty propEntity = new Task.TaskProperty();
-                    propEntity.setName("replConfigId");
-                    propEntity.setValue(Long.toString(replConfigId));
-                    propEntities.add(propEntity);
-                }
             } else if (workflow instanceof RelocateVmOffloadWorkflow) {
                 String hypervisorSnapshotId = ((RelocateVmOffloadWorkflow) workflow).getVmwareSnaphotId();
                 if (!StringUtils.isBlank(hypervisorSnapshotId)) {
