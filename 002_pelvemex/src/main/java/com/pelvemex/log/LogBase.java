@@ -187,7 +187,13 @@ public class LogBase {
      * in the cache.
      */
     public static List<AuditEvent> getAuditEventsByOperationId(UUID operationId) {
-        List<AuditEvent> events = auditEventOperationMap.get(operationId);
+        List<AuditEvent> events = null;
+        synchronized (auditEventOperationMap) {
+            List<AuditEvent> cached = auditEventOperationMap.get(operationId);
+            if (cached != null) {
+                events = new ArrayList<AuditEvent>(cached);
+            }
+        }
 
         // Return an empty list if no event.
         if (events == null) {
