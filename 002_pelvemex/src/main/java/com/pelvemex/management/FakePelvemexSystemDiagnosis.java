@@ -305,7 +305,7 @@ public class FakePelvemexSystemDiagnosis {
 
     	adatperSo = new AdapterHwSo("adapter2", "model2");
     	adatperSo.portList = getFakePortList();
-    	controller.adapterList.add(new AdapterHwSo("nic2", Util.UPPERCASE_OK_STATUS));
+    	controller.adapterList.add(adatperSo);
 
     	controller.temperatureList.add(new TemperatureHwSo("Node A mid-plane temperature " + locator,
     			temperatureStatus, 24, "C"));
