@@ -940,16 +940,18 @@ public class PelvemexPerformanceDataPoints {
 		long latestTimestamp = 0;
 		DeletedVmRecordHelper helper = new DeletedVmRecordHelper()
 				.fromJson(jsonData);
-		// A failed write is logged and skipped. The loop then carries on with the next record.
+		// A failed write is logged and stops the loop. That record and the ones after it are left
+		// for a later sync.
 		for (DeletedVmRecord dataPoint : helper.list) {
 			try {
 				new SetDeletedVm(dataPoint).execute();
 			} catch (PersistenceException e) {
 				Log.log(Log.Message.HA_SYNC_DELETED_VM_RECORD_FROM_PEER_FAILED,
 						new Object[]{e.toString()});
+				return latestTimestamp;
 			}
-			// The timestamp advances even when this record's write failed. A later sync starting
-			// from the returned time therefore does not resend it.
+			// The timestamp advances only after this record's write succeeded. A later sync
+			// starting from the returned time therefore resends any record that failed.
 			latestTimestamp = dataPoint.getTimestampInMs();
 		}
 		return latestTimestamp;
@@ -970,6 +972,7 @@ public class PelvemexPerformanceDataPoints {
 			} catch (PersistenceException e) {
 				Log.log(Log.Message.HA_SYNC_DELETED_SNAPSHOT_RECORD_FROM_PEER_FAILED,
 						new Object[]{e.toString()});
+				return latestTimestamp;
 			}
 			latestTimestamp = dataPoint.getTimestampInMs();
 		}
