@@ -270,7 +270,7 @@ public class PelvemexSystem {
 	/**
 	 * Shared by all instances. Reboot and shutdown set it, and callers poll it.
 	 */
-	private static boolean vmstoreIsShuttingDown = false;
+	private static volatile boolean vmstoreIsShuttingDown = false;
 
     /**
      * Constructing any LoggedException subclass logs the fault at once, so create one only when it
