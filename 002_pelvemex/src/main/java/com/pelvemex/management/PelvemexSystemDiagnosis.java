@@ -408,7 +408,7 @@ public class PelvemexSystemDiagnosis {
             // Non-OK CPU temperatures are added to the CPU summary, so cpusStatus reports both CPU
             // and CPU-sensor problems.
             String temperaturesStatus = toTemperatureSoList(cpuSo.temperatureList, cpu.temperatureList);
-            if (!Util.isHardwareStatusOk(temperaturesStatus)) {
+            if (!temperaturesStatus.isEmpty() && !Util.isHardwareStatusOk(temperaturesStatus)) {
                 cpusStatus.append(separator);
                 cpusStatus.append(temperaturesStatus);
                 if (separator.isEmpty()) {
