@@ -300,6 +300,7 @@ public class PelvemexSystemGraphs {
 			td.b = 0;
 			td.a = 0;
 			trendDataList.list.add(td);
+			return trendDataList;
 		}
 
 		// Rejects the request before any lookup when realstore is not accepting files.
@@ -326,6 +327,8 @@ public class PelvemexSystemGraphs {
 						UI_GET_REALTIME_TREND_DATA_FAILED_INVALID_OBJECT_TYPE,
 						objectType.toString());
 			}
+		} catch (OperationFailedException e) {
+			throw e;
 		} catch (Exception e) {
 			throw OperationFailedException.createInstance("getOneTrendData",
 					UI_GET_REALTIME_TREND_DATA_FAILED_PERSISTENCE_EXCEPTION, e);
