@@ -217,7 +217,10 @@ public class PelvemexSystemManagedObjects
       // check the db table for pinned vd
       so.e = pinned != null ? pinned.intValue() : 0;
 
-      so.autoAligned = false;
+      if (vm == null)
+      {
+         so.autoAligned = false;
+      }
 
       // Fetched again for every disk. A failure leaves the map empty, so the disk gets placeholder
       // schedules with the system-default flag set.
