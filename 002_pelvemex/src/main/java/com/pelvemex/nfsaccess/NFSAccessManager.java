@@ -512,7 +512,8 @@ public class NFSAccessManager implements ManagementService,
             nfsControl.setIsEnabled(false);
 
             try {
-                persistence.write(NFSAccessPersist.class, nfsAccessPersist);
+                persistence.write(NFSAccessPersist.class,
+                        new NFSAccessPersist(nfsControl.getIsEnabled(), nfsControl.getConfigs()));
             }
             catch (Exception persistEx) {
                 Log.log(Log.Message.UPGRADE_NFS_DB_V100_RESET_FAILED, Log.backtrace(persistEx));
@@ -541,6 +542,7 @@ public class NFSAccessManager implements ManagementService,
         }
 
         boolean isOk = false;
+        boolean ipInvalid = false;
         String errorMessage = "The access control list must include a configuration for the /pelvemex path.";
         if (nfsAccessControl.getIsEnabled()) {
             for (DatastoreNfsAccess nfs : nfsAccessControl.getConfigs()) {
@@ -561,7 +563,7 @@ public class NFSAccessManager implements ManagementService,
                 if (submount.equals("pelvemex")) {
                     isOk = true;
                 }
-                if (isOk) {
+                if (!ipInvalid) {
                     ArrayList<String> invalidList = new ArrayList<String>();
                     try
                     {
@@ -599,7 +601,7 @@ public class NFSAccessManager implements ManagementService,
                     }
 
                     if (invalidList.size() > 0) {
-                        isOk = false;
+                        ipInvalid = true;
                         if (invalidList.size() == 1) {
                             errorMessage = "Invalid IP address: " + invalidList.get(0);
                         }
@@ -614,7 +616,7 @@ public class NFSAccessManager implements ManagementService,
             // If not enabled, we don't care about validating, not enforced.
             isOk = true;
         }
-        if (!isOk) {
+        if (!isOk || ipInvalid) {
             return errorMessage;
         }
 
@@ -631,7 +633,19 @@ public class NFSAccessManager implements ManagementService,
             logger.debug("Verifying nfs access configuration list from FS");
             List<AccessControlListEntry> theListFromFS =
                 ServiceFactory.getSystemConfigurationService().getAccessControlList();
-            List<DatastoreNfsAccess> jsonList = getNFSAccessControl().getConfigs();
+            DatastoreNfsAccesses stored = getNFSAccessControl();
+            List<DatastoreNfsAccess> jsonList = stored.getConfigs();
+            if (!stored.getIsEnabled()) {
+                // When disabled, the FS holds the single allow-all entry.
+                DatastoreNfsAccess config = new DatastoreNfsAccess();
+                config.setClientIpLow("0.0.0.0");
+                config.setClientIpHigh("255.255.255.255");
+                config.setVmstoreIpLow("0.0.0.0");
+                config.setVmstoreIpHigh("255.255.255.255");
+                config.setIsAllowed(true);
+                jsonList = new ArrayList<DatastoreNfsAccess>();
+                jsonList.add(config);
+            }
 
             // Equal sizes plus containment in both directions, with order ignored.
             if (theListFromFS.size() != jsonList.size()) {
