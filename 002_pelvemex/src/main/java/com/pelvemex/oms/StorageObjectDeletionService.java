@@ -275,12 +275,13 @@ public class StorageObjectDeletionService implements ManagementService, EventSub
 
                 if ((expiredResults == null) || (expiredResults.getResults() == null)) {
                     logger.debug("error while querying expired objects from the database. The result is null");
+                    break;
                 } else if ((expiredResults.getTotalRecords() == 0) || (expiredResults.getLimit() == 0)) {
                     logger.debug("no expired storage objects in the database to look at.");
                     break;
                 } else {
-                    // uniqueIndex throws on a duplicate id. That is caught below and leaves
-                    // expiredMap empty for this page.
+                    // uniqueIndex throws on a duplicate id. That is caught below and ends this
+                    // pass.
                     expiredMap = Maps.uniqueIndex(expiredResults.getResults(),
                             new Function<StorageObject, String>() {
                                 @Override
@@ -293,10 +294,10 @@ public class StorageObjectDeletionService implements ManagementService, EventSub
             	logger.debug(Log.backtrace(t));
                 Log.log(Log.Message.STOR_OBJ_DELETION_SERVICE_EXPIRED_OBJECTS_UNEXPECTED_ERROR,
                         INTERVAL_BETWEEN_RUNS_IN_SEC);
+                break;
             }
             
-            // Empty when the query failed or returned null. In that case nothing on this page is
-            // touched.
+            // Empty when the page has no results. In that case nothing on this page is touched.
             if (MapUtils.isNotEmpty(expiredMap)) {
                 Set<StorageObjectRelation> parentRelationsToDelete = Sets.newHashSet();
                 Set<StorageObjectRelation> childRelationsToDelete = Sets.newHashSet();
@@ -578,6 +579,9 @@ public class StorageObjectDeletionService implements ManagementService, EventSub
             });
 
         for(StdWorkflow workflow : runningStorageObjectWorkflows) {
+            if (workflow == null) {
+                continue;
+            }
             exclusionSet.addAll(workflow.getExpandedTargetTsoIds());
         }
         logger.debug("StorageObjectIds in exclusionSet: " + exclusionSet.toString());
