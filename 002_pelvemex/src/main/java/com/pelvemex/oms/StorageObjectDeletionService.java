@@ -44,6 +44,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -599,8 +600,8 @@ public class StorageObjectDeletionService implements ManagementService, EventSub
         public int compare(FileStorageObject dirObj1, FileStorageObject dirObj2) {
             // the directory with less number of levels should be deleted first.
             if (StringUtils.isNotBlank(dirObj1.getPath()) && StringUtils.isNotBlank(dirObj2.getPath())) {
-                String[] matches1 = dirObj1.getPath().split(File.separator);
-                String[] matches2 = dirObj2.getPath().split(File.separator);
+                String[] matches1 = dirObj1.getPath().split(Pattern.quote(File.separator));
+                String[] matches2 = dirObj2.getPath().split(Pattern.quote(File.separator));
                 if (matches1.length > matches2.length) {
                     return 1;
                 } else if (matches1.length < matches2.length) {

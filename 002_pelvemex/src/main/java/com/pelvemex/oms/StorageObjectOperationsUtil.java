@@ -189,12 +189,15 @@ public class StorageObjectOperationsUtil {
                 // other element, and every element of a directory object, is created with mkdir.
                 boolean isFile = (!phyObj.isDirectory()) && (i == (pathElements.length - 1));
                 boolean createdPath = false;
-                // No separator is added while the prefix is still empty, so a leading separator
-                // does not produce a doubled one.
-                if (!StringUtils.isEmpty(pathSoFar)) {
+                // A separator is added before every element but the first, so a leading separator
+                // is kept and the empty root prefix is not created.
+                if (i > 0) {
                     pathSoFar += File.separator;
                 }
                 pathSoFar += pathElement;
+                if (StringUtils.isEmpty(pathSoFar)) {
+                    continue;
+                }
                 FileOperationsCreateResult opResult = null;
                 try {
                     if (isFile) {
@@ -344,7 +347,7 @@ public class StorageObjectOperationsUtil {
                         parentContainerPath.length() - 1);
             }
             if (StringUtils.isNotEmpty(filePath)) {
-                String[] pathElements = filePath.split(File.separator);
+                String[] pathElements = filePath.split(Pattern.quote(File.separator));
                 String pathSoFar = filePath;
                 for (int i = pathElements.length - 1; i >= 0; i--) {
                     String pathElement = pathElements[i];
