@@ -401,6 +401,7 @@ public class CreateStorageObjectSnapshotTask extends TaskImpl {
 							});
 					List<List<String>> snapshotsFileNames = Lists.newArrayList();
 					List<SnapshotAttributes> snapshotAttrs = Lists.newArrayList();
+					List<Integer> snapshotIndexes = Lists.newArrayList();
 					// These attributes are read back by position, so index k is taken to match
 					// attrs and fileNames.
 					List<SnapshotAttributes> newSnapAttrs = getSnapshotInventory().getSnapshotAttributes(fsSnapshotIds);
@@ -417,13 +418,16 @@ public class CreateStorageObjectSnapshotTask extends TaskImpl {
 
 							snapshotAttrs.add(attr);
 							snapshotsFileNames.add(fileNames.get(k));
-							snapshotInfos.remove(k);
+							snapshotIndexes.add(k);
 						}
 					}
 					if (!snapshotsFileNames.isEmpty() && !snapshotAttrs.isEmpty()) {
 						// The second pass does not reuse, so these TSOs get fresh snapshots
 						// carrying the reusable tag.
-						snapshotInfos.addAll(getSnapshotInventory().createSnapshots(snapshotsFileNames, snapshotAttrs, false, false));
+						List<SnapshotCreationInfo> recreatedInfos = getSnapshotInventory().createSnapshots(snapshotsFileNames, snapshotAttrs, false, false);
+						for (int j = 0; j < recreatedInfos.size(); j++) {
+							snapshotInfos.set(snapshotIndexes.get(j), recreatedInfos.get(j));
+						}
 					}
 				}
 				creationInfos.addAll(snapshotInfos);
@@ -642,6 +646,7 @@ public class CreateStorageObjectSnapshotTask extends TaskImpl {
 		} else if (context.isSystemRestarted(false)) {
 			try {
 				revert();
+				resultList.clear();
 			} catch (Exception e) {
 				logger.error(
 						"Failed to revert partial created snapshots from previous run before failover happens.  CreateStorageObjectSnapshotTask.finished_failed. Exception: " + Log.backtrace(e));
