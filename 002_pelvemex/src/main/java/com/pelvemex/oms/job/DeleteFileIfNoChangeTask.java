@@ -113,7 +113,7 @@ public class DeleteFileIfNoChangeTask extends TaskImpl {
 
     @Override
     public List<TaskError> getErrors() {
-        return Lists.newArrayList(error);
+        return error == null ? Lists.<TaskError>newArrayList() : Lists.newArrayList(error);
     }
 
     /**
