@@ -249,10 +249,10 @@ public class ModifyStorageObjectsAndRelationsTask extends TaskImpl {
             // update each relation modified.
             for (StorageObjectRelation relation : relationsModified) {
                 for (StorageObjectRelation oldRelation : existingRelations) {
-                    if (oldRelation.equals(relation))
-                        break;
-                    if (oldRelation != null)
+                    if (oldRelation != null && oldRelation.equals(relation)) {
                         updateRelations.add(oldRelation);
+                        break;
+                    }
                 }
             }
             getStorageObjectOpUtil().updateStorageObjectRelations(updateRelations);
