@@ -108,13 +108,17 @@ public class MoveFileInFileSystemTask extends TaskImpl {
              for (Map.Entry<String, String> pathEntry : Lists.reverse(Lists.newArrayList(oldToNewFilePaths.entrySet()))){
                  String oldFilePath = pathEntry.getKey();
                  String newFilePath = pathEntry.getValue();
+                 if (StringUtils.isBlank(oldFilePath) || StringUtils.isBlank(newFilePath)) {
+                     continue;
+                 }
                  // trim a trailing separator in newFilePath in case of a directory move/rename
                  if( newFilePath.endsWith( File.separator ) ) {
                      newFilePath = newFilePath.substring( 0, newFilePath.length() -1  );
                  }
-                 // Only entries whose destination exists are moved back. That skips entries that a
-                 // failed execute never reached.
-                 if (getStorageObjectOpUtil().existsInFs(newFilePath)) {
+                 // Only entries whose destination exists and whose source is gone are moved back. That
+                 // skips entries that a failed execute never moved.
+                 if (getStorageObjectOpUtil().existsInFs(newFilePath)
+                         && !getStorageObjectOpUtil().existsInFs(oldFilePath)) {
                         getStorageObjectOpUtil().moveOperationInFs(newFilePath,oldFilePath);
                  }
             }
