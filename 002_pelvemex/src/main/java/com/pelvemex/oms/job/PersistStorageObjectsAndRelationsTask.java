@@ -53,8 +53,7 @@ public class PersistStorageObjectsAndRelationsTask extends TaskImpl {
         // does not insert them twice. New objects get a creation time and a version bump.
         for (StorageObject createObj : objectsToBeCreated) {
            try {
-               // On a lookup failure the object stays in the creation set but gets no creation
-               // time or version bump.
+               // On a lookup failure the task fails before anything is persisted.
                if (getStorageObjectOpUtil().lookupStorageObject(createObj.getId()) != null)
                    existingObjects.add(createObj);
                else {
@@ -64,6 +63,11 @@ public class PersistStorageObjectsAndRelationsTask extends TaskImpl {
            } catch (StorageObjectException e) {
                logger.error("Could not lookup StorageObject by objId = " + createObj.getId() +
                                ". Reason: " + e.getLocalizedMessage());
+               getWorkflowContext().getErrors().add(new TaskError(-1,
+                               Log.Message.WF_STOR_OBJ_CREATION_FAILED.getFormattedMessage(),
+                               new Exception(e.getLocalizedMessage(), e)));
+               outcome = TaskOutcome.FINISHED_FAILED;
+               return;
            }
         }
         // This removes from the set returned by getData(900), so later steps see only new objects.
