@@ -92,7 +92,7 @@ public class PrepareToCloneStorageObjectTask extends TaskImpl {
 
             // Preserving the destination paths provided in the input since it can take on different values when
             // appendObjIdInDstPath is enabled and the path is going to be reverted in getting reattempted.
-            destinationPathsFromInput.addAll(destinationPaths);
+            destinationPathsFromInput = Lists.newArrayList(destinationPaths);
 
             // Get an exhaustive list of all storageObjects and storageObjectRelationships (recursive)
             getStorageObjectOpUtil().expandStorageObjectHierarchy(specifiedObj, objectsToBeCloned, relationsToBeCloned);
@@ -127,11 +127,12 @@ public class PrepareToCloneStorageObjectTask extends TaskImpl {
                 }
 
                 // With "/dst/" and clone id "c1" the folder becomes "/dst/c1/". When the flag is
-                // off, destDirectoriesForClone stays empty and data key 1050 is overwritten with
-                // that empty list.
+                // off, the given folder is kept as the clone directory.
                 if (appendObjIdInDstPath) {
                     destinationFolder = destinationFolder + specifiedObjClone.getId() + "/";
                     logger.debug("Destination path for the clone operation: " + destinationFolder);
+                    destDirectoriesForClone.add(destinationFolder);
+                } else {
                     destDirectoriesForClone.add(destinationFolder);
                 }
                 // only if the root node is a file, it will be cloned to the destination path specified in the request
