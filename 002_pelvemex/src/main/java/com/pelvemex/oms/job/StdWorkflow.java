@@ -411,8 +411,8 @@ public class StdWorkflow extends Workflow implements WorkflowContext {
             try {
                 if (isCancelled()) {
                     handleCancellation();
-                    // The finally block still runs after this break. It uses the outcome the
-                    // current task last recorded.
+                    // The finally block still runs after this break. It stops at once, since the
+                    // cancellation is already handled.
                     break;
                 }
                 recordJobProgress();
@@ -428,8 +428,8 @@ public class StdWorkflow extends Workflow implements WorkflowContext {
                 logger.error("task execution exception:" + e.getClass() + ":"
                         + e.getMessage() + ":" + Log.backtrace(e));
 
-                // Forcing FINISHED_FAILED makes the finally block take the advancing branch. The
-                // revert and the FAILED result there happen only when no task follows.
+                // Forcing FINISHED_FAILED makes the finally block take the advancing branch. It
+                // then stops at this task, reverts and records the FAILED result.
                 this.result = new WorkflowResult(id, e, null);
                 isFinished = true;
                 jobState = JobState.FAILED;
@@ -438,6 +438,9 @@ public class StdWorkflow extends Workflow implements WorkflowContext {
                     errorList.addAll(current.getErrors());
                 }
             } finally {
+                if (isFinished && jobState == JobState.CANCELLED) {
+                    break;
+                }
                 recordJobProgress();
                 TaskOutcome outcome = current.getOutcome();
                 Task previous = current;
@@ -460,12 +463,12 @@ public class StdWorkflow extends Workflow implements WorkflowContext {
                     JobService.getInstance().doWorkflow(this, System.currentTimeMillis() + current.getRetryDelay());
                     return;
                 } else {
-                    if (current.getErrors() != null) {
+                    if (!isFinished && current.getErrors() != null) {
                         errorList.addAll(current.getErrors());
                     }
-                    // From here on, current refers to the next task, and previous keeps the one
-                    // that just finished.
-                    current = getNextTask();
+                    // From here on, current refers to the next task, or null after a thrown
+                    // exception, and previous keeps the one that just finished.
+                    current = isFinished ? null : getNextTask();
                     if (current == null) {
                         logger.debug("StdWorkflow.run: getNextTask return null");
                         if (outcome == TaskOutcome.FINISHED_FAILED) {
