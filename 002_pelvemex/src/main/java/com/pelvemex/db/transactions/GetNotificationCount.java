@@ -104,7 +104,7 @@ public class GetNotificationCount extends DatabaseOperation<Integer> {
         
         if (emailState != null) { st.setInt(counter++, emailState); }
         
-        if (updateTimestamp != null) { st.setTimestamp(counter++, updateTimestamp); }
+        if (updateTimestamp != null && message != null) { st.setTimestamp(counter++, updateTimestamp); }
         
         logger.trace(" getNotificationCount(): " + statement);
         
