@@ -511,6 +511,10 @@ public class PersistenceService {
             // other holders of the shared session. Because the channel is in append mode, the next
             // write lands at the new end.
             session.channel.truncate(0);
+            Map<String, Updatable> cached = persistenceCache.get(baseType);
+            if (cached != null) {
+                cached.clear();
+            }
             updatable = copyAndWrite(session, updatable, /* verbose */true);
         } finally {
             writeLock.unlock();
@@ -523,23 +527,24 @@ public class PersistenceService {
         // Working on a clone keeps the caller's object free of encryption, the new update time and
         // the assigned id. The clone is what gets stored and returned.
         Updatable updatableClone = (Updatable) updatable.clone();
-        encryptJsonObject(updatableClone);
-        updatableClone.setUpdateTime(new Date());
         try {
+            encryptJsonObject(updatableClone);
+            updatableClone.setUpdateTime(new Date());
             assignIdIfNeeded(updatableClone);
             session.append(updatableClone);
+            // The clone is decrypted again so the returned and cached object holds plaintext fields.
+            decryptJsonObject(updatableClone);
+            // This is reached only when the append succeeded, so the cache never holds a record that
+            // was not written. It runs before the session is closed, since closing may compact from
+            // the cache.
+            putToCache(updatableClone);
         } catch (IOException e) {
             logger.debug("Exception during persistent write: " + Log.backtrace(e));
             throw e;
         } finally {
-            // The session reference is released even when the append fails. The clone is decrypted
-            // again so the returned and cached object holds plaintext fields.
+            // The session reference is released even when the append fails.
             closeSession(session, /* fsync */true, verbose);
-            decryptJsonObject(updatableClone);
         }
-        // This is reached only when the append succeeded, so the cache never holds a record that
-        // was not written.
-        putToCache(updatableClone);
 
         return updatableClone;
     }
@@ -648,6 +653,7 @@ public class PersistenceService {
                 EventService.getInstance().publish(event, verbose);
             }
         } finally {
+            boolean lastReference;
             synchronized (sessionMap) {
                 // Every startSession must be balanced by exactly one closeSession. A count below
                 // zero, or a map entry that differs from this session, means that pairing was
@@ -657,25 +663,27 @@ public class PersistenceService {
                     throw new RuntimeException("WriteSession reference count less than zero.");
                 }
 
-                if (session.referenceCount > 0) {
-                    return;
+                lastReference = session.referenceCount == 0;
+                if (lastReference) {
+                    WriteSession current = sessionMap.get(session.type);
+                    if (current == null) {
+                        throw new RuntimeException("No WriteSession for type in persistence service map.");
+                    }
+                    if (current != session) {
+                        throw new RuntimeException("Closed WriteSession does not match current persistence service map.");
+                    }
+                    // The session cannot be used now because it has been removed from the map.
+                    sessionMap.remove(session.type);
                 }
-                WriteSession current = sessionMap.get(session.type);
-                if (current == null) {
-                    throw new RuntimeException("No WriteSession for type in persistence service map.");
-                }
-                if (current != session) {
-                    throw new RuntimeException("Closed WriteSession does not match current persistence service map.");
-                }
-                // The session cannot be used now because it has been removed from the map.
-                sessionMap.remove(session.type);
             }
             // The channel is closed outside the sessionMap monitor. Once the session is out of the
             // map, no other caller can obtain it.
-            try {
-                session.closeChannel();
-            } catch (IOException e) {
-                logger.warn("Error closing channel for " + session.type.toString() + ": " + e.toString());
+            if (lastReference) {
+                try {
+                    session.closeChannel();
+                } catch (IOException e) {
+                    logger.warn("Error closing channel for " + session.type.toString() + ": " + e.toString());
+                }
             }
         }
         return;
@@ -1109,7 +1117,7 @@ public class PersistenceService {
                     // id a no-op. This holds the rule that the compacted file never ends with an
                     // older version than the live log.
                     compaction.idsWrittenDuringCompaction.add(object.getId());
-                    compaction.channel.write(bb);
+                    compaction.channel.write(bb.duplicate());
                 }
                 channel.write(bb);
             }
@@ -1119,7 +1127,7 @@ public class PersistenceService {
             synchronized (this) {
                 if (compaction != null) {
                     compaction.idsWrittenDuringCompaction.addAll(ids);
-                    compaction.channel.write(bb);
+                    compaction.channel.write(bb.duplicate());
                 }
                 channel.write(bb);
             }
@@ -1156,12 +1164,12 @@ public class PersistenceService {
                         // its records stay contiguous in the log.
                         session.append(bb, ids);
                         success = true;
+                        sendBufferToCache();
                     } finally {
                         // The channel is flushed only when the append succeeded, but the session
                         // reference is always released; closing it publishes the write event.
                         closeSession(session, success);
                     }
-                    sendBufferToCache();
                 }
             } finally {
                 writeLock.unlock();
@@ -1307,13 +1315,15 @@ public class PersistenceService {
             // The wait is limited to 10 seconds; a timeout or an interrupt raises
             // IllegalStateException.
             if (flagLock.tryLock(10, TimeUnit.SECONDS)) {
-                return isSnmpV3UserEncrypted;
+                try {
+                    return isSnmpV3UserEncrypted;
+                } finally {
+                    flagLock.unlock();
+                }
             }
         } catch (InterruptedException e) {
             throw new IllegalStateException("Unable to retrieve SnmpV3User encryption state because the flag lock"
                     + " attempt was interrupted", e);
-        } finally {
-            flagLock.unlock();
         }
         throw new IllegalStateException("Unable to retrieve SnmpV3User encryption state because the retrieval timed"
                 + " out");
@@ -1325,14 +1335,16 @@ public class PersistenceService {
     public void setSnmpV3UserEncrypted(final boolean value) {
         try {
             if (flagLock.tryLock(10, TimeUnit.SECONDS)) {
-                isSnmpV3UserEncrypted = value;
-                return;
+                try {
+                    isSnmpV3UserEncrypted = value;
+                    return;
+                } finally {
+                    flagLock.unlock();
+                }
             }
         } catch (InterruptedException e) {
             throw new IllegalStateException("Unable to set SnmpV3User encryption state because the flag lock"
                     + " attempt was interrupted", e);
-        } finally {
-            flagLock.unlock();
         }
         throw new IllegalStateException("Unable to set SnmpV3User encryption state because the lock timed out");
     }
