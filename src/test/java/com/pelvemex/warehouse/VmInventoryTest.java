@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvemex.api.rest.v310.ApiSessionContext;
 import com.pelvemex.api.rest.v310.dto.Page;
 import com.pelvemex.api.rest.v310.dto.VirtualDiskFilterSpec;
 import com.pelvemex.api.rest.v310.dto.VirtualMachineFilterSpec;
+import com.pelvemex.api.rest.v310.dto.domain.beans.vm.VirtualMachineSnapshotSchedule;
+import com.pelvemex.api.rest.v310.dto.domain.beans.vm.VirtualMachineSnapshotSchedule.VirtualMachineSnapshotScheduleType;
 import com.pelvemex.broker.impl.v310.VirtualDiskBrokerImpl;
 import com.pelvemex.broker.impl.v310.VirtualMachineBrokerImpl;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.db.LocalDatabases;
 import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
 import com.pelvemex.ipc.client.LocalEngine;
+import com.pelvemex.job.snapshot.SnapshotManager;
 import com.pelvemex.sim.vmware.VmwareSimVirtualMachineManager;
 import com.pelvemex.util.WebAppSettings;
 import com.pelvemex.vm.HypervisorMultiplexor;
@@ -21,7 +25,10 @@ import com.pelvemex.vm.VirtualDisk;
 import com.pelvemex.vm.VirtualMachine;
 import com.sun.jersey.api.uri.UriComponent;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ws.rs.core.MultivaluedMap;
@@ -95,6 +102,26 @@ public class VmInventoryTest {
         for (VirtualDisk disk : vm.disks()) {
             assertTrue(disk.displayPath() + " not in " + listedDisks, listedDisks.contains(disk.displayPath()));
         }
+    }
+
+    @Test
+    public void aCustomScheduleIsUpdatedInABulkScheduleUpdate() throws Exception {
+        ApiSessionContext.setApiSessionContext(new ApiSessionContext("session-1", "admin", "ADMIN"));
+        VirtualMachineBrokerImpl vms = new VirtualMachineBrokerImpl();
+        VirtualMachineSnapshotSchedule nightly = new VirtualMachineSnapshotSchedule();
+        nightly.setName("nightly");
+        nightly.setType(VirtualMachineSnapshotScheduleType.CUSTOM);
+        nightly.setCronExpressions(Collections.singletonList("0 0 1 * * ?"));
+        nightly.setRetentionSourceMinutes(24 * 60);
+        nightly.setRetentionDestinationMinutes(-1);
+        vms.createSnapshotSchedule(vms.getVm(vm.getPelvemexUuid()), nightly);
+
+        nightly.setCronExpressions(Collections.singletonList("0 0 2 * * ?"));
+        Map<String, List<?>> results = vms.bulkUpdateSnapshotSchedule(
+                Collections.singletonList(vm.getPelvemexUuid()), Collections.singletonList(nightly));
+        assertTrue(results.get("error").toString(), results.get("error").isEmpty());
+        assertEquals(Collections.singletonList("0 0 2 * * ?"), com.pelvemex.vm.v310.Adapter.toSnapshotSchedule(
+                SnapshotManager.getInstance().getCustomSnapshotJobsForVm(vm.uuid()).get(0)).getCronExpressions());
     }
 
     @Test
