@@ -10,19 +10,28 @@ import com.pelvemex.db.transactions.GetPerfStatsSystemFromRaw;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.client.ServiceFactory;
 import com.pelvemex.ipc.generated.SystemPerfStats;
+import com.pelvemex.persist.PersistenceService;
+import com.pelvemex.platform.model.SnapshotCloudBackupInfo;
+import com.pelvemex.snapshot.model.SnapshotRepositoryPartition;
+import com.pelvemex.snapshot.model.SnapshotRepositoryPartitionSyncState;
 import com.pelvemex.util.WebAppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * One run of the statistics collector: the system sample that the storage engine's Performance
  * service reports is stored in the performance database and read back as the latest sample.
  */
 public class CollectorTest {
+
+    @Rule
+    public TemporaryFolder persistRoot = new TemporaryFolder();
 
     @BeforeClass
     public static void startEngineAndDatabases() throws Exception {
@@ -48,5 +57,26 @@ public class CollectorTest {
         assertTrue(now.totalLiveLogicalSpaceUsed >= 1234);
         assertEquals(now.totalLiveLogicalSpaceUsed, stored.written_size_bytes);
         assertEquals(now.counter_base_timestamp, stored.base_us);
+    }
+
+    @Test
+    public void aCloudPartitionPendingDeletionIsStillPendingAfterARestart() throws Exception {
+        System.setProperty("persist.root", persistRoot.getRoot().getAbsolutePath());
+        System.setProperty("persist.syncdir", persistRoot.getRoot().getAbsolutePath() + "/sync");
+        PersistenceService.reset();
+        try {
+            SnapshotRepositoryPartition partition = new SnapshotRepositoryPartition("fs-1", "repo-1", true);
+            partition.setSyncState(SnapshotRepositoryPartitionSyncState.DELETE_INITIATED);
+            new CloudSnapshotSyncManager(null, null).persistSnapshotPartition(partition);
+
+            // the restarted service loads the stored partitions
+            SnapshotRepositoryPartition loaded = new CloudSnapshotSyncManager(null, null).getRepoPartitionMap()
+                    .get(new SnapshotCloudBackupInfo("fs-1", "repo-1"));
+            assertEquals(SnapshotRepositoryPartitionSyncState.DELETE_INITIATED, loaded.getSyncState());
+        } finally {
+            PersistenceService.reset();
+            System.clearProperty("persist.root");
+            System.clearProperty("persist.syncdir");
+        }
     }
 }
