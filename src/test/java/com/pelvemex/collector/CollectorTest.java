@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.db.LocalDatabases;
 import com.pelvemex.db.PerfStatsNormalizedSystemDataPoint;
+import com.pelvemex.db.PerfStatsNormalizedVmDataPoint;
 import com.pelvemex.db.PerfStatsRawSystemDataPoint;
 import com.pelvemex.db.transactions.GetPerfStatsSystemFromRaw;
+import com.pelvemex.db.transactions.PurgePerfStats;
+import com.pelvemex.db.transactions.SetPerfStatsNormalized;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.client.ServiceFactory;
 import com.pelvemex.ipc.generated.SystemPerfStats;
@@ -15,8 +18,13 @@ import com.pelvemex.platform.model.SnapshotCloudBackupInfo;
 import com.pelvemex.snapshot.model.SnapshotRepositoryPartition;
 import com.pelvemex.snapshot.model.SnapshotRepositoryPartitionSyncState;
 import com.pelvemex.util.WebAppSettings;
+import com.pelvemex.vm.VirtualMachine;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -77,6 +85,29 @@ public class CollectorTest {
             PersistenceService.reset();
             System.clearProperty("persist.root");
             System.clearProperty("persist.syncdir");
+        }
+    }
+
+    @Test
+    public void aVmWithSamplesAtBothEndsOfTheWeekGetsItsOldestSample() throws Exception {
+        // the newest samples of all, a month ahead, so that no other sample falls in their week
+        Date newest = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        Date oldest = new Date(newest.getTime() - 3600 * 1000);
+        try {
+            for (Date sampleTime : Arrays.asList(oldest, newest)) {
+                PerfStatsNormalizedVmDataPoint dp = new PerfStatsNormalizedVmDataPoint();
+                dp.vcenter_uuid = "vm-with-old-stats";
+                dp.sample_ts = sampleTime;
+                new SetPerfStatsNormalized().vmStats(dp);
+            }
+            VirtualMachine vm = (VirtualMachine) Proxy.newProxyInstance(VirtualMachine.class.getClassLoader(),
+                    new Class<?>[] { VirtualMachine.class }, (proxy, method, args) -> "vm-with-old-stats");
+
+            PerfStatsNormalizedVmDataPoint old = OldVmVdPerfStatsScanner.getInstance()
+                    .checkVms(Collections.singletonList(vm)).get("vm-with-old-stats");
+            assertEquals(oldest, old.sample_ts);
+        } finally {
+            new PurgePerfStats().purgeFutureStats();
         }
     }
 }
