@@ -7,7 +7,10 @@ import com.pelvemex.db.transactions.GetNotifications;
 import com.pelvemex.db.transactions.GetSnmpLastSyncedPoints;
 import com.pelvemex.db.transactions.SetNotification;
 import com.pelvemex.db.transactions.SetSnmpLastSyncedPoints;
+import com.pelvemex.platform.dataTransfer.IdValueSo;
+import com.pelvemex.util.Util;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -68,6 +71,24 @@ public class ConfigurationDatabaseTest {
         assertEquals(1, acknowledged.size());
         assertEquals("seen", acknowledged.get(0).getComment());
         assertEquals("LOG-TEST-0001: disk slow", acknowledged.get(0).getMessage());
+    }
+
+    @Test
+    public void laterPageIsReadWhileTheTotalIsStillUnknown() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            new SetNotification(RAISED, "datastore", "LOG-TEST-000" + i + ": disk slow", Notification.SEVERITY_ALERT, 0,
+                    RAISED).execute();
+        }
+        IdValueSo byId = new IdValueSo();
+        byId.id = Util.ID_FIELD;
+
+        GetNotifications get = new GetNotifications(false, Notification.STATE_NEW, 1L, 1, -1L,
+                Collections.singletonList(byId));
+        List<Notification> page = get.execute();
+
+        assertEquals(1, page.size());
+        assertEquals("LOG-TEST-0002: disk slow", page.get(0).getMessage());
+        assertEquals(3, get.totalItem);
     }
 
     @Test
