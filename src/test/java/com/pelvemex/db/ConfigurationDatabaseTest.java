@@ -60,6 +60,18 @@ public class ConfigurationDatabaseTest {
     }
 
     @Test
+    public void alertRaisedWithTheUtcDesignatorIsStored() throws Exception {
+        String raisedUtc = "2024-03-01T10:15:30.123456Z";
+        new SetNotification(raisedUtc, "datastore", "LOG-TEST-0001: disk slow", Notification.SEVERITY_ALERT, 0,
+                raisedUtc).execute();
+
+        List<Notification> read = new GetNotifications(false, Notification.STATE_NEW).execute();
+
+        assertEquals(1, read.size());
+        assertEquals(DateFormatSystemLog.parse(RAISED), read.get(0).getNotifiedTimestamp(false));
+    }
+
+    @Test
     public void acknowledgingByIdRewritesTheAlertOutOfNew() throws Exception {
         raiseAlert();
         int id = new GetNotifications(false, Notification.STATE_NEW).execute().get(0).getSeqnum();
