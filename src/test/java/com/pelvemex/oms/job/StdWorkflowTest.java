@@ -48,4 +48,24 @@ public class StdWorkflowTest {
         assertEquals("cleanup finishes", progress.getStatus());
         assertEquals(1.0f, progress.getProgressPercent(), 0.0f);
     }
+
+    /**
+     * The first task is given no objects to persist and throws; the task after it must not run,
+     * and the workflow ends FAILED.
+     */
+    @Test
+    public void taskThatThrowsStopsTheWorkflow() {
+        PersistStorageObjectsAndRelationsTask persist = new PersistStorageObjectsAndRelationsTask();
+        CreateFileStorageObjectsTask create = new CreateFileStorageObjectsTask();
+        WorkflowSpec spec = new WorkflowSpec(new HashMap<Integer, Object>(), new ArrayList<Integer>(),
+                TransitionSpec.build(Arrays.<Task>asList(persist, create)), new ArrayList<String>(),
+                JobType.CREATE_STORAGE_OBJECT, "test");
+        StdWorkflow wf = StdWorkflowFactory.createWorkflow(spec, false, -1);
+
+        wf.run();
+
+        assertEquals(TaskOutcome.FINISHED_FAILED, persist.getOutcome());
+        assertEquals(TaskOutcome.UNKNOWN, create.getOutcome());
+        assertEquals(JobState.FAILED, wf.getJobState());
+    }
 }
