@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvemex.api.rest.v310.broker.exception.ResourceNotFoundException;
+import com.pelvemex.api.rest.v310.dto.PelvemexException;
 import com.pelvemex.api.rest.v310.dto.domain.beans.DatastoreModelLimits;
 import com.pelvemex.api.rest.v310.dto.domain.beans.FileShare;
+import com.pelvemex.api.rest.v310.dto.domain.beans.nfsaccess.DatastoreNfsAccess;
+import com.pelvemex.api.rest.v310.dto.domain.beans.nfsaccess.DatastoreNfsAccesses;
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.db.LocalDatabases;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.util.Util;
 import com.pelvemex.util.WebAppSettings;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -94,5 +98,29 @@ public class DatastoreBrokerImplTest {
         } finally {
             broker.deleteFileShare(ds, "share-ace");
         }
+    }
+
+    @Test
+    public void nfsAccessListWithAnInvalidAddressBeforeThePelvemexEntryIsRefused() throws Exception {
+        DatastoreNfsAccesses accesses = new DatastoreNfsAccesses();
+        accesses.setIsEnabled(true);
+        accesses.setConfigs(Arrays.asList(nfsAccess("/other", "10.0.0.300"), nfsAccess("/pelvemex", "10.0.0.1")));
+        try {
+            new DatastoreBrokerImpl().setNFSAccessControl(Uuid.buildDefaultDatastoreUuid().getUuid(), accesses);
+            fail("an invalid client address was accepted");
+        } catch (PelvemexException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid IP address: clientIpLow"));
+        }
+    }
+
+    private static DatastoreNfsAccess nfsAccess(String submount, String clientIpLow) {
+        DatastoreNfsAccess access = new DatastoreNfsAccess();
+        access.setSubmount(submount);
+        access.setClientIpLow(clientIpLow);
+        access.setClientIpHigh("10.0.0.255");
+        access.setVmstoreIpLow("0.0.0.0");
+        access.setVmstoreIpHigh("255.255.255.255");
+        access.setIsAllowed(true);
+        return access;
     }
 }
