@@ -10,7 +10,9 @@ import com.pelvemex.api.rest.v310.dto.domain.beans.vm.VirtualMachineSnapshotSche
 import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.ipc.client.LocalEngine;
+import com.pelvemex.job.AdHocSchedule;
 import com.pelvemex.job.JobScheduler;
+import com.pelvemex.job.snapshot.SnapshotJob;
 import com.pelvemex.util.WebAppSettings;
 
 import java.util.Collections;
@@ -19,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.quartz.CronTrigger;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.quartz.TriggerKey;
 
 /**
@@ -89,5 +93,18 @@ public class SnapshotScheduleTest {
         assertEquals("0 45 3 * * ?", triggerCron());
         assertTrue(JobScheduler.getInstance().getScheduler().checkExists(
                 new org.quartz.JobKey("Daily_default", "SnapshotJob")));
+    }
+
+    @Test
+    public void anAdHocScheduleThatWasStartedIsStoppedAgain() throws Exception {
+        SnapshotJob job = new SnapshotJob();
+        job.setId("adhoc");
+        AdHocSchedule schedule = new AdHocSchedule();
+        schedule.setElapse(60_000L);
+        Scheduler scheduler = JobScheduler.getInstance().getScheduler();
+
+        schedule.start(scheduler, job);
+        schedule.stop(scheduler, job);
+        assertTrue(scheduler.getTriggersOfJob(new JobKey("adhoc", "SnapshotJob")).isEmpty());
     }
 }
