@@ -2,6 +2,7 @@ package com.pelvemex.broker.impl.v310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.api.rest.vcommon.dto.PelvemexWarningException;
@@ -12,10 +13,12 @@ import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.job.AdHocSchedule;
 import com.pelvemex.job.JobScheduler;
+import com.pelvemex.job.PelvemexQuartzCronExpression;
 import com.pelvemex.job.snapshot.SnapshotJob;
 import com.pelvemex.util.WebAppSettings;
 
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -106,5 +109,10 @@ public class SnapshotScheduleTest {
         schedule.start(scheduler, job);
         schedule.stop(scheduler, job);
         assertTrue(scheduler.getTriggersOfJob(new JobKey("adhoc", "SnapshotJob")).isEmpty());
+    }
+
+    @Test
+    public void aCronThatNeverFiresAgainHasNoNextFireTime() throws Exception {
+        assertNull(new PelvemexQuartzCronExpression("0 0 0 1 1 ? 2000").getTimeAfter(new Date()));
     }
 }
