@@ -16,6 +16,7 @@ import com.pelvemex.vm.vcenter.SnapshotPelvemexUuid;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,5 +58,12 @@ public class SnapshotManagerTest {
                 Collections.singletonList(id), true);
         assertEquals(Collections.singletonList(SnapshotErrorCode.NO_ERROR), deleted);
         assertFalse(inventory.getAllSnapshotIds().contains(id));
+    }
+
+    @Test
+    public void aSnapshotOfThisFilesystemIsLocatedLocally() {
+        // the instance id a local snapshot carries: the filesystem's UUID, "-SST-", the repository
+        String instanceId = UUID.randomUUID() + "-SST-local";
+        assertEquals("local", SnapshotUtils.getSnapshotLocation(instanceId));
     }
 }
