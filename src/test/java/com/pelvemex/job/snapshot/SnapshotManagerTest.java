@@ -14,6 +14,7 @@ import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
 import com.pelvemex.util.WebAppSettings;
 import com.pelvemex.vm.vcenter.SnapshotPelvemexUuid;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -65,5 +66,13 @@ public class SnapshotManagerTest {
         // the instance id a local snapshot carries: the filesystem's UUID, "-SST-", the repository
         String instanceId = UUID.randomUUID() + "-SST-local";
         assertEquals("local", SnapshotUtils.getSnapshotLocation(instanceId));
+    }
+
+    @Test
+    public void aCloneDiskPathIsMadeRelativeToItsOwnDisk() {
+        String line = "scsi0:1.fileName = \"/vmfs/volumes/ds1/clone-01/data-disk.vmdk\"\n";
+        String updated = new RemoveAbsoluteDiskPathTask().updateALine(line, "clone-01",
+                Arrays.asList("disk.vmdk", "data-disk.vmdk"));
+        assertEquals("scsi0:1.fileName = \"data-disk.vmdk\"\n", updated);
     }
 }
