@@ -204,9 +204,8 @@ public class PerfStatsNormalizedVdDataPoint extends PerfStatsNormalizedDataPoint
 
     @Override
     public void recalculate() {
+        // The parent's recalculation derives the mirror write latency as well.
         super.recalculate();
-        // calculate mirror write latency
-        this.mirror_average_write_latency_us = (drpc_write_ops > 0) ? (long) ((drpc_write_mirror_overhead_ns / 1000) / (double) drpc_write_ops) : 0;
     }
 
     /**

@@ -343,9 +343,6 @@ public class PerfStatsNormalizedVmDataPoint extends PerfStatsNormalizedDataPoint
             // of the 300 us and 100 us per-direction averages.
             vc_average_latency_us = (long) ((vc_disk_read_latency_us + vc_disk_write_latency_us) / ((double) vc_disk_read_iops + vc_disk_write_iops));
         }
-        // This is assigned after super.recalculate(), so it replaces whatever the parent left in
-        // the field.
-        mirror_average_write_latency_us = (drpc_write_ops > 0) ? (long) ((drpc_write_mirror_overhead_ns / 1000) / (double) drpc_write_ops) : 0;
     }
 
     @Override

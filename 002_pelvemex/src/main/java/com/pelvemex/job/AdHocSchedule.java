@@ -112,8 +112,7 @@ public class AdHocSchedule extends Object implements JobSchedule
     public void start(Scheduler scheduler, Job job) throws SchedulerException
     {
         JobDetail detail = JobService.createJobDetail(job);
-        Trigger trigger = createTrigger(null, job).getTriggerBuilder()
-                .withIdentity(JobService.getQuartzTriggerKey(job)).build();
+        Trigger trigger = createTrigger(JobService.getQuartzTriggerKey(job), job);
         scheduler.scheduleJob(detail, trigger);
     }
 
@@ -122,7 +121,7 @@ public class AdHocSchedule extends Object implements JobSchedule
 	{
         TriggerKey key = JobService.getQuartzTriggerKey(job);
         JobDetail detail = JobService.createJobDetail(job);
-        Trigger trigger = createTrigger(null, job).getTriggerBuilder().withIdentity(key).build();
+        Trigger trigger = createTrigger(key, job);
 
         scheduler.rescheduleJob(key, trigger);
 	}	
@@ -146,7 +145,8 @@ public class AdHocSchedule extends Object implements JobSchedule
         JobDataMap m = new JobDataMap();
         // This is the same data-map key that CronSchedule.getObjectKey() returns.
         m.put("job-object", job);
-        Trigger trigger = TriggerBuilder.newTrigger().forJob(detail).usingJobData(m)
+        // A null key gives the trigger a generated name.
+        Trigger trigger = TriggerBuilder.newTrigger().withIdentity(key).forJob(detail).usingJobData(m)
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds((int) (getElapse() / 1000))
                         .repeatForever())
                 .startNow().build();

@@ -283,8 +283,7 @@ public class JobService implements EventSubscriber {
         }
         try {
             // A restart failure is only logged. The update is already written by then.
-            if (4 == job.getTarget().getType()
-                    && ServiceGroupManagerImpl.getInstance().getFailoverGroup(job.getTarget().getUUID()) != null) {
+            if (usesMemberSchedules(job)) {
                 logger.debug("service group schedule updated but will use the member schedules.");
             } else {
                 job.getSchedule().restart(scheduler, job);
@@ -354,9 +353,7 @@ public class JobService implements EventSubscriber {
         // Any schedule already started for the group's own job has been stopped above, and no new
         // one is started here.
         try {
-            // target type 4: service group; its members carry the schedules
-            if (4 == newJob.getTarget().getType()
-                    && ServiceGroupManagerImpl.getInstance().getFailoverGroup(newJob.getTarget().getUUID()) != null) {
+            if (usesMemberSchedules(newJob)) {
                 logger.debug("service group schedule updated but will use the member schedules.");
             } else {
                 logger.debug("Job updated: " + newJob);
@@ -400,13 +397,20 @@ public class JobService implements EventSubscriber {
     private void scheduleJob(Job job) throws SchedulerException {
         JobSchedule schedule = job.getSchedule();
 
-        if (4 == job.getTarget().getType()
-                && ServiceGroupManagerImpl.getInstance().getFailoverGroup(job.getTarget().getUUID()) != null) {
+        if (usesMemberSchedules(job)) {
             logger.debug("service group schedule updated but will use the member schedules.");
         } else {
             logger.debug("starting new schedule");
             schedule.start(scheduler, job);
         }
+    }
+
+    /**
+     * Target type 4 is a service group; while the group exists, its members carry the schedules.
+     */
+    private static boolean usesMemberSchedules(Job job) {
+        return 4 == job.getTarget().getType()
+                && ServiceGroupManagerImpl.getInstance().getFailoverGroup(job.getTarget().getUUID()) != null;
     }
 
     protected void trackNewWorkflow(Workflow w) {

@@ -265,6 +265,19 @@ public class NFSAccessManager implements ManagementService,
     }
 
     /**
+     * The entry that allows every client address to every vmstore address, with no submount.
+     */
+    private static DatastoreNfsAccess allowAllEntry() {
+        DatastoreNfsAccess config = new DatastoreNfsAccess();
+        config.setClientIpLow("0.0.0.0");
+        config.setClientIpHigh("255.255.255.255");
+        config.setVmstoreIpLow("0.0.0.0");
+        config.setVmstoreIpHigh("255.255.255.255");
+        config.setIsAllowed(true);
+        return config;
+    }
+
+    /**
      * Writes the access control file to the shared FS.  Called when the FS
      * is started and when the configuration is updated by the user.
      * When disabled, a single entry allowing every address on /pelvemex is written.
@@ -277,12 +290,7 @@ public class NFSAccessManager implements ManagementService,
             nfsAccessList = nfsAccessControl.getConfigs();
         }
         else {
-            DatastoreNfsAccess config = new DatastoreNfsAccess();
-            config.setClientIpLow("0.0.0.0");
-            config.setClientIpHigh("255.255.255.255");
-            config.setVmstoreIpLow("0.0.0.0");
-            config.setVmstoreIpHigh("255.255.255.255");
-            config.setIsAllowed(true);
+            DatastoreNfsAccess config = allowAllEntry();
             config.setSubmount("/pelvemex");
             nfsAccessList = new ArrayList<DatastoreNfsAccess>();
             nfsAccessList.add(config);
@@ -636,15 +644,9 @@ public class NFSAccessManager implements ManagementService,
             DatastoreNfsAccesses stored = getNFSAccessControl();
             List<DatastoreNfsAccess> jsonList = stored.getConfigs();
             if (!stored.getIsEnabled()) {
-                // When disabled, the FS holds the single allow-all entry.
-                DatastoreNfsAccess config = new DatastoreNfsAccess();
-                config.setClientIpLow("0.0.0.0");
-                config.setClientIpHigh("255.255.255.255");
-                config.setVmstoreIpLow("0.0.0.0");
-                config.setVmstoreIpHigh("255.255.255.255");
-                config.setIsAllowed(true);
+                // When disabled, the FS holds the single allow-all entry, which writeFileForFS writes.
                 jsonList = new ArrayList<DatastoreNfsAccess>();
-                jsonList.add(config);
+                jsonList.add(allowAllEntry());
             }
 
             // Equal sizes plus containment in both directions, with order ignored.

@@ -1,5 +1,7 @@
 package com.pelvemex.db.transactions;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.pelvemex.db.DatabaseOperation;
 import com.pelvemex.db.DatabaseTransaction;
 import com.pelvemex.db.PersistenceException;
@@ -16,6 +18,7 @@ import java.sql.SQLException;
  * Class to write out all system configuration data to a file.
  */
 public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
+    private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
     private File directory;
     private String fileName;
     private String tableName;
@@ -77,8 +80,9 @@ public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
                     sb.append(", ");
                 }
 
-                sb.append("\"").append(escapeJson(name)).append("\" : \"");
-                sb.append(escapeJson(value)).append("\"");
+                // Gson quotes and escapes both; a null is written as the text null.
+                sb.append(JSON.toJson(String.valueOf(name))).append(" : ");
+                sb.append(JSON.toJson(String.valueOf(value)));
             }
 
             sb.append("} }\n");
@@ -103,29 +107,5 @@ public class WriteConfigPhoneHomeReport extends DatabaseTransaction {
         }
 
         return null;
-    }
-
-    private static String escapeJson(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': out.append("\\\""); break;
-                case '\\': out.append("\\\\"); break;
-                case '\n': out.append("\\n"); break;
-                case '\r': out.append("\\r"); break;
-                case '\t': out.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-            }
-        }
-        return out.toString();
     }
 }

@@ -131,10 +131,8 @@ public class PrepareToCloneStorageObjectTask extends TaskImpl {
                 if (appendObjIdInDstPath) {
                     destinationFolder = destinationFolder + specifiedObjClone.getId() + "/";
                     logger.debug("Destination path for the clone operation: " + destinationFolder);
-                    destDirectoriesForClone.add(destinationFolder);
-                } else {
-                    destDirectoriesForClone.add(destinationFolder);
                 }
+                destDirectoriesForClone.add(destinationFolder);
                 // only if the root node is a file, it will be cloned to the destination path specified in the request
                 if (specifiedObj.isPhysicalStorageObject()) {
                     // Only a physical root gets a path here. Its descendants get theirs in the

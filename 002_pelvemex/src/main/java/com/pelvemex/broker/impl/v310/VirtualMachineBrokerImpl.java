@@ -1142,7 +1142,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 					// A name counts as predefined when its upper-cased form is one of this list's
 					// names; e.g. "daily" becomes "DAILY", which is found, so it is not counted,
 					// while "nightly" is counted as custom.
-					if (!Arrays.asList(StringUtils.splitByWholeSeparator("HOURLY, DAILY, WEEKLY, MONTHLY, QUARTERLY", ", ")).contains(tokens[0].toUpperCase())) {
+					if (!Arrays.asList("HOURLY", "DAILY", "WEEKLY", "MONTHLY", "QUARTERLY").contains(tokens[0].toUpperCase())) {
 						countResult[0]++;
 					}
 					// A retention of -1 means retention is not set; any other value is counted as
@@ -1337,17 +1337,13 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
 								ssSchedule,
 								true/*adaptJobOnly*/);
 
-						List<SnapshotJob> snapshotJobs = snapshotJobsByType.get(ssSchedule.getType());
-						if (snapshotJobs == null) {
-							snapshotJobs = new ArrayList<SnapshotJob>();
-							snapshotJobsByType.put(ssSchedule.getType(), snapshotJobs);
-						}
-						snapshotJobs.add(snapshotJob);
+						snapshotJobsByType.computeIfAbsent(ssSchedule.getType(), type -> new ArrayList<SnapshotJob>()).add(snapshotJob);
 					} catch (PelvemexWarningException we) {
 						// The job passed validation and only the lag warning kept it from being
 						// returned, so it is adapted again here and stored with the others.
 						try {
-							snapshotJobsByType.get(ssSchedule.getType()).add(Adapter.toSnapshotJob(ssSchedule, vm));
+							snapshotJobsByType.computeIfAbsent(ssSchedule.getType(), type -> new ArrayList<SnapshotJob>())
+									.add(Adapter.toSnapshotJob(ssSchedule, vm));
 						} catch (Exception ex) {
 							errors.add(Resource.createv310ErrorBeanFromErrorMessage(ex.getMessage(), tUuid));
 						}

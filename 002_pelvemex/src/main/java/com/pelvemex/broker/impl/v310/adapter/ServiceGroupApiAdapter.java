@@ -458,22 +458,15 @@ public class ServiceGroupApiAdapter {
                         vmIds.add(instanceUuid);
                     }
                 }
-                replVmConfig = null;
-                for (String vmId : vmIds) {
-                    replVmConfig = getReplManager().findFirstRepVmConfigurationWithErrorsByVmIds(new ArrayList<>(Arrays.asList(vmId)));
-                    if (replVmConfig != null) {
-                        instanceUuid = vmId;
-                        break;
-                    }
-                }
+                replVmConfig = getReplManager().findFirstRepVmConfigurationWithErrorsByVmIds(vmIds);
                 if (replVmConfig != null) {
                     lastReplError = new PelvemexError();
                     lastReplError.setCauseDetails(replVmConfig.getErrorDetailedDescription());
                     lastReplError.setMessage(replVmConfig.getErrorDescription());
                     lastReplError.setCode(String.valueOf(replVmConfig.getErrorCode()));
                     lastReplError.setTitle(replVmConfig.getErrorText());
-                    // At this point instanceUuid holds the VM whose configuration has the error.
-                    lastReplError.setTargetId(instanceUuid);
+                    // The VM whose configuration has the error.
+                    lastReplError.setTargetId(replVmConfig.getVcenterInstanceUuid());
                 }
             } else {
                 // With no members, the group's own stored replication settings are reported. The
