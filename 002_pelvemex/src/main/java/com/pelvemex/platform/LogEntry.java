@@ -115,13 +115,13 @@ public class LogEntry {
             entry.setSeverity("ALERT");
         }
 
-        // The level word needs a space on each side. The first match wins, in the order DEBUG,
-        // INFO, WARN. If none matches, level stays null.
-        if (entry.message.contains(" DEBUG ")) {
+        // The level word needs a space before it and a space or colon after it. The first match
+        // wins, in the order DEBUG, INFO, WARN. If none matches, level stays null.
+        if (entry.message.contains(" DEBUG ") || entry.message.contains(" DEBUG:")) {
             entry.setLevel("DEBUG");
-        } else if (entry.message.contains(" INFO ")) {
+        } else if (entry.message.contains(" INFO ") || entry.message.contains(" INFO:")) {
             entry.setLevel("INFO");
-        } else if (entry.message.contains(" WARN ")) {
+        } else if (entry.message.contains(" WARN ") || entry.message.contains(" WARN:")) {
             entry.setLevel("WARN");
         }
 
