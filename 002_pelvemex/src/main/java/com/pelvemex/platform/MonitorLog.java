@@ -159,12 +159,14 @@ public class MonitorLog {
     }
 
     public static void incrementSuppressedCountForMessageId(String messageId) {
-        Integer count = messageIdSuppressedCountMap.get(messageId);
-        // A message id seen for the first time starts at 1.
-        if (count == null) {
-            messageIdSuppressedCountMap.put(messageId, Integer.valueOf(1));
-        } else {
-            messageIdSuppressedCountMap.put(messageId, Integer.valueOf(count.intValue() + 1));
+        synchronized (messageIdSuppressedCountMap) {
+            Integer count = messageIdSuppressedCountMap.get(messageId);
+            // A message id seen for the first time starts at 1.
+            if (count == null) {
+                messageIdSuppressedCountMap.put(messageId, Integer.valueOf(1));
+            } else {
+                messageIdSuppressedCountMap.put(messageId, Integer.valueOf(count.intValue() + 1));
+            }
         }
     }
 
@@ -177,8 +179,10 @@ public class MonitorLog {
             if (MapUtils.isNotEmpty(messageIdSuppressedCountMap)) {
                 // Logs the counts gathered since the last run, then clears them, so each report
                 // covers about one hour.
-                logger.debug(Log.log(Log.Message.SUPPRESSED_ALERT_NOTIFICATION_COUNT, messageIdSuppressedCountMap.toString()));
-                messageIdSuppressedCountMap.clear();
+                synchronized (messageIdSuppressedCountMap) {
+                    logger.debug(Log.log(Log.Message.SUPPRESSED_ALERT_NOTIFICATION_COUNT, messageIdSuppressedCountMap.toString()));
+                    messageIdSuppressedCountMap.clear();
+                }
             }
 
         }
