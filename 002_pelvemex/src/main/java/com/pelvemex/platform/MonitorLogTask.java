@@ -176,7 +176,13 @@ class MonitorLogTask extends TimerTask {
 	}
 	
 	private void processUpgradeAlerts(String line) {
-		LogEntry logEntry = LogEntry.parseLogEntry(line);
+		LogEntry logEntry;
+		try {
+			logEntry = LogEntry.parseLogEntry(line);
+		} catch (IllegalArgumentException e) {
+			// A line that LogEntry cannot parse is left to processAlert.
+			return;
+		}
 		if (logEntry != null && HaManager.isHaEnabled()) {
 			// Entries older than MAX_LOG_DELAY_IN_SEC are ignored. A rotated log or a fresh task
 			// starts reading at offset 0, so old upgrade lines must not change the HA upgrading
@@ -292,6 +298,8 @@ class MonitorLogTask extends TimerTask {
 				
 			} catch (JsonSyntaxException e) {
 				logger.warn("Error unmarshalling JSON from message string = " + message, e);
+			} catch (StringIndexOutOfBoundsException e) {
+				logger.warn("Error unmarshalling JSON from message string = " + message, e);
 			}
 		}
 		
@@ -348,7 +356,7 @@ class MonitorLogTask extends TimerTask {
 		}
 		
 		// Only store notifications for alerts and notices.
-		if (!isNotificationDisabled(message) && isNotificationBelowMaxFrequency(timestring, message)) {
+		if (StringUtils.isNotEmpty(message) && !isNotificationDisabled(message) && isNotificationBelowMaxFrequency(timestring, message)) {
 			try {
 				// "a" for alerts, "n" for everything else.
 				String notificationSeverity = (severity == PelvemexSystem.MessageSeverity.USER_ALERT) ? "a" : "n";
