@@ -1376,6 +1376,7 @@ public class Platform {
 
         String loggableCmds = StringUtils.join(createLoggableCommandList(cmdAndArgs), " ");
         logger.debug("setIpmiConfiguration-->" + loggableCmds);
+        exec(cmdAndArgs);
     }
 
     /**
