@@ -375,22 +375,10 @@ public class SystemExec {
         outputCapture.start();
         errorCapture.start();
 
-        // Wait for the process to exit.
-        int exitVal;
+        // Close the process's stdin pipe so that a command reading it sees end of file.
         try {
-            // No timeout applies, so this blocks until the process exits.
-            exitVal = p.waitFor();
-        } catch (InterruptedException e) {
-            final String msg = "InterruptedException while waiting for result of exec: " + Log.backtrace(e);
-            Log.log(Log.Message.UNEXPECTED_EXCEPTION_DURING_EXEC,
-                    cmdAsString, msg);
-            throw new ExecFailedException(msg, e);
-        }
-
-        // Close the process's stdin pipe now that the process has finished.
-        try {
-            // Nothing is ever written to the child's stdin. It is closed only after the process
-            // has exited.
+            // Nothing is ever written to the child's stdin. It is closed before waiting for
+            // the process to exit.
             p.getOutputStream().close();
         }
         catch (IOException e) {
@@ -398,6 +386,19 @@ public class SystemExec {
             Log.log(Log.Message.UNEXPECTED_EXCEPTION_DURING_EXEC, cmdAsString, msg);
             throw new ExecFailedException(msg, e);
         }                
+
+        // Wait for the process to exit.
+        int exitVal;
+        try {
+            // No timeout applies, so this blocks until the process exits.
+            exitVal = p.waitFor();
+        } catch (InterruptedException e) {
+            p.destroy();
+            final String msg = "InterruptedException while waiting for result of exec: " + Log.backtrace(e);
+            Log.log(Log.Message.UNEXPECTED_EXCEPTION_DURING_EXEC,
+                    cmdAsString, msg);
+            throw new ExecFailedException(msg, e);
+        }
 
         // Join the worker threads before continuing to ensure that stdout and stderr end up
         // fully captured.
