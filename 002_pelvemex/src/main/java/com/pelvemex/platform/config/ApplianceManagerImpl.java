@@ -175,12 +175,15 @@ public class ApplianceManagerImpl implements ApplianceManager {
                     lastException = e;
                 }
             }
+            if (lastException != null) {
+                throw lastException;
+            }
         } catch (Throwable e) {
             logger.debug("SNMP reloadConfiguration for Syslog Forwarding failed with exception: " + ExceptionUtils.getStackTrace(e));
             Log.log(Log.Message.SNMP_AGENT_CONFIGSYNC_FAILED, "SyslogForwardingConfiguration", syslogConfig.toString(),
                     Util.getMessage(e));
             throw new ApplianceConfigException("Error updating SNMP agent with maintenance mode configuration. "
-                    + Util.getMessage(lastException));
+                    + Util.getMessage(e));
         }
     }
 
@@ -531,17 +534,22 @@ public class ApplianceManagerImpl implements ApplianceManager {
 
         @Override
         public void run() {
-            try {
-                PersistedMaintenanceConfig persistedMaintenanceConfig = config.getMaintenanceConfig();
-                persistedMaintenanceConfig.setEnabled(false);
-                persistedMaintenanceConfig.setMaintenanceEndedAlertTime(Calendar.getInstance().getTimeInMillis());
-                config.setMaintenanceConfig(persistedMaintenanceConfig);
-                saveConfig();
-                updateSnmpAgentMaintenanceConfig(persistedMaintenanceConfig);
-                Log.log(Log.Message.UI_MAINTENANCE_MODE_AUTO_DISABLED);
-            } catch (Exception ex) {
-                Log.log(Log.Message.UI_MAINTENANCE_MODE_AUTO_DISABLED, ex.toString());
-                logger.debug(Log.backtrace(ex));
+            synchronized (cacheLock) {
+                try {
+                    PersistedMaintenanceConfig persistedMaintenanceConfig = config.getMaintenanceConfig();
+                    if (persistedMaintenanceConfig.getEndTime() > Calendar.getInstance().getTimeInMillis()) {
+                        return;
+                    }
+                    persistedMaintenanceConfig.setEnabled(false);
+                    persistedMaintenanceConfig.setMaintenanceEndedAlertTime(Calendar.getInstance().getTimeInMillis());
+                    config.setMaintenanceConfig(persistedMaintenanceConfig);
+                    saveConfig();
+                    updateSnmpAgentMaintenanceConfig(persistedMaintenanceConfig);
+                    Log.log(Log.Message.UI_MAINTENANCE_MODE_AUTO_DISABLED);
+                } catch (Exception ex) {
+                    Log.log(Log.Message.UI_MAINTENANCE_MODE_AUTO_DISABLED, ex.toString());
+                    logger.debug(Log.backtrace(ex));
+                }
             }
         }
     }
