@@ -176,7 +176,7 @@ public class BaseListSo extends Deserializable
   public BaseListSo fillPageList(List pageList)
   {
     long totalToBeFetched = evaluatePaginationParams(inParam, fullList.size());
-    fillPageList(fullList, pageList, inParam.offset, totalToBeFetched);
+    fillPageList(fullList, pageList, inParam == null ? 0 : inParam.offset, totalToBeFetched);
     return this;
   }
 
