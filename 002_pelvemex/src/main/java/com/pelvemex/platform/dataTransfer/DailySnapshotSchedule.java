@@ -209,4 +209,17 @@ public class DailySnapshotSchedule implements Serializable
     	return false;
     return true;
   }
+
+  @Override
+  public int hashCode()
+  {
+    final int prime = 31;
+    int result = 1;
+    result = prime * result + ((consistency == null) ? 0 : consistency.hashCode());
+    result = prime * result + ((daysOfWeek == null) ? 0 : daysOfWeek.hashCode());
+    result = prime * result + ((timesOfDay == null) ? 0 : timesOfDay.hashCode());
+    result = prime * result + retention;
+    result = prime * result + remoteRetention;
+    return result;
+  }
 }
