@@ -74,19 +74,19 @@ public class InParamSo extends Deserializable {
      */
     public boolean equals(InParamSo inParamSo) {
 		return
-		(metric==null && inParamSo.metric==null || metric.equals(inParamSo.metric)) &&
-		(pageStartTimestamp==null && inParamSo.pageStartTimestamp == null || pageStartTimestamp.getTime() == inParamSo.pageStartTimestamp.getTime()) &&
-		(pageEndTimestamp==null && inParamSo.pageEndTimestamp == null || pageEndTimestamp.getTime() == inParamSo.pageEndTimestamp.getTime()) &&
+		(metric==null && inParamSo.metric==null || metric != null && metric.equals(inParamSo.metric)) &&
+		(pageStartTimestamp==null && inParamSo.pageStartTimestamp == null || pageStartTimestamp != null && inParamSo.pageStartTimestamp != null && pageStartTimestamp.getTime() == inParamSo.pageStartTimestamp.getTime()) &&
+		(pageEndTimestamp==null && inParamSo.pageEndTimestamp == null || pageEndTimestamp != null && inParamSo.pageEndTimestamp != null && pageEndTimestamp.getTime() == inParamSo.pageEndTimestamp.getTime()) &&
 		(pageDuration == inParamSo.pageDuration) &&
 		(totalDuration == inParamSo.totalDuration) &&
-		(startTimestamp==null && inParamSo.startTimestamp == null || startTimestamp.getTime() == inParamSo.startTimestamp.getTime()) &&
-		(endTimestamp==null && inParamSo.endTimestamp == null || endTimestamp.getTime() == inParamSo.endTimestamp.getTime()) &&
-		(atTimestamp==null && inParamSo.atTimestamp == null || atTimestamp.getTime() == inParamSo.atTimestamp.getTime()) &&
+		(startTimestamp==null && inParamSo.startTimestamp == null || startTimestamp != null && inParamSo.startTimestamp != null && startTimestamp.getTime() == inParamSo.startTimestamp.getTime()) &&
+		(endTimestamp==null && inParamSo.endTimestamp == null || endTimestamp != null && inParamSo.endTimestamp != null && endTimestamp.getTime() == inParamSo.endTimestamp.getTime()) &&
+		(atTimestamp==null && inParamSo.atTimestamp == null || atTimestamp != null && inParamSo.atTimestamp != null && atTimestamp.getTime() == inParamSo.atTimestamp.getTime()) &&
 		(limit == inParamSo.limit) &&
-		(objType==null && inParamSo.objType == null || objType.equals(inParamSo.objType)) &&
-		(id==null && inParamSo.id == null || id.equals(inParamSo.id)) &&
-		(parentId==null && inParamSo.parentId == null || parentId.equals(inParamSo.parentId)) &&
-		(name==null && inParamSo.name == null || name.equals(inParamSo.name)) && (offset == inParamSo.offset) && (pageSize == inParamSo.pageSize) && (totalItem == inParamSo.totalItem) && (absoluteTotalItem == inParamSo.absoluteTotalItem) &&
+		(objType==null && inParamSo.objType == null || objType != null && objType.equals(inParamSo.objType)) &&
+		(id==null && inParamSo.id == null || id != null && id.equals(inParamSo.id)) &&
+		(parentId==null && inParamSo.parentId == null || parentId != null && parentId.equals(inParamSo.parentId)) &&
+		(name==null && inParamSo.name == null || name != null && name.equals(inParamSo.name)) && (offset == inParamSo.offset) && (pageSize == inParamSo.pageSize) && (totalItem == inParamSo.totalItem) && (absoluteTotalItem == inParamSo.absoluteTotalItem) &&
 		(pageId==null && inParamSo.pageId == null || pageId != null && inParamSo.pageId != null && pageId.equals(inParamSo.pageId)) &&
 		orderByList.size() == inParamSo.orderByList.size();
 	}
