@@ -104,6 +104,9 @@ public class JobProgress extends Updatable implements Serializable {
 
         taskName = value.getTaskName();
         progressError = value.isProgressError();
+        acknowledged = value.isAcknowledged();
+        serviceGroupId = value.getServiceGroupId();
+        progressPercent = value.getProgressPercent();
 
         if (value.getStats() != null) {
             // Stats are copied field by field, so later calculate() calls on either side do not
