@@ -35,17 +35,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.s != null && item2.s != null) {
-                        compValue = item1.s.compareToIgnoreCase(item2.s);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String s1 = item1 == null ? null : item1.s;
+                    String s2 = item2 == null ? null : item2.s;
+                    if (s1 != null && s2 != null) {
+                        compValue = s1.compareToIgnoreCase(s2);
+                    } else if (s1 != null || s2 != null) {
+                        compValue = s1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -58,17 +60,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.m != null && item2.m != null) {
-                        compValue = item1.m.compareToIgnoreCase(item2.m);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String m1 = item1 == null ? null : item1.m;
+                    String m2 = item2 == null ? null : item2.m;
+                    if (m1 != null && m2 != null) {
+                        compValue = m1.compareToIgnoreCase(m2);
+                    } else if (m1 != null || m2 != null) {
+                        compValue = m1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -81,17 +85,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.st != null && item2.st != null) {
-                        compValue = item1.st.compareToIgnoreCase(item2.st);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String st1 = item1 == null ? null : item1.st;
+                    String st2 = item2 == null ? null : item2.st;
+                    if (st1 != null && st2 != null) {
+                        compValue = st1.compareToIgnoreCase(st2);
+                    } else if (st1 != null || st2 != null) {
+                        compValue = st1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -104,17 +110,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.sv != null && item2.sv != null) {
-                        compValue = item1.sv.compareToIgnoreCase(item2.sv);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String sv1 = item1 == null ? null : item1.sv;
+                    String sv2 = item2 == null ? null : item2.sv;
+                    if (sv1 != null && sv2 != null) {
+                        compValue = sv1.compareToIgnoreCase(sv2);
+                    } else if (sv1 != null || sv2 != null) {
+                        compValue = sv1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -127,17 +135,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.cm != null && item2.cm != null) {
-                        compValue = item1.cm.compareToIgnoreCase(item2.cm);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String cm1 = item1 == null ? null : item1.cm;
+                    String cm2 = item2 == null ? null : item2.cm;
+                    if (cm1 != null && cm2 != null) {
+                        compValue = cm1.compareToIgnoreCase(cm2);
+                    } else if (cm1 != null || cm2 != null) {
+                        compValue = cm1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -150,19 +160,21 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.ct != null && item2.ct != null) {
+                    Date ct1 = item1 == null ? null : item1.ct;
+                    Date ct2 = item2 == null ? null : item2.ct;
+                    if (ct1 != null && ct2 != null) {
                         // Long.compare returns -1, 0 or 1, so the negation below cannot overflow.
                         // It also avoids subtracting raw millisecond values.
-                        compValue = Long.compare(item1.ct.getTime(), item2.ct.getTime());
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                        compValue = Long.compare(ct1.getTime(), ct2.getTime());
+                    } else if (ct1 != null || ct2 != null) {
+                        compValue = ct1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
 
@@ -175,17 +187,19 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item2 = (NtSo)obj2;
 
                     int compValue = 0;
-                    if (item1 != null && item2 != null && item1.id != null && item2.id != null) {
-                        compValue = item1.id.compareToIgnoreCase(item2.id);
-
-                        if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
-                            return compValue;
-                        } else {
-                            return -compValue;
-                        }
+                    String id1 = item1 == null ? null : item1.id;
+                    String id2 = item2 == null ? null : item2.id;
+                    if (id1 != null && id2 != null) {
+                        compValue = id1.compareToIgnoreCase(id2);
+                    } else if (id1 != null || id2 != null) {
+                        compValue = id1 == null ? -1 : 1;
                     }
 
-                    return compValue;
+                    if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
+                        return compValue;
+                    } else {
+                        return -compValue;
+                    }
                 }
             };
         }
