@@ -88,7 +88,7 @@ public class SnapshotCreateRequest implements Serializable
         if (snapshotName != null && snapshotName.length() > 256)
         {
             char[] charName = snapshotName.toCharArray();
-            this.snapshotName = String.valueOf(charName, 0, 255);
+            this.snapshotName = String.valueOf(charName, 0, 256);
         }
     }
 
