@@ -51,6 +51,7 @@ public class SsSo extends Deserializable implements ComparatorFactory {
         this.cn = from.cn;
         this.ct = from.ct;
         this.size = from.size;
+        this.physical_size = from.physical_size;
         this.consistency = from.consistency;
         // A null expirationTime stays null in the copy instead of failing on getTime().
         if (from.expirationTime != null) {
