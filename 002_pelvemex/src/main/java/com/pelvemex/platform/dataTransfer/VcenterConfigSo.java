@@ -102,7 +102,7 @@ public class VcenterConfigSo extends Deserializable implements Comparable {
         // otherConfigs holds JSON that is parsed according to the type. The asserts run only when
         // assertions are enabled, so a blank otherConfigs can still reach Gson.
         HypervisorType type = HypervisorType.fromString(hypervisorType);
-        assert type != null || HypervisorType.UNKNOWN != type : "hypervisor type is invalid.";
+        assert type != null && HypervisorType.UNKNOWN != type : "hypervisor type is invalid.";
 
         // For XenServer, malformed otherConfigs throws JsonSyntaxException straight to the caller;
         // only the generic branch logs first.
@@ -159,6 +159,7 @@ public class VcenterConfigSo extends Deserializable implements Comparable {
         mointPoint = from.mointPoint;
         region = from.region;
         xenConfig = from.xenConfig;
+        genericEndpointConfigModel = from.genericEndpointConfigModel;
         hypervisorManagerUuid = from.hypervisorManagerUuid;
     }
 
