@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 @XStreamAlias("WeeklySnapshotSchedule")
 public class WeeklySnapshotSchedule implements Serializable {
@@ -174,5 +175,10 @@ public class WeeklySnapshotSchedule implements Serializable {
         if (remoteRetention != other.remoteRetention)
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(timesOfDay, daysOfWeek, retention, remoteRetention, consistency);
     }
 }
