@@ -102,7 +102,14 @@ public class SnapshotGlobalIdWrapper implements Serializable {
     public static List<Tuple<SnapshotGlobalIdWrapper, String>> toObjectSnapshotIdTupleList(Map<Integer, Object> resultMap) {
         List<Tuple<SnapshotGlobalIdWrapper, String>> ret = new ArrayList<>();
         try {
-            ret = (List<Tuple<SnapshotGlobalIdWrapper, String>>) resultMap.get(6);
+            List<Tuple<SnapshotGlobalIdWrapper, String>> wrapperList =
+                    (List<Tuple<SnapshotGlobalIdWrapper, String>>) resultMap.get(6);
+            if (wrapperList != null) {
+                for (Tuple<SnapshotGlobalIdWrapper, String> t : wrapperList) {
+                    SnapshotGlobalIdWrapper checked = t.getT0();
+                }
+            }
+            ret = wrapperList;
         } catch (ClassCastException e) {
             try {
                 // Legacy form: snapshot ids as Long
@@ -274,9 +281,10 @@ public class SnapshotGlobalIdWrapper implements Serializable {
             }
         } else if (!creatorFilesystemUUID.equalsIgnoreCase(other.creatorFilesystemUUID)) {
             return false;
-        } else if (!uploaderFilesystemUUID.equalsIgnoreCase(other.getUploaderFilesystemUUID())) {
+        }
+        if (!StringUtils.equalsIgnoreCase(uploaderFilesystemUUID, other.getUploaderFilesystemUUID())) {
             return false;
-        } else if (!repositoryId.equals(other.getRepositoryId())) {
+        } else if (!StringUtils.equals(repositoryId, other.getRepositoryId())) {
             return false;
         }
         if (creatorSnapshotId != other.creatorSnapshotId)
