@@ -107,15 +107,16 @@ public class ShelfConfigManagerImpl implements ShelfConfigManager, EventSubscrib
     }
 
     /**
-     * Never returns null. A failed call, a null list or an empty list all give a new empty list,
-     * so callers see a fetch failure only through the error log.
+     * Never returns null. A null list or an empty list gives a new empty list. A failed call is
+     * logged and rethrown as a ShelfConfigException.
      */
-    private List<Long> getExistingRaidGroupUuids() {
+    private List<Long> getExistingRaidGroupUuids() throws ShelfConfigException {
         RaidGroupList raidGroupList = null;
         try {
             raidGroupList = raidService.raidGetGroupList();
         } catch (Exception e) {
             logger.error("Failed to retrieve the RAID group UUIDs from platform, reason: " + e.toString());
+            throw new ShelfConfigException("Failed to retrieve the RAID group UUIDs from platform", e);
         }
         if (raidGroupList != null && !CollectionUtils.isEmpty(raidGroupList.getUuidList())) {
             return raidGroupList.getUuidList();
