@@ -149,6 +149,9 @@ public class ShelfConfigPersistenceImpl implements ShelfConfigPersistence {
         // getPersistedShelfConfigById takes cacheLock again, which works because Java monitors are
         // reentrant.
         synchronized (cacheLock) {
+            if (shelfConfigInfo == null) {
+                throw new ShelfConfigException("Failed to delete the shelf config for logicalId '" + logicalId + "', shelf config is not loaded.");
+            }
             PersistedActiveEnclosure persistedConfig = getPersistedShelfConfigById(logicalId);
             // An unknown id removes nothing, but the RAID group list is still replaced and
             // written.
