@@ -108,7 +108,7 @@ public class PhaseTimerManagerImpl
     protected boolean purgeTaskRunning;
 
     protected static PhaseTimerManager instance;
-    protected boolean managerStarted;
+    protected volatile boolean managerStarted;
 
     // Version of the software running on the system
     protected String systemVersion;
@@ -166,6 +166,11 @@ public class PhaseTimerManagerImpl
                 // The post-increment counts attempts from 1. With the defaults there are up to 6
                 // attempts and 5 sleeps of 30 minutes, about 2.5 hours in all.
                 while (attemptCount++ < truncateMaxAttempts) {
+                    if (managerStarted) {
+                        // Records stored by the running manager must be kept.
+                        logger.info("PhaseTimerManager already started, phasetimer tables not truncated.");
+                        break;
+                    }
                     try {
                         logger.debug("PurgePhaseTimerStats attempt " + attemptCount + " starts.");
                         PurgePhaseTimerStats phaseTimerStats = new PurgePhaseTimerStats();
