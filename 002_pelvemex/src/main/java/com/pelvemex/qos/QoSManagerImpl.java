@@ -283,8 +283,8 @@ public class QoSManagerImpl
             // A flagged config is deleted only after at least daysInMillis have passed since its
             // update time. With daysInMillis of 7 days (604800000 ms), a config flagged at time T
             // is deleted by the first call at or after T + 604800000.
-            long diff = System.currentTimeMillis() - daysInMillis;
-            if (diff >= pendingDeletionUpdateTime) {
+            long diff = System.currentTimeMillis() - pendingDeletionUpdateTime;
+            if (diff >= daysInMillis) {
                 int daysPendingDeletion = (int) (diff / 86400000L);
 
                 logger.debug("The QoS entry for principleId '" + pelvemexUuid + "' has been"
@@ -362,9 +362,13 @@ public class QoSManagerImpl
     protected class VmDeletionReconcilerTask extends TimerTask {
         @Override
         public void run() {
-            // The reconciler does not catch unchecked exceptions. One escaping here ends the Timer
-            // thread, and no later check runs.
-            vmDeletionReconciler(null);
+            // The reconciler does not catch unchecked exceptions. They are caught and logged here
+            // so the Timer thread survives and later checks still run.
+            try {
+                vmDeletionReconciler(null);
+            } catch (RuntimeException e) {
+                logger.error("vmDeletionReconciler run failed, reason: " + Log.backtrace(e));
+            }
         }
     }
 
@@ -477,14 +481,14 @@ public class QoSManagerImpl
             // If there is some preexisting qos on the target vm, keep its values for the
             // properties not being updated
             if (oldQoSConfig != null) {
-                if (!propertiesToBeUpdated.contains("minNormalizedIops")) {
+                if (!containsProperty(propertiesToBeUpdated, "minNormalizedIops")) {
                     // Unlisted values are taken from the stored config. For example, with stored
                     // min 100 and max 500, a request listing only maxNormalizedIops=800 saves min
                     // 100 and max 800.
                     newQoSConfig.setMinNormalizedIops(oldQoSConfig.getMinNormalizedIops());
                 }
 
-                if (!propertiesToBeUpdated.contains("maxNormalizedIops")) {
+                if (!containsProperty(propertiesToBeUpdated, "maxNormalizedIops")) {
                     newQoSConfig.setMaxNormalizedIops(oldQoSConfig.getMaxNormalizedIops());
                 }
             }
@@ -502,16 +506,25 @@ public class QoSManagerImpl
             Set<String> propertiesToBeUpdated) {
         boolean result = false;
 
-        // Names are matched exactly here. A request with both values 0 but only
+        // Names are matched ignoring case, as in validation. A request with both values 0 but only
         // "minNormalizedIops" listed is not a reset: the stored max is kept, and min is saved as
         // 0.
         if (newQoSConfig.getMinNormalizedIops() == 0 && newQoSConfig.getMaxNormalizedIops() == 0
-                && propertiesToBeUpdated.contains("minNormalizedIops")
-                && propertiesToBeUpdated.contains("maxNormalizedIops")) {
+                && containsProperty(propertiesToBeUpdated, "minNormalizedIops")
+                && containsProperty(propertiesToBeUpdated, "maxNormalizedIops")) {
             return true;
         }
 
         return result;
+    }
+
+    private static boolean containsProperty(Set<String> properties, String name) {
+        for (String prop : properties) {
+            if (prop.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected void updateQoSOnFs(VirtualMachineQoSConfig newQoSConfig) throws QoSConfigException {
