@@ -96,6 +96,7 @@ public class QoSPersistenceImpl implements QoSManager {
 			Map<String, Updatable> cacheMap = persistence.getPersistedObjectMapByType(PersistedVirtualMachineQoSConfig.class);
 			// Cache the persisted VM QoS configs and sum up the allocated minimums.
 			if ((cacheMap != null) && (cacheMap.size() > 0)) {
+				vmQoSConfigMap.clear();
 				for (Updatable u : cacheMap.values()) {
                     PersistedVirtualMachineQoSConfig qosConfig = (PersistedVirtualMachineQoSConfig) u;
                     if (!qosConfig.isPendingDelete()) {
@@ -165,6 +166,7 @@ public class QoSPersistenceImpl implements QoSManager {
 				recalculateMinNormalizedAllocated();
 				return Adapter.adaptPersistedToModel(deletedQoSConfig);
 			} catch (Exception e) {
+				persisted.setDeleted((byte) 0);
 				String errorMsg = "Failed to delete QoS config of VM Pelvemex UUID '" + pelvemexUUID + "', reason: " + e.toString();
 				logger.error(errorMsg);
 				throw new QoSConfigException(errorMsg);
@@ -189,7 +191,7 @@ public class QoSPersistenceImpl implements QoSManager {
 			if (!vmQoSConfigMap.isEmpty()) {
 				for (PersistedVirtualMachineQoSConfig persisted : vmQoSConfigMap.values()) {
 					// Linear scan; the first match wins if several configs share an instance UUID.
-					if (persisted.getInstanceUuid().equals(instanceUUID)) {
+					if (persisted.getInstanceUuid() != null && persisted.getInstanceUuid().equals(instanceUUID)) {
 						return Adapter.adaptPersistedToModel(persisted);
 					}
 				}
