@@ -38,7 +38,7 @@ public class QuotaErrorInfoHelper {
     protected static Logger logger = Logger.getLogger("quota");
 
     // initially get done lazy
-    protected Map<QuotaErrorCode, List<String>> quotaErrorInfoCache = null;
+    protected volatile Map<QuotaErrorCode, List<String>> quotaErrorInfoCache = null;
 
     public Map<QuotaErrorCode, List<String>> getQuotaErrorInfoCache() {
 
@@ -60,7 +60,7 @@ public class QuotaErrorInfoHelper {
 
             // A null or empty reply leaves the existing cache, which may still be null, unchanged.
             if (infos != null && !infos.isEmpty()) {
-                quotaErrorInfoCache = new HashMap<QuotaErrorCode, List<String>>();
+                Map<QuotaErrorCode, List<String>> newCache = new HashMap<QuotaErrorCode, List<String>>();
                 for (QuotaErrorFullInfo info : infos) {
                     // Position 0 holds the name and position 1 the description; getErrorName and
                     // getErrorDescription read these indexes.
@@ -68,8 +68,9 @@ public class QuotaErrorInfoHelper {
                     errTextList.add(info.getErrorName());
                     errTextList.add(info.getErrorDescription());
                     // If a code appears twice, the later entry replaces the earlier one.
-                    quotaErrorInfoCache.put(info.errorCode, errTextList);
+                    newCache.put(info.errorCode, errTextList);
                 }
+                quotaErrorInfoCache = newCache;
             }
             logger.debug("quotaErrorInfoCache initialization was successful.");
         } catch (TException e) {
