@@ -122,9 +122,8 @@ public class Krb5Manager
         {
             // Add krb5 realm and kdc configuration with the received hostRealm value
             prevKrb5KDC = getKrb5KDC();
-            // Realm and KDC are saved only in this branch. In the host-derived branch both saved
-            // values are still null, so restoreKrb5Config clears both properties instead of
-            // restoring them.
+            // Realm and KDC are saved before they are changed, here and in the host-derived
+            // branch, so restoreKrb5Config puts back the previous values.
             prevKrb5Realm = getKrb5Realm();
 
             // Set realm and kdc to uppercase.
@@ -146,7 +145,17 @@ public class Krb5Manager
 
                 // A name without '@' takes the default realm from the Kerberos configuration. The
                 // constructor throws IllegalArgumentException if no realm can be determined.
-                KerberosPrincipal krb5Principal = new KerberosPrincipal(host);
+                KerberosPrincipal krb5Principal;
+                try
+                {
+                    krb5Principal = new KerberosPrincipal(host);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    krb5Enabled = true;
+                    restoreKrb5ProxyEnv();
+                    throw e;
+                }
                 String systemRealm = krb5Principal.getRealm().trim();
 
                 logger.info("derive realm from host, realm = " + derivedHostRealm +
@@ -156,6 +165,8 @@ public class Krb5Manager
                 // ignoring case.
                 if (!systemRealm.equalsIgnoreCase(derivedHostRealm))
                 {
+                    prevKrb5KDC = getKrb5KDC();
+                    prevKrb5Realm = getKrb5Realm();
                     // Set realm and kdc to uppercase.
                     setKrb5RealmAndKDC(derivedHostRealm.toUpperCase(), derivedHostRealm.toUpperCase());
                     refreshKrb5Config();
