@@ -232,6 +232,10 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
     @Override
     public void onServerStop() {
         cancelChangeAdsWinbindPasswordTimer();
+        if (getEntityByIdTimer != null) {
+            getEntityByIdTimer.cancel();
+            getEntityByIdTimer = null;
+        }
         if (kinitTimer != null) {
             kinitTimer.cancel();
             kinitTimer = null;
@@ -905,10 +909,12 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
             shortHostName = getAdminShortHostName();
         } catch (PersistenceException ex) {
             logExceptionNoThrow("n/a", "getAdminHostname", ex);
+            rollbackAdminIpConfigHostName(oldHostname);
             throw new RbacException("Host name retrieval failed: " + ex.toString());
         }
 
         int tries = 0;
+        boolean pushed = false;
 
         // Up to MAX_PUSH_CONFIG_TRIES attempts (default 5). A configuration exception retries at
         // once. A transport TException sleeps PUSH_CONFIG_RETRY_SLEEP (default 1000 ms) first,
@@ -926,6 +932,7 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
                     // MAX_PUSH_CONFIG_TRIES in the catch blocks see 1..MAX.
                     tries++;
                     thriftPushConfig(smConfig, shortHostName, tries);
+                    pushed = true;
                     break;
                 } catch (AuthenticationConfigurationException ex) {
                     if (tries == MAX_PUSH_CONFIG_TRIES) {
@@ -961,9 +968,9 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
             throw ex;
         }
 
-        assert tries < MAX_PUSH_CONFIG_TRIES : "pushConfig tries exceeded: " + tries + " of " + MAX_PUSH_CONFIG_TRIES;
+        assert pushed : "pushConfig tries exceeded: " + tries + " of " + MAX_PUSH_CONFIG_TRIES;
 
-        if (tries >= MAX_PUSH_CONFIG_TRIES) {
+        if (!pushed) {
             rollbackAdminIpConfigHostName(oldHostname);
             throw new RbacException("Exceeded pushConfig try count: " + tries + " of " + MAX_PUSH_CONFIG_TRIES);
         }
@@ -1897,9 +1904,11 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
                 throw new AuthenticationException("This account has been disabled, please contact your system administrator");
             }
             String userPassword = getUserPassword(username);
+            boolean passwordVerified = false;
             try {
                 if (userPassword != null && Sha512Crypt.verifyPassword(password, userPassword)) {
                     logger.debug("authenticate: against JSON-DB and OK for user '" + username + "'");
+                    passwordVerified = true;
                     // A successful login clears the failure counter and window start only when
                     // lockout is enabled.
                     if (lockAccountEnabled) {
@@ -1912,6 +1921,9 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
             } catch (PelvemexException e) {
                 logger.error(" RbacManagerImpl::authenticate : Unable to save the user account " + username);
             } catch (Exception e) {
+            }
+            if (passwordVerified) {
+                return true;
             }
             logger.debug("authenticate: against JSON-DB and failed for user '" + username + "'");
 
@@ -2371,7 +2383,9 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
             }
 
             if (StringUtils.isNotBlank(getSmbConfig().getSmbHostName()) && !cifsServicePrincipalNames.contains(getSmbConfig().getSmbHostName())) {
-                cifsServicePrincipalNames.add(getSmbConfig().getSmbHostName());
+                List<String> names = new ArrayList<String>(cifsServicePrincipalNames);
+                names.add(getSmbConfig().getSmbHostName());
+                cifsServicePrincipalNames = names;
             }
 
             // Returns the live field. Each refresh replaces it with a new list rather than
