@@ -58,7 +58,11 @@ public class RbacPersistenceImpl implements RbacPersistence {
 
     @Override
     public void reset() {
-        init();
+        synchronized (cacheLock) {
+            userAccountMap.clear();
+            userRoleMap.clear();
+            init();
+        }
     }
 
     protected void init() {
@@ -124,8 +128,8 @@ public class RbacPersistenceImpl implements RbacPersistence {
                     toBeDeletedAccounts.add(toBeDeletedAccount);
                     Log.log(Log.Message.USER_ACCOUNT_DUPLICATION_DETECTED, new Object[]{toBeDeletedAccount.getUsername()});
                 } else {
-                    // This also covers the same id read again. The map is not cleared by init(),
-                    // so on reset() the reloaded record replaces the cached one.
+                    // This also covers the same id read again, in which case the reloaded record
+                    // replaces the cached one.
                     userAccountMap.put(account.getUsername(), account);
                 }
             }
@@ -217,7 +221,9 @@ public class RbacPersistenceImpl implements RbacPersistence {
             PersistedUserAccount newPersistedAccount = (PersistedUserAccount)persistence.write(PersistedUserAccount.class, pAccount);
             // The map is keyed by exact username, so names differing only in case are separate
             // accounts.
-            userAccountMap.put(newPersistedAccount.getUsername(), newPersistedAccount);
+            synchronized (cacheLock) {
+                userAccountMap.put(newPersistedAccount.getUsername(), newPersistedAccount);
+            }
             logger.info("createUserAccount: successfully created user " + account.getName());
             return Adapter.adaptUserAccount(newPersistedAccount);
         } catch (IOException ex) {
@@ -245,6 +251,7 @@ public class RbacPersistenceImpl implements RbacPersistence {
                         return Adapter.adaptUserAccount(newPersistedAccount);
                     } catch (IOException ex) {
                         // Put it back if failed
+                        pAccount.setDeleted((byte) 0);
                         userAccountMap.put(account.getName(), pAccount);
                         logException("deleteUserAccount", ex);
                         throw new RbacPersistenceException("Failed to save change for user account: " + account.toString());
@@ -284,16 +291,18 @@ public class RbacPersistenceImpl implements RbacPersistence {
     @Override
     public Collection<UserAccount> getUserAccounts() {
         Collection<UserAccount> result = new ArrayList<UserAccount>();
-        for (PersistedUserAccount account : userAccountMap.values()) {
-            // skip the pelvemex-center user
-            if (FixedUserAccount.Type.PELVEMEX_CENTER.getName().equals(account.getUsername())) {
-                continue;
-            }
+        synchronized (cacheLock) {
+            for (PersistedUserAccount account : userAccountMap.values()) {
+                // skip the pelvemex-center user
+                if (FixedUserAccount.Type.PELVEMEX_CENTER.getName().equals(account.getUsername())) {
+                    continue;
+                }
 
-            // add the adapted account
-            final UserAccount adaptedAccount = Adapter.adaptUserAccount(account);
-            if (adaptedAccount != null) {
-                result.add(adaptedAccount);
+                // add the adapted account
+                final UserAccount adaptedAccount = Adapter.adaptUserAccount(account);
+                if (adaptedAccount != null) {
+                    result.add(adaptedAccount);
+                }
             }
         }
         return result;
@@ -340,20 +349,20 @@ public class RbacPersistenceImpl implements RbacPersistence {
     public UserAccount resetPassword(String username, String cryptedPassword, String plainTextPassword)
             throws PelvemexException {
         logger.info("resetPassword: " + username);
-        PersistedUserAccount pAccount = userAccountMap.get(username);
-        if (pAccount == null) {
-            logger.error("resetPassword: invalid user "+username);
-            // An unknown user gives IllegalArgumentException here, unlike the
-            // RbacPersistenceException from updateUserAccount.
-            throw new IllegalArgumentException("Could not find the user account");
-        }
-        // Both forms are stored: the crypted hash for login checks and a JCE-encrypted copy of the
-        // plain text.
-        pAccount.setPassword(cryptedPassword);
-        pAccount.setJcePassword(plainTextPassword);
-
-        // Write the change to the JSON db
         synchronized (cacheLock) {
+            PersistedUserAccount pAccount = userAccountMap.get(username);
+            if (pAccount == null) {
+                logger.error("resetPassword: invalid user "+username);
+                // An unknown user gives IllegalArgumentException here, unlike the
+                // RbacPersistenceException from updateUserAccount.
+                throw new IllegalArgumentException("Could not find the user account");
+            }
+            // Both forms are stored: the crypted hash for login checks and a JCE-encrypted copy of the
+            // plain text.
+            pAccount.setPassword(cryptedPassword);
+            pAccount.setJcePassword(plainTextPassword);
+
+            // Write the change to the JSON db
             try {
                 PersistedUserAccount newPersistedAccount = (PersistedUserAccount)persistence.write(PersistedUserAccount.class, pAccount);
                 userAccountMap.put(newPersistedAccount.getUsername(), newPersistedAccount);
@@ -492,23 +501,25 @@ public class RbacPersistenceImpl implements RbacPersistence {
         }
         logger.info("updateUserRole starts: " + role.getRoleName());
 
-        PersistedUserRole pRole = userRoleMap.get(role.getRoleName().toLowerCase());
-        if (pRole == null) {
-            logger.error("updateUserRole: could not find role " + role.getRoleName());
-            throw new RbacPersistenceException("Could not find role: " + role.getRoleName());
-        }
+        synchronized (cacheLock) {
+            PersistedUserRole pRole = userRoleMap.get(role.getRoleName().toLowerCase());
+            if (pRole == null) {
+                logger.error("updateUserRole: could not find role " + role.getRoleName());
+                throw new RbacPersistenceException("Could not find role: " + role.getRoleName());
+            }
 
-        // The role name is the lookup key and is never changed; only the external groups are
-        // updated.
-        pRole.setExternalGroups(new ArrayList<String>(role.getExternalGroups()));
-        try {
-            PersistedUserRole newPersistedRole = (PersistedUserRole) persistence.write(PersistedUserRole.class, pRole);
-            userRoleMap.put(newPersistedRole.getName().toLowerCase(), newPersistedRole);
-            logger.info("updateUserRole: successfully updated role " + role.getRoleName());
-            return adaptUserRole(newPersistedRole);
-        } catch (IOException ex) {
-            logException("updatedUserRole", ex);
-            throw new RbacPersistenceException("Failed to save: " + pRole.toString());
+            // The role name is the lookup key and is never changed; only the external groups are
+            // updated.
+            pRole.setExternalGroups(new ArrayList<String>(role.getExternalGroups()));
+            try {
+                PersistedUserRole newPersistedRole = (PersistedUserRole) persistence.write(PersistedUserRole.class, pRole);
+                userRoleMap.put(newPersistedRole.getName().toLowerCase(), newPersistedRole);
+                logger.info("updateUserRole: successfully updated role " + role.getRoleName());
+                return adaptUserRole(newPersistedRole);
+            } catch (IOException ex) {
+                logException("updatedUserRole", ex);
+                throw new RbacPersistenceException("Failed to save: " + pRole.toString());
+            }
         }
     }
 
