@@ -87,6 +87,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1848,7 +1849,7 @@ public class RecoveryManagerImpl extends RecoveryBase implements EventSubscriber
                                         " for incoming repl config for group " + fog.getId() +
                                         " in state " + fog.getState().name());
                                 membersToRemove.add(member);
-                            } else if (!replConfig.getFailoverGroupId().equals(fog.getId())) {
+                            } else if (!StringUtils.equals(replConfig.getFailoverGroupId(), fog.getId())) {
                                 logDebugMessage(String.format("Service group member is no longer a part of " +
                                                 "a FailoverNormalSecondary service group: {pelvemexUuid: %s, " +
                                                 "instanceUuid: %s, groupId: %s, groupState: %s, groupSourceSubdir: %s, " +
@@ -1884,10 +1885,9 @@ public class RecoveryManagerImpl extends RecoveryBase implements EventSubscriber
          * as the peer filesystem UUIDs.
          */
         private void updatePeerFilesystemUuidsFromPeerReplConfigs() {
-            // Cleared on every call so peers from an earlier run do not survive.
-            // setPeerFilesystemUuid receives this same set object, which the next call clears and
-            // refills.
-            peerUuids.clear();
+            // A new set is built on every call so peers from an earlier run do not survive.
+            // setPeerFilesystemUuid receives this set object, and later calls never change it.
+            peerUuids = new HashSet<String>();
             // The multimap's values view is used directly when it is non-empty. Outgoing configs
             // are added before incoming ones, and duplicates collapse in the set.
             Collection<ReplVmConfiguration> replConfigs =
@@ -2497,7 +2497,7 @@ public class RecoveryManagerImpl extends RecoveryBase implements EventSubscriber
                     updateSchedule = true;
                 } else {
                     for (int i = 0; i < newSnapshotSchedules.size(); i++) {
-                        if (newSnapshotSchedules.get(i) != currentSnapshotSchedules.get(i)) {
+                        if (!Objects.equals(newSnapshotSchedules.get(i), currentSnapshotSchedules.get(i))) {
                             updateSchedule = true;
                             break;
                         }
