@@ -192,8 +192,9 @@ public class RecoverySyncManagerImpl extends RecoveryBase implements RecoverySyn
      */
     protected void updateReplGroupProgress(FailoverGroup fog, ReplGroupStats replGroupStats) {
         // Totals are summed over all members. The group is done only if no processed member is
-        // still behind its sync snapshot. Skipped members add nothing and do not clear done, so a
-        // group whose members are all skipped is reported done.
+        // still behind its sync snapshot. Members without a VM stat add nothing and keep done; a
+        // member whose config or state cannot be read clears done, so the group is not reported
+        // done until every member with a VM stat has been checked.
         Collection<ServiceGroupMember> members = fog.getAllMembers();
         List<String> snapshottedPelvemexUuids = replGroupStats.getSnapshottedPelvemexUuids();
         if (snapshottedPelvemexUuids == null) {
@@ -211,6 +212,13 @@ public class RecoverySyncManagerImpl extends RecoveryBase implements RecoverySyn
         for (ServiceGroupMember member : members) {
             String pelvemexUuid = member.getId();
 
+            // Get the repl vm stats.
+            ReplGroupStats.VmStats vmStat = replGroupStats.findReplVmStat(pelvemexUuid);
+            if (vmStat == null) {
+                logger.error("RecoveryManager: ReplVmStats is null for vmId " + pelvemexUuid + " while updating syncOnce progress.");
+                continue;
+            }
+
             // Get the repl config.
             Collection<ReplVmConfiguration> replVmConfigs = realtimeOutgoingReplConfigPelvemexUuidKeyMap.get(pelvemexUuid);
             ReplVmConfiguration replVmConfig = null;
@@ -224,6 +232,7 @@ public class RecoverySyncManagerImpl extends RecoveryBase implements RecoverySyn
 
             if (replVmConfig == null) {
                 logger.error("RecoveryManager: Failed to retrieve ReplVmConfiguration from FS for group " + fog.getId() + " while updating syncOnce progress.");
+                done = false;
                 continue;
             }
 
@@ -234,6 +243,7 @@ public class RecoverySyncManagerImpl extends RecoveryBase implements RecoverySyn
             } catch (Exception e) {
                 logger.error("RecoveryManager: Failed to retrieve ReplGetStateInfo from FS for replId " + replVmConfig.getReplId()
                         + " and group " + fog.getId() + ". Exception: " + Log.backtrace(e));
+                done = false;
                 continue;
             }
 
@@ -241,13 +251,7 @@ public class RecoverySyncManagerImpl extends RecoveryBase implements RecoverySyn
                 String errorReason = commonReplGetStateInfo == null ? "ReplGetStateInfo is null" : commonReplGetStateInfo.getErrorCode().toString();
                 logger.error("RecoveryManager: Failed to retrieve ReplGetStateInfo for replId " + replVmConfig.getReplId()
                         + " while updating syncOnce progress, reason: " + errorReason);
-                continue;
-            }
-
-            // Get the repl vm stats.
-            ReplGroupStats.VmStats vmStat = replGroupStats.findReplVmStat(pelvemexUuid);
-            if (vmStat == null) {
-                logger.error("RecoveryManager: ReplVmStats is null for vmId " + pelvemexUuid + " while updating syncOnce progress.");
+                done = false;
                 continue;
             }
 
