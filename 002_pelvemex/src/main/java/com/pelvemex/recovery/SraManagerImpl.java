@@ -498,9 +498,9 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
                         logger.warn("Live dest subdir for service group " + fog.getName() + " is empty ");
                         break;
                     }
-                    // The NFS name becomes the live subdir as stored, without the prefix that
-                    // getNfsAbsolutePath adds.
-                    targetDevice.getIdentity().setNfsName(fog.getLiveDestSubdir());
+                    // The NFS name becomes the absolute path of the live subdir, as built by
+                    // getNfsAbsolutePath.
+                    targetDevice.getIdentity().setNfsName(getNfsAbsolutePath(fog.getLiveDestSubdir()));
                     targetDevices.add(targetDevice);
                     break;
 
@@ -1113,7 +1113,6 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
                 sraDevice.setError(error);
             }
             prepareFailoverCommonSyncResponse.getSourceDevices().add(sraDevice);
-            getRecoveryManager().logOperationMessage(Log.Message.SRA_PREPARE_FAILOVER_COMMENCE_EVENT, groupId);
         }
         return response;
     }
