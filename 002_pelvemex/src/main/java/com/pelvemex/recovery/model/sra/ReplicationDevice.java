@@ -92,6 +92,8 @@ public class ReplicationDevice {
             } catch (Exception ex) {
                 if (snapshotSchedulesHash.equals("NOSIG")) {// "NOSIG" for unsigned incoming replicationSettings
                     return;
+                } else if (ex instanceof RecoveryException) {
+                    throw (RecoveryException) ex;
                 } else {
                     throw new RecoveryException(
                             "Cannot verify incoming replicationSettings due to error of generating MD5 hash");
