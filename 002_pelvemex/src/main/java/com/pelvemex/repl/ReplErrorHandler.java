@@ -190,12 +190,16 @@ public class ReplErrorHandler {
     public CommonReplErrorFullInfo getReplErrorRecord(int errorCode, ReplicationType replType) {
         CommonReplErrorFullInfo ret = null;
         if (replType == ReplicationType.ASYNC) {
-            ret = replConfigErrorRecords.get(new Integer(errorCode));
+            synchronized (cacheLock) {
+                ret = replConfigErrorRecords.get(new Integer(errorCode));
+            }
             if (ret == null) {
                 Log.log(Log.Message.REPL_ERR_CODE_NOT_FOUND_ERROR, new Object[]{String.valueOf(errorCode)});
             }
         } else if (replType == ReplicationType.CLOUD) {
-            ret = cloudReplConfigErrorRecords.get(new Integer(errorCode));
+            synchronized (cacheLock) {
+                ret = cloudReplConfigErrorRecords.get(new Integer(errorCode));
+            }
             if (ret == null) {
                 Log.log(Log.Message.CLOUD_REPL_ERR_CODE_NOT_FOUND_ERROR, new Object[]{String.valueOf(errorCode)});
             }
