@@ -219,6 +219,7 @@ public class ReplLink extends Updatable {
         state = store.getState();
         sourceIp = store.getSourceIp();
         destinationIp = store.getDestinationIp();
+        destinationPort = store.getDestinationPort();
         destinationAuthKey = store.getDestinationAuthKey();
         throttle = store.throttle != null ? (ReplThrottle) store.throttle.clone() : null;
         smFlags = store.getSmFlags();
