@@ -1,5 +1,7 @@
 package com.pelvemex.repl;
 
+import java.util.Objects;
+
 import com.google.gson.Gson;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.pelvemex.util.Util;
@@ -92,6 +94,11 @@ public class ReplThrottle implements Cloneable
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(startTime, endTime, peakBandwidth, nonPeakBandwidth, enable);
     }
 
     @Override
