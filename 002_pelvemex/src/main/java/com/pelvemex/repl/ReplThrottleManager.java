@@ -187,6 +187,9 @@ public class ReplThrottleManager implements ManagementService {
     {
         // This returns before any restart, so a disabled throttle leaves existing jobs in place.
         // removeThrottleSchedule deletes them.
+        if (link.getThrottle() == null)
+            return;
+
         if (!link.getThrottle().isEnable())
         {
             return;
@@ -290,9 +293,11 @@ public class ReplThrottleManager implements ManagementService {
                 // not before the end, so non-peak applies.
                 now.add(Calendar.SECOND, 1);
 
-                // When start is later than end (a window crossing midnight), no time satisfies
-                // both conditions, so the result is false.
-                if (now.after(cronStartTime) && now.before(cronEndTime)) {
+                // When start is later than end (a window crossing midnight), peak applies after
+                // the start or before the end.
+                if (cronStartTime.after(cronEndTime)) {
+                    usePeak = now.after(cronStartTime) || now.before(cronEndTime);
+                } else if (now.after(cronStartTime) && now.before(cronEndTime)) {
                     usePeak = true;
                 }
             }
