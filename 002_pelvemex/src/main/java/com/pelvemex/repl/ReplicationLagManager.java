@@ -419,6 +419,7 @@ public class ReplicationLagManager {
             Log.Message.REPL_LAG_THRESHOLD_BREACHED_PAUSED_SYSTEM,
             Log.Message.REPL_LAG_THRESHOLD_BREACHED_WAITING_PREVIOUS_REPLICATION,
             Log.Message.REPL_LAG_THRESHOLD_BREACHED_DEST_LRG_FILE_NOT_SUPPORTED,
+            Log.Message.REPL_LAG_ERROR_MESSAGE_ERROR_ALERT,
     };
 
     protected int messagePriority(Log.Message message) {
