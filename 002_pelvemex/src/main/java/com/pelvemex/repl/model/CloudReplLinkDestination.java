@@ -112,8 +112,8 @@ public class CloudReplLinkDestination implements Cloneable {
     public int hashCode() {
         final HashCodeBuilder hashCodeBuilder = new HashCodeBuilder();
         hashCodeBuilder.append(repoId);
-        hashCodeBuilder.append(getDestinationInfo().hashCode());
-        hashCodeBuilder.append(getCloudReplLinkEncryptionKeyInfo().hashCode());
+        hashCodeBuilder.append(getDestinationInfo());
+        hashCodeBuilder.append(getCloudReplLinkEncryptionKeyInfo());
         return hashCodeBuilder.toHashCode();
     }
 
