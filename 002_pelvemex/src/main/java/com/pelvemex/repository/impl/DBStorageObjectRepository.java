@@ -549,8 +549,9 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         }
 
         void markDeleted(String table, String id) throws SQLException {
-            update("update " + table + " set data = jsonb_set(data, '{state}', to_jsonb(cast(? as text))) where id = ?",
-                    State.DELETED.name(), id);
+            update("update " + table + " set data = jsonb_set(jsonb_set(data, '{state}', to_jsonb(cast(? as text))),"
+                    + " '{lastModifiedTimeInMs}', to_jsonb(cast(? as bigint))) where id = ?",
+                    State.DELETED.name(), System.currentTimeMillis(), id);
         }
     }
 }
