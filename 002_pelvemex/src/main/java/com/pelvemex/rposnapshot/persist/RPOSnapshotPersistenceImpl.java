@@ -125,6 +125,8 @@ public class RPOSnapshotPersistenceImpl implements RPOSnapshotPersistence {
                     return rpoSnapshot.getId();
                 }
             }
+            RPOSnapshot previous = rpoSnapshotMap.containsKey(model.getVmPelvemexUUID()) ? Adapter
+                    .adaptPersistedToModel(rpoSnapshot) : null;
             Adapter.adaptRPOSnapshotToPersisted(model, rpoSnapshot);
             try {
                 PersistedRPOSnapshot savedObj = (PersistedRPOSnapshot) persistence
@@ -141,6 +143,9 @@ public class RPOSnapshotPersistenceImpl implements RPOSnapshotPersistence {
                         + "', reason: "
                         + e.toString();
                 logger.error(errorMsg);
+                if (previous != null) {
+                    Adapter.adaptRPOSnapshotToPersisted(previous, rpoSnapshot);
+                }
                 // The original exception survives only as its toString() text in the message.
                 throw new RPOSnapshotException(errorMsg);
             }
@@ -194,6 +199,11 @@ public class RPOSnapshotPersistenceImpl implements RPOSnapshotPersistence {
                     String errorMsg = "Failed to delete RPO snapshot of VM Pelvemex UUID '"
                             + vmPelvemexUuid + "', reason: " + e.toString();
                     logger.error(errorMsg);
+                    if (!pendingDeletion) {
+                        rpoSnapshotToDelete.setDeleted((byte) 0);
+                    } else {
+                        rpoSnapshotToDelete.setPendingDelete(false);
+                    }
                     throw new RPOSnapshotException(errorMsg);
                 }
             }
