@@ -57,23 +57,25 @@ public class VmwareSimVirtualMachineManager extends SimVirtualMachineManagerBase
 
    @Override
    public synchronized void refresh() throws VirtualMachineManager.RefreshError {
-      // VMs are created only once. Later refreshes keep the same set. The count defaults to 10 and
-      // no submounts means none are used.
-      if (MapUtils.isEmpty(virtualMachines)) {
-         int count = Constants.getAsInt("pelvemex.vmware.vm.sim.count", 10);
-         String prefix = Constants.get("pelvemex.vmware.vm.sim.name.prefix");
-         String[] submounts = Constants.getAsArray("pelvemex.vmware.vm.sim.submounts", null);
-         VmWareSimVirtualMachineFactory factory = new VmWareSimVirtualMachineFactory();
-         try {
-            virtualMachines.putAll(factory.createVMs(this, count, prefix, submounts));
-         } catch (Exception ex) {
-            logger.debug(Log.backtrace(ex));
-            // Any creation failure surfaces as RefreshError, with the backtrace logged at debug
-            // level.
-            throw new VirtualMachineManager.RefreshError("Failed to create simulated virtual machine: " + ex.getMessage());
+      synchronized (vmMapLock) {
+         // VMs are created only once. Later refreshes keep the same set. The count defaults to 10 and
+         // no submounts means none are used.
+         if (MapUtils.isEmpty(virtualMachines)) {
+            int count = Constants.getAsInt("pelvemex.vmware.vm.sim.count", 10);
+            String prefix = Constants.get("pelvemex.vmware.vm.sim.name.prefix");
+            String[] submounts = Constants.getAsArray("pelvemex.vmware.vm.sim.submounts", null);
+            VmWareSimVirtualMachineFactory factory = new VmWareSimVirtualMachineFactory();
+            try {
+               virtualMachines.putAll(factory.createVMs(this, count, prefix, submounts));
+            } catch (Exception ex) {
+               logger.debug(Log.backtrace(ex));
+               // Any creation failure surfaces as RefreshError, with the backtrace logged at debug
+               // level.
+               throw new VirtualMachineManager.RefreshError("Failed to create simulated virtual machine: " + ex.getMessage());
+            }
          }
+         logger.debug("VM count: " + virtualMachines.size());
       }
-      logger.debug("VM count: " + virtualMachines.size());
    }
 
    @Override
@@ -87,8 +89,11 @@ public class VmwareSimVirtualMachineManager extends SimVirtualMachineManagerBase
    public Collection<VirtualMachine> allVirtualMachinesByUuid(String uuid) {
       synchronized (vmMapLock) {
          ArrayList<VirtualMachine> res = new ArrayList<VirtualMachine>();
-         // An unknown uuid yields a one-element collection holding null.
-         res.add(virtualMachines.get(uuid));
+         // An unknown uuid yields an empty collection.
+         VirtualMachine vm = virtualMachines.get(uuid);
+         if (vm != null) {
+            res.add(vm);
+         }
          return Collections.unmodifiableCollection(res);
       }
    }
