@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -246,10 +247,13 @@ public class FileUtil {
 		// Each accumulated prefix is passed to mkdir in turn. ERROR_EXIST counts as success, so
 		// parents that already exist pass. Any other error returns false, and the levels already
 		// made stay.
-		String[] pathElements = directory.split(File.separator);
-		String pathSoFar = "";
+		String[] pathElements = directory.split(Pattern.quote(File.separator));
+		String pathSoFar = directory.startsWith(File.separator) ? File.separator : "";
 		for (String pathElement : pathElements) {
-			if (!StringUtils.isEmpty(pathSoFar)) {
+			if (StringUtils.isEmpty(pathElement)) {
+				continue;
+			}
+			if (!StringUtils.isEmpty(pathSoFar) && !pathSoFar.endsWith(File.separator)) {
 				pathSoFar += File.separator;
 			}
 			pathSoFar += pathElement;
