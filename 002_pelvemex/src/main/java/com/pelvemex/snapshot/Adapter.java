@@ -233,9 +233,9 @@ public class Adapter {
                 // determine whether the snapshot is the last replicated one
                 Snapshot latestSnapshot = snapshotInventory.getLatestSnapshot(s.getVcenterInstanceUUID());
                 if (latestSnapshot != null) {
-                    // The latest snapshot's UUID value is compared with creatorSnapshotId rendered
-                    // in decimal, for example 42 becomes "42".
-                    if (latestSnapshot.getUuid().getValue().equals(Long.toString(s.snapshotGlobalId.creatorSnapshotId))) {
+                    // The latest snapshot's UUID value is compared with the UUID built from the
+                    // creator filesystem UUID and creator snapshot id, as toSnapshot builds it.
+                    if (latestSnapshot.getUuid().getValue().equals(SnapshotPelvemexUuid.buildSnapshotUuid(s.snapshotGlobalId.creatorFilesystemUUID, s.snapshotGlobalId.creatorSnapshotId))) {
                         so.setIsLastReplicatedSnapshot(true);
                     }
                 }
@@ -365,7 +365,7 @@ public class Adapter {
                 // determine whether the snapshot is the last replicated one
                 Snapshot latestSnapshot = snapshotInventory.getLatestSnapshot(s.getVcenterInstanceUUID());
                 if (latestSnapshot != null) {
-                    if (latestSnapshot.getUuid().getValue().equals(Long.toString(s.snapshotGlobalId.creatorSnapshotId))) {
+                    if (latestSnapshot.getUuid().getValue().equals(SnapshotPelvemexUuid.buildSnapshotUuid(s.snapshotGlobalId.creatorFilesystemUUID, s.snapshotGlobalId.creatorSnapshotId))) {
                         so.setIsLastReplicatedSnapshot(true);
                     }
                 }
