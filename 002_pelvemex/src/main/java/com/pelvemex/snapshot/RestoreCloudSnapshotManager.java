@@ -95,10 +95,13 @@ public class RestoreCloudSnapshotManager {
         // snapshotInstanceId is of format: FsUuid-SST-repoId
         String[] inst = snapshotInstanceId.split("-SST-");
         // Asserts run only with -ea. Otherwise an id without "-SST-" splits to one element and
-        // inst[1] throws ArrayIndexOutOfBoundsException; split also drops a trailing empty part,
+        // is rejected below with PelvemexException; split also drops a trailing empty part,
         // so "abc-SST-" fails the same way. An id with two "-SST-" markers gives three parts and
         // the third is ignored. Example: "abc-SST-42" gives uploader "abc", repository "42".
         assert(inst != null && inst.length == 2): "instanceId should be of format FsUuid-SST-repoId.";
+        if (inst.length < 2) {
+            throw new PelvemexException("instanceId should be of format FsUuid-SST-repoId.");
+        }
         String uploaderFsid = inst[0];
         String repoId =  inst[1];
         // The repository must already have a cloud replication link; its destination id is passed
