@@ -567,7 +567,7 @@ public class ServiceGroupHelper {
             return null;
         }
         String configFileDir = vm.getSubdir();
-        // The candidate starts as the first group in iteration order, whether or not it matches.
+        // The candidate starts as the first group in iteration order and is replaced by the first matching group.
         // It is only returned when isFound was set by some matching group. A rule submount equal
         // to the VM's subdir returns at once. Otherwise a matching group whose submount sorts
         // lower by String.compareTo replaces the candidate.
@@ -581,6 +581,9 @@ public class ServiceGroupHelper {
                 String ruleSubmount = ((SubmountBasedRule)rules).getSubmount();
                 assert (StringUtils.isNotBlank(ruleSubmount)) : "ruleSubmount is null or empty";
                 if (isServiceGroupSubmountMatch(ruleSubmount, vm)) {
+                    if (!isFound) {
+                        candidateSvg = svg;
+                    }
                     isFound = true;
                     if (ruleSubmount.equals(configFileDir)) {
                         //perfect match early-fail
