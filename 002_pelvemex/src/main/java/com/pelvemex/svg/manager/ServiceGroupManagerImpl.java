@@ -563,11 +563,15 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
     @Override
     public void onServerStop() throws Exception {
         logger.info("ServiceGroupManager onServerStop called");
-        // Only the sync repl state timer is cancelled here.
+        // The sync repl state and quota monitoring timers are cancelled here.
         if (syncReplStatTimer != null) {
             syncReplStatTimer.cancel();
         }
         syncReplStatTimer = null;
+        if (quotaMonitoringTimer != null) {
+            quotaMonitoringTimer.cancel();
+        }
+        quotaMonitoringTimer = null;
     }
 
     @VisibleForTesting
@@ -2138,7 +2142,8 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                     if ((configChangedStatus.get("isSyncReplConfigChanged") != null)
                             && configChangedStatus.get("isSyncReplConfigChanged").booleanValue()) {
                         // We might fail in case FS is also down
-                        updateFsSyncReplConfig((GenericServiceGroup) svgInDb, syncReplId, quorum);
+                        updateFsSyncReplConfig((GenericServiceGroup) svgInDb, syncReplId,
+                                oldSyncReplConfig.getQuorumServerInfo());
                     }
                     // If changed , try to revert back to old ips
                     if ((configChangedStatus.get("isClusterIpChanged") != null)
@@ -2200,7 +2205,8 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                         // We might fail in case CLI is also down
                         // Handle the error, then try to rollback the FS changes (by reapplying old config)
                         handleClusterIpConfigurationError(e, svgInDb.getName());
-                        updateFsSyncReplConfig((GenericServiceGroup) svgInDb, syncReplId, quorum);
+                        updateFsSyncReplConfig((GenericServiceGroup) svgInDb, syncReplId,
+                                oldSyncReplConfig.getQuorumServerInfo());
                         throw e;
                     }
                 }
@@ -3713,7 +3719,8 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 }
                 SyncReplConfigState newState = new SyncReplConfigState(currentDate, state.getIsPrimary(),
                         state.getState(), state.getError(), state.getDatastoreUuidFromFs(),
-                        state.isConnectedToPeer(), new QuorumServerState(qsState,
+                        state.isConnectedToPeer(), state.getQuorumServerState() == null ? null
+                        : new QuorumServerState(qsState,
                         state.getQuorumServerState().getQuorumServerError()
                 ));
                 states.put(group.getId(), newState);
