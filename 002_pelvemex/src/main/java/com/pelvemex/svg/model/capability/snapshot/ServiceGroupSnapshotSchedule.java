@@ -4,6 +4,7 @@ import com.pelvemex.api.rest.v310.dto.domain.beans.vm.VirtualMachineSnapshotSche
 import com.pelvemex.broker.impl.v310.adapter.ServiceGroupApiAdapter;
 import com.pelvemex.svg.persist.config.PersistedSnapshotSchedule;
 
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -123,7 +124,7 @@ public class ServiceGroupSnapshotSchedule {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((this.consistency == null) ? 0 : this.consistency.hashCode());
-        result = prime * result + ((this.cronExpressions == null) ? 0 : this.cronExpressions.hashCode());
+        result = prime * result + ((this.cronExpressions == null) ? 0 : new HashSet<String>(this.cronExpressions).hashCode());
         result = prime * result + ((this.name == null) ? 0 : this.name.hashCode());
         result = prime * result + this.retentionDestinationMinutes;
         result = prime * result + this.retentionSourceMinutes;
@@ -183,8 +184,10 @@ public class ServiceGroupSnapshotSchedule {
     public String toString() {
         StringBuffer cronExpressionsBuffer = new StringBuffer();
         cronExpressionsBuffer.append("[ ");
-        for (String cronExpression : this.cronExpressions) {
-            cronExpressionsBuffer.append(cronExpression.toString());
+        if (this.cronExpressions != null) {
+            for (String cronExpression : this.cronExpressions) {
+                cronExpressionsBuffer.append(cronExpression.toString());
+            }
         }
         cronExpressionsBuffer.append(" ]");
 
