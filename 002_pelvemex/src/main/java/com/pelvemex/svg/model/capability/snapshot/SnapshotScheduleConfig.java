@@ -2,6 +2,7 @@ package com.pelvemex.svg.model.capability.snapshot;
 
 import com.pelvemex.svg.model.capability.CapabilityConfig;
 
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -38,7 +39,8 @@ public class SnapshotScheduleConfig implements CapabilityConfig {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.snapshotSchedules == null) ? 0 : this.snapshotSchedules.hashCode());
+        result = prime * result + ((this.snapshotSchedules == null) ? 0
+                : new HashSet<ServiceGroupSnapshotSchedule>(this.snapshotSchedules).hashCode());
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         result = prime * result + (this.systemDefaultSnapshotSchedule ? 1231 : 1237);
         return result;
@@ -77,8 +79,10 @@ public class SnapshotScheduleConfig implements CapabilityConfig {
     public String toString() {
         StringBuffer snapshotSchedulesBuffer = new StringBuffer();
         snapshotSchedulesBuffer.append("[ ");
-        for (ServiceGroupSnapshotSchedule snapshotSchedule : this.snapshotSchedules) {
-            snapshotSchedulesBuffer.append(snapshotSchedule.toString());
+        if (this.snapshotSchedules != null) {
+            for (ServiceGroupSnapshotSchedule snapshotSchedule : this.snapshotSchedules) {
+                snapshotSchedulesBuffer.append(snapshotSchedule.toString());
+            }
         }
         snapshotSchedulesBuffer.append(" ]");
         return "SnapshotScheduleConfig [systemDefaultSnapshotSchedule=" + systemDefaultSnapshotSchedule
