@@ -381,12 +381,12 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
             PersistedSyncReplConfigState state;
             synchronized (cacheLock) {
                 PersistedGenericServiceGroup existing = (PersistedGenericServiceGroup) serviceGroupMap.get(svgId);
-                state = getExistingState(existing);
 
                 if (existing == null) {
                     throw new IllegalArgumentException("Service Group ID" + svgId + " doesn't exist. If you are trying" +
                                     " to create a new service group please use createAndAdaptToPersistedGenericServiceGroup method instead.");
                 }
+                state = getExistingState(existing);
 
                 createTime = existing.getCreateTime();
             }
@@ -739,6 +739,7 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
                 dispatchUpdateNotify();
             } catch (IOException e) {
                 logException("ServiceGroupPersistence update failed.", e);
+                throw new ServiceGroupException("Failed to update service group " + groupId);
             }
 
         }
@@ -833,6 +834,7 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
                 dispatchUpdateNotify();
             } catch (IOException e) {
                 logException("ServiceGroupPersistence update failed.", e);
+                throw new ServiceGroupException("Failed to update service group " + fog.getId());
             }
         }
 
@@ -879,6 +881,7 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
             // Soft delete only sets a flag and keeps the group in the cache, so it can be purged
             // later by purgeSoftDeletedServiceGroups. Hard delete sets the deleted byte and then
             // drops the cache entry.
+            psg = (PersistedServiceGroup) psg.clone();
             if (softDelete) {
                 psg.setSoftDeleted(true);
             } else {
