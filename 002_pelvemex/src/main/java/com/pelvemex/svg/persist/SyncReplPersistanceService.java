@@ -455,7 +455,8 @@ public class SyncReplPersistanceService {
                 } else if (result.errorCode != FileOperationsErrorCode.NO_ERROR) {
                     logger.debug("Can not write to workflow log file for submount " + file + ", Error code : "
                             + result.getErrorCode().toString());
-                    return;
+                    throw new IOException("Can not write to workflow log file for submount " + file + ", Error code : "
+                            + result.getErrorCode().toString());
                 }
             }
             // A null result also reaches compaction. compact() may rewrite the live file through
@@ -506,8 +507,12 @@ public class SyncReplPersistanceService {
                 return;
             }
             // 1a. Create an empty file xxxx.log.compacting.{timestamp}.
-            String tmpFileName = new StringBuilder().append(file).append(TMP_SUFFIX).append(".").append(timeFormat.format(new Date())).toString();
-            String rollingFileName = file + "." + timeFormat.format(new Date());
+            String tmpFileName;
+            String rollingFileName;
+            synchronized (timeFormat) {
+                tmpFileName = new StringBuilder().append(file).append(TMP_SUFFIX).append(".").append(timeFormat.format(new Date())).toString();
+                rollingFileName = file + "." + timeFormat.format(new Date());
+            }
 
             createFile(tmpFileName);
 
@@ -569,7 +574,9 @@ public class SyncReplPersistanceService {
                     continue;
                 }
                 // See if it is a valid timestamp value
-                timeFormat.parse(timeStamp);
+                synchronized (timeFormat) {
+                    timeFormat.parse(timeStamp);
+                }
                 validLogFiles.add(file);
             } catch (ParseException e) {
                 logger.trace("FileName does not have valid format " + fileName);
@@ -866,12 +873,14 @@ public class SyncReplPersistanceService {
         // The key is the submount followed by the enum name, e.g. "/s" and WORKFLOW give
         // "/sWORKFLOW".
         String key = subMount + fileType;
-        ReadWriteLock lock = submountFileLocks.get(key);
-        if (lock == null) {
-            lock = new ReentrantReadWriteLock();
-            submountFileLocks.put(key, lock);
+        synchronized (submountFileLocks) {
+            ReadWriteLock lock = submountFileLocks.get(key);
+            if (lock == null) {
+                lock = new ReentrantReadWriteLock();
+                submountFileLocks.put(key, lock);
+            }
+            return lock;
         }
-        return lock;
     }
 
     /**
