@@ -24,7 +24,7 @@ public class SyncReplErrorInfoHelper {
     public static final String DEFAULT_ERROR = "Filesystem Internal Error";
 
     protected static Logger logger = Logger.getLogger("syncrepl");
-    protected Map<SyncReplErrorCode, List<String>> syncReplErrorInfoCache = null;
+    protected volatile Map<SyncReplErrorCode, List<String>> syncReplErrorInfoCache = null;
 
     private static SyncReplErrorInfoHelper instance = null;
 
@@ -61,7 +61,7 @@ public class SyncReplErrorInfoHelper {
             // The map is replaced only when the service returns entries; otherwise the previous
             // value, possibly null, stays in place.
             if(infos != null && !infos.isEmpty()){
-                syncReplErrorInfoCache = new HashMap<SyncReplErrorCode, List<String>>();
+                Map<SyncReplErrorCode, List<String>> newCache = new HashMap<SyncReplErrorCode, List<String>>();
                 for(SyncReplErrorFullInfo info:infos){
                     // List order is fixed: index 0 name, 1 short description, 2 detailed
                     // description. getErrorMappingByIndex depends on this order.
@@ -69,8 +69,9 @@ public class SyncReplErrorInfoHelper {
                     errTextList.add(info.getErrorName());
                     errTextList.add(info.getErrorDescription());
                     errTextList.add(info.getErrorDetailedDescription());
-                    syncReplErrorInfoCache.put(info.errorCode,errTextList);
+                    newCache.put(info.errorCode,errTextList);
                 }
+                syncReplErrorInfoCache = newCache;
             }
             logger.debug("syncReplErrorInfoCache initialization was successful.");
         } catch (TException e) {
