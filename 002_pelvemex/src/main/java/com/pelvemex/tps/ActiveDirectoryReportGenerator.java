@@ -94,6 +94,8 @@ import org.apache.log4j.Logger;
             // replaced even when the test fails.
             this.smbFile = new File(this.uiDirectory, SMB_TEST_JSON_FILENAME);
             this.smbOut = new FileOutputStream(smbFile);
+            try
+            {
             List<SmbTestResult> smbTestResults = null;
 
             // Any Throwable, Errors included, becomes one failed result named after the
@@ -115,7 +117,11 @@ import org.apache.log4j.Logger;
 
             writeNewLine(this.smbOut);
             logger.info("SMB test report created");
-            closeFile(this.smbOut);
+            }
+            finally
+            {
+                closeFile(this.smbOut);
+            }
         }
         
         /**
@@ -128,6 +134,8 @@ import org.apache.log4j.Logger;
             // generateSmbTestReport.
             this.dirJoinFile = new File(this.uiDirectory, DIR_JOIN_TEST_JSON_FILENAME);
             this.dirJoinOut = new FileOutputStream(dirJoinFile);
+            try
+            {
             List<RbacTestResult> rbacTestResults = null;
             try 
             {
@@ -159,6 +167,10 @@ catch (IOException ex)
 
             writeNewLine(this.dirJoinOut);
             logger.info("Directory join report created");
-            closeFile(this.dirJoinOut);
+            }
+            finally
+            {
+                closeFile(this.dirJoinOut);
+            }
         }
     }
