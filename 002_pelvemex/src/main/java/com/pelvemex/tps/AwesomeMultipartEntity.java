@@ -60,7 +60,7 @@ class AwesomeMultipartEntity extends MultipartEntity {
             // Checked before each write, so a cancel takes effect at the next write call rather
             // than partway through one.
             closeIfCancelled();
-            super.write(b, off, len);
+            out.write(b, off, len);
 
             // The listener always receives the running total since writeTo() began, never the
             // bytes since its last call.
