@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Cached data about the PhoneHome reports stored on the peer.
@@ -176,7 +177,7 @@ public class PelvemexPhoneHomeReports extends ReportInventory
                 /* we have never seen this one. Copy it in from the peer. */
                 newReportOnPeer(remote);
             }
-            else if (local.status != remote.status) {
+            else if (!Objects.equals(local.status, remote.status)) {
                 /* the reports differ somehow. Get latest status and possibly state changes. */
                 reportStatusDiffers(local, remote);
             }
