@@ -12,6 +12,7 @@ import com.pelvemex.broker.impl.v310.ProfilerBrokerImpl;
 import com.pelvemex.broker.impl.v310.VmsBrokerImplFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.TreeSet;
@@ -54,9 +55,10 @@ public class ProfilingReportGenerator {
             BrokerFactory brokerFactory = new VmsBrokerImplFactory();
             ProfilerResource resource = new ProfilerResource();
 
+            DateTime now = new DateTime();
             for (int minusHours = TOTAL_HOURS; minusHours > 0; minusHours--) {
                 // Get the PageFilterSpec object
-                filter = getRequestParams(minusHours);
+                filter = getRequestParams(now, minusHours);
 
                 // Reach default broker
                 @SuppressWarnings("unchecked")
@@ -75,6 +77,9 @@ public class ProfilingReportGenerator {
                     profilingPrinter.println(jsonString);
                 }
             }
+            if (profilingPrinter.checkError()) {
+                throw new IOException("Failed to write " + profilingFile.getPath());
+            }
             logger.debug("Generated profiling.json file successfully.");
         } finally {
             if (profilingPrinter != null) {
@@ -91,12 +96,12 @@ public class ProfilingReportGenerator {
      * (minusHours - 1), so adjacent windows do not overlap. For minusHours 24 this gives [now-24h,
      * now-23h-1ms].
      */
-    private PageFilterSpec getRequestParams(int minusHours) {
+    private PageFilterSpec getRequestParams(DateTime now, int minusHours) {
         PageFilterSpec filterParams = new PageFilterSpec();
 
         // DateTime class of joda time is used here for adding and subtracting hours
-        Date sinceDate = new DateTime().minusHours(minusHours).toDate();
-        Date untilDate = new DateTime().minusHours(minusHours - 1).minus(1L).toDate();
+        Date sinceDate = now.minusHours(minusHours).toDate();
+        Date untilDate = now.minusHours(minusHours - 1).minus(1L).toDate();
 
         filterParams.setSince(sinceDate);
         filterParams.setUntil(untilDate);
