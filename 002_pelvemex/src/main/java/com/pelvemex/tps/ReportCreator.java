@@ -165,7 +165,7 @@ public final class ReportCreator {
                     proxy.port = pc.getInt();
                 } catch (SystemConfigValueParseException e) {
                     Log.log(Message.TPS_COULD_NOT_FIND_PROXY_PREF,
-                            "Setting in database is not a int: " + c.getString());
+                            "Setting in database is not a int: " + pc.getString());
                     return null;
                 }
 
@@ -406,10 +406,10 @@ public final class ReportCreator {
                     asyncReportInProgress = report;
                     asyncReportError = null;
                     asyncReportCompleted = null;
-                    // notify wakes a single thread waiting on flagLock. Here that is the starter
+                    // notifyAll wakes every thread waiting on flagLock, including the starter
                     // in createLocalHalfAsync, which waits for asyncReportInProgress to become
                     // this report.
-                    flagLock.notify();
+                    flagLock.notifyAll();
                 }
                 // The build runs without flagLock, so waiters can wake and re-check their
                 // deadlines meanwhile.
@@ -417,7 +417,7 @@ public final class ReportCreator {
                 synchronized (flagLock) {
                     isGenerating = false;
                     asyncReportCompleted = report;
-                    flagLock.notify();
+                    flagLock.notifyAll();
                 }
             }
             Log.log(Message.TPS_REPORT_LOCAL_HALF_SUCCESSFUL, location.getAbsolutePath());
@@ -429,7 +429,7 @@ public final class ReportCreator {
                 // of running to its timeout. The exception is kept in asyncReportError.
                 asyncReportCompleted = report;
                 asyncReportError = e;
-                flagLock.notify();
+                flagLock.notifyAll();
             }
         }
     }
@@ -575,11 +575,13 @@ public final class ReportCreator {
                     isGenerating = true;
                 }
 
-                SupportBundle report = new SupportBundle(reason, null);
-                reportFile = report.createReport();
-
-                synchronized (flagLock) {
-                    isGenerating = false;
+                try {
+                    SupportBundle report = new SupportBundle(reason, null);
+                    reportFile = report.createReport();
+                } finally {
+                    synchronized (flagLock) {
+                        isGenerating = false;
+                    }
                 }
                 reportFile = ReportCreator.archiveAndUpload(reportFile, upload);
             }
