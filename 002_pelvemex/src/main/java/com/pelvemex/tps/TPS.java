@@ -81,6 +81,9 @@ public class TPS {
 		if (tpsScheduled) {
 			return;
 		}
+		if (sweeperTimer == null) {
+			createSweeperTask();
+		}
 		// Safeguard. Don't schedule report generation if directories are bad.
 		boolean shouldSchedule = createDirectories();
 		if (!shouldSchedule) {
@@ -130,8 +133,12 @@ public class TPS {
 	 */
 	public synchronized void destroy() {
 		// Also taken when start() returned early. The sweeper timer, scheduled at construction, is
-		// then left running.
+		// then cancelled here.
 		if (!tpsScheduled) {
+			if (sweeperTimer != null) {
+				sweeperTimer.cancel();
+				sweeperTimer = null;
+			}
 			logger.debug("destroy(): tps already destroyed");
 			return;
 		}
@@ -140,6 +147,7 @@ public class TPS {
 		tpsTimer.cancel();
 		alertCheckTimer.cancel();
 		sweeperTimer.cancel();
+		sweeperTimer = null;
 		uploaderTimer.cancel();
 		logger.debug("destroy(): cancelled all four timers successfully");
 
