@@ -74,7 +74,7 @@ public class UploadClient
             @Override
             public void uploadStarting()
             {
-                for (UploadProgressListener l : listeners) {
+                for (UploadProgressListener l : listenerSnapshot()) {
                     l.uploadStarting();
                 }
             }
@@ -82,7 +82,7 @@ public class UploadClient
             @Override
             public void uploadEnded()
             {
-                for (UploadProgressListener l : listeners) {
+                for (UploadProgressListener l : listenerSnapshot()) {
                     l.uploadEnded();
                 }
             }
@@ -90,7 +90,7 @@ public class UploadClient
             @Override
             public void transferred(long num)
             {
-                for (UploadProgressListener l : listeners) {
+                for (UploadProgressListener l : listenerSnapshot()) {
                     l.transferred(num);
                 }
             }
@@ -208,12 +208,23 @@ public class UploadClient
 
     public void addProgressListener(UploadProgressListener listener)
     {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     public void removeProgressListener(UploadProgressListener listener)
     {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    private ArrayList<UploadProgressListener> listenerSnapshot()
+    {
+        synchronized (listeners) {
+            return new ArrayList<UploadProgressListener>(listeners);
+        }
     }
 
     private HttpClient makeClient() throws NoSuchAlgorithmException, KeyManagementException
@@ -240,6 +251,7 @@ public class UploadClient
         HttpConnectionParams.setConnectionTimeout(params, Constants.getAsInt("tps.timeout.connection", 60000));
         HttpConnectionParams.setSoTimeout(params, Constants.getAsInt("tps.timeout.socket", 120000));
         DefaultHttpRequestRetryHandler retryHandler = new DefaultHttpRequestRetryHandler(0, false);
+        httpclient.setHttpRequestRetryHandler(retryHandler);
         // log the actual settings, not the defaults
         Log.log(Log.Message.TPS_UPLOAD_HTTP_CONFIG,
                 HttpConnectionParams.getSoTimeout(params), HttpConnectionParams.getConnectionTimeout(params),
@@ -334,11 +346,11 @@ public class UploadClient
             cbSerial = new StringBody(serialNumber, Charset.forName("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Log.handleUnexpected(e);
+            krb5.restoreKrb5ProxyEnv();
             throw new UploadCouldNotStartException("UTF-8 not supported by JVM", e);
         } catch (IOException e) {
-            throw new UploadCouldNotStartException("Problem calculating MD5 on file '" + file.getAbsolutePath() + "': " + e.getMessage(), e);
-        } finally {
             krb5.restoreKrb5ProxyEnv();
+            throw new UploadCouldNotStartException("Problem calculating MD5 on file '" + file.getAbsolutePath() + "': " + e.getMessage(), e);
         }
 
         // The entity is published under the lock so cancel() can reach it while the transfer runs.
