@@ -130,11 +130,12 @@ public class WarehouseReportGenerator {
                 for (VirtualDisk vd : vds) {
                 	allVdsStream.toXML(vd, allVdsOut);
                 	try {
-						// A failed newline write is logged and the loop continues. In the VM
-						// report the same failure propagates instead.
+						// A failed newline write is logged and then propagates, as in the VM
+						// report.
 						allVdsOut.write('\n');
 					} catch (IOException exc) {
 						logger.error("Write line separator failed" + Log.backtrace(exc));
+						throw exc;
 					}
                 }
         	}
