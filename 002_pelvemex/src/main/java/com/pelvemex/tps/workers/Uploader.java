@@ -93,8 +93,8 @@ public class Uploader extends QueueServicer
     }
 
     private UploadProgressListener progressListener;
-    private long bytesTransferredInCurrentUpload = 0;
-    private File currentFile;
+    private volatile long bytesTransferredInCurrentUpload = 0;
+    private volatile File currentFile;
     private UploadClient client;
     private final Object clientLock = new Object();
 
