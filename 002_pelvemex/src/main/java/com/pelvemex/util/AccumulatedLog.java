@@ -237,7 +237,7 @@ public class AccumulatedLog {
      */
     public boolean waitForMessage(Log.Message lm, long waitPeriod) {
         // Only a log() of lm after it is registered here wakes this wait; an earlier entry in lms
-        // is not looked at. Each wait is for the full waitPeriod rather than the time left, and
+        // is not looked at. Each wait is for the time left until the deadline, and
         // the deadline is checked only after waking. A waitPeriod of 0 makes wait block until
         // notified.
         long waitTill = System.currentTimeMillis() + waitPeriod;
@@ -253,9 +253,13 @@ public class AccumulatedLog {
                     }
                     // Wakeups caused by other messages return here too; the loop re-registers lm
                     // and waits again.
-                    messagesWaitingOn.wait(waitPeriod);
+                    long remaining = waitTill - System.currentTimeMillis();
+                    if (waitPeriod == 0 || remaining > 0) {
+                        messagesWaitingOn.wait(waitPeriod == 0 ? 0 : remaining);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                     // An interrupt ends the loop, but found is still set if lm was removed in the
                     // meantime.
                     done = true;
