@@ -173,6 +173,7 @@ public class CatalogDocGenerator {
             fileWriter.write(messageCatalog);
         } catch (Throwable t) {
             System.out.println("Error writing file: " + outputFile.getName());
+            throw new RuntimeException("Error writing file: " + outputFile.getPath(), t);
         } finally {
             if (fileWriter != null) {
                 try {
