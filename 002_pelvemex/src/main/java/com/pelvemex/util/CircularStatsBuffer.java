@@ -87,11 +87,21 @@ public class CircularStatsBuffer {
     }
 
     public static long calculateTotalOfProduct(CircularStatsBuffer stats1, CircularStatsBuffer stats2) {
-        long[] buffer1 = stats1.get();
-        long[] buffer2 = stats2.get();
-        // Pairs values by slot position, not by insertion order, and reads both buffers without
-        // taking either lock.
-        int size = Math.min(stats1.size(), stats2.size());
+        long[] buffer1;
+        int size1;
+        synchronized (stats1) {
+            buffer1 = stats1.get().clone();
+            size1 = stats1.size();
+        }
+        long[] buffer2;
+        int size2;
+        synchronized (stats2) {
+            buffer2 = stats2.get().clone();
+            size2 = stats2.size();
+        }
+        // Pairs values by slot position, not by insertion order, and copies each buffer under
+        // its own lock.
+        int size = Math.min(size1, size2);
         long sum = 0;
         for (int i=0; i<size; i++) {
             sum += buffer1[i] * buffer2[i];
