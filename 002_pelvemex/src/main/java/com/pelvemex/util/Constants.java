@@ -1413,7 +1413,7 @@ public class Constants {
      * 0x4000, octal 040000, one bit below the regular-file value.
      */
     public static final int DIR_FILE_TYPE_VALUE = 0b100000000000000;
-    public static final int SYMLINK_FILE_TYPE_VALUE = 0b10100000000000000000;
+    public static final int SYMLINK_FILE_TYPE_VALUE = 0b1010000000000000;
 
     public static final String VCENTER_LOGIN_INTERVAL_MS =
             "pelvemex.vcentercache.login.interval.in.ms";
