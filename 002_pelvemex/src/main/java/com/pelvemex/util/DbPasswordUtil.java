@@ -194,9 +194,18 @@ public class DbPasswordUtil {
         String token;
         token = DatabaseTransaction.beginTxn(DatabaseOperation.DatabaseId.ConfigurationDatabase);
         encryptedPasswordsKeySet.add(SNMP_V3_USER_ENCRYPTED_KEY);
-        new SetGlobalVar("passwords_encrypted",
-                StringUtils.join(encryptedPasswordsKeySet, ",")).execute();
-        DatabaseTransaction.commitTxn(token);
+        boolean committed = false;
+        try {
+            new SetGlobalVar("passwords_encrypted",
+                    StringUtils.join(encryptedPasswordsKeySet, ",")).execute();
+            DatabaseTransaction.commitTxn(token);
+            committed = true;
+        } finally {
+            if (!committed) {
+                encryptedPasswordsKeySet.remove(SNMP_V3_USER_ENCRYPTED_KEY);
+                DatabaseTransaction.abortTxn(token);
+            }
+        }
         return token;
     }
 
@@ -240,6 +249,7 @@ public class DbPasswordUtil {
             isSysConfigEncrypted = true;
         } catch (Exception e) {
             tlogger.debug("Unable to encrypt system config values", e);
+            encryptedPasswordsKeySet.remove(SYS_CONFIG_ENCRYPTED_KEY);
 
             if (null != token) {
                 try {
@@ -268,11 +278,15 @@ public class DbPasswordUtil {
             password = JceEncryption.encrypt(password);
             PreparedStatement statement
                     = conn.prepareStatement("UPDATE system_config SET value = ? WHERE name = ?");
-            statement.setString(1, password);
-            statement.setString(2, key);
-            int result = statement.executeUpdate();
-            if (result != 1) {
-                return false;
+            try {
+                statement.setString(1, password);
+                statement.setString(2, key);
+                int result = statement.executeUpdate();
+                if (result != 1) {
+                    return false;
+                }
+            } finally {
+                statement.close();
             }
         }
 
@@ -286,10 +300,18 @@ public class DbPasswordUtil {
             throws SQLException {
         PreparedStatement statement
                 = conn.prepareStatement("SELECT value FROM system_config WHERE name = ?");
-        statement.setString(1, key);
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) {
-            return rs.getString("value");
+        try {
+            statement.setString(1, key);
+            ResultSet rs = statement.executeQuery();
+            try {
+                if (rs.next()) {
+                    return rs.getString("value");
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            statement.close();
         }
         return null;
     }
@@ -321,6 +343,7 @@ public class DbPasswordUtil {
             isHypervisorManagerConfigEncrypted = true;
         } catch (Exception e) {
             tlogger.debug("Unable to encrypt hypervisor manager password values", e);
+            encryptedPasswordsKeySet.remove(HYPERVISOR_MANAGER_CONFIG_ENCRYPTED_PASSWORDS);
 
             if (null != token) {
                 try {
@@ -352,13 +375,17 @@ public class DbPasswordUtil {
         for (VcenterConfigSo info : vCenterConfigList) {
             PreparedStatement st = conn.prepareStatement(
                     "UPDATE system_vcenters SET password = ? WHERE host = ?");
-            st.setString(1, JceEncryption.encrypt(info.password));
-            st.setString(2, info.host);
+            try {
+                st.setString(1, JceEncryption.encrypt(info.password));
+                st.setString(2, info.host);
 
-            int result = st.executeUpdate();
+                int result = st.executeUpdate();
 
-            if (result != 1) {
-                return false;
+                if (result != 1) {
+                    return false;
+                }
+            } finally {
+                st.close();
             }
         }
 
@@ -369,24 +396,33 @@ public class DbPasswordUtil {
             throws SQLException {
         PreparedStatement statement
                 = conn.prepareStatement("SELECT host,password FROM system_vcenters");
-        ResultSet rs = statement.executeQuery();
-
         List<VcenterConfigSo> vCenterConfigList = Lists.newArrayList();
-        while (rs.next()) {
-            VcenterConfigSo vCenterConfig = new VcenterConfigSo();
-            vCenterConfig.host = rs.getString("host");
-            vCenterConfig.password = rs.getString("password");
-            vCenterConfigList.add(vCenterConfig);
+        try {
+            ResultSet rs = statement.executeQuery();
+            try {
+                while (rs.next()) {
+                    VcenterConfigSo vCenterConfig = new VcenterConfigSo();
+                    vCenterConfig.host = rs.getString("host");
+                    vCenterConfig.password = rs.getString("password");
+                    vCenterConfigList.add(vCenterConfig);
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            statement.close();
         }
         return vCenterConfigList;
     }
 
     public static boolean isSysConfigEncrypted() {
-        return readEncryptedFlag(isSysConfigEncrypted, "sys config");
+        readEncryptedFlag(isSysConfigEncrypted, "sys config");
+        return isSysConfigEncrypted;
     }
 
     public static boolean isHypervisorPasswordsEncrypted() {
-        return readEncryptedFlag(isHypervisorManagerConfigEncrypted, "hypervisor manager password");
+        readEncryptedFlag(isHypervisorManagerConfigEncrypted, "hypervisor manager password");
+        return isHypervisorManagerConfigEncrypted;
     }
 
     /**
