@@ -78,6 +78,7 @@ public class PelvemexAppContextListener implements ServletContextListener {
     private volatile JobScheduler jobScheduler;
     private volatile JobService jobService;
     private Thread startThread;
+    private volatile Thread detectorThread;
 
     public static PelvemexAppServerState getServerState() {
         return serverState;
@@ -128,6 +129,7 @@ public class PelvemexAppContextListener implements ServletContextListener {
             jobScheduler.start();
             Thread detector = new Thread(new DeadLockDetector(logger, Constants.getDeadlockDetectorIntervalMs()));
             detector.setDaemon(true);
+            detectorThread = detector;
             detector.start();
 
             startServices(servletContext);
@@ -277,6 +279,9 @@ public class PelvemexAppContextListener implements ServletContextListener {
         }
         // after the start thread has ended, so that its last state does not overwrite this one
         setServerState(PelvemexAppServerState.STOPPING);
+        if (detectorThread != null) {
+            detectorThread.interrupt();
+        }
 
         while (true) {
             ManagementService service;

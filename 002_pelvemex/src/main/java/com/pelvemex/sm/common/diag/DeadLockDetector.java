@@ -45,7 +45,7 @@ public class DeadLockDetector implements Runnable {
         this.oldIdSet = new HashSet<Long>();
 
         ThreadMXBean tbean = ManagementFactory.getThreadMXBean();
-        // Never returns. An interrupt only shortens the current sleep.
+        // Runs until interrupted: the web application's shutdown interrupts it.
         for (;;) {
             logger.info(PelvemexSystemDebugBase.getHeapSpaceInfo() + ". " + PelvemexSystemDebugBase.getPermGenSpaceInfo());
 
@@ -53,7 +53,7 @@ public class DeadLockDetector implements Runnable {
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException e) {
-                // ignore
+                return;
             }
 
             // get current dead lock thread ids
