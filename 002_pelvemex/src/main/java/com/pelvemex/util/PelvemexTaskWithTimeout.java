@@ -68,9 +68,11 @@ public abstract class PelvemexTaskWithTimeout implements Runnable {
                         + " timeout!Timeout Setting:" + timeoutInMs + " ms.");
             }
         } catch (InterruptedException t) {
-            // The interrupt is logged and not rethrown or re-asserted; the finally block still
-            // interrupts the worker, and handler.get() below then waits for the task's outcome.
+            // The interrupt is logged, re-asserted and reported; the finally block still
+            // interrupts the worker.
             logger.debug("Task " + taskName + " got interrupted: ", t);
+            Thread.currentThread().interrupt();
+            throw new TaskException("Task was interrupted.", t);
 
         } finally {
             // stop the task in case this is not done, for example, in case
