@@ -26,7 +26,7 @@ public class PerfMetricInfo {
         }
     }
 
-    public long getLatestValue() {
+    public synchronized long getLatestValue() {
         return latestValue;
     }
 
