@@ -67,6 +67,7 @@ public class PerformanceDbMonitorService implements ManagementService, Runnable 
     protected boolean isRestartTried = false;
     protected AtomicBoolean cachedPerfDbState = new AtomicBoolean(true);
     private boolean isPerfDbDownBefore;
+    private boolean isPerfDbUpPublished;
 
     private DelayLogThrottler delayLogThrotter = new DelayLogThrottler();
 
@@ -227,9 +228,12 @@ public class PerformanceDbMonitorService implements ManagementService, Runnable 
         if (isPrimary()) {
             delayLogThrotter.log(Message.PERFORMANCE_DB_IN_PRIMARY_IS_UP.getIdentifier(),
                     getControllerId());
-            // Only the primary publishes the PERFORMANCE_DB_UP event.
-            Event event = new Event(EventType.PERFORMANCE_DB_UP, null);
-            EventService.getInstance().publish(event);
+            // Only the primary publishes the PERFORMANCE_DB_UP event, once per recovery.
+            if (!isPerfDbUpPublished) {
+                Event event = new Event(EventType.PERFORMANCE_DB_UP, null);
+                EventService.getInstance().publish(event);
+                isPerfDbUpPublished = true;
+            }
         } else {
             delayLogThrotter.log(Message.PERFORMANCE_DB_IN_SECONDARY_IS_UP.getIdentifier(),
                     getControllerId());
@@ -252,6 +256,7 @@ public class PerformanceDbMonitorService implements ManagementService, Runnable 
         // Resetting the up keys means the next recovery waits its full up delay again.
         resetDelayThrottlerForPerfDbUp();
         isPerfDbDownBefore = true;
+        isPerfDbUpPublished = false;
         // Downtime is counted in whole check intervals. With the defaults of 2 and 30 minutes, the
         // restart is tried on the 15th straight down check.
         perfDbDownTime += MONITOR_INTERVAL_IN_MS;
