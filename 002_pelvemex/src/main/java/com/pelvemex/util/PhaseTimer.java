@@ -10,6 +10,7 @@ import com.pelvemex.event.EventService;
 import com.pelvemex.event.EventType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -23,7 +24,7 @@ public class PhaseTimer {
      * This set is shared by all instances and keyed by timer name. Only the first timer built with
      * a given name in this process collects and publishes datapoints.
      */
-    private static Set<String> persistedPhaseTimers = new HashSet<String>();
+    private static Set<String> persistedPhaseTimers = Collections.synchronizedSet(new HashSet<String>());
 
     private String currentPhase = "";
     private long firstStartTime = System.currentTimeMillis();
@@ -51,9 +52,11 @@ public class PhaseTimer {
         if (persistEnabled) {
             // A later timer with an already recorded name never creates datapoints, so the
             // persistence branches below skip it.
-            hasPersistedBefore = PhaseTimer.persistedPhaseTimers.contains(name);
-            if (!hasPersistedBefore) {
-                PhaseTimer.persistedPhaseTimers.add(name);
+            synchronized (PhaseTimer.persistedPhaseTimers) {
+                hasPersistedBefore = PhaseTimer.persistedPhaseTimers.contains(name);
+                if (!hasPersistedBefore) {
+                    PhaseTimer.persistedPhaseTimers.add(name);
+                }
             }
 
             if (!hasPersistedBefore) {
