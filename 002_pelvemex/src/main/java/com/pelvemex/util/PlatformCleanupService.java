@@ -48,7 +48,7 @@ public class PlatformCleanupService implements ManagementService, EventSubscribe
     private static PlatformCleanupService instance;
 
     private Thread workerThread;
-    private boolean isRunnable;
+    private volatile boolean isRunnable;
 
     /**
      * Synchronized so concurrent first callers share one instance. The constructor is private, so
@@ -185,6 +185,8 @@ public class PlatformCleanupService implements ManagementService, EventSubscribe
                 logger.info("Purge support messages ends");
             } catch (DAOException e) {
                 logger.error("Purging records from support messages failed : ", e);
+            } catch (Throwable ex) {
+                logger.error("Purging records from support messages failed : ", ex);
             }
             try {
                 logger.info("PurgeDeletedSnapshots starts.");
