@@ -26,7 +26,7 @@ public class SnapshotMonitorService implements ManagementService, Runnable {
     private static SnapshotMonitorService instance;
 
     private Thread workerThread;
-    private boolean isRunnable = false;
+    private volatile boolean isRunnable = false;
 
     private AtomicBoolean processing = new AtomicBoolean(false);
     private AtomicBoolean serviceStarted = new AtomicBoolean(false);
