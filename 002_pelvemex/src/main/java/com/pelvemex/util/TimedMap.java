@@ -64,7 +64,9 @@ public class TimedMap<T> {
             }
             String key = convert_.key(ent);
             timeList_.remove(0);
-            map_.remove(key);
+            if (map_.get(key) == ent) {
+                map_.remove(key);
+            }
         }
     }
 }
