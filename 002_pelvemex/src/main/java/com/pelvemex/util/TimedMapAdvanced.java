@@ -1,5 +1,6 @@
 package com.pelvemex.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -79,10 +80,10 @@ public class TimedMapAdvanced<T> {
     /**
      * Returns all active entries.
      */
-    public Collection<T> getAllValues() {
+    public synchronized Collection<T> getAllValues() {
         clearOld();
-        // This is a read-only view of the live map, so it reflects later inserts and removals.
-        return Collections.unmodifiableCollection(map_.values());
+        // This is a read-only copy of the current entries; later inserts and removals do not show in it.
+        return Collections.unmodifiableCollection(new ArrayList<T>(map_.values()));
     }
 
     /**
