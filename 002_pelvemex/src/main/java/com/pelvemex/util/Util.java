@@ -1008,7 +1008,7 @@ public class Util extends  UtilBase  {
 
 
     public static void checkGreaterThanZero(String description, int number) {
-        if (number < 0) {
+        if (number <= 0) {
             throw new IllegalArgumentException("less or equals to 0:" + description);
         }
     }
@@ -1430,7 +1430,7 @@ public class Util extends  UtilBase  {
         }
 
         // The trailing ", " is cut only when no "others" suffix was added.
-        if(vms.size() > 0 && vms.size() < 7) {
+        if(vms.size() > 0 && vms.size() < 7 && prettyPrintedVms.length() > 0) {
             prettyPrintedVms = prettyPrintedVms.substring(0, prettyPrintedVms.length() - 2);
         }
 
@@ -1938,7 +1938,7 @@ public class Util extends  UtilBase  {
      * Only the in-memory copy is cleared. The next lookup reads the database value before it asks
      * the filesystem.
      */
-    public static void resetFileSystemSpaceAccountingMode() {
+    public synchronized static void resetFileSystemSpaceAccountingMode() {
         filesystemSpaceAccountingMode = null;
     }
 
