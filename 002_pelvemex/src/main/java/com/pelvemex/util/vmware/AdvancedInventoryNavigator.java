@@ -188,8 +188,8 @@ public class AdvancedInventoryNavigator {
         }
 
         if (recurse == true) {
-            // If no recursive search has run yet, selectionSpecs is still null and only the roots
-            // themselves are examined.
+            // The traversal specs are built once and reused; a non-recursive search attaches none,
+            // so only the roots themselves are examined.
             if (selectionSpecs == null) {
                 selectionSpecs = PropertyCollectorUtil
                         .buildFullTraversalV4();
@@ -208,7 +208,7 @@ public class AdvancedInventoryNavigator {
             // Not skipping means the roots themselves can appear in the results alongside what the
             // traversal reaches.
             os.setSkip(false);
-            os.setSelectSet(selectionSpecs);
+            os.setSelectSet(recurse ? selectionSpecs : null);
             objectSet[i] = os;
             i++;
         }
