@@ -74,6 +74,7 @@ public class DatastoreCacheObj implements Datastore, Serializable
         this.ipAddress = ipAddress;
         this.mountDirectory = mountDirectory;
         this.onAppliance = onAppliance;
+        this.parentDatacenter = parent;
         // Explicitly null, so getType and getDatastoreType return null for objects built here.
         this.type = null;
     }
@@ -91,6 +92,7 @@ public class DatastoreCacheObj implements Datastore, Serializable
         this.mountDirectory = mountDirectory;
         this.onAppliance = onAppliance;
         this.type = dsType;
+        this.parentDatacenter = parent;
     }
 
     @Override
