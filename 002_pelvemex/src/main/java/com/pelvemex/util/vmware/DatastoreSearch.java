@@ -121,6 +121,10 @@ class DatastoreSearch
                     ManagedObjectReference[] vmMORs = vms.getManagedObjectReference();
                     System.out.println(", vm_count=" + vmMORs.length);
                     System.out.println();
+                    if (vmMORs.length == 0)
+                    {
+                        continue;
+                    }
 
                     // The navigator starts from just these VMs; with recursion off below, only
                     // they are searched.
