@@ -486,7 +486,7 @@ class DuplicateUuidDetector {
      */
     protected static class DuplicateUuidRepository {
 
-        private static DuplicateUuidRepository centralUuidRepo = null;
+        private static volatile DuplicateUuidRepository centralUuidRepo = null;
 
         private static Object repoCreationLock = new Object();
 
@@ -567,7 +567,10 @@ class DuplicateUuidDetector {
 
             if(allFinderInfo == null) {
                 allFinderInfo = new UuidInfoAcrossVCenters(this.expiryPeriod);
-                this.uuidMap.put(vmUuid, allFinderInfo);
+                UuidInfoAcrossVCenters existingInfo = this.uuidMap.putIfAbsent(vmUuid, allFinderInfo);
+                if(existingInfo != null) {
+                    allFinderInfo = existingInfo;
+                }
                 logger.debug("Created allFinderInfo: " + allFinderInfo + " for vmUuid: " + vmUuid);
             }
 
@@ -600,18 +603,20 @@ class DuplicateUuidDetector {
 
             Set<String> allFinders = info.getAllFinders();
 
-            if(!allFinders.isEmpty()) {
-                // The keys come from finderMap itself, and nothing shown removes finders, so
-                // getFinderInfo below does not return null here.
-                for(String aFinder : allFinders) {
-                    // Ignore the finder info of the current finder.
-                    if(aFinder.equals(curentFinderVc)) {
-                        continue;
-                    }
-                    UuidInfoByFinder aFinderInfo = info.getFinderInfo(aFinder);
-                    if(aFinderInfo.isVcPresent(curentFinderVc)) {
-                        result = true;
-                        break;
+            synchronized(info.finderMap) {
+                if(!allFinders.isEmpty()) {
+                    // The keys come from finderMap itself, and nothing shown removes finders, so
+                    // getFinderInfo below does not return null here.
+                    for(String aFinder : allFinders) {
+                        // Ignore the finder info of the current finder.
+                        if(aFinder.equals(curentFinderVc)) {
+                            continue;
+                        }
+                        UuidInfoByFinder aFinderInfo = info.getFinderInfo(aFinder);
+                        if(aFinderInfo.isVcPresent(curentFinderVc)) {
+                            result = true;
+                            break;
+                        }
                     }
                 }
             }
@@ -686,8 +691,10 @@ class DuplicateUuidDetector {
                 sb.append("mostRecentFinding: " + this.mostRecentFinding + "\n");
                 sb.append("expiryPeriod: " + this.expiryPeriod + "\n");
 
-                for(String aFinder : this.finderMap.keySet()) {
-                    sb.append(" finder: " + aFinder + " value: " + this.finderMap.get(aFinder));
+                synchronized(this.finderMap) {
+                    for(String aFinder : this.finderMap.keySet()) {
+                        sb.append(" finder: " + aFinder + " value: " + this.finderMap.get(aFinder));
+                    }
                 }
 
                 return sb.toString();
