@@ -724,8 +724,8 @@ public class PropertyCollectorThread implements Runnable {
                 vmwareVCenterAdv.setFullSyncRefreshError(refreshError);
             }
             // Refresh is marked complete only when no error occurred and
-            // the update version is empty.
-            if (refreshError == null && updatesForFullSync && StringUtils.isBlank(updateVersion)) {
+            // the update version is not empty.
+            if (refreshError == null && updatesForFullSync && StringUtils.isNotBlank(updateVersion)) {
                 vmwareVCenterAdv.markFullRefreshComplete();
             }
             logger.debug("propertyCollector: full-sync complete");
@@ -1036,7 +1036,7 @@ public class PropertyCollectorThread implements Runnable {
                             logger.debug("PropertyCollectorThread.vmCustomAttributeTaskHandler - PropertyChangeOp is ADD or ASSIGN - keyValues.put fieldName: "
                                     + fieldName + " to value: " + svalue);
                             logger.debug("PropertyCollectorThread.vmCustomAttributeTaskHandler - PropertyChangeOp is ADD or ASSIGN - keyToNames.put intKey: "
-                                    + intKey + " to value: " + svalue);
+                                    + intKey + " to fieldName: " + fieldName);
 
                             if (fieldName == null) {
                                 logger.error("PropertyCollectorThread.vmCustomAttributeTaskHandler update: " + name
@@ -1045,7 +1045,7 @@ public class PropertyCollectorThread implements Runnable {
                                         + ".  So skipping this update");
                             } else {
                                 keyValues.put(fieldName, svalue);
-                                keyToNames.put(intKey, svalue);
+                                keyToNames.put(intKey, fieldName);
                             }
                         } else {
                             // This means it is actually not add or assign
