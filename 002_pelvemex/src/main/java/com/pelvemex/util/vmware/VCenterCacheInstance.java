@@ -1702,7 +1702,11 @@ public class VCenterCacheInstance {
                 (lastInvalidFileBackingTime >= currentTime - highThresholdMs)) {
             return false;
         }
-        lastInvalidFileBackingTime = currentTime;
+        // Messages pass for 5 minutes from the start of a window, then stop until 6 hours after
+        // it. Only a new window moves the time, so frequent repeats do not keep the window open.
+        if (lastInvalidFileBackingTime < currentTime - highThresholdMs) {
+            lastInvalidFileBackingTime = currentTime;
+        }
         return true;
 
     }
@@ -1724,10 +1728,10 @@ public class VCenterCacheInstance {
                                     FileBackingInfoStruct output,
                                     VirtualMachineCacheObj vmCacheObj,
                                     String diskLabel, String diskPath) {
-        // Keeps the synthesized name within 64 characters. 8 covers "pelvemex-" (7) plus "-" (1).
-        // Example: with diskLabel "Hard disk 1" (11 chars), maxLen is 45, so a longer VM name is
-        // cut to 45 and the result is 7 + 45 + 1 + 11 = 64.
-        int maxLen = 64 - diskLabel.length() - 8; // 8 = length("pelvemex-" + "-")
+        // Keeps the synthesized name within 64 characters. 10 covers "pelvemex-" (9) plus "-" (1).
+        // Example: with diskLabel "Hard disk 1" (11 chars), maxLen is 43, so a longer VM name is
+        // cut to 43 and the result is 9 + 43 + 1 + 11 = 64.
+        int maxLen = 64 - diskLabel.length() - 10; // 10 = length("pelvemex-" + "-")
         String name = vmCacheObj.getName();
         if ((name != null) && (name.length() > maxLen)) {
             name = name.substring(0, maxLen);
@@ -5011,6 +5015,7 @@ public class VCenterCacheInstance {
         // This list holds one task per unused snapshot across all VMs, so it is not indexed by VM
         // the way the other methods' task arrays are.
         List<Task> tasks = new ArrayList<Task>();
+        List<Integer> taskVmIndexes = new ArrayList<Integer>();
         VcConnection conn = useConnection();
         try {
             for (int i = 0; i < vmIds.length; i++) {
@@ -5032,6 +5037,7 @@ public class VCenterCacheInstance {
                                 tLogger.debug("creating delete task for unsed snapshot " + unusedSnapshotMOR + " of vm :" + vm.getName());
                                 Task task = unusedSnapshot.removeSnapshot_Task(false);
                                 tasks.add(task);
+                                taskVmIndexes.add(i);
                                 tLogger.debug("delete task for unused snapshot " + unusedSnapshotMOR + " of vm :" + vm.getName() + " created");
                             }
                         }
@@ -5051,10 +5057,10 @@ public class VCenterCacheInstance {
             tLogger.debug("delete unused snapshots:wating for tasks...");
 
             Object[] res = waitTasks(tasks.toArray(new Task[tasks.size()]), Constants.getVcenterDeleteSnapshotTimeoutInMs());
-            for (int i = 0; i < vmIds.length; i++) {
-                if (res[i] != null && Throwable.class.isInstance(res[i])) {
+            for (int t = 0; t < res.length; t++) {
+                if (res[t] != null && Throwable.class.isInstance(res[t])) {
                     // Snapshot deletion failed.
-                    errors[i] = (Throwable) res[i];
+                    errors[taskVmIndexes.get(t)] = (Throwable) res[t];
                 }
             }
         } finally {
