@@ -24,7 +24,7 @@ public class VCenterNoPermissionHelper {
      *
      * @return true if this is the first call within the last hour for this NoPermission.
      */
-    private static boolean canLogNoPermissionError(String privilegeId) {
+    private static synchronized boolean canLogNoPermissionError(String privilegeId) {
         // A null privilege id never passes the throttle; only the debug message is written.
         if (privilegeId == null) {
             return false;
