@@ -69,11 +69,11 @@ import org.apache.log4j.Logger;
  */
 public class VCenterPerformanceInstance {
     private VCenterCacheInstance vcenterCache;
-    Hashtable<String, String> mapVmUuidToMor = new Hashtable<String, String>();
-    Hashtable<String, String> mapDiskUuidToMorBus = new Hashtable<String, String>();
+    volatile Hashtable<String, String> mapVmUuidToMor = new Hashtable<String, String>();
+    volatile Hashtable<String, String> mapDiskUuidToMorBus = new Hashtable<String, String>();
     Hashtable<String, VmStatsBuffers> mapMorToVmStatsBuffers = new Hashtable<String, VmStatsBuffers>();
     Hashtable<String, DiskStatsBuffers> mapMorBusToDiskStatsBuffers = new Hashtable<String, DiskStatsBuffers>();
-    Map<String, ComputeResourceStatsBuffer> morToComputeResourceStatsMap = new HashMap<String, ComputeResourceStatsBuffer>();
+    Map<String, ComputeResourceStatsBuffer> morToComputeResourceStatsMap = new Hashtable<String, ComputeResourceStatsBuffer>();
 
     public static long QUERY_INTERVAL = 60; // seconds
     /**
@@ -1028,8 +1028,8 @@ public class VCenterPerformanceInstance {
     }
 
     /**
-     * Returns null for counters that were not requested. It also returns null for ready or
-     * swap-wait values that are not the aggregate (empty instance) and for disk throughput values
+     * Returns null for counters that were not requested. It also returns null for ready,
+     * swap-wait or usage MHz values that are not the aggregate (empty instance) and for disk throughput values
      * that carry no disk instance.
      */
     private String getInterestedNameKey(int counter, String instance) {
@@ -1037,7 +1037,8 @@ public class VCenterPerformanceInstance {
         if (nameKey == null) {
             return null;
         } else if (nameKey.startsWith(CPU_COUNTER_READY)
-                || nameKey.startsWith(CPU_COUNTER_SWAP_WAIT)) {
+                || nameKey.startsWith(CPU_COUNTER_SWAP_WAIT)
+                || nameKey.startsWith(CPU_USAGE_MHZ)) {
             if (!instance.isEmpty()) {
                 return null;
             }
@@ -1121,8 +1122,8 @@ public class VCenterPerformanceInstance {
         // The uuid maps are rebuilt each cycle from the cached VM list. Getters return empty stats
         // for VMs that are not powered on or that sit on a secondary sync-repl submount, even
         // though their old buffers remain.
-        mapVmUuidToMor.clear();
-        mapDiskUuidToMorBus.clear();
+        Hashtable<String, String> newVmUuidToMor = new Hashtable<String, String>();
+        Hashtable<String, String> newDiskUuidToMorBus = new Hashtable<String, String>();
         List<PerfQuerySpec> querySpecList = new ArrayList<PerfQuerySpec>();
 
         // Create PerfQuerySpec objects for VMs
@@ -1143,15 +1144,18 @@ public class VCenterPerformanceInstance {
 
                 String vmUuid = vm.uuid();
                 String vmMor = vmManagedEntity.getMOR().get_value();
-                mapVmUuidToMor.put(vmUuid, vmMor);
+                newVmUuidToMor.put(vmUuid, vmMor);
                 Collection<VirtualDisk> disks = vm.disks();
                 for (VirtualDisk disk : disks) {
                     String key = toDiskUuidKey(vmUuid, disk.uuid());
                     String morBus = toDiskMorBus(vmMor, disk.label());
-                    mapDiskUuidToMorBus.put(key, morBus);
+                    newDiskUuidToMorBus.put(key, morBus);
                 }
             }
         }
+
+        mapVmUuidToMor = newVmUuidToMor;
+        mapDiskUuidToMorBus = newDiskUuidToMorBus;
 
         // Host stats are only added to the query specs if enabled
         boolean shouldCollectComputeStats = Constants.getAsBoolean("pelvemex.collector.get.host.stats", true);
