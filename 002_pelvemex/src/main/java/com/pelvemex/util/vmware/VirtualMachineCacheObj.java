@@ -223,9 +223,8 @@ public class VirtualMachineCacheObj extends VirtualMachineCacheObjWithNoFiles im
                 typeDescription, tagCollections);
         newVm.setHasSnapshots(hasSnapshots);
         newVm.addFiles(files);
-        // The swap file list is shared, not copied, so addSwapFile on either object shows in both
-        // objects' swap lists.
-        newVm.swapFiles = swapFiles;
+        // The swap file list is copied into a new list holding the same element objects.
+        newVm.swapFiles.addAll(swapFiles);
         newVm.addDisks(disks);
         newVm.setPath(path);
         newVm.setMemoryProvisionedMB(memoryProvisionedMB);
