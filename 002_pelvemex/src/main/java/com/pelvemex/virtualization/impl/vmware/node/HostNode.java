@@ -124,11 +124,15 @@ public class HostNode extends ComputeResourceNode implements ComputeResource {
 				// Datastores with no info are skipped, so this list can be shorter than the host's
 				// datastore array.
 				if (datastores != null && datastores.length > 0) {
-					logger.trace("Mount datastores for host " + host.getName());
+					if (logger != null) {
+						logger.trace("Mount datastores for host " + host.getName());
+					}
 					for (Datastore ds : datastores) {
 						if (ds != null && ds.getInfo() != null) {
 							mountDatastores.add(ds.getInfo().getName());
-							logger.trace("--- datastore " + ds.getInfo().getName());
+							if (logger != null) {
+								logger.trace("--- datastore " + ds.getInfo().getName());
+							}
 						}
 					}
 
@@ -195,6 +199,7 @@ public class HostNode extends ComputeResourceNode implements ComputeResource {
 	public HostNode(HostNode node) {
 		super(node);
 
+		parentId = node.parentId;
 		version = node.getVersion();
 		hardwareModel = node.getHardwareModel();
 		hardwareVendor = node.getHardwareVendor();
