@@ -31,6 +31,8 @@ public class VmwareNode implements VirtualNode {
     VirtualNode defaultResourcePool;
     transient ManagedEntity entity;
     transient VmwareNodeCacheManager cacheManager;
+    transient boolean parentLookupFailed;
+    transient boolean pathIncomplete;
 
     static final String BuildPathTimerLogKey = "VMwareNode.BuildPathTimer";
     static {
@@ -67,6 +69,7 @@ public class VmwareNode implements VirtualNode {
         }
 
         try {
+            parentLookupFailed = false;
             if (this.parentEntity == null) {
                 this.parentEntity = this.entity.getParent();
             }
@@ -92,7 +95,8 @@ public class VmwareNode implements VirtualNode {
             }
         } catch (Exception ex) {
             // On failure the parent stays null and is looked up again on the next call.
-            logger.debug(ex.toString());
+            parentLookupFailed = true;
+            logger.warn(ex.toString(), ex);
         }
 
         return parent;
@@ -145,14 +149,17 @@ public class VmwareNode implements VirtualNode {
     @Override
     public String getPath()
     {
-        // The path is cached after the first build and is not rebuilt if the ancestry changes
-        // later.
+        // The path is cached after the first complete build and is not rebuilt if the ancestry
+        // changes later.
         if (path != null) {
             return path;
         }
 
-        this.path = buildPath();
-        return path;
+        String built = buildPath();
+        if (!pathIncomplete) {
+            this.path = built;
+        }
+        return built;
     }
 
     @Override
@@ -185,10 +192,13 @@ public class VmwareNode implements VirtualNode {
         // "vm1" under "dc" gives "/dc/vm1".
         LinkedList<String> items = new LinkedList<String>();
         VirtualNode node = this;
+        VirtualNode last = this;
         while (node != null) {
             items.add(node.getName());
+            last = node;
             node = node.getParent();
         }
+        this.pathIncomplete = last instanceof VmwareNode && ((VmwareNode) last).parentLookupFailed;
 
         StringBuilder buf = new StringBuilder();
         while (!items.isEmpty()) {
@@ -236,8 +246,9 @@ public class VmwareNode implements VirtualNode {
         // effect.
         StringBuilder buf = new StringBuilder();
         buf.append("class=");
-        buf.append(name);
         buf.append(this.entity.getClass().getName());
+        buf.append(", name=");
+        buf.append(name);
         buf.append(", id=");
         buf.append(id);
         buf.append(", instanceUuid=");
