@@ -84,14 +84,19 @@ public class VmwareNodeCacheManager implements CacheManager {
     public VirtualNode createNode(ManagedEntity entity, ManagedEntity parentEntity, Boolean isTemplate, String instanceUuid) {
         // Nodes are keyed by the MOR value. An already cached node is returned unchanged, and the
         // parent and UUID arguments are then ignored.
-        VirtualNode node = findNodeById(entity.getMOR().getVal());
+        cacheLock.writeLock().lock();
+        try {
+            VirtualNode node = findNodeById(entity.getMOR().getVal());
 
-        if (node == null) {
-            node = VmwareNodeFactory.createNode(entity, parentEntity, isTemplate, instanceUuid, this);
-            put(node);
+            if (node == null) {
+                node = VmwareNodeFactory.createNode(entity, parentEntity, isTemplate, instanceUuid, this);
+                put(node);
+            }
+
+            return node;
+        } finally {
+            cacheLock.writeLock().unlock();
         }
-
-        return node;
     }
 
     public VirtualNode findNodeById(ManagedObjectReference mor) {
@@ -155,15 +160,17 @@ public class VmwareNodeCacheManager implements CacheManager {
             // inventory path first converted into MOR and in turn MOR is mapped to
             // node object
             String id = pathToMor.get(path);
-            // A mapped path returns the cache result as is, null included; vCenter is searched
-            // only for paths with no mapping.
+            // A mapped path returns the cached node when present; vCenter is searched for paths
+            // with no mapping or whose node is no longer cached.
             if (id != null) {
                 // As above check first in VM Cache
                 VirtualNode node = vmNodeCache.get(id);
                 if (node == null) {
                     node = otherNodeCache.get(id);
                 }
-                return node;
+                if (node != null) {
+                    return node;
+                }
             }
         } finally {
             cacheLock.readLock().unlock();
