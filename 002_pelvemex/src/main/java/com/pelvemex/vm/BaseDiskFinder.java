@@ -451,7 +451,7 @@ public class BaseDiskFinder {
    /**
     * Returns set of VirtualDisks that are shared by multiple VMs.
     */
-   public Collection<VirtualDisk> getSharedDisks(VirtualMachineManager vmm) {
+   public synchronized Collection<VirtualDisk> getSharedDisks(VirtualMachineManager vmm) {
       Map<String, VirtualDisk> sharedDisks = new HashMap<String, VirtualDisk>();
 
       if (callback == null) {
