@@ -153,15 +153,15 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
 
     /**
      * The view covers the map current at call time. A later refresh installs a new map, so the
-     * view keeps showing the old set. refreshVm puts into the live map, so it can change this
-     * view.
+     * view keeps showing the old set. refreshVm puts into the live map, which does not change
+     * this copy.
      */
     @Override
     public Collection<VirtualMachine> allVirtualMachines()
     {
         synchronized (vmCacheLock)
         {
-            return Collections.unmodifiableCollection(vmCache.values());
+            return Collections.unmodifiableCollection(new ArrayList<VirtualMachine>(vmCache.values()));
         }
     }
 
@@ -212,7 +212,8 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
 
         timer.nextPhase("isConnected()");
         // Checked again because init may finish without a usable source.
-        if (!isConnected())
+        VmSource currentSource = source;
+        if (!isConnected() || currentSource == null)
         {
             getLogger().info("source (VmSource) is null");
             return;
@@ -222,7 +223,7 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
         {
             // Update the internal list of virtual machines
             timer.nextPhase("allVirtualMachines()");
-            Collection<VirtualMachine> vms = source.allVirtualMachines();
+            Collection<VirtualMachine> vms = currentSource.allVirtualMachines();
 
             // Get rid of duplicate vms
             timer.nextPhase("getUniqueVms()");
@@ -239,6 +240,7 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
             }
 
             Map<String, VirtualMachine> oldVms = new HashMap<String, VirtualMachine>();
+            Map<String, VirtualMachine> newVms;
 
             synchronized (vmCacheLock)
             {
@@ -256,11 +258,12 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
                     VirtualMachine vm = iter.next();
                     vmCache.put(vm.uuid(), vm);
                 }
+                newVms = new HashMap<String, VirtualMachine>(vmCache);
             }
 
             // Track the VM create / delete / modify events
             timer.nextPhase("handleVmChanges()");
-            handleVmChanges(oldVms, vmCache, Calendar.getInstance().getTime().getTime(), wasReady);
+            handleVmChanges(oldVms, newVms, Calendar.getInstance().getTime().getTime(), wasReady);
 
             timer.done();
 
@@ -329,7 +332,7 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
     /**
      * Keeps the first VM seen per uuid in this list, then asks the global detector whether it is
      * unique for this manager. The in-list check runs first, so in-list duplicates skip the global
-     * check. Any exception stops the scan and returns the VMs accepted so far.
+     * check. Any exception stops the scan and is logged and rethrown, so no partial list is used.
      */
     private Collection<VirtualMachine> getUniqueVms(Collection<VirtualMachine> vms)
     {
@@ -354,7 +357,8 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
         }
         catch(Exception e)
         {
-            Log.backtrace(e);
+            logger.error(Log.backtrace(e));
+            throw new RuntimeException(e);
         }
 
         return uniqueVms;
@@ -722,7 +726,7 @@ public abstract class CachedVirtualMachineManager implements VirtualMachineManag
     public static String parseAddress(String addr, int defaultPort, String defaultPath)
             throws MalformedURLException
     {
-        if (!addr.startsWith("http")) {
+        if (!addr.startsWith("http://") && !addr.startsWith("https://")) {
             addr = "https://" + addr;
         }
         URL url = new URL(addr);
