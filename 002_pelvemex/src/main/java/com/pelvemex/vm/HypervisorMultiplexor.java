@@ -153,15 +153,15 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
         // stopped.
         if (HaManager.isPrimary()) {
             newH.scheduler.start(startRefreshImmediately);
+        }
 
-            if (oldH != null) {
-                oldH.scheduler.stop();
-                // false keeps the old manager's VMs, unlike removeHypervisor, which passes true.
-                oldH.manager.releaseResources(false);
+        if (oldH != null) {
+            oldH.scheduler.stop();
+            // false keeps the old manager's VMs, unlike removeHypervisor, which passes true.
+            oldH.manager.releaseResources(false);
 
-                // don't post events here... VMs are still live, and if caught in a source or destination
-                // we would do interesting things on the threads processing source/dest where we posted
-            }
+            // don't post events here... VMs are still live, and if caught in a source or destination
+            // we would do interesting things on the threads processing source/dest where we posted
         }
     }
 
@@ -380,6 +380,7 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
                     getUuidAssociation().removeUuidAssociation(oPelvemexUuid, vm.getSubdir());
                     getUuidAssociation().updateUuidAssociation(rec, vm.getSubdir());
                 } catch (IOException e) {
+                    tLogger.error("Failed to update UUID association for " + vm.uuid() + ": " + Log.backtrace(e));
                 }
             }
         }
@@ -488,6 +489,7 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
                     }
                 } catch (InterruptedException t) {
                     tLogger.debug("got interruption: ", t);
+                    Thread.currentThread().interrupt();
                 } finally {
                     tLogger.info("refresh await() completes.");
                 }
@@ -1075,7 +1077,7 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
     public Collection<VirtualMachine> allNonLiveVirtualMachinesByUuid(String uuid)
     {
         Collection<VirtualMachine> allVMs = new ArrayList<VirtualMachine>();
-        for (VirtualMachineManager vmm : syntheticManagers) {
+        for (VirtualMachineManager vmm : syntheticManagers()) {
             VirtualMachine m = vmm.virtualMachineByUuid(uuid);
             if (m != null) {
                 allVMs.add(m);
@@ -1155,7 +1157,7 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
     @Override
     public List<Datastore> getAllDatastores() {
         List<Datastore> allDatastores = new ArrayList<Datastore>();
-        for (Hypervisor vmm : managers.values()) {
+        for (Hypervisor vmm : allHypervisors()) {
             List<Datastore> allDs = vmm.manager.getAllDatastores();
             if (allDs != null) {
                 allDatastores.addAll(allDs);
@@ -1166,7 +1168,7 @@ public class HypervisorMultiplexor implements HypervisorMultiplexorManager, Even
 
     @Override
     public Datastore getDatastoreByName(String dsName) {
-        for (Hypervisor vmm : managers.values()) {
+        for (Hypervisor vmm : allHypervisors()) {
             Datastore ds = vmm.manager.getDatastoreByName(dsName);
             if (ds != null) {
                 return ds;
