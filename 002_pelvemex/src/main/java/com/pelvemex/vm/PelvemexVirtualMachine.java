@@ -44,7 +44,7 @@ public final class PelvemexVirtualMachine implements VirtualMachine {
 
     /**
      * This lock belongs to the wrapper, not to the wrapped VM. getTagCollections() returns the
-     * inner VM's list, but callers synchronize on this object.
+     * inner VM's list, so getTagCollectionsLock() returns the inner VM's lock, not this object.
      */
     private transient Object tagCollectionsLock = new Object();
 
@@ -93,7 +93,7 @@ public final class PelvemexVirtualMachine implements VirtualMachine {
      */
     @Override
     public Object getTagCollectionsLock() {
-        return tagCollectionsLock;
+        return getVmImpl().getTagCollectionsLock();
     }
 
     @Override
