@@ -47,6 +47,7 @@ public class SyncReplSecondaryUuidUpdatesService implements ManagementService, E
 
     private static Logger logger = Logger.getLogger("server");
     private ScheduledExecutorService executor = null;
+    private ScanSyncReplSecTask scanTask = null;
 
     private final static String LOG_PREFIX = "SR-UUID - ";
     /**
@@ -88,6 +89,11 @@ public class SyncReplSecondaryUuidUpdatesService implements ManagementService, E
         logger.debug(LOG_PREFIX + " SyncReplSecondaryUuidUpdates service sto on onServerStop");
         if (executor != null) {
             executor.shutdown();
+            executor = null;
+        }
+        if (scanTask != null) {
+            scanTask.threadPoolExe.shutdown();
+            scanTask = null;
         }
     }
 
@@ -132,7 +138,9 @@ public class SyncReplSecondaryUuidUpdatesService implements ManagementService, E
     private void refreshVMs(Event event) {
         // The refresh runs on its own thread so accept returns without waiting on hypervisor
         // calls.
-        Executors.newSingleThreadExecutor().execute(new RefreshVMs(event));
+        ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
+        refreshExecutor.execute(new RefreshVMs(event));
+        refreshExecutor.shutdown();
     }
 
     private class RefreshVMs implements Runnable {
@@ -187,7 +195,8 @@ public class SyncReplSecondaryUuidUpdatesService implements ManagementService, E
             executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("SyncReplSecCheckTask"));
             // The task catches its own exceptions, because an exception escaping a scheduled task
             // cancels all later runs.
-            executor.scheduleWithFixedDelay(getNewScanSyncReplSecTask(), INITIAL_DELAY_IN_SEC, INTERVAL_BETWEEN_RUNS_IN_SEC, TimeUnit.SECONDS);
+            scanTask = getNewScanSyncReplSecTask();
+            executor.scheduleWithFixedDelay(scanTask, INITIAL_DELAY_IN_SEC, INTERVAL_BETWEEN_RUNS_IN_SEC, TimeUnit.SECONDS);
         }
     }
 
@@ -215,8 +224,17 @@ public class SyncReplSecondaryUuidUpdatesService implements ManagementService, E
                                 //Only secondaries with a known config state are updated.
                                 continue;
                             }
-                            UpdateSyncReplSecUuidAssocTask sec = getUpdateSyncReplSecUuidAssocTask(svg);
-                            threadPoolExe.submit(sec);
+                            final UpdateSyncReplSecUuidAssocTask sec = getUpdateSyncReplSecUuidAssocTask(svg);
+                            threadPoolExe.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        sec.run();
+                                    } catch (Exception e) {
+                                        logger.error(LOG_PREFIX + "Sync Repl Sec Uuid update exception on " + sec.svg.getSyncReplSubmount(), e);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
