@@ -89,8 +89,8 @@ public abstract class SyncVmPreChecker {
         // validateSnapshot must run before validateVirtualDisks, because the disk label helpers
         // read snapshot. validateVirtualMachines fills vms, which validateVirtualDisks then reads.
         validateCapability();
-        validateSnapshot();
         validateVirtualMachines();
+        validateSnapshot();
         validateVirtualDisks();
     }
 
@@ -103,6 +103,9 @@ public abstract class SyncVmPreChecker {
         for (String instanceUuid : instanceUuids) {
             // The first VM without snapshot support throws, so later VMs are not checked.
             VirtualMachine vm = getHypervisorMultiplexor().refreshVm(instanceUuid);
+            if (vm == null) {
+                logAndThrowSyncVmException("VM " + instanceUuid + " cannot be found.");
+            }
             boolean support = vm.getCapability()
                     .isSupported(VirtualMachineCapability.VirtualMachineCapabilityType.SNAPSHOT);
             if (!support) {
@@ -268,6 +271,11 @@ public abstract class SyncVmPreChecker {
                 if (CollectionUtils.isEmpty(snapshotVDs)) {
                     logAndThrowSyncVmException("Snapshot vDisks could not be fetched.");
                 } else {
+                    if (param.getDisks() != null) {
+                        for (SyncVmParam.SyncDiskInfo disk : param.getDisks()) {
+                            sourceDisks.add(disk.getSourceDiskName());
+                        }
+                    }
                     Set<String> snapshotVdLabels = getAllVirtualDiskLabels(snapshotVDs);
                     if (!snapshotVdLabels.containsAll(sourceDisks)) {
                         // Hyper-V labels are compared verbatim, so a renamed disk file shows up as
