@@ -227,7 +227,7 @@ public class VirtualMachineUtil {
         if (vm != null) {
             Collection<VirtualDisk> disks = vm.disks();
             for (VirtualDisk d : disks) {
-                if (d.uuid().equals(vdUUID)) {
+                if (d.uuid() != null && d.uuid().equals(vdUUID)) {
                     return d.currentDiskPerformance();
                 }
             }
