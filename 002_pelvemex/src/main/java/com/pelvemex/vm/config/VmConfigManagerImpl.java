@@ -53,9 +53,8 @@ public class VmConfigManagerImpl implements VmConfigManager, ManagementService, 
             if (instance == null) {
                 instance = new VmConfigManagerImpl();
             }
+            return instance;
         }
-
-        return instance;
     }
 
     /**
@@ -398,12 +397,14 @@ public class VmConfigManagerImpl implements VmConfigManager, ManagementService, 
     }
 
     /**
-     * Clears the singleton without taking the lock. The next getInstance() builds a fresh manager
+     * Clears the singleton under the getInstance() lock. The next getInstance() builds a fresh manager
      * that subscribes again and resets persistence.
      */
     public void resetInstance() throws Exception {
         onServerStop();
-        instance = null;
+        synchronized (RbacManagerImpl.class) {
+            instance = null;
+        }
     }
 
     @Override
