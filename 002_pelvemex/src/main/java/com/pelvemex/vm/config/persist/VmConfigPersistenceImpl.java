@@ -114,6 +114,7 @@ public class VmConfigPersistenceImpl implements VmConfigPersistence {
         if (config != null) {
             // This is a soft delete. The record is rewritten with the deleted flag and stays in
             // the store. It leaves the cache only after the write succeeds.
+            final byte previousDeleted = (byte) config.getDeleted();
             config.setDeleted((byte)1);
             try {
                 final PersistedVmConfig deletedObject = (PersistedVmConfig) persistence
@@ -122,6 +123,7 @@ public class VmConfigPersistenceImpl implements VmConfigPersistence {
                 logger.debug("Successfully deleted " + deletedObject);
                 return deletedObject;
             } catch (Exception ex) {
+                config.setDeleted(previousDeleted);
                 logger.debug(Log.backtrace(ex));
                 throw new VmConfigException(ex.getMessage());
             }
