@@ -171,11 +171,13 @@ public class FileBasedKeyValueStore {
                 // A file with no content is deleted so that later reads skip it.
                 if (s == null || s.isEmpty()) {
                     rmDirOrFile(fname);
-                    new Exception("Read null or empty string from " + fname);
+                    logException(new Exception("Read null or empty string from " + fname));
+                    continue;
                 }
                 VmInfo vminfo = gson.fromJson(s, VmInfoType);
                 if (vminfo == null) {
-                    new Exception("Json conversion is empty for content from " + fname);
+                    logException(new Exception("Json conversion is empty for content from " + fname));
+                    continue;
                 }
                 vminfos.add(vminfo);
             }
@@ -200,7 +202,8 @@ public class FileBasedKeyValueStore {
                 String s = readFile(fname);
                 if (s == null || s.isEmpty()) {
                     rmDirOrFile(fname);
-                    new Exception("Read null or empty string from " + fname);
+                    logException(new Exception("Read null or empty string from " + fname));
+                    continue;
                 }
                 fileContents.add(s);
             }
