@@ -144,7 +144,7 @@ public class GenericEndpointConfigModel {
         int keyIndx = -1;
 
         for (int i = 0; i < pairs.length; i++) {
-            if (pairs[i] == key || pairs[i].contains('"' + key + '"')) {
+            if (pairs[i].equals(key) || pairs[i].contains('"' + key + '"')) {
                 keyIndx = i;
                 break;
             }
