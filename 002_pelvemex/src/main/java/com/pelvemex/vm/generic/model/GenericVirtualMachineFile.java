@@ -84,7 +84,8 @@ public class GenericVirtualMachineFile implements VirtualMachineFile {
 			isSameflags = flags().equals(anotherFile.flags());
 		}
 		// Return true, if paths and flags are same.
-		return path().endsWith(anotherFile.path()) && isSameflags;
+		return path() != null && anotherFile.path() != null
+				&& path().endsWith(anotherFile.path()) && isSameflags;
 	}
 
 	@Override
