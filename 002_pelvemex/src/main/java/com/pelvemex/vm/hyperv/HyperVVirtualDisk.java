@@ -53,7 +53,7 @@ public class HyperVVirtualDisk implements VirtualDisk {
 
 	@Override
 	public SupportMode supportMode() {
-		if (!mislocatedFiles.isEmpty()) {
+		if (mislocatedFiles.isEmpty()) {
 			return SupportMode.SUPPORT_MODE_YES;
 		}
 		return SupportMode.SUPPORT_MODE_MISSING_DISKS;
@@ -98,6 +98,8 @@ public class HyperVVirtualDisk implements VirtualDisk {
 					// no need to even log error. just gracefully return what we have
 					return ret;
 				}
+			} else {
+				return ret;
 			}
 		}
 
@@ -138,6 +140,8 @@ public class HyperVVirtualDisk implements VirtualDisk {
 							+ vm.name() + " Host: " + vm.manager().managerName());
 					return ret;
 				}
+			} else {
+				return ret;
 			}
 		}
 
