@@ -537,8 +537,8 @@ public class HyperVVirtualMachine implements VirtualMachine {
 	@Override
     public List<SnapshotConsistency> getSupportedSnapshotConsistencyTypes() {
         if (manager != null) {
-        	// RSVD VMs that own base extents support no snapshots
-        	if (getSharedModeOfDisks().contains(SharedDiskMode.RSVD) && isOwnerOfBaseExtents()) {
+        	// RSVD VMs that own base extents support no snapshots, unless snapshots for RSVD VMs are allowed
+        	if (getSharedModeOfDisks().contains(SharedDiskMode.RSVD) && isOwnerOfBaseExtents() && !ALLOW_SNAPSHOT_FOR_RSVD_VMs) {
         		return Collections.emptyList();
         	}
         	
@@ -708,6 +708,7 @@ public class HyperVVirtualMachine implements VirtualMachine {
         try {
             return snapshotFiles(true);
         } catch (Exception ex) {
+            logger.warn("allVmFiles(): failed to collect files for VM " + name, ex);
             return new ArrayList<>();
         }
     }
