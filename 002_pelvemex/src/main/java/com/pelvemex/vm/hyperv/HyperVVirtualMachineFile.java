@@ -70,7 +70,7 @@ public class HyperVVirtualMachineFile implements VirtualMachineFile {
 
 	@Override
 	public boolean isSame(VirtualMachineFile anotherFile) {
-		return anotherFile.path().equals(this.path);
+		return anotherFile.path().equalsIgnoreCase(this.path);
 	}
 
 	public static boolean isConfigFile(String file) {
