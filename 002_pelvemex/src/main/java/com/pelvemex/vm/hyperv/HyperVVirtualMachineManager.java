@@ -165,7 +165,7 @@ public class HyperVVirtualMachineManager extends CachedVirtualMachineManager {
         }
 
         String addrWithProtocol = addr;
-        if (!addr.substring(0, 4).equals("http")) {
+        if (!addr.startsWith("http://") && !addr.startsWith("https://")) {
             addrWithProtocol = "http://" + addr;
         }
         final URL url = new URL(addrWithProtocol);
@@ -524,6 +524,7 @@ public class HyperVVirtualMachineManager extends CachedVirtualMachineManager {
          */
         if (HaManager.isPrimary()) {
             String powershellCmdletResult = null;
+            out = null;
 
             try {
                 File hypervSupportabilityFile = new File(outputDirectory, HYPERV_SUPPORTABILITY_FILENAME);
@@ -570,12 +571,15 @@ public class HyperVVirtualMachineManager extends CachedVirtualMachineManager {
             } catch (Exception ex) {
                 handleDumpJsonFailure(ex, outputDirectory, HYPERV_SUPPORTABILITY_ERROR_FILENAME);
             } finally {
-                if (out != null) {
-                    // Written even after a failure, so the array opened with "[" is closed. The
-                    // trailing "{}" gives the last entry's comma something to precede.
-                    out.write("{}]".getBytes());
+                try {
+                    if (out != null) {
+                        // Written even after a failure, so the array opened with "[" is closed. The
+                        // trailing "{}" gives the last entry's comma something to precede.
+                        out.write("{}]".getBytes());
+                    }
+                } finally {
+                    handleCloseable(out);
                 }
-                handleCloseable(out);
             }
         }
     }
