@@ -275,6 +275,7 @@ public class RemoteShell
         }
 
         boolean ret = false;
+        cmdState = RSCommandState.Unknown;
         ClientOptions op = new ClientOptions();
         op.set_timeout(requestTimeoutms);
         // Each command runs as "powershell" with cmd as its argument string inside the shell
@@ -302,6 +303,8 @@ public class RemoteShell
             CrashpointManagerImpl.getInstance().debugPoint("pelvemex.hyperv.remoteshell.after.sending.execute");
         } catch (Exception ex) {
             logger.error("Remote Shell exception:" + ex.getClass() + ":" + ex.getMessage() + ":" + ex.getStackTrace());
+            errorString = String.format("Remote Shell Error: Failed to run command: %s", ex.getMessage());
+            return false;
         } finally {
             if (op != null) {
                 op.delete();
@@ -366,6 +369,8 @@ public class RemoteShell
             CrashpointManagerImpl.getInstance().debugPoint("pelvemex.hyperv.remoteshell.after.receiving.result");
         } catch (Exception ex) {
             logger.error("Remote Shell exception:" + ex.getClass() + ":" + ex.getMessage() + ":" + ex.getStackTrace());
+            errorString = String.format("Remote Shell Error: Failed to retrieve results: %s", ex.getMessage());
+            ret = false;
         } finally {
             if (op != null) {
                 op.delete();
