@@ -49,6 +49,7 @@ public class HyperVStatsCollector implements Callable<String>
 		try {
 			// Skips the run if an earlier collection for this host still holds the lock.
 			if (!HyperVPerformanceService.getInstance().lockCollectionForHost(hostAddress)) {
+				cleanup();
 				return null;
 			}
 		} catch (Throwable t) {
