@@ -53,8 +53,9 @@ public class HyperVVMComputeStats
             // is 40% of the VM's share.
             cpuUsage1000thPct = (int)Math.round(cpuUsage / maxAllocatedPct * 100 * 1000);
         } else {
-            // With no limit set, the value is reported as 0.
-            cpuUsage1000thPct = 0;
+            // With no limit set, the VM may use its full vCPU share of the host.
+            double maxAllocatedPct = (double)vcpuCount / logicalCpuCount * 100;
+            cpuUsage1000thPct = (int)Math.round(cpuUsage / maxAllocatedPct * 100 * 1000);
         }
     }
 
