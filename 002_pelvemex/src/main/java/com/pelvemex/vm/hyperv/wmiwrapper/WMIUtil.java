@@ -380,11 +380,11 @@ public class WMIUtil {
                     //     2792ea17-7d59-4cfe-bf2b-f938a39e8463: The Production checkpoint failed for vm: ...\\2792ea17-7d59-4cfe-bf2b-f938a39e8463. Recovery checkpoint type is not supported...\\2792ea17-7d59-4cfe-bf2b-f938a39e8463.
                     //     81675c1f-1f41-46ca-a399-1ab5eafe99a1: The Production checkpoint failed for vm: ...\\81675c1f-1f41-46ca-a399-1ab5eafe99a1. Recovery checkpoint type is not supported...\\81675c1f-1f41-46ca-a399-1ab5eafe99a1.
                     //     b06e9158-ce5f-4641-8d36-cf496c080b07: The Production checkpoint failed for vm: ...\\b06e9158-ce5f-4641-8d36-cf496c080b07. Recovery checkpoint type is not supported...\\b06e9158-ce5f-4641-8d36-cf496c080b07.
-                    messageParts = message.split(": ");
+                    messageParts = message.split(": ", 2);
                 }
                 // Message must contain the separator, or indexing [1] throws
-                // ArrayIndexOutOfBoundsException. With the plain ": " split, only the text up to
-                // the next ": " is kept, so "id: A: B" gives "A".
+                // ArrayIndexOutOfBoundsException. With the plain ": " split, everything after
+                // the first ": " is kept, so "id: A: B" gives "A: B".
                 String vmId = messageParts[0];
                 String errorString = messageParts[1]; 
                 Tuple tuple = new Tuple();
