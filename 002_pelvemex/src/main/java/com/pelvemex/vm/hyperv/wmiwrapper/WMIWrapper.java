@@ -50,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.codehaus.jettison.json.JSONArray;
@@ -2012,6 +2013,10 @@ public class WMIWrapper
             if (!HyperVWinrmUtil.validateResult(addr, wqlFilter, result, client, false))
             {
                logger.error("enumerate error " + wqlFilter.processInterface.getWqlFilter() + " on " + addr);
+               if (result != null)
+               {
+                  result.delete();
+               }
                continue;
             }
             // Parallel calls append to the shared maps and their plain ArrayLists, so the pull
@@ -2019,6 +2024,7 @@ public class WMIWrapper
             synchronized (lockPopulateXmlDocForVms)
             {
                String context = result.context();
+               result.delete();
                while (context != null)
                {
                   result = client.pull(options, null, uri, context);
@@ -2028,6 +2034,10 @@ public class WMIWrapper
                      context = null;
                      logger.warn("enumerate pull empty or error " + wqlFilter.processInterface.getWqlFilter() +
                                  " on " + addr);
+                     if (result != null)
+                     {
+                        result.delete();
+                     }
                      continue;
                   }
 
@@ -2205,7 +2215,7 @@ public class WMIWrapper
          options = invokeControlMetricsOptions(vm.toEpr(), status);
          if (options != null)
          {
-            invokeMethodHelper(inputTuple, options, "Msvm_MetricService", "ControlMetrics", this.vmStatsClient);
+            cleanupWMIObjects(null, null, invokeMethodHelper(inputTuple, options, "Msvm_MetricService", "ControlMetrics", this.vmStatsClient));
          }
       }
       else
@@ -2217,7 +2227,7 @@ public class WMIWrapper
                options = invokeControlMetricsOptions(disk.toEpr(), status);
                if (options != null)
                {
-                  invokeMethodHelper(inputTuple, options, "Msvm_MetricService", "ControlMetrics", this.vmStatsClient);
+                  cleanupWMIObjects(null, null, invokeMethodHelper(inputTuple, options, "Msvm_MetricService", "ControlMetrics", this.vmStatsClient));
                   return;
                }
             }
@@ -2435,13 +2445,13 @@ public class WMIWrapper
    }
 
    /**
-    * vmId and note are inserted into the embedded XML without escaping, so the note must not
+    * vmId is inserted into the embedded XML without escaping; the note is XML-escaped, so it may
     * contain markup characters such as < or &.
     */
    private String toVirtualSystemSettingDataEmbeddedString(String vmId, String note)
    {
       return "<INSTANCE CLASSNAME=\"Msvm_VirtualSystemSettingData\">" + "<PROPERTY NAME=\"InstanceID\" TYPE=\"string\"><VALUE>Microsoft:" + vmId +
-             "</VALUE></PROPERTY>" + "<PROPERTY.ARRAY NAME=\"Notes\" TYPE=\"string\"><VALUE.ARRAY><VALUE>" + note +
+             "</VALUE></PROPERTY>" + "<PROPERTY.ARRAY NAME=\"Notes\" TYPE=\"string\"><VALUE.ARRAY><VALUE>" + StringEscapeUtils.escapeXml(note) +
              "</VALUE></VALUE.ARRAY></PROPERTY.ARRAY>" + "</INSTANCE>";
    }
 
@@ -2605,6 +2615,7 @@ public class WMIWrapper
       catch (Throwable t)
       {
          logException("invokeImportSystemDefinition", t);
+         cleanupWMIObjects(client, options, null);
 
          ret.result = false;
          ret.errorString = "On Windows Server 2016 : please enable winrs and use recommended settings or " +
@@ -2625,6 +2636,8 @@ public class WMIWrapper
       {
          ret.result = false;
          ret.errorString = "Failed to get THS version from the host. Check if THS is properly installed.";
+         cleanupWMIObjects(client, options, null);
+         return ret;
       }
       else if (version.getMajor() == 1)
       {
@@ -2913,7 +2926,7 @@ public class WMIWrapper
       {
          assert (HyperVVirtualMachineFile.isConfigFile(paths.get(i).get(0))) : "First file in file list should be config file" + paths.get(i);
          String vmId = (String) context.getVmIds().get(i);
-         boolean isXmlFile = HyperVVirtualMachineFile.isXmlFile(paths.get(indexStartInclusive).get(0));
+         boolean isXmlFile = HyperVVirtualMachineFile.isXmlFile(paths.get(i).get(0));
          boolean callAbortBackup = false;
 
          Set<String> avhdxFilePaths = null;
@@ -3439,6 +3452,10 @@ public class WMIWrapper
 
       // invoke the method to create vm checkpoint
       String result = invokePowershellCmdlet(String.format("%s; Create-PelvemexVMCheckpoint -vmId %s", createPelvemexCheckpoint, toPowerShellLiteral(vmUuid)));
+      if (result == null)
+      {
+         result = "failed:Unspecified error";
+      }
       if (result.startsWith("failed"))
       {
          logger.error("Failed to create checkpoint for VM: " + vmUuid + ", Error: " + result.substring("failed:".length()));
@@ -3454,6 +3471,10 @@ public class WMIWrapper
 
       // invoke the method to delete vm checkpoint
       String result = invokePowershellCmdlet(String.format("%s; Remove-PelvemexVMCheckpoint -vmId %s", removePelvemexCheckpoint, toPowerShellLiteral(vmUuid)));
+      if (result == null)
+      {
+         result = "failed:Unspecified error";
+      }
       if (result.startsWith("failed"))
       {
          LogThrottler.logDaily(Message.HYPERV_FAIL_TO_DELETE_CHECKPOINTS, vmUuid, this.addr, result.substring("failed:".length()));
