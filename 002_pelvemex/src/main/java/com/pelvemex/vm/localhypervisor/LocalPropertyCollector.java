@@ -49,13 +49,17 @@ public class LocalPropertyCollector {
 				// Cancelling from inside the task lets the current run finish. startCollection
 				// then builds a new timer, so the next update comes one full interval after the
 				// failure.
-				stopCollection();
-				startCollection();
+				synchronized (LocalPropertyCollector.this) {
+					if (queryRunning) {
+						stopCollection();
+						startCollection();
+					}
+				}
 			}
 		}
 	}
 
-	public void startCollection() {
+	public synchronized void startCollection() {
 
 		// A start while a timer is active does nothing, so repeated calls never stack timers.
 		if (queryRunning) {
@@ -82,7 +86,7 @@ public class LocalPropertyCollector {
 		logger.info("Start localPropertyCollector successfully");
 	}
 
-	public void stopCollection() {
+	public synchronized void stopCollection() {
 
 		if (!queryRunning) {
 			logger.debug("LocalPropertyCollector has already stopped");
