@@ -2,6 +2,8 @@ package com.pelvemex.vm.localhypervisor;
 
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.pelvemex.api.rest.v110.dto.PelvemexException;
 import com.pelvemex.db.PersistenceException;
 import com.pelvemex.event.Event;
@@ -71,6 +73,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
@@ -89,7 +92,21 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
     private IdGenerator idGenerator = null;
     private PersistentLocalVmwareHypervisor persistentLocalVmwareHypervisor = null;
     private List<SnapshotConsistency> supportedSnapshotConsistencyTypes;
-    private Gson gson = new Gson();
+    private Gson gson = new GsonBuilder()
+            .registerTypeAdapter(DatastoreConfigInfo.class, new InstanceCreator<DatastoreConfigInfo>() {
+                @Override
+                public DatastoreConfigInfo createInstance(java.lang.reflect.Type t) {
+                    return new DatastoreConfigInfo();
+                }
+            })
+            .registerTypeAdapter(VirtualMachineConfigInfo.class, new InstanceCreator<VirtualMachineConfigInfo>() {
+                @Override
+                public VirtualMachineConfigInfo createInstance(java.lang.reflect.Type t) {
+                    return new VirtualMachineConfigInfo();
+                }
+            })
+            .create();
+    private transient Map<String, VirtualMachine> lastVirtualMachines = new HashMap<>();
     private static final String pelvemexMountPoint = "/pelvemex";
     /**
      * Default datastore root, "/pelvemex/localhypervisor".
@@ -102,7 +119,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
     public final static String localHypervisorIp = "127.0.0.1";
     private ManagedObjectReference mor = null;
     private Map<String, DatastoreConfigInfo> datastoreConfigs = new HashMap<>();
-    private Set<String> datastorePaths = new HashSet<>(); // support scanning datastore by subdir name
+    private Set<String> datastorePaths = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()); // support scanning datastore by subdir name
     private List<DatastoreConfigInfo> cachedDatastores = new ArrayList<>();
     /**
      * Keyed by each VM's external instance uuid.
@@ -592,8 +609,9 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
         try {
             logger.info("Restore idGenerator from local vmstore");
             if (Files.exists(Paths.get("/pelvemex/IdGenerator.json"))) {
-                BufferedReader br = new BufferedReader(new FileReader("/pelvemex/IdGenerator.json"));
-                idGenerator = gson.fromJson(br, IdGenerator.class);
+                try (BufferedReader br = new BufferedReader(new FileReader("/pelvemex/IdGenerator.json"))) {
+                    idGenerator = gson.fromJson(br, IdGenerator.class);
+                }
             }
         } catch (Exception ex) {
             if (idGenerator == null) {
@@ -611,8 +629,9 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
         try {
             logger.info("Restore persistentLocalVmwareHypervisor from local vmstore");
             if (Files.exists(Paths.get("/pelvemex/PersistentLocalVmwareHypervisor.json"))) {
-                BufferedReader br = new BufferedReader(new FileReader("/pelvemex/PersistentLocalVmwareHypervisor.json"));
-                persistentLocalVmwareHypervisor = gson.fromJson(br, PersistentLocalVmwareHypervisor.class);
+                try (BufferedReader br = new BufferedReader(new FileReader("/pelvemex/PersistentLocalVmwareHypervisor.json"))) {
+                    persistentLocalVmwareHypervisor = gson.fromJson(br, PersistentLocalVmwareHypervisor.class);
+                }
 
                 Map<String, DatastoreConfigInfo> dsConfigsMap = persistentLocalVmwareHypervisor.getDatastoreConfigs();
                 if (dsConfigsMap != null) {
@@ -629,6 +648,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
                             }
                         }
                     }
+                    datastoreConfigs = dsConfigsMap;
                 }
             }
         } catch (Exception ex) {
@@ -875,7 +895,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
         for (DatastoreConfigInfo dsConfigInfo : cachedDatastores) {
             Map<String, VirtualMachineConfigInfo> vmConfigInfos = dsConfigInfo.getChildManagedEntity();
             for (VirtualMachineConfigInfo vmConfgInfo : vmConfigInfos.values()) {
-                vmConfgInfo.getVmFiles().clear();
+                vmConfgInfo.vmFiles.clear();
             }
             vmConfigInfos.clear();
         }
@@ -947,7 +967,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
     public void refresh() throws RefreshError {
         logger.info("Refresh localVmwareHypervisor to update cachedVirtualMahcines");
         Map<String, VirtualMachine> newVirtualMachines = new HashMap<>();
-        Map<String, VirtualMachine> prevVirtualMachines = new HashMap<>();
+        Map<String, VirtualMachine> prevVirtualMachines = new HashMap<>(lastVirtualMachines);
         buildNewVmList(newVirtualMachines);
         for (VirtualMachine virtualMachine : newVirtualMachines.values()) {
             logger.debug("Pelvemex virtual machine: " + virtualMachine.toString());
@@ -955,6 +975,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
         // Until ready is set, the persisted VM list is the baseline for the change events;
         // afterwards the passed previous map is.
         handleVmChanges(prevVirtualMachines, newVirtualMachines, Calendar.getInstance().getTime().getTime(), ready);
+        lastVirtualMachines = newVirtualMachines;
         ready = true;
     }
 
@@ -972,7 +993,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
         logger.info("Build new pelvemex virtual machine list");
         Collection<VirtualMachineConfigInfo> vmsIn;
         synchronized (vmMapLock) {
-            vmsIn = cachedVirtualMachines.values();
+            vmsIn = new ArrayList<>(cachedVirtualMachines.values());
         }
         logger.debug("cachedVirtualMachine size is " + vmsIn.size());
         for (VirtualMachineConfigInfo vm : vmsIn) {
@@ -1096,6 +1117,7 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
                 }
                 vmwVm.setPath(vm.getPath());
                 vmwVm.discoverSubdir();
+                vmsOut.put(vmwVm.uuid(), vmwVm);
             } catch (Exception ex) {
                 String affectedVm = "Unknown";
                 if (vmCacheObj != null) {
