@@ -49,10 +49,10 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 	private CinderApi cinderApi;
 	private VolumeApi volumeApi = null;
 	/**
-	 * Static, so one handle is shared by every instance and by the static helpers below.
-	 * getVersion, getCompleteVersion and destroy all close it.
+	 * Owned by this instance, and destroy closes it.
+	 * getVersion and getCompleteVersion build and close their own handles.
 	 */
-	private static KeystoneApi keystoneApi;
+	private KeystoneApi keystoneApi;
 	private VolumeAttachmentApi novaVolAttachApi;
 	private Set<String> zones;
 	private ServerApi serverApi = null;
@@ -601,6 +601,7 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 
 	//Following methods are used for testing OpenStack endpoints
 	public static String  getVersion(String keystoneAddr, String user, String password) throws Exception {
+		KeystoneApi keystoneApi = null;
 		try {
 			Properties overrides = new Properties();
 			overrides.setProperty("jclouds.keystone.credential-type", "passwordCredentials");
@@ -628,7 +629,7 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 }
 	
 	public static void testApiEndpoints(String keystoneAddr, String tenant, String user, String password, String mountPt, String region) throws Exception {
-      new OpenStackJCloudWrapper(keystoneAddr, tenant, user, password, mountPt, region);
+      new OpenStackJCloudWrapper(keystoneAddr, tenant, user, password, mountPt, region).destroy();
 	}
 	
 	/**
@@ -637,6 +638,7 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 	 * other failure returns false.
 	 */
 	public static boolean testRegion(String keystoneAddr, String user, String password, String region) throws Exception {
+		NovaApi novaApi = null;
 		
 		Properties overrides = new Properties();
 		overrides.setProperty("jclouds.keystone.credential-type", "passwordCredentials");
@@ -648,7 +650,7 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 		try {
 			
 			// TODO tenant should be configurable
-			NovaApi novaApi = ContextBuilder.newBuilder("openstack-nova")
+			novaApi = ContextBuilder.newBuilder("openstack-nova")
 						                    .credentials("admin" + ":" + user, password)
 						                    .overrides(overrides)
 						                    .buildApi(NovaApi.class);
@@ -663,16 +665,21 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 				throw ex;
 			}
 			
+		} finally {
+			if (novaApi != null) {
+				novaApi.close();
+			}
 		}
 		return false;
 		
 	}
 	
 	/**
-	 * Reuses the shared handle when one exists. It is closed afterwards either way, and any
+	 * Builds its own handle. It is closed afterwards either way, and any
 	 * failure returns null.
 	 */
 	public static String getCompleteVersion(String keystoneAddr, String user, String password) {
+		KeystoneApi keystoneApi = null;
 		try {
 			if (keystoneApi == null) {
 				Properties overrides = new Properties();
