@@ -314,7 +314,7 @@ public class OpenStackVirtualMachine implements VirtualMachine {
     public boolean isSame(VirtualMachine anotherVm) {
         // OpenStack VMs are the same if their pelvemex uuid matches
 
-        return this.pelvemexUuid.equals(anotherVm.getPelvemexUuid());
+        return this.pelvemexUuid != null && this.pelvemexUuid.equals(anotherVm.getPelvemexUuid());
     }
 
     /*
