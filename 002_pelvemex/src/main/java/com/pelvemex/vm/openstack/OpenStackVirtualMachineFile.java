@@ -66,7 +66,8 @@ public class OpenStackVirtualMachineFile implements VirtualMachineFile {
         }
         // Suffix match: "/a/b/vol" matches "vol" or "b/vol", but not the reverse. The flags must
         // be non-null and equal as well.
-        return this.path().endsWith(anotherFile.path()) && isSameflags;
+        return this.path() != null && anotherFile.path() != null
+                && this.path().endsWith(anotherFile.path()) && isSameflags;
     }
 
     /* (non-Javadoc)
