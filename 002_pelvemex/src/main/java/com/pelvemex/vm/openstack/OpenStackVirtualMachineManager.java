@@ -187,9 +187,14 @@ public class OpenStackVirtualMachineManager extends CachedVirtualMachineManager 
                     out.write('\n');
                 }
             } catch (IOException ex) {
-                // Write errors for vms.json are only logged. vms.json.ERROR is written only when
-                // close fails.
                 logger.debug(ex.toString());
+                FileWriter fw = new FileWriter(new File(outputDirectory,
+                        "vms.json.ERROR"));
+                try {
+                    fw.write("Uncaught exception: " + ex.toString() + "\n");
+                } finally {
+                    fw.close();
+                }
             } finally {
                 try {
                     if (out != null)
@@ -198,8 +203,11 @@ public class OpenStackVirtualMachineManager extends CachedVirtualMachineManager 
                     logger.debug(ex.toString());
                     FileWriter fw = new FileWriter(new File(outputDirectory,
                             "vms.json.ERROR"));
-                    fw.write("Uncaught exception: " + ex.toString() + "\n");
-                    fw.close();
+                    try {
+                        fw.write("Uncaught exception: " + ex.toString() + "\n");
+                    } finally {
+                        fw.close();
+                    }
                 }
             }
             // Reset so the next finally does not close the already closed stream if opening the
@@ -222,8 +230,11 @@ public class OpenStackVirtualMachineManager extends CachedVirtualMachineManager 
                 logger.debug(ex.toString());
                 FileWriter fw = new FileWriter(new File(outputDirectory,
                         UNATTACHED_VOLUMES_ERROR_FILESNAME));
-                fw.write("Uncaught exception: " + ex.toString() + "\n");
-                fw.close();
+                try {
+                    fw.write("Uncaught exception: " + ex.toString() + "\n");
+                } finally {
+                    fw.close();
+                }
             } finally {
                 try {
                     if (out != null)
@@ -250,8 +261,11 @@ public class OpenStackVirtualMachineManager extends CachedVirtualMachineManager 
                 logger.debug(ex.toString());
                 FileWriter fw = new FileWriter(new File(outputDirectory,
                         OPENSTACK_VERSION_ERROR_FILENAME));
-                fw.write("Uncaught exception: " + ex.toString() + "\n");
-                fw.close();
+                try {
+                    fw.write("Uncaught exception: " + ex.toString() + "\n");
+                } finally {
+                    fw.close();
+                }
             } finally {
                 try {
                     if (out != null)
@@ -263,8 +277,11 @@ public class OpenStackVirtualMachineManager extends CachedVirtualMachineManager 
 
         } catch (Exception e) {
             FileWriter fw = new FileWriter(new File(outputDirectory, DUMPJSON_ERROR_FILENAME));
-            fw.write("Uncaught exception: " + e.toString() + "\n");
-            fw.close();
+            try {
+                fw.write("Uncaught exception: " + e.toString() + "\n");
+            } finally {
+                fw.close();
+            }
         }
     }
 
