@@ -130,6 +130,7 @@ public class OvfFileDeletionService implements ManagementService, EventSubscribe
         running.set(false);
         // Cancelling discards future sweeps; a sweep already running is allowed to finish.
         deletionTimer.cancel();
+        deletionTimer = new Timer(true);
         logger.debug("service " + SERVICE_NAME + " shutting down");
     }
 
