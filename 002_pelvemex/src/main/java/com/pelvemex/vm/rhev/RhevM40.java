@@ -996,7 +996,8 @@ public class RhevM40 extends RhevM {
             RhevVirtualMachineManager manager) throws VirtualMachineManager.RefreshError, IncompleteVmException {
         RhevM40.VmInfo info = new RhevM40.VmInfo();
         info.disks = new ArrayList<RhevM40.DiskInfo>();
-        info.rhevVm = (Vm) template;
+        // A template is not a Vm, so no Vm object is attached.
+        info.rhevVm = null;
         SupportMode supportMode = getTemplateDisks(template, domains, info.disks);
         // use the storage domain of the first template disk
         RhevStorageDomain dom = null;
@@ -1024,6 +1025,7 @@ public class RhevM40 extends RhevM {
         info.rep = template.toString();
         info.supportMode = supportMode;
         info.storageDomains = new ArrayList<RhevStorageDomain>();
+        info.storageDomains.add(dom);
 
         return new RhevVirtualMachine(info, manager);
     }
