@@ -125,7 +125,7 @@ public class RhevMHelper
             for (int i = 0; i < children.getLength(); i++)
             {
                 Node child = children.item(i);
-                if (child != null)
+                if (child != null && child.getNodeType() == Node.ELEMENT_NODE)
                 {
                     Node typeAttribute = child.getAttributes().getNamedItem("xsi:type");
                     if (typeAttribute != null && typeAttribute.getNodeValue().equals("ovf:VirtualSystem_Type"))
