@@ -100,8 +100,8 @@ public class RhevVirtualDisk
 
     @Override
     public Datastore getDatastore() {
-        // Delegates to the base disk rather than keeping a datastore of its own.
-        return baseDisk.getDatastore();
+        // Delegates to the base disk when there is one, otherwise uses this disk's own datastore.
+        return baseDisk != null ? baseDisk.getDatastore() : datastore;
     }
 
     @Override
@@ -158,6 +158,7 @@ public class RhevVirtualDisk
         files_ = info.files;
         dataFiles = info.dataFiles;
         configFiles = info.configFiles;
+        datastore = info.domain;
         this.vm = vm;
         this.lastUpdated = System.currentTimeMillis();
         this.baseDisk = null;
