@@ -422,6 +422,9 @@ public class RhevVirtualMachineManager extends CachedVirtualMachineManager {
                 }
             } catch (IOException ex) {
                 logger.debug(ex.toString());
+                FileWriter fw = new FileWriter(new File(outputDirectory, "vms.json" + ".ERROR"));
+                fw.write("Uncaught exception: " + ex.toString() + "\n");
+                fw.close();
             } finally {
                 try {
                     if (out != null) {
