@@ -86,7 +86,7 @@ public class TestRhevServer {
             result.setVcVersion(fullVersion);
         } catch (Throwable e) {
             // If we hit any exception, return that exception
-            result.setTestErrorMessage(e.getMessage());
+            result.setTestErrorMessage(StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
         }
 
         return result;
