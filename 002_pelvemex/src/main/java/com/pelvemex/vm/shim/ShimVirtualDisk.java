@@ -88,11 +88,11 @@ public class ShimVirtualDisk implements VirtualDisk {
     }
 
     /**
-     * Delegates to the base disk's datastore.
+     * Returns the stored datastore, which is null unless set.
      * @return
      */
     public Datastore getDatastore() {
-        return baseDisk.getDatastore();
+        return datastore;
     }
     
     public Collection<VirtualMachineFile> baseExtents() {
