@@ -132,6 +132,8 @@ public class ShimVirtualMachine implements VirtualMachine {
             // back an empty list rather than null.
             allVmFiles = ShimAdapter.adaptToShimVirtualMachineFileCollection(vm.allVmFiles());
         } catch (Throwable e) {
+            logger.debug2("Exception caught while getting all files for vm : " + vm.uuid() + " Exception : "
+                    + e.toString());
         }
 
         // Stuff in allVmFiles
