@@ -78,7 +78,7 @@ public class OpenStackSyntheticManager extends SyntheticVmManager
     public Collection<VirtualMachine> allVirtualMachines()
     {
         synchronized(inventoryLock) {
-            return Collections.unmodifiableCollection(inventory.values());
+            return Collections.unmodifiableCollection(new ArrayList<VirtualMachine>(inventory.values()));
         }
     }
 
@@ -109,12 +109,19 @@ public class OpenStackSyntheticManager extends SyntheticVmManager
                             out = new FileOutputStream(vmFile);
                             Collection<VirtualMachine> vms = allVirtualMachines();
                             for (VirtualMachine v : vms) {
+                                    if (!(v instanceof OpenStackVirtualMachine)) {
+                                            continue;
+                                    }
                                     OpenStackVirtualMachine m = (OpenStackVirtualMachine) v;
                                     stream.toXML(m, out);
                                     out.write('\n');
                             }
                     } catch (IOException ex) {
                             logger.debug(ex.toString());
+                            FileWriter fw = new FileWriter(new File(
+                                            outputDirectory, VMS_ERROR_FILESNAME));
+                            fw.write("Uncaught exception: " + ex.toString() + "\n");
+                            fw.close();
                     } finally {
                             try {
                                     if (out != null) {
