@@ -299,11 +299,9 @@ public class ReplConfigVirtualMachineManager extends SyntheticVmManager implemen
      * partly built one.
      */
     protected void populateConfigs() {
-        if (poulateInProgress.get()) {
+        if (!poulateInProgress.compareAndSet(Boolean.FALSE, Boolean.TRUE)) {
             return; // Already in progress
         }
-
-        poulateInProgress.getAndSet(Boolean.TRUE);
 
         try {
             Collection<ReplVmConfiguration> incomingConfigs = getReplManager().getIncomingReplVmConfigurations();
@@ -431,7 +429,7 @@ public class ReplConfigVirtualMachineManager extends SyntheticVmManager implemen
         Gson gson = new Gson();
         try {
             File outFile = new File(outputDirectory, "replConfigSyntheticVms.json");
-            FileOutputStream out = new FileOutputStream(outFile);
+            try (FileOutputStream out = new FileOutputStream(outFile)) {
             refresh();
             Collection<VirtualMachine> vms = allVirtualMachines();
 
@@ -450,6 +448,7 @@ public class ReplConfigVirtualMachineManager extends SyntheticVmManager implemen
             }
 
             out.close();
+            }
         } catch (Exception e) {
             FileWriter fw = new FileWriter(new File(outputDirectory, "replConfigSyntheticVms.json.ERROR"));
             fw.write("Uncaught exception: " + e.toString() + "\n");
@@ -460,7 +459,10 @@ public class ReplConfigVirtualMachineManager extends SyntheticVmManager implemen
     @Override
     public Collection<VirtualMachine> allVirtualMachinesByUuid(String uuid) {
         Collection<VirtualMachine> allVMs = new ArrayList<VirtualMachine>();
-        allVMs.add(virtualMachineByUuid(uuid));
+        VirtualMachine vm = virtualMachineByUuid(uuid);
+        if (vm != null) {
+            allVMs.add(vm);
+        }
         return allVMs;
     }
 
