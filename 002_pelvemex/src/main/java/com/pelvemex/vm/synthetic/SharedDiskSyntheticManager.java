@@ -112,9 +112,9 @@ public class SharedDiskSyntheticManager extends SyntheticVmManager {
 	@Override
 	public Collection<VirtualMachine> allVirtualMachines() {
 		synchronized (inventoryLock) {
-			// The view is backed by the live map, not a copy. refresh() clears and refills that
-			// same map, so the view reflects each later refresh.
-			return Collections.unmodifiableCollection(inventory.values());
+			// The view is backed by a copy taken under the lock, so a later refresh does not
+			// change it.
+			return Collections.unmodifiableCollection(new ArrayList<>(inventory.values()));
 		}
 	}
 
@@ -160,8 +160,7 @@ public class SharedDiskSyntheticManager extends SyntheticVmManager {
 		}
 
 		synchronized (inventoryLock) {
-			// Refilled in place rather than reassigned, so views returned by allVirtualMachines
-			// stay attached to the current data.
+			// Refilled in place rather than reassigned.
 			inventory.clear();
 			inventory.putAll(result);
 		}
@@ -226,7 +225,7 @@ public class SharedDiskSyntheticManager extends SyntheticVmManager {
 
 		try {
 			File outFile = new File(outputDirectory, filename);
-			FileOutputStream out = new FileOutputStream(outFile);
+			try (FileOutputStream out = new FileOutputStream(outFile)) {
 			Collection<VirtualMachine> vms = allVirtualMachines();
 			for (VirtualMachine m : vms) {
 				SyntheticVmManager.SyntheticVMJsonDumpContainer syntheticJsonDump = new SyntheticVmManager.SyntheticVMJsonDumpContainer();
@@ -241,6 +240,7 @@ public class SharedDiskSyntheticManager extends SyntheticVmManager {
 				out.write('\n');
 			}
 			out.close();
+			}
 		} catch (Exception e) {
 			FileWriter fw = new FileWriter(new File(outputDirectory, filename + ".ERROR"));
 			fw.write("Uncaught exception: " + e.toString() + "\n");
@@ -503,8 +503,9 @@ public class SharedDiskSyntheticManager extends SyntheticVmManager {
 
 		@Override
 		public List<SnapshotConsistency> getSupportedSnapshotConsistencyTypes() {
-			// Hyper-V VMs with an RSVD shared disk get no snapshot consistency types.
-			if (HypervisorType.HYPERV == hypervisorType && getSharedModeOfDisks().contains(SharedDiskMode.RSVD)) {
+			// Hyper-V VMs with an RSVD shared disk get no snapshot consistency types unless
+			// snapshots for RSVD VMs are allowed.
+			if (HypervisorType.HYPERV == hypervisorType && getSharedModeOfDisks().contains(SharedDiskMode.RSVD) && !ALLOW_SNAPSHOT_FOR_RSVD_VMs) {
 				return Collections.EMPTY_LIST; // Snapshot not supported on RSVD disks.
 			}
 
