@@ -139,7 +139,7 @@ public class SnapshotVirtualMachineManager extends SyntheticVmManager {
 
         try {
             File outFile = new File(outputDirectory, "snapshotSyntheticVms.json");
-            FileOutputStream out = new FileOutputStream(outFile);
+            try (FileOutputStream out = new FileOutputStream(outFile)) {
             Collection<VirtualMachine> vms = allVirtualMachines();
 
             // Writes one JSON object per line rather than a single JSON array.
@@ -165,6 +165,7 @@ public class SnapshotVirtualMachineManager extends SyntheticVmManager {
             }
 
             out.close();
+            }
 
         } catch (Exception e) {
             // Any failure while dumping is recorded in this error file instead of being thrown to
