@@ -895,7 +895,7 @@ public class Adapter {
 
         // A start value of 0 gives 0 percent instead of dividing by zero. For the pinned value,
         // start 200 and end 250 give 25.0.
-        double s = dpStart.tru.truIfUnpinned() > 0 ? Util.roundToDecimalPlace((dpEnd.tru.truIfUnpinned() - dpStart.tru.truIfUnpinned()) / (dpStart.tru.truIfUnpinned()) * 100.0) : 0d;
+        double s = dpStart.tru.truIfUnpinned() > 0 ? Util.roundToDecimalPlace((double) (dpEnd.tru.truIfUnpinned() - dpStart.tru.truIfUnpinned()) / (dpStart.tru.truIfUnpinned()) * 100.0) : 0d;
         double sm = dpStart.tru.truIfPinned() > 0 ? Util.roundToDecimalPlace((double) (dpEnd.tru.truIfPinned() - dpStart.tru.truIfPinned()) / (dpStart.tru.truIfPinned()) * 100.0) : 0d;
 
         double performanceReserveChangePercent = !domainVDisk.getIsPinned() ? s : sm;
@@ -922,7 +922,7 @@ public class Adapter {
                 : Util.convertTRUS10Kto100(dpEnd.tru.truIfPinned() - dpStart.tru.truIfPinned());
         domainVM.getLatestStat().setPerformanceReserveChange(performanceReserveChange);
 
-        double s = dpStart.tru.truIfUnpinned() > 0 ? Util.roundToDecimalPlace((dpEnd.tru.truIfUnpinned() - dpStart.tru.truIfUnpinned()) / (dpStart.tru.truIfUnpinned()) * 100.0) : 0d;
+        double s = dpStart.tru.truIfUnpinned() > 0 ? Util.roundToDecimalPlace((double) (dpEnd.tru.truIfUnpinned() - dpStart.tru.truIfUnpinned()) / (dpStart.tru.truIfUnpinned()) * 100.0) : 0d;
         double sm = dpStart.tru.truIfPinned() > 0 ? Util.roundToDecimalPlace((double) (dpEnd.tru.truIfPinned() - dpStart.tru.truIfPinned()) / (dpStart.tru.truIfPinned()) * 100.0) : 0d;
 
         double performanceReserveChangePercent = domainVM.getPinnedType() != PinnedType.PINNED ? s : sm;
