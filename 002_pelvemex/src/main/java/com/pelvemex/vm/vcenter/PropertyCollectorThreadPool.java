@@ -61,7 +61,7 @@ public class PropertyCollectorThreadPool {
                         // Only finished futures are inspected, so get() below returns at once. A
                         // collector that returned normally stays stopped; only failures cause a
                         // restart.
-                        if (future.isDone()) {
+                        if (future.isDone() && !future.isCancelled()) {
                             try {
                                 future.get();
                             } catch (InterruptedException e) {
@@ -214,8 +214,8 @@ public class PropertyCollectorThreadPool {
                     + vCenter.vcc.getCredentialsProvider().getVCenterHostname());
             pcThreadMap.remove(vCenter);
 
-            // The future leaves the map before it is cancelled, so the monitor never sees the
-            // cancelled future and does not restart it.
+            // The future leaves the map before it is cancelled. The monitor skips cancelled
+            // futures and restarts only a collector still in the maps.
             Future<?> pcFuture = pcFuturesMap.remove(vCenter);
             if (pcFuture != null) {
                 // cancel(true) interrupts the collector if it is running.
@@ -229,6 +229,10 @@ public class PropertyCollectorThreadPool {
                 + vCenter.managerName());
 
         PropertyCollectorThread pcThread = pcThreadMap.get(vCenter);
+        Future<?> currentFuture = pcFuturesMap.get(vCenter);
+        if (pcThread == null || currentFuture == null || !currentFuture.isDone()) {
+            return;
+        }
         // Resubmits the same PropertyCollectorThread object, so state it holds carries over into
         // the new run.
         Future<?> pcFuture = executor.submit(pcThread);
