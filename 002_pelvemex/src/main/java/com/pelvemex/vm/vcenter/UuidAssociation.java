@@ -65,7 +65,7 @@ public class UuidAssociation implements ManagementService {
     protected static final int PERSIST_RETRY = 3;
 
     // singleton instance with default constructor
-    private static UuidAssociation singletonInstance;
+    private static volatile UuidAssociation singletonInstance;
 
     /**
      * Optional property to specify alternate PelvemexUuidProvider implementation
@@ -302,6 +302,7 @@ public class UuidAssociation implements ManagementService {
                 UuidAssocRecord incomingRec = (UuidAssocRecord) o;
                 if (!StringUtils.equals(this.id, incomingRec.id)) return false;
                 if (!StringUtils.equals(this.instanceUuid, incomingRec.instanceUuid)) return false;
+                if (!StringUtils.equals(this.vmType, incomingRec.vmType)) return false;
                 if (!CollectionUtils.isEqualCollection(this.fileIdList, incomingRec.fileIdList)) return false;
                 if (!getGenerationType().equals(incomingRec.getGenerationType())) return false;
                 if (!StringUtils.equals(this.vmMor, incomingRec.vmMor)) return false;
@@ -684,7 +685,6 @@ public class UuidAssociation implements ManagementService {
             singletonLock.lock();
             try {
                 if (singletonInstance == null) {
-                    singletonInstance = new UuidAssociation();
                     if (pelvemexUuidProviderImplClassName != null) {
                         try {
                             Class implClass = Class.forName(pelvemexUuidProviderImplClassName);
@@ -699,6 +699,10 @@ public class UuidAssociation implements ManagementService {
                     } else {
                         pelvemexUuidProvider = new ProductionPelvemexUuidProvider();
                     }
+                    if (pelvemexUuidProvider == null) {
+                        pelvemexUuidProvider = new ProductionPelvemexUuidProvider();
+                    }
+                    singletonInstance = new UuidAssociation();
                 }
 
             } finally {
@@ -845,7 +849,7 @@ public class UuidAssociation implements ManagementService {
         return result;
     }
 
-    public String getLivePelvemexUuid(String instanceUuid) {
+    public synchronized String getLivePelvemexUuid(String instanceUuid) {
         return instanceUuidToLivePelvemexUuidMap.get(instanceUuid);
     }
 
@@ -1269,7 +1273,9 @@ public class UuidAssociation implements ManagementService {
 
                     // put into
                     instanceUuidToPelvemexUuidMap.put(record.instanceUuid, record.getPelvemexUuid());
-                    instanceUuidToLivePelvemexUuidMap.put(record.instanceUuid, record.getPelvemexUuid());
+                    if (record.isLiveVm()) {
+                        instanceUuidToLivePelvemexUuidMap.put(record.instanceUuid, record.getPelvemexUuid());
+                    }
                     // PelvemexUuid now pointing to different instanceUuid
                     Log.log(Message.VCACHE_PELVEMEX_UUID_ASSOC_CHANGED, new Object[]{record.getPelvemexUuid(), oldInstanceUuid, record.instanceUuid});
                 }
