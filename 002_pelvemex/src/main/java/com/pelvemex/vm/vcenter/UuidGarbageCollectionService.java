@@ -52,7 +52,7 @@ public class UuidGarbageCollectionService implements ManagementService, EventSub
 
     private static final Logger logger = Logger.getLogger("vcentercache");
 
-    private static UuidGarbageCollectionService singletonInstance;
+    private static volatile UuidGarbageCollectionService singletonInstance;
     private static ReentrantLock classLevelCommonLock = new ReentrantLock();
 
     /**
@@ -328,6 +328,11 @@ public class UuidGarbageCollectionService implements ManagementService, EventSub
             return;
         }
 
+        if (StringUtils.isEmpty(vm.getPelvemexUuid())) {
+            logger.debug("Pelvemex UUID is blank, nothing to track for UUID association.");
+            return;
+        }
+
         // getVisitVM locks the same monitor again, which is fine because Java monitors are
         // reentrant.
         synchronized (lock) {
@@ -480,7 +485,14 @@ public class UuidGarbageCollectionService implements ManagementService, EventSub
                         // Associations with no visit record get a placeholder whose createTime is
                         // now. They can only be collected once a full no-usage period has passed,
                         // so at the earliest on a later run.
-                        if (visitVms.isEmpty()) {
+                        boolean tracked = false;
+                        for (VmmVisit v : visitVms) {
+                            if (tu.equals(v.getPelvemexUuid())) {
+                                tracked = true;
+                                break;
+                            }
+                        }
+                        if (!tracked) {
                             VmmVisit vvm = new VmmVisit(tu, iu);
                             vvm.subMount = ServiceGroupHelper.getSyncReplSubMountForVm(iu);
                             cachedVisitMap.put(iu, vvm);
