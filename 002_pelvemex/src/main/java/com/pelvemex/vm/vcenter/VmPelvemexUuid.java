@@ -425,7 +425,9 @@ public class VmPelvemexUuid extends Uuid {
                     case ConfigFileUuid:
                         // build it from fsid + config file id
                         configFileId = fileIds.get(0);
-                        uuid = buildVmUuid(fileSystemUuid, configFileId, isSharedDiskVm);
+                        if (fileSystemUuid != null) {
+                            uuid = buildVmUuid(fileSystemUuid, configFileId, isSharedDiskVm);
+                        }
                         break;
                     case JavaUuid:
                         // A new random value is produced on every call, so rebuilding the same VM
@@ -607,7 +609,9 @@ public class VmPelvemexUuid extends Uuid {
             } else {
                 populateFileSystemId();
                 fileSystemUuid = localFileSystemUuid;
-                uuid = buildVmUuid(fileSystemUuid, fileId, isSharedDiskVm);
+                if (fileSystemUuid != null) {
+                    uuid = buildVmUuid(fileSystemUuid, fileId, isSharedDiskVm);
+                }
             }
         } catch (IncompleteVmException e) {
             Log.log(Message.VCACHE_UUID_UNABLE_TO_CREATE_PELVEMEX_UUID, defaultValue, e.toString());
