@@ -636,7 +636,9 @@ public class VmwareEventHandler implements Runnable {
                                 // Reached only when the instance uuid changed. The old key would
                                 // otherwise stay in the cache next to the entry under the new
                                 // uuid.
-                                vmwareVCenter.virtualMachines.remove(oldInstanceUuid);
+                                synchronized (vmwareVCenter.getVmMapLock()) {
+                                    vmwareVCenter.virtualMachines.remove(oldInstanceUuid);
+                                }
                                 logger.debug("Remove vDisk from the warehouse cache with old vm instanceUuid = "
                                         + oldInstanceUuid);
                                 new VdWarehouseImpl().removeVdWithOldVmInstanceUuid(oldInstanceUuid);
@@ -667,7 +669,7 @@ public class VmwareEventHandler implements Runnable {
                                 if (!refreshedVm.getPelvemexUuid().equals(nonLiveVmPelvemexUuid)) {
                                     nonLiveVm = entry.getValue();
                                     nonLiveVm.setPelvemexUuid(nonLiveVmPelvemexUuid);
-                                    deletedNonLiveVmMap.put(instanceUuid, nonLiveVm);
+                                    deletedNonLiveVmMap.put(nonLiveVmPelvemexUuid, nonLiveVm);
                                     new VmWarehouseImpl().removeVmWithOldPelvemexUuid(nonLiveVmPelvemexUuid);
                                 }
                             }
