@@ -216,8 +216,13 @@ public class VmwareVCenter implements VirtualMachineManager {
             executePostRefreshSteps(newVirtualMachines,prevVirtualMachines);
             
             vcConnected = true;
+        } catch (RefreshError e) {
+            vcConnected = false;
+            throw e;
         } catch (Exception e) {
             vcConnected = false;
+            tLogger.error("refresh failed for " + managerName() + ": " + Log.backtrace(e));
+            throw new RefreshError(e.toString());
         } finally {
             refreshAllTimer.stop();
             tLogger.debug(refreshAllTimer.toString());
