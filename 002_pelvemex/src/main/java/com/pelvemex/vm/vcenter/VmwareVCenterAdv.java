@@ -176,8 +176,8 @@ public class VmwareVCenterAdv extends VmwareVCenter
                 vCenterVMMOR.set_value(vmEntry.getValue().getMor());
                 newMorUuidMap.put(vCenterVMMOR, instanceUuid);
             }
-            vCenterMORInstanceUuidMap.clear();
-            vCenterMORInstanceUuidMap = newMorUuidMap;
+            vCenterMORInstanceUuidMap.keySet().retainAll(newMorUuidMap.keySet());
+            vCenterMORInstanceUuidMap.putAll(newMorUuidMap);
         }
     }
 
