@@ -265,7 +265,7 @@ public class CommonStatFilterScope implements FilterScope {
         dto.getThroughputTotalMBps().update(getThroughputTotalMBps().getMax());
         dto.getLatencyTotalMs().update(getLatencyTotalMs().getMax());
         dto.getSpaceUsed().update(getSpaceUsed().getMax());
-        dto.getSpaceUsed().update(getSpaceUsedPhysical().getMax());
+        dto.getSpaceUsedPhysical().update(getSpaceUsedPhysical().getMax());
         dto.getLatencyHostMs().update(getLatencyHostMs().getMax());
         dto.getNetworkLatency().update(getNetworkLatency().getMax());
         dto.getLatencyContentionMs().update(getLatencyContentionMs().getMax());
