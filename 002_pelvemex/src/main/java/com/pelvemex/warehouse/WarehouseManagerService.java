@@ -123,6 +123,7 @@ public class WarehouseManagerService implements ManagementService, EventSubscrib
             vmChangeMonitor = new VmChangeMonitor();
             vmVdChangeMonitor = new VmVdChangeMonitor();
         } catch (ChangeMonitor.FailedToSetupLongPollException e) {
+            logger.error("Failed to set up warehouse change monitors: " + Log.backtrace(e));
         }
     }
 
@@ -158,6 +159,12 @@ public class WarehouseManagerService implements ManagementService, EventSubscrib
                 return;
             }
             logger.debug("start(): Starting WarehouseManager");
+            if (vmChangeMonitor == null) {
+                vmChangeMonitor = new VmChangeMonitor();
+            }
+            if (vmVdChangeMonitor == null) {
+                vmVdChangeMonitor = new VmVdChangeMonitor();
+            }
             // The updater threads start before the running flag is set. The caches they fill
             // return empty results until the flag becomes true.
             new SloppyVmIncrementalUpdater().start();
