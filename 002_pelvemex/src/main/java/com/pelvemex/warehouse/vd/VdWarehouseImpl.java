@@ -145,7 +145,9 @@ public class VdWarehouseImpl implements Warehouse<VirtualDisk> {
 
     @Override
     public FilterScope getFilterScope(List<FilterBy> filters) {
-        return filterScope;
+        synchronized (vdCache) {
+            return filterScope;
+        }
     }
 
     /**
@@ -462,6 +464,7 @@ public class VdWarehouseImpl implements Warehouse<VirtualDisk> {
             // caller for internal callers, caller should provide their own version of VdAdapater.cloneList
             page.setItems(adapter.cloneList(list2Return, true));
             page.setOffset(pageCount * count);
+            offset.set(pageCount * count);
         }
 
         return page;
