@@ -170,8 +170,8 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
          List<VirtualMachine> paginatedVms = getPaginatedItems(vms, ((OffsetByPosition)offsetBy).getOffset(), limit);
          page.setItems(warehouseAdapter.cloneList(paginatedVms, true));
       } else if (offsetBy instanceof OffsetByName) {
-         // getPaginatedItemsWithMatch sets the page offset itself and never changes atomicInt, so
-         // the setOffset after the call writes back the offset the page had before the call.
+         // getPaginatedItemsWithMatch sets both the page offset and atomicInt to the start of the
+         // returned batch, so the setOffset after the call keeps that offset.
          final AtomicInteger atomicInt = new AtomicInteger(page.getOffset());
          getPaginatedItemsWithMatch(page, atomicInt, vms, limit, ((OffsetByName)offsetBy).getOffset(), true, warehouseAdapter);
          page.setOffset(atomicInt.get());
@@ -309,9 +309,9 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
                   rpoSnapshotMgr, qosManager, true, isTopContributorRequest, syncVmFlrDiskMap, null);
 
             vmList.add(domainVM);
-            // limit is decremented only after a VM is added, so a limit of 0 or less still returns
-            // one VM. A limit of 3 stops after the third VM that resolves to an id.
-            if(--limit <= 0) {
+            // limit is decremented only after a VM is added, and a limit of 0 or less means no
+            // limit. A limit of 3 stops after the third VM that resolves to an id.
+            if(limit > 0 && --limit <= 0) {
                break;
             }
          }
@@ -427,9 +427,15 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
             // putAll replaces the whole Pelvemex UUID set for each instance UUID in the batch with
             // the set built from the batch alone.
             vmCacheByInstanceUuid.putAll(buildVmCacheByInstanceUuid(pelvemexUuidVmMap));
-            // The scope is not reset here, so ranges only grow. nonDeletedTotal is recomputed from
-            // the map passed in, which here is just this batch.
+            // The scope is not reset here, so ranges only grow. nonDeletedTotal is then recounted
+            // over the whole cache.
             updateFilterScope(pelvemexUuidVmMap, false);
+            nonDeletedTotal = 0;
+            for (VirtualMachine cachedVm : vmCache.values()) {
+               if (!cachedVm.getIsDeleted()) {
+                  nonDeletedTotal++;
+               }
+            }
          }
 
          lastInternalStateChangedTime = new Date();
@@ -610,7 +616,7 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
             // Name matching is a case-insensitive substring match, and VMs with an empty name are
             // passed over. UUID matching is exact and case-sensitive.
             if (matchNameOrUuid) {
-               String name = vm.getVmware().getName();
+               String name = vm.getVmware() != null ? vm.getVmware().getName() : null;
                if (!StringUtils.isEmpty(name)) {
                   // we want any match - case insensitive
                   matchFound = (name.toLowerCase().indexOf(lcMatchPattern) != -1);
@@ -640,6 +646,7 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
       if (list2Return != null) {
          page.setItems(warehouseAdapter.cloneList(list2Return, true));
          page.setOffset(pageCount * count);
+         offset.set(pageCount * count);
       }
    }
 
@@ -658,7 +665,7 @@ public class VmWarehouseImpl implements Warehouse<VirtualMachine>
          // A VM without instance UUIDs is left out of the query and keeps its current stat.
          // Otherwise its first instance UUID is the lookup key, and its stat is replaced with an
          // empty one before slices are added.
-         if(vm.getVmware().getInstanceUuids().isEmpty()) {
+         if(vm.getVmware() == null || CollectionUtils.isEmpty(vm.getVmware().getInstanceUuids())) {
             continue;
          }
          String vmId = vm.getVmware().getInstanceUuids().get(0);
