@@ -82,7 +82,7 @@ public class BaseSortedListSo extends Deserializable
   protected BaseSortedListSo fillPageList(List pageList)
   {
     long totalToBeFetched = BaseListSo.evaluatePaginationParams(inParam, fullList.size());
-    BaseListSo.fillPageList(fullList.values(), pageList, inParam.offset, totalToBeFetched);
+    BaseListSo.fillPageList(fullList.values(), pageList, inParam == null ? 0 : inParam.offset, totalToBeFetched);
     return this;
   }
 }
