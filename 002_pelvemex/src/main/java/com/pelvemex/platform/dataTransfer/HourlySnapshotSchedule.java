@@ -6,6 +6,7 @@ import com.pelvemex.util.Util;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 @XStreamAlias("HourlySnapshotSchedule")
 public class HourlySnapshotSchedule implements Serializable {
@@ -140,4 +141,8 @@ public class HourlySnapshotSchedule implements Serializable {
 	return true;
     }
 
+    @Override
+    public int hashCode() {
+	return Objects.hash(minutesOfHour, daysOfWeek, retention, remoteRetention, consistency);
+    }
 }
