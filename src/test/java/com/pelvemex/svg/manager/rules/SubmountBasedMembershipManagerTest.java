@@ -2,11 +2,14 @@ package com.pelvemex.svg.manager.rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.job.snapshot.BaseSnapshotWorkflow;
 import com.pelvemex.platform.dataTransfer.SnapshotConsistency;
+import com.pelvemex.svg.manager.ServiceGroupHelper;
 import com.pelvemex.svg.model.GenericServiceGroup;
+import com.pelvemex.svg.model.ServiceGroup;
 import com.pelvemex.svg.model.ServiceGroupCreatorType;
 import com.pelvemex.svg.model.ServiceGroupMember;
 import com.pelvemex.svg.model.rules.SubmountBasedRule;
@@ -19,6 +22,7 @@ import com.pelvemex.vm.VirtualMachineManager;
 import com.pelvemex.vm.synthetic.SyntheticVm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -128,5 +132,21 @@ public class SubmountBasedMembershipManagerTest {
         // Membership follows the rule, not requests to add members.
         assertTrue(group.addMembers(Collections.singletonList(onSilver)).isEmpty());
         assertFalse(group.containsMember(onSilver));
+    }
+
+    @Test
+    public void vmIsFoundInTheGroupOfItsSubmountWhenAnotherGroupIsListedFirst() throws Exception {
+        VirtualMachine vm = new VmOnSubmount("pelvemex-1", "instance-1", "zeta") {
+            @Override
+            public String getSubdir() { return "zeta/vm-1"; }
+        };
+        ServiceGroup alpha = new GenericServiceGroup(null, "alpha-group", "", null, new Date(),
+                ServiceGroupCreatorType.USER_CREATED,
+                new SubmountBasedMembershipManager(new SubmountBasedRule("alpha")), null);
+        ServiceGroup zeta = new GenericServiceGroup(null, "zeta-group", "", null, new Date(),
+                ServiceGroupCreatorType.USER_CREATED,
+                new SubmountBasedMembershipManager(new SubmountBasedRule("zeta")), null);
+
+        assertSame(zeta, ServiceGroupHelper.getServiceGroupBySubmount(Arrays.asList(alpha, zeta), vm));
     }
 }
