@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelvemex.persist.PersistenceService;
 import com.pelvemex.quota.model.QuotaError;
@@ -14,11 +15,13 @@ import com.pelvemex.svg.manager.rules.SubmountBasedMembershipManager;
 import com.pelvemex.svg.model.GenericServiceGroup;
 import com.pelvemex.svg.model.ServiceGroup;
 import com.pelvemex.svg.model.ServiceGroupCreatorType;
+import com.pelvemex.svg.model.ServiceGroupException;
 import com.pelvemex.svg.model.capability.ServiceGroupCapabilityType;
 import com.pelvemex.svg.model.capability.quota.QuotaAlertThreshold;
 import com.pelvemex.svg.model.capability.quota.QuotaConfig;
 import com.pelvemex.svg.model.rules.SubmountBasedRule;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,5 +86,28 @@ public class ServiceGroupPersistenceTest {
         assertEquals(1000L, readGroup.getQuotaConfig().getQuotaError().getInitialTimestamp());
         assertEquals(2000L, readGroup.getQuotaConfig().getQuotaError().getLastUpdatedTimestamp());
         assertNull(readGroup.getSyncReplConfig());
+    }
+
+    @Test
+    public void groupWhoseDeleteWasNotStoredStaysFound() throws Exception {
+        ServiceGroupPersistenceImpl persistence = new ServiceGroupPersistenceImpl();
+        String id = persistence.createServiceGroup(new GenericServiceGroup(null, "gold-group", "", null, null,
+                ServiceGroupCreatorType.USER_CREATED,
+                new SubmountBasedMembershipManager(new SubmountBasedRule("gold")), null));
+        // The group's log can no longer be written.
+        for (File dir : root.getRoot().listFiles()) {
+            File log = new File(dir, dir.getName() + ".log");
+            if (log.delete()) {
+                assertTrue(log.mkdir());
+            }
+        }
+
+        try {
+            persistence.deleteServiceGroup(id, true);
+            fail("The delete was not stored");
+        } catch (ServiceGroupException e) {
+            // expected
+        }
+        assertEquals("gold-group", persistence.getServiceGroup(id).getName());
     }
 }
