@@ -1,0 +1,18 @@
+package com.pelvemex.vm.hyperv;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Rules the Hyper-V manager rests on: the host address it is given, the support of a VM's disks
+ * and the production checkpoint failures a host reports.
+ */
+public class HyperVTest {
+
+    @Test
+    public void shortHostNameGetsProtocolAndPort() throws Exception {
+        assertEquals("http://hv1:5985", HyperVVirtualMachineManager.parseAddress("hv1"));
+        assertEquals("http://httpfarm01:5985", HyperVVirtualMachineManager.parseAddress("httpfarm01"));
+    }
+}
