@@ -2,6 +2,8 @@ package com.pelvemex.vm.hyperv;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelvemex.vm.SupportMode;
+
 import org.junit.Test;
 
 /**
@@ -14,5 +16,11 @@ public class HyperVTest {
     public void shortHostNameGetsProtocolAndPort() throws Exception {
         assertEquals("http://hv1:5985", HyperVVirtualMachineManager.parseAddress("hv1"));
         assertEquals("http://httpfarm01:5985", HyperVVirtualMachineManager.parseAddress("httpfarm01"));
+    }
+
+    @Test
+    public void diskWithAllItsFilesIsSupported() {
+        HyperVVirtualDisk disk = new HyperVVirtualDisk("\\\\fs1\\share\\vm1\\Virtual Hard Disks\\vm1.vhdx");
+        assertEquals(SupportMode.SUPPORT_MODE_YES, disk.supportMode());
     }
 }
