@@ -3,6 +3,10 @@ package com.pelvemex.vm.hyperv;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvemex.vm.SupportMode;
+import com.pelvemex.vm.hyperv.wmiwrapper.Tuple;
+import com.pelvemex.vm.hyperv.wmiwrapper.WMIUtil;
+
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,5 +26,14 @@ public class HyperVTest {
     public void diskWithAllItsFilesIsSupported() {
         HyperVVirtualDisk disk = new HyperVVirtualDisk("\\\\fs1\\share\\vm1\\Virtual Hard Disks\\vm1.vhdx");
         assertEquals(SupportMode.SUPPORT_MODE_YES, disk.supportMode());
+    }
+
+    @Test
+    public void checkpointFailureKeepsTheWholeReason() throws Exception {
+        String reason = "The Production checkpoint failed for vm: ...\\\\9e8e79f4-7483-4e65-a8f2-9d99f743a6fc. "
+                + "Recovery checkpoint type is not supported.";
+        String result = "{\"InnerExceptions\":[{\"Message\":\"9e8e79f4-7483-4e65-a8f2-9d99f743a6fc: " + reason + "\"}]}";
+        Map<String, Tuple> results = WMIUtil.getProductionCheckpointResults(result);
+        assertEquals(reason.replace("\\\\", "\\"), results.get("9e8e79f4-7483-4e65-a8f2-9d99f743a6fc").errorString);
     }
 }
