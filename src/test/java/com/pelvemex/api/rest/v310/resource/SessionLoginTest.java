@@ -1,6 +1,7 @@
 package com.pelvemex.api.rest.v310.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.pelvemex.api.rest.ResourceContext;
@@ -10,10 +11,12 @@ import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiCredentials;
 import com.pelvemex.broker.impl.v310.SessionBrokerImpl;
 import com.pelvemex.db.ConsoleSetupDone;
 import com.pelvemex.db.LocalAppliance;
+import com.pelvemex.persist.PersistenceService;
 import com.pelvemex.rbac.AuthenticationException;
 import com.pelvemex.rbac.RbacManager;
 import com.pelvemex.rbac.impl.RbacManagerImpl;
 import com.pelvemex.rbac.model.UserAccount;
+import com.pelvemex.rbac.persist.PersistedUserAccount;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -70,6 +73,31 @@ public class SessionLoginTest {
         } catch (WebApplicationException e) {
             assertEquals(403, e.getResponse().getStatus());
             assertEquals("ERR-API-0110", ((PelvemexError) e.getResponse().getEntity()).getCode());
+        }
+    }
+
+    @Test
+    public void anAccountDeletedInTheStoreNoLongerLogsInAfterTheServiceRestarts() throws Exception {
+        RbacManagerImpl rbac = (RbacManagerImpl) RbacManagerImpl.getInstance();
+        String name = "operator" + System.nanoTime();
+        rbac.createUserAccount(new UserAccount(null, name, Collections.singletonList("READ_ONLY"), true, false),
+                "Blue-Harbor-4417");
+        login(name, "Blue-Harbor-4417");
+
+        // the deletion as the peer's data sync stores it: a tombstone of the same record
+        PersistedUserAccount tombstone = new PersistedUserAccount(name, "", rbac.getUserAccountByName(name).getUuid(),
+                Collections.singletonList("READ_ONLY"), true, false);
+        tombstone.setDeleted((byte) 1);
+        PersistenceService.getInstance().write(PersistedUserAccount.class, tombstone);
+        // what HA_BECOME_PRIMARY does
+        rbac.onServerStop();
+        rbac.onServerStart();
+
+        assertNull(rbac.getUserAccountByName(name));
+        try {
+            login(name, "Blue-Harbor-4417");
+            fail("an account deleted in the store still logs in");
+        } catch (AuthenticationException expected) {
         }
     }
 
