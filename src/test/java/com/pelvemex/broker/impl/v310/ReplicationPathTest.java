@@ -1,6 +1,7 @@
 package com.pelvemex.broker.impl.v310;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,9 +18,13 @@ import com.pelvemex.api.rest.vcommon.dto.Uuid;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.client.ServiceFactory;
+import com.pelvemex.repl.ReplLink;
+import com.pelvemex.repl.ReplThrottle;
+import com.pelvemex.repl.ReplThrottleManager;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,6 +96,25 @@ public class ReplicationPathTest {
         // No paths are listed as null, not as an empty list.
         assertNull(broker.getDefaultDatastore(dsUuid).getReplication().getPathsOutgoing());
         assertTrue(ServiceFactory.getReplicationService().listReplDestinations().getReplDestinationIds().isEmpty());
+    }
+
+    @Test
+    public void anOvernightThrottleWindowIsPeakLateInTheEveningAndEarlyInTheMorning() {
+        ReplThrottleManager throttles = ReplThrottleManager.getInstance();
+        ReplThrottle overnight = new ReplThrottle(true, "0 0 22 ? * *", "0 0 6 ? * *", 100L, 500L);
+        assertTrue(throttles.validateStartEndTime(overnight));
+        ReplLink link = new ReplLink("to-dr", "127.0.0.1", "127.0.0.2", 30000, "secret-key", overnight);
+
+        assertTrue(throttles.checkUsePeakBandwidth(link, today(23, 30)));
+        assertTrue(throttles.checkUsePeakBandwidth(link, today(3, 0)));
+        assertFalse(throttles.checkUsePeakBandwidth(link, today(12, 0)));
+    }
+
+    private static Calendar today(int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        return time;
     }
 
     @Test
