@@ -53,7 +53,7 @@ public class VmInventoryTest {
         LocalEngine.start();
         WebAppSettings.load();
         LocalDatabases.bind();
-        System.setProperty("pelvemex.vmware.vm.sim.count", "1");
+        System.setProperty("pelvemex.vmware.vm.sim.count", "3");
         System.setProperty("pelvemex.vmware.vm.sim.name.prefix", "inv");
         VmwareSimVirtualMachineManager sim = new VmwareSimVirtualMachineManager("Simulated VMware Manager");
         sim.refresh();
@@ -102,6 +102,27 @@ public class VmInventoryTest {
         for (VirtualDisk disk : vm.disks()) {
             assertTrue(disk.displayPath() + " not in " + listedDisks, listedDisks.contains(disk.displayPath()));
         }
+    }
+
+    @Test
+    public void aNameOffsetBeyondTheFirstPageGivesThatPagesOffset() throws Exception {
+        VirtualMachineBrokerImpl vms = new VirtualMachineBrokerImpl();
+        VirtualMachineFilterSpec all = new VirtualMachineFilterSpec();
+        all.setOffset((String) null);
+        all.setLimit(100);
+        all.setRefresh(true);
+        all.setSortedBy("vmware.name");
+        List<?> items = vms.getVms(all).getItems();
+        int last = items.size() - 1;
+        String name = ((com.pelvemex.api.rest.v310.dto.domain.VirtualMachine) items.get(last)).getVmware().getName();
+
+        VirtualMachineFilterSpec byName = new VirtualMachineFilterSpec();
+        byName.parseOffset("name:" + name);
+        byName.setLimit(1);
+        byName.setSortedBy("vmware.name");
+        Page page = vms.getVms(byName);
+        assertEquals(last, page.getOffset());
+        assertEquals(name, ((com.pelvemex.api.rest.v310.dto.domain.VirtualMachine) page.getItems().get(0)).getVmware().getName());
     }
 
     @Test
