@@ -126,6 +126,21 @@ public class VmInventoryTest {
     }
 
     @Test
+    public void aRefreshOfOneVmKeepsTheTotalOfAllVms() throws Exception {
+        VirtualMachineBrokerImpl vms = new VirtualMachineBrokerImpl();
+        VirtualMachineFilterSpec spec = new VirtualMachineFilterSpec();
+        spec.setOffset((String) null);
+        spec.setLimit(100);
+        spec.setRefresh(true);
+        Long total = vms.getVms(spec).getTotal();
+        assertTrue(total > 1);
+
+        WarehouseManagerService.getInstance().refreshVm(Collections.singletonList(vm.uuid()));
+        spec.setRefresh(false);
+        assertEquals(total, vms.getVms(spec).getTotal());
+    }
+
+    @Test
     public void aCustomScheduleIsUpdatedInABulkScheduleUpdate() throws Exception {
         ApiSessionContext.setApiSessionContext(new ApiSessionContext("session-1", "admin", "ADMIN"));
         VirtualMachineBrokerImpl vms = new VirtualMachineBrokerImpl();
