@@ -296,9 +296,7 @@ class MonitorLogTask extends TimerTask {
 					message = messagePrefix.trim() + messageStr.toString();
 				}
 				
-			} catch (JsonSyntaxException e) {
-				logger.warn("Error unmarshalling JSON from message string = " + message, e);
-			} catch (StringIndexOutOfBoundsException e) {
+			} catch (JsonSyntaxException | StringIndexOutOfBoundsException e) {
 				logger.warn("Error unmarshalling JSON from message string = " + message, e);
 			}
 		}

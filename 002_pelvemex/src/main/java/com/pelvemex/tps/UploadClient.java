@@ -14,7 +14,8 @@ import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -52,7 +53,7 @@ public class UploadClient
     private String url;
     private boolean cancelled = false;
     private UploadProgressListener progressListener;
-    private ArrayList<UploadProgressListener> listeners = new ArrayList<UploadProgressListener>();
+    private List<UploadProgressListener> listeners = new CopyOnWriteArrayList<UploadProgressListener>();
     private AwesomeMultipartEntity mpEntity;
     private final Object mpEntityLock = new Object();
     private Krb5Manager krb5 = new Krb5Manager();
@@ -74,7 +75,7 @@ public class UploadClient
             @Override
             public void uploadStarting()
             {
-                for (UploadProgressListener l : listenerSnapshot()) {
+                for (UploadProgressListener l : listeners) {
                     l.uploadStarting();
                 }
             }
@@ -82,7 +83,7 @@ public class UploadClient
             @Override
             public void uploadEnded()
             {
-                for (UploadProgressListener l : listenerSnapshot()) {
+                for (UploadProgressListener l : listeners) {
                     l.uploadEnded();
                 }
             }
@@ -90,7 +91,7 @@ public class UploadClient
             @Override
             public void transferred(long num)
             {
-                for (UploadProgressListener l : listenerSnapshot()) {
+                for (UploadProgressListener l : listeners) {
                     l.transferred(num);
                 }
             }
@@ -208,23 +209,12 @@ public class UploadClient
 
     public void addProgressListener(UploadProgressListener listener)
     {
-        synchronized (listeners) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void removeProgressListener(UploadProgressListener listener)
     {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
-    private ArrayList<UploadProgressListener> listenerSnapshot()
-    {
-        synchronized (listeners) {
-            return new ArrayList<UploadProgressListener>(listeners);
-        }
+        listeners.remove(listener);
     }
 
     private HttpClient makeClient() throws NoSuchAlgorithmException, KeyManagementException

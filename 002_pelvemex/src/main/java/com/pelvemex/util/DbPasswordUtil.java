@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -416,25 +417,23 @@ public class DbPasswordUtil {
     }
 
     public static boolean isSysConfigEncrypted() {
-        readEncryptedFlag(isSysConfigEncrypted, "sys config");
-        return isSysConfigEncrypted;
+        return readEncryptedFlag(() -> isSysConfigEncrypted, "sys config");
     }
 
     public static boolean isHypervisorPasswordsEncrypted() {
-        readEncryptedFlag(isHypervisorManagerConfigEncrypted, "hypervisor manager password");
-        return isHypervisorManagerConfigEncrypted;
+        return readEncryptedFlag(() -> isHypervisorManagerConfigEncrypted, "hypervisor manager password");
     }
 
     /**
      * Waits up to 10 seconds for flagLock, so a reader blocks while an encryption step holds it. A
      * timeout or an interrupt throws IllegalStateException instead of returning a state.
      */
-    private static boolean readEncryptedFlag(boolean flag, String passwordDescription) {
+    private static boolean readEncryptedFlag(BooleanSupplier flag, String passwordDescription) {
         try {
             if (flagLock.tryLock(10, TimeUnit.SECONDS)) {
                 // only release the lock once it has actually been acquired
                 try {
-                    return flag;
+                    return flag.getAsBoolean();
                 } finally {
                     flagLock.unlock();
                 }

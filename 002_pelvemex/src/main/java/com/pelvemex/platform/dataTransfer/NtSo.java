@@ -19,6 +19,10 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
     public String cm;    // comments
     public Date ct;      // creation time
 
+    // A null value, or a null item, sorts before any value.
+    private static final Comparator<String> IGNORE_CASE_NULLS_FIRST = Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER);
+    private static final Comparator<Date> TIME_NULLS_FIRST = Comparator.nullsFirst(Comparator.comparingLong(Date::getTime));
+
     @Override
     public synchronized Comparator getComparator(String sortFieldName, final String sortOrder) {
         if (sortFieldName == null) {
@@ -34,14 +38,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String s1 = item1 == null ? null : item1.s;
-                    String s2 = item2 == null ? null : item2.s;
-                    if (s1 != null && s2 != null) {
-                        compValue = s1.compareToIgnoreCase(s2);
-                    } else if (s1 != null || s2 != null) {
-                        compValue = s1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.s,
+                            item2 == null ? null : item2.s);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -59,14 +57,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String m1 = item1 == null ? null : item1.m;
-                    String m2 = item2 == null ? null : item2.m;
-                    if (m1 != null && m2 != null) {
-                        compValue = m1.compareToIgnoreCase(m2);
-                    } else if (m1 != null || m2 != null) {
-                        compValue = m1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.m,
+                            item2 == null ? null : item2.m);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -84,14 +76,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String st1 = item1 == null ? null : item1.st;
-                    String st2 = item2 == null ? null : item2.st;
-                    if (st1 != null && st2 != null) {
-                        compValue = st1.compareToIgnoreCase(st2);
-                    } else if (st1 != null || st2 != null) {
-                        compValue = st1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.st,
+                            item2 == null ? null : item2.st);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -109,14 +95,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String sv1 = item1 == null ? null : item1.sv;
-                    String sv2 = item2 == null ? null : item2.sv;
-                    if (sv1 != null && sv2 != null) {
-                        compValue = sv1.compareToIgnoreCase(sv2);
-                    } else if (sv1 != null || sv2 != null) {
-                        compValue = sv1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.sv,
+                            item2 == null ? null : item2.sv);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -134,14 +114,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String cm1 = item1 == null ? null : item1.cm;
-                    String cm2 = item2 == null ? null : item2.cm;
-                    if (cm1 != null && cm2 != null) {
-                        compValue = cm1.compareToIgnoreCase(cm2);
-                    } else if (cm1 != null || cm2 != null) {
-                        compValue = cm1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.cm,
+                            item2 == null ? null : item2.cm);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -159,16 +133,10 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    Date ct1 = item1 == null ? null : item1.ct;
-                    Date ct2 = item2 == null ? null : item2.ct;
-                    if (ct1 != null && ct2 != null) {
-                        // Long.compare returns -1, 0 or 1, so the negation below cannot overflow.
-                        // It also avoids subtracting raw millisecond values.
-                        compValue = Long.compare(ct1.getTime(), ct2.getTime());
-                    } else if (ct1 != null || ct2 != null) {
-                        compValue = ct1 == null ? -1 : 1;
-                    }
+                    // Long.compare returns -1, 0 or 1, so the negation below cannot overflow.
+                    // It also avoids subtracting raw millisecond values.
+                    int compValue = TIME_NULLS_FIRST.compare(item1 == null ? null : item1.ct,
+                            item2 == null ? null : item2.ct);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;
@@ -186,14 +154,8 @@ public class NtSo extends Deserializable  implements ComparatorFactory {
                     NtSo item1 = (NtSo)obj1;
                     NtSo item2 = (NtSo)obj2;
 
-                    int compValue = 0;
-                    String id1 = item1 == null ? null : item1.id;
-                    String id2 = item2 == null ? null : item2.id;
-                    if (id1 != null && id2 != null) {
-                        compValue = id1.compareToIgnoreCase(id2);
-                    } else if (id1 != null || id2 != null) {
-                        compValue = id1 == null ? -1 : 1;
-                    }
+                    int compValue = IGNORE_CASE_NULLS_FIRST.compare(item1 == null ? null : item1.id,
+                            item2 == null ? null : item2.id);
 
                     if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                         return compValue;

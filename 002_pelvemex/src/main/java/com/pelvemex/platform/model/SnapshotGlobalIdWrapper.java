@@ -105,8 +105,10 @@ public class SnapshotGlobalIdWrapper implements Serializable {
             List<Tuple<SnapshotGlobalIdWrapper, String>> wrapperList =
                     (List<Tuple<SnapshotGlobalIdWrapper, String>>) resultMap.get(6);
             if (wrapperList != null) {
+                // The list cast is unchecked, so each key is cast here: another form throws
+                // ClassCastException now, and the forms below are tried.
                 for (Tuple<SnapshotGlobalIdWrapper, String> t : wrapperList) {
-                    SnapshotGlobalIdWrapper checked = t.getT0();
+                    SnapshotGlobalIdWrapper.class.cast(t.getT0());
                 }
             }
             ret = wrapperList;
