@@ -627,15 +627,12 @@ public class ReplicationServiceMultiplexor {
      * Obtains the state of the specified cloud replication.
      */
     public CloudReplStateReply getState(long replId) throws PelvemexException {
-        CloudReplStateReply reply = null;
-
         try {
             // Arrays.asList autoboxes the single id into a one-element List<Long>. The reply is
             // returned as received, and a null reply is not turned into an exception.
             CloudReplStateRequest req =
                     new CloudReplStateRequest(Arrays.asList(replId));
-            reply = ServiceFactory.getCloudReplicationService().getState(req);
-            return reply;
+            return ServiceFactory.getCloudReplicationService().getState(req);
         } catch (Throwable t) {
             String message = Log.log(Log.Message.REPL_FILESYSTEM_ERROR,
                     "Failed to get replication state, replId: " + replId + ", message: " + Util.getMessage(t));

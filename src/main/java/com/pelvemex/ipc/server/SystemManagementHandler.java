@@ -471,8 +471,7 @@ public class SystemManagementHandler implements SystemManagement.Iface {
 
         pTimer.nextPhase("start");
         try {
-            List<ByteBuffer> r = new ArrayList<ByteBuffer>();
-            return r;
+            return new ArrayList<ByteBuffer>();
         } catch (Throwable e) {
             throw new PelvemexThriftException("Error in currentVCenterCacheBlob: " + e.toString());
         } finally {
@@ -856,9 +855,8 @@ public class SystemManagementHandler implements SystemManagement.Iface {
                     PelvemexPerformanceDataPoints.UPPER_DATA_LIMIT, false).execute();
             // The query fetches at most UPPER_DATA_LIMIT rows. truncateToFit then trims the list
             // to ROUGH_DATA_LIMIT so the JSON reply stays bounded.
-            String result = new PelvemexPerformanceDataPoints.DeletedVmRecordHelper(list)
+            return new PelvemexPerformanceDataPoints.DeletedVmRecordHelper(list)
                     .truncateToFit(PelvemexPerformanceDataPoints.ROUGH_DATA_LIMIT).toJson();
-            return result;
         } catch (Throwable e) {
             // Only the message is forwarded, so the exception class is lost, and the message may
             // be null.
@@ -1174,9 +1172,8 @@ public class SystemManagementHandler implements SystemManagement.Iface {
             List<SnapshotAttributesDataPoint> list = new GetSnapshotAttributesDataPointForSync(beginTime, endTime,
                     PelvemexPerformanceDataPoints.UPPER_DATA_LIMIT, true).execute();
             // Snapshot records use their own truncation limit, separate from the other sync calls.
-            String result = new PelvemexPerformanceDataPoints.SnapshotsRecordHelper(list)
+            return new PelvemexPerformanceDataPoints.SnapshotsRecordHelper(list)
                     .truncateToFit(PelvemexPerformanceDataPoints.ROUGH_DATA_LIMIT_FOR_SNAPSHOTS).toJson();
-            return result;
         } catch (Throwable e) {
             throw new PelvemexThriftException(e.getMessage());
         } finally {
@@ -1207,8 +1204,7 @@ public class SystemManagementHandler implements SystemManagement.Iface {
                     .getLatestRecordsForSync(startSeq, PelvemexPerformanceDataPoints.UPPER_DATA_LIMIT);
             // This result is not passed through truncateToFit. Its size is bounded only by the
             // UPPER_DATA_LIMIT record count in the query.
-            String result = new PelvemexPerformanceDataPoints.VmPersistentRecordHelper(list).toJson();
-            return result;
+            return new PelvemexPerformanceDataPoints.VmPersistentRecordHelper(list).toJson();
         } catch (Throwable e) {
             throw new PelvemexThriftException(e.getMessage());
         } finally {
@@ -1233,9 +1229,8 @@ public class SystemManagementHandler implements SystemManagement.Iface {
             // No record count is passed to the query. The size of the reply is bounded only
             // afterwards, by truncateToFit.
             List<PhaseTimerRecord> list = new GetPhaseTimerStats().getInfoRecordsAfterId(startSeq);
-            String result = new PelvemexPerformanceDataPoints.PhaseTimersRecordHelper(list)
+            return new PelvemexPerformanceDataPoints.PhaseTimersRecordHelper(list)
                     .truncateToFit(PelvemexPerformanceDataPoints.ROUGH_DATA_LIMIT).toJson();
-            return result;
         } catch (Throwable e) {
             throw new PelvemexThriftException(e.getMessage());
         } finally {
@@ -1263,9 +1258,8 @@ public class SystemManagementHandler implements SystemManagement.Iface {
 
             PhaseTimerStatsPack datapoints = new GetPhaseTimerStats().getDatapoints(filters, false,
                     PelvemexPerformanceDataPoints.UPPER_DATA_LIMIT, 20 * PelvemexPerformanceDataPoints.UPPER_DATA_LIMIT);
-            String result = new PelvemexPerformanceDataPoints.PhaseTimerDataPoints(datapoints.getTimerDps(),
+            return new PelvemexPerformanceDataPoints.PhaseTimerDataPoints(datapoints.getTimerDps(),
                     datapoints.getPhaseDps()).truncateToFit(PelvemexPerformanceDataPoints.ROUGH_DATA_LIMIT).toJson();
-            return result;
         } catch (Throwable e) {
             throw new PelvemexThriftException(e.getMessage());
         } finally {
@@ -1422,8 +1416,7 @@ public class SystemManagementHandler implements SystemManagement.Iface {
                     "support_log_last_read_ts"), DatabaseOperation.DatabaseId.ConfigurationDatabase).execute();
 
             // Gson writes the map as a flat JSON object of string keys to string values.
-            String result = new Gson().toJson(globalVars);
-            return result;
+            return new Gson().toJson(globalVars);
         } catch (Throwable e) {
             throw new PelvemexThriftException(e.getMessage());
         } finally {
