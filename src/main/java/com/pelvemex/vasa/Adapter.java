@@ -7,7 +7,6 @@ public class Adapter {
         // Maps by constant name and throws IllegalArgumentException when the DTO enum has no
         // matching name.
         Certificate.CertificateType type = Certificate.CertificateType.valueOf(cert.getType().name());
-        Certificate c = new Certificate(cert.getId(), cert.getFilename(), type, cert.getCert());
-        return c;
+        return new Certificate(cert.getId(), cert.getFilename(), type, cert.getCert());
     }
 }

@@ -313,10 +313,9 @@ public class SmManagementImpl implements SmManagement {
   public VirtualVolumeStats getVirtualVolumeStats(String filePath) throws Exception {
     FileOperations.Iface fileService = ServiceFactory.getFileOperationsService();
     FileOperationsAttrResult fileAttr = fileService.getattr(filePath);
-    VirtualVolumeStats vvolStats = new VirtualVolumeStats(
+    return new VirtualVolumeStats(
         fileAttr.fileAttr.getFileSize(),
         fileAttr.fileAttr.getPhysicalSpaceUsedLive());
-    return vvolStats;
   }
 
   @Override

@@ -663,8 +663,7 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
         RbacExternalConfig config = getConfig();
         if (config != null && config.getAdsConfig() != null) {
             long period = Constants.getAdsWinbindPasswordChangeIntervalInMs();
-            long delay = calculateDelayAdsWinbindResetPassword(period, config.getAdsConfig().getLastPasswordReset());
-            return delay;
+            return calculateDelayAdsWinbindResetPassword(period, config.getAdsConfig().getLastPasswordReset());
         }
         return -1;
     }
@@ -1550,8 +1549,7 @@ public class RbacManagerImpl implements RbacManager, ManagementService, EventSub
         }
 
         try {
-            RbacExternalConfig adapterObject = Adapter.adaptToConfig(persistedResult);
-            return adapterObject;
+            return Adapter.adaptToConfig(persistedResult);
         } catch (Exception ex) {
             logExceptionNoThrow("n/a", "getConfig", ex);
             return null;
