@@ -2,6 +2,7 @@ package com.pelvemex.ipc.client;
 
 import com.pelvemex.ha.SnmpHaManager;
 import com.pelvemex.ipc.generated.SnmpAgent;
+import com.pelvemex.ipc.server.ThriftServer;
 
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class PeerSnmpAgentServiceFactory extends ThriftServiceFactory {
         // Read once, when the singleton is first created through the holder class. Later changes
         // to the peer hostname setting are not picked up.
         hostname = SnmpHaManager.getPeerHostname();
-        port = 9094;
+        port = ThriftServer.port;
     }
 
     private static class SingletonHolder {

@@ -1,6 +1,7 @@
 package com.pelvemex.ipc.client;
 
 import com.pelvemex.ipc.generated.SnmpAgent;
+import com.pelvemex.ipc.server.ThriftServer;
 
 import java.io.IOException;
 
@@ -18,7 +19,7 @@ public class SnmpAgentServiceFactory extends ThriftServiceFactory {
         // The host comes from the snmp.hostname system property, defaulting to localhost; the port
         // is always 9094.
         this.hostname = System.getProperty("snmp.hostname", "localhost");
-        this.port = 9094;
+        this.port = ThriftServer.port;
     }
 
     private static class SingletonHolder {

@@ -1,6 +1,7 @@
 package com.pelvemex.ipc.client;
 
 import com.pelvemex.ipc.generated.SystemManagement;
+import com.pelvemex.ipc.server.ThriftServerStarter;
 import com.pelvemex.util.Constants;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import org.apache.thrift.transport.TTransportException;
 public class SystemManagementServiceFactory extends ThriftServiceFactory {
 	private SystemManagementServiceFactory() {
 		hostname = Constants.get("sm.thriftserver.hostname");
-		port = 9091;
+		port = ThriftServerStarter.port;
 	}
 
 	/**

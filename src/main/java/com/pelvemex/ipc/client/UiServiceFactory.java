@@ -3,6 +3,7 @@ package com.pelvemex.ipc.client;
 import com.pelvemex.ha.HaManager;
 import com.pelvemex.ipc.generated.SystemManagement;
 import com.pelvemex.ipc.generated.UiPhoneHome;
+import com.pelvemex.ipc.server.ThriftServerStarter;
 
 import java.io.IOException;
 
@@ -20,7 +21,7 @@ public class UiServiceFactory extends ThriftServiceFactory {
      */
     private UiServiceFactory() {
         hostname = HaManager.getPeerHostname();
-        port = 9091;
+        port = ThriftServerStarter.port;
     }
 
     /**
