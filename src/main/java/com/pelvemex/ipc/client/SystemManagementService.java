@@ -1,5 +1,9 @@
 package com.pelvemex.ipc.client;
 
+import static com.pelvemex.ipc.server.SystemManagementHandler.JSON_DB_PUSH_OP_TIMEOUT_MS;
+import static com.pelvemex.ipc.server.SystemManagementHandler.SET_CONSOLE_OOB_STATES_TIMEOUT_MS;
+import static com.pelvemex.ipc.server.SystemManagementHandler.SOCKET_TIMEOUT_MS;
+
 import com.pelvemex.ipc.generated.NotPrimaryControllerException;
 import com.pelvemex.ipc.generated.QosPrincipal;
 import com.pelvemex.ipc.generated.RealstoreSummary;
@@ -36,7 +40,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     public void becomePrimary() throws PelvemexThriftException, TException {
         // Checkout stays outside the try. If it throws, there is no transport to check in, and
         // inside the try p would be unset in the finally block.
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             // A new client per call, because the protocol returns to the pool right after. A
             // cached client would keep writing to a socket that another caller may have checked
@@ -51,7 +55,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void updateConfigSync() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).updateConfigSync();
         } finally {
@@ -66,7 +70,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public void setAdminNetworkConfig(String hostname, String ip, String netmask, String gateway, String vlanId)
             throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).setAdminNetworkConfig(hostname, ip, netmask, gateway, vlanId);
         } finally {
@@ -81,7 +85,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public void setConsoleOobStates(boolean isEulaAccepted, boolean isConsoleOobCompleted)
             throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 120000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SET_CONSOLE_OOB_STATES_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).setConsoleOobStates(isEulaAccepted, isConsoleOobCompleted);
         } finally {
@@ -96,7 +100,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public String getAdminNetworkHostname() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getAdminNetworkHostname();
         } finally {
@@ -106,7 +110,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getAdminNetworkIp() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getAdminNetworkIp();
         } finally {
@@ -116,7 +120,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getAdminNetworkNetmask() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getAdminNetworkNetmask();
         } finally {
@@ -126,7 +130,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getAdminNetworkGateway() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getAdminNetworkGateway();
         } finally {
@@ -136,7 +140,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getAdminNetworkVlanId() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getAdminNetworkVlanId();
         } finally {
@@ -146,7 +150,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public boolean isEulaAccepted() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).isEulaAccepted();
         } finally {
@@ -156,7 +160,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public boolean isConsoleOobCompleted() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).isConsoleOobCompleted();
         } finally {
@@ -166,7 +170,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public boolean isUiServerPrimary() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).isUiServerPrimary();
         } finally {
@@ -180,7 +184,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public String currentConfiguration() throws PelvemexThriftException, NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).currentConfiguration();
         } finally {
@@ -195,7 +199,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public String getStorageObjectRecords(long fromTime) throws PelvemexThriftException, NotPrimaryControllerException,
             TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getStorageObjectRecords(fromTime);
         } finally {
@@ -206,7 +210,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public String getJobProgressRecords(long fromTime) throws PelvemexThriftException, NotPrimaryControllerException,
             TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getJobProgressRecords(fromTime);
         } finally {
@@ -216,7 +220,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String currentPinningStatus() throws PelvemexThriftException, NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).currentPinningStatus();
         } finally {
@@ -226,7 +230,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String currentTuningVariableFile() throws PelvemexThriftException, NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).currentTuningVariableFile();
         } finally {
@@ -236,7 +240,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String currentVCenterCache() throws PelvemexThriftException, NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).currentVCenterCache();
         } finally {
@@ -251,7 +255,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public List<ByteBuffer> currentVCenterCacheBlob(ByteBuffer md5) throws PelvemexThriftException,
             NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).currentVCenterCacheBlob(md5);
         } finally {
@@ -266,7 +270,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public String notifications(int minSequenceNumber, long databaseGenerationNumber) throws PelvemexThriftException,
             TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).notifications(minSequenceNumber, databaseGenerationNumber);
         } finally {
@@ -280,7 +284,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public void pushConfigurationChange(String json) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).pushConfigurationChange(json);
         } finally {
@@ -290,7 +294,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void pushPinningStatus(String json) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).pushPinningStatus(json);
         } finally {
@@ -300,7 +304,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void pushTuningVariables(String json) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).pushTuningVariables(json);
         } finally {
@@ -310,7 +314,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void pushNotificationChange(String json) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).pushNotificationChange(json);
         } finally {
@@ -320,7 +324,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void pushCurrentSession(String json) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).pushCurrentSession(json);
         } finally {
@@ -330,7 +334,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void purgeCurrentSession(String sessionId) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).purgeCurrentSession(sessionId);
         } finally {
@@ -340,7 +344,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void restartTomcat() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).restartTomcat();
         } finally {
@@ -350,7 +354,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void notifySyncReplClusterIpChange() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).notifySyncReplClusterIpChange();
         } finally {
@@ -360,7 +364,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String phoneHomeReportInventory() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).phoneHomeReportInventory();
         } finally {
@@ -375,7 +379,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     @Override
     public String getPerformanceDataPointsFromPeer(int datapointType, long beginTime, long endTime)
             throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getPerformanceDataPointsFromPeer(datapointType, beginTime, endTime);
         } finally {
@@ -385,7 +389,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public List<String> getUnfinsihedWorkflows() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getUnfinsihedWorkflows();
         } finally {
@@ -397,7 +401,7 @@ public class SystemManagementService implements SystemManagement.Iface {
     public boolean requestJsonDbPush() throws PelvemexThriftException, TException {
         // 150000 ms, two and a half minutes, is the longest wait in this class. A reply slower
         // than that ends the call on the client side with a transport exception.
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 150000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, JSON_DB_PUSH_OP_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).requestJsonDbPush();
         } finally {
@@ -410,7 +414,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public void updatePelvemexIdOnMakeLive(String pelvemexId, List<Long> fileIds) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).updatePelvemexIdOnMakeLive(pelvemexId, fileIds);
         } finally {
@@ -420,7 +424,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public List<VirtualMachineUpdate> allVirtualMachines() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).allVirtualMachines();
         } finally {
@@ -430,7 +434,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public RealstoreSummary getRealstoreSummaryData() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getRealstoreSummaryData();
         } finally {
@@ -440,7 +444,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getDeletedVmRecords(long beginTime, long endTime) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getDeletedVmRecords(beginTime, endTime);
         } finally {
@@ -450,7 +454,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public boolean addDeletedVmRecords(String records) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).addDeletedVmRecords(records);
         } finally {
@@ -464,7 +468,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public void setCrashPoint(String crashPointName, int crashPointCount) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).setCrashPoint(crashPointName, crashPointCount);
         } finally {
@@ -474,7 +478,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void clearCrashPoint(String crashPointName) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).clearCrashPoint(crashPointName);
         } finally {
@@ -484,7 +488,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void clearAllCrashPoints() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).clearAllCrashPoints();
         } finally {
@@ -497,7 +501,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public void setDelayPoint(String delayPointName, int delayPointTimeMs) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).setDelayPoint(delayPointName, delayPointTimeMs);
         } finally {
@@ -507,7 +511,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void clearDelayPoint(String delayPointName) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).clearDelayPoint(delayPointName);
         } finally {
@@ -517,7 +521,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void clearAllDelayPoints() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).clearAllDelayPoints();
         } finally {
@@ -527,7 +531,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getOldVmPerfStats(long startTime) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getOldVmPerfStats(startTime);
         } finally {
@@ -537,7 +541,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getOldVdPerfStats(long startTime) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getOldVdPerfStats(startTime);
         } finally {
@@ -547,7 +551,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public boolean isPrimaryPerfDbResponding() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).isPrimaryPerfDbResponding();
         } finally {
@@ -557,7 +561,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public List<QosPrincipal> allQosPrincipals() throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).allQosPrincipals();
         } finally {
@@ -567,7 +571,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getSnapshotsRecords(long beginTime, long endTime) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getSnapshotsRecords(beginTime, endTime);
         } finally {
@@ -577,7 +581,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getVmPersistentRecords(long startSeq) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getVmPersistentRecords(startSeq);
         } finally {
@@ -587,7 +591,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getPhaseTimersRecords(long startSeq) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getPhaseTimersRecords(startSeq);
         } finally {
@@ -597,7 +601,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getPhaseTimerStats(long startSeq) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getPhaseTimerStats(startSeq);
         } finally {
@@ -610,7 +614,7 @@ public class SystemManagementService implements SystemManagement.Iface {
      */
     @Override
     public void clearLastSyncedPoint(String lastSyncedPointColumnName) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).clearLastSyncedPoint(lastSyncedPointColumnName);
         } finally {
@@ -620,7 +624,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public void requestReplicationEnable(boolean incomingOutgoing) throws PelvemexThriftException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             new SystemManagement.Client(p).requestReplicationEnable(incomingOutgoing);
         } finally {
@@ -630,7 +634,7 @@ public class SystemManagementService implements SystemManagement.Iface {
 
     @Override
     public String getGlobalVars() throws PelvemexThriftException, NotPrimaryControllerException, TException {
-        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, 60000);
+        TProtocol p = UiServiceFactory.checkoutProtocol(SERVICE_NAME, SOCKET_TIMEOUT_MS);
         try {
             return new SystemManagement.Client(p).getGlobalVars();
         } finally {
