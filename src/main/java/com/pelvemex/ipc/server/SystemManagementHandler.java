@@ -106,7 +106,7 @@ public class SystemManagementHandler implements SystemManagement.Iface {
     /**
      * It is incremented once per becomePrimary call, to name each timer thread.
      */
-    private AtomicInteger timerId1 = new AtomicInteger();
+    private AtomicInteger timerId = new AtomicInteger();
 
     /**
      * 150000 ms. This is the alert threshold for requestJsonDbPush, which is allowed longer than
@@ -154,7 +154,7 @@ public class SystemManagementHandler implements SystemManagement.Iface {
             // Each call gets its own daemon timer thread, so a pending takeover never keeps the
             // JVM alive. The counter suffix gives each thread a distinct name, for example
             // "become-primary1" and then "become-primary2".
-            Timer timer = new Timer("become-primary" + timerId1.incrementAndGet(), true);
+            Timer timer = new Timer("become-primary" + timerId.incrementAndGet(), true);
             // The takeover runs on the timer thread about 5 ms after this call returns, so the
             // caller only learns whether scheduling worked. Any failure inside the takeover itself
             // is never reported back through this call.
