@@ -126,7 +126,7 @@ public class VmNameUuidTracker implements EventSubscriber {
     protected void refreshFromDeletedVMs() {
         List<DeletedVmRecord> allDeletedVmRecords = Lists.newArrayList();
         try {
-            allDeletedVmRecords = (List<DeletedVmRecord>) new GetDeletedVms(null, null).execute();
+            allDeletedVmRecords = new GetDeletedVms(null, null).execute();
         } catch (PersistenceException e) {
             // On failure the error is only logged and the empty list is used, so refresh() still
             // goes on to load live VMs.

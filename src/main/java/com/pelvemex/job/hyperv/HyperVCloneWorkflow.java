@@ -743,7 +743,7 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
         // The destination comes from key 235, which setDestinationParameter stores only when both
         // the host name and the datastore are non-empty. Without it, dest is null and this line
         // throws.
-        HyperVVirtualMachineManager vmm = (HyperVVirtualMachineManager) ((HyperVVirtualMachineManager)WorkflowHelper.getHypervisorMultiplexor().getRealManagerByName(dest.getVmmName()));
+        HyperVVirtualMachineManager vmm = (HyperVVirtualMachineManager)WorkflowHelper.getHypervisorMultiplexor().getRealManagerByName(dest.getVmmName());
         assert  vmm != null : "HyperVCreateNewVms::execImpl::vmm is null";
         WMIWrapper api = vmm.getHyperVmSource().getWMIWrapper();
         assert api != null : "HyperVCreateNewVms::execImpl::api is null";

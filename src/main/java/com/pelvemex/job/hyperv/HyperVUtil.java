@@ -524,7 +524,7 @@ public class HyperVUtil {
                                 // HyperVVirtualDisk; this cast throws otherwise.
                                 HyperVVirtualDisk hDisk = (HyperVVirtualDisk) diskTemp;
                                 if (hDisk.displayPath().equals(disk.displayPath())) {
-                                    ((VirtualDisk) diskTemp)
+                                    diskTemp
                                             .setOwnerOfBaseExtents(true);
                                     break;
                                 }

@@ -125,7 +125,7 @@ public class RhevCreateArraySnapshotList extends Task
 					SnapshotAttributes attr = new SnapshotAttributes(
 							snapshotNames.get(i),
 							userName,
-							(String) workflow.getVmStub(i).getT0(),
+							workflow.getVmStub(i).getT0(),
 							instanceUuid,
 							false,
 							now,
@@ -136,7 +136,7 @@ public class RhevCreateArraySnapshotList extends Task
 							SnapshotErrorCode.NO_ERROR,
 							0,
 							"",
-							((Boolean) workflow.getVmStub(i).getT1()).booleanValue(),
+							workflow.getVmStub(i).getT1().booleanValue(),
 							false,
 							false,
 							replicaRetentionMinutes,

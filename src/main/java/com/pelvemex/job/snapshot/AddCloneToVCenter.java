@@ -255,7 +255,7 @@ public class AddCloneToVCenter extends Task {
         String config = (String) dataMap.get(228);
         // On a retry the IDs saved by the earlier attempt are passed back in; otherwise a new
         // array, one slot per eligible clone, is used.
-        importIds = (String[]) (String[]) dataMap.get(234);
+        importIds = (String[]) dataMap.get(234);
         if (importIds == null) {
             importIds = new String[filteredCloneNames.size()];
         }

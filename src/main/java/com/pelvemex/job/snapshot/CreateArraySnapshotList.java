@@ -109,7 +109,7 @@ public class CreateArraySnapshotList extends Task {
         // attrs.
         List<Integer> indexes = new ArrayList<Integer>();
         List<List<String>> paths = new ArrayList<List<String>>();
-        String[] vmSnapshots = (String[]) (String[]) dataMap.get(8);
+        String[] vmSnapshots = (String[]) dataMap.get(8);
 
         if (vmSnapshots == null) {
             // Workflow was started as crash consistent, so there are no VM snapshots.
@@ -187,7 +187,7 @@ public class CreateArraySnapshotList extends Task {
                 boolean isIncompleteVM = context.isIncompleteVm(instanceUuid);
                 SnapshotAttributes attr = new SnapshotAttributes(snapshotNames.get(i), userName,
                         vmStubs.get(i).getT0(), instanceUuid, vmSnapshots[i] != null, now, expiration, 0, delPolicy, kind,
-                        SnapshotErrorCode.NO_ERROR, 0, (vmSnapshots[i] != null) ? ((String) vmSnapshots[i]) : "",
+                        SnapshotErrorCode.NO_ERROR, 0, (vmSnapshots[i] != null) ? vmSnapshots[i] : "",
                         vmStubs.get(i).getT1(), false, false, replicaRetentionMinutes,
                         new ArrayList<Long>(), new ArrayList<String>(),
                         SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null, now,

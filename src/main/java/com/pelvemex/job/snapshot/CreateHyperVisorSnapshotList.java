@@ -57,7 +57,7 @@ public class CreateHyperVisorSnapshotList extends Task {
         }
         // The array covers the whole VM list and is stored back under key 8, so slots filled by
         // earlier batches are kept.
-        String[] snapshotIds = (String[])(String[])dataMap.get(8);
+        String[] snapshotIds = (String[])dataMap.get(8);
         if (snapshotIds == null) {
             snapshotIds = new String[vmIds.size()];
         }

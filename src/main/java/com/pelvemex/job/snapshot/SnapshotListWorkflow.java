@@ -217,7 +217,7 @@ public class SnapshotListWorkflow extends BaseSnapshotWorkflow {
                     }
                     handleTaskFailed(current.getOutcome(), null, errString);
                 }
-                vmSnapshots = (String[]) (String[]) dataMap
+                vmSnapshots = (String[]) dataMap
                         .get(8);
                 // Hypervisor snapshot deletion runs only when at least one entry under key 8 is
                 // non-null; otherwise the workflow ends by returning null.
@@ -257,7 +257,7 @@ public class SnapshotListWorkflow extends BaseSnapshotWorkflow {
                 handleTaskFailed(current.getOutcome(), null, errString);
             }
             // see if we should still run hypervisor snapshot delete
-            vmSnapshots = (String[]) (String[]) dataMap
+            vmSnapshots = (String[]) dataMap
                     .get(8);
             if (consistency == SnapshotConsistency.VM_CONSISTENT && vmSnapshots != null
                     && vmSnapshots.length > 0) {
@@ -285,7 +285,7 @@ public class SnapshotListWorkflow extends BaseSnapshotWorkflow {
                 handleTaskFailed(current.getOutcome(), null, errString);
             }
             // see if we should still run hypervisor snapshot delete
-            vmSnapshots = (String[]) (String[]) dataMap
+            vmSnapshots = (String[]) dataMap
                     .get(8);
             if (consistency == SnapshotConsistency.VM_CONSISTENT && vmSnapshots != null
                     && vmSnapshots.length > 0) {

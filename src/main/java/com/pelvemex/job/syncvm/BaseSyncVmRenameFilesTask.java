@@ -153,8 +153,8 @@ public abstract class BaseSyncVmRenameFilesTask extends Task {
                 // updateSyncVmFlrConfig below.
                 vmInstanceUuid = diskInfo.getInstanceUuid();
 
-                VmConfigManagerImpl.FileLevelRestoreDisk vd = new VmConfigManagerImpl.FileLevelRestoreDisk((String) diskInfo.getDiskLabels().get(j),
-                        (String) diskInfo.getDestFiles().get(j), vmInstanceUuid, null, vmConfig);
+                VmConfigManagerImpl.FileLevelRestoreDisk vd = new VmConfigManagerImpl.FileLevelRestoreDisk(diskInfo.getDiskLabels().get(j),
+                        diskInfo.getDestFiles().get(j), vmInstanceUuid, null, vmConfig);
 
                 disks.add(vd);
             }

@@ -925,7 +925,7 @@ public class RhevM40 extends RhevM {
                     // Only the first value of the "cpu.current.hypervisor" statistic is read. It
                     // is multiplied by 1000, so a datum of 3 gives a cpuUsage of 3000. If the
                     // statistic is absent, cpuUsage keeps its default.
-                    stats.cpuUsage = ((Value) s.values().get(0)).datum().longValue() * 1000;
+                    stats.cpuUsage = s.values().get(0).datum().longValue() * 1000;
 
                 }
             }
@@ -962,19 +962,19 @@ public class RhevM40 extends RhevM {
                 if ("data.current.write".equals(s.name())) {
                     // The raw datum is divided by 1024 with integer division, so any remainder is
                     // dropped. For example, 2048000 becomes 2000 and 1000 becomes 0.
-                    long val = ((Value) s.values().get(0)).datum().longValue();
+                    long val = s.values().get(0).datum().longValue();
                     stats.writeKBps = val / 1024;
                 } else if ("data.current.read".equals(s.name())) {
-                    long val = ((Value) s.values().get(0)).datum().longValue();
+                    long val = s.values().get(0).datum().longValue();
                     stats.readKBps = val / 1024;
                 } else if ("disk.write.latency".equals(s.name())) {
-                    double val = ((Value) s.values().get(0)).datum().doubleValue();
+                    double val = s.values().get(0).datum().doubleValue();
                     // The latency datum is multiplied by 1,000,000 and cast to int, which
                     // truncates the fraction. For example, 0.0025 becomes 2500. With 250 write
                     // ops, the scaling below turns it into 625000.
                     stats.writeLatency = (int) (val * 1000 * 1000);
                 } else if ("disk.read.latency".equals(s.name())) {
-                    double val = ((Value) s.values().get(0)).datum().doubleValue();
+                    double val = s.values().get(0).datum().doubleValue();
                     stats.readLatency = (int) (val * 1000 * 1000);
                 }
             }

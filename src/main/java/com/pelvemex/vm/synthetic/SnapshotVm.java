@@ -134,8 +134,7 @@ public class SnapshotVm extends SyntheticVm {
      */
     protected void populateAttributesFromDeletedVm() {
         try {
-            @SuppressWarnings("unchecked")
-            List<DeletedVmRecord> deletedVms = (List<DeletedVmRecord>) new GetDeletedVms(
+            List<DeletedVmRecord> deletedVms = new GetDeletedVms(
                     getPelvemexUuid()).execute();
             if (!deletedVms.isEmpty()) {
                 DeletedVmRecord record = deletedVms.get(0);

@@ -187,19 +187,19 @@ public class SyncVmParam implements Serializable {
             }
 
             for (int i = 0; i < spec.getSourceDisks().size(); i++) {
-                if (StringUtils.isBlank((String) spec.getSourceDisks().get(i))) {
+                if (StringUtils.isBlank(spec.getSourceDisks().get(i))) {
                     throw new IllegalArgumentException("Invalid value in sourceDisks.");
                 }
-                if (StringUtils.isBlank((String) spec.getDestDisks().get(i))) {
+                if (StringUtils.isBlank(spec.getDestDisks().get(i))) {
                     throw new IllegalArgumentException("Invalid value in DestDisks.");
                 }
                 // Hyper-V disk names are kept as given. Other formats are lowercased with all
                 // whitespace removed, so "My Disk 1.vmdk" becomes "mydisk1.vmdk".
                 if (this.snapshotFormat == SnapshotFormat.HYPERV_SNAPSHOT) {
-                    disks.add(new SyncDiskInfo((String) spec.getSourceDisks().get(i), (String) spec.getDestDisks().get(i)));                    
+                    disks.add(new SyncDiskInfo(spec.getSourceDisks().get(i), spec.getDestDisks().get(i)));                    
                 } else {
                     // TODO: Check if we can remove the toLowerCase. Lousy hack for now
-                    disks.add(new SyncDiskInfo(((String) spec.getSourceDisks().get(i)).toLowerCase().replaceAll("\\s", ""), ((String) spec.getDestDisks().get(i)).toLowerCase().replaceAll("\\s", "")));
+                    disks.add(new SyncDiskInfo(spec.getSourceDisks().get(i).toLowerCase().replaceAll("\\s", ""), spec.getDestDisks().get(i).toLowerCase().replaceAll("\\s", "")));
                 }
             }
         } else if (SyncVmOperationType.FILE_RESTORE == this.type) {

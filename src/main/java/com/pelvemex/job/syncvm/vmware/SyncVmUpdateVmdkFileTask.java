@@ -146,7 +146,7 @@ public class SyncVmUpdateVmdkFileTask extends Task {
 
             // get the original disk UUID to use in updating VMDK file during
             // restore operation
-            String origDiskUuid = (String) savedVmSetting.getDiskUuids().get(diskLabel);
+            String origDiskUuid = savedVmSetting.getDiskUuids().get(diskLabel);
 
             logDebug(this, getWorkflow().getId(), "diskLabel: " + diskLabel + ", origDiskUuid: " + origDiskUuid);
             assert StringUtils.isNotBlank(origDiskUuid) : "origDiskUuid is invalid.";

@@ -114,7 +114,7 @@ public class VmConfigPersistenceImpl implements VmConfigPersistence {
         if (config != null) {
             // This is a soft delete. The record is rewritten with the deleted flag and stays in
             // the store. It leaves the cache only after the write succeeds.
-            final byte previousDeleted = (byte) config.getDeleted();
+            final byte previousDeleted = config.getDeleted();
             config.setDeleted((byte)1);
             try {
                 final PersistedVmConfig deletedObject = (PersistedVmConfig) persistence

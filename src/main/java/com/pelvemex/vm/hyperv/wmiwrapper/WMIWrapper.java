@@ -2925,7 +2925,7 @@ public class WMIWrapper
       for (int i = indexStartInclusive; i < indexEndExclusive; i++)
       {
          assert (HyperVVirtualMachineFile.isConfigFile(paths.get(i).get(0))) : "First file in file list should be config file" + paths.get(i);
-         String vmId = (String) context.getVmIds().get(i);
+         String vmId = context.getVmIds().get(i);
          boolean isXmlFile = HyperVVirtualMachineFile.isXmlFile(paths.get(i).get(0));
          boolean callAbortBackup = false;
 

@@ -84,7 +84,7 @@ public class RenameVmInfo {
 		// by changing the old UUID to the new UUID.
 		// All other files we just add a .bak extension to rename
 		for (Iterator<String> iterator = originalVmFiles.iterator(); iterator.hasNext();) {
-			String f = (String) iterator.next();
+			String f = iterator.next();
 			if((HyperVVirtualMachineFile.isConfigFile(f) || HyperVVirtualMachineFile.isVmrsFile(f)) && HyperVUtil.compareBaseFileNametoVmUuid(instanceUuid, f))
 
 			{
