@@ -96,8 +96,7 @@ public class AdHocSchedule extends Object implements JobSchedule
         {
             // JobSchedule extends Cloneable, so super.clone() does not throw here. The copy shares
             // the immutable Long fields.
-            Object res = super.clone();
-            return res;
+            return super.clone();
         }
         catch (CloneNotSupportedException e)
         {
@@ -146,11 +145,10 @@ public class AdHocSchedule extends Object implements JobSchedule
         // This is the same data-map key that CronSchedule.getObjectKey() returns.
         m.put("job-object", job);
         // A null key gives the trigger a generated name.
-        Trigger trigger = TriggerBuilder.newTrigger().withIdentity(key).forJob(detail).usingJobData(m)
+        return TriggerBuilder.newTrigger().withIdentity(key).forJob(detail).usingJobData(m)
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds((int) (getElapse() / 1000))
                         .repeatForever())
                 .startNow().build();
-        return trigger;
     }
 	
 

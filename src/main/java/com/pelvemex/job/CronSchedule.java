@@ -147,8 +147,7 @@ public class CronSchedule implements JobSchedule
 	public Object clone() 
 	{
 		try {
-			Object res = super.clone();
-			return res;
+			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}

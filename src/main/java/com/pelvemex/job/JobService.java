@@ -367,11 +367,10 @@ public class JobService implements EventSubscriber {
     }
 
     static JobDetail createJobDetail(Job job) {
-        JobDetail detail = JobBuilder
+        return JobBuilder
         .newJob(JobBridge.class)
         .withIdentity(getQuartzJobKey(job))
         .build();
-        return detail;
     }
 
     /**

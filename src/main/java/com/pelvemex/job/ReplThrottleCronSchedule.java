@@ -30,9 +30,8 @@ public class ReplThrottleCronSchedule extends CronSchedule {
     public JobDetail createJobDetail(Job job) {
         // Whatever Job is passed in, Quartz runs ReplThrottleJobBridge. Only the identity comes
         // from the job.
-        JobDetail detail = JobBuilder.newJob(ReplThrottleManager.ReplThrottleJobBridge.class)
+        return JobBuilder.newJob(ReplThrottleManager.ReplThrottleJobBridge.class)
                 .withIdentity(getJobKey(job)).build();
-        return detail;
     }
 
     @Override

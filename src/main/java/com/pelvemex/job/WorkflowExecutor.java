@@ -248,8 +248,7 @@ public class WorkflowExecutor implements Runnable{
                     message,
                     TaskExceptionWithExternalKey.Type.CONFIG_ERROR, null);
 
-            WorkflowResult result = WorkflowResult.createError(wf.getId(), ex);
-            return result;
+            return WorkflowResult.createError(wf.getId(), ex);
         }
 
         return wf.getResult();

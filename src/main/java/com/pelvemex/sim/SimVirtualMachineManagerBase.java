@@ -116,15 +116,13 @@ public abstract class SimVirtualMachineManagerBase implements VirtualMachineMana
 	public Throwable[] cutomizeClones(String specName, String[] vmIDs) throws Exception {
 		// One slot per requested VM, all left null, so no VM reports a failure. A null vmIDs
 		// throws NullPointerException.
-		Throwable[] result = new Throwable[vmIDs.length];
-		return result;
+		return new Throwable[vmIDs.length];
 	}
 
 	@Override
 	public Throwable[] revertVMs(String[] vmList, String[] snapshotList) throws Exception {
 		// The result is sized by vmList alone, and snapshotList is never read.
-		Throwable[] result = new Throwable[vmList.length];
-		return result;
+		return new Throwable[vmList.length];
 	}
 
 	@Override
@@ -141,20 +139,17 @@ public abstract class SimVirtualMachineManagerBase implements VirtualMachineMana
 	@Override
 	public Throwable[] createSnapshots(String[] vmIds, String snapshotIds[], String signature) throws Exception {
 		// One null slot per VM; snapshotIds and signature are unused.
-		Throwable[] result = new Throwable[vmIds.length];
-		return result;
+		return new Throwable[vmIds.length];
 	}
 
 	@Override
 	public Throwable[] deleteSnapshots(String[] vmIds, String snapshotIds[]) throws Exception {
-		Throwable[] result = new Throwable[vmIds.length];
-		return result;
+		return new Throwable[vmIds.length];
 	}
 
 	@Override
 	public Throwable[] deleteUnusedSnapshots(String[] vmIds) throws Exception {
-		Throwable[] result = new Throwable[vmIds.length];
-		return result;
+		return new Throwable[vmIds.length];
 	}
 
 	@Override

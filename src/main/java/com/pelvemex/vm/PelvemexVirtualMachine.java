@@ -688,8 +688,7 @@ public final class PelvemexVirtualMachine implements VirtualMachine {
 
     @Override
     public boolean isSameAttributes(VirtualMachine anotherVm) {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override

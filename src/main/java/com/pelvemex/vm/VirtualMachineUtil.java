@@ -106,17 +106,15 @@ public class VirtualMachineUtil {
         // Any data point that is not a VM data point is cast to a virtual disk data point, so
         // another subclass throws ClassCastException. VM points key on the bare vCenter uuid, disk
         // points on "vcenterUuid/vdiskUuid".
-        String key = (dp instanceof PerfStatsNormalizedVmDataPoint) ? vCenterUuid :
+        return (dp instanceof PerfStatsNormalizedVmDataPoint) ? vCenterUuid :
             virtualDiskKey(vCenterUuid, ((PerfStatsNormalizedVdDataPoint) dp).vdisk_uuid);
-        return key;
     }
 
     public static String getVCenterUuidFromDataPoint(PerfStatsNormalizedDataPoint dp) {
         // Same cast rule as buildDataPointMapKey: only VM and virtual disk data points are
         // accepted.
-        String vCenterUuid = (dp instanceof PerfStatsNormalizedVmDataPoint) ? ((PerfStatsNormalizedVmDataPoint) dp).vcenter_uuid
+        return (dp instanceof PerfStatsNormalizedVmDataPoint) ? ((PerfStatsNormalizedVmDataPoint) dp).vcenter_uuid
             : ((PerfStatsNormalizedVdDataPoint) dp).vcenter_uuid;
-        return vCenterUuid;
     }
 
     /**

@@ -377,8 +377,7 @@ public class HyperVCreateArraySnapshotList extends Task {
             return null;
         }
 
-        WMIWrapper wmiWrapper = hvvmm.getHyperVmSource().getWMIWrapper();
-        return wmiWrapper;
+        return hvvmm.getHyperVmSource().getWMIWrapper();
     }
 
     public List<SnapshotCreationInfo> createSnapshots(HyperVSnapshotListWorkflow context,

@@ -556,9 +556,8 @@ import org.apache.thrift.TException;
     public Tuple setChildParentVhdxPaths(List<FileAttr> dirEntries, Tuple tuple, String clonePath, CloneDestParam dest,
             String cloneName, ParentVhdxInfo parent, FileAttr fileAttr) throws PelvemexThriftException, TException {
 
-        Tuple returnTuple = setChildParentPaths(dirEntries, tuple, clonePath, dest, cloneName,
+        return setChildParentPaths(dirEntries, tuple, clonePath, dest, cloneName,
                 parent.getParentVhdPath(), parent.getParentVhdPathRelative(), fileAttr);
-        return returnTuple;
     }
 
     public Tuple setChildParentVhdPaths(List<FileAttr> dirEntries, Tuple tuple, String clonePath, CloneDestParam dest,
@@ -577,9 +576,8 @@ import org.apache.thrift.TException;
 
         // The parent object itself is changed above, so callers holding it see the derived
         // absolute path.
-        Tuple returnTuple = setChildParentPaths(dirEntries, tuple, clonePath, dest, cloneName,
+        return setChildParentPaths(dirEntries, tuple, clonePath, dest, cloneName,
                 parent.getParentVhdAbsolutePath(), parent.getParentVhdRelativePath(), fileAttr);
-        return returnTuple;
     }
 
     /**

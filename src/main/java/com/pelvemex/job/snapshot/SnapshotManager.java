@@ -1091,8 +1091,7 @@ public class SnapshotManager implements EventSubscriber {
         }
         
         waitCloneResult(workflow);
-        String id = workflow.getId();
-        return id;
+        return workflow.getId();
     }
    
     /**
@@ -1131,8 +1130,7 @@ public class SnapshotManager implements EventSubscriber {
         }
 
         waitCloneResult(workflow);
-        String id = workflow.getId();
-        return id;
+        return workflow.getId();
     }
     
     /**
@@ -2235,8 +2233,7 @@ public class SnapshotManager implements EventSubscriber {
             if (listener.workflowFinished()) {
 
                 logger.debug(workflow.getId() + " workflow finished");
-                WorkflowResult wr = workflow.getResult();
-                return wr;
+                return workflow.getResult();
             }
             return null;
         } finally {

@@ -212,8 +212,7 @@ public class SnapshotWorkflow extends BaseSnapshotWorkflow
             }
         }
 
-        Workflow res = new SnapshotListWorkflow(true, userName, consistency, vmIds, snapshotNames, retentionMinutes, replicaRetentionMinutes, null);
-        return res;
+        return new SnapshotListWorkflow(true, userName, consistency, vmIds, snapshotNames, retentionMinutes, replicaRetentionMinutes, null);
     }
 
     /**
@@ -406,8 +405,7 @@ public class SnapshotWorkflow extends BaseSnapshotWorkflow
     public Map<String, List<String>> getScheduleNameMap()
     {
         // Always a new, empty map.
-        Map<String, List<String>> ret = new HashMap<String, List<String>>();
-        return ret;
+        return new HashMap<String, List<String>>();
     }
 
     @Override

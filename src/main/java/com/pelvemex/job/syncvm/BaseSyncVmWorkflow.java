@@ -313,9 +313,8 @@ public abstract class BaseSyncVmWorkflow extends BaseSnapshotWorkflow {
         SnapshotGlobalIdWrapper snapId = getSnapshotId();
 
         assert snapId != null;
-        String snapPelvemexUuid = SnapshotPelvemexUuid.buildSnapshotUuid(
+        return SnapshotPelvemexUuid.buildSnapshotUuid(
                 snapId.getCreatorFilesystemUUID(), snapId.getCreatorSnapshotId());
-        return snapPelvemexUuid;
     }
 
     /**
@@ -368,8 +367,7 @@ public abstract class BaseSyncVmWorkflow extends BaseSnapshotWorkflow {
      */
     @Override
     public List<String> getSnapshotNames() {
-        List<String> ret = new ArrayList<String>();
-        return ret;
+        return new ArrayList<String>();
     }
 
     @Override

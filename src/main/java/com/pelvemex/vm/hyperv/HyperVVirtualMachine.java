@@ -638,8 +638,7 @@ public class HyperVVirtualMachine implements VirtualMachine {
     public Workflow syncVmWorkflow(String username, boolean isSnapshotCrashConsistent, SyncVmParam param) throws SyncVmException {
         SyncVmPreChecker preChecker = new HyperVSyncVmPreChecker(param, isSnapshotCrashConsistent);
         preChecker.validate();
-        Workflow w = new HyperVSyncVmWorkflow(username, isSnapshotCrashConsistent, param);
-        return w;
+        return new HyperVSyncVmWorkflow(username, isSnapshotCrashConsistent, param);
     }
 
     @Override

@@ -1505,9 +1505,8 @@ public class LocalVmwareHypervisor extends LocalHypervisorBase implements EventS
             Map<String, String> datastores = new HashMap<>();
             // The single datastore is stored under the key "default".
             datastores.put("default", datastoreName);
-            CloneDest object = new CloneDest(vcenterHostName, datastores, folderId, node.getId(),
+            return new CloneDest(vcenterHostName, datastores, folderId, node.getId(),
                     node.getName(), node.getPath(), node.getType(), Type.VCENTER, isStandAloneHost);
-            return object;
         }
 
     }

@@ -454,8 +454,7 @@ public class OpenStackJCloudWrapper extends OpenStackVmSource {
 	}
 	
 	protected Volume getVolumeFromCinder(String volId) throws RefreshError {
-		Volume vol = getVolumeApi().get(volId);
-		return vol;
+		return getVolumeApi().get(volId);
 	}
 	
 	/**

@@ -113,8 +113,7 @@ public class ShimAdapter {
     	// The assertion only runs with assertions enabled; otherwise a null vm is passed on to the
     	// ShimVirtualMachine constructor.
     	assert (vm != null) : "vm is null";
-        ShimVirtualMachine shimVirtualMachine = new ShimVirtualMachine(vm);
-        return shimVirtualMachine;
+        return new ShimVirtualMachine(vm);
     }
     
     /**

@@ -319,9 +319,7 @@ public class ShimVirtualMachineManager implements VirtualMachineManager {
             // Relies on the adapter returning a modifiable collection. The anchor entry is always
             // added, so even with zero VMs the collection holds one entry.
             shimVms.add(getAnchorShimVm());
-            List<BatchInsertableDataPoint> vmRecords =
-                    VmPersistentRecord.adaptToVmPersistentRecords(generation, managerName(), shimVms);
-            return vmRecords;
+            return VmPersistentRecord.adaptToVmPersistentRecords(generation, managerName(), shimVms);
         }
         return null;
     }

@@ -172,8 +172,7 @@ public abstract class SyntheticVm implements VirtualMachine {
 
     @Override
     public String typeDescription() {
-        final String desc = "Pelvemex " + type_ + " Synthetic Virtual Machine (" + vmType_ + ")".intern();
-        return desc;
+        return "Pelvemex " + type_ + " Synthetic Virtual Machine (" + vmType_ + ")".intern();
     }
 
     @Override

@@ -43,8 +43,7 @@ public abstract class SyntheticVmManager implements VirtualMachineManager {
      */
     @Override
     public String managerName() {
-        final String name = "Synthetic " + type_.getName() + " VM manager".intern();
-        return name;
+        return "Synthetic " + type_.getName() + " VM manager".intern();
     }
 
     @Override

@@ -176,8 +176,7 @@ public class PropertyCollectorThreadPool {
                 .getCredentialsProvider();
         String vCenterHostname = vCenterCredentials.getVCenterHostname();
         logger.info("Starting property collector thread for vCenter: " + vCenterHostname);
-        PropertyCollectorThread pcThread = new PropertyCollectorThread(vCenter);
-        return pcThread;
+        return new PropertyCollectorThread(vCenter);
     }
 
     protected synchronized PropertyCollectorThread initPropertyCollectorThread(

@@ -127,8 +127,7 @@ public class SnapshotPelvemexUuid extends Uuid {
                 // Lengths are checked only after the number parses, so a bad number reports
                 // "invalid number" even when the lengths are also wrong.
                 if (fileSystemId != null && fileSystemId.length() == FILE_SYSTEM_ID_LENGTH && ssIdString.length() == SNAPSHOT_ID_LENGTH) {
-                    final SnapshotGlobalIdWrapper snapshotGlobalId = new SnapshotGlobalIdWrapper(fileSystemId, ssId);
-                    return snapshotGlobalId;
+                    return new SnapshotGlobalIdWrapper(fileSystemId, ssId);
                 } else {
                     throw new IllegalArgumentException("Invalid SnapshotPelvemexUuid: incorrect format");
                 }
@@ -228,9 +227,8 @@ public class SnapshotPelvemexUuid extends Uuid {
      */
     public SnapshotGlobalIdWrapper getSnapshotGlobalId() {
         // Builds a new wrapper on each call.
-        final SnapshotGlobalIdWrapper globalId = new SnapshotGlobalIdWrapper(this.getSnapshotCreator(),
+        return new SnapshotGlobalIdWrapper(this.getSnapshotCreator(),
                 this.getCreatorSnapshotId());
-        return globalId;
     }
 
     String toJson() {

@@ -957,11 +957,9 @@ public class VmwareVCenter implements VirtualMachineManager {
 
             Map<String, String> datastores = new HashMap<String, String>();
             datastores.put("default", datastoreName);
-            CloneDest object = new CloneDest(vcenterHostName, datastores, folderId, node.getId(),
+            return new CloneDest(vcenterHostName, datastores, folderId, node.getId(),
                     node.getName(), node.getPath(), node.getType(), VirtualMachineManager.Type.VCENTER,
                     isStandAloneHost);
-
-            return object;
         }
     }
 

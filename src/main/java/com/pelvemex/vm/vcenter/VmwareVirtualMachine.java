@@ -1198,8 +1198,7 @@ public class VmwareVirtualMachine implements VirtualMachine {
         // If validate() throws, no workflow is created.
         SyncVmPreChecker preChecker = new VmwareSyncVmPreChecker(param, isSnapshotCrashConsistent);
         preChecker.validate();
-        Workflow w = new SyncVmWorkflow(username, isSnapshotCrashConsistent, param);
-        return w;
+        return new SyncVmWorkflow(username, isSnapshotCrashConsistent, param);
     }
 
     /**
@@ -1584,9 +1583,8 @@ public class VmwareVirtualMachine implements VirtualMachine {
     @VisibleForTesting
     protected FileOperationsResult readFile(String filename, long maxReadSize) {
         try {
-            FileOperationsResult opResult = WorkflowHelper.getFileOperationService().read(
+            return WorkflowHelper.getFileOperationService().read(
                     filename, maxReadSize);
-            return opResult;
         } catch (PelvemexThriftException e) {
             logger.debug(ExceptionUtils.getStackTrace(e));
             logger.error("Failed to read file: " + filename + ". Reason: " + e.getMessage());

@@ -287,8 +287,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
 
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 this.state = State.STATE_GETTING_FILES;
-                HyperVSyncVmGetFileLists task = new HyperVSyncVmGetFileLists();
-                return task;
+                return new HyperVSyncVmGetFileLists();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to power-off virtual machine(s).");
         }
@@ -298,8 +297,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
 
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 this.state = State.CREATE_SNAPSHOT;
-                HyperVSyncVmCreateArraySnapshotList task = new HyperVSyncVmCreateArraySnapshotList();
-                return task;
+                return new HyperVSyncVmCreateArraySnapshotList();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to power-off virtual machine(s).");
         }
@@ -313,8 +311,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
 
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 this.state = State.CLONE;
-                HyperVSyncVmCloneTask task = new HyperVSyncVmCloneTask();
-                return task;
+                return new HyperVSyncVmCloneTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to create snapshot.");
         }
@@ -324,8 +321,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
 
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 this.state = State.CHECK_COMPLEX_SNAPSHOTS;
-                HyperVCheckComplexSnapshotsTask task = new HyperVCheckComplexSnapshotsTask();
-                return task;
+                return new HyperVCheckComplexSnapshotsTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to clone from snapshot.");
         }
@@ -338,12 +334,10 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
                 // sync goes directly to REPLACE_FILES.
                 if (this.isFullVmSync) {
                     this.state = State.REMOVE_DISKS_FULL_VM_SYNC;
-                    HyperVSyncVmRemoveDisksForFullSyncTask task = new HyperVSyncVmRemoveDisksForFullSyncTask();
-                    return task;
+                    return new HyperVSyncVmRemoveDisksForFullSyncTask();
                 }
                 this.state = State.REPLACE_FILES;
-                HyperVSyncVmRenameFilesTask task = new HyperVSyncVmRenameFilesTask();
-                return task;
+                return new HyperVSyncVmRenameFilesTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to sync to the selected snapshot");
         }
@@ -351,8 +345,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
             // Remove old disks if called full vm sync.
             if (current.getOutcome() == TaskOutcome.FINISHED_OK) {
                 this.state = State.REPLACE_FILES;
-                HyperVSyncVmRenameFilesTask task = new HyperVSyncVmRenameFilesTask();
-                return task;
+                return new HyperVSyncVmRenameFilesTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to sync to the selected snapshot");
         }
@@ -366,16 +359,13 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
                 // state.
                 if (this.isFileLevelRestore) {
                     this.state = State.ADD_DISKS;
-                    HyperVSyncVmAddDisksTask task = new HyperVSyncVmAddDisksTask();
-                    return task;
+                    return new HyperVSyncVmAddDisksTask();
                 } else if (this.isFullVmSync) {
                     this.state = State.ADD_DISKS;
-                    HyperVSyncVmAddDisksForFullSyncTask task = new HyperVSyncVmAddDisksForFullSyncTask();
-                    return task;
+                    return new HyperVSyncVmAddDisksForFullSyncTask();
                 }
                 this.state = State.POWER_ON;
-                HyperVSyncVmPowerOnTask task = new HyperVSyncVmPowerOnTask();
-                return task;
+                return new HyperVSyncVmPowerOnTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to replace files.");
         }
@@ -388,12 +378,10 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
                 if (this.isFileLevelRestore && flrScsiVersionCheck) {
                     allTasksCompleted();
                     this.state = State.CLEAN_UP;
-                    HyperVSyncVmCleanupTask task = new HyperVSyncVmCleanupTask();
-                    return task;
+                    return new HyperVSyncVmCleanupTask();
                 }
                 this.state = State.POWER_ON;
-                HyperVSyncVmPowerOnTask task = new HyperVSyncVmPowerOnTask();
-                return task;
+                return new HyperVSyncVmPowerOnTask();
             }
             // Mark the file level restore disks for deletion during cleanup.
             if (this.isFileLevelRestore) {
@@ -411,8 +399,7 @@ public class HyperVSyncVmWorkflow extends BaseSyncVmWorkflow {
                 // logged below.
                 allTasksCompleted();
                 this.state = State.CLEAN_UP;
-                HyperVSyncVmCleanupTask task = new HyperVSyncVmCleanupTask();
-                return task;
+                return new HyperVSyncVmCleanupTask();
             }
             return handleSyncVmTaskFailed(current.getLastKnownException(), "Failed to power-on virtual machine(s).");
         }

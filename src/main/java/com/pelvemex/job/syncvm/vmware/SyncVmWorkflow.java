@@ -438,9 +438,8 @@ public class SyncVmWorkflow extends BaseSyncVmWorkflow
         // creator filesystem UUID and the creator snapshot id.
         SnapshotGlobalIdWrapper snapId = getSnapshotId();
         assert (snapId != null);
-        String snapPelvemexUuid = SnapshotPelvemexUuid.buildSnapshotUuid(
+        return SnapshotPelvemexUuid.buildSnapshotUuid(
             snapId.getCreatorFilesystemUUID(), snapId.getCreatorSnapshotId());
-        return snapPelvemexUuid;
     }
 
     @Override

@@ -71,9 +71,7 @@ public class VmsdFileParser extends VmwareFileParserBase
         logDebug("snapshot0.filename: " + vmsnFilename);
         // The filename is returned without its quotes.
         String vmsnFilenameNoQuote = vmsnFilename.replace("\"", "");
-        VmsdParseResult result = new VmsdParseResult(vmsnFilenameNoQuote, numDisks, numSnapshots);
-
-        return result;
+        return new VmsdParseResult(vmsnFilenameNoQuote, numDisks, numSnapshots);
     }
 
     /**

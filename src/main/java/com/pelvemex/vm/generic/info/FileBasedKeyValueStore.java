@@ -57,8 +57,7 @@ public class FileBasedKeyValueStore {
     }
 
     public static String getDirNameFromNamespace(String namespace) {
-        String ret = ".pelvemex/generic-interface/" + namespace;
-        return ret;
+        return ".pelvemex/generic-interface/" + namespace;
     }
 
     /**
@@ -421,8 +420,7 @@ public class FileBasedKeyValueStore {
             throw new FileOperationException("readFromFile failed for " + fname + " with ErrorCode="
                     + readResult.errorCode);
         }
-        String ret = new String(SnapshotUtils.toByteArray(readResult.contents), Charset.forName("UTF-16"));
-        return ret;
+        return new String(SnapshotUtils.toByteArray(readResult.contents), Charset.forName("UTF-16"));
     }
 
     /**

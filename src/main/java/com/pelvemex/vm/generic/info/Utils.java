@@ -153,8 +153,7 @@ public class Utils {
     }
 
     public static String adaptGenericManagerIdToName(String id) {
-        String name = "<" + id;
-        return name;
+        return "<" + id;
     }
 
     /**

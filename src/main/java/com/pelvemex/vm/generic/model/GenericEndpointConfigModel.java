@@ -159,9 +159,7 @@ public class GenericEndpointConfigModel {
         if (firstColonIndex == -1) {
             return ret;
         }
-        String value = valueStrNKey.substring(firstColonIndex + 1);
-
-        return value;
+        return valueStrNKey.substring(firstColonIndex + 1);
     }
 
     /**

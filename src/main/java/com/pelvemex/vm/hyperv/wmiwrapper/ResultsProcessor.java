@@ -204,8 +204,7 @@ public class ResultsProcessor {
         }
         XmlNode valueNode = node.get(key, null);
         if (valueNode != null) {
-            String valueString = valueNode.toString();
-            return valueString;
+            return valueNode.toString();
         }
         return null;
     }

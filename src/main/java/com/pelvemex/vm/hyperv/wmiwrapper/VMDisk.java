@@ -45,8 +45,7 @@ public class VMDisk {
         if (localPathOnPelvemexFiler == null) {
             return null;
         }
-        String pelvemexUuid = new UUID(vmDisk.displayPath.hashCode(), vmDisk.displayPath.hashCode()).toString();
-        return pelvemexUuid;
+        return new UUID(vmDisk.displayPath.hashCode(), vmDisk.displayPath.hashCode()).toString();
     }
 
     public VMDisk(String displayPath, String localPath) {

@@ -143,8 +143,7 @@ public class WMIUtil {
 
                 @Override
                 public Tuple call() throws Exception {
-                    Tuple output = f.execute(input);
-                    return output;
+                    return f.execute(input);
                 }
 
             };

@@ -1004,8 +1004,7 @@ public class WMIWrapper
     */
    private ClientOptions newClientOptions()
    {
-      ClientOptions options = new ClientOptions();
-      return options;
+      return new ClientOptions();
    }
 
    public Client newClient()
@@ -3195,9 +3194,7 @@ public class WMIWrapper
    {
       client.transport().set_timeout(TRANSPORT_VSS_TIMEOUT);
       options.add_selector("instanceId", "1");
-      XmlDoc result = client.invoke(options, pelvemexProviderNamespace + "/TT_Importer", method, null);
-
-      return result;
+      return client.invoke(options, pelvemexProviderNamespace + "/TT_Importer", method, null);
    }
 
    public Tuple invokeStopVm(String uuid) throws PelvemexException
