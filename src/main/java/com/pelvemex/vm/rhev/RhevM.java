@@ -94,7 +94,7 @@ public abstract class RhevM implements CachedVirtualMachineManager.VmSource {
             logger.info("RHEV-M 4.0 version found");
             // Port 443 and the /ovirt-engine/api path are the defaults parseAddress applies to the
             // user-supplied address.
-            String uri4x = RhevVirtualMachineManager.parseAddress(addr, 443, "/ovirt-engine/api");
+            String uri4x = RhevVirtualMachineManager.parseAddress(addr, RhevVirtualMachineManager.DEFAULT_PORT, "/ovirt-engine/api");
             return new RhevM40(uri4x, user, password, manager, ipAddressProvider, RhevVersion.RHEV40,
                     RHEVM_CONNECTION_TIME_OUT_IN_MS, RHEVM_SOCKET_TIME_OUT_IN_MS);
         }
@@ -161,7 +161,7 @@ public abstract class RhevM implements CachedVirtualMachineManager.VmSource {
         String fullVersion = null;
         try
         {
-            String uri4x = RhevVirtualMachineManager.parseAddress(addr, 443, "/ovirt-engine/api");
+            String uri4x = RhevVirtualMachineManager.parseAddress(addr, RhevVirtualMachineManager.DEFAULT_PORT, "/ovirt-engine/api");
             logger.debug("uri for 4.X= " + uri4x);
             RhevProductInfo rhevProduct = RhevM40.getRhevProductInfo(uri4x, user, password,
                 RHEVM_TEST_CONNECTION_TIME_OUT_IN_MS, RHEVM_SOCKET_TIME_OUT_IN_MS);

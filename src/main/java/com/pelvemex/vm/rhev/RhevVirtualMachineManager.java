@@ -82,7 +82,7 @@ public class RhevVirtualMachineManager extends CachedVirtualMachineManager {
         try {
             // If the address cannot be parsed, the raw string is kept so the manager can still be
             // built; the first connect attempt will report the failure.
-            this.addr = parseAddress(addr, 443, "");
+            this.addr = parseAddress(addr, DEFAULT_PORT, "");
         } catch (Throwable e) {
             logException(e);
             this.addr = addr;
