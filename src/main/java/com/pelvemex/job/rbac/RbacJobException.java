@@ -38,18 +38,18 @@ public class RbacJobException extends PelvemexException {
         this.type = type;
     }
 
-    public RbacJobException(RbacJobExceptionType type, String arg0) {
-        super(arg0);
+    public RbacJobException(RbacJobExceptionType type, String message) {
+        super(message);
         this.type = type;
     }
 
-    public RbacJobException(RbacJobExceptionType type, Throwable arg0) {
-        super(arg0);
+    public RbacJobException(RbacJobExceptionType type, Throwable cause) {
+        super(cause);
         this.type = type;
     }
 
-    public RbacJobException(RbacJobExceptionType type, String arg0, Throwable arg1) {
-        super(arg0, arg1);
+    public RbacJobException(RbacJobExceptionType type, String message, Throwable cause) {
+        super(message, cause);
         this.type = type;
     }
 

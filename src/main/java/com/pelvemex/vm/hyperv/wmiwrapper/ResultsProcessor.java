@@ -18,7 +18,7 @@ import org.openwsman.XmlNode;
  * WMI XML nodes.
  */
 public class ResultsProcessor {
-    WMIWrapper wmiWrapper1;
+    WMIWrapper wmiWrapper;
 
     private static final Logger logger = Logger.getLogger("hyperv");
 
@@ -33,7 +33,7 @@ public class ResultsProcessor {
     static final long MS_PER_Y = 31104000000L;
 
     public ResultsProcessor(WMIWrapper wmiWrapper) {
-        this.wmiWrapper1 = wmiWrapper;
+        this.wmiWrapper = wmiWrapper;
     }
 
     /**
@@ -43,34 +43,34 @@ public class ResultsProcessor {
     public List<Tuple> processEnumerateHelper(Tuple tuple) {
         List<Tuple> list = new ArrayList<Tuple>();
         if (tuple.processInterface instanceof CIM_BaseMetricValue) {
-            CIM_BaseMetricValue metricValue = new CIM_BaseMetricValue(wmiWrapper1);
-            if (wmiWrapper1.VMsforBaseMetricValue.keySet() == null) {
+            CIM_BaseMetricValue metricValue = new CIM_BaseMetricValue(wmiWrapper);
+            if (wmiWrapper.VMsforBaseMetricValue.keySet() == null) {
                 return list;
             }
-            for (String currentVM : wmiWrapper1.VMsforBaseMetricValue.keySet()) {
+            for (String currentVM : wmiWrapper.VMsforBaseMetricValue.keySet()) {
 
                 // A null VM key or null document list ends the loop and returns what was gathered
                 // so far, so later VMs are skipped.
-                if (currentVM == null || wmiWrapper1.VMsforBaseMetricValue.get(currentVM) == null) {
+                if (currentVM == null || wmiWrapper.VMsforBaseMetricValue.get(currentVM) == null) {
                     return list;
                 }
-                for (XmlDoc result : wmiWrapper1.VMsforBaseMetricValue.get(currentVM)) {
+                for (XmlDoc result : wmiWrapper.VMsforBaseMetricValue.get(currentVM)) {
                     list.addAll(metricValue.processDoc(result));
                 }
             }
         } else {
-            if (wmiWrapper1.enumerateResults.get(tuple.processInterface.getWqlFilter()) == null) {
-                logger.debug("null results from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper1.addr);
+            if (wmiWrapper.enumerateResults.get(tuple.processInterface.getWqlFilter()) == null) {
+                logger.debug("null results from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper.addr);
                 return list;
             }
             int count = 0;
-            for (XmlDoc doc : wmiWrapper1.enumerateResults.get(tuple.processInterface.getWqlFilter())) {
+            for (XmlDoc doc : wmiWrapper.enumerateResults.get(tuple.processInterface.getWqlFilter())) {
                 // Null documents are logged and skipped but still counted, so count is documents
                 // seen, not documents processed.
                 if (doc != null) {
                     list.addAll(tuple.processInterface.processDoc(doc));
                 } else {
-                    logger.debug("null doc from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper1.addr);
+                    logger.debug("null doc from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper.addr);
                 }
                 count++;
             }
@@ -78,7 +78,7 @@ public class ResultsProcessor {
                     + tuple.processInterface.wmiWrapper.addr);
 
             if (count == 0) {
-                logger.debug("zero items from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper1.addr);
+                logger.debug("zero items from WMI: " + tuple.processInterface.getWqlFilter() + " addr: " + wmiWrapper.addr);
             }
         }
         return list;
@@ -99,7 +99,7 @@ public class ResultsProcessor {
         if (vhd.path() != null) {
             // The disk's local path gets "/pelvemex/" prepended to form the path passed on as
             // cifsPath. A null result means the disk has no parent, and this returns null.
-            vhd.parent = getParentDiskInfo(wmiWrapper1.addr, "/pelvemex/" + vhd.path(), vhd.displayPath);
+            vhd.parent = getParentDiskInfo(wmiWrapper.addr, "/pelvemex/" + vhd.path(), vhd.displayPath);
         }
         if (vhd.parent == null) {
             return null;
@@ -107,10 +107,10 @@ public class ResultsProcessor {
 
         // The first child seen for a parent path creates the entry. Any later child marks it
         // shared, so a parent used by two or more disks ends up shared.
-        VMDisk disk = wmiWrapper1.parentVHDs.get(vhd.parent);
+        VMDisk disk = wmiWrapper.parentVHDs.get(vhd.parent);
         if (disk == null) {
             disk = new VMDisk(vhd.parent);
-            wmiWrapper1.parentVHDs.put(vhd.parent, disk);
+            wmiWrapper.parentVHDs.put(vhd.parent, disk);
         } else {
             disk.isShared(true);
         }
