@@ -87,8 +87,8 @@ public class PerfStatsNormalizedSvgDataPoint extends PerfStatsRawSvgDataPoint im
 		svg_uuid = uuid;
 		
 		sync_repl_id = Util.genRandomLong(random, true, 1000000000);
-		sync_repl_is_primary  = (int)Util.genRandomInt(random, true, 1);
-		sync_repl_status= (int)Util.genRandomInt(random, true, 3);
+		sync_repl_is_primary  = Util.genRandomInt(random, true, 1);
+		sync_repl_status= Util.genRandomInt(random, true, 3);
 
 		sync_repl_logical_bytes_sent= Util.genRandomLong(random, true, 1000000000);
 		sync_repl_physical_bytes_sent= Util.genRandomLong(random, true, 1000000000);
@@ -128,7 +128,7 @@ public class PerfStatsNormalizedSvgDataPoint extends PerfStatsRawSvgDataPoint im
     // DatabaseOperation methods
     //
 	private static String[] COLUMN_NAMES = 
-			(String[]) (String[]) ArrayUtils.addAll(PerfStatsRawSvgDataPoint.COLUMN_NAMES,
+			(String[]) ArrayUtils.addAll(PerfStatsRawSvgDataPoint.COLUMN_NAMES,
 				new String[] { SYNC_REPL_NOT_IN_SYNC_DURATION_MS_STR,
 					SYNC_REPL_LOGICAL_BYTES_SENT_PS_STR,
 					SYNC_REPL_PHYSICAL_BYTES_SENT_PS_STR, 
@@ -374,7 +374,7 @@ public class PerfStatsNormalizedSvgDataPoint extends PerfStatsRawSvgDataPoint im
     */
    public void populateQuotaStatsForREST310(QuotaStat stats) {
 	   	// Compression Factor
-	   	stats.setCompressionFactor((double)quota_compressionFactor);
+	   	stats.setCompressionFactor(quota_compressionFactor);
 	   	
 	   	// Limit bytes
 	   	stats.setLimitGiB(Util.convertBytesToGiB(quota_spaceTotal));
@@ -383,7 +383,7 @@ public class PerfStatsNormalizedSvgDataPoint extends PerfStatsRawSvgDataPoint im
 	   	stats.setSpaceProvisionedGiB(Util.convertBytesToGiB(quota_spaceProvisioned));
 	   	
 	   	// Space Savings factor
-	   	stats.setSpaceSavingFactor((double)quota_spaceSavingsFactor);
+	   	stats.setSpaceSavingFactor(quota_spaceSavingsFactor);
 
 	   	// Used space counts live plus snapshot logical bytes. Physical usage is summed the same
 	   	// way from the physical fields.
@@ -458,13 +458,13 @@ public class PerfStatsNormalizedSvgDataPoint extends PerfStatsRawSvgDataPoint im
 			logger.info("Not enough data to calculate service group stats.");
 			return false;
 		}
-		endRawSvgData = (PerfStatsRawSvgDataPoint) endRawData;
-		startRawSvgData = (PerfStatsRawSvgDataPoint) startRawData;
+		endRawSvgData = endRawData;
+		startRawSvgData = startRawData;
 		
 		// Sample times are in milliseconds, so dividing by 1000.0 gives fractional seconds; for
 		// example, samples 300000 ms apart give 300.0. A zero or negative span is reported as
 		// inconsistent and nothing is normalized.
-		double durationSeconds = (double) ((endRawSvgData.sample_ts.getTime() - startRawSvgData.sample_ts.getTime())/1000.0);
+		double durationSeconds = (endRawSvgData.sample_ts.getTime() - startRawSvgData.sample_ts.getTime())/1000.0;
 		if(durationSeconds <= 0)
 		{
 			Log.log(Log.Message.STATS_INCONSISTENT_TIME, new Object[] { endRawData.toString(), startRawData.toString() });

@@ -446,13 +446,13 @@ public class PerfStatsNormalizedSystemDataPoint extends PerfStatsNormalizedDataP
             // is weighted by its own pre-merge IOPS. Example: 100 write IOPS at 200 us merged with
             // 300 write IOPS at 400 us gives (100*200 + 300*400) / 400 = 350 us. When both sides
             // have zero IOPS, this point's latency is left as it was.
-            rpc_write_latency_po_us = (int) ((rpc_write_iops * rpc_write_latency_po_us + nsdp.rpc_write_iops
-                    * nsdp.rpc_write_latency_po_us) / (rpc_write_iops + nsdp.rpc_write_iops));
+            rpc_write_latency_po_us = (rpc_write_iops * rpc_write_latency_po_us + nsdp.rpc_write_iops
+                    * nsdp.rpc_write_latency_po_us) / (rpc_write_iops + nsdp.rpc_write_iops);
         }
 
         if (rpc_read_iops + nsdp.rpc_read_iops > 0) {
-            rpc_read_latency_po_us = (int) ((rpc_read_iops * rpc_read_latency_po_us + nsdp.rpc_read_iops
-                    * nsdp.rpc_read_latency_po_us) / (rpc_read_iops + nsdp.rpc_read_iops));
+            rpc_read_latency_po_us = (rpc_read_iops * rpc_read_latency_po_us + nsdp.rpc_read_iops
+                    * nsdp.rpc_read_latency_po_us) / (rpc_read_iops + nsdp.rpc_read_iops);
         }
 
         // IOPS are summed only after both latency averages above are computed; moving these lines

@@ -506,7 +506,7 @@ public class SnapshotAttributesDataPoint extends SnapshotAttributes implements B
         if (obj == null) {
             return false;
         }
-        SnapshotAttributes other = (SnapshotAttributes) obj;
+        SnapshotAttributes other = obj;
 
         if (this.creationTimeMs != other.creationTimeMs) {
             return false;

@@ -200,7 +200,7 @@ public class VmPersistentRecord implements BatchInsertableDataPoint
         this.vmPelvemexUuid = rs.getString("vm_pelvemex_uuid");
         this.hypervisor = rs.getString(HYPERVISOR);
         this.hypervisorType = HypervisorType.findByValue(rs.getInt("hypervisor_type"));
-        this.vm = (ShimVirtualMachine) new Gson().fromJson(rs.getString("vm_info"), ShimVirtualMachine.class);
+        this.vm = new Gson().fromJson(rs.getString("vm_info"), ShimVirtualMachine.class);
     }
 
     @Override

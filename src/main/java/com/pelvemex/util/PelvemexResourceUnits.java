@@ -628,7 +628,7 @@ public class PelvemexResourceUnits {
             if (beIOPSRemaining < 0) {
                 beIOPSRemaining = 0;
             }
-            nthPercentile = ( double )beIOPSRemaining / ( double )frontendIOPS;
+            nthPercentile = beIOPSRemaining / ( double )frontendIOPS;
             if (nthPercentile > 1.0) {
                 nthPercentile = 1;
             }

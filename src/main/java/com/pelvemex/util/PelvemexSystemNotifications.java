@@ -41,7 +41,7 @@ public class PelvemexSystemNotifications
         }
 
         // Push the updates to the standby node (High Availability).
-        List<Notification> l = (List<Notification>) new GetNotifications(minId).execute();
+        List<Notification> l = new GetNotifications(minId).execute();
         // The standby gets generation 0 instead of the real database generation.
         String jsonNotification = new NotificationList(l, 0/* this information won't be needed on the standby */)
                 .toJson();
@@ -107,7 +107,7 @@ public class PelvemexSystemNotifications
             minSeqnum = GetNotifications.ALL_SEQNUM;
         }
 
-        List<Notification> l = (List<Notification>) new GetNotifications(minSeqnum).execute();
+        List<Notification> l = new GetNotifications(minSeqnum).execute();
 
         // Returns the current generation so the caller can send it back on its next request.
         return new NotificationList(l, currentDatabaseGeneration).toJson();

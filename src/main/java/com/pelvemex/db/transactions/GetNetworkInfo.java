@@ -100,7 +100,7 @@ public class GetNetworkInfo extends DatabaseOperation<Set<NetworkInfo>> {
 		Set<NetworkInfo> networkInfoFromSystemIPs = null;
 		try {
 			// Passing doSync false keeps this read from calling synchronizeIPTables again.
-			networkInfoFromSystemIPs = (Set<NetworkInfo>)new GetNetworkInfo(PelvemexSystem.NicType.ADMIN.dbValue(), false).execute();
+			networkInfoFromSystemIPs = new GetNetworkInfo(PelvemexSystem.NicType.ADMIN.dbValue(), false).execute();
 			PelvemexSystem ts = new PelvemexSystem();
 			// Built from system config with the same fields the db read fills, so it can be
 			// compared against the admin rows from system_ips.

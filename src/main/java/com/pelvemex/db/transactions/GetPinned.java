@@ -35,7 +35,7 @@ public class GetPinned extends DatabaseOperation< HashMap> {
         this.vd_uuid = vd_uuid;
         this.vDisk = true;
         this.timeReq = false;
-        return (HashMap) this.execute();
+        return this.execute();
     }
     
 	/**
@@ -45,14 +45,14 @@ public class GetPinned extends DatabaseOperation< HashMap> {
 		this.uuid = uuid;
 		this.vDisk = false;
 		this.timeReq = false;
-		return (HashMap) this.execute();
+		return this.execute();
 	}
     
     public HashMap vmTime(String uuid) throws PersistenceException {
         this.uuid = uuid;
         this.vDisk = false;
         this.timeReq = true;
-        return (HashMap) this.execute();
+        return this.execute();
     }
     
     
@@ -61,7 +61,7 @@ public class GetPinned extends DatabaseOperation< HashMap> {
         this.vd_uuid = vdUuid;
         this.vDisk = true;
         this.timeReq = true;
-        return (HashMap) this.execute();
+        return this.execute();
     }
 
 	/**

@@ -21,7 +21,7 @@ public class DefaultCredentialsProvider implements VCenterCredentialsProvider {
    */
   public static VcenterConfigSo getVcenter(int id) {
     try {
-      final List<VcenterConfigSo> l = (List<VcenterConfigSo>) new GetVcenterConfig(id).execute();
+      final List<VcenterConfigSo> l = new GetVcenterConfig(id).execute();
       if (l.isEmpty()) {
         return null;
       }

@@ -24,7 +24,7 @@ public class DefaultIpAddressProvider implements DatastoreIpAddressProvider {
     // Stays an empty set if the query fails, so cluster IPs are still returned.
     Set<String> ips = new HashSet<String>();
     try {
-      ips = (Set<String>) new GetIpAddresses().execute();
+      ips = new GetIpAddresses().execute();
     } catch (PersistenceException e) {
       Log.log(Log.Message.DISCOVERY_GET_VCENTER_INFO_FROM_DB, new Object[] { e.getMessage() });
     }

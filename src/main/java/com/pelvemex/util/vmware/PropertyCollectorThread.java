@@ -1258,11 +1258,11 @@ public class PropertyCollectorThread implements Runnable {
                 String relativeMountDirectory;
                 for (VirtualMachineFileLayoutExFileInfo file : fileArray) {
                     if (file != null && file instanceof VirtualMachineFileLayoutExFileInfo
-                            && StringUtils.isNotBlank(((VirtualMachineFileLayoutExFileInfo) file).getName())
+                            && StringUtils.isNotBlank(file.getName())
                             && !StringUtils.endsWithIgnoreCase(file.getName(), LOG_FILE_EXT)) {
                         // For example, "[ds1] vm1/vm1.vmx" gives ds1. A name without brackets
                         // gives null and is treated like an unknown datastore.
-                        datastoreName = StringUtils.substringBetween(((VirtualMachineFileLayoutExFileInfo) file).getName(), "[", "]");
+                        datastoreName = StringUtils.substringBetween(file.getName(), "[", "]");
                         Datastore datastore = null;
                         relativeMountDirectory = null;
                         if (StringUtils.isNotEmpty(datastoreName)) {
@@ -1281,7 +1281,7 @@ public class PropertyCollectorThread implements Runnable {
                             break;
                         } else {
                             relativeMountDirectory = datastore.getRelativeMountDirectory();
-                            newFileNames.add(VCenterCacheInstance.getRealFilePath(((VirtualMachineFileLayoutExFileInfo) file).getName(), relativeMountDirectory));
+                            newFileNames.add(VCenterCacheInstance.getRealFilePath(file.getName(), relativeMountDirectory));
                         }
                     }
                 }
@@ -1341,7 +1341,7 @@ public class PropertyCollectorThread implements Runnable {
             if (value instanceof ArrayOfDatastoreHostMount) {
                 DatastoreHostMount[] newMountedHosts = ((ArrayOfDatastoreHostMount) value).getDatastoreHostMount();
                 for (DatastoreHostMount dhm : newMountedHosts) {
-                    ManagedObjectReference hostKey = (ManagedObjectReference) dhm.getKey();
+                    ManagedObjectReference hostKey = dhm.getKey();
                     newHostMors.add(hostKey);
                 }
             } else if (value instanceof DatastoreHostMount) {

@@ -816,15 +816,13 @@ public class VCenterPerformanceInstance {
         if (statBuffers == null) {
             return stats;
         }
-        stats.cpuUsage = (long) statBuffers.cpuUsageSamples.getLatestValue();
-        // The cast binds to getLatestValue before the multiply, and the division is integer.
-        // Example: a stored 600000 gives 600000 * 100 / 60000 = 1000.
-        stats.cpuReady = (long) statBuffers.cpuReadySamples.getLatestValue() * 100 / QUERY_INTERVAL_MILLIS;
-        stats.cpuSwapWait = (long) statBuffers.cpuSwapWaitSamples.getLatestValue() * 100 / QUERY_INTERVAL_MILLIS;
-        stats.cpuUsageMhz = (long) statBuffers.cpuUsageMhzSamples.getLatestValue();
-        // The long cast truncates the KB value before the floating division by 1024.0. Example:
-        // 3072 KB gives 3.0 MB.
-        stats.memoryUsageMB = (long) statBuffers.memoryUsageKBSamples.getLatestValue() / 1024.0;
+        stats.cpuUsage = statBuffers.cpuUsageSamples.getLatestValue();
+        // The division is integer. Example: a stored 600000 gives 600000 * 100 / 60000 = 1000.
+        stats.cpuReady = statBuffers.cpuReadySamples.getLatestValue() * 100 / QUERY_INTERVAL_MILLIS;
+        stats.cpuSwapWait = statBuffers.cpuSwapWaitSamples.getLatestValue() * 100 / QUERY_INTERVAL_MILLIS;
+        stats.cpuUsageMhz = statBuffers.cpuUsageMhzSamples.getLatestValue();
+        // The whole KB value is divided by 1024.0 in floating point. Example: 3072 KB gives 3.0 MB.
+        stats.memoryUsageMB = statBuffers.memoryUsageKBSamples.getLatestValue() / 1024.0;
         stats.memoryUsagePercent = (int) statBuffers.memoryUsagePercentSamples.getLatestValue();
         return stats;
     }
@@ -845,11 +843,11 @@ public class VCenterPerformanceInstance {
 
     protected VmStats calculateAverage(VmStatsBuffers statBuffers) {
         VmStats stats = new VmStats();
-        stats.cpuUsage = (long) statBuffers.cpuUsageSamples.calculateAverage();
-        stats.cpuReady = (long) statBuffers.cpuReadySamples.calculateAverage() * 100 / QUERY_INTERVAL_MILLIS;
-        stats.cpuSwapWait = (long) statBuffers.cpuSwapWaitSamples.calculateAverage() * 100 / QUERY_INTERVAL_MILLIS;
-        stats.cpuUsageMhz = (long) statBuffers.cpuUsageMhzSamples.calculateAverage();
-        stats.memoryUsageMB = (long) statBuffers.memoryUsageKBSamples.calculateAverage() / 1024.0;
+        stats.cpuUsage = statBuffers.cpuUsageSamples.calculateAverage();
+        stats.cpuReady = statBuffers.cpuReadySamples.calculateAverage() * 100 / QUERY_INTERVAL_MILLIS;
+        stats.cpuSwapWait = statBuffers.cpuSwapWaitSamples.calculateAverage() * 100 / QUERY_INTERVAL_MILLIS;
+        stats.cpuUsageMhz = statBuffers.cpuUsageMhzSamples.calculateAverage();
+        stats.memoryUsageMB = statBuffers.memoryUsageKBSamples.calculateAverage() / 1024.0;
         stats.memoryUsagePercent = (int) statBuffers.memoryUsagePercentSamples.calculateAverage();
         return stats;
     }
@@ -873,14 +871,14 @@ public class VCenterPerformanceInstance {
         }
         // Latest per-second rates times QUERY_INTERVAL give counts for one interval. Example: 5
         // IOPS gives 300 ops.
-        stats.readOps = (long) statBuffers.readIopsSamples.getLatestValue() * QUERY_INTERVAL;
-        stats.writeOps = (long) statBuffers.writeIopsSamples.getLatestValue() * QUERY_INTERVAL;
-        stats.readKBps = (long) statBuffers.readKBpsSamples.getLatestValue() * QUERY_INTERVAL;
-        stats.writeKBps = (long) statBuffers.writeKBpsSamples.getLatestValue() * QUERY_INTERVAL;
+        stats.readOps = statBuffers.readIopsSamples.getLatestValue() * QUERY_INTERVAL;
+        stats.writeOps = statBuffers.writeIopsSamples.getLatestValue() * QUERY_INTERVAL;
+        stats.readKBps = statBuffers.readKBpsSamples.getLatestValue() * QUERY_INTERVAL;
+        stats.writeKBps = statBuffers.writeKBpsSamples.getLatestValue() * QUERY_INTERVAL;
         // Latency here is total microseconds over the interval: per-I/O latency times operation
         // count. Example: 5 IOPS at 2000 us gives readOps 300 and readLatency 600000.
-        stats.readLatency = (long) statBuffers.readLatencySamples.getLatestValue() * stats.readOps;
-        stats.writeLatency = (long) statBuffers.writeLatencySamples.getLatestValue() * stats.writeOps;
+        stats.readLatency = statBuffers.readLatencySamples.getLatestValue() * stats.readOps;
+        stats.writeLatency = statBuffers.writeLatencySamples.getLatestValue() * stats.writeOps;
         return stats;
     }
 
@@ -1002,12 +1000,12 @@ public class VCenterPerformanceInstance {
         Enumeration<DiskStatsBuffers> statBuffersList = mapMorBusToDiskStatsBuffers.elements();
         while (statBuffersList.hasMoreElements()) {
             DiskStatsBuffers statBuffers = statBuffersList.nextElement();
-            long readIops = (long) statBuffers.readIopsSamples.getLatestValue();
-            long writeIops = (long) statBuffers.writeIopsSamples.getLatestValue();
-            long readKBps = (long) statBuffers.readKBpsSamples.getLatestValue();
-            long writeKBps = (long) statBuffers.writeKBpsSamples.getLatestValue();
-            long readLatency = (long) statBuffers.readLatencySamples.getLatestValue();
-            long writeLatency = (long) statBuffers.writeLatencySamples.getLatestValue();
+            long readIops = statBuffers.readIopsSamples.getLatestValue();
+            long writeIops = statBuffers.writeIopsSamples.getLatestValue();
+            long readKBps = statBuffers.readKBpsSamples.getLatestValue();
+            long writeKBps = statBuffers.writeKBpsSamples.getLatestValue();
+            long readLatency = statBuffers.readLatencySamples.getLatestValue();
+            long writeLatency = statBuffers.writeLatencySamples.getLatestValue();
             stats.readOps += QUERY_INTERVAL * readIops;
             stats.writeOps += QUERY_INTERVAL * writeIops;
             stats.readKBps += QUERY_INTERVAL * readKBps;
