@@ -221,8 +221,7 @@ public abstract class DatabaseTransaction<T> extends DatabaseOperation<T>
     	
     	if(c != null)
     	{
-    		PreparedStatement p = c.c.prepareStatement(sql);
-    		return p;
+    		return c.c.prepareStatement(sql);
     	}
     	else
     	{

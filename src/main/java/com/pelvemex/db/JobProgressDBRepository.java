@@ -74,8 +74,7 @@ public class JobProgressDBRepository {
 
 	public List<String> getExpiredJobProgressIds() throws JobProgressException {
 		try {
-			List<String> ids = new GetJobProgressIds().buildExpiredQuery().execute();
-			return ids;
+			return new GetJobProgressIds().buildExpiredQuery().execute();
 		} catch (Exception e) {
 			logger.error("Error querying for expired job progresses", e);
 			throw new JobProgressException(e);
@@ -165,8 +164,7 @@ public class JobProgressDBRepository {
 		try {
 			// A null limit falls back to 1000 rows.
 			maxRecords = maxRecords == null ? JobProgressDBRepository.DEFAULT_MAX_RECORDS_TO_LOAD : maxRecords;
-			List< Map < String, String > > result = new GetJobProgressAsMap().buildFromLastUpdatedTimeWithOrderAndLimitQuery(lastUpdatedTime, maxRecords).execute();
-			return result;
+			return new GetJobProgressAsMap().buildFromLastUpdatedTimeWithOrderAndLimitQuery(lastUpdatedTime, maxRecords).execute();
 		} catch (Exception e) {
 			logger.error("Error querying all job progress contents lastUpdatedTime is bigger or equals to  " + lastUpdatedTime + ", from database. ", e);
 			throw new JobProgressException(e);

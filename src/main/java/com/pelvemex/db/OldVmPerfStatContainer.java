@@ -70,14 +70,11 @@ public class OldVmPerfStatContainer implements Serializable {
     public static OldVmPerfStatContainer fromJson(String json) {
         Gson gson = new Gson();
 
-        OldVmPerfStatContainer result = gson.fromJson(json, OldVmPerfStatContainer.class);
-
-        return result;
+        return gson.fromJson(json, OldVmPerfStatContainer.class);
     }
 
     public String toJson() {
         Gson gson = new Gson();
-        String jsonString = gson.toJson(this);
-        return jsonString;
+        return gson.toJson(this);
     }
 }

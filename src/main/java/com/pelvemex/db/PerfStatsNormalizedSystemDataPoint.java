@@ -467,8 +467,7 @@ public class PerfStatsNormalizedSystemDataPoint extends PerfStatsNormalizedDataP
     }
 
     public float getPerformanceCapacityPercent() {
-        float percent = (float) Util.convertTRUS10Kto100(tru.totalTru());
-        return percent;
+        return (float) Util.convertTRUS10Kto100(tru.totalTru());
     }
 
     /**

@@ -10,8 +10,7 @@ public class PerfStatsNormalizedVmRTDataPoint extends
   @Override
   public PerfStatsNormalizedVmDataPoint getRawDataPoints() {
     try {
-      PerfStatsNormalizedVmDataPoint rawVmData = new GetPerfStatsVmRawRealtime().latest(vcenter_uuid);
-      return rawVmData;
+      return new GetPerfStatsVmRawRealtime().latest(vcenter_uuid);
     } catch (PersistenceException ex) {
       logger.error("Got error from GetPerfStatsVmRawRealtime().latest()", ex);
       // Failure is logged and reported as null, so callers must check the result before using it.

@@ -28,15 +28,13 @@ public class PinningStatus
     public PinningStatus fromJson(String json)
     {
         Gson gson = new Gson();
-        PinningStatus ans = gson.fromJson(json, PinningStatus.class);
-        return ans;
+        return gson.fromJson(json, PinningStatus.class);
     }
     
     public String toJson()
     {
         Gson gson = new Gson();
-        String str = gson.toJson(this);
-        return str;
+        return gson.toJson(this);
     }
     
 

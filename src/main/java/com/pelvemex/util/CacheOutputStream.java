@@ -20,7 +20,6 @@ public class CacheOutputStream extends ByteArrayOutputStream {
      * is the whole array. Later writes or reset change what this buffer shows.
      */
     public ByteBuffer getCachedBuffer() {
-        ByteBuffer bb = ByteBuffer.wrap(buf, 0, count);
-        return bb;
+        return ByteBuffer.wrap(buf, 0, count);
     }
 }

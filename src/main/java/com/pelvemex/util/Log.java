@@ -1343,8 +1343,7 @@ public class Log extends LogBase {
 
         @Override
         public String getFormattedMessage(Object... args) {
-            String result = String.format(message, args);
-            return result;
+            return String.format(message, args);
         }
 
         @Override

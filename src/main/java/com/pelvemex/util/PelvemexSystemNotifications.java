@@ -77,8 +77,7 @@ public class PelvemexSystemNotifications
         {
             // Must use the same date format as toJson, or dates will not round-trip.
             Gson gson = new GsonBuilder().setDateFormat(DateFormat.LONG).create();
-            NotificationList nl = gson.fromJson(json, NotificationList.class);
-            return nl;
+            return gson.fromJson(json, NotificationList.class);
         }
 
         public String toJson()

@@ -671,8 +671,7 @@ public class Util extends  UtilBase  {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DATE, days);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     public static Date addMinutes(Date date, int minutes) {
@@ -682,8 +681,7 @@ public class Util extends  UtilBase  {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MINUTE, minutes);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     public static Date addSeconds(Date date, int secs) {
@@ -693,8 +691,7 @@ public class Util extends  UtilBase  {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.SECOND, secs);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     public static Date addMilliSeconds(Date date, int millisecs) {
@@ -704,8 +701,7 @@ public class Util extends  UtilBase  {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MILLISECOND, millisecs);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     public static Date addHours(Date date, int hours) {
@@ -715,8 +711,7 @@ public class Util extends  UtilBase  {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.HOUR_OF_DAY, hours);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     /**
@@ -1299,9 +1294,7 @@ public class Util extends  UtilBase  {
             }
         }
 
-        String lagWarning = getLagWarningFromSmallestGapOfBiggestGapOfSchedules(smallestGapOfBiggestGapOfSchedules, isActiveSchedule);
-
-        return lagWarning;
+        return getLagWarningFromSmallestGapOfBiggestGapOfSchedules(smallestGapOfBiggestGapOfSchedules, isActiveSchedule);
     }
 
     /**
@@ -1829,8 +1822,7 @@ public class Util extends  UtilBase  {
         // gives [a, , b], and "" gives a single empty item. The list has a fixed size, so add and
         // remove throw.
         str = str.replaceAll("\\s+","");
-        List<String> list= Arrays.asList(str.split(","));
-        return list;
+        return Arrays.asList(str.split(","));
     }
 
     /*
@@ -2224,8 +2216,7 @@ public class Util extends  UtilBase  {
 
         try {
             int id = Integer.parseInt(vlanId);
-            Integer intId = new Integer(id);
-            return intId;
+            return new Integer(id);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -43,8 +43,7 @@ public class GetPerfStatsSvg24Hours extends DatabaseOperation<PerfStatsNormalize
         if (this.order == null || this.order == Ordering.NONE) {
             this.order = Ordering.DESCENDING;
         }
-        PerfStatsNormalizedSvgDataPoint dataPoint = execute();
-        return dataPoint;
+        return execute();
     }
 
     @Override

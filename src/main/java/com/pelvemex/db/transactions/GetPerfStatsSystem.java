@@ -77,8 +77,7 @@ public class GetPerfStatsSystem extends DatabaseOperation<ArrayList<PerfStatsNor
 
         select = statement.toString();
         ArrayList<PerfStatsNormalizedSystemDataPoint> dataPoints = execute();
-        PerfStatsNormalizedSystemDataPoint dataPoint = (dataPoints.size() > 0) ? dataPoints.get(0) : null;
-        return dataPoint;
+        return (dataPoints.size() > 0) ? dataPoints.get(0) : null;
     }
 
     /**
@@ -97,8 +96,7 @@ public class GetPerfStatsSystem extends DatabaseOperation<ArrayList<PerfStatsNor
         DatabaseTransaction.appendLimit(statement, 1);
         select = statement.toString();
         ArrayList<PerfStatsNormalizedSystemDataPoint> dataPoints = execute();
-        PerfStatsNormalizedSystemDataPoint dataPoint = (dataPoints.size() > 0) ? dataPoints.get(0) : null;
-        return dataPoint;
+        return (dataPoints.size() > 0) ? dataPoints.get(0) : null;
     }
 
     @Override

@@ -38,8 +38,7 @@ public class GetPerfStatsSystemRaw24Hours extends DatabaseOperation<PerfStatsNor
         this.start = start;
         this.end = end;
         this.order = order;
-        PerfStatsNormalizedSystemDataPoint dataPoint = execute();
-        return dataPoint;
+        return execute();
     }
 
     @Override

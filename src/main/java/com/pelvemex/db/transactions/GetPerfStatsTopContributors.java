@@ -116,8 +116,7 @@ public class GetPerfStatsTopContributors extends DatabaseOperation<ArrayList<Per
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.MINUTE, mins);
-        Date newDate = calendar.getTime();
-        return newDate;
+        return calendar.getTime();
     }
 
     @Override

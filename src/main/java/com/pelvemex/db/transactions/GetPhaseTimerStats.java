@@ -75,8 +75,7 @@ public class GetPhaseTimerStats extends DatabaseOperation {
     public PhaseTimerRecord getInfoRecordByNameAndVersion(String phaseTimerName, String version) throws PersistenceException {
         this.phaseTimerName = phaseTimerName;
         this.version = version;
-        PhaseTimerRecord record = (PhaseTimerRecord) execute();
-        return record;
+        return (PhaseTimerRecord) execute();
     }
 
     /**
@@ -90,8 +89,7 @@ public class GetPhaseTimerStats extends DatabaseOperation {
         this.orderByNameAndTimestamp = orderByNameAndTimestamp;
         this.limitStats = limitStats;
         this.limitPhaseStats = limitPhaseStats;
-        PhaseTimerStatsPack pack = (PhaseTimerStatsPack) execute();
-        return pack;
+        return (PhaseTimerStatsPack) execute();
     }
 
     @Override

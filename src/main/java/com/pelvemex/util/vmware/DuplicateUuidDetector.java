@@ -217,8 +217,7 @@ class DuplicateUuidDetector {
         boolean addedToCache = addToCache(searchResult, vc, vmsOut, vm, moRef);
         logDuplicateUuidMessage(searchResult, vm);
 
-        DuplicateUuidTrackerResult result = new DuplicateUuidTrackerResult(searchResult, addedToCache);
-        return result;
+        return new DuplicateUuidTrackerResult(searchResult, addedToCache);
     }
 
     protected Set<VirtualMachineManager> findManagers(String vmUuid) {

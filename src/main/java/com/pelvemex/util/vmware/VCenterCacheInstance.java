@@ -5508,8 +5508,7 @@ public class VCenterCacheInstance {
             try {
                 reconfigureAddDisksTimer.start();
                 configureVmTask.reconfigureTasks();
-                CloneResult result = configureVmTask.getResult();
-                return result;
+                return configureVmTask.getResult();
             } finally {
                 reconfigureAddDisksTimer.stop();
                 tLogger.debug(reconfigureAddDisksTimer.toString());

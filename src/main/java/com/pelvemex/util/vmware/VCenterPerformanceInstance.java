@@ -832,8 +832,7 @@ public class VCenterPerformanceInstance {
         if (morValue == null) {
             return null;
         }
-        VmStatsBuffers statBuffers = mapMorToVmStatsBuffers.get(morValue);
-        return statBuffers;
+        return mapMorToVmStatsBuffers.get(morValue);
     }
     
     @VisibleForTesting
@@ -887,8 +886,7 @@ public class VCenterPerformanceInstance {
         if (morValue == null) {
             return null;
         }
-        DiskStatsBuffers statBuffers = mapMorBusToDiskStatsBuffers.get(morValue);
-        return statBuffers;
+        return mapMorBusToDiskStatsBuffers.get(morValue);
     }
 
     /**
