@@ -302,13 +302,13 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
                 // block count before they are added into the VM total.
                 scaleHistograms(h, evictionGroupHistogram.getLiveLogicalBlocksInFlash());
 
-                assert (h.size() == 128) : "Histogram size is not 128";
+                assert (h.size() == Constants.HISTOGRAM_SIZE) : "Histogram size is not 128";
                 assert (vmBlockHistogram.size() == h.size()) : "Size mismatch in histograms, tempVmHistogram.size() = "
                         + vmBlockHistogram.size() + " h.size() = " + h.size();
 
                 // Fixed at 128 buckets; a shorter list from the service throws
                 // IndexOutOfBoundsException here when assertions are off.
-                for (int j = 0; j < 128; j++) {
+                for (int j = 0; j < Constants.HISTOGRAM_SIZE; j++) {
                     vmBlockHistogram.set(j, vmBlockHistogram.get(j) + h.get(j));
                 }
 
@@ -369,7 +369,7 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
 
         EvictionGroupHistogram defaultEvictionGroupHistogram = getDefaultEvictionGroupHistogram();
         assert (defaultEvictionGroupHistogram != null) : "defaultEvictionGroupHistogram is null";
-        assert (defaultEvictionGroupHistogram.getBlockHistogram().size() == 128) : "Default Eviction Block histogram doesn't have the right number of elements, size= "
+        assert (defaultEvictionGroupHistogram.getBlockHistogram().size() == Constants.HISTOGRAM_SIZE) : "Default Eviction Block histogram doesn't have the right number of elements, size= "
                 + defaultEvictionGroupHistogram.getBlockHistogram().size();
 
         // With assertions disabled a null default group is tolerated, and the datastore values are
@@ -402,7 +402,7 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
         // Null lists are skipped silently when assertions are off; otherwise both must have at
         // least 128 entries.
         if ((source != null) && (target != null)) {
-            for (int j = 0; j < 128; j++) {
+            for (int j = 0; j < Constants.HISTOGRAM_SIZE; j++) {
                 target.set(j, target.get(j) + source.get(j));
             }
         }
@@ -410,7 +410,7 @@ public class HistogramManagerImpl implements HistogramManager, ManagementService
 
     private List<Long> getInitializedBlockHistogram() {
         List<Long> accessHistogram = new ArrayList<Long>();
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < Constants.HISTOGRAM_SIZE; i++) {
             accessHistogram.add(0L);
         }
         return accessHistogram;
