@@ -102,8 +102,7 @@ public class CrashpointManagerImpl implements CrashpointManager {
 			Class<?> clazz = Class.forName(className);
 			Object exc = clazz.newInstance();
 			if (exc instanceof Exception) {
-				Exception e = (Exception) exc;
-				throw e;
+				throw (Exception) exc;
 			}
 
 			throw new Exception(); // default case is to throw Exception

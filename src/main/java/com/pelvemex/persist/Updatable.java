@@ -110,8 +110,7 @@ public abstract class Updatable implements Cloneable, Serializable {
     try {
       // Object.clone makes a shallow copy, so the original and the clone share the same Date
       // instances.
-      Object res = super.clone();
-      return res;
+      return super.clone();
     } catch (CloneNotSupportedException e) {
       return null;
     }

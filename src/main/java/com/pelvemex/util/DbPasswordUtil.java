@@ -282,8 +282,7 @@ public class DbPasswordUtil {
             try {
                 statement.setString(1, password);
                 statement.setString(2, key);
-                int result = statement.executeUpdate();
-                if (result != 1) {
+                if (statement.executeUpdate() != 1) {
                     return false;
                 }
             } finally {

@@ -862,8 +862,7 @@ public class Util extends  UtilBase  {
     public static float genRandomFloatStartingWith(Random random, boolean positiveOnly, int startingNumber) {
         float rn = genRandomFloat(random, positiveOnly);
         // For example, prefix 5 with rn 0.5 gives 0.05 + 0.0005 = 0.0505.
-        float retNum = (rn < 0) ? (rn * 0.001f - startingNumber / 100f):(startingNumber / 100f + rn * 0.001f);
-        return retNum;
+        return (rn < 0) ? (rn * 0.001f - startingNumber / 100f):(startingNumber / 100f + rn * 0.001f);
     }
 
 

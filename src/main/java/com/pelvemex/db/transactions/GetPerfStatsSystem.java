@@ -62,8 +62,7 @@ public class GetPerfStatsSystem extends DatabaseOperation<ArrayList<PerfStatsNor
         ArrayList<PerfStatsNormalizedSystemDataPoint> dataPoints = execute();
         // An empty result gives null, so callers must handle null. The same happens when the only
         // row has a null timestamp, because executeImpl drops it.
-        PerfStatsNormalizedSystemDataPoint dataPoint = (dataPoints.size() > 0) ? dataPoints.get(0) : null;
-        return dataPoint;
+        return (dataPoints.size() > 0) ? dataPoints.get(0) : null;
     }
 
     public PerfStatsNormalizedSystemDataPoint systemPerfStatsMax(Date start, Date end) throws PersistenceException {

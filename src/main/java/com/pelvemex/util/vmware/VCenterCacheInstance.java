@@ -3503,8 +3503,7 @@ public class VCenterCacheInstance {
                                     }
                                 }
                                 if (state == TaskInfoState.success) {
-                                    Object result = info.getResult();
-                                    res[i] = result;
+                                    res[i] = info.getResult();
                                     okSet.add(i);
                                     count++;
                                 }
@@ -5301,9 +5300,7 @@ public class VCenterCacheInstance {
         }
 
         // vCenter may have inserted a "." directory on datastore path, which we need to remove.
-        String extractedPath = filepath.replaceAll("/\\./", "/");
-
-        return extractedPath;
+        return filepath.replaceAll("/\\./", "/");
     }
 
     /**
