@@ -9,6 +9,7 @@ import com.pelvemex.log.LogThrottler;
 import com.pelvemex.util.BatchedCollection;
 import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
+import com.pelvemex.util.Util;
 import com.pelvemex.vm.VirtualMachineUtil;
 
 import java.util.Collection;
@@ -37,11 +38,11 @@ public class PinDb {
      */
     public static PinnedState stateFromInt(int v) {
         switch (v) {
-        case 0:
+        case Util.PERF_ALLOCATION_TYPE_UNPINNED:
             return PinnedState.NotPinned;
-        case 1:
+        case Util.PERF_ALLOCATION_TYPE_PINNED:
             return PinnedState.Pinned;
-        case 2:
+        case Util.PERF_ALLOCATION_TYPE_PARTIALLY_PINNED:
             return PinnedState.PartiallyPinned;
         default:
             throw new IllegalArgumentException("invalid pinned int " + new Integer(v).toString());
