@@ -226,7 +226,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
                 filesystemId = Util.getFileSystemUUID();
                 if (filesystemId == null) {
                     try {
-                        int CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS = (int)Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.wait.for.fs.up.ms", 10000);
+                        int CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS = Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.wait.for.fs.up.ms", 10000);
                         Thread.sleep(CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS);
                     } catch (Throwable t) {
                         // do nothing
@@ -468,7 +468,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
                         // An interrupt while waiting for the filesystem ends the runner without
                         // syncing. The finally block still removes its entry.
                         while (filesystemId == null) {
-                            int CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS = (int)Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.wait.for.fs.up.ms", 10000);
+                            int CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS = Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.wait.for.fs.up.ms", 10000);
                             Thread.sleep(CLOUD_SNAPSHOT_SYNC_WAIT_FOR_FS_UP_IN_MS);
                             filesystemId = Util.getFileSystemUUID();
                         }
@@ -558,7 +558,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
 
         // Number of sync and delete runners that can run at once. Default 4.
         int CLOUD_SNAPSHOT_CONCURRENT_SYNC_THREAD =
-                (int)Constants.getAsInt("pelvemex.com.cloud.snapshot.concurrent.sync.thread", 4);
+                Constants.getAsInt("pelvemex.com.cloud.snapshot.concurrent.sync.thread", 4);
         this.cloudRepoSnapshotActionExecutor =
                 Executors.newFixedThreadPool(CLOUD_SNAPSHOT_CONCURRENT_SYNC_THREAD,
                                              new NamedThreadFactory("cloudRepoSnapshotActionExecutor"));
@@ -1152,7 +1152,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
             }
 
             SnapshotCloudBackupInfo cbi = new SnapshotCloudBackupInfo(uploaderFilesystemId, repositoryId);
-            int CLOUD_SNAPSHOT_SYNC_FAILURE_ALERT_THRESHOLD = (int)Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.failure.alert.threshold", 4);
+            int CLOUD_SNAPSHOT_SYNC_FAILURE_ALERT_THRESHOLD = Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.failure.alert.threshold", 4);
             synchronized (repoPartitionMap)
             {
                 if (repoPartitionMap.containsKey(cbi))
@@ -2024,11 +2024,11 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
     {
         PhaseTimer timer = new PhaseTimer(tLogger, "syncSnapshotsFromFileSystemForOnePartition uploaderFsUuid: " + uploaderFilesystemUUID + " , repositoryId: "+ repositoryId);
 
-        long delay = (long)Constants.getAsLong("pelvemex.com.cloud.snapshot.sync.wait.for.network.up.ms", 60000);
-        long delayWhenTimeout =  (long)Constants.getAsLong("pelvemex.com.cloud.snapshot.sync.wait.due.to.fs.timeout.ms", 1000);
+        long delay = Constants.getAsLong("pelvemex.com.cloud.snapshot.sync.wait.for.network.up.ms", 60000);
+        long delayWhenTimeout =  Constants.getAsLong("pelvemex.com.cloud.snapshot.sync.wait.due.to.fs.timeout.ms", 1000);
         // A null runner means an inline call from runCloudFullSync. retries is then 0, so every
         // remote call is made once and never sleeps.
-        int retries = (syncRunner == null) ? 0 : (int)Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.retries", 5);
+        int retries = (syncRunner == null) ? 0 : Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.retries", 5);
         CloudReplException lastKnownCloudReplException = null;
 
         try {
@@ -2057,11 +2057,11 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
             timer.nextPhase("sync snapshots for vm list from fs", true);
 
             int CLOUD_SNAPSHOT_SYNC_VM_FETCH_FROM_FILE_SYSTEM_BATCH_SIZE =
-                    (int) Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.vm.fetch.from.fs.batch.size", 50);
+                    Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.vm.fetch.from.fs.batch.size", 50);
             if (isAdopted)
             {
                 CLOUD_SNAPSHOT_SYNC_VM_FETCH_FROM_FILE_SYSTEM_BATCH_SIZE =
-                        (int) Constants.getAsInt("pelvemex.com.adopted.cloud.snapshot.sync.vm.fetch.from.fs.batch.size", 10);
+                        Constants.getAsInt("pelvemex.com.adopted.cloud.snapshot.sync.vm.fetch.from.fs.batch.size", 10);
             }
             BatchedCollection<String> batchesReadFromFs =
                     new BatchedCollection<String>(vmIds, CLOUD_SNAPSHOT_SYNC_VM_FETCH_FROM_FILE_SYSTEM_BATCH_SIZE);
@@ -2186,10 +2186,10 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
         int insertCount = 0;
 
         int CLOUD_SNAPSHOT_BATCH_SIZE_PROCESSING_SNAPSHOT_ATTRIBUTES =
-            (int) Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.snapshot.attr.fetch.from.fs.batch.size", 20);
+            Constants.getAsInt("pelvemex.com.cloud.snapshot.sync.snapshot.attr.fetch.from.fs.batch.size", 20);
 
         int ADOPT_CLOUD_SNAPSHOT_BATCH_SIZE_PROCESSING_SNAPSHOT_ATTRIBUTES =
-                (int) Constants.getAsInt("pelvemex.com.adopt.cloud.snapshot.sync.snapshot.attr.fetch.from.fs.batch.size", 20);
+                Constants.getAsInt("pelvemex.com.adopt.cloud.snapshot.sync.snapshot.attr.fetch.from.fs.batch.size", 20);
 
         int batchSize = param.getIsAdopted() ? ADOPT_CLOUD_SNAPSHOT_BATCH_SIZE_PROCESSING_SNAPSHOT_ATTRIBUTES :
                             CLOUD_SNAPSHOT_BATCH_SIZE_PROCESSING_SNAPSHOT_ATTRIBUTES;
@@ -2556,7 +2556,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
 
             List<Workflow> wfList = JobService.getInstance().getJobs(jobTypes, jobStates);
             int maxRestoreCloudSnapJobs =
-                    (int)Constants.getAsInt("pelvemex.com.cloud.repo.adopt.workflow.max", 1);
+                    Constants.getAsInt("pelvemex.com.cloud.repo.adopt.workflow.max", 1);
             if (wfList.size() >= maxRestoreCloudSnapJobs) {
                 throw new SnapshotAdoptionException(
                         "Maximum number of cloud repo adoption workflow running : " + wfList.size() +

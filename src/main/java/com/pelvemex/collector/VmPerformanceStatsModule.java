@@ -291,11 +291,10 @@ public class VmPerformanceStatsModule {
         out.write_bytes_ps = in.throughputWriteBps;
         out.read_bytes_ps = in.throughputReadBps;
         out.cache_read_bytes_ps = in.throughputCacheReadBps;
-        // These casts to int truncate.
-        out.write_iops = (int) in.operationsWriteIops;
-        out.read_iops = (int) in.operationsReadIops;
-        out.write_iops_extent = (int) in.operationsExtentWriteIops;
-        out.read_iops_extent = (int) in.operationsExtentReadIops;
+        out.write_iops = in.operationsWriteIops;
+        out.read_iops = in.operationsReadIops;
+        out.write_iops_extent = in.operationsExtentWriteIops;
+        out.read_iops_extent = in.operationsExtentReadIops;
         out.live_vmware_snapshot_bytes = in.logicalSpaceUsedHypervisorSnapshotLive;
         out.live_vmware_snapshot_physical_bytes = in.physicalSpaceUsedHypervisorSnapshotLive;
         out.write_latency_po_us = 0;
@@ -335,13 +334,13 @@ public class VmPerformanceStatsModule {
         out.drpc_write_max_qns = in.latencyWriteMaxQNs;
         out.drpc_write_admit_qns = in.latencyWriteAdmitQNs;
 
-        out.norm_operations_read_ops = (int) in.normOperationsReadOps;
-        out.norm_operations_write_ops = (int) in.normOperationsWriteOps;
+        out.norm_operations_read_ops = in.normOperationsReadOps;
+        out.norm_operations_write_ops = in.normOperationsWriteOps;
         // 3000 ops over 30000 ms gives 100 per second. An interval of 0 or less leaves the raw
         // count.
         double durationSeconds = in.getIntervalLengthMs() / 1000.0;
-        out.norm_read_iops = durationSeconds > 0 ? (int) (in.normOperationsReadOps / durationSeconds) : (int) in.normOperationsReadOps;
-        out.norm_write_iops = durationSeconds > 0 ? (int) (in.normOperationsWriteOps / durationSeconds) : (int) in.normOperationsWriteOps;
+        out.norm_read_iops = durationSeconds > 0 ? (int) (in.normOperationsReadOps / durationSeconds) : in.normOperationsReadOps;
+        out.norm_write_iops = durationSeconds > 0 ? (int) (in.normOperationsWriteOps / durationSeconds) : in.normOperationsWriteOps;
 
         out.drpc_read_mirror_overhead_ns = in.latencyReadMirrorOverheadNs;
         out.drpc_write_mirror_overhead_ns = in.latencyWriteMirrorOverheadNs;

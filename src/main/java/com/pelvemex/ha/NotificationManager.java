@@ -95,7 +95,7 @@ public class NotificationManager {
 	        minSeqnum = GetNotifications.ALL_SEQNUM;
 	    }
 		
-	    List<Notification> l = (List<Notification>)(new GetNotifications(minSeqnum).execute());
+	    List<Notification> l = new GetNotifications(minSeqnum).execute();
 	     
         return new NotificationList(l, currentDatabaseGeneration).toJson();
 	}
@@ -112,7 +112,7 @@ public class NotificationManager {
 			size = notificationList.list.size();
 			synchronized (notificationsLock) {
 				for (Notification notification : notificationList.list) {
-					Notification updatedNotification = (Notification)(new SetNotification(notification).execute());
+					Notification updatedNotification = new SetNotification(notification).execute();
 					// Report the incoming sequence number.
 					currentSeqnum = notification.getSeqnum();
 				}				

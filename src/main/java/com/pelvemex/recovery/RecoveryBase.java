@@ -99,7 +99,7 @@ public abstract class RecoveryBase {
             // Example: 50,000,000 bytes over 10,000 ms gives 5,000,000 B/s, so 20,000,000 bytes
             // remaining gives 4 s.
             double timeDiff = (timeNow - T0) / 1000.0;
-            rate = totalBytesReplicated / (double) timeDiff;
+            rate = totalBytesReplicated / timeDiff;
         } else {
             rate = kMinTransferRateBps;
         }

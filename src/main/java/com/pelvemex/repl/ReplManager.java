@@ -4467,7 +4467,7 @@ public class ReplManager implements ManagementService, EventSubscriber, Replicat
             }
 
             replManagerRefreshTimer = new Timer("repl-refresh", true);
-            replManagerRefreshTimer.schedule(new ReplManagerRefreshTimerTask(), (long)Collector.CollectionIntervalMilliseconds, (long)Collector.CollectionIntervalMilliseconds);
+            replManagerRefreshTimer.schedule(new ReplManagerRefreshTimerTask(), Collector.CollectionIntervalMilliseconds, Collector.CollectionIntervalMilliseconds);
 
             // ready is set last, so periodic refreshes skip until the caches and the filesystem
             // sync above are done.

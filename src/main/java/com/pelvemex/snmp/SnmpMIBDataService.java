@@ -84,7 +84,7 @@ public class SnmpMIBDataService {
             values[i++] = new OctetString(swVersion);
             values[i++] = new OctetString(serialNumber);
             // Status is shifted up by one, e.g. 0 is reported as 1.
-            values[i++] = new Integer32((int) summary
+            values[i++] = new Integer32(summary
                     .getRealstoreStatus()
                     + 1);
             values[i++] = new UnsignedInteger32(summary.numUnreadAlerts);
@@ -139,7 +139,7 @@ public class SnmpMIBDataService {
             values[i++] = new UnsignedInteger32((long) summary.mirrorWriteLatency);
             values[i++] = new UnsignedInteger32((long) summary.mirrorWriteNetworkLatency);
 
-            VmstoreMib.VmStorePerfStatsSummaryEntryRow row = (VmstoreMib.VmStorePerfStatsSummaryEntryRow) mib.getVmStorePerfStatsSummaryEntry().createRow(index, values);
+            VmstoreMib.VmStorePerfStatsSummaryEntryRow row = mib.getVmStorePerfStatsSummaryEntry().createRow(index, values);
             // The row is added only after all values are built, so a failure anywhere leaves the
             // table unchanged by this call.
             mib.getVmStorePerfStatsSummaryEntry().addRow(row);

@@ -1478,7 +1478,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 if (CollectionUtils.isNotEmpty(storageObjects)) {
                     // Set iteration order decides which container is compared when there is more
                     // than one.
-                    StorageObject storageObject = (StorageObject) storageObjects.iterator().next();
+                    StorageObject storageObject = storageObjects.iterator().next();
                     if (submount.equals("vvols-" + storageObject.getId())) {
                         throw new ServiceGroupException(
                                 "Can not create Synchronous Replication submount that is used by VirtualVolume - "
@@ -1554,14 +1554,14 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
             throws TException {
         SyncReplConfig config = sg.getSyncReplConfig();
         String sourceAuthKey =
-                ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getAuthKey();
+                config.getOtherVmStoresInfo().get(0).getAuthKey();
 
         String myIp = config.getThisVmStoreInfo().getIpAddress();
-        String peerIp = ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getIpAddress();
+        String peerIp = config.getOtherVmStoresInfo().get(0).getIpAddress();
         String peerAuthkey =
-                ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getAuthKey();
+                config.getOtherVmStoresInfo().get(0).getAuthKey();
         int peerPort = Integer.parseInt(
-                ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getPortNumber());
+                config.getOtherVmStoresInfo().get(0).getPortNumber());
 
         SyncReplCreateOtherInfo otherInfo = new SyncReplCreateOtherInfo(sg.getName(),
                 sg.getDescription(),
@@ -1716,7 +1716,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
             throws TException {
         SyncReplConfig config = sg.getSyncReplConfig();
         SyncReplVmStoreInfo thisVmStore = config.getThisVmStoreInfo();
-        SyncReplVmStoreInfo otherVmStore = (SyncReplVmStoreInfo) config.getOtherVmStoresInfo()
+        SyncReplVmStoreInfo otherVmStore = config.getOtherVmStoresInfo()
                 .get(0);
         IpConfig clusterIp = config.getClusterIpConfig();
         SyncReplParticipantInfo quorum = config.getQuorumServerInfo();
@@ -1741,11 +1741,11 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
     private SyncReplCreateOtherInfo createSyncReplCreateOtherInfo(GenericServiceGroup sg) {
         SyncReplConfig config = sg.getSyncReplConfig();
         String myIp = config.getThisVmStoreInfo().getIpAddress();
-        String peerIp = ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getIpAddress();
+        String peerIp = config.getOtherVmStoresInfo().get(0).getIpAddress();
         String peerAuthkey =
-                ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getAuthKey();
+                config.getOtherVmStoresInfo().get(0).getAuthKey();
         int peerPort = Integer.parseInt(
-                ((SyncReplVmStoreInfo) config.getOtherVmStoresInfo().get(0)).getPortNumber());
+                config.getOtherVmStoresInfo().get(0).getPortNumber());
         SyncReplCreateOtherInfo ret = new SyncReplCreateOtherInfo(sg.getName(),
                 sg.getDescription(),
                 sg.getCreatorType().name(),

@@ -18,7 +18,7 @@ public class UtilBase {
     public static double TERA_BYTE = GIGA_BYTE * KILO_BYTE;
 
     // Number of bytes in a megabit (1024 * 1024 bits / 8)
-    public static int MEGABIT_TO_BYTE_CONVERSION = (int) (1024 * 1024 / 8);
+    public static int MEGABIT_TO_BYTE_CONVERSION = 1024 * 1024 / 8;
 
     /**
      * @param bytes
