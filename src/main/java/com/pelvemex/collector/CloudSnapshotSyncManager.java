@@ -1793,8 +1793,7 @@ public class CloudSnapshotSyncManager extends SnapshotSyncManager
 
         CloudReplListSnapshotsRequest req = new CloudReplListSnapshotsRequest(filter, vmIds);
         try {
-            CloudReplListSnapshotsReply reply = cloudSnapshotService.listSnapshots(req);
-            return reply;
+            return cloudSnapshotService.listSnapshots(req);
         } catch (TException t) {
             throw new CloudReplException(CloudReplExceptionType.FS_CONNECTION_ERROR, "CloudRepl.listSnapshots return filesystem connection error: " + t.getMessage());
         }

@@ -66,9 +66,8 @@ public class LocalSnapshotSyncManager extends SnapshotSyncManager {
         List<SnapshotGlobalId> snapshotIds = this.snapshotService.listSnapshotGlobalIds(allFilter);
 
         //convert from SnapshotGlobalId to SnapshotGlobalIdWrapper
-        List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = SnapshotGlobalIdWrapper
+        return SnapshotGlobalIdWrapper
                 .toSnapshotGlobalIdWrappers(snapshotIds, "local", "local");
-        return snapshotGlobalIdWrappers;
     }
 
     /**
@@ -76,8 +75,7 @@ public class LocalSnapshotSyncManager extends SnapshotSyncManager {
      */
     protected List<SnapshotGlobalIdAndUpdateTime> getAllLocalSnapshotIdWithUpdateTimeFromFileSystem() throws PelvemexThriftException, TException {
         SnapshotFilter allFilter = new SnapshotFilter(SnapshotFilterKind.RETURN_ALL_SNAPSHOTS, "");
-        List<SnapshotGlobalIdAndUpdateTime> snapshotIdWithUpdateTimes = this.snapshotService.listSnapshotGlobalIdsWithUpdateTime(allFilter);
-        return snapshotIdWithUpdateTimes;
+        return this.snapshotService.listSnapshotGlobalIdsWithUpdateTime(allFilter);
     }
 
     /**

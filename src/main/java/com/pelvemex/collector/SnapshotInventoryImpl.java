@@ -963,9 +963,8 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
         if (snapshotGlobalIds.size() > MAX_OBJECTS) {
             throw new IllegalArgumentException("Invalid argument. The maximum number of supported ids is " + MAX_OBJECTS);
         }
-        List<SnapshotAttributesDataPoint> result = new GetSnapshotAttributesDataPoint(database).getSnapshotsBySnapshotGlobalIdWrapperList(
+        return new GetSnapshotAttributesDataPoint(database).getSnapshotsBySnapshotGlobalIdWrapperList(
                 snapshotGlobalIds, includeDeleted);
-        return result;
     }
 
     @Override
@@ -1015,9 +1014,8 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
             SnapshotInventoryNotReadyException {
         if (isFullSynced.get()) {
             // get from Database only
-            List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = new GetSnapshotGlobalId(database)
+            return new GetSnapshotGlobalId(database)
                     .getSnapshotGlobalIdByVmPelvemexUuid(pelvemexUuid);
-            return snapshotGlobalIdWrappers;
         } else {
             throw new SnapshotInventoryNotReadyException();
         }
@@ -1026,8 +1024,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     @Override
     public List<SnapshotGlobalIdWrapper> getAllSnapshotIds() throws PersistenceException, SnapshotInventoryNotReadyException {
         if (isFullSynced.get()) {
-            List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = new GetSnapshotGlobalId(database).getAllSnapshotGlobalId();
-            return snapshotGlobalIdWrappers;
+            return new GetSnapshotGlobalId(database).getAllSnapshotGlobalId();
         } else {
             throw new SnapshotInventoryNotReadyException();
         }
@@ -1036,8 +1033,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     @Override
     public List<SnapshotGlobalIdWrapper> getAllLocalSnapshotIds() throws PersistenceException, SnapshotInventoryNotReadyException {
         if (isFullSynced.get()) {
-            List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = new GetSnapshotGlobalId(database).getAllLocalSnapshotGlobalId();
-            return snapshotGlobalIdWrappers;
+            return new GetSnapshotGlobalId(database).getAllLocalSnapshotGlobalId();
         } else {
             throw new SnapshotInventoryNotReadyException();
         }
@@ -1047,9 +1043,8 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     public List<SnapshotGlobalIdWrapper> getExpiredCloudSnapshotIds(String uploaderFsId, String repositoryId) throws PersistenceException,
             SnapshotInventoryNotReadyException {
         if (isFullSynced.get()) {
-            List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = new GetSnapshotGlobalId(database).getExpiredCloudSnapshotGlobalIds(uploaderFsId,
+            return new GetSnapshotGlobalId(database).getExpiredCloudSnapshotGlobalIds(uploaderFsId,
                     repositoryId);
-            return snapshotGlobalIdWrappers;
         } else {
             throw new SnapshotInventoryNotReadyException();
         }
@@ -1059,8 +1054,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     public List<SnapshotGlobalIdWrapper> getSnapshotIdsBySnapshotKinds(List<SnapshotKind> snapshotKinds) throws PersistenceException,
             SnapshotInventoryNotReadyException {
         if (isFullSynced.get()) {
-            List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = new GetSnapshotGlobalId(database).getSnapshotGlobalIdBySnasphotKinds(snapshotKinds);
-            return snapshotGlobalIdWrappers;
+            return new GetSnapshotGlobalId(database).getSnapshotGlobalIdBySnasphotKinds(snapshotKinds);
         } else {
             throw new SnapshotInventoryNotReadyException();
         }
@@ -1215,8 +1209,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
         if (info != null) {
             // use the value from replication if set
             if (info.latestCreatedReplSnapshotTimeMs > 0) {
-                Date theDate = new Date(info.latestCreatedReplSnapshotTimeMs);
-                return theDate;
+                return new Date(info.latestCreatedReplSnapshotTimeMs);
             }
             if (info.latestReplicatedSnapshot != null) {
                 return info.latestReplicatedSnapshot.getCreateDate();
@@ -1254,8 +1247,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
                 // A missing or zero replication time falls back to the matched snapshot's create
                 // date.
                 if (t != null && t > 0) {
-                    Date theDate = new Date(t);
-                    return theDate;
+                    return new Date(t);
                 }
             }
             com.pelvemex.vm.Snapshot latestReplicatedSnapshot = getLatestReplicatedSnapshot(instanceUuid, replId);
@@ -1287,8 +1279,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
         if (info != null) {
             // use the value from replication if set
             if (info.latestCreatedMigratedSnapshotTimeMs > 0) {
-                Date theDate = new Date(info.latestCreatedMigratedSnapshotTimeMs);
-                return theDate;
+                return new Date(info.latestCreatedMigratedSnapshotTimeMs);
             }
             if (info.latestMigratedSnapshot != null) {
                 return info.latestMigratedSnapshot.getCreateDate();
@@ -2663,9 +2654,8 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
         // Local snapshots are tagged with local as both uploader filesystem and repository.
         SnapshotFilter allFilter = new SnapshotFilter(SnapshotFilterKind.RETURN_ALL_SNAPSHOTS, "");
         List<SnapshotGlobalId> snapshotIds = snapshotService.listSnapshotGlobalIds(allFilter);
-        List<SnapshotGlobalIdWrapper> snapshotGlobalIdWrappers = SnapshotGlobalIdWrapper.toSnapshotGlobalIdWrappers(snapshotIds, "local",
+        return SnapshotGlobalIdWrapper.toSnapshotGlobalIdWrappers(snapshotIds, "local",
                 "local");
-        return snapshotGlobalIdWrappers;
     }
 
     @Override
@@ -2761,8 +2751,7 @@ public class SnapshotInventoryImpl extends SnapshotInventory implements EventSub
     }
 
     private EventNotificationEventsInfo getAllFileSystemEvents() throws TException {
-        EventNotificationEventsInfo snapshotEventsNotification = snapshotService.getFilesystemEvents(REQUEST_ALL_SNAPSHOTS_EVENTS);
-        return snapshotEventsNotification;
+        return snapshotService.getFilesystemEvents(REQUEST_ALL_SNAPSHOTS_EVENTS);
     }
 
     public void setSnapshotService(Snapshot.Iface snapshotService) {

@@ -1407,9 +1407,7 @@ public class Platform {
         }
 
         Gson gson = new Gson();
-        UpgradeInfo upgradeInfo = gson.fromJson(processResult.getOutput(), UpgradeInfo.class);
-
-        return upgradeInfo;
+        return gson.fromJson(processResult.getOutput(), UpgradeInfo.class);
     }
 
     public void startUpgrade() throws ExecFailedException {
@@ -1458,9 +1456,7 @@ public class Platform {
         }
 
         final Gson gson = new Gson();
-        final EncryptionStatus diskEncryptionInfo = gson.fromJson(processResult.getOutput(), EncryptionStatus.class);
-
-        return diskEncryptionInfo;
+        return gson.fromJson(processResult.getOutput(), EncryptionStatus.class);
     }
 
     /**
@@ -1532,9 +1528,7 @@ public class Platform {
         }
 
         Gson gson = new Gson();
-        EncryptionResult diskEncryptionResult = gson.fromJson(processResult.getOutput(), EncryptionResult.class);
-
-        return diskEncryptionResult;
+        return gson.fromJson(processResult.getOutput(), EncryptionResult.class);
     }
 
     public void rotateEncryptionKey() throws Exception {
@@ -1707,8 +1701,7 @@ public class Platform {
         cmdAndArgs.add(file);
         logger.debug("readSecretsPassword-->" + cmdAndArgs);
 
-        String output = exec(cmdAndArgs);
-        return output;
+        return exec(cmdAndArgs);
     }
 
     public String testAndSetPasswordFile(String newPassword) throws ExecFailedException {
@@ -1725,8 +1718,7 @@ public class Platform {
             throw new ExecFailedException("Unable to store password to file", e);
         }
 
-        String output = exec(cmdAndArgs);
-        return output;
+        return exec(cmdAndArgs);
     }
 
 

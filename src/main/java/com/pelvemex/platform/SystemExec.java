@@ -236,8 +236,7 @@ public class SystemExec {
             cmdIndex++;
         }
 
-        String cmdAsString = cmdAsStringBuf.toString();
-        return cmdAsString;
+        return cmdAsStringBuf.toString();
     }
 
     /**

@@ -1519,8 +1519,7 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
     protected PelvemexSystem getPelvemexSystem() {
         // A new credentials provider and PelvemexSystem are created on each call. Nothing is cached.
         Credentials credentialsProvider = new PelvemexSystemCredentialsProvider();
-        PelvemexSystem pelvemexSystem = new PelvemexSystem(credentialsProvider);
-        return pelvemexSystem;
+        return new PelvemexSystem(credentialsProvider);
     }
 
     /**

@@ -7842,9 +7842,8 @@ public class ReplManager implements ManagementService, EventSubscriber, Replicat
         // unwrapped.
         validateDestinationAddress(destHost);
         try {
-            CommonReplErrorCode errorCode = getReplicationServiceMultiplexor().testAsyncReplDestination(
+            return getReplicationServiceMultiplexor().testAsyncReplDestination(
                     destHost, authKey, sourceIpAddress, destPort, errorIfDiskEncryptionNoEnabled);
-            return errorCode;
         } catch (TException ex) {
             throw new PelvemexException(ex.toString());
         }
@@ -7861,8 +7860,7 @@ public class ReplManager implements ManagementService, EventSubscriber, Replicat
         req.setDestParams(destParams);
 
         try {
-            CommonReplErrorCode errorCode = getReplicationServiceMultiplexor().testCloudDestination(req);
-            return errorCode;
+            return getReplicationServiceMultiplexor().testCloudDestination(req);
 
         } catch (TException ex) {
             // A TException is wrapped with its message and cause.
@@ -8582,8 +8580,7 @@ public class ReplManager implements ManagementService, EventSubscriber, Replicat
             // The caller gets an unmodifiable, sorted list of clones, so changes to its elements
             // never reach the cache.
             Collections.sort(result, new ReplLinkComparator());
-            List<ReplLink> unmodifiableList = Collections.unmodifiableList(result);
-            return unmodifiableList;
+            return Collections.unmodifiableList(result);
         }
     }
 

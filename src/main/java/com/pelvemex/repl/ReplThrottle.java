@@ -108,8 +108,7 @@ public class ReplThrottle implements Cloneable
         {
             // A shallow copy is enough because the fields are primitives and immutable Strings.
             // The catch cannot run, since this class implements Cloneable.
-            ReplThrottle object = (ReplThrottle) super.clone();
-            return object;
+            return (ReplThrottle) super.clone();
         }
         catch (CloneNotSupportedException ex)
         {
@@ -125,8 +124,7 @@ public class ReplThrottle implements Cloneable
     public ReplThrottle fromJson(String json)
     {
         Gson gson = new Gson();
-        ReplThrottle replThrottle = gson.fromJson(json, ReplThrottle.class);
-        return replThrottle;
+        return gson.fromJson(json, ReplThrottle.class);
     }
 
     public String toJson()

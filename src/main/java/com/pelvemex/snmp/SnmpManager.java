@@ -186,8 +186,7 @@ public class SnmpManager implements ManagementService, EventSubscriber {
 		if (StringUtils.isEmpty(username)) {
 			return null;
 		}
-		SnmpV3User user = this.users.get(username);
-		return user;
+		return this.users.get(username);
 	}
 
 	public Collection<SnmpV3User> getSnmpUsers() {

@@ -139,8 +139,7 @@ public class UploadClient
             } else {
                 username = userAccount;
             }
-            AuthdUserInfo info = new AuthdUserInfo(domain, username);
-            return info;
+            return new AuthdUserInfo(domain, username);
         }
     }
 

@@ -29,10 +29,9 @@ public class Adapter {
         assert maintenanceConfig.getEndTime() != null;
         assert maintenanceConfig.getMaintenanceStartedAlertTime() != null;
         assert maintenanceConfig.getMaintenanceEndedAlertTime() != null;
-        PersistedMaintenanceConfig config = new PersistedMaintenanceConfig(maintenanceConfig.isEnabled(), maintenanceConfig.getStartTime().getTime(),
+        return new PersistedMaintenanceConfig(maintenanceConfig.isEnabled(), maintenanceConfig.getStartTime().getTime(),
                 maintenanceConfig.getEndTime().getTime(), maintenanceConfig.getMaintenanceStartedAlertTime().getTime(),
                 maintenanceConfig.getMaintenanceEndedAlertTime().getTime());
-        return config;
     }
 
     /**
@@ -43,17 +42,13 @@ public class Adapter {
         if (config == null) {
             return null;
         }
-        PersistedUserAgreementConfig pConfig =
-                new PersistedUserAgreementConfig(config.isEnabled(), config.getMessage());
-        return pConfig;
+        return new PersistedUserAgreementConfig(config.isEnabled(), config.getMessage());
     }
 
     public static ApplianceUserAgreementConfig adaptToModel(PersistedUserAgreementConfig config) {
         if (config == null) {
             return null;
         }
-        ApplianceUserAgreementConfig mConfig =
-                new ApplianceUserAgreementConfig(config.isEnabled(), config.getMessage());
-        return mConfig;
+        return new ApplianceUserAgreementConfig(config.isEnabled(), config.getMessage());
     }
 }

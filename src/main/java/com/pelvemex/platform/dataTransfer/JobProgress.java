@@ -24,8 +24,7 @@ import java.util.Map;
 public class JobProgress extends Updatable implements Serializable {
     @Override
     public synchronized JobProgress clone() {
-        JobProgress jp = new JobProgress(this);
-        return jp;
+        return new JobProgress(this);
     }
 
     private static final long serialVersionUID = 1L;

@@ -116,13 +116,12 @@ public class SnapshotCreateRequest implements Serializable
        // Maps the REST enum by constant name, so its names must match this enum's exactly, or
        // IllegalArgumentException is thrown. A null consistency fails with NullPointerException.
        SnapshotConsistency consistency = SnapshotConsistency.toSnapshotConsistency(request.getConsistency().name());
-       SnapshotCreateRequest outRequest = new SnapshotCreateRequest(
+       return new SnapshotCreateRequest(
                request.getSourceVmPelvemexUUID(),
                request.getSnapshotName(),
                consistency,
                request.getRetentionMinutes(),
                request.getReplicaRetentionMinutes());
-       return outRequest;
     }
 
     /**
@@ -131,13 +130,12 @@ public class SnapshotCreateRequest implements Serializable
     public static SnapshotCreateRequest adapt310(com.pelvemex.api.rest.v310.dto.domain.beans.snapshot.SnapshotSpec request)
     {
        SnapshotConsistency consistency = SnapshotConsistency.toSnapshotConsistency(request.getConsistency().name());
-       SnapshotCreateRequest outRequest = new SnapshotCreateRequest(
+       return new SnapshotCreateRequest(
                request.getSourceVmPelvemexUUID(),
                request.getSnapshotName(),
                consistency,
                request.getRetentionMinutes(),
                request.getReplicaRetentionMinutes());
-       return outRequest;
     }
 
     /**

@@ -30,7 +30,6 @@ public class TrendDataSo {
 	 */
 	public String toJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 }

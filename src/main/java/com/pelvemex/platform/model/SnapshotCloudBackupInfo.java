@@ -37,8 +37,7 @@ public class SnapshotCloudBackupInfo {
             return new SnapshotCloudBackupInfo();
         }
         Gson gson = new Gson();
-        SnapshotCloudBackupInfo snapshotBackupInfo = gson.fromJson(json, SnapshotCloudBackupInfo.class);
-        return snapshotBackupInfo;
+        return gson.fromJson(json, SnapshotCloudBackupInfo.class);
     }
 
     /**

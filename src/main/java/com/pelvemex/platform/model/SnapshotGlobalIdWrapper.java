@@ -89,8 +89,7 @@ public class SnapshotGlobalIdWrapper implements Serializable {
     }
 
     public SnapshotGlobalId toSnapshotGlobalId() {
-        SnapshotGlobalId globalId = new SnapshotGlobalId(creatorFilesystemUUID, creatorSnapshotId);
-        return globalId;
+        return new SnapshotGlobalId(creatorFilesystemUUID, creatorSnapshotId);
     }
 
     /**
@@ -238,8 +237,7 @@ public class SnapshotGlobalIdWrapper implements Serializable {
      */
     public static SnapshotGlobalIdWrapper fromJsonString(String json) {
         Gson gson = new Gson();
-        SnapshotGlobalIdWrapper snapshotId = gson.fromJson(json, SnapshotGlobalIdWrapper.class);
-        return snapshotId;
+        return gson.fromJson(json, SnapshotGlobalIdWrapper.class);
     }
 
     /**

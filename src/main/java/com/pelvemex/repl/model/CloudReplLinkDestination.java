@@ -77,8 +77,7 @@ public class CloudReplLinkDestination implements Cloneable {
     @Override
     public Object clone() {
         try {
-            CloudReplLinkDestination object = (CloudReplLinkDestination) super.clone();
-            return object;
+            return (CloudReplLinkDestination) super.clone();
         } catch (CloneNotSupportedException ex) {
             return null;
         }

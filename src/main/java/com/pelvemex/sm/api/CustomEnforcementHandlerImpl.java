@@ -571,13 +571,11 @@ public class CustomEnforcementHandlerImpl implements CustomEnforcementHandler {
     }
 
     private Gson createJsonBuilder() {
-        Gson gson = null;
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(Date.class, new DateJsonDeserializer());
         builder.registerTypeAdapter(DateTime.class, new DateTimeJsonDeserializer())
                 .registerTypeAdapter(PelvemexObject.class, new JsonTypedBeanDeserializer<PelvemexObject>());
 
-        gson = builder.create();
-        return gson;
+        return builder.create();
     }
 }

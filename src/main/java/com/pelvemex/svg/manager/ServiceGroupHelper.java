@@ -77,9 +77,8 @@ public class ServiceGroupHelper {
      */
     public static SyncReplError adaptSyncReplError (String svgId, String svgName, SyncReplGetStateInfo fsState) {
         // The numeric error code is stored in its decimal string form.
-        SyncReplError error = new SyncReplError(svgId, svgName, Integer.toString(fsState.getReplErrorNumber()), fsState.getReplErrorName(),
+        return new SyncReplError(svgId, svgName, Integer.toString(fsState.getReplErrorNumber()), fsState.getReplErrorName(),
                 fsState.getReplErrorDescription(), fsState.getReplErrorDetailDescription(), fsState.getReplErrorText());
-        return error;
     }
 
     /** Adaptors to convert to a client-easy-to-consume version of SyncRepl error.
@@ -110,8 +109,7 @@ public class ServiceGroupHelper {
         }
         // A null error code is reported as SyncReplErrFailed.
         String normalizedErrorCode = errorCode == null ? SyncReplErrorCode.SyncReplErrFailed.name() : errorCode.name();
-        SyncReplError error = new SyncReplError(sg.getId(), sg.getName(), normalizedErrorCode);
-        return error;
+        return new SyncReplError(sg.getId(), sg.getName(), normalizedErrorCode);
     }
 
     /** Adaptors to convert to a client-easy-to-consume version of SyncRepl error.
@@ -126,9 +124,8 @@ public class ServiceGroupHelper {
             String errorName, String errorDescription, String errorDetailedDescription) {
         // The group may be null, leaving ID and name null, but errorCode must be non-null because
         // name() is called on it.
-        SyncReplError error = new SyncReplError(sg == null ? null: sg.getId(),
+        return new SyncReplError(sg == null ? null: sg.getId(),
                 sg == null ? null : sg.getName(), errorCode.name(), errorName, errorDescription, errorDetailedDescription, null);
-        return error;
     }
 
     /** Adaptors to convert to a client-easy-to-consume version of SyncRepl error.
@@ -143,8 +140,7 @@ public class ServiceGroupHelper {
     public static SyncReplError adaptSyncReplError (String sgId, String sgName, SyncReplErrorCode errorCode,
             String errorName, String errorDescription, String errorDetailedDescription) {
         // errorCode must be non-null because name() is called on it.
-        SyncReplError error = new SyncReplError(sgId, sgName, errorCode.name(), errorName, errorDescription, errorDetailedDescription, null);
-        return error;
+        return new SyncReplError(sgId, sgName, errorCode.name(), errorName, errorDescription, errorDetailedDescription, null);
     }
 
     /** Adaptors to convert to a client-easy-to-consume version of SyncRepl error.
@@ -440,8 +436,7 @@ public class ServiceGroupHelper {
         Set<ServiceGroupCapabilityType> types = new HashSet<ServiceGroupCapabilityType>();
         types.add(ServiceGroupCapabilityType.SYNC_REPL);
         // Only active records with the SYNC_REPL capability are returned.
-        Collection<ServiceGroup> allGroups = ServiceGroupManagerImpl.getInstance().getServiceGroups(types, ServiceGroupManager.IncludeRecordType.ACTIVE_ONLY);
-        return allGroups;
+        return ServiceGroupManagerImpl.getInstance().getServiceGroups(types, ServiceGroupManager.IncludeRecordType.ACTIVE_ONLY);
     }
 
     /**

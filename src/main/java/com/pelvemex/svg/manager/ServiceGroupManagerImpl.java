@@ -1746,7 +1746,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 config.getOtherVmStoresInfo().get(0).getAuthKey();
         int peerPort = Integer.parseInt(
                 config.getOtherVmStoresInfo().get(0).getPortNumber());
-        SyncReplCreateOtherInfo ret = new SyncReplCreateOtherInfo(sg.getName(),
+        return new SyncReplCreateOtherInfo(sg.getName(),
                 sg.getDescription(),
                 sg.getCreatorType().name(),
                 config.isPrimary(),
@@ -1768,7 +1768,6 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 peerPort,
                 config.getQuorumServerInfo() == null
                         ? "" : config.getQuorumServerInfo().getName());
-        return ret;
     }
 
     private void validateQosConfig(GenericServiceGroup genericServiceGroup)
@@ -2256,8 +2255,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 peerPort,
                 config.getQuorumServerInfo() == null ? "" : config.getQuorumServerInfo().getName());
         ModifySyncReplConfigArgs modArgs = new ModifySyncReplConfigArgs(conParam, otherInfo);
-        SyncReplErrorCode errorCode = getSyncReplService().modifySyncReplConfig(syncReplId, modArgs);
-        return errorCode;
+        return getSyncReplService().modifySyncReplConfig(syncReplId, modArgs);
     }
 
     /**
@@ -3169,14 +3167,12 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
             if (result == SyncReplErrorCode.SyncReplErrFailoverIsNoOp) {
                 // failover is noop, bail and return success
                 logger.debug("noop and return success");
-                SyncReplError noError = new SyncReplError(svgId, sg.getName(),
+                return new SyncReplError(svgId, sg.getName(),
                         SyncReplErrorCode.SyncReplErrNoError.name());
-                return noError;
             }
             if (result != SyncReplErrorCode.SyncReplErrNoError) {
                 logger.debug("FS returned unsuccessful error code: " + result);
-                SyncReplError ret = ServiceGroupHelper.adaptSyncReplError(sg, result);
-                return ret;
+                return ServiceGroupHelper.adaptSyncReplError(sg, result);
             }
 
             // Poll the state every 500ms until the primary change has been reported and the group
@@ -3224,17 +3220,15 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                     String message = Log.log(Log.Message.SYNCREPL_FAILOVER_PARTIAL_ERROR,
                         new Object[] { sg.getName(), state });
                     logger.debug(message);
-                    SyncReplError error = new SyncReplError(svgId, sg.getName(),
+                    return new SyncReplError(svgId, sg.getName(),
                             SyncReplErrorCode.SyncReplErrFailed.name(),
                             SyncReplErrorCode.SyncReplErrFailed.name(), message, message, message);
-                    return error;
                 }
             }
             String message = Log.log(Log.Message.SYNCREPL_FAILOVER_ERROR, new Object[] { sg.getName() });
             logger.debug(message);
-            SyncReplError error = new SyncReplError(svgId, sg.getName(), SyncReplErrorCode.SyncReplErrFailed.name(),
+            return new SyncReplError(svgId, sg.getName(), SyncReplErrorCode.SyncReplErrFailed.name(),
                     SyncReplErrorCode.SyncReplErrFailed.name(), message, message, message);
-            return error;
 
         } catch (TException | InterruptedException | ServiceGroupException e) {
             logger.debug(Log.backtrace(e));
@@ -4730,8 +4724,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                 quorum == null ? null : quorum.getIpAddress(),
                 quorum == null ? 0 : Integer.parseInt(quorum.getPortNumber()),
                 quorum == null ? null : quorum.getAuthKey());
-        SyncReplErrorCode errorCode = getSyncReplService().testSyncReplConnectionParams(conParam);
-        return errorCode;
+        return getSyncReplService().testSyncReplConnectionParams(conParam);
     }
 
     private SyncReplError testCreateSyncReplConfig(ServiceGroup svg) throws TException, ServiceGroupException {
@@ -4788,9 +4781,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
     }
 
     private SyncReplError getTestResult(ServiceGroup sg, SyncReplErrorCode testResult) {
-        SyncReplError result = null;
-        result = ServiceGroupHelper.adaptSyncReplError(sg, testResult);
-        return result;
+        return ServiceGroupHelper.adaptSyncReplError(sg, testResult);
     }
 
     private SyncReplError getTestResult(ServiceGroup sg, SyncReplTestInfo testResult) {
@@ -4815,8 +4806,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
         // set all other args
         CreateSyncReplSourceConfigArgs args = new CreateSyncReplSourceConfigArgs(submount, connectionParameters,
                 new SyncReplCreateOtherInfo());
-        SyncReplTestInfo result = getSyncReplService().testSyncReplSourceConfig(args);
-        return result;
+        return getSyncReplService().testSyncReplSourceConfig(args);
     }
 
     private SyncReplErrorCode sendSyncReplTestDestConfigToFS(GenericServiceGroup sg, String submount) throws TException {
@@ -4843,8 +4833,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
         String quorumServerAuthKey = "";
 
         CreateSyncReplDestConfigArgs args = new CreateSyncReplDestConfigArgs(submount, sourceAuthKey, otherInfo, quorumServerAuthKey);
-        SyncReplErrorCode result = getSyncReplService().testSyncReplDestConfig(args);
-        return result;
+        return getSyncReplService().testSyncReplDestConfig(args);
     }
 
     @Override
@@ -5334,8 +5323,7 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
         }
         String portNumber = String.valueOf(syncReplPort);
 
-        AuthkeyPortCombo ret = new AuthkeyPortCombo(configInfo.getLocalAuthkey(), portNumber);
-        return ret;
+        return new AuthkeyPortCombo(configInfo.getLocalAuthkey(), portNumber);
     }
 
     /**

@@ -378,12 +378,10 @@ public class Adapter {
      * always hold an alert threshold.
      */
     public static QuotaAlertThreshold adapterToQuotaAlertThreshold( PersistedQuotaAlertThreshold persistedAlertThreshold) {
-        QuotaAlertThreshold quotaAlertThreshold =
-                new QuotaAlertThreshold(persistedAlertThreshold.getQuotaAlertThresholdsPercent(),
+        return new QuotaAlertThreshold(persistedAlertThreshold.getQuotaAlertThresholdsPercent(),
                         persistedAlertThreshold.getQuotaAlertThresholdInitialDelayInSecs(),
                         persistedAlertThreshold.getQuotaAlertThresholdIntervalInSecs(),
                         persistedAlertThreshold.getLastUpdatedTimestamp());
-        return quotaAlertThreshold;
     }
 
     public static QuotaError adaptToQuotaError( PersistedQuotaError persistedQuotaError) {
@@ -432,9 +430,7 @@ public class Adapter {
     }
 
     public static ServiceGroupMember adaptToServiceGroupMember(PersistedServiceGroupMember m) {
-        ServiceGroupMember member =
-                new ServiceGroupMember(m.getMemberId(), m.getType(), m.getInstanceUuid());
-        return member;
+        return new ServiceGroupMember(m.getMemberId(), m.getType(), m.getInstanceUuid());
     }
 
     /**
@@ -489,10 +485,8 @@ public class Adapter {
 
     public static PersistedServiceGroupMember adaptToPersistedServiceGroupMember(
             ServiceGroupMember member) {
-        PersistedServiceGroupMember psgMember =
-                new PersistedServiceGroupMember(member.getId(), member.getType(),
+        return new PersistedServiceGroupMember(member.getId(), member.getType(),
                         member.getInstanceUuid());
-        return psgMember;
     }
 
     /**
@@ -574,13 +568,11 @@ public class Adapter {
             return null;
         }
 
-        PersistedSyncReplVmStoreInfo persistedSyncReplVmStoreInfo = new PersistedSyncReplVmStoreInfo(
+        return new PersistedSyncReplVmStoreInfo(
                 vmStoreInfo.getIpAddress(),
                 vmStoreInfo.getPortNumber(),
                 vmStoreInfo.getAuthKey(),
                 vmStoreInfo.getCreateAsPrimary());
-
-        return persistedSyncReplVmStoreInfo;
     }
 
     public static List<PersistedSyncReplVmStoreInfo> adaptToPersistedSyncReplVmStoreInfos(
@@ -641,13 +633,11 @@ public class Adapter {
             return null;
         }
 
-        PersistedIpConfig persistedClusterIpConfig = new PersistedIpConfig(
+        return new PersistedIpConfig(
                 clusterIpConfig.getIpAddress(),
                 clusterIpConfig.getNetmask(),
                 clusterIpConfig.getGateway(),
                 clusterIpConfig.getVlanId());
-
-        return persistedClusterIpConfig;
     }
 
     public static PersistedQuorumServerInfo adaptToPersistedQuorumServerInfo(
@@ -656,13 +646,11 @@ public class Adapter {
             return null;
         }
 
-        PersistedQuorumServerInfo persistedQuorumServerInfo = new PersistedQuorumServerInfo(
+        return new PersistedQuorumServerInfo(
                 quorumServerInfo.getIpAddress(),
                 quorumServerInfo.getPortNumber(),
                 quorumServerInfo.getAuthKey(),
                 quorumServerInfo.getName());
-
-        return persistedQuorumServerInfo;
     }
 
     public static SyncReplVmStoreInfo adaptToSyncReplVmStoreInfo(
@@ -671,14 +659,11 @@ public class Adapter {
             return null;
         }
 
-        SyncReplVmStoreInfo syncReplVmStoreInfo = new SyncReplVmStoreInfo(
+        return new SyncReplVmStoreInfo(
                 persistedVmStoreInfo.getIpAddress(),
                 persistedVmStoreInfo.getPortNumber(),
                 persistedVmStoreInfo.getAuthKey(),
                 persistedVmStoreInfo.getCreateAsPrimary());
-
-        return syncReplVmStoreInfo;
-
     }
 
     public static List<SyncReplVmStoreInfo> adaptToSyncReplVmStoreInfos(
@@ -703,13 +688,11 @@ public class Adapter {
             return null;
         }
 
-        IpConfig clusterIpConfig = new IpConfig(
+        return new IpConfig(
                 persistedClusterIpConfig.getIpAddress(),
                 persistedClusterIpConfig.getNetmask(),
                 persistedClusterIpConfig.getGateway(),
                 persistedClusterIpConfig.getVlanId());
-
-        return clusterIpConfig;
     }
 
     public static QuorumServer adaptToQuorumServerInfo(
@@ -718,13 +701,11 @@ public class Adapter {
             return null;
         }
 
-        QuorumServer quorumServerInfo = new QuorumServer(
+        return new QuorumServer(
                 persistedQuorumServerInfo.getIpAddress(),
                 persistedQuorumServerInfo.getPortNumber(),
                 persistedQuorumServerInfo.getAuthKey(),
                 persistedQuorumServerInfo.getName());
-
-        return quorumServerInfo;
     }
 
 }

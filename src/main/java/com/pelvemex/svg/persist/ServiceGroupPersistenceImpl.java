@@ -367,8 +367,7 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
             }
         }
 
-        PersistedGenericServiceGroup psg = newPersistedGenericServiceGroup(genericServiceGroup);
-        return psg;
+        return newPersistedGenericServiceGroup(genericServiceGroup);
     }
 
     private PersistedGenericServiceGroup updateAndAdaptToPersistedGenericServiceGroup(GenericServiceGroup
@@ -457,7 +456,7 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
                         .getType();
         PersistedServiceGroupRule persistedRule = createPersistedRule(ruleType, genericServiceGroup);
 
-        PersistedGenericServiceGroup psg = new PersistedGenericServiceGroup(
+        return new PersistedGenericServiceGroup(
                         genericServiceGroup,
                         ruleType,
                         genericServiceGroup.getCapabilityManager().getType(),
@@ -465,8 +464,6 @@ public class ServiceGroupPersistenceImpl implements ServiceGroupPersistence {
                         persistedCapabilities,
                         genericServiceGroup.getTag(),
                         getLastNameDescriptionModifedInfo(genericServiceGroup));
-
-        return psg;
     }
 
     /**

@@ -346,14 +346,12 @@ public class SyncReplPersistanceService {
     public List<Byte> serializeUpdatable(Updatable up) {
         // The record is the JSON plus RECORD_SEP. The returned list comes from Arrays.asList, so
         // it is fixed-size; callers copy it with addAll instead of adding to it.
-        List<Byte> data = null;
         CacheOutputStream buf = new CacheOutputStream(DEFAULT_BUF_SIZE);
         xstream.toXML(up, buf);
         buf.write(RECORD_SEP);
         byte[] byteArray = buf.toByteArray();
         Byte[] bigByteArray = ArrayUtils.toObject(byteArray);
-        data = Arrays.asList(bigByteArray);
-        return data;
+        return Arrays.asList(bigByteArray);
     }
 
     /**
@@ -730,8 +728,7 @@ public class SyncReplPersistanceService {
     public List<Updatable> readUnfinishedSyncReplWorkflowFromFile(String submount) {
         // Null when the read failed or the file was empty.
         List<Byte> serializedSyncReplWorkflows = readUnfinishedSyncReplSerializedWorkflow(submount);
-        List<Updatable> unFinishedSyncReplWorkflows = deserializeUpdatable(serializedSyncReplWorkflows);
-        return unFinishedSyncReplWorkflows;
+        return deserializeUpdatable(serializedSyncReplWorkflows);
     }
 
     /**
@@ -745,9 +742,8 @@ public class SyncReplPersistanceService {
         ReadWriteLock readLock = getLock(syncReplSubmount, SyncReplFileType.WORKFLOW);
         try {
             readLock.readLock().lock();
-            List<Byte> contents = readBytesFromSyncReplLogFile(syncReplSubmount + File.separator + SYNC_REPL_HIDDEN_FOLDER + File.separator
+            return readBytesFromSyncReplLogFile(syncReplSubmount + File.separator + SYNC_REPL_HIDDEN_FOLDER + File.separator
                     + SYNC_REPL_WORKFLOW_FILE);
-            return contents;
         } finally {
             readLock.readLock().unlock();
         }

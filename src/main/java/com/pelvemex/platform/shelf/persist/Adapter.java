@@ -17,9 +17,8 @@ public class Adapter {
      * persisted id becomes the logical id.
      */
     public static ShelfConfig adaptPersistedToModel(PersistedActiveEnclosure persisted) {
-        ShelfConfig shelfConfig = new ShelfConfig(persisted.getId(), persisted.getEnclosureId(),
+        return new ShelfConfig(persisted.getId(), persisted.getEnclosureId(),
                 persisted.getSerialNumber(), persisted.getModelName(), persisted.getType(), true);
-        return shelfConfig;
     }
 
     public static PersistedActiveEnclosure adaptToNewPersistedFromModel(ShelfConfig shelfConfig) {

@@ -120,14 +120,12 @@ public class DateFormatISO8601 {
         // SSS reads every fraction digit as a count of milliseconds, so digits past the third are
         // dropped first.
         isoFormatDate = isoFormatDate.replaceFirst("(\\.\\d\\d\\d)\\d*", "$1"); // only handle ms not smaller
-        Date isoFormat =  ISO8601FORMAT.parse(isoFormatDate);
-        return isoFormat;
+        return ISO8601FORMAT.parse(isoFormatDate);
     }
 
     private static synchronized Date getDateFrom_Input(String isoWithoutTimeZone, SimpleDateFormat format) throws ParseException {
 
-        Date isoFormat =  format.parse(isoWithoutTimeZone);
-        return isoFormat ;
+        return format.parse(isoWithoutTimeZone);
     }
 
 

@@ -19,8 +19,7 @@ public class VdWarehouseAdapter300Impl implements WarehouseAdapter<VirtualDisk, 
 
     @Override
     public List<VirtualDisk> instantiateList() {
-        List<VirtualDisk> vdiskList = new ArrayList<>();
-        return vdiskList;
+        return new ArrayList<>();
     }
 
     /**

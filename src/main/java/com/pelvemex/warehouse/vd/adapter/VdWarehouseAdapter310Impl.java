@@ -17,8 +17,7 @@ public class VdWarehouseAdapter310Impl implements WarehouseAdapter<VirtualDisk, 
 
     @Override
     public List<VirtualDisk> instantiateList() {
-        List<VirtualDisk> vdiskList = new ArrayList<>();
-        return vdiskList;
+        return new ArrayList<>();
     }
 
     /**
