@@ -50,7 +50,7 @@ class MonitorLogTask extends TimerTask {
 	static final List<String> disabledAlertIds = Arrays.asList(disabledAlertIdsStr.split("\\s*,\\s*"));
 	
 	static final int maxNumberOfNotifications = Constants.getAsInt("pelvemex.max.frequency.per.alert.msg.number", 1);
-	static final long timeInMillis = Constants.getAsLong("pelvemex.max.frequency.per.alert.msg.time.ms", 60*60*1000);;
+	static final long timeInMillis = Constants.getAsLong("pelvemex.max.frequency.per.alert.msg.time.ms", ONE_HOUR_IN_MS);;
 	
 	static final String exemptAlertIdsStr = Constants.get("pelvemex.max.frequency.exempt.alert.ids", "");
 	static final List<String> exemptAlertIds = Arrays.asList(exemptAlertIdsStr.split("\\s*,\\s*"));

@@ -8115,7 +8115,7 @@ public class ReplManager implements ManagementService, EventSubscriber, Replicat
      * The default batch size is 500 unless configured otherwise.
      */
     protected int getBatchSize() {
-        return Constants.getReplConfigBatchSize(500);
+        return Constants.getReplConfigBatchSize(MAX_REPL_CONFIG_SYNC_OBJECTS);
     }
 
     private boolean shouldLogConfig(ReplVmConfiguration config) {

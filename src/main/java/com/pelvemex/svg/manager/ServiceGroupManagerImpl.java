@@ -1257,9 +1257,9 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
                             .getattr(ruleSubmount);
                     if (attrResult != null) {
                         if (attrResult.getErrorCode() == FileOperationsErrorCode.NO_ERROR) {
-                            // Any file type other than 16384L is reported as an existing path that
-                            // is not a directory.
-                            if (attrResult.getFileAttr().getFileType() != 16384L) {
+                            // Any file type other than FILE_ATTR_DIRECTORY_TYPE is reported as an existing path
+                            // that is not a directory.
+                            if (attrResult.getFileAttr().getFileType() != FILE_ATTR_DIRECTORY_TYPE) {
                                 errStr = "The path: " + ruleSubmount
                                         + " already exists but is not a directory.";
                             }
