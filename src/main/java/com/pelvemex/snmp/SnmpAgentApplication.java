@@ -48,7 +48,7 @@ public class SnmpAgentApplication implements Daemon {
     }
 
     @Override
-    public void init(DaemonContext arg0) throws DaemonInitException, Exception {
+    public void init(DaemonContext context) throws DaemonInitException, Exception {
         initialize();
     }
 

@@ -183,15 +183,15 @@ public class SsSo extends Deserializable implements ComparatorFactory {
         } else if (sortFieldName.equals(Util.SIZE_FIELD)) {
             return new BaseComparator(sortFieldName, sortOrder) {
                 public int compare(Object o1, Object o2) {
-                    SsSo vm1 = (SsSo) o1;
-                    SsSo vm2 = (SsSo) o2;
+                    SsSo item1 = (SsSo) o1;
+                    SsSo item2 = (SsSo) o2;
 
                     // Only null items compare as 0 here, because size is a primitive and is never
                     // null.
-                    if ((vm1 != null) && (vm2 != null)) {
+                    if ((item1 != null) && (item2 != null)) {
                         // The float difference is reduced to its sign: sizes 2.5 and 4.0 give
                         // -1.5, so -1. A NaN size gives 0 because both tests are false.
-                        float sortable = (vm1.size - vm2.size);
+                        float sortable = (item1.size - item2.size);
                         int compValue = (sortable > 0 ? 1 : (sortable < 0 ? -1 : 0));
                         if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                             return compValue;
@@ -206,13 +206,13 @@ public class SsSo extends Deserializable implements ComparatorFactory {
         } else if (sortFieldName.equals(Util.SS_CLONE_COUNT_FIELD)) {
             return new BaseComparator(sortFieldName, sortOrder) {
                 public int compare(Object o1, Object o2) {
-                    SsSo vm1 = (SsSo) o1;
-                    SsSo vm2 = (SsSo) o2;
+                    SsSo item1 = (SsSo) o1;
+                    SsSo item2 = (SsSo) o2;
 
-                    if ((vm1 != null) && (vm2 != null)) {
+                    if ((item1 != null) && (item2 != null)) {
                         // The int difference is widened to float and reduced to its sign: 3 and 5
                         // clones give -2.0, so -1.
-                        float sortable = (vm1.numCloneReferences - vm2.numCloneReferences);
+                        float sortable = (item1.numCloneReferences - item2.numCloneReferences);
                         int compValue = (sortable > 0 ? 1 : (sortable < 0 ? -1 : 0));
                         if (sortOrder.equals(BaseComparator.Sort.ASC.name())) {
                             return compValue;

@@ -3281,12 +3281,12 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
 
         boolean foundIp = false;
         // The label lets the match inside the loop leave the whole block at once.
-        foo: {
+        findIp: {
             if (!config.getThisVmStoreInfo().getIpAddress().equalsIgnoreCase(newPrimaryIp)) {
                 for (SyncReplVmStoreInfo vms : config.getOtherVmStoresInfo()) {
                     if (vms.getIpAddress().equalsIgnoreCase(newPrimaryIp)) {
                         foundIp = true;
-                        break foo;
+                        break findIp;
                     }
                 }
             } else {
