@@ -3973,16 +3973,14 @@ public class ServiceGroupManagerImpl implements ServiceGroupManager, ManagementS
         String outOfSyncThresholdInfo =
                 Util.convertSecondsToMinutesString(svg.getSyncReplConfig().getAlertThreshold().getSyncReplOutOfSyncAlertInitialDelayInSecs());
         // Put the general Out-of-Sync error in the second part of the returned string array
-        String ret2 = logThrottler.log(Log.Message.SYNCREPL_OUT_OF_SYNC_FOR_TOO_LONG.getIdentifier(),
+        ret[1] = logThrottler.log(Log.Message.SYNCREPL_OUT_OF_SYNC_FOR_TOO_LONG.getIdentifier(),
                 svg.getName(), outOfSyncThresholdInfo, state.getError().getErrorDetailedDescription());
-        ret[1] = ret2;
         // Error raises the error-state message in addition to the out-of-sync message, which every
         // state reaching here logs.
         if (state.getState().equals(SyncReplConfigStatus.Error.name()))
         {
-            String ret1 = logThrottler.log(Log.Message.SYNCREPL_ERROR_STATE.getIdentifier(), svg.getName(), errorThresholdInfo,
+            ret[0] = logThrottler.log(Log.Message.SYNCREPL_ERROR_STATE.getIdentifier(), svg.getName(), errorThresholdInfo,
                     state.getError().getErrorDetailedDescription());
-            ret[0] = ret1;
         }
         else if (state.getState().equals(SyncReplConfigStatus.Resyncing.name()) ||
                 state.getState().equals(SyncReplConfigStatus.Initializing.name()) ||
