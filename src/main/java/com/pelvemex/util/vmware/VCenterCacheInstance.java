@@ -5521,17 +5521,17 @@ public class VCenterCacheInstance {
      */
     class VirtualDeviceControllerKeyComparator implements Comparator<Integer> {
         @Override
-        public int compare(Integer arg0, Integer arg1) {
+        public int compare(Integer key1, Integer key2) {
             // Make null the lowest value
-            if (arg1 == null) {
+            if (key2 == null) {
                 return -1;
             }
-            if (arg0 == null) {
+            if (key1 == null) {
                 return 1;
             }
             // Keys sort in descending order, so a TreeMap built with this comparator visits the
             // highest controller key first; for keys 1000 and 1001, 1001 comes first.
-            return arg1 - arg0;
+            return key2 - key1;
         }
     }
 
