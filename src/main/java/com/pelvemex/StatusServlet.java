@@ -37,7 +37,7 @@ public class StatusServlet extends HttpServlet {
         	    sortField.n = BaseComparator.Sort.DESC.name();
         	    orderByList.add(sortField);
 
-        	    List<com.pelvemex.db.Notification> notifications = (List<Notification>) new GetNotifications(false, "n", false, "a",orderByList).execute();
+        	    List<com.pelvemex.db.Notification> notifications = new GetNotifications(false, "n", false, "a",orderByList).execute();
 
             int count = notifications.size();
 

@@ -368,7 +368,7 @@ public class FakePelvemexSystemDiagnosis {
     		}
 
     		// In HA cycles the two NICs swap Active and Slave roles on each counter step.
-    		int state = (int)(counter % 2);
+    		int state = counter % 2;
     		if (isFakeHaEnabled(counter, NON_HA_CYCLE)) {
     			list.add(new NicHwSo((state == 0)? "Active" : "Slave", "carrier" + counter, "duplex", getFakePort()));
     			list.add(new NicHwSo((state == 0)? "Slave" : "Active", "carrier" + counter, "duplex", getFakePort()));

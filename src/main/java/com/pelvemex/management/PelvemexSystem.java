@@ -1749,7 +1749,7 @@ public class PelvemexSystem {
     void modifyVCenter(HypervisorMultiplexor hm, VcenterConfigSo toAdd) {
         try {
             VirtualMachineManager m = null;
-            HypervisorMultiplexor.Hypervisor h = (HypervisorMultiplexor.Hypervisor) hm.getHypervisors().get(toAdd.host);
+            HypervisorMultiplexor.Hypervisor h = hm.getHypervisors().get(toAdd.host);
             // stop the scheduler thread
             h.scheduler.stop();
             VirtualMachineManager vmm = h.manager;
@@ -2863,7 +2863,7 @@ public class PelvemexSystem {
         // These are the stored rows of the given NIC type. For DATA the set is extended below
         // before the comparison.
         Set<NetworkInfo> origNetworkInfoSet =
-                (Set<NetworkInfo>) new GetNetworkInfo(niceTypeEnum.dbValue(), true).execute();
+                new GetNetworkInfo(niceTypeEnum.dbValue(), true).execute();
 
         // Include NetworkInfo rows for the active cluster IPs for data NICs.
         if (NicType.DATA == niceTypeEnum) {
@@ -2963,7 +2963,7 @@ public class PelvemexSystem {
         // Get all non-data IPs from existing data service
         try {
             // Get all configured data service IPs
-            Set<NetworkInfo> networkInfoSet = (Set<NetworkInfo>) new GetNetworkInfo(NicType.DATA.dbValue(), true).execute();
+            Set<NetworkInfo> networkInfoSet = new GetNetworkInfo(NicType.DATA.dbValue(), true).execute();
             // Each appended field contributes exactly one token, so a null VLAN becomes "untagged"
             // rather than an empty value that the delimiter regex would swallow.
             for (NetworkInfo ni : networkInfoSet) {

@@ -259,7 +259,7 @@ public class PelvemexSystemGraphs {
 		}
 		Iterator<PerfStatsNormalizedDataPoint> itr = dataPoints.iterator();
 		while (itr.hasNext()) {
-			PerfStatsNormalizedDataPoint dp = (PerfStatsNormalizedDataPoint) itr.next();
+			PerfStatsNormalizedDataPoint dp = itr.next();
 			TrendDataSo so = newTrendDataPoint(dp, inParam);
 			trendDataList.list.add(so);
 		}

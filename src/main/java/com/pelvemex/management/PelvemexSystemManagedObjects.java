@@ -448,7 +448,7 @@ public class PelvemexSystemManagedObjects
          }
 
          // One query covers all ids. A database error is logged and leaves every changeRate at -1.
-         List<ChangeRateHistory> crh = (List<ChangeRateHistory>) new GetChangeRateHistoryForVm(
+         List<ChangeRateHistory> crh = new GetChangeRateHistoryForVm(
                ids, false).execute();
          Map<String, ChangeRateHistory> histories = new HashMap<String, ChangeRateHistory>();
          for (ChangeRateHistory c : crh)
@@ -773,7 +773,7 @@ public class PelvemexSystemManagedObjects
       ArrayList<SystemTrendDataPoint> samples = null;
       try
       {
-         samples = (ArrayList<SystemTrendDataPoint>) new GetUsageTrend()
+         samples = new GetUsageTrend()
                .execute();
 
          // make a scatter plot: x=days since epoch, y=bytes in use

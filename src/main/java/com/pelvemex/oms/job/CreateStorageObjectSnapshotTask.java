@@ -172,7 +172,7 @@ public class CreateStorageObjectSnapshotTask extends TaskImpl {
 		// known to the hypervisor. Id, name and template are then written into the shared param
 		// object. Without a key, the param must already carry an id.
 		if (snapParam.getVmIdLookupKey() != null) {
-			String vmInstanceId = (String) obj.getMetadataProperties().get(snapParam.getVmIdLookupKey());
+			String vmInstanceId = obj.getMetadataProperties().get(snapParam.getVmIdLookupKey());
 			if (vmInstanceId == null) {
 				logger.warn("CreateStorageObjectSnapshotTask skips tsoId: " + obj.getId() + " because vmInstanceId is null");
 				taskError.setErrorCode(-9998);

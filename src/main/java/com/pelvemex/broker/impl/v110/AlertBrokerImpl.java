@@ -93,7 +93,7 @@ public class AlertBrokerImpl extends BaseManagedEntityBroker<Alerts> implements 
 		page.setItems(results);
 
 		try {
-			List<Notification> notifications = (List<Notification>) getNotifications.execute();
+			List<Notification> notifications = getNotifications.execute();
 
 			if (isPelvemexCenterRequest && notifications.size()>limit) {
 				nextNotification = notifications.get(limit);

@@ -775,7 +775,7 @@ public class DatastoreBrokerImpl
 
 		LinearRegression regression = new LinearRegression();
 		try {
-			ArrayList<SystemTrendDataPoint> samples = (ArrayList<SystemTrendDataPoint>) new GetUsageTrend().execute();
+			ArrayList<SystemTrendDataPoint> samples = new GetUsageTrend().execute();
 			for (SystemTrendDataPoint p : samples) {
 				// Converts epoch milliseconds to days, so the regression slope comes out in bytes
 				// per day. 24*60*60*1000 = 86,400,000 fits in an int before it is widened to

@@ -982,7 +982,7 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
         // Compute days till full via linear regression.
         LinearRegression regression = new LinearRegression();
         try {
-            ArrayList<SystemTrendDataPoint> samples = (ArrayList<SystemTrendDataPoint>) new GetUsageTrend().execute();
+            ArrayList<SystemTrendDataPoint> samples = new GetUsageTrend().execute();
             for (SystemTrendDataPoint p : samples) {
                 // Times are converted from milliseconds to days (86,400,000 ms per day), so the
                 // regression slope comes out in bytes per day.
@@ -1038,7 +1038,7 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
         long startFindTime =  System.currentTimeMillis();
         com.pelvemex.api.rest.util.Util.Metric metric = null;
 
-        String metricName = (String) params.getFieldValueFromQueryMap("metric");
+        String metricName = params.getFieldValueFromQueryMap("metric");
         if (!StringUtils.isBlank(metricName)) {
             // translate this name into the metric type
             metric = com.pelvemex.api.rest.util.Util.toMetric(metricName);
@@ -1096,7 +1096,7 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
         long startFindTime = System.currentTimeMillis();
         com.pelvemex.api.rest.util.Util.Metric metric = null;
 
-        String metricName = (String) params.getFieldValueFromQueryMap("metric");
+        String metricName = params.getFieldValueFromQueryMap("metric");
         if (!StringUtils.isBlank(metricName)) {
             // translate this name into the metric type
             metric = com.pelvemex.api.rest.util.Util.toMetric(metricName);

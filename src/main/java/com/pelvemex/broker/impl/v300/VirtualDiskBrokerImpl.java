@@ -124,7 +124,7 @@ public class VirtualDiskBrokerImpl extends BaseManagedEntityBroker<VdSoProxy>
         }
 
         @SuppressWarnings("unchecked")
-        final List<String> filterParams = (List<String>) params.getQParams().get("filter");
+        final List<String> filterParams = params.getQParams().get("filter");
         if (filterParams != null) {
             for (String filter : filterParams) {
                 // "a=b=c" gives three parts and "a=" gives one, because split drops trailing

@@ -268,7 +268,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
         boolean addIsDeletedFilter = true;
         boolean isDeletedValue = false;
 
-        List<String> filterParams = (List<String>) params.getQParams().get("filter");
+        List<String> filterParams = params.getQParams().get("filter");
         if (filterParams != null) {
             for (String filter : filterParams) {
                 // Only "name=value" with exactly one '=' is used. Anything else is skipped

@@ -1708,7 +1708,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
 
         LinearRegression regression = new LinearRegression();
         try {
-            ArrayList<SystemTrendDataPoint> samples = (ArrayList<SystemTrendDataPoint>) new GetUsageTrend().execute();
+            ArrayList<SystemTrendDataPoint> samples = new GetUsageTrend().execute();
 
             for (SystemTrendDataPoint p : samples) {
                 double millisecondsPerDay = 24 * 60 * 60 * 1000.0;

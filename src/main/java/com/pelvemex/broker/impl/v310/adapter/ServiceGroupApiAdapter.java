@@ -405,7 +405,7 @@ public class ServiceGroupApiAdapter {
             List<VirtualMachineSnapshotSchedule> snapshotSchedules = new ArrayList<VirtualMachineSnapshotSchedule>();
             if (CollectionUtils.isNotEmpty(targetJobs)) {
                 for (SnapshotJob job : targetJobs) {
-                    VirtualMachineSnapshotSchedule schedule = Adapter.toSnapshotSchedule((SnapshotJob) job);
+                    VirtualMachineSnapshotSchedule schedule = Adapter.toSnapshotSchedule(job);
                     snapshotSchedules.add(schedule);
                 }
             }
@@ -513,13 +513,13 @@ public class ServiceGroupApiAdapter {
                         dto.setQosConfig(dtoQosConfig);
                         break;
                     case REPLICATION:
-                        VirtualMachineReplicationConfig dtoReplConfig = adaptToDto((ReplCapabilityConfig) (ReplCapabilityConfig) genericServiceGroup
+                        VirtualMachineReplicationConfig dtoReplConfig = adaptToDto((ReplCapabilityConfig) genericServiceGroup
                                         .getCapability(ServiceGroupCapabilityType.REPLICATION).getConfig());
                         dto.setReplConfig(dtoReplConfig);
                         break;
                     case SNAPSHOT:
                         ProtectionPolicy protectionPolicy = adaptToProtectionPolicy(
-                                (SnapshotScheduleConfig) (SnapshotScheduleConfig) genericServiceGroup.getCapability(
+                                (SnapshotScheduleConfig) genericServiceGroup.getCapability(
                                         ServiceGroupCapabilityType.SNAPSHOT).getConfig()
                         );
                         dto.setProtectionPolicy(protectionPolicy);
