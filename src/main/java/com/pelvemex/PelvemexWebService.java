@@ -292,9 +292,8 @@ public class PelvemexWebService {
      * @return The user account with that name.
      */
     public UserAccount getUserAccount(String userName) {
-        UserAccount account = com.pelvemex.rbac.impl.RbacManagerImpl.getInstance()
+        return com.pelvemex.rbac.impl.RbacManagerImpl.getInstance()
                 .getUserAccountByName(userName);
-        return account;
     }
 
     /**
@@ -1576,8 +1575,7 @@ public class PelvemexWebService {
             logger.warn(Log.Message.UI_VM_NOT_FOUND.getFormattedMessage(vmUUID));
             return new ArrayList<String>();
         }
-        List<String> res = vmm.getCustomizationSpecNames();
-        return res;
+        return vmm.getCustomizationSpecNames();
     }
 
     // DIAGNOSIS
@@ -1825,8 +1823,7 @@ public class PelvemexWebService {
     @WebMethod
     @Roles(allowedRoles = "ADMIN, PELVEMEX_INTERNAL, SYSTEM_ADMIN, READ_ONLY")
     public List<String> getJobIds() {
-        List<String> res = JobService.getInstance().getJobIds();
-        return res;
+        return JobService.getInstance().getJobIds();
     }
 
     @WebMethod

@@ -1989,8 +1989,7 @@ public class PelvemexSystem {
      */
     private SystemConfigValue getSystemConfigValue(SystemConfigKey name) throws PersistenceException {
     	try {
-    		SystemConfigValue value = new GetSystemConfigValue(name).execute();
-            return value;
+    		return new GetSystemConfigValue(name).execute();
         } catch (PersistenceException e) {
             Log.log(Log.Message.CONFIG_GET_SETTING_FAILED,
                     new Object[]{credentialsProvider.getUsername(), name.toString(), e.getMessage()});

@@ -154,10 +154,9 @@ public class PelvemexSystemDiagnosis {
             iStart++;
         }
 
-        PortHwSo portSo = new PortHwSo(port.locator.substring(iStart),
+        return new PortHwSo(port.locator.substring(iStart),
                 Util.validateComponentStatus("port", port.locator, port.status),
                 port.address, port.speed, port.unit, port.maxSpeed, port.maxUnit);
-        return portSo;
     }
 
     public VmstoreHwSo getVmstoreHardwareInfo() throws OperationFailedException {

@@ -542,8 +542,7 @@ public class PelvemexSystemManagedObjects
          i++;
       }
 
-      message = realstoreDownMessages[i].message;
-      return message;
+      return realstoreDownMessages[i].message;
    }
 
    /**

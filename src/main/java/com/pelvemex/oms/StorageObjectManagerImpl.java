@@ -637,8 +637,7 @@ public class StorageObjectManagerImpl implements StorageObjectManager {
             throw new IllegalArgumentException("Invalid argument: objId cannot be blank");
         }
         // lookup the object
-        StorageObject obj = storageObjectOp.lookupStorageObject(objId);
-        return obj;
+        return storageObjectOp.lookupStorageObject(objId);
     }
 
     @Override
@@ -804,8 +803,7 @@ public class StorageObjectManagerImpl implements StorageObjectManager {
         readyCheck("submitAsyncWorkflow");
 
         StdWorkflow wf = prepareToSubmitWorkflow(workflowSpec, false, -1);
-        WorkflowStatus wfStatus = execAndReturn(wf);
-        return wfStatus;
+        return execAndReturn(wf);
     }
 
     public WorkflowStatus submitWorkflow(WorkflowSpec workflowSpec, long timeout)
@@ -898,8 +896,7 @@ public class StorageObjectManagerImpl implements StorageObjectManager {
 
 
     protected WorkflowStatus createWorkflowStatus(String id, JobState jobState, String tag, JobType type) {
-        WorkflowStatus wfStatus = new WorkflowStatus(id, jobState, 0, tag, type);
-        return wfStatus;
+        return new WorkflowStatus(id, jobState, 0, tag, type);
     }
 
     protected WorkflowStatus getWorkflowStatusFromJobProgress(String wfId, JobProgress jp) {
@@ -1043,9 +1040,8 @@ public class StorageObjectManagerImpl implements StorageObjectManager {
         JobService.getInstance().doWorkflow(wf, System.currentTimeMillis(), false);
         logger.debug("Submitted asynchronous workflow id = " + wf.getId());
 
-        WorkflowStatus wfStatus = new WorkflowStatus(wf.getId(),
+        return new WorkflowStatus(wf.getId(),
                 JobState.QUEUED, 0, wf.getTag(), wf.getJobType());
-        return wfStatus;
     }
 
     @SuppressWarnings("rawtypes")

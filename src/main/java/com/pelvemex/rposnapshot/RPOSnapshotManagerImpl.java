@@ -449,10 +449,9 @@ public class RPOSnapshotManagerImpl implements RPOSnapshotManager, ManagementSer
         }
         // A VM with missing disks is flagged as incomplete in the snapshot attributes.
         boolean isIncompleteVm = (vm.supportMode() == SupportMode.SUPPORT_MODE_MISSING_DISKS);
-        final SnapshotAttributes attr = new SnapshotAttributes(snapshotName, creatorUserName, vmName, pelvemexUuid, false, now, expiration, 0, deletionPolicy, snapshotKind,
+        return new SnapshotAttributes(snapshotName, creatorUserName, vmName, pelvemexUuid, false, now, expiration, 0, deletionPolicy, snapshotKind,
                 SnapshotErrorCode.NO_ERROR, 0L, null, false, isReplica, false, (expiration - now) / 60000L, new ArrayList(), new ArrayList(),
                 SnapshotDeletionState.SNAPSHOT_NOT_MARKED_FOR_DELETION, instanceUuid, null, now, formatInfo, -1L, 0L, isIncompleteVm, SnapshotUtils.buildSnapshotMetadataForVm(instanceUuid,tags), -1L, SnapshotUtils.getLocalCloudBackupInfo(), 0L, 0L);
-        return attr;
     }
 
     @Override

@@ -9,9 +9,8 @@ public class PelvemexSystemCredentialsProvider extends DefaultPelvemexSystemCred
 	public String getUsername() {
 		// With no API session, the internal-operation user is reported. That user passes the admin
 		// check in changePasswordForAccount.
-		String username = ApiSessionContext.getApiSessionContext() == null
+		return ApiSessionContext.getApiSessionContext() == null
 			? RbacManagerImpl.getInstance().getInternalOpAuditEventUserName()
 			: ApiSessionContext.getApiSessionContext().getApiSessionUser();
-		return username;
 	}
 }

@@ -420,8 +420,7 @@ public class Adapter
         // pelvemex_reusable: " is trimmed and returned as "pelvemex_reusable".
         String tag = StringUtils.isNotBlank(attributesTag) ? attributesTag.trim() : "";
         final String pelvemexReUsablePattern = "pelvemex_reusable:";
-        tag = tag.replace(pelvemexReUsablePattern, "pelvemex_reusable");
-        return tag;
+        return tag.replace(pelvemexReUsablePattern, "pelvemex_reusable");
     }
 
     /**
@@ -772,8 +771,7 @@ public class Adapter
         {
             return null;
         }
-        SnapshotRepositoryPartition modelPartition = new SnapshotRepositoryPartition(dtoPartition.getUploaderFilesystemId(), dtoPartition.getRepositoryId(), isAdopted);
-        return modelPartition;
+        return new SnapshotRepositoryPartition(dtoPartition.getUploaderFilesystemId(), dtoPartition.getRepositoryId(), isAdopted);
     }
 
     /**
@@ -821,7 +819,6 @@ public class Adapter
     public static SnapshotReplicateRequest adaptToSnapshotReplicateRequest(SnapshotReplicateSpec snapshotReplicateSpec)
     {
         // Only the replication path id and the retention minutes are carried into the request.
-        SnapshotReplicateRequest outRequest = new SnapshotReplicateRequest(snapshotReplicateSpec.getReplicationPathId(), snapshotReplicateSpec.getRetentionMinutes());
-        return outRequest;
+        return new SnapshotReplicateRequest(snapshotReplicateSpec.getReplicationPathId(), snapshotReplicateSpec.getRetentionMinutes());
     }
 }

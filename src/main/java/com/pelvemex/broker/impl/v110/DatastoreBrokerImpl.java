@@ -348,8 +348,7 @@ public class DatastoreBrokerImpl
 	private DatastoreVmsImpl getDefaultVmsImplDatastore(ReplManager rm)
 			throws PelvemexException
 	{
-		DatastoreVmsImpl dsImpl = new DatastoreVmsImpl();
-		return dsImpl;
+		return new DatastoreVmsImpl();
 	}
 
 	/**

@@ -47,16 +47,14 @@ public class FixedUserAccount extends UserAccount {
 		// whole.
 		String paddedAdminStr = (String.format("%1$16s", name)).replace(' ', '0');
 			// The result has the form serial + "-" + entity type code + "-" + padded name.
-			Uuid u = new Uuid(getFileSystemId() + "-"
+			return new Uuid(getFileSystemId() + "-"
 					+ ManagedEntity.EntityTypeCode.USER_ACCOUNT
 					+ "-" + paddedAdminStr);
-		return u;
 	}
 	
 	private static String getFileSystemId() {
 		try {
-			String s = Platform.get().getSystemSerialNumber();
-			return s;
+			return Platform.get().getSystemSerialNumber();
 		} catch (ExecFailedException e) {
 			// On failure every fixed-user uuid shares the literal prefix "FileSystemId".
 			e.printStackTrace();

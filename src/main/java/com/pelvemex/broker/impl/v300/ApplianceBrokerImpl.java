@@ -182,8 +182,7 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
      */
     @Override
     public List<Appliance> getPlatforms(PageFilterSpec params) throws PelvemexException {
-        List<Appliance> result = Collections.singletonList(getDefaultPlatform(params));
-        return result;
+        return Collections.singletonList(getDefaultPlatform(params));
     }
 
     /**

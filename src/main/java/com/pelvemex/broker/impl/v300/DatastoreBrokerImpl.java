@@ -373,8 +373,7 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
     private DatastoreVmsImpl getDefaultVmsImplDatastore(ReplManager rm) throws PelvemexException {
         // Class has no properties that need to be looked up so return simple
         // empty representation
-        DatastoreVmsImpl dsImpl = new DatastoreVmsImpl();
-        return dsImpl;
+        return new DatastoreVmsImpl();
     }
     
     private class DatastoreVmsImpl extends Datastore {

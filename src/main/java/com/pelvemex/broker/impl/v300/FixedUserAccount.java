@@ -35,8 +35,7 @@ public class FixedUserAccount extends UserAccount {
         // example, "admin" becomes "00000000000admin". Spaces inside the name also become zeros,
         // and names longer than 16 characters are kept whole.
         String paddedAdminStr = String.format("%1$" + ID_SUFFIX_LENGTH + "s", name).replace(' ', '0');
-        Uuid u = new Uuid(getFileSystemId() + "-" + ManagedEntity.EntityTypeCode.USER_ACCOUNT + "-" + paddedAdminStr);
-        return u;
+        return new Uuid(getFileSystemId() + "-" + ManagedEntity.EntityTypeCode.USER_ACCOUNT + "-" + paddedAdminStr);
     }
 
     private static String getFileSystemId() {

@@ -1383,8 +1383,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
     }
 
     protected List<ApplianceFailedComponent> getFailedShelfComponents() throws PelvemexException {
-        List<ApplianceFailedComponent> failedComponents = new ArrayList<ApplianceFailedComponent>();
-        return failedComponents;
+        return new ArrayList<ApplianceFailedComponent>();
     }
 
     public List<ApplianceFailedComponent> getFailedDisks() throws PelvemexException {
@@ -2941,8 +2940,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
     }
 
     private boolean isFileSystemRunning() {
-        boolean fsRunning = com.pelvemex.util.Util.isRealstoreAcceptingFiles();
-        return fsRunning;
+        return com.pelvemex.util.Util.isRealstoreAcceptingFiles();
     }
 
     /**
@@ -3144,8 +3142,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
     @Override
     public List<Shelf> getApplianceShelves(String uuid) throws PelvemexException {
         validateDefaultUuid(uuid);
-        List<Shelf> applianceShelves = new ArrayList<Shelf>();
-        return applianceShelves;
+        return new ArrayList<Shelf>();
     }
 
     @Override

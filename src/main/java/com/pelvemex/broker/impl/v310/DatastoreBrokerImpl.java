@@ -1017,9 +1017,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
     }
 
     private DatastoreVmsImpl getDefaultVmsImplDatastore(ReplManager rm) throws PelvemexException {
-        DatastoreVmsImpl dsImpl = new DatastoreVmsImpl();
-
-        return dsImpl;
+        return new DatastoreVmsImpl();
     }
 
     private class DatastoreVmsImpl extends Datastore {
@@ -2266,14 +2264,12 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
         List<VirtualMachineSnapshotSchedule> defaultSchedules = com.pelvemex.vm.v310.Adapter
                 .toSnapshotSchedules(snapshotJobs);
 
-        defaultSchedules = com.pelvemex.api.rest.util.Util.addMissingDefaultSchedules(defaultSchedules);
-        return defaultSchedules;
+        return com.pelvemex.api.rest.util.Util.addMissingDefaultSchedules(defaultSchedules);
     }
 
     // called from within the class
     private boolean isFileSystemRunning() {
-        boolean fsRunning = Util.isRealstoreAcceptingFiles();
-        return fsRunning;
+        return Util.isRealstoreAcceptingFiles();
     }
 
     private void validateDatastoreUuid(String dsUuid) throws ResourceNotFoundException {
@@ -3809,8 +3805,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
         cloudReplLinkDestination.setCloudReplLinkEncryptionKeyInfo(cloudReplLinkEncryptionKeyInfo);
         ReplThrottle throttle = new ReplThrottle(false, ReplThrottleManager.DEFAULT_START_TIME,
             ReplThrottleManager.DEFAULT_END_TIME, 0L, 0L);
-        ReplLink replLink = new ReplLink(label, sourceIp, throttle, 0L, cloudReplLinkDestination);
-        return replLink;
+        return new ReplLink(label, sourceIp, throttle, 0L, cloudReplLinkDestination);
     }
 
     @Override

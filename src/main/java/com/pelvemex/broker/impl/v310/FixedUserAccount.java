@@ -40,11 +40,9 @@ public class FixedUserAccount extends UserAccount {
         // spaces inside the name, and names longer than 16 characters are kept whole.
         String paddedAdminStr = String.format("%1$16s", name).replace(' ', '0');
 
-        Uuid u = new Uuid(getFileSystemId() + "-" +
+        return new Uuid(getFileSystemId() + "-" +
                 ManagedEntity.EntityTypeCode.USER_ACCOUNT + "-" + paddedAdminStr,
                 ManagedEntity.EntityTypeCode.USER_ACCOUNT);
-
-        return u;
     }
 
     private static String getFileSystemId() {

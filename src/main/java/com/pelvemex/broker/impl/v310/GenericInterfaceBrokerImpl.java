@@ -315,8 +315,7 @@ public class GenericInterfaceBrokerImpl implements GenericInterfaceBroker
             Type type = new TypeToken<HashMap<String, List<String>>>()
             {
             }.getType();
-            HashMap<String, List<String>> map = gson.fromJson(s, type);
-            return map;
+            return gson.fromJson(s, type);
         }
         catch (Exception e)
         {

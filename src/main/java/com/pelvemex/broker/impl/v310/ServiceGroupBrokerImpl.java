@@ -1419,10 +1419,8 @@ public class ServiceGroupBrokerImpl implements ServiceGroupBroker {
         }
 
         // The group must be a GenericServiceGroup, or the cast throws ClassCastException.
-        QuotaPolicy dto = ServiceGroupApiAdapter.adaptToQuotaPolicyApi(svgId,
+        return ServiceGroupApiAdapter.adaptToQuotaPolicyApi(svgId,
                                                 ((GenericServiceGroup) domainServiceGroup).getQuotaConfig(), true, null);
-
-        return dto;
 
     }
 

@@ -678,9 +678,8 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 	SnapshotGlobalIdWrapper getSnapshotIdWrapper(String snapshotId) {
 		// Fetch SnapshotGlobalIdWrapper object
 		SnapshotPelvemexUuid snapPelvemexUuid = new SnapshotPelvemexUuid(snapshotId);
-		SnapshotGlobalIdWrapper snapshotIdWrapper = getSnapshotInventory().
+		return getSnapshotInventory().
 				getSnapshotGlobalIdToSnapshotId(snapPelvemexUuid);
-		return snapshotIdWrapper;
 	}
 
 	private VirtualMachine getVmForSnapshot(SnapshotGlobalIdWrapper snapshotIdWrapper) {

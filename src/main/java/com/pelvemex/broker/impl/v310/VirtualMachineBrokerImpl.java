@@ -2557,9 +2557,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
             throw new ResourceNotFoundException(VirtualMachine.class.getSimpleName(), vmPelvemexUuid);
         }
 
-        VirtualMachineHistogram histogramDto = adaptHistogram(histogram);
-
-        return histogramDto;
+        return adaptHistogram(histogram);
     }
 
     /**
@@ -2995,9 +2993,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
                                                 pelvemexUuid);
         }
 
-        List<String> res = vmm.getCustomizationSpecNames();
-
-        return res;
+        return vmm.getCustomizationSpecNames();
     }
 
     @Override
@@ -3468,8 +3464,7 @@ public class VirtualMachineBrokerImpl implements VirtualMachineBroker {
      */
     protected boolean isFileSystemRunning()
     {
-        boolean fsRunning = com.pelvemex.util.Util.isRealstoreAcceptingFiles();
-        return fsRunning;
+        return com.pelvemex.util.Util.isRealstoreAcceptingFiles();
     }
 
     protected boolean filesystemSupportsInlineCompression()

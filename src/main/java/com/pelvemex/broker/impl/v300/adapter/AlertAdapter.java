@@ -52,8 +52,7 @@ public class AlertAdapter {
             }
         }
         // Timestamps are passed as epoch milliseconds from Date.getTime().
-        Alert alert = new Alert(alertId, notif.getMessage(), notif.getSource(), alertSeverity, alertState, notif.getComment(), notif
+        return new Alert(alertId, notif.getMessage(), notif.getSource(), alertSeverity, alertState, notif.getComment(), notif
                 .getNotifiedTimestamp(false).getTime(), notif.isEmailSent(), notif.getUpdateTimestamp(false).getTime());
-        return alert;
     }
 }

@@ -23,8 +23,7 @@ public class ApplianceAdapter {
      * round trip keeps them unchanged.
      */
     public static ApplianceMaintenanceConfig maintenanceModeToModel(ApplianceMaintenanceMode config) {
-        ApplianceMaintenanceConfig model = new ApplianceMaintenanceConfig(config.getIsEnabled(), new Date(config.getStartTime()), new Date(
+        return new ApplianceMaintenanceConfig(config.getIsEnabled(), new Date(config.getStartTime()), new Date(
                 config.getEndTime()));
-        return model;
     }
 }

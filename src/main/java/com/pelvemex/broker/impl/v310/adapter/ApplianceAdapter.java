@@ -100,9 +100,7 @@ public class ApplianceAdapter
 			return null;
 		}
 
-		ApplianceUserAgreementConfig modelConfig =
-			new ApplianceUserAgreementConfig(dtoConfig.getIsEnabled(), dtoConfig.getMessage());
-		return modelConfig;
+		return new ApplianceUserAgreementConfig(dtoConfig.getIsEnabled(), dtoConfig.getMessage());
 	}
 
 	public static ApplianceComponent toApplianceComponent(

@@ -59,16 +59,13 @@ public class PhaseTimerAdapter {
 
 
         // The data point timestamp is treated as epoch milliseconds for the Date.
-        PhaseTimerStat stat = new PhaseTimerStat(timerDp.getName(), timerDp.getTotalElapsed(),
+        return new PhaseTimerStat(timerDp.getName(), timerDp.getTotalElapsed(),
                 phaseStats, metadataList, new Date(timerDp.getTimestamp()));
-
-        return stat;
     }
 
     public static PhaseTimerPhaseStat adaptPhaseDataPointToPhaseStat(PhaseTimerPhaseDataPoint phaseDp) {
-        PhaseTimerPhaseStat phaseStat = new PhaseTimerPhaseStat(phaseDp.getName(), phaseDp.getElapsed(),
+        return new PhaseTimerPhaseStat(phaseDp.getName(), phaseDp.getElapsed(),
                 new Date(phaseDp.getTimestamp()));
-        return phaseStat;
     }
 
 }

@@ -964,11 +964,10 @@ public class ServiceGroupApiAdapter {
 
     private static VirtualMachineQoSConfig adaptToDto(
             com.pelvemex.qos.model.VirtualMachineQoSConfig config) {
-        VirtualMachineQoSConfig dtoQosConfig = new VirtualMachineQoSConfig(
+        return new VirtualMachineQoSConfig(
                 config.getMinNormalizedIops(),
                 config.getMaxNormalizedIops(),
                 false);
-        return dtoQosConfig;
     }
 
     /**
@@ -1345,13 +1344,12 @@ public class ServiceGroupApiAdapter {
             return null;
         }
 
-        SyncReplError error = new SyncReplError(
+        return new SyncReplError(
             modelError.getErrorCode(),
             modelError.getErrorName(),
             modelError.getErrorShortDescription(),
             modelError.getErrorDetailedDescription(),
             modelError.getErrorText());
-        return error;
     }
 
     /**
