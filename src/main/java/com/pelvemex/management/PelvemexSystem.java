@@ -3780,9 +3780,9 @@ public class PelvemexSystem {
         boolean whiteList = false;
         // Level 1 allows only whitelisted messages and level 2 allows all. Any other level allows
         // none beyond the global notice setting.
-        if (emailNoticeLevel == 1) {
+        if (emailNoticeLevel == EMAIL_NOTICE_LEVEL_SOME) {
             whiteList = messageIsInWhiteList(notification);
-        } else if (emailNoticeLevel == 2) {
+        } else if (emailNoticeLevel == EMAIL_NOTICE_LEVEL_ALL) {
             whiteList = true;
         }
         // Only notice-severity notifications can be disabled. They are disabled when notices are
@@ -4149,8 +4149,8 @@ public class PelvemexSystem {
                 props.put("mail.smtp.password", password);
             }
             // Both timeouts are 60,000 ms, which is 60 seconds.
-            props.put("mail.smtp.timeout", 60000);
-            props.put("mail.smtp.connectiontimeout", 60000);
+            props.put("mail.smtp.timeout", SMTP_TIMEOUT);
+            props.put("mail.smtp.connectiontimeout", SMTP_TIMEOUT);
 
             Session session = Session.getInstance(props);
             SimpleEmail email = new SimpleEmail();
@@ -5377,7 +5377,7 @@ public class PelvemexSystem {
         config.password = new GetSystemConfigValue(SystemConfigKey.ALERTS_EMAIL_SMTP_PASSWORD).execute().getStringNotNull();
         SystemConfigValue emailNoticeLevel = new GetSystemConfigValue(SystemConfigKey.ALERTS_EMAIL_NOTICE_LEVEL).execute();
         // A notice level that is not stored reads as 0.
-        config.emailNoticeLevel = emailNoticeLevel.isNull() ? 0 : emailNoticeLevel.getInt();
+        config.emailNoticeLevel = emailNoticeLevel.isNull() ? EMAIL_NOTICE_LEVEL_NONE : emailNoticeLevel.getInt();
         return config;
     }
 

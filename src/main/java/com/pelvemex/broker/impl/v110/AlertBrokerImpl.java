@@ -70,7 +70,7 @@ public class AlertBrokerImpl extends BaseManagedEntityBroker<Alerts> implements 
 		}
 
 		// A request limit of zero or less falls back to 2000.
-		int limit = 2000;
+		int limit = GetNotifications.UI_MAX_ALERTS_SIZE;
 		if (params.getLimit() > 0) limit = params.getLimit();
 
 		params.getSortedBy();

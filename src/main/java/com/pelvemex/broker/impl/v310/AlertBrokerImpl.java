@@ -86,7 +86,7 @@ public class AlertBrokerImpl implements AlertBroker{
 	    }
 
         // A zero or negative limit falls back to 2000, so a limit of 0 or -5 queries for 2000.
-        int limit = 2000;
+        int limit = GetNotifications.UI_MAX_ALERTS_SIZE;
         if (params.getLimit() > 0)
             limit = params.getLimit();
 

@@ -161,7 +161,7 @@ public class GenericInterfaceBrokerImpl implements GenericInterfaceBroker
         }
 
         // The limit counts Java chars (UTF-16 units), not bytes.
-        if (genericEndpointConfig.getConfigInfo().length() > 4096)
+        if (genericEndpointConfig.getConfigInfo().length() > Constants.GENERIC_CONFIGINFO_SIZE_MAX)
         {
             ValidationException e = new ValidationException(ValidationException.ValidationExceptionType.INVALID_PROPERTIES,
                     "GenericManagerConfig configuration information cannot be longer than 4096");
@@ -171,7 +171,7 @@ public class GenericInterfaceBrokerImpl implements GenericInterfaceBroker
 
         // Sensitive configuration information is optional; only its length is limited.
         if (genericEndpointConfig.getSensitiveConfigInfo() != null &&
-                genericEndpointConfig.getSensitiveConfigInfo().length() > 1024)
+                genericEndpointConfig.getSensitiveConfigInfo().length() > Constants.GENERIC_SENSITIVE_CONFIGINFO_SIZE_MAX)
         {
             ValidationException e = new ValidationException(ValidationException.ValidationExceptionType.INVALID_PROPERTIES,
                     "GenericManagerConfig sensitive configuration information cannot be longer than 1024");
