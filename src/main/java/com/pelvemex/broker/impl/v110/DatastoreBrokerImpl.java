@@ -833,9 +833,9 @@ public class DatastoreBrokerImpl
 		// get the dataPoints
 		List<DatastoreStat> dataPoints;
 		try {
-			List<PerfStatsNormalizedSystemDataPoint> tmpVm = new GetPerfStatsSystem().systemPerfStats(
+			List<PerfStatsNormalizedSystemDataPoint> systemPerfStats = new GetPerfStatsSystem().systemPerfStats(
 					params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0);
-			dataPoints = convertToSystemPerfSlice(tmpVm, metric);
+			dataPoints = convertToSystemPerfSlice(systemPerfStats, metric);
 		}
 		catch (PersistenceException e) {
 			// On a database error the page is returned without items or a completion time.

@@ -86,10 +86,10 @@ public class VirtualDiskBrokerImpl extends BaseManagedEntityBroker<VdSoProxy> im
             try {
                 // Rows are requested in ascending time order, and setSortedStats below receives
                 // them in that order.
-                List<PerfStatsNormalizedVdDataPoint> tmpVm = new GetPerfStatsVd().vdPerfStats(params.getSince(),
+                List<PerfStatsNormalizedVdDataPoint> vdPerfStats = new GetPerfStatsVd().vdPerfStats(params.getSince(),
                         params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0, vmId, vdiskId);
 
-                dataPoints = convertToVDiskPerfSlice(tmpVm, metric);
+                dataPoints = convertToVDiskPerfSlice(vdPerfStats, metric);
             } catch (PersistenceException e) {
                 // PersistenceException hit. Don't fill in data points.
                 Log.log(Log.Message.UI_GET_TREND_DATA_FAILED_PERSISTENCE_EXCEPTION,

@@ -1047,8 +1047,8 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
         try {
             // Ascending order is requested because the results are passed to setSortedStats
             // unchanged.
-            List<PerfStatsNormalizedSystemDataPoint> tmpVm = new GetPerfStatsSystem().systemPerfStats(params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0);
-            dataPoints = convertToSystemPerfSlice(tmpVm, metric);
+            List<PerfStatsNormalizedSystemDataPoint> systemPerfStats = new GetPerfStatsSystem().systemPerfStats(params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0);
+            dataPoints = convertToSystemPerfSlice(systemPerfStats, metric);
         } catch (PersistenceException e) {
             // A database failure returns the page with no items set instead of throwing.
             logger.error("Persistence exception getting trend data: " + e.toString());

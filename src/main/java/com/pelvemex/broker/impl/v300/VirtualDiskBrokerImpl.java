@@ -234,9 +234,9 @@ public class VirtualDiskBrokerImpl extends BaseManagedEntityBroker<VdSoProxy>
             Util.Metric metric = Util.toMetric(metricName);
 
             try {
-                List<PerfStatsNormalizedVdDataPoint> tmpVm = new GetPerfStatsVd().vdPerfStats(
+                List<PerfStatsNormalizedVdDataPoint> vdPerfStats = new GetPerfStatsVd().vdPerfStats(
                         params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0, vmId, vdiskId);
-                dataPoints = convertToVDiskPerfSlice(tmpVm, metric);
+                dataPoints = convertToVDiskPerfSlice(vdPerfStats, metric);
             } catch (PersistenceException e) {
                 Log.log(Log.Message.UI_GET_TREND_DATA_FAILED_PERSISTENCE_EXCEPTION, new Object[]{e.getMessage(),
                         VirtualMachineUtil.virtualDiskKey(vmId, vdiskId)});

@@ -1753,9 +1753,9 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
 
         List<DatastoreStat> dataPoints = null;
         try {
-            List<PerfStatsNormalizedSystemDataPoint> tmpVm = new GetPerfStatsSystem().systemPerfStats(
+            List<PerfStatsNormalizedSystemDataPoint> systemPerfStats = new GetPerfStatsSystem().systemPerfStats(
                 params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0);
-            dataPoints = convertToSystemPerfSlice(tmpVm, metric);
+            dataPoints = convertToSystemPerfSlice(systemPerfStats, metric);
         } catch (PersistenceException e) {
             logger.error("Persistence exception getting trend data: " + e.toString());
             return page;

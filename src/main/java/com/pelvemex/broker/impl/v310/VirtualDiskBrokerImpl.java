@@ -167,8 +167,8 @@ public class VirtualDiskBrokerImpl implements VirtualDiskBroker {
 			// Pinned state is read from the VM warehouse by Pelvemex UUID, not by instance UUID.
 			final boolean isPinned = isVmPinned(pelvemexUuid);
 			try {
-				List<PerfStatsNormalizedVdDataPoint> tmpVm = (new GetPerfStatsVd()).vdPerfStats(params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0, vmId, vdiskId);
-				dataPoints = convertToVDiskPerfSlice(tmpVm, metric, isPinned);
+				List<PerfStatsNormalizedVdDataPoint> vdPerfStats = (new GetPerfStatsVd()).vdPerfStats(params.getSince(), params.getUntil(), DatabaseOperation.Ordering.ASCENDING, 0, vmId, vdiskId);
+				dataPoints = convertToVDiskPerfSlice(vdPerfStats, metric, isPinned);
 			} catch (PersistenceException e) {
 				Log.log(Log.Message.UI_GET_TREND_DATA_FAILED_PERSISTENCE_EXCEPTION, e.getMessage(), VirtualMachineUtil.virtualDiskKey(vmId, vdiskId));
 				// A persistence failure produces an empty page, not an error.
