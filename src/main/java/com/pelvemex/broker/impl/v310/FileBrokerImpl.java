@@ -16,6 +16,7 @@ import com.pelvemex.ipc.generated.FileOperationsReaddirResult;
 import com.pelvemex.ipc.generated.FileOperationsRenameResult;
 import com.pelvemex.ipc.generated.FileOperationsResult;
 import com.pelvemex.ipc.generated.PelvemexThriftException;
+import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 import com.pelvemex.util.PelvemexDebugLogger;
 
@@ -199,11 +200,11 @@ public class FileBrokerImpl implements FileBroker
      */
     private static FileAttr.FileType convertFileType(int src) {
         switch (src) {
-            case 0x4000:
+            case Constants.DIR_FILE_TYPE_VALUE:
                 return FileAttr.FileType.DIR;
-            case 0x8000:
+            case Constants.FILE_FILE_TYPE_VALUE:
                 return FileAttr.FileType.FILE;
-            case 0xa000:
+            case Constants.SYMLINK_FILE_TYPE_VALUE:
                 return FileAttr.FileType.SYMLINK;
             default:
                 return FileAttr.FileType.UNKNOWN;
