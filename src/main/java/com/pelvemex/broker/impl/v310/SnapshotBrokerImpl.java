@@ -611,8 +611,7 @@ public class SnapshotBrokerImpl implements SnapshotBroker {
 									List<String> failureReasonStr = new ArrayList<>();
 									for (String failureReason : failedSecondAttemptIdsMap.keySet()) {
 										List<String> snapshotIds = failedSecondAttemptIdsMap.get(failureReason);
-										String str = failureReason + " [" + StringUtils.join(snapshotIds, ", ") + "] ";
-										failureReasonStr.add(str);
+										failureReasonStr.add(failureReason + " [" + StringUtils.join(snapshotIds, ", ") + "] ");
 									}
 
 									sb.append(StringUtils.join(failureReasonStr, ", "));
