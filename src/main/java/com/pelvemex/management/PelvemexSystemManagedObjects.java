@@ -603,7 +603,7 @@ public class PelvemexSystemManagedObjects
          // filled.
          if (!Util.isRealstoreAcceptingFiles())
          {
-            so.realstoreStatus = 1;
+            so.realstoreStatus = Util.REALSTORE_STATUS_DOWN;
             so.urgentMessage = getRealstoreDownMessage();
 
             return so;

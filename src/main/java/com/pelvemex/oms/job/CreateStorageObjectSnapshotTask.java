@@ -34,6 +34,7 @@ import com.pelvemex.oms.job.snapshot.SnapshotCreationResult;
 import com.pelvemex.oms.job.snapshot.SnapshotProperties;
 import com.pelvemex.oms.job.snapshot.StorageObjectSnapshotData;
 import com.pelvemex.oms.job.snapshot.StorageObjectSnapshotId;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
 import com.pelvemex.tso.FileStorageObject;
@@ -509,11 +510,11 @@ public class CreateStorageObjectSnapshotTask extends TaskImpl {
 					break;
 				case MAX_SNAPSHOTS_PER_FILE:
 					failedMessage = Log.Message.WF_TSO_SNAPSHOT_FAIL_IPC_MAX_PER_FILE_MAN;
-					errorMessage = failedMessage.getFormattedMessage(128, failedEntity, failedEntity);
+					errorMessage = failedMessage.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_PER_FILE, failedEntity, failedEntity);
 					break;
 				case MAX_SNAPSHOTS:
 					failedMessage = Log.Message.WF_TSO_SNAPSHOT_FAIL_IPC_MAX_SNAPSHOT_MAN;
-					errorMessage = failedMessage.getFormattedMessage(128000, failedEntity);
+					errorMessage = failedMessage.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM, failedEntity);
 					break;
 				case CREATE_SNAPSHOT_TIMEOUT:
 					failedMessage = Log.Message.WF_TSO_SNAPSHOT_FAIL_IPC_TIMEOUT_MAN;
