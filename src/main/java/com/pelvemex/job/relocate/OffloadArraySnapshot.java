@@ -24,6 +24,7 @@ import com.pelvemex.job.runtime.Task;
 import com.pelvemex.job.runtime.Workflow;
 import com.pelvemex.job.snapshot.SnapshotUtils;
 import com.pelvemex.oms.job.TaskOutcome;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
 import com.pelvemex.svg.manager.ServiceGroupHelper;
@@ -300,13 +301,13 @@ public class OffloadArraySnapshot extends Task {
                         }
                         break;
                     case MAX_SNAPSHOTS_PER_FILE:
-                        errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, 128,
+                        errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, DataTransferConstants.MAX_SNAPSHOTS_PER_FILE,
                                 vmStub.getT0(),
                                 vmStub.getT0());
                         break;
                     case MAX_SNAPSHOTS:
                         errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN,
-                                128000);
+                                DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                         break;
                     case CREATE_SNAPSHOT_TIMEOUT:
                         logger.debug("realstore indicates timeout taking snapshot for vm " + vmStub.getT0());

@@ -27,6 +27,7 @@ import com.pelvemex.job.runtime.Task;
 import com.pelvemex.job.runtime.Workflow;
 import com.pelvemex.log.LogThrottler;
 import com.pelvemex.oms.job.TaskOutcome;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.SnapshotConsistency;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
@@ -336,29 +337,29 @@ public class CreateArraySnapshot extends Task {
 			case MAX_SNAPSHOTS_PER_FILE:
 				if (cloning) {
 					errorMessage = Log.log(WF_SNAP_FAIL_IPC_MAX_PER_FILE_AUTO,
-							new Object[] { Integer.valueOf(128),
+							new Object[] { Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_PER_FILE),
 									vmStub.getT0(), vmStub.getT0() });
 				} else if (scheduled) {
 					errorMessage = LogThrottler.logWeekly(
 							WF_SNAP_FAIL_IPC_MAX_PER_FILE_SCHEDULED,
-							Integer.valueOf(128), vmStub.getT0(), vmStub.getT0());
+							Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_PER_FILE), vmStub.getT0(), vmStub.getT0());
 				} else {
 					errorMessage = Log.log(WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN,
-							new Object[] { Integer.valueOf(128),
+							new Object[] { Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_PER_FILE),
 									vmStub.getT0(), vmStub.getT0() });
 				}
 				break;
 			case MAX_SNAPSHOTS:
 				if (cloning) {
 					errorMessage = Log.log(WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO,
-							new Object[] { Integer.valueOf(128000) });
+							new Object[] { Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM) });
 				} else if (scheduled) {
 					errorMessage = LogThrottler.logWeekly(
 							WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED,
-							Integer.valueOf(128000));
+							Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM));
 				} else {
 					errorMessage = Log.log(WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN,
-							new Object[] { Integer.valueOf(128000) });
+							new Object[] { Integer.valueOf(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM) });
 				}
 				break;
 			case CREATE_SNAPSHOT_TIMEOUT:

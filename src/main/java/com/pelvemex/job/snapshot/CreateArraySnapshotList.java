@@ -25,6 +25,7 @@ import com.pelvemex.job.runtime.Task;
 import com.pelvemex.job.runtime.Workflow;
 import com.pelvemex.log.LogThrottler;
 import com.pelvemex.oms.job.TaskOutcome;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
 import com.pelvemex.svg.manager.ServiceGroupHelper;
@@ -339,19 +340,19 @@ public class CreateArraySnapshotList extends Task {
                         case MAX_SNAPSHOTS_PER_FILE:
                             if (cloning) {
                                 errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_AUTO,
-                                        128,
+                                        DataTransferConstants.MAX_SNAPSHOTS_PER_FILE,
                                         vmStubs.get(indexes.get(i)).getT0(),
                                         vmStubs.get(indexes.get(i)).getT0()
                                 );
                             } else if (scheduled) {
                                 errorMessage = LogThrottler.logDaily(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_SCHEDULED,
-                                        128,
+                                        DataTransferConstants.MAX_SNAPSHOTS_PER_FILE,
                                         vmStubs.get(indexes.get(i)).getT0(),
                                         vmStubs.get(indexes.get(i)).getT0()
                                 );
                             } else {
                                 errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN,
-                                        128,
+                                        DataTransferConstants.MAX_SNAPSHOTS_PER_FILE,
                                         vmStubs.get(indexes.get(i)).getT0(),
                                         vmStubs.get(indexes.get(i)).getT0()
                                 );
@@ -365,13 +366,13 @@ public class CreateArraySnapshotList extends Task {
 
                             if (cloning) {
                                 errorMessage = Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO
-                                        .getFormattedMessage(128000);
+                                        .getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                             } else if (scheduled) {
                                 errorMessage = Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED
-                                        .getFormattedMessage(128000);
+                                        .getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                             } else {
                                 errorMessage = Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN
-                                        .getFormattedMessage(128000);
+                                        .getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                             }
                             tuple.setT1(errorMessage);
                             break;
@@ -534,11 +535,11 @@ public class CreateArraySnapshotList extends Task {
         // This is the one log entry for every VM that hit MAX_SNAPSHOTS in this run.
         if (maxSnapshotsReached) {
             if (cloning) {
-                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO, 128000);
+                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
             } else if (scheduled) {
-                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED, 128000);
+                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
             } else {
-                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, 128000);
+                Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
             }
         }
 

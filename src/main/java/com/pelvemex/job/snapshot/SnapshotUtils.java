@@ -17,6 +17,7 @@ import com.pelvemex.ipc.generated.SnapshotErrorCode;
 import com.pelvemex.job.WorkflowHelper;
 import com.pelvemex.job.rhev.RhevBaseSnapshotWorkflow;
 import com.pelvemex.log.LogThrottler;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotCloudBackupInfo;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
@@ -590,21 +591,21 @@ public class SnapshotUtils {
                   // after the loop, however many VMs hit this limit.
                   maxSnapshotsReached = true;
                   if (cloning) {
-                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO.getFormattedMessage(128000);
+                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                   } else if (scheduled) {
-                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED.getFormattedMessage(128000);
+                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                   } else {
-                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN.getFormattedMessage(128000);
+                     errorMessage = Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                   }
                   tuple.setT1(errorMessage);
                   break;
                case MAX_SNAPSHOTS_PER_FILE:
                   if (cloning) {
-                     errorMessage = Log.log(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_AUTO, 128, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
+                     errorMessage = Log.log(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_AUTO, DataTransferConstants.MAX_SNAPSHOTS_PER_FILE, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
                   } else if (scheduled) {
-                     errorMessage = LogThrottler.logDaily(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_SCHEDULED, 128, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
+                     errorMessage = LogThrottler.logDaily(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_SCHEDULED, DataTransferConstants.MAX_SNAPSHOTS_PER_FILE, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
                   } else {
-                     errorMessage = Log.log(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, 128, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
+                     errorMessage = Log.log(Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, DataTransferConstants.MAX_SNAPSHOTS_PER_FILE, workflow.getVmStub(indexes.get(i)).getT0(), workflow.getVmStub(indexes.get(i)).getT0());
                   }
                   tuple.setT1(errorMessage);
                   break;
@@ -717,11 +718,11 @@ public class SnapshotUtils {
       }
       if (maxSnapshotsReached) {
          if (cloning) {
-            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO, 128000);
+            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_AUTO, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
          } else if (scheduled) {
-            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED, 128000);
+            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_SCHEDULED, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
          } else {
-            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, 128000);
+            Log.log(Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
          }
       }
       // log all the VMs which failed the snapshot on storage limit
@@ -795,8 +796,8 @@ public class SnapshotUtils {
 
    public static int getCloudSnapshotMaxLimit() {
       // default to 128K snapshots
-      int cloudSnapshotMax = 128000;
-      // Falls back to 128000 when the per-model lookup throws.
+      int cloudSnapshotMax = DataTransferConstants.MAX_SNAPSHOTS_SYSTEM;
+      // Falls back to DataTransferConstants.MAX_SNAPSHOTS_SYSTEM when the per-model lookup throws.
       try {
          cloudSnapshotMax = Constants.getPerModelAsInt("pelvemex.com.cloud.snapshot.max");
       } catch (Exception e) {

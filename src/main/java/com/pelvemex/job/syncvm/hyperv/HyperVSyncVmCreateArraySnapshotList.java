@@ -23,6 +23,7 @@ import com.pelvemex.job.runtime.Workflow;
 import com.pelvemex.job.snapshot.SnapshotUtils;
 import com.pelvemex.job.syncvm.SyncVmException;
 import com.pelvemex.oms.job.TaskOutcome;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.SnapshotConsistency;
 import com.pelvemex.platform.dataTransfer.Tuple;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
@@ -260,7 +261,7 @@ public class HyperVSyncVmCreateArraySnapshotList extends Task {
                         break;
                     case MAX_SNAPSHOTS_PER_FILE:
                         errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, new Object[] {
-                            128,
+                            DataTransferConstants.MAX_SNAPSHOTS_PER_FILE,
                             workflow.getVmStub(indexes.get(j)).getT0(),
                             workflow.getVmStub(indexes.get(j)).getT0(),
                         });
@@ -268,7 +269,7 @@ public class HyperVSyncVmCreateArraySnapshotList extends Task {
                         break;
                     case MAX_SNAPSHOTS:
                         maxSnapshotsReached = true;
-                        errorMessage = Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN.getFormattedMessage(128000);
+                        errorMessage = Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN.getFormattedMessage(DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                         tuple.setT1(errorMessage);
                         break;
                     case CREATE_SNAPSHOT_TIMEOUT:
@@ -323,7 +324,7 @@ public class HyperVSyncVmCreateArraySnapshotList extends Task {
             }
         }
         if (maxSnapshotsReached) {
-            Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, new Object[] {128000});
+            Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, new Object[] {DataTransferConstants.MAX_SNAPSHOTS_SYSTEM});
         }
         if (retry) {
             // A whole-task retry uses the timeout-specific delay. Once past the limit, the task

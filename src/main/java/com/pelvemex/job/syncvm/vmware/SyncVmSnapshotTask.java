@@ -24,6 +24,7 @@ import com.pelvemex.job.runtime.Workflow;
 import com.pelvemex.job.snapshot.SnapshotUtils;
 import com.pelvemex.job.syncvm.SyncVmException;
 import com.pelvemex.oms.job.TaskOutcome;
+import com.pelvemex.platform.dataTransfer.DataTransferConstants;
 import com.pelvemex.platform.dataTransfer.SnapshotConsistency;
 import com.pelvemex.platform.model.SnapshotGlobalIdWrapper;
 import com.pelvemex.svg.manager.ServiceGroupHelper;
@@ -290,10 +291,10 @@ public class SyncVmSnapshotTask extends Task {
                 errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_FILENOTFOUND_MAN, vcenterName, vmName);
                 break;
             case MAX_SNAPSHOTS_PER_FILE:
-                errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, 128, vcenterName, vmName);
+                errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_PER_FILE_MAN, DataTransferConstants.MAX_SNAPSHOTS_PER_FILE, vcenterName, vmName);
                 break;
             case MAX_SNAPSHOTS:
-                errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, 128000);
+                errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_MAX_SNAPSHOT_MAN, DataTransferConstants.MAX_SNAPSHOTS_SYSTEM);
                 break;
             case CREATE_SNAPSHOT_TIMEOUT:
                 errorMessage = Log.log(Log.Message.WF_SNAP_FAIL_IPC_TIMEOUT_MAN, vmName);
