@@ -123,7 +123,6 @@ public class VirtualDiskBrokerImpl extends BaseManagedEntityBroker<VdSoProxy>
                     "lastUpdatedTime"), minMax));
         }
 
-        @SuppressWarnings("unchecked")
         final List<String> filterParams = params.getQParams().get("filter");
         if (filterParams != null) {
             for (String filter : filterParams) {
