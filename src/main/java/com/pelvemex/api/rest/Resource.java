@@ -55,7 +55,7 @@ public abstract class Resource extends ResourceContext {
      */
 	protected List<String> getQueryParam(String paramName) {
         MultivaluedMap<String, String> paramMap = uriInfo.getQueryParameters();
-        return (List<String>) paramMap.get(paramName);
+        return paramMap.get(paramName);
     }
 
 	/**

@@ -69,7 +69,7 @@ public class ResponseProviderImpl implements ResponseProvider {
     protected void populateVmsBrokerFactories (RestApi.Version preferredVersion) {
         boolean foundPreferredOne = false;
         KnownVmsBrokerFactoryImpl [] knownVmsVersions =
-                (KnownVmsBrokerFactoryImpl [])KnownVmsBrokerFactoryImpl.class.getEnumConstants();
+                KnownVmsBrokerFactoryImpl.class.getEnumConstants();
         for (KnownVmsBrokerFactoryImpl  kVms : knownVmsVersions) {
             BrokerFactory bf = getBrokerFactory(kVms.className);
             if (bf != null) {
@@ -88,7 +88,7 @@ public class ResponseProviderImpl implements ResponseProvider {
     private void populateTcBrokerFactories (RestApi.Version preferredVersion) {
         boolean foundPreferredOne = false;
         KnownTcBrokerFactoryImpl [] knownTcVersions =
-                (KnownTcBrokerFactoryImpl [])KnownTcBrokerFactoryImpl.class.getEnumConstants();
+                KnownTcBrokerFactoryImpl.class.getEnumConstants();
         for (KnownTcBrokerFactoryImpl kVms : knownTcVersions) {
             BrokerFactory bf = getBrokerFactory(kVms.className);
             if (bf != null) {

@@ -106,7 +106,7 @@ public class ResourceScan {
 					.createResource(resourceClass);
 
 			// Extract the path annotation on the class
-			Path pathAnnotation = (Path) ar.getAnnotation(Path.class);
+			Path pathAnnotation = ar.getAnnotation(Path.class);
 			// The class must carry @Path, otherwise pathAnnotation is null and this throws.
 			classPath = pathAnnotation.value();
 
@@ -137,7 +137,7 @@ public class ResourceScan {
 
 			List<AbstractSubResourceMethod> armsSub = ar.getSubResourceMethods();
 			for(AbstractResourceMethod am : armsSub) {
-			    Path pa = (Path) am.getAnnotation(Path.class);
+			    Path pa = am.getAnnotation(Path.class);
 				String methodPath = pa.value();
 
 				// Paths are joined with no separator added: "/forms/{id}" + "/attr/{name}" gives

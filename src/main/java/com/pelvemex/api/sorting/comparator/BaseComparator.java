@@ -160,7 +160,7 @@ public class BaseComparator implements Comparator {
                 }
             } else {
                 // If here, default to String
-                compValue = ((String) (obj1Val.toString())).compareToIgnoreCase(obj2Val.toString());
+                compValue = obj1Val.toString().compareToIgnoreCase(obj2Val.toString());
             }
             // Reverse the order unless sorting ascending
             return (((sort == Sort.ASC) || (sort == Sort.ASC_ABS)) == true) ? compValue : -compValue;

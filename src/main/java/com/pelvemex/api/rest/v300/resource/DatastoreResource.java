@@ -446,10 +446,10 @@ public class DatastoreResource extends Resource
         // null. The container id is taken from the storageContainerId query parameter, not from
         // the path.
         MultivaluedMap<String, String> qParams = uriInfo.getQueryParameters();
-        String vmId = (String) qParams.getFirst("vmId");
-        String snapshotId = (String) qParams.getFirst("snapshotId");
-        String hypervisorType = (String) qParams.getFirst("hypervisorType");
-        String storageContainerId = (String) qParams.getFirst("storageContainerId");
+        String vmId = qParams.getFirst("vmId");
+        String snapshotId = qParams.getFirst("snapshotId");
+        String hypervisorType = qParams.getFirst("hypervisorType");
+        String storageContainerId = qParams.getFirst("storageContainerId");
 
         DatastoreBroker broker = (DatastoreBroker) responseProvider.getBroker(EntityTypeCode.DATA_STORE.value(), this);
         try {
@@ -555,8 +555,8 @@ public class DatastoreResource extends Resource
         HypervisorType hypervisorType = null;
         // get the optional vmId and hypervisorType query parameters
         MultivaluedMap<String, String> qParams = uriInfo.getQueryParameters();
-        String vmId = (String) qParams.getFirst("vmId");
-        String hypervisorTypeStr = (String) qParams.getFirst("hypervisorType");
+        String vmId = qParams.getFirst("vmId");
+        String hypervisorTypeStr = qParams.getFirst("hypervisorType");
         // An absent hypervisorType means no filter. An unknown value, for which fromString returns
         // null, is logged and answered with a 400.
         if (hypervisorTypeStr != null) {

@@ -235,7 +235,7 @@ public class SessionResource extends Resource {
             SessionBroker broker = (SessionBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.SESSION.value(), this);
             // getFirst returns null when the parameter is absent, and that null is passed on to
             // the broker.
-            String component = (String) uriInfo.getQueryParameters().getFirst("component");
+            String component = uriInfo.getQueryParameters().getFirst("component");
             broker.userClick(request, component);
         } catch (Throwable t) {
             throw createWebAppException(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), ErrorCodes.USER_CLICK_ACTION, Util.getMessage(t));

@@ -95,8 +95,8 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String key = (String)uriInfo.getQueryParameters().getFirst("key");
-            String value = (String)uriInfo.getQueryParameters().getFirst("value");
+            String key = uriInfo.getQueryParameters().getFirst("key");
+            String value = uriInfo.getQueryParameters().getFirst("value");
             List<String> persistValues = getQueryParam("persist");
             Boolean persist = CollectionUtils.isEmpty(persistValues) ? new Boolean(false) : new Boolean(persistValues.get(0));
             logger.info("key: " + key + ", value: " + value + ", persist: " + persist);
@@ -132,7 +132,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String key = (String)uriInfo.getQueryParameters().getFirst("key");
+            String key = uriInfo.getQueryParameters().getFirst("key");
             logger.info("key: " + key + " starts.");
             return broker.getSystemProperty(key);
         } 
@@ -160,7 +160,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String key = (String)uriInfo.getQueryParameters().getFirst("key");
+            String key = uriInfo.getQueryParameters().getFirst("key");
             List<String> persistValues = getQueryParam("persist");
             Boolean persist = CollectionUtils.isEmpty(persistValues) ? new Boolean(false) : new Boolean(persistValues.get(0));
             logger.info("key: " + key + ", persist: " + persist);
@@ -195,7 +195,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
         
         try {
-            String crashPointName = (String)uriInfo.getQueryParameters().getFirst("crashPointName");
+            String crashPointName = uriInfo.getQueryParameters().getFirst("crashPointName");
             broker.setCrashPoint(crashPointName);
         }
         catch (UnsupportedApiException e) {
@@ -222,7 +222,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
         
         try {
-            String crashPointName = (String)uriInfo.getQueryParameters().getFirst("crashPointName");
+            String crashPointName = uriInfo.getQueryParameters().getFirst("crashPointName");
             broker.clearCrashPoint(crashPointName);
         }
         catch (UnsupportedApiException e) {
@@ -273,8 +273,8 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String excPointName = (String)uriInfo.getQueryParameters().getFirst("name");
-            String excName = (String)uriInfo.getQueryParameters().getFirst("exceptionName");
+            String excPointName = uriInfo.getQueryParameters().getFirst("name");
+            String excName = uriInfo.getQueryParameters().getFirst("exceptionName");
             broker.setExceptionPoint(excPointName, excName);
         }
         catch (Exception e) {
@@ -297,7 +297,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String excPointName = (String)uriInfo.getQueryParameters().getFirst("name");
+            String excPointName = uriInfo.getQueryParameters().getFirst("name");
             broker.clearExceptionPoint(excPointName);
         }
         catch (Exception e) {
@@ -321,8 +321,8 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String delayPointName = (String)uriInfo.getQueryParameters().getFirst("delayPointName");
-            String delayPointTimeMsString = (String)uriInfo.getQueryParameters().getFirst("delayPointTimeMs");
+            String delayPointName = uriInfo.getQueryParameters().getFirst("delayPointName");
+            String delayPointTimeMsString = uriInfo.getQueryParameters().getFirst("delayPointTimeMs");
             
             Integer delayPointTimeMs = null;
             if (StringUtils.isNotBlank(delayPointTimeMsString))
@@ -361,7 +361,7 @@ public class AdminResource extends Resource {
         final AdminBroker broker = (AdminBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.ADMIN.value(), this);
 
         try {
-            String delayPointName = (String)uriInfo.getQueryParameters().getFirst("delayPointName");
+            String delayPointName = uriInfo.getQueryParameters().getFirst("delayPointName");
             broker.clearDelayPoint(delayPointName);
         }
         catch (UnsupportedApiException e) {
