@@ -148,8 +148,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceInfo appliance = broker.getInfo();
-            return appliance;
+            return broker.getInfo();
         }
         catch (PelvemexException e)
         {
@@ -165,8 +164,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceOperationalInfo applianceOpStatus = broker.getOperationalInfo();
-            return applianceOpStatus;
+            return broker.getOperationalInfo();
         }
         catch (PelvemexException e)
         {
@@ -182,8 +180,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceCustomizationInfo applianceCustomizationInfo = broker.getApplianceCustomizationInfo();
-            return applianceCustomizationInfo;
+            return broker.getApplianceCustomizationInfo();
         }
         catch (PelvemexException e)
         {
@@ -253,8 +250,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceEmail email = broker.getEmailConfiguration();
-            return email;
+            return broker.getEmailConfiguration();
         }
         catch (PelvemexException e)
         {
@@ -270,8 +266,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceUpgradeInfo upgradeInfo = broker.getUpgradeInfo();
-            return upgradeInfo;
+            return broker.getUpgradeInfo();
         }
         catch (PelvemexException e)
         {
@@ -358,8 +353,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceLacp lacp = broker.getLacpConfiguration();
-            return lacp;
+            return broker.getLacpConfiguration();
         }
         catch (PelvemexException e)
         {
@@ -375,8 +369,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceIpmi ipmi = broker.getIpmiConfiguration();
-            return ipmi;
+            return broker.getIpmiConfiguration();
         }
         catch (PelvemexException e)
         {
@@ -392,8 +385,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceSyslogForwarding logForwarding = broker.getSyslogForwardingConfig();
-            return logForwarding;
+            return broker.getSyslogForwardingConfig();
         }
         catch (PelvemexException e)
         {
@@ -409,8 +401,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceAlertCounts alertCounts = broker.getAlertCounts();
-            return alertCounts;
+            return broker.getAlertCounts();
         }
         catch (PelvemexException e)
         {
@@ -519,8 +510,7 @@ public class ApplianceResource extends Resource
         try
         {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceSnmpUser user = broker.getSnmpUser(username);
-            return user;
+            return broker.getSnmpUser(username);
         }
         catch (PelvemexException e)
         {

@@ -271,8 +271,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceOperationalInfo applianceOpStatus = broker.getOperationalInfo(uuid);
-            return applianceOpStatus;
+            return broker.getOperationalInfo(uuid);
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceOperationalInfo.class.getSimpleName(),
@@ -288,8 +287,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceCustomizationInfo applianceCustomizationInfo = broker.getApplianceCustomizationInfo();
-            return applianceCustomizationInfo;
+            return broker.getApplianceCustomizationInfo();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceCustomizationInfo.class.getSimpleName(),
@@ -348,8 +346,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceEmail email = broker.getEmailConfiguration();
-            return email;
+            return broker.getEmailConfiguration();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceEmail.class.getSimpleName(),
@@ -363,8 +360,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceUpgradeInfo upgradeInfo = broker.getUpgradeInfo();
-            return upgradeInfo;
+            return broker.getUpgradeInfo();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceUpgradeInfo.class.getSimpleName(),
@@ -441,8 +437,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceLacp lacp = broker.getLacpConfiguration();
-            return lacp;
+            return broker.getLacpConfiguration();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceLacp.class.getSimpleName(),
@@ -457,8 +452,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceIpmi ipmi = broker.getIpmiConfiguration();
-            return ipmi;
+            return broker.getIpmiConfiguration();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceIpmi.class.getSimpleName(),
@@ -473,8 +467,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceSyslogForwarding logForwarding = broker.getSyslogForwardingConfig();
-            return logForwarding;
+            return broker.getSyslogForwardingConfig();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceSyslogForwarding.class.getSimpleName(),
@@ -489,8 +482,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceAlertCounts alertCounts = broker.getAlertCounts();
-            return alertCounts;
+            return broker.getAlertCounts();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceAlertCounts.class.getSimpleName(),
@@ -844,8 +836,7 @@ public class ApplianceResource extends Resource {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(),
                     this);
-            ApplianceMaintenanceMode maintenanceMode = broker.getMaintenanceMode();
-            return maintenanceMode;
+            return broker.getMaintenanceMode();
         } catch (PelvemexException e) {
             throw createWebAppExceptionFromThrowableWith(e, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(),
                     ErrorCodes.FAILED_TO_FIND_DEFAULT_ENITY, ApplianceMaintenanceMode.class.getSimpleName(),

@@ -382,8 +382,7 @@ public class ApplianceResource extends Resource {
     public ApplianceInfo getApplianceInfo(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceInfo appliance = broker.getInfo(uuid);
-            return appliance;
+            return broker.getInfo(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -400,8 +399,7 @@ public class ApplianceResource extends Resource {
     public List<ApplianceDisk> getApplianceDisks(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            List<ApplianceDisk> disks = broker.getDisks(uuid);
-            return disks;
+            return broker.getDisks(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -418,8 +416,7 @@ public class ApplianceResource extends Resource {
     public List<ApplianceController> getApplianceControllers(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            List<ApplianceController> controllers = broker.getControllers(uuid);
-            return controllers;
+            return broker.getControllers(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -436,8 +433,7 @@ public class ApplianceResource extends Resource {
     public List<Temperature> getApplianceTemperatures(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            List<Temperature> temperatures = broker.getApplianceTemperatures(uuid);
-            return temperatures;
+            return broker.getApplianceTemperatures(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -493,8 +489,7 @@ public class ApplianceResource extends Resource {
     public ApplianceOperationalInfo getApplianceOpStatus(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceOperationalInfo applianceOpStatus = broker.getOperationalInfo(uuid);
-            return applianceOpStatus;
+            return broker.getOperationalInfo(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,  e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -511,8 +506,7 @@ public class ApplianceResource extends Resource {
     public ApplianceCustomizationInfo getApplianceCustomizationInfo(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceCustomizationInfo applianceCustomizationInfo = broker.getApplianceCustomizationInfo(uuid);
-            return applianceCustomizationInfo;
+            return broker.getApplianceCustomizationInfo(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,  e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -596,8 +590,7 @@ public class ApplianceResource extends Resource {
     public ApplianceEmail getEmailAlerts(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceEmail email = broker.getEmailConfiguration(uuid);
-            return email;
+            return broker.getEmailConfiguration(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -613,8 +606,7 @@ public class ApplianceResource extends Resource {
     public ApplianceUpgradeInfo getUpgradeInfo(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceUpgradeInfo upgradeInfo = broker.getUpgradeInfo(uuid);
-            return upgradeInfo;
+            return broker.getUpgradeInfo(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -679,8 +671,7 @@ public class ApplianceResource extends Resource {
     public ApplianceDiskEncryptionResult testEncryption(@Context HttpServletRequest request, @PathParam("uuid") String uuid, KeyServer config) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceDiskEncryptionResult result = broker.testDiskEncryption(uuid, config);
-            return result;
+            return broker.testDiskEncryption(uuid, config);
         } catch (ResourceNotFoundException e){
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (UnsupportedModelException e) {
@@ -754,8 +745,7 @@ public class ApplianceResource extends Resource {
     public ApplianceLacp getLacpConfiguration(@PathParam("uuid") String uuid) {
 		try {
 			ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-			ApplianceLacp lacp = broker.getLacpConfiguration(uuid);
-			return lacp;
+			return broker.getLacpConfiguration(uuid);
 		} catch (ResourceNotFoundException e) {
 			throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
 		} catch (PelvemexException e) {
@@ -772,8 +762,7 @@ public class ApplianceResource extends Resource {
     public ApplianceIpmi getIpmiConfiguration(@PathParam("uuid") String uuid) {
 		try {
 			ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-			ApplianceIpmi ipmi = broker.getIpmiConfiguration(uuid);
-			return ipmi;
+			return broker.getIpmiConfiguration(uuid);
 		} catch (ResourceNotFoundException e) {
 			throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
 		} catch (PelvemexException e) {
@@ -790,8 +779,7 @@ public class ApplianceResource extends Resource {
     public ApplianceSyslogForwarding getSyslogForwardingConfiguration(@PathParam("uuid") String uuid) {
 		try {
 			ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-			ApplianceSyslogForwarding  logForwarding = broker.getSyslogForwardingConfig(uuid);
-			return logForwarding;
+			return broker.getSyslogForwardingConfig(uuid);
 		} catch (ResourceNotFoundException e) {
 			throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
 		} catch (PelvemexException e) {
@@ -808,8 +796,7 @@ public class ApplianceResource extends Resource {
     public ApplianceAlertCounts getAlertCounts(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceAlertCounts alertCounts = broker.getAlertCounts(uuid);
-            return alertCounts;
+            return broker.getAlertCounts(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -912,8 +899,7 @@ public class ApplianceResource extends Resource {
 		restApiLogger.debug("GET /snmpUser/{" + username + "}");
 		try {
 			ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-			ApplianceSnmpUser user = broker.getSnmpUser(username, uuid);
-			return user;
+			return broker.getSnmpUser(username, uuid);
 		} catch (ResourceNotFoundException e) {
 			throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
 		} catch (PelvemexException e) {
@@ -1229,8 +1215,7 @@ public class ApplianceResource extends Resource {
     public ApplianceMaintenanceMode getMaintenanceMode(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceMaintenanceMode maintenanceMode = broker.getMaintenanceMode(uuid);
-            return maintenanceMode;
+            return broker.getMaintenanceMode(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,  e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -1256,8 +1241,7 @@ public class ApplianceResource extends Resource {
             Boolean refresh = CollectionUtils.isEmpty(refreshValue) ? new Boolean(false) : new Boolean(refreshValue.get(0));
             
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceDiskEncryptionInfo applianceDiskEncryptionInfo = broker.getDiskEncryptionInfo(uuid, refresh);
-            return applianceDiskEncryptionInfo;
+            return broker.getDiskEncryptionInfo(uuid, refresh);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,  e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {
@@ -1514,7 +1498,6 @@ public class ApplianceResource extends Resource {
     @Path("/{uuid}/connectivity/testPing")
     @Errors(codes = ErrorCodes.TEST_PING_FAILED)
     public PingTestResult testPing(@Context HttpServletRequest request, @PathParam("uuid") String uuid, PingTestRequest pingTestRequest) {
-        PingTestResult pingTestResult = null;
         try {
             // Bean constraints on the ping request are checked first. Violations become a 400 with
             // TEST_PING_FAILED and no broker call.
@@ -1525,8 +1508,7 @@ public class ApplianceResource extends Resource {
 
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            pingTestResult = broker.testPing(pingTestRequest, uuid);
-            return pingTestResult;
+            return broker.testPing(pingTestRequest, uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId());
         } catch (com.pelvemex.api.rest.v310.dto.ValidationException e) {
@@ -1611,8 +1593,7 @@ public class ApplianceResource extends Resource {
     public ApplianceStagingAreaInfo getStagingAreaInfo(@PathParam("uuid") String uuid) {
         try {
             ApplianceBroker broker = (ApplianceBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.PLATFORM.value(), this);
-            ApplianceStagingAreaInfo stagingInfo = broker.getStagingAreaInfo(uuid);
-            return stagingInfo;
+            return broker.getStagingAreaInfo(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,  e.getResource(), e.getResourceId());
         } catch (PelvemexException e) {

@@ -68,8 +68,7 @@ public class AutoSupportResource extends Resource {
         // FAILED_TO_FIND_DEFAULT_ENITY naming ApplianceUpgradeInfo.
         try {
             AutoSupportBroker broker = (AutoSupportBroker) responseProvider.getBroker(ManagedEntity.EntityTypeCode.AUTO_SUPPORT.value(), this);
-            PelvemexString reportInfo = broker.getReportInfo();
-            return reportInfo;
+            return broker.getReportInfo();
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,
                     e.getResource(), e.getResourceId());

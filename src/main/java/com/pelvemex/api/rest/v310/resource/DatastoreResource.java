@@ -1915,8 +1915,7 @@ public class DatastoreResource extends Resource {
             final DatastoreBroker broker = (DatastoreBroker) responseProvider
                     .getBroker(EntityTypeCode.DATA_STORE.value(), this);
 
-            List<SystemProperty> systemProperties = broker.getSystemProperties(uuid);
-            return systemProperties;
+            return broker.getSystemProperties(uuid);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,
                     Datastore.class.getSimpleName(), uuid);
@@ -1940,8 +1939,7 @@ public class DatastoreResource extends Resource {
             final DatastoreBroker broker = (DatastoreBroker) responseProvider
                     .getBroker(EntityTypeCode.DATA_STORE.value(), this);
 
-            SystemProperty systemProperty = broker.getSystemProperty(uuid, propertyName);
-            return systemProperty;
+            return broker.getSystemProperty(uuid, propertyName);
         } catch (ResourceNotFoundException e) {
             throw createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND,
                     Datastore.class.getSimpleName(), uuid);

@@ -78,10 +78,8 @@ public class SnapshotResource extends Resource {
             "refresh","replLinkId","allStats","until","ts","sortOrder","toDate","sortedBy","removeReplica","limit","vmUuid","page","hasClone",
             "name","type","fromVmstore","replicaPelvemexUuids","queryType","uuid","consistency","syslogForwarding","instanceId","location" } )
     public Page getSnapshots() {
-        Page page = null;
         try {
-            page = ((SnapshotBroker)(responseProvider.getBroker(ManagedEntity.EntityTypeCode.SNAPSHOT.value(), this))).getSnapshots(getSnapshotPageRequestParams());
-            return page;
+            return ((SnapshotBroker)(responseProvider.getBroker(ManagedEntity.EntityTypeCode.SNAPSHOT.value(), this))).getSnapshots(getSnapshotPageRequestParams());
         } catch (SnapshotInventoryNotReadyException e) {
             restApiLogger.error("Snapshot Inventory is not ready: ", e);
             throw(createWebAppExceptionFromErrorCode(e, ErrorCodes.SNAPSHOT_INVENTORY_NOT_READY));
@@ -102,10 +100,8 @@ public class SnapshotResource extends Resource {
     @Errors(codes = {ErrorCodes.RESOURCE_NOT_FOUND, ErrorCodes.GET_SNAPSHOTS_FAILED,
             ErrorCodes.SNAPSHOT_INVENTORY_NOT_READY })
     public Snapshot getSnapshot(@PathParam("pelvemexUuid")String pelvemexUuid) {
-        Snapshot snapshot = null;
         try {
-            snapshot = ((SnapshotBroker)(responseProvider.getBroker(ManagedEntity.EntityTypeCode.SNAPSHOT.value(), this))).getSnapshot(pelvemexUuid);
-            return snapshot;
+            return ((SnapshotBroker)(responseProvider.getBroker(ManagedEntity.EntityTypeCode.SNAPSHOT.value(), this))).getSnapshot(pelvemexUuid);
         } catch (ResourceNotFoundException e) {
             throw(createWebAppExceptionFromErrorCode(e, ErrorCodes.RESOURCE_NOT_FOUND, e.getResource(), e.getResourceId()));
         } catch (SnapshotInventoryNotReadyException e) {
@@ -340,8 +336,7 @@ public class SnapshotResource extends Resource {
             }
         }
 
-        final String validationResult = com.pelvemex.util.Util.listToString(errors, null);
-        return validationResult;
+        return com.pelvemex.util.Util.listToString(errors, null);
     }
 
     // Replicates a snapshot to the cloud and returns no body. The JSR-303 check runs before the

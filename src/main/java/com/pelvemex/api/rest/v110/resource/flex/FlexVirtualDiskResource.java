@@ -33,8 +33,7 @@ public class FlexVirtualDiskResource extends VirtualDiskResource {
     @GET
     @Path("/action=fetch")
     public Page fetchVDisks() {
-        Page page = getVDisks();
-        return page;
+        return getVDisks();
     }
 
     @GET

@@ -63,10 +63,8 @@ public class FlexAutoSupportResource extends AutoSupportResource {
     @GET
     @Path("/reportInfo/action=fetch")
     public Response getFlexReportInfo() {
-        Response result = null;
         // Nothing is caught, so any exception from getReportInfo reaches the container.
         PelvemexString reportInfo = this.getReportInfo();
-        result = new Response(reportInfo);
-        return result;
+        return new Response(reportInfo);
     }
 }

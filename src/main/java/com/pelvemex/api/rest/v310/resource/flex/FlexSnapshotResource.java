@@ -37,8 +37,7 @@ public class FlexSnapshotResource extends SnapshotResource {
     @Path("/action=fetch")
     public Page getFlexSnapshots() {
         try {
-            Page page = getSnapshots();
-            return page;
+            return getSnapshots();
         } catch (WebApplicationException wae) {
             // Callers must check the item type. On failure the page holds a single Response
             // carrying the error, not a snapshot.

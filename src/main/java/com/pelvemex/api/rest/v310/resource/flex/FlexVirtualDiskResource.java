@@ -30,8 +30,7 @@ public class FlexVirtualDiskResource extends VirtualDiskResource
     @Path("/action=fetch")
     public Page fetchVDisks()
     {
-        Page page = getVDisks();
-        return page;
+        return getVDisks();
     }
 
     @GET
