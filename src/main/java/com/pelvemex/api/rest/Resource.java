@@ -147,8 +147,7 @@ public abstract class Resource extends ResourceContext {
     @Deprecated
     public static Set<Class<? extends Resource>> scanResource(final String packageName) {
         Reflections reflections = new Reflections(packageName);
-        Set<Class<? extends Resource>> classes = reflections.getSubTypesOf(Resource.class);
-        return classes;
+        return reflections.getSubTypesOf(Resource.class);
     }
 
     public static WebApplicationException createWebAppException(int status, ErrorCode er, Object... args) {

@@ -63,7 +63,6 @@ public class ApiServerInterceptor implements MethodInterceptor {
     }
 
     protected PelvemexError createErrorBean(String errCode, String errMsg, String rtMsg, Object... args) {
-        PelvemexError e = PelvemexError.createError(errCode, errMsg, rtMsg, args);
-        return e;
+        return PelvemexError.createError(errCode, errMsg, rtMsg, args);
     }
 }

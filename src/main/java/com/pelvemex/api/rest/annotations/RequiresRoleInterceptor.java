@@ -129,8 +129,7 @@ public class RequiresRoleInterceptor implements MethodInterceptor
 
     protected PelvemexError createErrorBean(String errCode, String errMsg, String rtMsg, Object... args)
     {
-        PelvemexError e = PelvemexError.createError(errCode, errMsg, rtMsg, args);
-        return e;
+        return PelvemexError.createError(errCode, errMsg, rtMsg, args);
     }
 
 }

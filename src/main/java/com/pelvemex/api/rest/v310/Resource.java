@@ -298,8 +298,7 @@ public abstract class Resource extends ResourceContext {
     }
 
     public static PelvemexWarning createWarningBean(String warningMessage) {
-        final PelvemexWarning warningBean = new PelvemexWarning(warningMessage);
-        return warningBean;
+        return new PelvemexWarning(warningMessage);
     }
 
     public static WebApplicationException createWebAppExceptionFromWarningMessage(String warningMessage, int status) {

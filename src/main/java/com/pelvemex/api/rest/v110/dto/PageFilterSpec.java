@@ -468,8 +468,7 @@ public class PageFilterSpec extends FilterSpec {
         }
 
         String str = sb.toString();
-        str = StringUtils.removeEnd(str, "&");
-        return str;
+        return StringUtils.removeEnd(str, "&");
     }
 
     /**

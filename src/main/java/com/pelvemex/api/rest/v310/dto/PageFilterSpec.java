@@ -597,8 +597,7 @@ public class PageFilterSpec extends FilterSpec {
     private String getisoFormatDateFromEpochString(String epochStringDate) throws NumberFormatException {
         Long epoch = Long.valueOf(epochStringDate);
         Date epochDate = new Date(epoch);
-        String isoFormatDate = DateFormatISO8601.format(epochDate);
-        return isoFormatDate;
+        return DateFormatISO8601.format(epochDate);
     }
 
     @Override
@@ -711,8 +710,7 @@ public class PageFilterSpec extends FilterSpec {
             sb.append("metric").append("=").append(metric).append("&");
         }
         String str = sb.toString();
-        str = StringUtils.removeEnd(str, "&");
-        return str;
+        return StringUtils.removeEnd(str, "&");
     }
 
     @XmlElement

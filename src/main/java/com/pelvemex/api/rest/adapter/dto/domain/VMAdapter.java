@@ -164,8 +164,7 @@ public class VMAdapter {
     }
 
     public static VirtualMachineComposition adaptCompositionFrom310to110(com.pelvemex.api.rest.v310.dto.domain.beans.vm.VirtualMachineComposition c) {
-        VirtualMachineComposition a = new VirtualMachineComposition();
-        return a;
+        return new VirtualMachineComposition();
     }
 
     public static VirtualMachineVmwareInfo adaptVmwareInfoFrom310to300(
@@ -410,8 +409,6 @@ public class VMAdapter {
     public static com.pelvemex.api.rest.v110.dto.domain.beans.perf.CommonStat adaptStatsFrom310to110(
             com.pelvemex.api.rest.v310.dto.domain.beans.perf.CommonStat stat) {
 
-        com.pelvemex.api.rest.v110.dto.domain.beans.perf.CommonStat a =
-                new com.pelvemex.api.rest.v110.dto.domain.beans.perf.CommonStat();
-        return a;
+        return new com.pelvemex.api.rest.v110.dto.domain.beans.perf.CommonStat();
     }
 }

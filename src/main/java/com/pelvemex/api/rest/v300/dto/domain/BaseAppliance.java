@@ -212,8 +212,7 @@ public abstract class BaseAppliance extends ManagedEntity {
 	}
 
 	private static BaseAppliance identifyLocalNode() {
-		BaseAppliance node = null;
-		return node;
+		return null;
 	}
 
 	/**

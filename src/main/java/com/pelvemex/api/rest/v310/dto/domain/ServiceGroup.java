@@ -489,8 +489,7 @@ public class ServiceGroup extends ManagedEntity implements ComparatorFactory {
      */
     public String toJson() {
         Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     /**

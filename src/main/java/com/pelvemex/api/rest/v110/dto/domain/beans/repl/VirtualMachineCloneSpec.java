@@ -100,8 +100,7 @@ public class VirtualMachineCloneSpec extends PelvemexObject {
             errors.add("A valid destination directory is required.");
         }
 
-        String validationResult = Util.listToString(errors, null);
-        return validationResult;
+        return Util.listToString(errors, null);
     }
 
     public boolean isSkipAddToInventory() {

@@ -109,9 +109,7 @@ public class SnapshotSpec extends PelvemexObject {
             errors.add("replicaRetentionMinutes must be greater than 60 minutes.");
         }
 
-        String validationResult = Util.listToString(errors, null);
-
-        return validationResult;
+        return Util.listToString(errors, null);
     }
 
     public int getRetentionMinutes() {

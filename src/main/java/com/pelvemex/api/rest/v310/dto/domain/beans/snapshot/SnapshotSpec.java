@@ -109,8 +109,7 @@ public class SnapshotSpec extends PelvemexObject {
 		if (getReplicaRetentionMinutes() > 0 && getReplicaRetentionMinutes() <= 59) {
 			errors.add("replicaRetentionMinutes must be greater than 60 minutes.");
 		}
-		String validationResult = Util.listToString(errors, null);
-		return validationResult;
+		return Util.listToString(errors, null);
 	}
 
 	@XmlAttribute
