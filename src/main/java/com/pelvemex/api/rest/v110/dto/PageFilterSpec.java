@@ -259,7 +259,7 @@ public class PageFilterSpec extends FilterSpec {
             if (!this.allStats) {
                 this.limit = 2000;
             } else {
-                this.limit = 25;
+                this.limit = ALL_STATS_QUERY_PAGE_SIZE_DEFAULT;
             }
         }
 
@@ -323,7 +323,7 @@ public class PageFilterSpec extends FilterSpec {
             throw new Page.PaginationException (ErrorCodes.INVALID_QUERY_PARAMETER_VALUE, "Invalid limit.  The page limit for an entity with populated historical statistics is 25");
         }
 
-        if (limit > 2000) {
+        if (limit > MAX_OBJECT_LIMIT) {
             throw new Page.PaginationException(ErrorCodes.INVALID_QUERY_PARAMETER_VALUE,
                     "Invalid limit.  The page limit is 2000");
         }

@@ -411,7 +411,7 @@ public class PageFilterSpec extends FilterSpec {
             if (!allStats) {
                 limit = 2000;
             } else {
-                limit = 25;
+                limit = ALL_STATS_QUERY_PAGE_SIZE_DEFAULT;
             }
         }
     }
@@ -513,7 +513,7 @@ public class PageFilterSpec extends FilterSpec {
                     "Invalid limit.  The page limit for an entity "
                     + "with populated historical statistics is 25");
         }
-        if (limit > 2000) {
+        if (limit > MAX_OBJECT_LIMIT) {
             throw new Page.PaginationException(ErrorCodes.INVALID_QUERY_PARAMETER_VALUE,
                     "Invalid limit.  The page limit is 2000");
         }
