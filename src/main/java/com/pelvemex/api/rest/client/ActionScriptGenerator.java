@@ -853,8 +853,8 @@ public class ActionScriptGenerator
         
         // A binary name containing "model" anywhere is always accepted. Otherwise it must contain
         // the current version, "vcommon" or "rest.v.dto", as a plain substring.
-        boolean exception1 = fullname.contains("model");
-        if (exception1)
+        boolean modelClass = fullname.contains("model");
+        if (modelClass)
         {
             return false;
         }

@@ -15,10 +15,10 @@ public interface FilterBy {
 
     /**
      * Main method responsible for applying a filterBy query to an object.
-     * @param paramObject object to check against this filter.
+     * @param virtualObject object to check against this filter.
      * @return True if the object matches this filter.
      */
-    public boolean isMatching(Object paramObject);
+    public boolean isMatching(Object virtualObject);
 
     /**
      * Method that ensures filter value provided is valid for a specified filter operator.

@@ -370,11 +370,11 @@ public class CommonStat extends BaseStat {
         }
         // Keeps the integer part of total*100. For example, "123.45" becomes 123, plus 1 when
         // roundUp is set gives 124, so 1.24 is returned.
-        String tmpVal = BigDecimal.valueOf(origTotal * 100).toPlainString();
-        if (tmpVal.indexOf(".") != -1) {
-            tmpVal = tmpVal.substring(0, tmpVal.indexOf("."));
+        String hundredthsVal = BigDecimal.valueOf(origTotal * 100).toPlainString();
+        if (hundredthsVal.indexOf(".") != -1) {
+            hundredthsVal = hundredthsVal.substring(0, hundredthsVal.indexOf("."));
         }
-        final double roundedTotal = roundUp ? (Double.parseDouble(tmpVal) + 1) : Double.parseDouble(tmpVal);
+        final double roundedTotal = roundUp ? (Double.parseDouble(hundredthsVal) + 1) : Double.parseDouble(hundredthsVal);
         return Util.roundToTwoDecimalPlaces(roundedTotal / 100);
     }
 
