@@ -117,8 +117,7 @@ public abstract class Resource extends ResourceContext {
             String attribsParamValue = paramValues.get(0);
 
             if ((attribsParamValue != null) && !attribsParamValue.isEmpty()) {
-                String[] res = attribsParamValue.split(",");
-                result = Arrays.asList(res);
+                result = Arrays.asList(attribsParamValue.split(","));
             }
         }
 

@@ -217,8 +217,7 @@ public class FlexDatastoreResource extends DatastoreResource {
     public Response getWrappedNFSAccessControl(@PathParam("dsUuid") String dsUuid) {
         Response result = null;
         try {
-            DatastoreNfsAccesses theList = getNFSAccessControl(dsUuid);
-            result = new Response(theList);
+            result = new Response(getNFSAccessControl(dsUuid));
         } catch (WebApplicationException wae) {
             result = new Response(wae);
         }

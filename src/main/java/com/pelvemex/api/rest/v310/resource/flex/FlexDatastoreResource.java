@@ -282,8 +282,7 @@ public class FlexDatastoreResource extends DatastoreResource {
 
         Response result = null;
         try {
-            DatastoreNfsAccesses theList = getNFSAccessControl(dsUuid);
-            result = new Response(theList);
+            result = new Response(getNFSAccessControl(dsUuid));
         } catch (WebApplicationException wae) {
             result = new Response(wae);
         }
@@ -678,8 +677,7 @@ public class FlexDatastoreResource extends DatastoreResource {
 
         Response tbr;
         try {
-            List<HypervisorManagerConfig> list = getHypervisorManagerConfig(request, dsUuid);
-            tbr = new Response(list);
+            tbr = new Response(getHypervisorManagerConfig(request, dsUuid));
         } catch (WebApplicationException wae) {
             tbr = new Response(wae);
         }
@@ -731,8 +729,7 @@ public class FlexDatastoreResource extends DatastoreResource {
 
         Response tbr;
         try {
-            List<HypervisorManagerConfig> list = testHypervisorManager(request, dsUuid, configList);
-            tbr = new Response(list);
+            tbr = new Response(testHypervisorManager(request, dsUuid, configList));
         } catch (WebApplicationException wae) {
             tbr = new Response(wae);
         }
@@ -746,8 +743,7 @@ public class FlexDatastoreResource extends DatastoreResource {
 
         Response tbr;
         try {
-            List<HypervisorManagerConfig> list = hypervisorManagersFromAD(request, dsUuid);
-            tbr = new Response(list);
+            tbr = new Response(hypervisorManagersFromAD(request, dsUuid));
         } catch (WebApplicationException wae) {
             tbr = new Response(wae);
         }

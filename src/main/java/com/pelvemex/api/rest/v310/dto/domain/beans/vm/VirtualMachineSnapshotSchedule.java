@@ -320,8 +320,7 @@ public class VirtualMachineSnapshotSchedule extends PelvemexObject {
      */
     @Override
     public int hashCode() {
-        String fullStr = toString();
-        return fullStr.hashCode();
+        return toString().hashCode();
     }
 
     @Override
