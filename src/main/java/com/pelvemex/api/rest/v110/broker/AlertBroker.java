@@ -14,8 +14,8 @@ public interface AlertBroker {
      * only through unchecked exceptions.
      */
     public Page getAlerts(
-            String vmStoreList,
-            boolean isLatest,
+            String uuid,
+            boolean inboxedItems,
             PageFilterSpec pageFilterParams);
 
     public Page getAlerts(PageFilterSpec pageFilterParams);

@@ -52,20 +52,20 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
      */
     public void testReplLink(
             String hostname,
-            String destinationId,
-            String label,
-            int remoteTimeout) throws PelvemexException;
+            String authKey,
+            String sourceIpAddress,
+            int destPort) throws PelvemexException;
 
     public void updateReplicationProperties(
             Datastore datastore, DatastoreReplicationInfo replInfo, Set<String> fields)
             throws PelvemexException;
 
     /**
-     * Both arguments are Strings, so their order matters: vmUuid comes first, then uuid.
+     * Both arguments are Strings, so their order matters: dsUuid comes first, then vmId.
      */
     public List<VirtualMachineHostResource> getCloneDestinations(
-            String vmUuid,
-            String uuid) throws PelvemexException;
+            String dsUuid,
+            String vmId) throws PelvemexException;
 
     public DatastoreStat getDatastorePerfSlice() throws PelvemexException;
 
@@ -79,7 +79,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
     public List<VirtualMachineSnapshotSchedule> getDistinctSchedules();
 
     public List<VirtualMachineCustomizationSpec> getCloneCustomizationSpecs(
-            String datastoreUuid) throws PelvemexException;
+            String vcenterMgrName) throws PelvemexException;
 
     public void updateSystemSnapshotSchedule(VirtualMachineSnapshotSchedule schedule) throws PelvemexException;
 

@@ -22,6 +22,6 @@ public interface UserAccountBroker {
 
     public String updateUserAccount(Uuid acctUuid);
 
-    public String resetPassword(String userName, String currPass);
+    public String resetPassword(String userName, String newPassword);
 
 }

@@ -11,16 +11,16 @@ public interface VirtualDiskBroker {
     public Page getVDisks(PageFilterSpec pageFilterParams);
 
     /**
-     * Trend queries take the vmxPath and the VM UUID together with the filter spec.
+     * Trend queries take the VM UUID and the virtual disk UUID together with the filter spec.
      */
     public Page getTrendData(
-            String vmxPath,
             String vmUuid,
+            String vdiskUuid,
             PageFilterSpec pageFilterParams);
 
     public Page getLatestTrendData(
-            String vmxPath,
             String vmUuid,
+            String vdiskUuid,
             PageFilterSpec pageFilterParams);
 
 }

@@ -29,11 +29,11 @@ public interface VirtualMachineBroker {
     public void deleteReplConfig(String replConfigName) throws PelvemexException;
 
     /**
-     * The password is passed beside the configuration rather than inside it.
+     * The VM's UUID is passed beside the configuration rather than inside it.
      */
     public VirtualMachineReplicationConfig createReplConfig(
             VirtualMachineReplicationConfig vmReplConf,
-            String password) throws PelvemexException;
+            String pelvemexUuid) throws PelvemexException;
 
     /**
      * getVms through getParentVmsNotReplicated, and getFilterScope, declare no checked exception.

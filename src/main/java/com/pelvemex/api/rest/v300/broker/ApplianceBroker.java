@@ -64,7 +64,7 @@ public interface ApplianceBroker {
      */
     Collection<Certificate> getCertificate(String name);
 
-    void addCertificate(boolean force, String certificate) throws PelvemexException;
+    void addCertificate(boolean signed, String content) throws PelvemexException;
 
     /**
      * Declares no checked exception, unlike addCertificate.
@@ -122,12 +122,12 @@ public interface ApplianceBroker {
     public abstract Appliance getDefaultPlatform(PageFilterSpec pageFilterSpec) throws PelvemexException;
 
     /**
-     * getInfo and getOperationalInfo take a version string, while the other getters take no
+     * getInfo and getOperationalInfo take the appliance uuid, while the other getters take no
      * arguments.
      */
-    ApplianceInfo getInfo(String version) throws PelvemexException;
+    ApplianceInfo getInfo(String uuid) throws PelvemexException;
 
-    ApplianceOperationalInfo getOperationalInfo(String version) throws PelvemexException;
+    ApplianceOperationalInfo getOperationalInfo(String uuid) throws PelvemexException;
 
     ApplianceCustomizationInfo getApplianceCustomizationInfo() throws PelvemexException;
 
@@ -136,9 +136,9 @@ public interface ApplianceBroker {
     List<ApplianceController> getControllers() throws PelvemexException;
 
     /**
-     * This takes an Appliance as the filter and also returns an Appliance.
+     * This takes an Appliance and also returns an Appliance.
      */
-    Appliance getConfigIps(Appliance filterSpec) throws PelvemexException;
+    Appliance getConfigIps(Appliance appliance) throws PelvemexException;
 
     ApplianceUpgradeInfo getUpgradeInfo() throws PelvemexException;
 

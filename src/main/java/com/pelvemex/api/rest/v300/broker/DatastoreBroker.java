@@ -49,7 +49,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
      */
     public abstract Datastore getDefaultDatastore() throws PelvemexException;
 
-    public abstract java.util.List<HypervisorDatastore> getHypervisorDatastores(HypervisorType hypervisorType, String hypervisorControllerId) throws PelvemexException;
+    public abstract java.util.List<HypervisorDatastore> getHypervisorDatastores(HypervisorType hypervisorType, String vmId) throws PelvemexException;
 
     /**
      * updateColumnsList is a Set despite its name, so a repeated column name counts once.
@@ -71,7 +71,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
     /**
      * port is a plain int, so the type alone allows values outside 0 to 65535.
      */
-    public abstract void testReplLink(String remoteAddress, String remoteAddress2, String name, int port) throws PelvemexException;
+    public abstract void testReplLink(String remoteAddress, String authKey, String sourceIpAddress, int port) throws PelvemexException;
     /**
      * updatedColumnsList is a Set, so a repeated column name counts once.
      */
@@ -81,15 +81,15 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
      * Get eligible replication target datastores and hypervisor managers(where
      * the source replicated datastores are also mapped)
      *
+     * @param storageContainerId storage container id
      * @param vmId               vmid to find applicable replication target datastores and hypervisor managers
-     * @param vmStoreId          vmstore id
-     * @param parentVmId         parent vmid to determine whether this is existing vmid or a new offline one
-     * @param parentSnapshotUuid parent snapshot UUID
+     * @param snapshotId         snapshot id
+     * @param hypervisorType     hypervisor type
      * @return list of eligible replication target datastores and hypervisor
      * managers
      * @throws PelvemexException exception thrown
      */
-    public abstract java.util.List<VirtualMachineHostResource> getCloneDestinations(String vmId, String vmStoreId, String parentVmId, String parentSnapshotUuid)
+    public abstract java.util.List<VirtualMachineHostResource> getCloneDestinations(String storageContainerId, String vmId, String snapshotId, String hypervisorType)
             throws PelvemexException;
 
     /**
@@ -132,7 +132,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
      *
      * @return all customization specs
      */
-    public abstract java.util.List<VirtualMachineCustomizationSpec> getCloneCustomizationSpecs(String hypervisorMgrUuid) throws PelvemexException;
+    public abstract java.util.List<VirtualMachineCustomizationSpec> getCloneCustomizationSpecs(String vcenterMgrName) throws PelvemexException;
 
     /**
      * Update system-wide snapshot schedule

@@ -11,10 +11,10 @@ public interface UserRoleBroker {
     Role createUserRole(Role newRole) throws PelvemexException;
 
     /**
-     * The role is chosen by name, and permissions is a Collection, so duplicate entries are not
+     * The role is chosen by id, and externalGroups is a Collection, so duplicate entries are not
      * ruled out by the type.
      */
-    Role updateUserRole(String name, Collection<String> permissions) throws PelvemexException;
+    Role updateUserRole(String id, Collection<String> externalGroups) throws PelvemexException;
 
     /**
      * Takes the whole Role, returns a Role, and declares no checked exception.

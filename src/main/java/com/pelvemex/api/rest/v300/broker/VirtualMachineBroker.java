@@ -35,10 +35,9 @@ public interface VirtualMachineBroker {
     public void deleteReplConfig(String lastProtectedSnapshotUuid) throws PelvemexException;
 
     /**
-     * The config is created together with a lastProtectedSnapshotUuid, the same key the String
-     * deleteReplConfig overload takes.
+     * The config is created together with the VM's pelvemexUuid.
      */
-    public VirtualMachineReplicationConfig createReplConfig(VirtualMachineReplicationConfig newConfig, String lastProtectedSnapshotUuid) throws PelvemexException;
+    public VirtualMachineReplicationConfig createReplConfig(VirtualMachineReplicationConfig newConfig, String pelvemexUuid) throws PelvemexException;
     
     /**
      * Returns the v300 Page and declares no checked exception.
