@@ -16,9 +16,9 @@ public interface AdminBroker {
      *
      * @param name - system property name
      * @param value - system property value
-     * @param revertOnReboot - should it revert to initial value on reboot
+     * @param persist - whether the value is saved to the custom properties
      */
-    public void setSystemProperty(String name, String value, boolean revertOnReboot) throws UnsupportedApiException, ValidationException, IOException;
+    public void setSystemProperty(String name, String value, boolean persist) throws UnsupportedApiException, ValidationException, IOException;
     
     /**
      * Clears a system property.
@@ -49,11 +49,10 @@ public interface AdminBroker {
     public void setCrashPoint(String crashPointName, Integer count) throws UnsupportedApiException;
 
     /**
-     * The delay is in milliseconds, as the parameter name says. Although the parameter is named
-     * crashPointName, the point is removed with clearDelayPoint or clearAllDelayPoints, not with
-     * the crash point calls.
+     * The delay is in milliseconds, as the parameter name says. The point is removed with
+     * clearDelayPoint or clearAllDelayPoints, not with the crash point calls.
      */
-    public void setDelayPoint(String crashPointName, Integer delayMs) throws UnsupportedApiException;
+    public void setDelayPoint(String delayPointName, Integer delayMs) throws UnsupportedApiException;
 
     /**
      * Removes one named crash point. Delay points have their own clear method and are not affected
@@ -83,7 +82,7 @@ public interface AdminBroker {
      * Unlike the other diagnostic calls here, this one also declares PelvemexException, so callers
      * must handle both.
      */
-    public void runCollector(boolean force) throws UnsupportedApiException, PelvemexException;
+    public void runCollector(boolean manual) throws UnsupportedApiException, PelvemexException;
 
     /**
      * Undoes setExceptionPoint for one name. Only UnsupportedApiException is declared here.

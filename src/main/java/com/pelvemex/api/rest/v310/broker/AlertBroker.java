@@ -31,16 +31,11 @@ public interface AlertBroker {
     /**
      * This is a bulk method and can be used to archive/un-archive or mark read/un-read multiple alerts at once.
      *
-     * <p>
-     * Use alertIds to include alerts by {@code alertIds}. These can be either alert Ids (a unique identifier for individual alert) or trigger Ids. A trigger is much like a type of alert.
-     * You can use alertIds to disambiguate between two triggers with the same alertId.
-     * </p>
-     *
-     * @param fields Fields to be updated. Must specify at least one field
-     * @param alertIds Alert IDs, must not be empty or null
+     * @param alerts Alerts with their new values
+     * @param propertiesToBeUpdated Fields to be updated. Must specify at least one field
      * @throws PelvemexException if any error occurs
      */
-    void updateAlerts(List<Alert> fields, Set<String> alertIds) throws PelvemexException;
+    void updateAlerts(List<Alert> alerts, Set<String> propertiesToBeUpdated) throws PelvemexException;
 
     /**
      * Return the filter object values that be been seen, useful to populate filter dropdowns

@@ -99,7 +99,7 @@ public interface ApplianceBroker {
      *
      * @throws PelvemexException
      */
-    public void addCertificate(boolean force, String certificateId, String applianceId) throws PelvemexException;
+    public void addCertificate(boolean signed, String content, String applianceId) throws PelvemexException;
 
     /**
      * Delete a specific appliance certificate.
@@ -185,7 +185,7 @@ public interface ApplianceBroker {
      * @throws PelvemexException
      *
      */
-    public void updateSnmpConfig(ApplianceSnmp platform, String applianceId) throws PelvemexException;
+    public void updateSnmpConfig(ApplianceSnmp snmpConfig, String applianceId) throws PelvemexException;
 
     /**
      * Searches the configured appliances using the given query parameters.
@@ -199,9 +199,10 @@ public interface ApplianceBroker {
     public Appliance getPlatform(Uuid platformId);
 
     /**
-     * The zones are passed as a Set, so any duplicate zone names collapse before the call.
+     * The names of the properties to update are passed as a Set, so any duplicates collapse before
+     * the call.
      */
-    public void updatePlatform(Appliance platform, Set<String> zones, String applianceId) throws PelvemexException;
+    public void updatePlatform(Appliance platform, Set<String> propertiesToBeUpdated, String applianceId) throws PelvemexException;
 
     /**
      * Gets all of the configured appliances.

@@ -13,7 +13,7 @@ public interface FileBroker {
      * Each operation reports its outcome as a boolean and may also throw FileOperationException.
      * Here fromPath and toPath are separate lists.
      */
-    boolean multiFileRename(DataProtocol dataProtocol, List<String> fromPath, List<String> toPath, boolean checkConsistency) throws FileOperationException, PelvemexException;
+    boolean multiFileRename(DataProtocol dataProtocol, List<String> fromPath, List<String> toPath, boolean overwrite) throws FileOperationException, PelvemexException;
 
     boolean mkdir(DataProtocol dataProtocol, String dirPath) throws PelvemexException, FileOperationException;
 

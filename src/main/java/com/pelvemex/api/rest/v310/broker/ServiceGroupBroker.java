@@ -38,7 +38,7 @@ public interface ServiceGroupBroker {
 
     Page getServiceGroups(ServiceGroupPageFilterSpec filter) throws IOException;
 
-    List<VirtualMachineSnapshotSchedule> getSnapshotSchedules(String vmstoreUuid) throws IOException;
+    List<VirtualMachineSnapshotSchedule> getSnapshotSchedules(String svgUuid) throws IOException;
 
     ServiceGroup getServiceGroup(String svgUuid) throws ResourceNotFoundException, PelvemexException, IOException;
 
@@ -52,10 +52,10 @@ public interface ServiceGroupBroker {
             throws ValidationException, PelvemexException, UnsupportedModelException, MissingLicenseException, IOException;
 
     /**
-     * Two overloads exist. The one-argument form leaves skipStorageIsolation and emptyOk to the
+     * Two overloads exist. The one-argument form leaves reuseClusterIp and isForced to the
      * implementation. Both return a ServiceGroup.
      */
-    ServiceGroup deleteServiceGroup(String svgUuid, boolean skipStorageIsolation, boolean emptyOk)
+    ServiceGroup deleteServiceGroup(String svgUuid, boolean reuseClusterIp, boolean isForced)
             throws PelvemexException, ResourceNotFoundException, IOException;
 
     ServiceGroup deleteServiceGroup(String svgUuid) throws PelvemexException, ResourceNotFoundException, IOException;
@@ -133,9 +133,9 @@ public interface ServiceGroupBroker {
             throws PelvemexException, UnsupportedModelException, MissingLicenseException;
 
     /**
-     * Same as testQuorumServer, but with a tgcUuid added as the first argument.
+     * Same as testQuorumServer, but with a vmStoreUuid added as the first argument.
      */
-    SyncReplTestResult testQuorumServerOnTgc(String tgcUuid, QuorumServerInfo quorumServerInfo)
+    SyncReplTestResult testQuorumServerOnTgc(String vmStoreUuid, QuorumServerInfo quorumServerInfo)
             throws PelvemexException, UnsupportedModelException, MissingLicenseException;
 
     Page getSyncReplTrendData(String srcSvgId, PageFilterSpec pageFilterSpec)

@@ -24,28 +24,28 @@ public interface SessionBroker extends Rbac {
     void logout(HttpServletRequest request);
 
     /**
-     * identityObject is typed Object. SessionLimitReachedException and
+     * request is typed Object. SessionLimitReachedException and
      * UnsupportedMinorApiVersionException are declared beside AuthorizationException.
      */
-    RestApiAuthorization authorizeWithSSO(Credentials credentials, Object identityObject)
+    RestApiAuthorization authorizeWithSSO(Credentials credentials, Object request)
             throws AuthorizationException, SessionLimitReachedException, UnsupportedMinorApiVersionException;
 
     PassThroughCall processPassThroughCall(PassThroughCall invocationData) throws PelvemexException;
 
     List<UserSession> getSessions();
 
-    UserSession getSession(String username);
+    UserSession getSession(String sessionId);
 
     /**
-     * Finds a session by external id, where getSession uses the username.
+     * Finds a session by external id, where getSession uses the session id.
      */
     UserSession getSessionByExternalId(String externalId);
 
-    void invalidate(HttpServletRequest request, String reason) throws PelvemexException;
+    void invalidate(HttpServletRequest request, String sessionId) throws PelvemexException;
 
     void mitigateSessionFixation(HttpServletRequest request);
 
-    void userClick(HttpServletRequest request, String url);
+    void userClick(HttpServletRequest request, String component);
 
     /**
      * Get Pelvemex specific session information.

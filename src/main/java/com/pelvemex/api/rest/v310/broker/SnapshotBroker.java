@@ -47,13 +47,13 @@ public interface SnapshotBroker {
      *
      * @param snapshotId
      *            the ID of the object to delete.
-     * @param mustSucceed
-     *            whether the API must succeed.
-     * @param reason
-     *            The reason for the deletion.
+     * @param isRemoteSnapshot
+     *            whether the snapshot is a remote one.
+     * @param snapshotInstanceId
+     *            the instance ID of a remote snapshot.
      * @return the UUID of the snapshot deleted.
      */
-    String deleteSnapshot(String snapshotId, boolean mustSucceed, String reason) throws ResourceNotFoundException, PelvemexException;
+    String deleteSnapshot(String snapshotId, boolean isRemoteSnapshot, String snapshotInstanceId) throws ResourceNotFoundException, PelvemexException;
 
     /**
      * Delete snapshots based on a filter.

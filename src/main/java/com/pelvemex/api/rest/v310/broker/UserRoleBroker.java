@@ -13,7 +13,7 @@ public interface UserRoleBroker {
      */
     GenericRestApiRole createUserRole(Role role) throws PelvemexException;
 
-    GenericRestApiRole updateUserRole(String roleName, Collection<String> permissions) throws PelvemexException, ResourceNotFoundException;
+    GenericRestApiRole updateUserRole(String id, Collection<String> externalGroups) throws PelvemexException, ResourceNotFoundException;
 
     /**
      * Declares no checked exception, unlike updateUserRole and the id lookups.
