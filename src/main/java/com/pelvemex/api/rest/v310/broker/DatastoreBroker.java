@@ -64,7 +64,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
 
     Datastore getDefaultDatastore(String vmstoreUuid) throws PelvemexException;
 
-    List<HypervisorDatastore> getHypervisorDatastores(String systemVendor, String vendorId, String hypervisorManagerUuid) throws PelvemexException;
+    List<HypervisorDatastore> getHypervisorDatastores(String datastoreUuid, String hypervisorTypeStr, String vmId) throws PelvemexException;
 
     /**
      * The full Datastore travels with a Set of field names. updateReplLink,
@@ -77,28 +77,28 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
     void updateReplLink(Datastore datastore, DatastoreReplicationPath datastoreReplicationPath, Set<String> fields) throws PelvemexException;
 
     /**
-     * The link is named by its UUID string here, while create and update take the whole path
+     * The link is named by its id string here, while create and update take the whole path
      * object.
      */
-    void deleteReplLink(Datastore datastore, String rapidPathUuid) throws PelvemexException;
+    void deleteReplLink(Datastore datastore, String replLinkId) throws PelvemexException;
 
     void deleteAllReplication() throws PelvemexException;
 
     void deleteAllCloudReplication() throws PelvemexException;
 
-    void testReplLink(String systemUuid, TestReplicationPath testReplicationPath, boolean isSecurePath) throws PelvemexException;
+    void testReplLink(String datastoreUuid, TestReplicationPath testReplicationPath, boolean errorIfDiskEncryptionNotEnabled) throws PelvemexException;
 
     /**
-     * Takes the destination address, user name, password and port as separate values, not a
+     * Takes the destination address, auth key, source address and port as separate values, not a
      * TestReplicationPath as testReplLink does.
      */
-    String testReplLinkDiskEncryption(String destAddress, String destUserName, String destPassword, int destPort) throws PelvemexException;
+    String testReplLinkDiskEncryption(String destAddress, String authKey, String sourceIpAddress, int destPort) throws PelvemexException;
 
     void updateReplicationProperties(Datastore datastore, DatastoreReplicationInfo replInfo, Set<String> fields) throws PelvemexException;
 
     List<VirtualMachineHostResource> getCloneDestinations(
-            String systemUuid, String destinationAffinity, String vmHostResource,
-            String queryFilter, String systemVendor) throws PelvemexException;
+            String datastoreUuid, String storageContainerId, String vmId,
+            String snapshotId, String hypervisorType) throws PelvemexException;
 
     DatastoreStat getDatastorePerfSlice(String datastoreUuid) throws PelvemexException;
 
@@ -112,7 +112,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
 
     List<VirtualMachineSnapshotSchedule> getDistinctSchedules(String datastoreUuid) throws ResourceNotFoundException;
 
-    List<VirtualMachineCustomizationSpec> getCloneCustomizationSpecs(String datastoreUuid) throws PelvemexException;
+    List<VirtualMachineCustomizationSpec> getCloneCustomizationSpecs(String vcenterMgrName) throws PelvemexException;
 
     /**
      * Declares PelvemexWarningException from the common package alongside PelvemexException, so
@@ -139,32 +139,32 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
 
     List<FileShare> getFileShares(String datastoreUuid)  throws PelvemexException;
 
-    FileShare getFileShare(String datastoreUuid, String fileUuid)  throws PelvemexException;
+    FileShare getFileShare(String datastoreUuid, String fileShareName)  throws PelvemexException;
 
     FileShare createFileShare(String datastoreUuid, FileShare fileShare)  throws PelvemexException;
 
-    void updateFileShare(String datastoreUuid, String fileUuid, FileShare fileShare, Set<String> fields)  throws PelvemexException;
+    void updateFileShare(String datastoreUuid, String fileShareName, FileShare fileShare, Set<String> fields)  throws PelvemexException;
 
-    void deleteFileShare(String datastoreUuid, String fileUuid)  throws PelvemexException;
+    void deleteFileShare(String datastoreUuid, String fileShareName)  throws PelvemexException;
 
     /**
      * ValidationException here is the dto class, declared in addition to PelvemexException.
      */
-    void resetFileAcls(String datastoreUuid, String fileUuid, boolean recursive) throws PelvemexException, ValidationException;
+    void resetFileAcls(String datastoreUuid, String fileShareName, boolean preserveExistingAces) throws PelvemexException, ValidationException;
 
-    Acl getFileShareAcl(String datastoreUuid, String fileUuid)  throws PelvemexException;
+    Acl getFileShareAcl(String datastoreUuid, String fileShareName)  throws PelvemexException;
 
-    Ace getFileShareAce(String datastoreUuid, String fileUuid, String aceUuid)  throws PelvemexException;
+    Ace getFileShareAce(String datastoreUuid, String fileShareName, String aceUuid)  throws PelvemexException;
 
-    Ace createFileShareAce(String datastoreUuid, String fileUuid, Ace ace)  throws PelvemexException;
+    Ace createFileShareAce(String datastoreUuid, String fileShareName, Ace ace)  throws PelvemexException;
 
-    void deleteFileShareAce(String datastoreUuid, String fileUuid, String aceUuid)  throws PelvemexException;
+    void deleteFileShareAce(String datastoreUuid, String fileShareName, String aceUuid)  throws PelvemexException;
 
     void addHypervisorManagerConfig(String datastoreUuid, List<HypervisorManagerConfig> hypervisorManagerConfigs) throws PelvemexException;
 
     List<HypervisorManagerConfig> getHypervisorManagerConfig(String datastoreUuid) throws PelvemexException;
 
-    void deleteHypervisorManagerConfig(String datastoreUuid, String hypervisorManagerConfig) throws PelvemexException;
+    void deleteHypervisorManagerConfig(String datastoreUuid, String managerConfigId) throws PelvemexException;
 
     /**
      * The field list is a List, not a Set as in the other partial updates, so the type does not
@@ -191,15 +191,15 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
 
     void setVaaiSrcDatastoreReplInfo(String datastoreUuid, VAAIDatastoreReplInfo datastoreReplInfo) throws PelvemexException;
 
-    void deleteVaaiSrcDatastoreReplInfo(String datastoreUuid, List<String> srcSnapshotUuids) throws PelvemexException;
+    void deleteVaaiSrcDatastoreReplInfo(String datastoreUuid, List<String> ipAddresses) throws PelvemexException;
 
     List<SnapshotRepositoryPartition> getSnapshotRepositoryPartitions(String datastoreUuid) throws PelvemexException;
 
-    List<CloudReplVMstoreInfo> getAllVmstoreInfosAtCloudDestination(String datastoreUuid, String destAddress) throws PelvemexException;
+    List<CloudReplVMstoreInfo> getAllVmstoreInfosAtCloudDestination(String datastoreUuid, String cloudRepositoryId) throws PelvemexException;
 
     List<SnapshotRepositoryPartition> getAdoptedSnapshotRepositoryPartitions(String datastoreUuid) throws PelvemexException;
 
-    void deleteAdoptedSnapshotRepositoryPartitionInfo(String datastoreUuid, String vmstoreUuid, String protectionDomainUuid) throws PelvemexException;
+    void deleteAdoptedSnapshotRepositoryPartitionInfo(String datastoreUuid, String uploaderFilesystemId, String repositoryId) throws PelvemexException;
 
     Task adoptSnapshotRepositoryPartition(String datastoreUuid, SnapshotAdoptionSpec snapshotAdoptionSpec) throws PelvemexException;
 
@@ -209,14 +209,9 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
 
     List<SystemProperty> getSystemProperties(String datastoreUuid) throws ResourceNotFoundException, PelvemexException;
 
-    /**
-     * In these three property methods the property name comes before the datastore UUID. This is
-     * the reverse of the uuid-first order used elsewhere here, and two adjacent String arguments
-     * swap without a compile error.
-     */
-    SystemProperty getSystemProperty(String propertyName, String datastoreUuid) throws ResourceNotFoundException, ValidationException, PelvemexException;
-    void setSystemProperty(String propertyName, String datastoreUuid, String value, boolean over_ride) throws ResourceNotFoundException, ValidationException, PelvemexException;
-    void resetSystemProperty(String propertyName, String datastoreUuid, boolean applyRecursively) throws ResourceNotFoundException, ValidationException, PelvemexException;
+    SystemProperty getSystemProperty(String datastoreUuid, String propertyName) throws ResourceNotFoundException, ValidationException, PelvemexException;
+    void setSystemProperty(String datastoreUuid, String propertyName, String value, boolean isForce) throws ResourceNotFoundException, ValidationException, PelvemexException;
+    void resetSystemProperty(String datastoreUuid, String propertyName, boolean isForce) throws ResourceNotFoundException, ValidationException, PelvemexException;
 
     /**
      * Returns a String and declares OperationFailedException as well as ValidationException.

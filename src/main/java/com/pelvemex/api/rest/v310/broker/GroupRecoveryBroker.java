@@ -8,21 +8,21 @@ import com.pelvemex.api.rest.v310.dto.PelvemexException;
  */
 public interface GroupRecoveryBroker {
 
-    String runFailoverOperation(String srmConfigUuid) throws PelvemexException;
+    String runFailoverOperation(String groupId) throws PelvemexException;
 
-    String runTestFailoverStartOperation(String srmConfigUuid) throws PelvemexException;
+    String runTestFailoverStartOperation(String groupId) throws PelvemexException;
 
-    void runTestFailoverStopOperation(String srmConfigUuid) throws PelvemexException;
+    void runTestFailoverStopOperation(String groupId) throws PelvemexException;
 
-    void runPrepareReverseReplicationOperation(String srmConfigUuid) throws PelvemexException;
+    void runPrepareReverseReplicationOperation(String groupId) throws PelvemexException;
 
-    void runRestoreReplicationOperation(String srmConfigUuid) throws PelvemexException;
+    void runRestoreReplicationOperation(String groupId) throws PelvemexException;
 
-    void runPrepareRestoreReplicationOperation(String srmConfigUuid) throws PelvemexException;
+    void runPrepareRestoreReplicationOperation(String groupId) throws PelvemexException;
 
-    void runReverseReplicationOperation(String srmConfigUuid) throws PelvemexException;
+    void runReverseReplicationOperation(String groupId) throws PelvemexException;
 
-    String runSnapshotReplSyncOperation(String srmConfigUuid) throws PelvemexException;
+    String runSnapshotReplSyncOperation(String groupId) throws PelvemexException;
 
-    void runPrepareFailoverOperation(String srmConfigUuid) throws PelvemexException;
+    void runPrepareFailoverOperation(String groupId) throws PelvemexException;
 }

@@ -9,9 +9,9 @@ public interface QuorumServerBroker {
     List<QuorumServerInfo> getQuorumServerList() throws PelvemexException;
 
     /**
-     * Create returns a String, while delete is keyed by a tgcUuid.
+     * Create returns a String, while delete is keyed by the quorum server id.
      */
     String createQuorumServer(QuorumServerInfo quorumServer) throws PelvemexException;
 
-    void deleteQuorumServer(String tgcUuid) throws PelvemexException;
+    void deleteQuorumServer(String quorumServerId) throws PelvemexException;
 }

@@ -8,14 +8,14 @@ import java.io.Writer;
 
 public interface ReportBroker {
     /**
-     * Both methods write to the caller's Writer and return nothing. The filter arrives both as a
-     * String and as a ReportFilterSpec.
+     * Both methods write to the caller's Writer and return nothing. The entity arrives as a
+     * String and the filter as a ReportFilterSpec.
      */
-    void getTrendDataReport(String filterSpec,
+    void getTrendDataReport(String entity,
                             ReportFilterSpec reportFilterSpec,
                             Writer reportWriter) throws PelvemexException, UnsupportedApiException;
 
-    void getListReport(String filterSpec,
+    void getListReport(String entity,
                        ReportFilterSpec reportFilterSpec,
                        Writer reportWriter) throws PelvemexException, UnsupportedApiException;
 }

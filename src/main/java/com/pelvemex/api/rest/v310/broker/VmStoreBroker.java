@@ -45,9 +45,9 @@ public interface VmStoreBroker {
     String createVMstoreListDownloadableUrl(VMstoreDownloadableReportFilter filter) throws PelvemexException;
 
     /**
-     * The target vmstore is given by name or IP. The URI and query string are passed separately
+     * The target vmstore is given by uuid. The API path and HTTP method are passed separately
      * from the servlet request.
      */
-    PelvemexHttpResponse performApiPassthrough(HttpServletRequest request, String vmStoreNameOrIP,
-            String passthroughURI, String queryString) throws PelvemexException;
+    PelvemexHttpResponse performApiPassthrough(HttpServletRequest request, String vmStoreUuid,
+            String api, String methodType) throws PelvemexException;
 }
