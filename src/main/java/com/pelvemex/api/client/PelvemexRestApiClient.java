@@ -35,7 +35,7 @@ public interface PelvemexRestApiClient {
      * PelvemexHttpParams object.
      * Return a PelvemexHttpResponse object containing the response data.
      */
-    public PelvemexHttpResponse sendGetRequest(String url, PelvemexHttpParams params, Object content) throws IOException;
+    public PelvemexHttpResponse sendGetRequest(String url, PelvemexHttpParams params, Object requestParams) throws IOException;
 
     /**
      * Send a DELETE request to the URL specified. Add the cookies in the provided

@@ -6,11 +6,11 @@ package com.pelvemex.api.rest;
 public interface BrokerFactory {
 
     /**
-     * Return the broker based on the brokerName passed in
+     * Return the broker for the entity type code passed in
      * 
-     * @param brokerName
+     * @param entityTypeCode
      * @param resourceContext
      * @return
      */
-    public Object getBroker(String brokerName, ResourceContext resourceContext);
+    public Object getBroker(String entityTypeCode, ResourceContext resourceContext);
 }

@@ -15,13 +15,13 @@ public interface VmStoreBroker {
 
     public VmStore getVmStore(String vmstore) throws PelvemexException;
 
-    public VmStore addVmStore(VmStore vmInfo) throws PelvemexException;
+    public VmStore addVmStore(VmStore vmStore) throws PelvemexException;
 
     public void deleteVmStore(String vmstore) throws PelvemexException;
 
     /**
      * Unlike deleteVmStore, update returns a VmStore.
      */
-    public VmStore updateVmStore(VmStore vmInfo, Set<String> fields) throws PelvemexException;
+    public VmStore updateVmStore(VmStore vmStore, Set<String> fields) throws PelvemexException;
 
 }

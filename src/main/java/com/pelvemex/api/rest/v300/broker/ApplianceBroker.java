@@ -60,16 +60,16 @@ public interface ApplianceBroker {
     Collection<Certificate> getCertificates();
 
     /**
-     * Returns a collection even though the lookup is by a single name.
+     * Returns a collection even though the lookup is by a single id.
      */
-    Collection<Certificate> getCertificate(String name);
+    Collection<Certificate> getCertificate(String certId);
 
     void addCertificate(boolean signed, String content) throws PelvemexException;
 
     /**
      * Declares no checked exception, unlike addCertificate.
      */
-    void deleteCertificate(String name);
+    void deleteCertificate(String certId);
 
     /**
      * Start the upgrade.
