@@ -18,15 +18,15 @@ import java.util.Set;
 public interface VirtualMachineBroker {
 
     /**
-     * Overloaded by id and by name; an int or long argument selects this overload, a String the
-     * next.
+     * Overloaded by id and by the VM's UUID; an int or long argument selects this overload, a
+     * String the next.
      */
     public void deleteReplConfig(long replConfigId) throws PelvemexException;
 
     /**
      * A bare null argument resolves here, because the long overload cannot accept null.
      */
-    public void deleteReplConfig(String replConfigName) throws PelvemexException;
+    public void deleteReplConfig(String pelvemexUuid) throws PelvemexException;
 
     /**
      * The VM's UUID is passed beside the configuration rather than inside it.

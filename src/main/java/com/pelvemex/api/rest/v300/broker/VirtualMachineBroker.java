@@ -32,7 +32,7 @@ public interface VirtualMachineBroker {
      */
     public void deleteReplConfig(long id) throws PelvemexException;
 
-    public void deleteReplConfig(String lastProtectedSnapshotUuid) throws PelvemexException;
+    public void deleteReplConfig(String pelvemexUuid) throws PelvemexException;
 
     /**
      * The config is created together with the VM's pelvemexUuid.

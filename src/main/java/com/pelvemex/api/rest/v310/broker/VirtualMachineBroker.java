@@ -41,11 +41,11 @@ public interface VirtualMachineBroker {
 
     /**
      * The long overload names one replication config id; the boolean overload takes no id, only a
-     * dry-run flag.
+     * flag that limits the deletion to the incoming configuration.
      */
     void deleteReplConfig(String vmUuid, long replConfigId) throws PelvemexException;
 
-    void deleteReplConfig(String vmUuid, boolean isDryRun) throws PelvemexException;
+    void deleteReplConfig(String vmUuid, boolean incomingOnly) throws PelvemexException;
 
     /**
      * Takes the config first and the VM UUID second, the reverse of deleteReplConfig.
