@@ -60,7 +60,7 @@ public interface VirtualMachineBroker {
      */
     public abstract VirtualMachine getVm(String uuid);
 
-    public abstract java.util.List<VirtualMachine> getParentVmsNotReplicated(String parentVmUuidToExclude);
+    public abstract java.util.List<VirtualMachine> getParentVmsNotReplicated(String uuid);
 
     /**
      * updateColumnsList is a Set despite its name, so a repeated column name counts once.
