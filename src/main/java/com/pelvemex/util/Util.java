@@ -1914,7 +1914,7 @@ public class Util extends  UtilBase  {
 
             // If entry is a directory, recurse into it and increment the total space by the space taken up by the files in that directory
             // If entry is a file, just increment the total space by the size of the file
-            if (attr.getFileType() == 16384) {
+            if (attr.getFileType() == Constants.DIR_FILE_TYPE_VALUE) {
                 // Calculate space consumed by the directory
                 sum += getSpaceConsumedByDirectory(attr.getPath() + "/", depth + 1, logger);
             } else {

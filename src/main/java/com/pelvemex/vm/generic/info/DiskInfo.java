@@ -2,6 +2,7 @@ package com.pelvemex.vm.generic.info;
 
 import com.pelvemex.api.rest.util.Util;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
+import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 import com.pelvemex.vm.generic.model.GenericVirtualMachineManager;
 
@@ -42,7 +43,7 @@ public class DiskInfo {
      */
     public void setId(String id) throws Utils.ObjValidationExceptionList {
         Utils.checkForNullorEmpty(id, "DiskInfo: id");
-        Utils.checkForMaxLength(id, 159, "DiskInfo: id");
+        Utils.checkForMaxLength(id, Constants.FS_VMM_IDENTIFIER_MAX_LENGTH, "DiskInfo: id");
         Utils.checkForNamespace(id, this.namespace, "DiskInfo: id");
         this.id = id;
     }
@@ -57,7 +58,7 @@ public class DiskInfo {
      */
     public void setName(String name) throws Utils.ObjValidationExceptionList {
         Utils.checkForNullorEmpty(name, "DiskInfo: Name");
-        Utils.checkForMaxLength(name, 79, "DiskInfo: Name");
+        Utils.checkForMaxLength(name, Constants.FS_VMM_NAME_MAX_LENGTH, "DiskInfo: Name");
         this.name = name;
     }
 

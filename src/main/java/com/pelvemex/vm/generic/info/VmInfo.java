@@ -3,6 +3,7 @@ package com.pelvemex.vm.generic.info;
 import com.pelvemex.api.rest.util.Util;
 import com.pelvemex.api.rest.vcommon.dto.PelvemexError;
 import com.pelvemex.fs.file.DataProtocol;
+import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 import com.pelvemex.vm.generic.model.GenericVirtualMachineManager;
 
@@ -45,7 +46,7 @@ public class VmInfo {
      */
     public void setName(String name) throws Utils.ObjValidationExceptionList {
         Utils.checkForNullorEmpty(name, "VmInfo: Name");
-        Utils.checkForMaxLength(name, 79, "VmInfo: Name");
+        Utils.checkForMaxLength(name, Constants.FS_VMM_NAME_MAX_LENGTH, "VmInfo: Name");
         this.name = name;
     }
 
@@ -59,7 +60,7 @@ public class VmInfo {
      */
     public void setId(String id) throws Utils.ObjValidationExceptionList {
         Utils.checkForNullorEmpty(id, "VmInfo: id");
-        Utils.checkForMaxLength(id, 159, "VmInfo: id");
+        Utils.checkForMaxLength(id, Constants.FS_VMM_IDENTIFIER_MAX_LENGTH, "VmInfo: id");
         Utils.checkForNamespace(id, namespace, "VmInfo: id");
         this.id = id;
     }
