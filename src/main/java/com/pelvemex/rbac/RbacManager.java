@@ -36,7 +36,7 @@ public interface RbacManager {
     public UserAccount updateUserAccount(UserAccount user)
             throws PelvemexException;
 
-    public UserAccount resetPassword(UserAccount user, boolean expiryRequired, boolean checkBeforeResetPassword)
+    public UserAccount resetPassword(UserAccount user, boolean passwordAlreadyEncrypted, boolean forcePlatformPush)
             throws PelvemexException;
 
     public void setAdminPassword(UserAccount user, String password)
@@ -56,11 +56,11 @@ public interface RbacManager {
     public Role updateUserRole(Role role)
             throws PelvemexException;
 
-    public Role deleteUserRole(Role user);
+    public Role deleteUserRole(Role role);
 
     public Role getUserRole(String name);
 
-    public Role getUserRoleById(String name);
+    public Role getUserRoleById(String id);
 
     public Collection<Role> getUserRoles();
 
@@ -68,7 +68,7 @@ public interface RbacManager {
 
     public Collection<Role> getExternalUserRoles();
 
-    public Role getExternalUserRoleById(String name);
+    public Role getExternalUserRoleById(String id);
 
     public String initKerberosTicket()
             throws PelvemexException;
@@ -85,7 +85,7 @@ public interface RbacManager {
      * Failures surface as AuthenticationException rather than the PelvemexException used by most
      * other operations.
      */
-    public boolean authenticate(String userName, String password, boolean rememberMe)
+    public boolean authenticate(String userName, String password, boolean lockAccountEnabled)
             throws AuthenticationException;
 
     public AuthEntity getEntityById(String entityId)
@@ -105,7 +105,7 @@ public interface RbacManager {
     public List<HypervisorHost> hypervHostsList()
             throws PelvemexException;
 
-    public void resetServicePrincipalName(String user, String password)
+    public void resetServicePrincipalName(String realmName, String shortHostName)
             throws ExecFailedException, PelvemexException;
 
     public void updateKeyTabTool(String password)
@@ -130,7 +130,7 @@ public interface RbacManager {
     /**
      * Declares plain Exception, so callers must handle every checked exception type.
      */
-    public boolean authorizeWithExternalService(String nodeName)
+    public boolean authorizeWithExternalService(String username)
             throws Exception;
 
 }
