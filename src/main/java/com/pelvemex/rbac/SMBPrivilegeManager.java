@@ -15,11 +15,11 @@ public interface SMBPrivilegeManager {
     /**
      * @param roles List of roles found in Pelvemex Server. These will be pushed to Likewise.
      * @param config The AD or LDAP configuration.
-     * @param removeOrphanedEntries 'true' if we should remove orphaned Groups/Privileges from
-     *            Likewise
+     * @param hasSmConfig 'true' if the given configuration, rather than the stored one, decides
+     *            whether an AD realm is set
      * @throws PelvemexException 
      */
-    void pushSMBPrivileges(Collection<Role> roles, RbacExternalConfig config, boolean removeOrphanedEntries)
+    void pushSMBPrivileges(Collection<Role> roles, RbacExternalConfig config, boolean hasSmConfig)
             throws PelvemexException;
 
     /**
@@ -31,21 +31,21 @@ public interface SMBPrivilegeManager {
     /**
      * Push roles to likewise
      * @param roles List of roles found in Pelvemex Server. These will be pushed to Likewise.
-     * @param newRole New Role being created
+     * @param changedRole Role being updated; it replaces the role of the same name in roles
      * @param config The AD or LDAP configuration.
-     * @param removeOrphanedEntries 'true' if we should remove orphaned Groups/Privileges from
-     *            Likewise
+     * @param hasSmConfig 'true' if the given configuration, rather than the stored one, decides
+     *            whether an AD realm is set
      * @throws PelvemexException 
      */
-    void pushSMBPrivileges(Collection<Role> roles, Role newRole, RbacExternalConfig config, boolean removeOrphanedEntries)
+    void pushSMBPrivileges(Collection<Role> roles, Role changedRole, RbacExternalConfig config, boolean hasSmConfig)
             throws PelvemexException;
 
     /**
      * Push roles to likewise
      * @param roles List of roles found in Pelvemex Server. These will be pushed to Likewise.
-     * @param newRole New Role being created
+     * @param changedRole Role being updated; it replaces the role of the same name in roles
      * @throws PelvemexException 
      */
-    void pushSMBPrivileges(Collection<Role> roles, Role newRole)
+    void pushSMBPrivileges(Collection<Role> roles, Role changedRole)
             throws PelvemexException;
 }
