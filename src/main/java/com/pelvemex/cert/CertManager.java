@@ -13,39 +13,38 @@ import java.util.Collection;
  */
 public interface CertManager {
     /**
-     * Generate a self signed certificate for a hostname. For example,
-     * client.example.com.
+     * Add the CA certificates held in PEM content to the trust store.
      *
-     * @param hostname
-     *            the hostname to generate certificate
+     * @param content
+     *            the PEM content holding the certificates
      * @throws PelvemexException
-     *             if failed to generate the cert.
+     *             if failed to add the cert.
      */
-    void createCaCert(String hostname) throws PelvemexException;
+    void createCaCert(String content) throws PelvemexException;
 
     /**
-     * Generate an array of self signed certificates. See
+     * Add the CA certificates of several PEM contents. See
      * {@link #createCaCert(String)}.
      *
-     * @param hostnames
-     *            the hostnames to generate certificates
+     * @param contents
+     *            the PEM contents holding the certificates
      * @param overwrite
-     *            true to overwrite existing cert of the same hostname. false to
+     *            true to overwrite existing cert of the same subject. false to
      *            skip.
      * @throws PelvemexException
      */
-    void createCaCerts(Collection<String> hostnames, boolean overwrite) throws PelvemexException;
+    void createCaCerts(Collection<String> contents, boolean overwrite) throws PelvemexException;
 
     /**
-     * Return an array of self signed certificate by hostname.
+     * Return an array of self signed certificate by id.
      *
-     * @param hostname
-     *            the hostname to query caCerts
+     * @param certId
+     *            the id to query caCerts
      * @return an array of certificates
      * @throws PelvemexException
      *             if the cert is not found
      */
-    Collection<Certificate> getCaCert(String hostname) throws PelvemexException;
+    Collection<Certificate> getCaCert(String certId) throws PelvemexException;
 
     /**
      * Return all the self signed certificates.
@@ -56,7 +55,7 @@ public interface CertManager {
 
     void deleteCaCert(String certId) throws PelvemexException;
 
-    void createSignedCert(String certId) throws PelvemexException;
+    void createSignedCert(String content) throws PelvemexException;
 
     /**
      * Return all the signed certificates.
@@ -80,11 +79,12 @@ public interface CertManager {
     void generateHostKeyAndCertWithSAN(String id, String clusterDomain) throws PelvemexException;
 
     /**
-     * Takes a full-chain PEM file and a separate key file. The alias names the entry they produce.
+     * Takes a full-chain PEM file and a separate key file, which receive the certificate chain and
+     * the private key held in the PEM content.
      */
-    void createFilesFromSignedCerts(File fullChainPemCert, File keyFile, String alias) throws PelvemexException;
+    void createFilesFromSignedCerts(File fullChainPemCert, File keyFile, String content) throws PelvemexException;
 
-    void createFilesFromCaCert(File certFile, String file) throws PelvemexException;
+    void createFilesFromCaCert(File certFile, String content) throws PelvemexException;
 
     /**
      * Takes both a file location and a stream. Which one an implementation reads is not fixed
