@@ -15,7 +15,7 @@ import java.util.Map;
  * Storage for local user accounts, roles, the external authentication config and SMB settings.
  */
 public interface RbacPersistence {
-    UserAccount createUserAccount(UserAccount user, boolean notifyUserAboutPasswordSet)
+    UserAccount createUserAccount(UserAccount user, boolean passwordAlreadyEncrypted)
             throws PelvemexException, UserAccountManagement.InvalidPasswordException;
 
     UserAccount deleteUserAccount(UserAccount user) throws PelvemexException;
@@ -32,10 +32,10 @@ public interface RbacPersistence {
      * Can refuse the new password with InvalidPasswordException, separately from other storage
      * errors.
      */
-    UserAccount resetPassword(String id, String oldPassword, String newPassword) throws PelvemexException,
+    UserAccount resetPassword(String username, String cryptedPassword, String plainTextPassword) throws PelvemexException,
             UserAccountManagement.InvalidPasswordException;
 
-    String getUserPassword(String id);
+    String getUserPassword(String username);
 
     String getUserId(String username);
 
