@@ -29,9 +29,9 @@ public interface Rbac {
      * Authorize an action for the subject represented by a set of credentials.
      * 
      * @param credentials Credentials which will identify the authorization scheme for the subject.
-     * @param param Target object
+     * @param request The HTTP request asking for access
      * @throws AuthorizationException
      */
-    Authorization authorize(Credentials credentials, Object param) throws AuthorizationException, SessionLimitReachedException;
+    Authorization authorize(Credentials credentials, Object request) throws AuthorizationException, SessionLimitReachedException;
 
 }

@@ -32,14 +32,14 @@ public interface Rbac {
             UnsupportedMinorApiVersionException ;
 
     /**
-     * Authorizes the credentials for the given target.
+     * Authorizes the credentials for the given request.
      *
      * @param credentials: User credentials
-     * @param target: intended access target
+     * @param request: the HTTP request asking for access
      * @return An {@link com.pelvemex.rbac.model.Authorization} instance.
      * @throws com.pelvemex.rbac.AuthorizationException
      */
-    public Authorization authorize(Credentials credentials, Object target) throws AuthorizationException,
+    public Authorization authorize(Credentials credentials, Object request) throws AuthorizationException,
             SessionLimitReachedException, UnsupportedMinorApiVersionException;
 
 }
