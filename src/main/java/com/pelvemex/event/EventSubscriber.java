@@ -3,8 +3,8 @@ package com.pelvemex.event;
 public interface EventSubscriber {
      
     /**
-     * Runs on a pool thread. o is the handback given at subscribe time.
+     * Runs on a pool thread. handback is the object given at subscribe time.
      */
-    void accept(Event e, Object o);
+    void accept(Event event, Object handback);
 
 }
