@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Recovery operations, mostly addressed by replication relationship name, that throw
+ * Recovery operations, mostly addressed by failover group id, that throw
  * RecoveryException on failure.
  */
 public interface RecoveryManager {
@@ -36,36 +36,36 @@ public interface RecoveryManager {
 
     void updateVmMembershipSynchronously ();
 
-    void updateSrmHfsConfiguration (String replRelName, boolean failed, VirtualMachine vm);
+    void updateSrmHfsConfiguration (String groupId, boolean hfsEnabled, VirtualMachine vm);
 
     /**
      * The return type is nested in RecoveryManagerImpl, so this interface depends on that class.
      */
-    RecoveryManagerImpl.FailoverWorkflowResultWrapper testFailoverStart(String replRelName) throws  RecoveryException;
+    RecoveryManagerImpl.FailoverWorkflowResultWrapper testFailoverStart(String groupId) throws  RecoveryException;
 
-    RecoveryManagerImpl.FailoverWorkflowResultWrapper failover(String replRelName) throws  RecoveryException;
+    RecoveryManagerImpl.FailoverWorkflowResultWrapper failover(String groupId) throws  RecoveryException;
 
-    void testfailoverStop(String replRelName) throws RecoveryException;
+    void testfailoverStop(String groupId) throws RecoveryException;
 
-    void restoreReplication(String replName) throws RecoveryException;
+    void restoreReplication(String groupId) throws RecoveryException;
 
-    void prepareRestoreReplication(String replName) throws RecoveryException;
+    void prepareRestoreReplication(String groupId) throws RecoveryException;
 
-    void updateFilesystemReplConfigs(String replRelName, boolean thumbPrintEmpty, boolean disallowRemoteScheduleOverride, boolean disableReplication, boolean preserveReplHist) throws RecoveryException;
+    void updateFilesystemReplConfigs(String groupId, boolean replLinkChanged, boolean destSubDirChanged, boolean alertThresholdInMinChanged, boolean svgNameChanged) throws RecoveryException;
 
-    void prepareReverseReplication(String replName) throws RecoveryException;
+    void prepareReverseReplication(String groupId) throws RecoveryException;
 
-    void reverseReplication(String replName, ReplicationSettings config) throws RecoveryException;
+    void reverseReplication(String groupId, ReplicationSettings config) throws RecoveryException;
 
-    JobProgress syncOnce(String replName) throws RecoveryException;
+    JobProgress syncOnce(String groupId) throws RecoveryException;
 
     /**
      * Sync progress is stored under the repl group stats id (see
      * RecoveryBase.updateSyncOnceJobProgress).
      */
-    JobProgress querySyncStatus(String replName, String syncOnceId) throws RecoveryException;
+    JobProgress querySyncStatus(String groupId, String syncOnceId) throws RecoveryException;
 
-    void prepareFailover(String replName) throws RecoveryException;
+    void prepareFailover(String groupId) throws RecoveryException;
 
     void refreshRecoveryReplInfo();
 
@@ -74,7 +74,7 @@ public interface RecoveryManager {
      */
     ServiceGroup getFailoverPrimaryCandidateGroupForVm (VirtualMachine vm);
 
-    boolean isVMwareRecoveryPlaceholderVm(String filesystemId);
+    boolean isVMwareRecoveryPlaceholderVm(String vmName);
 
     /**
      * reasons is a caller-supplied buffer, passed alongside the boolean result.
@@ -92,8 +92,8 @@ public interface RecoveryManager {
     boolean isSnapshotDeletionOk(SnapshotGlobalIdWrapper snapshotCandidate);
 
     /**
-     * Named as a check for the given failure point. Callers must handle the RecoveryException it
+     * Named as a check for the given group. Callers must handle the RecoveryException it
      * can throw.
      */
-    void shouldInjectFailure (String failPoint) throws RecoveryException;
+    void shouldInjectFailure (String groupId) throws RecoveryException;
 }
