@@ -62,11 +62,11 @@ public interface ServiceGroupManager {
     public Collection<GenericServiceGroup> getServiceGroupByCapability(ServiceGroupCapabilityType capabilityType);
 
     /**
-     * Four String parameters sit in a row, so swapping name, description, schedule id or
-     * destination dir still compiles. Retention is in minutes.
+     * Four String parameters sit in a row, so swapping id, name, description or dest subdir
+     * still compiles. The alert lag threshold is in minutes.
      */
-    public void updateServiceGroup(String id, String name, String description, String snapshotScheduleId, int retentionPeriodInMinutes,
-            String destinationDir, boolean enabled) throws ServiceGroupException;
+    public void updateServiceGroup(String id, String name, String description, String destSubdir, int alertLagThreshold,
+            String replLinkId, boolean hfsEnabled) throws ServiceGroupException;
 
     public void updateGenericServiceGroup(GenericServiceGroup svg)
             throws ServiceGroupException, PelvemexException, TException, SyncReplFSException, InterruptedException;
@@ -77,7 +77,7 @@ public interface ServiceGroupManager {
      * The two booleans are positional, and swapping them compiles silently.
      */
     public ServiceGroup deleteServiceGroup(
-            String id, boolean cleanUpFromVmstore, boolean cleanUpOldestReplSnapshotOnly)
+            String id, boolean reuseClusterIpAddress, boolean forceDelete)
                     throws PelvemexException, InterruptedException;
 
     public ServiceGroup deleteServiceGroup(String id) throws PelvemexException, InterruptedException;
@@ -86,7 +86,7 @@ public interface ServiceGroupManager {
 
     public Collection<ServiceGroupMember> getServiceGroupMembers(String id);
 
-    public ServiceGroup lookupServiceGroup(String ip);
+    public ServiceGroup lookupServiceGroup(String memberPelvemexUuid);
 
     public ServiceGroup lookupServiceGroupByInstanceUuid(String instanceUuid);
 
@@ -94,17 +94,17 @@ public interface ServiceGroupManager {
 
     public ReplGroupStats saveReplGroupStats(ReplGroupStats replGroupStats) throws ServiceGroupException;
 
-    public ReplGroupStats deleteReplGroupStats(String svgId) throws ServiceGroupException;
+    public ReplGroupStats deleteReplGroupStats(String statsId) throws ServiceGroupException;
 
     public List<ReplGroupStats> getReplGroupStatsByGroup(String groupId);
 
-    public ReplGroupStats getReplGroupStats(String replId);
+    public ReplGroupStats getReplGroupStats(String statsId);
 
-    public ReplGroupStats getCompletedReplGroupStats(String replId);
+    public ReplGroupStats getCompletedReplGroupStats(String statsId);
 
     public Collection<ReplGroupStats> getReplGroupStats();
 
-    public SyncReplError makePrimary(String id, String forceOption) throws TException, InterruptedException, ServiceGroupException;
+    public SyncReplError makePrimary(String id, String newPrimaryIp) throws TException, InterruptedException, ServiceGroupException;
 
     public SyncReplError pauseSyncRepl(String id) throws ServiceGroupException, TException, InterruptedException;
 
@@ -117,17 +117,17 @@ public interface ServiceGroupManager {
 
     public List<SyncReplError> resumeAllSyncRepl() throws ServiceGroupException;
 
-    public SyncReplConfigState getSyncReplConfigState(String vmstoreId);
+    public SyncReplConfigState getSyncReplConfigState(String svgId);
 
     public Map<String, SyncReplStatusDowntimeRecord> getSyncReplStateDowntime();
 
     public Map<String, SyncReplGetStateInfo> getSyncReplGetStateInfoFromFs() throws TException;
 
     /**
-     * The time range is given as Dates and the bucket size in seconds; limit is a plain int.
+     * The time range is given as Dates; offset and limit, which page through the points, are plain ints.
      */
     public Map<String, List<PerfStatsNormalizedSvgDataPoint>> getServiceGroupStats(List<String> ids, Date fromTime, Date toTime,
-            int intervalInSeconds, int limit) throws ServiceGroupException;
+            int offset, int limit) throws ServiceGroupException;
 
     public Map<String, PerfStatsNormalizedSvgDataPoint> getLatestServiceGroupStats(List<String> ids) throws ServiceGroupException;
 

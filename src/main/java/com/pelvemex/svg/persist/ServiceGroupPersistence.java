@@ -35,8 +35,8 @@ public interface ServiceGroupPersistence {
     ServiceGroup getServiceGroupByName(String name, IncludeRecordType includeType);
 
     String createServiceGroup(ServiceGroup sg) throws ServiceGroupException;
-    void updateServiceGroup(String uuid, String name, String description, String securityId, int generation, String comment,
-            boolean updateSecurityOnSS) throws ServiceGroupException;
+    void updateServiceGroup(String uuid, String name, String description, String destSubdir, int alertLagThreshold, String replLinkId,
+            boolean hfsEnabled) throws ServiceGroupException;
     void updateGenericServiceGroup(GenericServiceGroup group) throws ServiceGroupException;
     void updateFailoverGroup(FailoverGroup group) throws ServiceGroupException;
 
@@ -55,7 +55,7 @@ public interface ServiceGroupPersistence {
     ReplGroupStats deleteReplGroupStats(String statsId) throws ServiceGroupException;
     List<ReplGroupStats> getReplGroupStatsByGroup(String groupId);
     ReplGroupStats getReplGroupStats(String statsId);
-    ReplGroupStats getCompletedReplGroupStats(String groupId);
+    ReplGroupStats getCompletedReplGroupStats(String statsId);
     Collection<ReplGroupStats> getReplGroupStats();
 
     void setSyncReplConfigState(String id, SyncReplConfigState configState) throws ServiceGroupException;
