@@ -131,21 +131,22 @@ public interface RPOSnapshotManager {
      * 
      * @param vmPelvemexUuid
      *            - VM Pelvemex uuid
-     * @param synchronous            
+     * @param initializeSnapshots
+     *            - If true, a RHEV VM gets an ad-hoc snapshot first
      * @throws RPOSnapshotException
      */
-    void enableHighFrequencySnapshots(String vmPelvemexUuid, boolean synchronous)
+    void enableHighFrequencySnapshots(String vmPelvemexUuid, boolean initializeSnapshots)
             throws RPOSnapshotException;
 
     /**
      * Create an adhoc scheduled snapshots for given VM
      * 
-     * @param vmPelvemexUuids
-     *            - VM Pelvemex uuid
-     * @param intervalInSeconds
-     *            snapshot-interval
+     * @param instanceUuids
+     *            - VM instance uuids
+     * @param retentionInMin
+     *            - snapshot retention in minutes
      * @throws RPOSnapshotException
      */
-    void createAdhocScheduledSnapshot(List<String> vmPelvemexUuids,
-            int intervalInSeconds) throws RPOSnapshotException;
+    void createAdhocScheduledSnapshot(List<String> instanceUuids,
+            int retentionInMin) throws RPOSnapshotException;
 }
