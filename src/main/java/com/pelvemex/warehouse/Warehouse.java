@@ -27,5 +27,5 @@ public interface Warehouse<T> {
 
     List<T> getFilteredItems(List<FilterBy> filters);
 
-    void onVmConfigDeleted(List<String> vmConfigUuids);
+    void onVmConfigDeleted(List<String> vmPelvemexUuids);
 }

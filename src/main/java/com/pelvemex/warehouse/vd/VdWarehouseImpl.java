@@ -506,7 +506,7 @@ public class VdWarehouseImpl implements Warehouse<VirtualDisk> {
     }
 
     @Override
-    public void onVmConfigDeleted(List<String> vmConfigUuids) {
+    public void onVmConfigDeleted(List<String> vmPelvemexUuids) {
 
     }
 
