@@ -51,5 +51,5 @@ public interface ApplianceManager extends ManagementService, EventSubscriber {
      * Declares the REST DTO PelvemexException instead of the ApplianceConfigException used by the
      * setters above.
      */
-    public void resendAdminPasswordAsync(final boolean sync) throws com.pelvemex.api.rest.v110.dto.PelvemexException;
+    public void resendAdminPasswordAsync(final boolean isCredentialsSyncRequired) throws com.pelvemex.api.rest.v110.dto.PelvemexException;
 }

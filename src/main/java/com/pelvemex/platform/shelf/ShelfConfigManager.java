@@ -15,15 +15,12 @@ import java.util.List;
  */
 public interface ShelfConfigManager {
 
-    /**
-     * The implementation names the second flag overwrite.
-     */
-    public void addShelf(String logicalId, boolean noModify) throws ShelfConfigException, ShelfActivationException;
+    public void addShelf(String logicalId, boolean overwrite) throws ShelfConfigException, ShelfActivationException;
 
     /**
      * Returns the platform's error info, which may be null.
      */
-    public AddCapacityErrorInfo expandCapacity(boolean noModify) throws PelvemexException;
+    public AddCapacityErrorInfo expandCapacity(boolean overwrite) throws PelvemexException;
 
     // get the expansion history information
     public List<ExpansionEntry> getExpansionHistory() throws PelvemexException;
