@@ -61,7 +61,7 @@ public interface SraManager {
 	 * to <i>Configure> SRA Settings</i>, select the array, click <i>Discover Devices</i> button, and once complete
 	 * refresh the array pairs.
 	 */
-	public SraResponse discoverDevices(String arrayId, String arrayPairId) throws SraException;
+	public SraResponse discoverDevices(String arrayId, String peerArrayId) throws SraException;
 
 	/**
 	 * Executes a planned or emergency failover operation as part of disaster recovery.
@@ -117,10 +117,10 @@ public interface SraManager {
 	/**
 	 * Query the replication settings for source and destination for the specified vm id.
 	 *
-	 * @param replicationSettings the involved replications.
+	 * @param replicationParams the involved replications.
 	 * @return the results of the replication settings operation.
 	 */
-	public SraResponse queryReplicationSettings(ReplicationParams replicationSettings) throws SraException, IOException;
+	public SraResponse queryReplicationSettings(ReplicationParams replicationParams) throws SraException, IOException;
 
 	/**
 	 * By default only manual sync is supported on Pelvemex Storage.
@@ -164,8 +164,8 @@ public interface SraManager {
 	/**
 	 * Gets the audit events of SRM operations (discovery, failover, test failover, etc) by a client
 	 *
-	 * @param pelvemexUuid uniquely identifies the client
+	 * @param operationId the operation id of the client's session
 	 * @return the audit events in the form of a JSON array
 	 */
-   public String getAuditEvents(UUID pelvemexUuid);
+   public String getAuditEvents(UUID operationId);
 }
