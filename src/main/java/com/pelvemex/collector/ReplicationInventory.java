@@ -13,11 +13,11 @@ import java.util.List;
 public interface ReplicationInventory {
     /**
      * Each implementation supplies these from its own data source, looked up by VM uuid or
-     * snapshot id.
+     * repl id.
      */
     public ReplLastMigratedSnapshotVmInfo lastSnapshotMigratedForVm(String vmUuid);
 
     public List<ReplLastSnapshotReplicatedInfo> lastSnapshotReplicatedForVmList(String vmUuid);
 
-    public SnapshotGlobalId lastSnapshotReplicatedForVm(Long snapshotId);
+    public SnapshotGlobalId lastSnapshotReplicatedForVm(Long replId);
 }

@@ -134,18 +134,17 @@ public abstract class SnapshotInventory {
     public abstract long getNumOfLiveSnapshots() throws SnapshotInventoryNotReadyException, PersistenceException;
 
     /**
-     * @param vmUuids
+     * @param filenames - the file paths of each snapshot to create
      * @param inputAttributeList - If provided this should have the same number
-     *            of entries as vmUuids.
-     * @param useInMemoryChangeId - If true, do not update the change ID in the database.
-     * @param quiesce - if snapshot creation should be application consistent (depends on
-     *            what is passed in to SnapshotTemplate.)
+     *            of entries as filenames.
+     * @param reuseSnapshots - passed on to the snapshot service
+     * @param refreshDB - if true, refresh the database from the file system afterwards
      */
     public abstract List<SnapshotCreationInfo> createSnapshots(
-            List<List<String>> vmUuids, 
+            List<List<String>> filenames, 
             List<SnapshotAttributes> inputAttributeList, 
-            boolean useInMemoryChangeId, 
-            boolean quiesce) throws PelvemexThriftException, TException, SnapshotInventoryNotReadyException;
+            boolean reuseSnapshots, 
+            boolean refreshDB) throws PelvemexThriftException, TException, SnapshotInventoryNotReadyException;
 
 
     /**
@@ -160,15 +159,14 @@ public abstract class SnapshotInventory {
      * qualified snapshots which can be deleted in the storage tier.
      *
      * @param snapshotGlobalIds
-     * @param translateFromInstanceToFileIdBasedId Whether or not to convert the IDs from VM Instance,
-     *                                             snapshotIndex based to FileId based.
+     * @param refreshDB Whether or not to refresh the database from the file system after each batch.
      */
     public abstract List<SnapshotErrorCode> deleteSnapshots(
-            List<SnapshotGlobalId> snapshotGlobalIds, boolean translateFromInstanceToFileIdBasedId)
+            List<SnapshotGlobalId> snapshotGlobalIds, boolean refreshDB)
     throws PelvemexThriftException, TException, SnapshotInventoryNotReadyException;
 
     public abstract List<CloudReplErrorCode> deleteRemoteSnapshots(List<SnapshotGlobalIdWrapper> snapshotGlobalIds,
-                                                                    String protectionTarget, boolean databaseOnly)
+                                                                    String vmId, boolean refreshDB)
             throws PelvemexThriftException, TException, SnapshotInventoryNotReadyException;
 
     /**
@@ -217,13 +215,13 @@ public abstract class SnapshotInventory {
         throws PersistenceException, SnapshotInventoryNotReadyException;
 
     /**
-     * get all of the expired cloud snapshot global ids on the given cloud system.
+     * get all of the expired cloud snapshot global ids in the given partition.
      *
-     * @param cloudSystemUuid cloud system uuid.
-     * @param vmUuid Optional VM instance uuid to filter the result.
+     * @param uploaderFsId uploader filesystem id.
+     * @param repositoryId repository id.
      * @return the expired cloud snapshot list.
      */
-    public abstract List<SnapshotGlobalIdWrapper> getExpiredCloudSnapshotIds(String vmUuid, String cloudSystemUuid)
+    public abstract List<SnapshotGlobalIdWrapper> getExpiredCloudSnapshotIds(String uploaderFsId, String repositoryId)
             throws PersistenceException, SnapshotInventoryNotReadyException;
 
     /**
@@ -234,10 +232,10 @@ public abstract class SnapshotInventory {
         throws PersistenceException, SnapshotInventoryNotReadyException;
         
     public abstract SnapshotAttributes getLatestCreatedReplSnapshot(String vmUuid);
-    public abstract void deleteLatestCreatedHighFrequencyReplSnapshot(String arrayUuid);
-    public abstract void updateLatestCreatedHighFrequencyReplSnapshot(String arrayUuid, SnapshotAttributes latestCreatedSnapshot);
-    public abstract SnapshotAttributes getLatestCreatedHighFrequencyReplSnapshot(String arrayUuid);
-    public abstract SnapshotAttributes getLatestCreatedHighFrequencyOrNormallyScheduledReplSnapshot(String arrayUuid);
+    public abstract void deleteLatestCreatedHighFrequencyReplSnapshot(String instanceUuid);
+    public abstract void updateLatestCreatedHighFrequencyReplSnapshot(String instanceUuid, SnapshotAttributes latestCreatedSnapshot);
+    public abstract SnapshotAttributes getLatestCreatedHighFrequencyReplSnapshot(String instanceUuid);
+    public abstract SnapshotAttributes getLatestCreatedHighFrequencyOrNormallyScheduledReplSnapshot(String instanceUuid);
     
     public abstract Snapshot getLatestSnapshot(String vmUuid);
 
@@ -562,19 +560,19 @@ public abstract class SnapshotInventory {
 
     /**
      * Delete the snapshot partition from the give collector
-     * @param protectionDomain The protection domain that holds the collector
-     * @param partitionName The partition to delete
+     * @param uploaderFsId The uploader filesystem id of the partition
+     * @param repositoryId The repository id of the partition to delete
      * @throws SnapshotAdoptionException
      */
-    public abstract void deleteAdoptedSnapshotPartition(String protectionDomain, String partitionName) throws SnapshotAdoptionException;
+    public abstract void deleteAdoptedSnapshotPartition(String uploaderFsId, String repositoryId) throws SnapshotAdoptionException;
 
     /**
      * Adopt the given partition to the current collector
-     * @param protectionDomain The protection domain that holds the collector
-     * @param partitionName The partition name to be adopted
+     * @param uploaderFsId The uploader filesystem id of the partition
+     * @param repositoryId The repository id of the partition to be adopted
      * @return The adoption workflow.
      */
-    public abstract Workflow adoptSnapshotPartition(String protectionDomain, String partitionName) throws SnapshotAdoptionException;
+    public abstract Workflow adoptSnapshotPartition(String uploaderFsId, String repositoryId) throws SnapshotAdoptionException;
 
     /**
      * Check to see if the cloud stored snapshot limit is reached.
@@ -587,7 +585,7 @@ public abstract class SnapshotInventory {
      * Delete the orphan cloud snapshots from database.
      * @throws PersistenceException
      */
-    public abstract void deleteOrphanCloudSnapshotsFromDb(Set <String> orphanUuids) throws PersistenceException;
+    public abstract void deleteOrphanCloudSnapshotsFromDb(Set <String> vmInstanceIds) throws PersistenceException;
 
     /**
      * Retrieve the list of orphan cloud snapshots found during sync.

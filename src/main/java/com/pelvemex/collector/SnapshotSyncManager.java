@@ -42,7 +42,7 @@ public abstract class SnapshotSyncManager {
 
     protected abstract List<SnapshotAttributes> getCloudSnapshotAttributesFromFs(List<SnapshotGlobalIdWrapper> snapshotGlobalIds,
                                                                                  String uploaderFilesystemUuid, String repositoryId,
-                                                                                 Map<SnapshotGlobalIdWrapper, String> pathByGlobalIds)
+                                                                                 Map<SnapshotGlobalIdWrapper, String> snapshotIdToVmIdMap)
             throws PelvemexThriftException, TException, CloudReplException;
 
     protected abstract List<SnapshotAttributes> getLocalSnapshotAttributesFromFs(List<SnapshotGlobalIdWrapper> snapshotGlobalIds)
