@@ -385,17 +385,17 @@ public interface ApplianceBroker {
      * @throws PelvemexException
      *
      */
-    public ApplianceSnmpUser getSnmpUser(String applianceId, String snmpUserId) throws PelvemexException;
+    public ApplianceSnmpUser getSnmpUser(String username, String applianceId) throws PelvemexException;
 
     /**
-     * Removes an SNMP user, identified by either keyid or userid. If both the keyid and userid are provided, then a check will be performed to ensure that those two are pointing to the same SNMP user.
+     * Removes an SNMP user, identified by its user name.
      *
      * Valid status code will be returned on success
      *
      * @throws PelvemexException
      *
      */
-    public void deleteSnmpUser(String snmpUserId, String applianceId) throws PelvemexException;
+    public void deleteSnmpUser(String username, String applianceId) throws PelvemexException;
 
     /**
      * Gets the currently configured SNMP Target configuration, including both enabled and disabled targets.
@@ -413,7 +413,7 @@ public interface ApplianceBroker {
      * @throws PelvemexException
      *
      */
-    public ApplianceSnmpTarget getSnmpTarget(String applianceId, String snmpTargetId) throws PelvemexException;
+    public ApplianceSnmpTarget getSnmpTarget(String snmpTargetId, String applianceId) throws PelvemexException;
 
     /**
      * Gets the dns configuration for an appliance.
@@ -479,10 +479,10 @@ public interface ApplianceBroker {
      * Get the encryption state for a platform
      *
      * @param applianceId
-     * @param encryptionPassphrase
+     * @param refresh
      * @throws PelvemexException
      */
-    public ApplianceDiskEncryptionInfo getDiskEncryptionInfo(String applianceId, boolean encryptionPassphrase) throws PelvemexException;
+    public ApplianceDiskEncryptionInfo getDiskEncryptionInfo(String applianceId, boolean refresh) throws PelvemexException;
 
     /**
      * Set encryption state for a platform
@@ -625,25 +625,25 @@ public interface ApplianceBroker {
     public ApplianceStagingAreaInfo getStagingAreaInfo(String applianceId) throws PelvemexException;
 
     /**
-     * Takes a list of vmstore identifiers and returns a list of Task objects rather than void.
+     * Takes a list of vmstore appliance uuids and returns a list of Task objects rather than void.
      */
-    List<Task> cancelVMstoreUpgrades(String applianceId, List<String> vmstores) throws PelvemexException;
+    List<Task> cancelVMstoreUpgrades(String applianceId, List<String> applianceUuids) throws PelvemexException;
 
     /**
-     * Every vmstore in the list is given the same target version. The result is a list of Task
+     * Every vmstore in the list is given the same staged software. The result is a list of Task
      * objects.
      */
-    List<Task> upgradeVMstores(String applianceId, String version, List<String> vmstores) throws PelvemexException;
+    List<Task> upgradeVMstores(String applianceId, String softwareUuid, List<String> applianceUuids) throws PelvemexException;
 
     /**
-     * Overload that also takes a list of versions to delete for the named software.
+     * Overload that also takes a list of appliance uuids for the given software.
      */
-    Response deleteStagingAreaSoftware(String applianceId, String name, List<String> version) throws PelvemexException;
+    Response deleteStagingAreaSoftware(String applianceId, String softwareUuid, List<String> applianceUuids) throws PelvemexException;
 
     /**
-     * Overload with no version list. Only the software name is passed.
+     * Overload with no appliance list. Only the software uuid is passed.
      */
-    Response deleteStagingAreaSoftware(String applianceId, String name) throws PelvemexException;
+    Response deleteStagingAreaSoftware(String applianceId, String softwareUuid) throws PelvemexException;
 
 	/**
 	 * FileSystemInfo is written fully qualified because it is not imported in this file.
