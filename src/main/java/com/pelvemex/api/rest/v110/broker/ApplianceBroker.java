@@ -118,13 +118,13 @@ public interface ApplianceBroker {
     public List<ApplianceSnmpTarget> getSnmpTargets() throws PelvemexException;
 
     /**
-     * SNMP targets are looked up by name, and deleteTrapTarget removes one by the same name.
+     * SNMP targets are looked up by id, and deleteTrapTarget removes one by the same id.
      */
-    public ApplianceSnmpTarget getSnmpTarget(String targetName) throws PelvemexException;
+    public ApplianceSnmpTarget getSnmpTarget(String snmpTargetId) throws PelvemexException;
 
     public void updateSnmpTarget(ApplianceSnmpTarget snmpTarget) throws PelvemexException;
 
-    public void deleteTrapTarget(String targetName) throws PelvemexException;
+    public void deleteTrapTarget(String snmpTargetId) throws PelvemexException;
 
     /**
      * The configuration to test is passed in as an argument, separately from updateSnmpConfig.
