@@ -273,13 +273,13 @@ public class DatastoreBrokerImpl
 	}
 
 	@Override
-	public void deleteReplLink(Datastore ds, String replLinkName)
+	public void deleteReplLink(Datastore ds, String replLinkId)
 			throws PelvemexException
 	{
-		// A null name does nothing and logs nothing.
-		if (replLinkName != null) {
+		// A null id does nothing and logs nothing.
+		if (replLinkId != null) {
 			ReplManager rm = ReplManager.getInstance();
-			ReplLink rl = rm.findReplLink(replLinkName);
+			ReplLink rl = rm.findReplLink(replLinkId);
 			rm.removeReplLink(rl.getId());
 			Log.log(Log.Message.USER_ACTION_DELETE_REPL_LINK, ADMIN_USER, rl.getLabel(), rl.getSourceIp(),
 					rl.getDestinationIp());

@@ -305,12 +305,12 @@ public class DatastoreBrokerImpl extends BaseManagedEntityBroker<Datastore> impl
     {@inheritDoc}
     */
     @Override
-    public void deleteReplLink(Datastore ds, String replLinkName) throws PelvemexException {
-        if (replLinkName != null) {
+    public void deleteReplLink(Datastore ds, String replLinkId) throws PelvemexException {
+        if (replLinkId != null) {
             ReplManager rm = getReplManager();
-            // The link is looked up by name, and its label and addresses are read before removal
+            // The link is looked up by id, and its label and addresses are read before removal
             // so they can go into the audit log.
-            ReplLink rl = rm.findReplLink(replLinkName);
+            ReplLink rl = rm.findReplLink(replLinkId);
             rm.removeReplLink(rl.getId());
             Log.log(Log.Message.USER_ACTION_DELETE_REPL_LINK, ApiSessionContext.getApiSessionContext()
                     .getApiSessionUser(), rl.getLabel(), rl.getSourceIp(), rl.getDestinationIp());

@@ -868,10 +868,10 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
     }
 
     @Override
-    public void deleteReplLink(Datastore ds, String replLinkName) throws PelvemexException {
+    public void deleteReplLink(Datastore ds, String replLinkId) throws PelvemexException {
         // only the default datastore is supported; all we get is the
-        // replication path name
-        if (replLinkName == null) {
+        // replication path id
+        if (replLinkId == null) {
             return;
         }
 
@@ -880,9 +880,9 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
         String label = "unknown";
         String descriptionMsg = "-- no details available";
 
-        ReplLink rl = rm.findReplLink(replLinkName);
+        ReplLink rl = rm.findReplLink(replLinkId);
         if (rl == null) {
-            throw new PelvemexException("ReplicationPath not found by id " + replLinkName + ".");
+            throw new PelvemexException("ReplicationPath not found by id " + replLinkId + ".");
         }
 
         CloudReplLinkDestination crd = rl.getCloudReplLinkDestination();
@@ -908,7 +908,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
         }
 
         try {
-            rm.removeReplLink(replLinkName);
+            rm.removeReplLink(replLinkId);
             Log.log(Log.Message.USER_ACTION_DELETE_REPL_LINK, new Object[] { //
                     ADMIN_USER, //
                     rl.getLabel(), //
@@ -924,7 +924,7 @@ public class DatastoreBrokerImpl implements DatastoreBroker {
                 descriptionMsg = String.format("between sourceIp '%s' and destinationIp '%s'", source,
                         rl.getDestinationIp());
             }
-            List<String> vmNames = rm.getVMsUsingReplLink(replLinkName);
+            List<String> vmNames = rm.getVMsUsingReplLink(replLinkId);
             String causeDetail;
             if (CollectionUtils.isEmpty(vmNames)) {
                 causeDetail = te.getMessage();
