@@ -24,10 +24,10 @@ public interface PelvemexSessionCache {
     /**
      * Returns the Pelvemex session of the given login session identifier.
      * 
-     * @param pelvemexSessionId Pelvemex Session Id
+     * @param sessionId Http session id
      * @return PELVEMEX session
      */
-    PelvemexSession getPelvemexSession(String pelvemexSessionId);
+    PelvemexSession getPelvemexSession(String sessionId);
 
     /**
      * Returns whether any Pelvemex session takeover has occurred recently.
@@ -51,19 +51,19 @@ public interface PelvemexSessionCache {
     PelvemexSession getMostRecentPelvemexSession();
 
     /**
-     * Removes the session cache identified by pelvemexSessionId.
+     * Removes the session cache identified by sessionId.
      * 
-     * @param pelvemexSessionId Pelvemex Session Id
+     * @param sessionId Http session id
      */
-    void removePelvemexSession(String pelvemexSessionId);
+    void removePelvemexSession(String sessionId);
     
     /**
      * Gets the user name associated with a specified session.
      * 
-     * @param pelvemexSessionId Pelvemex Session Id
+     * @param sessionId Http session id
      * @return the user name associated with a specified session.
      */
-    String getUser(String pelvemexSessionId);
+    String getUser(String sessionId);
     
     /**
      * Gets the cached Pelvemex sessions.
@@ -75,18 +75,18 @@ public interface PelvemexSessionCache {
     /**
      * Gets the creation time associated with a specified session.
      * 
-     * @param pelvemexSessionId Pelvemex Session Id
+     * @param sessionId Http session id
      * @return the creation time associated with a specified session.
      */
-    long getCreationTimes(String pelvemexSessionId);
+    long getCreationTimes(String sessionId);
     
     /**
      * Gets the user role associated with a specified session.
      * 
-     * @param pelvemexSessionId Pelvemex Session Id
+     * @param sessionId Http session id
      * @return the user role associated with a specified session.
      */
-    String getRole(String pelvemexSessionId);
+    String getRole(String sessionId);
 
     /**
      * Returns a pelvemex session that matches the given external session id.
