@@ -84,7 +84,7 @@ public interface VirtualMachineBroker {
 
     VirtualMachineSnapshotSchedule createSnapshotSchedule(VirtualMachine vm, VirtualMachineSnapshotSchedule schedule) throws PelvemexException;
 
-    void deleteSnapshotSchedule(VirtualMachine vm, String schedUuid) throws PelvemexException;
+    void deleteSnapshotSchedule(VirtualMachine vm, String scheduleName) throws PelvemexException;
 
     /**
      * Returns lists with wildcard element types, so callers must cast elements. Declares no
