@@ -54,7 +54,7 @@ public class UserAccountBrokerImpl extends BaseManagedEntityBroker<UserAccount> 
     }
 
     @Override
-    public String updateUserAccount(Uuid uaWithNewValues) {
+    public String updateUserAccount(Uuid acctUuid) {
         final String errMsg = "Unsupported operation";
 
         return errMsg;
