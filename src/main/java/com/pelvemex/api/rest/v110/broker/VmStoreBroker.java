@@ -13,11 +13,11 @@ public interface VmStoreBroker {
      */
     public List<VmStore> getAllVmStoreList() throws PelvemexException;
 
-    public VmStore getVmStore(String vmstore) throws PelvemexException;
+    public VmStore getVmStore(String vmStoreUuid) throws PelvemexException;
 
     public VmStore addVmStore(VmStore vmStore) throws PelvemexException;
 
-    public void deleteVmStore(String vmstore) throws PelvemexException;
+    public void deleteVmStore(String vmStoreUuid) throws PelvemexException;
 
     /**
      * Unlike deleteVmStore, update returns a VmStore.
