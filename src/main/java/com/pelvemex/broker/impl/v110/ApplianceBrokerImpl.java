@@ -123,7 +123,7 @@ public class ApplianceBrokerImpl extends
 	}
 
 	@Override
-	public Appliance getPlatform(Uuid dsUuid) {
+	public Appliance getPlatform(Uuid uuid) {
 		return null;
 	}
 

@@ -162,7 +162,7 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
     }
 
     @Override
-    public Appliance getPlatform(Uuid dsUuid) {
+    public Appliance getPlatform(Uuid uuid) {
         return null;
     }
 

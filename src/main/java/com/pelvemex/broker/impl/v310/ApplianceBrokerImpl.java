@@ -301,7 +301,7 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
     }
 
     @Override
-    public Appliance getPlatform(Uuid dsUuid) {
+    public Appliance getPlatform(Uuid platformId) {
         return null;
     }
 
@@ -2933,9 +2933,9 @@ public class ApplianceBrokerImpl implements ApplianceBroker {
      * Per-appliance calls accept only an identifier that Uuid.isDefault recognizes; anything else
      * is reported as a missing Appliance.
      */
-    private void validateDefaultUuid(String dsUuid) throws ResourceNotFoundException {
-        if (!Uuid.isDefault(dsUuid)) {
-            throw new ResourceNotFoundException(Appliance.class.getSimpleName(), dsUuid);
+    private void validateDefaultUuid(String uuid) throws ResourceNotFoundException {
+        if (!Uuid.isDefault(uuid)) {
+            throw new ResourceNotFoundException(Appliance.class.getSimpleName(), uuid);
         }
     }
 
