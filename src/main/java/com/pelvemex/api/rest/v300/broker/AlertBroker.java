@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public interface AlertBroker {
 
-    Page getAlerts(String filterBeanName, boolean triggerFilterApplied, PageFilterSpec pageFilterSpec);
+    Page getAlerts(String uuid, boolean inboxedItems, PageFilterSpec pageFilterSpec);
 
     /**
      * Returns the v300 Page and may throw UnsupportedApiException, unlike the v110 overload above.
