@@ -75,7 +75,7 @@ public interface VirtualMachineBroker {
     /**
      * Update the snapshot schedule for this VM.
      */
-    public void updateSnapshotSchedule(VirtualMachine vm, VirtualMachineSnapshotSchedule systemSnapshotSchedule, java.util.Set<String> updateColumnsList) throws PelvemexException;
+    public void updateSnapshotSchedule(VirtualMachine vm, VirtualMachineSnapshotSchedule schedule, java.util.Set<String> updateColumnsList) throws PelvemexException;
 
     /** Update such that the user snapshot schedule is empty so that only system schedule holds for this VM. */
     public void updateSnapshotScheduleToDefault(List<String> vmIds) throws PelvemexException;
