@@ -22,8 +22,8 @@ public interface NFSAccessControlInterface {
      * Sets NFS read, read-write and root access information for various computers/clients for the
      * given datastore.
      *
-     * @param appUuid           Datastore Uuid.
+     * @param datastoreUuid     Datastore Uuid.
      * @param nfsAccessControls NFS access settings per client/host for datastore.
      */
-    void setNFSAccessControl(String appUuid, DatastoreNfsAccesses nfsAccessControls) throws PelvemexException;
+    void setNFSAccessControl(String datastoreUuid, DatastoreNfsAccesses nfsAccessControls) throws PelvemexException;
 }
