@@ -131,7 +131,7 @@ public interface DatastoreBroker extends NFSAccessControlInterface {
     /**
      * Returns the URL for the stats download of a datastore
      */
-    String createStatsDownloadableUrl(String datastoreUuid, DatastoreStatDownloadableReportFilter pageFilterSpec) throws PelvemexException;
+    String createStatsDownloadableUrl(String datastoreUuid, DatastoreStatDownloadableReportFilter filter) throws PelvemexException;
 
     DatastoreSmbSettings getSMBSettings(String datastoreUuid) throws PelvemexException;
 

@@ -79,12 +79,12 @@ public interface ServiceGroupBroker {
     /**
      * Returns the URL for the download of svg files list.
      */
-    String createSvgListDownloadableUrl(SvgDownloadableReportFilter pageFilterSpec) throws PelvemexException;
+    String createSvgListDownloadableUrl(SvgDownloadableReportFilter filter) throws PelvemexException;
 
     /**
      * Returns the URL for the stats download of a service group.
      */
-    String createStatsDownloadableUrl(String svgUuid, SvgStatsDownloadableReportFilter pageFilterSpec)
+    String createStatsDownloadableUrl(String svgUuid, SvgStatsDownloadableReportFilter filter)
             throws PelvemexException;
 
     void applyPolicy(String svgUuid) throws PelvemexException, ResourceNotFoundException;
