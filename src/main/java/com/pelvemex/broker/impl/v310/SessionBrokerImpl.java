@@ -324,13 +324,13 @@ public class SessionBrokerImpl implements SessionBroker
     }
 
     @Override
-    public void invalidate(HttpServletRequest request, String sessionId) throws PelvemexException
+    public void invalidate(HttpServletRequest request, String externalSessionId) throws PelvemexException
     {
         HttpSessionManagement sessionMgmt = HttpSessionManagement.getInstance();
-        // sessionId is the external id. The matching container session is found through the
-        // caller's servlet context by the cached internal id. If any lookup step finds nothing,
-        // the call returns without doing anything.
-        PelvemexSession pelvemexSession = sessionMgmt.getSessionCacheInstance().getSessionByExternalId(sessionId);
+        // The matching container session is found through the caller's servlet context by the
+        // cached internal id. If any lookup step finds nothing, the call returns without doing
+        // anything.
+        PelvemexSession pelvemexSession = sessionMgmt.getSessionCacheInstance().getSessionByExternalId(externalSessionId);
         if (null == pelvemexSession)
         {
             return;

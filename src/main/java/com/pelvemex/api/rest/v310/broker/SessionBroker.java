@@ -41,7 +41,7 @@ public interface SessionBroker extends Rbac {
      */
     UserSession getSessionByExternalId(String externalId);
 
-    void invalidate(HttpServletRequest request, String sessionId) throws PelvemexException;
+    void invalidate(HttpServletRequest request, String externalSessionId) throws PelvemexException;
 
     void mitigateSessionFixation(HttpServletRequest request);
 
