@@ -549,9 +549,9 @@ public abstract class HaManager implements PelvemexSessionCache, SessionValidato
     }
 
     @Override
-    public String getUser(String pelvemexSessionId) {
+    public String getUser(String sessionId) {
         String userName = null;
-        PelvemexSession ts = getPelvemexSession(pelvemexSessionId);
+        PelvemexSession ts = getPelvemexSession(sessionId);
         if (ts != null) {
             userName = ts.getUsername();
         }
@@ -559,9 +559,9 @@ public abstract class HaManager implements PelvemexSessionCache, SessionValidato
     }
 
     @Override
-    public String getRole(String pelvemexSessionId) {
+    public String getRole(String sessionId) {
         String role = null;
-        PelvemexSession ts = getPelvemexSession(pelvemexSessionId);
+        PelvemexSession ts = getPelvemexSession(sessionId);
         if (ts != null) {
             role = ts.getRole();
         }
@@ -569,10 +569,10 @@ public abstract class HaManager implements PelvemexSessionCache, SessionValidato
     }
 
     @Override
-    public long getCreationTimes(String pelvemexSessionId) {
+    public long getCreationTimes(String sessionId) {
         // Returns 0 for an unknown session.
         long creationTime = 0;
-        PelvemexSession ts = getPelvemexSession(pelvemexSessionId);
+        PelvemexSession ts = getPelvemexSession(sessionId);
         if (ts != null) {
             creationTime = ts.getCreationTime();
         }
@@ -612,11 +612,11 @@ public abstract class HaManager implements PelvemexSessionCache, SessionValidato
      * StringUtils.equals treats two nulls as equal.
      */
     @Override
-    public PelvemexSession getSessionByExternalId(String pelvemexSessionId) {
+    public PelvemexSession getSessionByExternalId(String externalSessionId) {
         List<PelvemexSession> sessions = getPelvemexSessions();
         if (sessions != null) {
             for (PelvemexSession tSession : sessions) {
-                if (StringUtils.equals(tSession.getPelvemexSessionId(), pelvemexSessionId)) {
+                if (StringUtils.equals(tSession.getPelvemexSessionId(), externalSessionId)) {
                     return tSession;
                 }
             }
