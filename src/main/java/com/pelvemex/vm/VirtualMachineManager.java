@@ -329,14 +329,14 @@ public interface VirtualMachineManager
     /**
      * Called when a VM is modified such as when a snapshot is taken.
      */
-    void onVmConfigChanged(Object config);
+    void onVmConfigChanged(Object eventData);
 
     /**
      * Clean up resources when a manager is deleted.
      *
-     * @param dataOnly if true, this method should not access external servers.
+     * @param deleteVMs if true, the manager is being removed and its VMs are dropped as well.
      */
-    void releaseResources(boolean dataOnly);
+    void releaseResources(boolean deleteVMs);
 
     /**
      * Returns the hypervisor UUID.
@@ -357,12 +357,12 @@ public interface VirtualMachineManager
     /**
      * Refresh virtual machine.
      */
-    VirtualMachine refreshVm(String uuid, String vmPath);
+    VirtualMachine refreshVm(String uuid, String anotherVmUniqueKey);
 
     /**
      * Refresh virtual machines and update the database and the file system.
      */
-    List<VirtualMachine> refreshVMsandUpdateFs(List<String> vmPaths) throws PersistenceException, PelvemexThriftException, TException, PelvemexException;
+    List<VirtualMachine> refreshVMsandUpdateFs(List<String> instanceUuids) throws PersistenceException, PelvemexThriftException, TException, PelvemexException;
 
     /**
      * Returns the performance statistics of the system running the virtual machines
@@ -387,23 +387,23 @@ public interface VirtualMachineManager
     /**
      * Revert a set of VMs to requested snapshot
      */
-    Throwable[] revertVMs(String[] vmUuid, String[] snapshotUuid) throws Exception;
+    Throwable[] revertVMs(String[] vmMors, String[] snapshotIds) throws Exception;
 
     /**
      * Import VM artifacts into target manager as clones
      */
-    CloneResult importClones(String sourceUuid, String destination, String[] sourceVmUuids, String[] cloneNames,
-            CloneDestParam destParam, boolean powerOn, boolean linked, boolean isBetweenPortGroups) throws Exception;
+    CloneResult importClones(String sourceUuid, String configFileName, String[] cloneNames, String[] vmIds,
+            CloneDestParam destParam, boolean isTemplate, boolean retry, boolean forSyncVm) throws Exception;
 
     /**
-     * Reconfigure clone artifacts using selected Guest OS customization spec
+     * Reconfigure the imported clones, given by name and by VM id
      */
-    CloneResult reconfigureClones(String[] cloneUuid, String[] specNames) throws Exception;
+    CloneResult reconfigureClones(String[] cloneNames, String[] vmIds) throws Exception;
 
     /**
      * Create snapshots on a set of VMs
      */
-    Throwable[] createSnapshots(String[] vmUuid, String[] snapshotUuid, String description) throws Exception;
+    Throwable[] createSnapshots(String[] vmUuid, String[] snapshotUuid, String signature) throws Exception;
 
     /**
      * Remove a list of snapshots from a set of VMs. This call expects input VM UUID, Snapshot UUID
@@ -417,9 +417,9 @@ public interface VirtualMachineManager
     Throwable[] deleteSnapshots(String[] vmUuids, String[] snapshotUuids) throws Exception;
 
     /**
-     * Remove a list of snapshots if they are unused by clones.
+     * Remove the snapshots of a list of VMs if they are unused by clones.
      */
-    Throwable[] deleteUnusedSnapshots(String[] snapshotUuids) throws Exception;
+    Throwable[] deleteUnusedSnapshots(String[] vmIds) throws Exception;
 
     /**
      * Dumps internal state of manager to JSON files.
@@ -437,12 +437,12 @@ public interface VirtualMachineManager
     /**
      * Return all the destinations suitable for cloning
      */
-    List<CloneDest> getCloneDestinations(String hvMgrPath);
+    List<CloneDest> getCloneDestinations(String managerName);
 
     /**
      * Select the preferred destination for cloning, may return null
      */
-    CloneDest getPreferredCloneDestination(String hvMgrPath);
+    CloneDest getPreferredCloneDestination(String vmUuid);
 
     /**
      * Get all available data stores
@@ -457,13 +457,13 @@ public interface VirtualMachineManager
     /**
      * Get all suitable clone destinations
      */
-    List<CloneDest> getCloneDestinations(String hvMgrPath, String uuid);
+    List<CloneDest> getCloneDestinations(String managerName, String datastoreId);
 
     /**
      * Select the preferred destination for cloning
      * May return null
      */
-    CloneDest getPreferredCloneDestination(String hvMgrPath, String uuid);
+    CloneDest getPreferredCloneDestination(String vmUuid, String datastoreId);
 
     HypervisorType getHypervisorType();
 
@@ -475,30 +475,31 @@ public interface VirtualMachineManager
     Collection<VirtualDisk> getUnAttachedVolumes() throws RefreshError;
 
     /**
-     * These identify the VM by hvMgrPath rather than by a VirtualMachine object, unlike the
-     * argument-less lifecycle calls on VirtualMachine.
+     * These identify the VM by its instance UUID or MOR rather than by a VirtualMachine object,
+     * unlike the argument-less lifecycle calls on VirtualMachine.
      */
-    void powerOnVm(String hvMgrPath) throws VirtualMachineOperationException;
-    void powerOffVm(String hvMgrPath) throws VirtualMachineOperationException;
-    void removeVmFromInventory(String hvMgrPath) throws VirtualMachineOperationException;
-    CloneResult addDisks(List<String> hvMgrPaths, List<String> volumePaths) throws VirtualMachineOperationException;
+    void powerOnVm(String instanceUuidOrMor) throws VirtualMachineOperationException;
+    void powerOffVm(String instanceUuidOrMor) throws VirtualMachineOperationException;
+    void removeVmFromInventory(String instanceUuidOrMor) throws VirtualMachineOperationException;
+    CloneResult addDisks(List<String> instanceUuidOrMors, List<String> volumePaths) throws VirtualMachineOperationException;
     /**
      * Returns a CloneResult, whereas VirtualMachine.deleteDisks returns nothing.
      */
-    CloneResult deleteDisks(String hvMgrPath, List<String> diskUuids) throws VirtualMachineOperationException;
+    CloneResult deleteDisks(String instanceUuidOrMor, List<String> volumePaths) throws VirtualMachineOperationException;
 
-    void updateCredentials(String managerName, String username, String password) throws RefreshError;
+    void updateCredentials(String host, String username, String password) throws RefreshError;
     void setOtherConfigs(String otherConfigs);
     String getOtherConfigs();
 
     /**
-     * Takes the source VirtualMachine itself. getRelocateVmStatus instead names the VM by id and
-     * name and follows the move by relocateTaskId, which cancelRelocateVm also takes.
+     * Takes the source VirtualMachine itself. getRelocateVmStatus instead names the VM by its
+     * pelvemex UUID and instance UUID and follows the move by relocateTaskId, which
+     * cancelRelocateVm also takes.
      */
     String relocateVm(VirtualMachine sourceVm, String destinationStore)
             throws VirtualMachineOperationException, VirtualMachineOperationConfigException, RefreshError;
 
-    VirtualMachineRelocateStatus getRelocateVmStatus(String vmId, String relocateTaskId, String vmName)
+    VirtualMachineRelocateStatus getRelocateVmStatus(String pelvemexUuid, String instanceUuid, String relocateTaskId)
             throws VirtualMachineOperationException, RefreshError;
 
     boolean cancelRelocateVm(String relocateTaskId)
