@@ -127,18 +127,18 @@ public interface VirtualMachine extends UpdatableTimestamp
      * Returns a list of all files that is included in snapshots of this VM.
      * These are collection of delta files and snapshot meta data files.
      *
-     * @param includeBase - include base extents as well
+     * @param allowSnapshotIncompleteVm - return the files even if some files of the VM lie elsewhere
      */
-    Collection<VirtualMachineFile> snapshotFiles(boolean includeBase) throws IncompleteVmException;
+    Collection<VirtualMachineFile> snapshotFiles(boolean allowSnapshotIncompleteVm) throws IncompleteVmException;
 
     /**
      * Returns a list of all files that is included in snapshots of this VM.
      * These are collection of delta files and snapshot meta data files.
      *
-     * @param includeBase - include base extents as well
-     * @param painTolerance - pain tolerance
+     * @param allowSnapshotIncompleteVm - return the files even if some files of the VM lie elsewhere
+     * @param loggingLevel - logging level
      */
-    Collection<VirtualMachineFile> snapshotFiles(boolean includeBase, int painTolerance) throws IncompleteVmException;
+    Collection<VirtualMachineFile> snapshotFiles(boolean allowSnapshotIncompleteVm, int loggingLevel) throws IncompleteVmException;
 
     /**
      * If this VM or VM's attached files are on mislocated arrays, return those files.
@@ -148,26 +148,25 @@ public interface VirtualMachine extends UpdatableTimestamp
     /**
      * Create a workflow to take a snapshot of this VM.
      *
-     * @param isManual -- Whether it is manual (user initiated) or scheduled
-     * @param snapshotName -- A given name of the snapshot
+     * @param scheduled -- Whether it is scheduled or manual (user initiated)
+     * @param userName -- The user who asked for the snapshot
      * @param consistency -- Whether VM should be quiesced
-     * @param description -- Generated description of the snapshot
-     * @param timeoutMs -- snapshot quiesce timeout in milliseconds.
-     * @param retentionMs -- snapshot retention in milliseconds
-     * @param objectTypeId -- the object type id to be used to associate
-     * with this snapshot
+     * @param snapshotName -- A given name of the snapshot
+     * @param retentionMinutes -- snapshot retention in minutes
+     * @param replicaRetentionMinutes -- replica snapshot retention in minutes
+     * @param scheduleName -- the name of the schedule that takes this snapshot
      */
-    BaseSnapshotWorkflow snapshotWorkflow(boolean isManual, String snapshotName, SnapshotConsistency consistency,
-            String description, long timeoutMs, long retentionMs, String objectTypeId);
+    BaseSnapshotWorkflow snapshotWorkflow(boolean scheduled, String userName, SnapshotConsistency consistency,
+            String snapshotName, long retentionMinutes, long replicaRetentionMinutes, String scheduleName);
 
     /**
      * Create a workflow to synchronize this VM.
      *
-     * @param dstVmUuid -- Destination VM UUID on the remote system if it exists
-     * @param forceBaseSnap - Select creation of base (legacy) snapshot for transfer
+     * @param username -- The user who asked for the sync
+     * @param isSnapshotCrashConsistent - Whether the snapshot to sync from is crash-consistent
      * @param param -- Parameter values for the DST and target VM
      */
-    Workflow syncVmWorkflow(String dstVmUuid, boolean forceBaseSnap, SyncVmParam param) throws SyncVmException;
+    Workflow syncVmWorkflow(String username, boolean isSnapshotCrashConsistent, SyncVmParam param) throws SyncVmException;
 
     /**
      * Get set of unique inode ids of all the files that are part of this virtual machine.
@@ -287,10 +286,10 @@ public interface VirtualMachine extends UpdatableTimestamp
      */
     CloneResult addDisks(List<String> diskPaths) throws VirtualMachineOperationException;
     /**
-     * Takes disk UUIDs, not paths, and returns nothing, unlike addDisks. Failures surface only as
+     * Takes disk paths too, and returns nothing, unlike addDisks. Failures surface only as
      * VirtualMachineOperationException.
      */
-    void deleteDisks(List<String> diskUuids) throws VirtualMachineOperationException;
+    void deleteDisks(List<String> diskPaths) throws VirtualMachineOperationException;
 
     /**
      * Pre check for snapshot operation.
@@ -311,10 +310,10 @@ public interface VirtualMachine extends UpdatableTimestamp
      * Return a workflow to request relocation of this VM to a new location.
      *
      * @param destination -- New destination where VM should be relocated
-     * @param force - Forcefully relocate despite warnings
-     * @param timeoutSeconds - operation timeout in seconds
+     * @param offload - Relocate through an offload workflow
+     * @param expireInSeconds - seconds after which the relocation request expires
      */
-    RelocateVmWorkflow createRelocateVmWorkflow(String destination, boolean force, int timeoutSeconds) throws VirtualMachineOperationException, VirtualMachineManager.RefreshError;
+    RelocateVmWorkflow createRelocateVmWorkflow(String destination, boolean offload, int expireInSeconds) throws VirtualMachineOperationException, VirtualMachineManager.RefreshError;
 
     /**
      * Relocate the VM to target destination store. This is a vendor specific implementation.

@@ -403,10 +403,10 @@ public class OpenStackVirtualMachine implements VirtualMachine {
      * java.lang.String, long, long, java.lang.String)
      */
     @Override
-    public BaseSnapshotWorkflow snapshotWorkflow(boolean snapAllDisk,
-            String responseString, SnapshotConsistency snapMode,
-            String requestData, long retentionMinutes,
-            long replicaRetentionMinutes, String snapshotManagerName) {
+    public BaseSnapshotWorkflow snapshotWorkflow(boolean scheduled,
+            String userName, SnapshotConsistency consistency,
+            String snapshotName, long retentionMinutes,
+            long replicaRetentionMinutes, String scheduleName) {
         // No snapshot workflow exists for OpenStack VMs, so callers get null.
         return null;
     }
@@ -568,7 +568,7 @@ public class OpenStackVirtualMachine implements VirtualMachine {
      * com.pelvemex.job.syncvm.model.SyncVmParam)
      */
     @Override
-    public Workflow syncVmWorkflow(String label, boolean snapToNew,
+    public Workflow syncVmWorkflow(String username, boolean isSnapshotCrashConsistent,
             SyncVmParam syncVmParam)
             throws SyncVmException {
         // Thrown as the checked SyncVmException, so callers handle it like any other sync failure.
@@ -686,8 +686,8 @@ public class OpenStackVirtualMachine implements VirtualMachine {
      * boolean, int)
      */
     @Override
-    public RelocateVmWorkflow createRelocateVmWorkflow(String workflowUuid,
-            boolean submitRequest, int snapshotTimeoutInSeconds)
+    public RelocateVmWorkflow createRelocateVmWorkflow(String destination,
+            boolean offload, int expireInSeconds)
             throws VirtualMachineOperationException {
         // Relocation throws the unchecked UnsupportedOperationException, unlike syncVmWorkflow's
         // checked exception.
@@ -700,7 +700,7 @@ public class OpenStackVirtualMachine implements VirtualMachine {
      * @see com.pelvemex.vm.VirtualMachine#relocate(java.lang.String)
      */
     @Override
-    public String relocate(String params) throws VirtualMachineOperationException {
+    public String relocate(String destination) throws VirtualMachineOperationException {
         throw new UnsupportedOperationException();
     }
 

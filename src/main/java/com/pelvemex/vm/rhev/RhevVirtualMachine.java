@@ -447,7 +447,7 @@ public class RhevVirtualMachine
     }
 
     @Override
-    public RelocateVmWorkflow createRelocateVmWorkflow(String destPath, boolean powerOnVmAfterMove,
+    public RelocateVmWorkflow createRelocateVmWorkflow(String destPath, boolean offload,
             int expireInSecondss) throws VirtualMachineOperationException {
         throw new UnsupportedOperationException();
     }

@@ -167,7 +167,7 @@ public class ReplConfigVirtualMachineManager extends SyntheticVmManager implemen
         }
 
         @Override
-        public BaseSnapshotWorkflow snapshotWorkflow(boolean isAutoSnapshot, String userInfo, SnapshotConsistency consistency, String snapshotName, long vmRetentionTime, long snapshotRetentionTime,
+        public BaseSnapshotWorkflow snapshotWorkflow(boolean isAutoSnapshot, String userInfo, SnapshotConsistency consistency, String snapshotName, long retentionMinutes, long replicaRetentionMinutes,
                 String scheduleName) {
             return null;
         }

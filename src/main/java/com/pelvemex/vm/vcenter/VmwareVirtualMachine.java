@@ -1114,10 +1114,10 @@ public class VmwareVirtualMachine implements VirtualMachine {
 
     @Override
     public BaseSnapshotWorkflow snapshotWorkflow(boolean scheduled, String userName,
-            SnapshotConsistency sc, String cachedName, long retentionMinutes,
+            SnapshotConsistency sc, String snapshotName, long retentionMinutes,
             long replicaRetentionMinutes, String scheduleName) {
         return WorkflowFactory.getSnapshotListWorkflowByHypersiorType(this, scheduled,
-                userName, sc, cachedName, retentionMinutes, replicaRetentionMinutes, scheduleName);
+                userName, sc, snapshotName, retentionMinutes, replicaRetentionMinutes, scheduleName);
     }
 
     @Override

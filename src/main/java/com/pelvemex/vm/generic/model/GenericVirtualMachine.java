@@ -487,7 +487,7 @@ public class GenericVirtualMachine implements VirtualMachine {
     // Relocate VM
 
     @Override
-    public RelocateVmWorkflow createRelocateVmWorkflow(String destination, boolean offloadCap, int expireInSeconds)
+    public RelocateVmWorkflow createRelocateVmWorkflow(String destination, boolean offload, int expireInSeconds)
             throws VirtualMachineOperationException, VirtualMachineManager.RefreshError {
         // GENERIC hypervisors do not support a native relocate workflow
         throw new UnsupportedOperationException();
