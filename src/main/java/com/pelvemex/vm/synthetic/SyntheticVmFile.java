@@ -65,7 +65,7 @@ public class SyntheticVmFile implements VirtualMachineFile {
      * Always false, even when compared with itself.
      */
     @Override
-    public boolean isSame(VirtualMachineFile anotherVm) {
+    public boolean isSame(VirtualMachineFile anotherFile) {
         return false;
     }
 

@@ -15,7 +15,7 @@ public interface VmConfigPersistence {
 
     List<PersistedVmConfig> getAllConfigs();
 
-    PersistedVmConfig updateConfig(PersistedVmConfig account) throws VmConfigException;
+    PersistedVmConfig updateConfig(PersistedVmConfig config) throws VmConfigException;
 
     PersistedVmConfig deleteConfig(String vmInstanceUuid) throws VmConfigException;
 }
