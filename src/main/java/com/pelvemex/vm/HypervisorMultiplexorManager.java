@@ -3,15 +3,15 @@ package com.pelvemex.vm;
 import java.util.Map;
 
 /**
- * A VirtualMachineManager that also resolves a VM uuid or display name to a manager, in plain and
+ * A VirtualMachineManager that also resolves a VM uuid or manager name to a manager, in plain and
  * "Real" variants.
  */
 public interface HypervisorMultiplexorManager extends VirtualMachineManager {
 
     public VirtualMachineManager getManagerForVM(String uuid);
     public VirtualMachineManager getRealManagerForVM(String uuid);
-    public VirtualMachineManager getMangerByName(String displayName);
-    public VirtualMachineManager getRealManagerByName(String displayName);
+    public VirtualMachineManager getMangerByName(String managerName);
+    public VirtualMachineManager getRealManagerByName(String managerName);
     public String getVmNameByInstanceUuid(String uuid);
 
     /**

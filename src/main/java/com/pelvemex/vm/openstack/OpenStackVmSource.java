@@ -91,11 +91,11 @@ public abstract class OpenStackVmSource implements CachedVirtualMachineManager.V
     }
 
     @Override
-    public abstract VirtualDisk.DiskStats getDiskStats(String diskUUID, String addr)
+    public abstract VirtualDisk.DiskStats getDiskStats(String vmUuid, String diskUuid)
             throws VirtualMachineManager.RefreshError;
 
     @Override
-    public abstract VirtualMachine.VmStats getVmStats(String data) throws VirtualMachineManager.RefreshError;
+    public abstract VirtualMachine.VmStats getVmStats(String uuid) throws VirtualMachineManager.RefreshError;
 
     @Override
     public Collection<VirtualMachine> allVirtualMachines() throws VirtualMachineManager.RefreshError {

@@ -68,7 +68,7 @@ public abstract class XenServerVmSource implements CachedVirtualMachineManager.V
     public abstract void getAllStatsFromHost(XenServerHost hostInfo,
             Map<String, String> devVdiMap,
             Map<String, VirtualMachine.VmStats> vmStats, Map<String, VirtualDisk.DiskStats> vdStats) throws XenServerException;
-    public abstract Set<XenServerHost> getAllXenHostInfo(String hostTypeOrUuid, boolean useMasterIP) throws XenServerException;
+    public abstract Set<XenServerHost> getAllXenHostInfo(String xenUuid, boolean pool) throws XenServerException;
     public abstract XenServerManagerConfig getLastestXenServerManagerConfig() throws XenServerException;
 
     /**
