@@ -293,10 +293,10 @@ public class RhevVirtualMachine
 
     @Override
     public BaseSnapshotWorkflow snapshotWorkflow(boolean scheduled, String userName,
-                    SnapshotConsistency snapshotMode, String imageLabel, long imageRetentionMinutes,
+                    SnapshotConsistency snapshotMode, String snapshotName, long retentionMinutes,
                     long replicaRetentionMinutes, String scheduleName) {
         return WorkflowFactory.getSnapshotListWorkflowByHypersiorType(this, scheduled, userName,
-                        snapshotMode, imageLabel, imageRetentionMinutes, replicaRetentionMinutes, scheduleName);
+                        snapshotMode, snapshotName, retentionMinutes, replicaRetentionMinutes, scheduleName);
     }
 
     @Override
