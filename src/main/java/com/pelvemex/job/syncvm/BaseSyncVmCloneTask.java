@@ -170,7 +170,7 @@ public abstract class BaseSyncVmCloneTask extends Task {
 
     public abstract String findVmConfigFile(List<CloneSnapshotFileName> cloneFileNames);
 
-    public abstract void setClonePaths(List<String> paths);
+    public abstract void setClonePaths(List<String> instanceUuids);
 
     public abstract void saveCloneResult(CloneSnapshotRequestInfo cloneResult);
 
