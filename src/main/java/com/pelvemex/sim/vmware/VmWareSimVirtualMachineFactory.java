@@ -152,10 +152,11 @@ public class VmWareSimVirtualMachineFactory {
       renameVmFiles(vm, originalVmName, newVmName, submount);
       updateFilesystem(vm);
 
+      // Named first, so the saved identity is looked up under the new name.
+      ((VmwareVirtualMachine) vm).setName(newVmName);
       updateKeyAttributes(vm);
       updateDatastore(vm, submount);
       addFileTypeToAllFiles(vm);
-      ((VmwareVirtualMachine) vm).setName(newVmName);
       ((VmwareVirtualMachine) vm).setManager(vmm);
       ((VmwareVirtualMachine) vm).setPerfManager(vCenterPerformance);
       ((VmwareVirtualMachine) vm).resetTagCollectionsLock();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.ipc.generated.VirtualMachineFileFlags;
+import com.pelvemex.persist.PersistenceService;
 import com.pelvemex.vm.VirtualDisk;
 import com.pelvemex.vm.VirtualMachine;
 import com.pelvemex.vm.VirtualMachineFile;
@@ -20,9 +21,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class VmWareSimVirtualMachineFactoryTest {
+
+    @Rule
+    public TemporaryFolder root = new TemporaryFolder();
 
     /**
      * The factory as the simulated vCenter uses it, less the storage engine: the files it would
@@ -92,6 +98,21 @@ public class VmWareSimVirtualMachineFactoryTest {
         assertNotEquals(vm.uuid(), other.uuid());
         assertEquals(other.uuid(), other.getMor());
         assertNotEquals(disk.uuid(), other.disks().iterator().next().uuid());
+    }
+
+    @Test
+    public void vmsMadeAgainKeepTheIdentitiesSavedUnderTheirNames() throws Exception {
+        System.setProperty("persist.root", root.getRoot().getAbsolutePath());
+        PersistenceService.reset();
+        Map<String, VirtualMachine> first = new RecordingFactory().createVMs(null, 2, "p", null);
+        Map<String, VirtualMachine> second = new RecordingFactory().createVMs(null, 2, "p", null);
+        assertEquals(2, first.size());
+        assertEquals(first.keySet(), second.keySet());
+        for (VirtualMachine vm : first.values()) {
+            VirtualMachine again = second.get(vm.uuid());
+            assertEquals(vm.name(), again.name());
+            assertEquals(vm.disks().iterator().next().uuid(), again.disks().iterator().next().uuid());
+        }
     }
 
     @Test
