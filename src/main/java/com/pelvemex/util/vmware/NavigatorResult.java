@@ -153,8 +153,8 @@ public class NavigatorResult {
 
     public List<ObjectContent> getObjectContentList() {
         // The list is a fixed-size view backed by the internal array, so writes through it change
-        // this result.
-        return Arrays.asList(ocs);
+        // this result. A null array gives an empty list.
+        return Arrays.asList(ocs == null ? new ObjectContent[0] : ocs);
     }
 
     /**
