@@ -48,17 +48,17 @@ public class VmStatsAggregator {
     private Map<String, VmStatsAggregate> vmStats_;
 
     /**
-     * Returns the average over the stored samples.
+     * Returns the latest sample only.
      */
     public synchronized VirtualMachineManager.SystemStats currentSystemStats() {
-        return systemStats_.average();
+        return systemStats_.current();
     }
 
     /**
-     * Returns the latest sample only.
+     * Returns the average over the stored samples.
      */
     public synchronized VirtualMachineManager.SystemStats systemStats() {
-        return systemStats_.current();
+        return systemStats_.average();
     }
 
     /**
