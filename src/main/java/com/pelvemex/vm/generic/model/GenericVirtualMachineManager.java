@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.thrift.TException;
 
@@ -88,9 +89,8 @@ public class GenericVirtualMachineManager implements VirtualMachineManager {
         assert so.getGenericEndpointConfig() != null : "GenericEndpointConfigModel is null";
         this.name = so.host;
         // The namespace is the characters at indices 1 to 5 of the host name, e.g. "ABCDEFGH"
-        // gives "BCDEF". The host must have at least 6 characters. This call sits outside the try,
-        // so a shorter host throws from the constructor instead of being logged.
-        setNamespace(name.substring(1, 6));
+        // gives "BCDEF". A shorter host gives what it has from index 1, e.g. "abc" gives "bc".
+        setNamespace(StringUtils.substring(name, 1, 6));
         this.hypervisorSubtype = so.getGenericEndpointConfig().getManagerType();
         this.supportedSnapshotConsistencyTypes = new ArrayList<>();
         this.supportedSnapshotConsistencyTypes.add(SnapshotConsistency.CRASH_CONSISTENT);
