@@ -158,12 +158,15 @@ public class SyslogForwardingService implements ManagementService {
 
         // "[alertmgmt-3333]" -> "alertmgmt:"
         final int bracketPos = tokens[2].indexOf('[');
-        // Only applies when text precedes '[': "alertmgmt[3333]" becomes "alertmgmt:"; a token
-        // starting with '[' passes through unchanged.
+        // "alertmgmt[3333]" also becomes "alertmgmt:"; a token starting with '[' and holding no
+        // '-' passes through unchanged.
         if (bracketPos > 0) {
             final String threadId = tokens[2].substring(bracketPos);
             // Remove thread id leave the process name as "alertmgmt:"
             tokens[2] = tokens[2].replace(threadId, "") + ":";
+        } else if (bracketPos == 0 && tokens[2].lastIndexOf('-') > 1) {
+            // Remove the brackets and the thread id after the last '-'
+            tokens[2] = tokens[2].substring(1, tokens[2].lastIndexOf('-')) + ":";
         }
         msg.append(tokens[2]).append(" ").append(tokens[3]);
         return msg.toString();

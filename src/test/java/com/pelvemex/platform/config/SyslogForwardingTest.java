@@ -83,6 +83,13 @@ public class SyslogForwardingTest {
             server.receive(packet);
             String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             assertTrue(line, line.endsWith("1484910341 appliance-0001 alertmgmt: USER:NOTICE:LOG-TEST-0001:2469 disk replaced."));
+
+            // The alert log's own form: the process and its thread number in brackets.
+            forwarding.sendLog("1484910341 appliance-0001#c101#node13 [alertmgmt-3333] USER:NOTICE:INFO_MESSAGE:2469 DBaservice is running.");
+            packet = new DatagramPacket(new byte[2048], 2048);
+            server.receive(packet);
+            line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(line, line.endsWith("1484910341 appliance-0001 alertmgmt: USER:NOTICE:INFO_MESSAGE:2469 DBaservice is running."));
         }
     }
 }
