@@ -249,7 +249,14 @@ public class PelvemexSystemDiagnosis {
             }
 
             // Check number of NetBonds.
-            getNetBondInfo();
+            for (NetBondHwSo netBond : getNetBondInfo()) {
+                for (ControllerHwSo ctrler : so.controllerList) {
+                    // A bond belongs to the controller that its parent id names.
+                    if (ctrler.locator != null && ctrler.locator.equalsIgnoreCase(netBond.parentId)) {
+                        ctrler.netBondList.add(netBond);
+                    }
+                }
+            }
             for (ControllerHwSo ctrler : so.controllerList) {
                 // Each controller is expected to have at least two bonds. Fewer is only logged; it
                 // does not fail the call.
