@@ -10,21 +10,21 @@ import java.util.Comparator;
 
 @XStreamAlias("VdSo")
 public class VdSo extends VmSo {
-    public String vi; //VD Name
+    public String vi; //VD id
     public String v; //VDisk Name
     public String path;
     public boolean autoAligned;
 
 
     /**
-     * A null field name returns null. Names other than VD_NAME_FIELD go to VmSo's comparator with
-     * the normalized sort order.
+     * A null field name returns null. Names other than VD_ID_FIELD and VD_NAME_FIELD go to VmSo's
+     * comparator with the normalized sort order.
      */
     public static synchronized KeyComparator getKeyComparator(String keyFieldName, String sortOrderVal) {
         final String sortOrder = BaseComparator.Sort.toSortType(sortOrderVal).name();
         if (keyFieldName == null) {
             return null;
-        } else if (keyFieldName.equals(Util.VD_NAME_FIELD)) {
+        } else if (keyFieldName.equals(Util.VD_ID_FIELD)) {
             return new BaseStringKeyComparator(keyFieldName, sortOrder) {
                 @Override
                 public Object getKey(Object obj) {
@@ -60,7 +60,7 @@ public class VdSo extends VmSo {
     public synchronized Comparator getComparator(final String sortFieldName, final String sortOrder) {
         if (sortFieldName != null) {
             // Orders by vi, ignoring case. Any sort order other than ASC sorts descending.
-            if (sortFieldName.equals(Util.VD_NAME_FIELD)) {
+            if (sortFieldName.equals(Util.VD_ID_FIELD)) {
                 return new BaseComparator(sortFieldName, sortOrder) {
                     @Override
                     public int compare(Object obj1, Object obj2) {
