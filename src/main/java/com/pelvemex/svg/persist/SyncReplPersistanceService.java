@@ -99,7 +99,8 @@ public class SyncReplPersistanceService {
      */
     private static final byte RECORD_SEP = '\n';
     /**
-     * Passed as the byte limit to every read of a log file: 1024 * 1024 = 1,048,576 bytes.
+     * The byte limit of the first read of a log file: 1024 * 1024 = 1,048,576 bytes. A longer log
+     * is read again at the size that read reports.
      */
     private static final long MAX_FILE_SIZE_READ = 1024 * 1024;
     /**
@@ -850,12 +851,15 @@ public class SyncReplPersistanceService {
      * @return List<Byte>
      */
     private List<Byte> readBytesFromSyncReplLogFile(String fileName) {
-        // Null when the read fails or returns an error code. At most MAX_FILE_SIZE_READ bytes are
-        // requested.
+        // Null when the read fails or returns an error code. A file longer than MAX_FILE_SIZE_READ
+        // is read again whole.
         List<Byte> contents = null;
         try {
             FileOperationsResult readResult = ServiceFactory.getFileOperationsService().read(fileName,
                     MAX_FILE_SIZE_READ);
+            if (readResult != null && readResult.getFileSize() > MAX_FILE_SIZE_READ) {
+                readResult = ServiceFactory.getFileOperationsService().read(fileName, readResult.getFileSize());
+            }
             if (readResult != null && FileOperationsErrorCode.NO_ERROR == readResult.getErrorCode()) {
                 contents = readResult.getContents();
             }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvemex.ipc.client.LocalEngine;
 import com.pelvemex.persist.PersistenceService;
+import com.pelvemex.persist.Updatable;
 import com.pelvemex.quota.model.QuotaError;
 import com.pelvemex.quota.model.QuotaSpaceAccountingMode;
 import com.pelvemex.quota.model.QuotaType;
@@ -20,11 +22,13 @@ import com.pelvemex.svg.model.capability.ServiceGroupCapabilityType;
 import com.pelvemex.svg.model.capability.quota.QuotaAlertThreshold;
 import com.pelvemex.svg.model.capability.quota.QuotaConfig;
 import com.pelvemex.svg.model.rules.SubmountBasedRule;
+import com.pelvemex.vm.vcenter.UuidAssociation.UuidAssocRecord;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,5 +113,21 @@ public class ServiceGroupPersistenceTest {
             // expected
         }
         assertEquals("gold-group", persistence.getServiceGroup(id).getName());
+    }
+
+    @Test
+    public void syncReplLogPastOneMegabyteIsReadWhole() throws Exception {
+        LocalEngine.start();
+        List<Updatable> records = new ArrayList<>();
+        for (int i = 0; i < 4000; i++) {
+            records.add(new UuidAssocRecord("pelvemex-uuid-" + i, "instance-uuid-" + i, Arrays.asList(100L + i), null));
+        }
+        SyncReplPersistanceService service = SyncReplPersistanceService.getInstance();
+        service.writeBytesInSyncReplFile("/job-syncrepl", SyncReplPersistanceService.SYNC_REPL_UUIDASSOC_FILE,
+                service.serializeUpdatables(records), SyncReplPersistanceService.SyncReplFileType.UUID_ASSOC_RECORD);
+
+        List<Updatable> read = service.readUuidAssocRecordsFromFile("/job-syncrepl");
+        assertEquals(4000, read.size());
+        assertEquals("instance-uuid-3999", ((UuidAssocRecord) read.get(3999)).getInstanceUuid());
     }
 }
