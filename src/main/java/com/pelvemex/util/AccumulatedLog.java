@@ -20,8 +20,9 @@ public class AccumulatedLog {
      */
     private List<LogMessage> lms = new CopyOnWriteArrayList<LogMessage>();
     /**
-     * Messages that waitForMessage callers are blocked on, guarded by the set's own monitor. log()
-     * removing an entry is the only signal that the message arrived.
+     * Messages that waitForMessage callers are blocked on, guarded by the set's own monitor. An
+     * entry removed, by log() or by a waitForMessage that finds the message in lms, signals that
+     * the message arrived.
      */
     private Set<Log.Message> messagesWaitingOn = new HashSet<Log.Message>();
 
@@ -236,10 +237,10 @@ public class AccumulatedLog {
      * @return true or false
      */
     public boolean waitForMessage(Log.Message lm, long waitPeriod) {
-        // Only a log() of lm after it is registered here wakes this wait; an earlier entry in lms
-        // is not looked at. Each wait is for the time left until the deadline, and
-        // the deadline is checked only after waking. A waitPeriod of 0 makes wait block until
-        // notified.
+        // An entry of lm already in lms, one logged just before lm is registered here included,
+        // ends the wait at once; else a later log() of lm wakes it. Each wait is for the time left
+        // until the deadline, and the deadline is checked only after waking. A waitPeriod of 0
+        // makes wait block until notified.
         long waitTill = System.currentTimeMillis() + waitPeriod;
         boolean found = false;
         boolean done = false;
@@ -254,7 +255,10 @@ public class AccumulatedLog {
                     // Wakeups caused by other messages return here too; the loop re-registers lm
                     // and waits again.
                     long remaining = waitTill - System.currentTimeMillis();
-                    if (waitPeriod == 0 || remaining > 0) {
+                    // Looked for after registering, so a log() in between is not missed.
+                    if (foundMessageInAccumulatedLogs(lm)) {
+                        messagesWaitingOn.remove(lm);
+                    } else if (waitPeriod == 0 || remaining > 0) {
                         messagesWaitingOn.wait(waitPeriod == 0 ? 0 : remaining);
                     }
                 } catch (InterruptedException e) {
