@@ -49,10 +49,10 @@ public class ApiSessionContext {
         ApiSessionContext context = null;
 
         if (httpHeaders != null && httpHeaders.length > 0) {
-            // Every Set-Cookie header is parsed in turn and the last one wins. A later header
-            // without JSESSIONID resets the result to null.
+            // Every Set-Cookie header is parsed in turn and the last one with a JSESSIONID wins. A
+            // header without JSESSIONID keeps the context already found.
             for (Header h : httpHeaders) {
-                if (COOKIE_HEADER_NAME.equals(h.getName())) {
+                if (COOKIE_HEADER_NAME.equals(h.getName()) && parseJsessionId(h.getValue()) != null) {
                     context = createSessionContext(h.getValue());
                 }
             }

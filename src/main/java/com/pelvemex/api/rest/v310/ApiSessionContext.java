@@ -44,14 +44,14 @@ public class ApiSessionContext {
     }
 
     /**
-     * Every header whose name equals COOKIE_HEADER_NAME is parsed in order. The last match decides
-     * the result, even when that match yields null.
+     * Every header whose name equals COOKIE_HEADER_NAME is parsed in order. The last one with a
+     * JSESSIONID decides the result; a header without one keeps the context already found.
      */
     public static ApiSessionContext createSessionContext(Header[] httpHeaders) {
         ApiSessionContext context = null;
         if (httpHeaders != null && httpHeaders.length > 0) {
             for (Header h : httpHeaders) {
-                if (COOKIE_HEADER_NAME.equals(h.getName())) {
+                if (COOKIE_HEADER_NAME.equals(h.getName()) && parseJsessionId(h.getValue()) != null) {
                     context = createSessionContext(h.getValue());
                 }
             }
