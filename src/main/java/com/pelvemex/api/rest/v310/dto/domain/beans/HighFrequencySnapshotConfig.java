@@ -13,8 +13,8 @@ import javax.xml.bind.annotation.XmlType;
 public class HighFrequencySnapshotConfig extends PelvemexObject {
 
     /**
-     * False until setEnabled is called. Note that the setter is named setEnabled, not
-     * setIsEnabled.
+     * False until setEnabled or setIsEnabled is called. XML binding reads it through
+     * setIsEnabled, the setter that pairs with getIsEnabled.
      */
     private boolean isEnabled;
 
@@ -31,6 +31,10 @@ public class HighFrequencySnapshotConfig extends PelvemexObject {
      *            the isEnabled flag for the snapshots
      */
     public void setEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
+    public void setIsEnabled(boolean isEnabled) {
         this.isEnabled = isEnabled;
     }
 
