@@ -23,10 +23,9 @@ public class CinderCloneSpec extends PelvemexObject {
     }
 
     /**
-     * The setter name differs from getDestinationPaths. Gson in toString reads the field directly,
-     * so its JSON key stays destinationPaths.
+     * Gson in toString reads the field directly, so its JSON key is destinationPaths too.
      */
-    public void setDestination(List<String> destinations) {
+    public void setDestinationPaths(List<String> destinations) {
         this.destinationPaths = destinations;
     }
 
