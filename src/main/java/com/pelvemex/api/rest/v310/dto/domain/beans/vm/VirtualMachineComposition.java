@@ -122,7 +122,7 @@ public class VirtualMachineComposition extends PelvemexObject {
             return virtualMachine;
         }
 
-        public void setVirtualMacine(VirtualMachine vm) {
+        public void setVirtualMachine(VirtualMachine vm) {
             this.virtualMachine = vm;
         }
     }
