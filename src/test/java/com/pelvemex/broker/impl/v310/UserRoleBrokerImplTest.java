@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvemex.api.rest.Resource;
 import com.pelvemex.api.rest.v310.ApiSessionContext;
 import com.pelvemex.api.rest.v310.dto.PelvemexException;
 import com.pelvemex.api.rest.vcommon.dto.rbac.GenericRestApiRole;
 import com.pelvemex.db.LocalAppliance;
+import com.pelvemex.rbac.model.Privilege;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,5 +49,21 @@ public class UserRoleBrokerImplTest {
         }
         assertEquals(Arrays.asList("CORP\\auditors", "CORP\\viewers"),
                 new ArrayList<String>(broker.getUserRoleById(readOnlyId).getExternalGroups()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRolesPrivilegeIsRemovedByItsResource() throws Exception {
+        ApiSessionContext.setApiSessionContext(new ApiSessionContext("session-1", "admin", "ADMIN"));
+        GenericRestApiRole admin = new UserRoleBrokerImpl().getUserRole("ADMIN");
+        int before = admin.getPrivileges().size();
+        Class<? extends Resource> resource = null;
+        for (Privilege p : admin.getPrivileges()) {
+            if (p.getManagedResourceClass() != null) {
+                resource = p.getManagedResourceClass();
+            }
+        }
+        admin.removePrivilege(resource);
+        assertEquals(before - 1, admin.getPrivileges().size());
     }
 }

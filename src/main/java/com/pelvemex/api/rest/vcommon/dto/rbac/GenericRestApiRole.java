@@ -155,7 +155,7 @@ public class GenericRestApiRole extends ManagedEntity implements Role {
 		
 		Privilege targetPrivilege = null;
 		for (Privilege p: getPrivileges()) {
-	        if (p.getClass().equals(resource)) {
+	        if (resource.equals(p.getManagedResourceClass())) {
 	        	targetPrivilege = p;
 	        	break;
 	        }

@@ -166,10 +166,10 @@ public class RestApiRole extends ManagedEntity implements Role {
      */
     public void removePrivilege(Class<? extends Resource> resource) {
         Privilege targetPrivilege = null;
-        // Matches on the exact runtime class of the privilege, so subclasses do not match. Only
-        // the first match is removed, and nothing happens if none matches.
+        // Matches the exact resource class that the privilege manages, so subclasses do not match.
+        // Only the first match is removed, and nothing happens if none matches.
         for (Privilege p : privileges) {
-            if (p.getClass().equals(resource)) {
+            if (resource.equals(p.getManagedResourceClass())) {
                 targetPrivilege = p;
                 break;
             }
