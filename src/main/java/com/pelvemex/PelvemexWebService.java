@@ -8,6 +8,8 @@ import com.pelvemex.api.rest.vcommon.dto.rbac.RestApiAuthorization;
 import com.pelvemex.broker.impl.v110.FixedUserAccount;
 import com.pelvemex.collector.SnapshotInventoryImpl;
 import com.pelvemex.db.PersistenceException;
+import com.pelvemex.fs.file.DataProtocol;
+import com.pelvemex.fs.file.PelvemexPath;
 import com.pelvemex.ha.HaManager;
 import com.pelvemex.ipc.client.ServiceFactory;
 import com.pelvemex.ipc.generated.FileOperationsResult;
@@ -1831,8 +1833,11 @@ public class PelvemexWebService {
     public List<Byte> readFile(@WebParam(name = "filePathName") String filePathName)
             throws PelvemexSystem.OperationFailedException {
         try {
+            // The path stays inside the datastore that clients see: a path that is not canonical
+            // (absolute, "." or "..") or that lies in the reserved directory is not read.
             FileOperationsResult opResult = ServiceFactory.getFileOperationsService()
-                    .read(filePathName, Constants.getFileMaxReadSize());
+                    .read(PelvemexPath.toInternalPath(DataProtocol.NFS, "/" + filePathName, false, false),
+                            Constants.getFileMaxReadSize());
             return opResult.getContents();
         } catch (Exception ex) {
             // The file could not be read.
