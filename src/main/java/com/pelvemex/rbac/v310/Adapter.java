@@ -6,7 +6,6 @@ import com.pelvemex.ipc.generated.AuthConfigType;
 import com.pelvemex.ipc.generated.Config;
 import com.pelvemex.ipc.generated.LdapConfig;
 import com.pelvemex.ipc.generated.LdapSchemaType;
-import com.pelvemex.ipc.generated.LdapTlsStrategies;
 import com.pelvemex.rbac.model.RbacExternalConfig;
 import com.pelvemex.rbac.model.RbacTestResult;
 import com.pelvemex.rbac.model.SmbTestResult;
@@ -62,8 +61,7 @@ public class Adapter {
             result = new LdapConfig();
             result.setBaseDn(config.getBaseDn());
             result.setUri(config.getUri());
-            // TLS is always set to DISABLED, whatever the source config holds.
-            result.setUseTls(LdapTlsStrategies.DISABLED);
+            result.setUseTls(com.pelvemex.rbac.Adapter.adaptToLdapTlsStrategies(config.getUseTls()));
             result.setSchemaType(adaptToLdapSchemaType(config.getSchemaType()));
         }
         return result;
