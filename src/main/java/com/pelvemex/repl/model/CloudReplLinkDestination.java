@@ -1,7 +1,9 @@
 package com.pelvemex.repl.model;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.pelvemex.api.rest.v310.dto.UnsupportedOperationException;
+import com.pelvemex.util.SkipPasswordsSerializationStrategy;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -98,9 +100,14 @@ public class CloudReplLinkDestination implements Cloneable {
         return new Gson().toJson(this);
     }
 
+    /**
+     * Like toJson, but leaves out the fields that hold credentials, such as the info's access and
+     * secret keys.
+     */
     @Override
     public String toString() {
-        return toJson();
+        return new GsonBuilder().addSerializationExclusionStrategy(new SkipPasswordsSerializationStrategy()).create()
+                .toJson(this);
     }
 
     /**
