@@ -1221,7 +1221,7 @@ public class VirtualMachineBrokerImpl extends BaseManagedEntityBroker<VmSoProxy>
 			// The VM may no longer be in the hypervisor inventory. In that case the Pelvemex UUID is
 			// looked up through the association, and adaptVm gets a null VM.
 			if (vm == null) {
-				vmId = UuidAssociation.getInstance().getInstanceUuid(dp.vcenter_uuid);
+				vmId = UuidAssociation.getInstance().getPelvemexUuid(dp.vcenter_uuid);
 			} else {
 				vmId = vm.getPelvemexUuid();
 			}
