@@ -1255,6 +1255,7 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
                 } else {
                     lastOperationException = new PelvemexException(
                             "Programmer error: invalide network bond type for ip address:" + ipConfig.getIp());
+                    continue;
                 }
 
                 // A comma goes before every entry after the first in all five fields together, so

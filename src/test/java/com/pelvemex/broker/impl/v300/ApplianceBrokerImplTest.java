@@ -1,0 +1,44 @@
+package com.pelvemex.broker.impl.v300;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelvemex.api.rest.v110.dto.PelvemexException;
+import com.pelvemex.api.rest.v110.dto.domain.beans.ApplianceIp;
+import com.pelvemex.api.rest.v300.dto.domain.Appliance;
+import com.pelvemex.db.LocalAppliance;
+import com.pelvemex.util.WebAppSettings;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Updates of the appliance through the v300 API.
+ */
+public class ApplianceBrokerImplTest {
+
+    @ClassRule
+    public static LocalAppliance appliance = new LocalAppliance();
+
+    @BeforeClass
+    public static void loadSettings() throws Exception {
+        WebAppSettings.load();
+    }
+
+    @Test
+    public void anIpOfAnUnknownBondIsReportedAndNotSaved() throws Exception {
+        ApplianceIp ip = new ApplianceIp(ApplianceIp.DATA_SERVICE, "", "192.0.2.5", "255.255.255.0", "", "0");
+        ip.setNetworkBond("NET_BOND_UNKNOWN");
+        Appliance update = new Appliance();
+        update.addIpConfig(ip);
+        try {
+            new ApplianceBrokerImpl().updatePlatform(update, Collections.singleton("configIps"));
+            fail("an IP of an unknown bond was accepted");
+        } catch (PelvemexException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("192.0.2.5"));
+        }
+    }
+}
