@@ -4,7 +4,11 @@ import com.pelvemex.ipc.client.ServiceFactory;
 import com.pelvemex.util.Constants;
 import com.pelvemex.util.Log;
 import com.pelvemex.util.vmware.DatastoreIpAddressProvider;
+import com.pelvemex.util.vmware.VCenterCacheInstance;
 import com.pelvemex.util.vmware.VCenterCredentialsProvider;
+import com.pelvemex.vm.HypervisorMultiplexor;
+import com.pelvemex.vm.shim.ShimVirtualMachineManager;
+import com.pelvemex.vm.vcenter.VmwareVCenterAdv;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -165,6 +169,10 @@ public abstract class CommandLine {
 
                 IpProvider ipp = new IpProvider();
                 ipp.realstoreExternalIP = realstoreExternalIP;
+
+                // The collector reads its VMs from the multiplexor, so the vCenter is added there.
+                HypervisorMultiplexor.getInstance().addHypervisor(new ShimVirtualMachineManager(
+                        new VmwareVCenterAdv(new VCenterCacheInstance(vcc, ipp))), true);
             }
 
             try {
