@@ -1,9 +1,12 @@
 package com.pelvemex.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.db.transactions.ClearDatabaseTable;
+import com.pelvemex.db.transactions.GetPerfStatsRepl;
 import com.pelvemex.db.transactions.GetPerfStatsSystemFromRaw;
+import com.pelvemex.db.transactions.SetPerfStatsNormalized;
 import com.pelvemex.db.transactions.SetPerfStatsRaw;
 
 import java.util.Date;
@@ -57,5 +60,23 @@ public class PerformanceDatabaseTest {
         assertEquals(4096L * 30, end.logical_bytes_remaining);
         assertEquals(new Date(T0 + 20000L), start.sample_ts);
         assertEquals(1000L, start.rpc_write_operations);
+    }
+
+    /**
+     * Replication samples are read with no replication ids and with no times or VM: no dangling
+     * WHERE or AND is written.
+     */
+    @Test
+    public void replStatsAreReadWithoutIdsOrVm() throws Exception {
+        PerfStatsNormalizedReplDataPoint dp = new PerfStatsNormalizedReplDataPoint();
+        dp.sample_ts = new Date(T0 + 10000L);
+        dp.vcenter_uuid = "vm-1";
+        dp.replId = 7;
+        new SetPerfStatsNormalized().replStats(dp);
+
+        assertTrue(new GetPerfStatsRepl().groupReplPerfStats(new Date(T0), new Date(T0 + 60000L),
+                DatabaseOperation.Ordering.ASCENDING, 10, null).size() > 0);
+        assertEquals(1, new GetPerfStatsRepl().replPerfStats(null, null, DatabaseOperation.Ordering.DESCENDING, 0, 1,
+                null, 7L).size());
     }
 }

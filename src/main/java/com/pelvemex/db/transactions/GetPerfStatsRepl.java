@@ -61,7 +61,7 @@ public class GetPerfStatsRepl extends DatabaseOperation<ArrayList<PerfStatsNorma
         boolean and = PerfStatsSQL.whereTimestamp(statement, false, start, end);
         and |= PerfStatsSQL.whereVCenterUUID(statement, and, vmInstanceUuid);
         if (replId != null) {
-            DatabaseTransaction.appendWhereOrAnd(statement, true);
+            DatabaseTransaction.appendWhereOrAnd(statement, and);
             // replId is a Long, so it is written as bare digits. For example, 42 gives " repl_id =
             // 42 ".
             statement.append(" repl_id = " + replId + " ");
@@ -122,9 +122,9 @@ public class GetPerfStatsRepl extends DatabaseOperation<ArrayList<PerfStatsNorma
         DatabaseTransaction.appendSelect(statement,
                 DatabaseTransaction.joinColumns(new PerfStatsNormalizedReplDataPoint().columns()), "repl_perf_stats");
         boolean and = PerfStatsSQL.whereTimestamp(statement, false, start, end);
-        DatabaseTransaction.appendWhereOrAnd(statement, and);
         // A null or empty replIds adds no repl_id filter.
         if (CollectionUtils.isNotEmpty(replIds)) {
+            DatabaseTransaction.appendWhereOrAnd(statement, and);
             // The check runs before any id is appended. 5000 ids are accepted and 5001 throw an
             // unchecked RuntimeException, not a PersistenceException.
             if (replIds.size() > MAX_REPL_RECORDS) {
