@@ -402,10 +402,10 @@ public class SyncVmUpdateVmdkFileTask extends Task {
                     if (!innerReplaceLine) {
                         // disk NOT replaced
                         SnapshotUtils.append(resultContents, originalData);
-                        // Records that at least one line passed through unchanged. The final null
-                        // check depends on this flag.
-                        outerReplaceLine = true;
                     }
+                    // Records that a line names the replacement flat file, replaced here or by an
+                    // earlier try. The final null check depends on this flag.
+                    outerReplaceLine |= updatedContents.contains(replacementString);
 
                     // clear the original contents holder
                     originalData.clear();
