@@ -169,11 +169,11 @@ public class DeleteStorageObjectsAndRelationsTask extends TaskImpl {
                         .getPersistableStorageObjectData(expiredObjects);
 
                 if (storageObjectData != null) {
-                    getStorageObjectOpUtil().persistStorageObjectDataInFS(storageObjectData.getIds(),
-                            storageObjectData.getJsonStrings(), storageObjectData.getLastModifiedTimestamps());
-
+                    // Taken before the persist so revert can restore the prior values.
                     kvStoreObjectBackup = new KeyValueStoreData(objectsToBeDeleted.getKeys(),
                             objectsToBeDeleted.getData(), objectsToBeDeleted.getTimestamps());
+                    getStorageObjectOpUtil().persistStorageObjectDataInFS(storageObjectData.getIds(),
+                            storageObjectData.getJsonStrings(), storageObjectData.getLastModifiedTimestamps());
 
                     getStorageObjectOpUtil().updateStorageObjects(Lists.newArrayList(expiredObjects));
                     saveToDataMap(908, expiredObjects);
