@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Second task of RecreateReplConfigWorkflow. It recreates each saved outgoing configuration for
- * the VM and records the first returned replId per configuration.
+ * the VM that the first task removed and records the first returned replId per configuration.
  */
 public class CreateReplConfigTask extends Task {
 
@@ -31,11 +31,15 @@ public class CreateReplConfigTask extends Task {
 
 			long newlyCreatedReplId = -1L;
 
-			// recreate only when replDeleteTask was success
+			// recreate only when no configuration was recreated yet
 
 			if (!myContext.isConfigurationCreated()) {
 
 				for(ReplVmConfiguration replConfig : myContext.getReplConfiguration()) {
+					// Only the configurations that the delete step removed are recreated.
+					if (!myContext.getSuccessfullyRemovedReplId().contains(replConfig.getReplId())) {
+						continue;
+					}
 					ReplVmConfiguration conf = replConfig;
 					Collection<ReplVmConfiguration> resultConfigs = RecreateReplConfigWorkflow.getReplManager().createVmReplConfig(Collections.singletonList(myContext.getVmId()),
 							Collections.singletonList(false),

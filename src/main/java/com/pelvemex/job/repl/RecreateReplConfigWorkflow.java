@@ -143,8 +143,13 @@ public class RecreateReplConfigWorkflow extends BaseWorkflow {
 								"Older configurations exists at destinations: " + failedReplLinks.toString());
 					}
 				}
-				refreshWarehouse();
-				return null;
+				// The configurations that were removed are still recreated; the workflow fails all
+				// the same once they are.
+				if (CollectionUtils.isEmpty(getSuccessfullyRemovedReplId())) {
+					refreshWarehouse();
+					return null;
+				}
+				this.jobState = JobState.RUNNING;
 			}
 
 			this.state = State.REPL_CFG_CREATED;
@@ -156,6 +161,12 @@ public class RecreateReplConfigWorkflow extends BaseWorkflow {
 
 				refreshWarehouse();
 
+				return null;
+			}
+			// A configuration that the delete step could not remove keeps its failure.
+			if (existingOutgoingReplConfig.size() > getSuccessfullyRemovedReplId().size()) {
+				this.jobState = JobState.FAILED;
+				refreshWarehouse();
 				return null;
 			}
 			this.jobState = JobState.SUCCESS;
@@ -196,9 +207,16 @@ public class RecreateReplConfigWorkflow extends BaseWorkflow {
 	}
 	
 	boolean isConfigurationCreated() {
-		// True as soon as the VM has any outgoing configuration, whichever workflow created it.
-		if(CollectionUtils.isNotEmpty(RecreateReplConfigWorkflow.getReplManager().findOutgoingReplVmConfigurations(vmId))) {
-			return true;
+		// True as soon as the VM has any outgoing configuration, whichever workflow created it,
+		// other than one that the delete step could not remove.
+		for (ReplVmConfiguration config : RecreateReplConfigWorkflow.getReplManager().findOutgoingReplVmConfigurations(vmId)) {
+			boolean keptByDelete = false;
+			for (ReplVmConfiguration existing : existingOutgoingReplConfig) {
+				keptByDelete |= existing.getReplId() == config.getReplId();
+			}
+			if (!keptByDelete) {
+				return true;
+			}
 		}
 		return false;
 	}
