@@ -180,11 +180,11 @@ public class PerfStatsSQL
      */
     public static boolean whereLatestTimestamp(StringBuilder statement, boolean and, String tableName, String vUuid) {
          DatabaseTransaction.appendWhereOrAnd(statement, and);
-         // A row matches when its sample_ts equals the latest timestamp of any group in tableName,
-         // not only its own group's. tableName and vUuid are inserted as given, so they must be a
-         // table name and a column name.
-         statement.append("sample_ts IN (")
-             .append("SELECT DISTINCT MAX(sample_ts) FROM ").append(tableName)
+         // A row matches when its sample_ts equals the latest timestamp of its own group in
+         // tableName. tableName and vUuid are inserted as given, so they must be a table name and
+         // a column name.
+         statement.append("(").append(vUuid).append(", sample_ts) IN (")
+             .append("SELECT ").append(vUuid).append(", MAX(sample_ts) FROM ").append(tableName)
              .append(" GROUP BY ").append(vUuid)
              .append(") ");                         
          return true;

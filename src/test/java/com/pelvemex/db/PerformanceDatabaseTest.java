@@ -9,6 +9,8 @@ import com.pelvemex.db.transactions.GetPerfStatsSystemFromRaw;
 import com.pelvemex.db.transactions.SetPerfStatsNormalized;
 import com.pelvemex.db.transactions.SetPerfStatsRaw;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Date;
 
 import org.junit.Before;
@@ -78,5 +80,31 @@ public class PerformanceDatabaseTest {
                 DatabaseOperation.Ordering.ASCENDING, 10, null).size() > 0);
         assertEquals(1, new GetPerfStatsRepl().replPerfStats(null, null, DatabaseOperation.Ordering.DESCENDING, 0, 1,
                 null, 7L).size());
+    }
+
+    /**
+     * Each VM keeps only its own latest sample, even where its older sample shares another VM's
+     * latest time.
+     */
+    @Test
+    public void latestTimestampIsTakenPerVm() throws Exception {
+        new ClearDatabaseTable(PerfStatsSQL.REPL_STATS_TABLE, DatabaseOperation.DatabaseId.PerformanceDatabase)
+                .execute();
+        String[] vms = { "vm-a", "vm-a", "vm-b" };
+        int[] seconds = { 10, 20, 10 };
+        for (int i = 0; i < vms.length; i++) {
+            PerfStatsNormalizedReplDataPoint dp = new PerfStatsNormalizedReplDataPoint();
+            dp.sample_ts = new Date(T0 + seconds[i] * 1000L);
+            dp.vcenter_uuid = vms[i];
+            new SetPerfStatsNormalized().replStats(dp);
+        }
+        StringBuilder sql = new StringBuilder("SELECT count(*) FROM " + PerfStatsSQL.REPL_STATS_TABLE);
+        PerfStatsSQL.whereLatestTimestamp(sql, false, PerfStatsSQL.REPL_STATS_TABLE, "vcenter_uuid");
+
+        try (Connection c = DatabaseOperation.conn(DatabaseOperation.DatabaseId.PerformanceDatabase);
+                ResultSet rs = c.createStatement().executeQuery(sql.toString())) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
     }
 }
