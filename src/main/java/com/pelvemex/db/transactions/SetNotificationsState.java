@@ -37,13 +37,13 @@ public class SetNotificationsState extends DatabaseTransaction<Integer> {
         logger.debug(String.format("INSERT INTO snmp_notifications (notifiedtimestamp,messageId,message,state) VALUES (%s,%s,?,%s)",
                 notification.getNotifiedTimestamp().toString(), notification.getMessageId(), notification.getState()));
 
-        // The message column is not written, so the new row does not carry over the old message.
-        String statement = new String("INSERT INTO snmp_notifications (notifiedtimestamp,messageId,state) VALUES (?,?,?) returning id;");
+        String statement = new String("INSERT INTO snmp_notifications (notifiedtimestamp,messageId,message,state) VALUES (?,?,?,?) returning id;");
         logger.debug("Insert notification: " + statement.toString());
         PreparedStatement ps = prepareStatement(statement);
         int pos = 1;
         ps.setTimestamp(pos++, notification.getNotifiedTimestamp());
         ps.setString(pos++, notification.getMessageId());
+        ps.setString(pos++, notification.getMessage());
         ps.setString(pos++, notification.getState());
         ResultSet rs = ps.executeQuery();
 
