@@ -84,9 +84,11 @@ public class AdoptCloudRepositoryGetSnapshotAttributesTask extends Task {
             vmIds.add(object.getVmPelvemexId());
         }
         int limitOfSnapshots = 1000;
+        boolean batchFailed = false;
 
         // Each pass drains its batch before any database work. A caught exception drops that
-        // batch, but the loop still advances and ends once every VM list is empty.
+        // batch, but the loop still advances and ends once every VM list is empty; the task then
+        // fails.
         while (CollectionUtils.isNotEmpty(snapshotList)) {
             try {
                 // take the next batch of snapshots, drained from snapshotList
@@ -120,16 +122,23 @@ public class AdoptCloudRepositoryGetSnapshotAttributesTask extends Task {
             } catch (PersistenceException e) {
                 logger.debug("Persistence Exception while adding snapshots to DB : ");
                 Log.backtrace(e);
+                batchFailed = true;
             } catch (CloudReplException e) {
                 Log.backtrace(e);
+                batchFailed = true;
             } catch (Exception e) {
                 logger.debug("Exception while processing adopted snapshots : ");
                 Log.backtrace(e);
+                batchFailed = true;
             }
         }
 
-        // Exceptions above are only logged, so the task ends FINISHED_OK even if every batch
-        // failed.
+        if (batchFailed) {
+            outcome = TaskOutcome.FINISHED_FAILED;
+            cloudSnapshotSyncManager.updateSnapshotRepositoryPartitionInfo(uploaderFilesystemUUID, repositoryId, wf.getTotalNumOfSnapshots(),
+                    wf.getSnapshotListPerVm().size() + wf.getFailedVmPelvemexUuids().size(), SnapshotRepositoryPartitionSyncState.SYNC_FAILED);
+            return;
+        }
         outcome = TaskOutcome.FINISHED_OK;
         cloudSnapshotSyncManager.updateSnapshotRepositoryPartitionInfo(uploaderFilesystemUUID, repositoryId, wf.getTotalNumOfSnapshots(),
                 wf.getSnapshotListPerVm().size() + wf.getFailedVmPelvemexUuids().size(), SnapshotRepositoryPartitionSyncState.SYNC_IN_PROGRESS,
