@@ -1128,8 +1128,8 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
         getRecoveryManager().logDebugMessage("processSupportRequest: invoked");
 
         // Expected request form:
-        // {"namespaces":["sra","sync"],"command":"query","args":{"group_id":"g1"}}. The first
-        // namespace picks the handler. Handlers such as sra read the second namespace.
+        // {"namespaces":["sra","sync"],"command":"query","args":{"group_id":"g1","sync_id":"s1"}}.
+        // The first namespace picks the handler. Handlers such as sra read the second namespace.
         List<String> namespaces = new ArrayList<>();
         Map<String, String> args = new HashMap<>();
         String command;
@@ -2037,6 +2037,12 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
                 syncOnceQueryStatus.put("group_id", groupId);
 
                 if (!command.equalsIgnoreCase("synconce")) {
+                    // As in an SRA query, the sync id is the workflow id that synconce started.
+                    if (StringUtils.isEmpty(args.get("sync_id"))) {
+                        throw new SraException("sync_id not found with query command",
+                                "Check your support command format");
+                    }
+                    device.setSyncId(args.get("sync_id"));
                     SraQuerySyncStatusResponse queryResponse =
                             (SraQuerySyncStatusResponse) querySyncStatus(params);
                     List<SraDevice> sraDevices =
@@ -2063,6 +2069,7 @@ public class SraManagerImpl implements SraManager, EventSubscriber {
                 } else {
                     SraSyncOnceResponse response = (SraSyncOnceResponse) syncOnce(params);
                     checkForSraDeviceErrors(response.getCommonSyncResponse().getSourceDevices());
+                    syncOnceQueryStatus.put("SyncId", device.getSyncId());
                     syncOnceQueryStatus.put("Status", "Success");
                 }
                 supportResponse.setSupportResults(syncOnceQueryStatus.toString());
