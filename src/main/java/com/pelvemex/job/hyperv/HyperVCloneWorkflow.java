@@ -739,11 +739,10 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
 
     public void setTHSVersionForWorkflow() throws Exception {
 
-        CloneDestParam dest = (CloneDestParam)dataMap.get(235);
-        // The destination comes from key 235, which setDestinationParameter stores only when both
-        // the host name and the datastore are non-empty. Without it, dest is null and this line
-        // throws.
-        HyperVVirtualMachineManager vmm = (HyperVVirtualMachineManager)WorkflowHelper.getHypervisorMultiplexor().getRealManagerByName(dest.getVmmName());
+        // The host is the destination's, which setDestinationParameter stores under key 235 only
+        // when both the host name and the datastore are non-empty; without one, it is the source
+        // VM's manager.
+        HyperVVirtualMachineManager vmm = (HyperVVirtualMachineManager)WorkflowHelper.getHypervisorMultiplexor().getRealManagerByName(getVmmHostName((String)dataMap.get(101)));
         assert  vmm != null : "HyperVCreateNewVms::execImpl::vmm is null";
         WMIWrapper api = vmm.getHyperVmSource().getWMIWrapper();
         assert api != null : "HyperVCreateNewVms::execImpl::api is null";
@@ -777,8 +776,7 @@ public class HyperVCloneWorkflow extends HyperVSnapshotListWorkflow {
     public void checkBeforeClone(SnapshotAttributes attr) throws Exception {
 
         // This must run before the file scan because it sets canUseRemoteShell and the version
-        // that the scan reads. It also requires a destination under key 235, or the lookup below
-        // fails.
+        // that the scan reads.
         setTHSVersionForWorkflow();
 
         // A rule enforced only when remote shell is not usable: a snapshot with more than one
