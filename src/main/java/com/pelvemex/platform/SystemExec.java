@@ -262,7 +262,7 @@ public class SystemExec {
      *                form name=value prior to launching the process.
      *                If you do not want to set any env variables you can pass null here.
      * workingDirectory - allows a caller to set the working directory for the command to some directory
-     *                    other than the default (/tmp)
+     *                    other than the default (/tmp; on Windows, this process's working directory)
      *
      * </pre>
      * @return - SystemExecResult object. Contains exitValue, full command string, output (StdOutput)
@@ -346,8 +346,9 @@ public class SystemExec {
             }
         }
 
-        // Find the working directory for the exec() that will be done.
-        File workingDirectoryFile = new File("/tmp");
+        // Find the working directory for the exec() that will be done. Windows usually has no
+        // /tmp, so there the command runs in this process's working directory.
+        File workingDirectoryFile = windows ? null : new File("/tmp");
         if (workingDirectory != null)
             workingDirectoryFile = new File(workingDirectory);
 
