@@ -160,16 +160,21 @@ public class TestVcenterServer {
         final AuthorizationRole[] roles = si.getAuthorizationManager().getRoleList();
         final Permission[] permissions = si.getAuthorizationManager().retrieveAllPermissions();
         List<Integer> userRoleIds = new ArrayList<Integer>();
+        // A permission names a domain user DOMAIN\login, while the login may be given as login@domain.
+        int at = username.lastIndexOf('@');
+        String domainLogin = at > 0 ? username.substring(at + 1) + "\\" + username.substring(0, at) : username;
 
         if (permissions != null) {
             for (final Permission permission : permissions) {
-                userRoleIds.add(permission.getRoleId());
+                if (username.equalsIgnoreCase(permission.getPrincipal()) || domainLogin.equalsIgnoreCase(permission.getPrincipal())) {
+                    userRoleIds.add(permission.getRoleId());
+                }
             }
         }
 
         if (roles != null) {
             for (final AuthorizationRole role : roles) {
-                // Skip the roles that are not in any permission
+                // Skip the roles that are not in any of the user's permissions
                 if (role == null || !userRoleIds.contains(role.getRoleId())) {
                     continue;
                 }
