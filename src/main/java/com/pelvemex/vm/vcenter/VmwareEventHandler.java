@@ -283,6 +283,7 @@ public class VmwareEventHandler implements Runnable {
         List<TagCollection> tagCollection = vm.getTagCollections();
         if (tagCollection == null) {
             tagCollection = new ArrayList<>();
+            vm.tagCollections = tagCollection;
         }
 
         // Only these hardware and guest properties count as metadata. Names starting with
