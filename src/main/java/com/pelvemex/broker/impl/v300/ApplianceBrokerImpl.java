@@ -311,6 +311,9 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
             // check redundancy state
             String redundancyDescription = parseHaStatusValue(lines.get(lineIdx), ":");
             appliance.setRedundancyDescription(redundancyDescription);
+            if (appliance.getControllers() == null) {
+                return;
+            }
 
             for (ApplianceController controller : appliance.getControllers()) {
                 if (controller == null) {
