@@ -1212,13 +1212,14 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
         @Override
         public void setSyslogForwarding(ApplianceSyslogForwarding syslogForwarding) {
             // This is a read-modify-write: only the remote host changes and the other syslog
-            // settings are kept. A save failure is only logged, so updatePlatform does not see it.
+            // settings are kept. A save failure is logged and recorded in lastOperationException.
             SyslogForwardingConfiguration config = getApplianceManager().getSyslogForwardingConfig();
             config.setRemoteHost(syslogForwarding.getRemoteHost());
             try {
                 getApplianceManager().updateSyslogForwardingConfig(config);
             } catch (ApplianceConfigException e) {
                 logger.error(Log.backtrace(e));
+                lastOperationException = e;
             }
         }
 

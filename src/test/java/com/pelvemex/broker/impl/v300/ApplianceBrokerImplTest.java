@@ -3,8 +3,10 @@ package com.pelvemex.broker.impl.v300;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelvemex.api.rest.ApiSessionContext;
 import com.pelvemex.api.rest.v110.dto.PelvemexException;
 import com.pelvemex.api.rest.v110.dto.domain.beans.ApplianceIp;
+import com.pelvemex.api.rest.v110.dto.domain.beans.ApplianceSyslogForwarding;
 import com.pelvemex.api.rest.v300.dto.domain.Appliance;
 import com.pelvemex.db.LocalAppliance;
 import com.pelvemex.util.WebAppSettings;
@@ -39,6 +41,24 @@ public class ApplianceBrokerImplTest {
             fail("an IP of an unknown bond was accepted");
         } catch (PelvemexException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("192.0.2.5"));
+        }
+    }
+
+    @Test
+    public void aSyslogForwardingThatCannotBeSavedFailsTheUpdate() throws Exception {
+        // No SNMP agent runs here, so the saved configuration cannot be pushed to it.
+        ApplianceSyslogForwarding syslog = new ApplianceSyslogForwarding();
+        syslog.setRemoteHost("loghost");
+        Appliance update = new Appliance();
+        update.setSyslogForwarding(syslog);
+        ApiSessionContext.setApiSessionContext(new ApiSessionContext("session", "admin"));
+        try {
+            new ApplianceBrokerImpl().updatePlatform(update, Collections.singleton("syslogForwarding"));
+            fail("a syslog forwarding that was not saved was reported as applied");
+        } catch (PelvemexException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("SyslogForwarding"));
+        } finally {
+            ApiSessionContext.setApiSessionContext(null);
         }
     }
 }
