@@ -1901,6 +1901,8 @@ public class ApplianceBrokerImpl extends BaseManagedEntityBroker<Appliance> impl
      */
     @Override
     public ApplianceFailedComponents getFailedComponents() throws PelvemexException {
+        // Fails the call when the platform info cannot be had; else the getters below share it.
+        initPlatformInfo();
         ApplianceFailedComponents failedComponents = new ApplianceFailedComponents();
         failedComponents.getFailedComponents().addAll(getFailedControllerComponents());
         failedComponents.getFailedComponents().addAll(getFailedDisks());

@@ -9,6 +9,9 @@ import com.pelvemex.api.rest.v110.dto.domain.beans.ApplianceIp;
 import com.pelvemex.api.rest.v110.dto.domain.beans.ApplianceSyslogForwarding;
 import com.pelvemex.api.rest.v300.dto.domain.Appliance;
 import com.pelvemex.db.LocalAppliance;
+import com.pelvemex.ipc.client.PlatformServiceFactory;
+import com.pelvemex.ipc.client.SystemHardwareService;
+import com.pelvemex.ipc.generated.PlatformInfo;
 import com.pelvemex.util.WebAppSettings;
 
 import java.util.Collections;
@@ -59,6 +62,27 @@ public class ApplianceBrokerImplTest {
             assertTrue(e.getMessage(), e.getMessage().contains("SyslogForwarding"));
         } finally {
             ApiSessionContext.setApiSessionContext(null);
+        }
+    }
+
+    /** A platform service that has no platform information to give. */
+    public static class NoPlatformInfo extends SystemHardwareService {
+        @Override
+        public PlatformInfo getPlatformInfo() {
+            return null;
+        }
+    }
+
+    @Test
+    public void failedComponentsWithoutPlatformInfoFailAsAnError() {
+        System.setProperty(PlatformServiceFactory.PLATFORM_HARDWARE_SERVICE_CLASS, NoPlatformInfo.class.getName());
+        try {
+            new ApplianceBrokerImpl().getFailedComponents();
+            fail("failed components were given without platform information");
+        } catch (PelvemexException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No platform information found."));
+        } finally {
+            System.clearProperty(PlatformServiceFactory.PLATFORM_HARDWARE_SERVICE_CLASS);
         }
     }
 }
