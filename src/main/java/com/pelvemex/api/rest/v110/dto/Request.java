@@ -126,7 +126,7 @@ public class Request<T extends PelvemexObject> extends PelvemexObject
         {
             result = new HashMap<>();
             ReflectUtils ru = ReflectUtils.getInstance();
-            for (String aProperty : propertiesToBeUpdated)
+            for (String aProperty : propertiesToBeUpdated != null ? propertiesToBeUpdated : Collections.<String>emptyList())
             {
                 try
                 {
