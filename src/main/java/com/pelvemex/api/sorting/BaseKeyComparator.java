@@ -22,7 +22,7 @@ public class BaseKeyComparator implements KeyComparator {
     public BaseKeyComparator(String keyFieldName, String sortOrder) {
         this.keyFieldName = keyFieldName;
         // Normalised to an exact enum name. Blank or unrecognised input becomes DESC, and the
-        // lookup is case-sensitive, so "asc" also becomes DESC.
+        // lookup ignores case, so "asc" becomes ASC.
         this.sortOrder = BaseComparator.Sort.toSortType(sortOrder).name();
     }
 

@@ -23,4 +23,13 @@ public class VdSoTest {
         assertTrue(first.getComparator(Util.VD_NAME_FIELD, "ASC").compare(first, second) < 0);
         assertTrue(first.getComparator(Util.VD_ID_FIELD, "ASC").compare(first, second) > 0);
     }
+
+    @Test
+    public void aSortOrderInSmallLettersSortsTheSameWay() {
+        VdSo first = new VdSo();
+        first.v = "a-disk";
+        VdSo second = new VdSo();
+        second.v = "b-disk";
+        assertTrue(VdSo.getKeyComparator(Util.VD_NAME_FIELD, "asc").compare(first, second) < 0);
+    }
 }

@@ -50,8 +50,8 @@ public class BaseComparator implements Comparator {
             }
 
             try {
-                // valueOf is case-sensitive: "ASC" matches, while "asc" throws and leaves DESC.
-                sortOrder = Sort.valueOf(s.trim());
+                // The name is upper-cased first, so "asc" matches ASC as it does in fromString.
+                sortOrder = Sort.valueOf(s.trim().toUpperCase());
             } catch (Exception e) {
                 // leave as is
             }
