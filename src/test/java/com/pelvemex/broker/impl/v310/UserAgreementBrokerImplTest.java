@@ -11,6 +11,10 @@ import com.pelvemex.persist.PersistenceService;
 import com.pelvemex.platform.config.ApplianceManagerImpl;
 import com.pelvemex.platform.config.persist.PersistedApplianceConfig;
 
+import java.io.StringReader;
+
+import javax.xml.bind.JAXB;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -53,5 +57,11 @@ public class UserAgreementBrokerImplTest {
         UserAgreement read = broker.getUserAgreement();
         assertTrue(read.getIsEnabled());
         assertEquals("Authorized use only.", read.getMessage());
+    }
+
+    @Test
+    public void anEnabledAgreementIsReadFromXmlAsEnabled() {
+        UserAgreement agreement = JAXB.unmarshal(new StringReader("<userAgreement isEnabled=\"true\"/>"), UserAgreement.class);
+        assertTrue(agreement.getIsEnabled());
     }
 }

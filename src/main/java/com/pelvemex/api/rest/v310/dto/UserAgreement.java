@@ -23,6 +23,10 @@ public class UserAgreement extends PelvemexObject {
         this.isEnabled = isEnabled;
     }
 
+    public void setIsEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
     @XmlAttribute
     public String getMessage() {
         return message;
