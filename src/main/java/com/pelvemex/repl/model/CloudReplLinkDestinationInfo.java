@@ -1,6 +1,11 @@
 package com.pelvemex.repl.model;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.pelvemex.api.rest.v310.dto.UnsupportedOperationException;
+
+import java.lang.reflect.Type;
 
 /** Base class for the destination info of a cloud replication link. **/
 
@@ -12,6 +17,17 @@ public abstract class CloudReplLinkDestinationInfo {
         AWS,
         CLEVERSAFE,
     }
+
+    /**
+     * Reads an info from its JSON: only S3ReplLinkInfo writes its storage type, so an info without
+     * one is an AwsReplLinkInfo.
+     */
+    public static final JsonDeserializer<CloudReplLinkDestinationInfo> JSON_DESERIALIZER = new JsonDeserializer<CloudReplLinkDestinationInfo>() {
+        @Override
+        public CloudReplLinkDestinationInfo deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            return context.deserialize(json, json.getAsJsonObject().has("replLinkCloudStorageType") ? S3ReplLinkInfo.class : AwsReplLinkInfo.class);
+        }
+    };
 
     public abstract ReplLinkCloudStorageType getReplLinkCloudStorageType();
 
