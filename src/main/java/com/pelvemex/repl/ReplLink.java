@@ -1,7 +1,7 @@
 package com.pelvemex.repl;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.pelvemex.db.DecryptionFailedException;
 import com.pelvemex.db.EncryptionFailedException;
@@ -9,7 +9,6 @@ import com.pelvemex.job.JobTarget;
 import com.pelvemex.persist.Updatable;
 import com.pelvemex.platform.dataTransfer.ReplicationState;
 import com.pelvemex.repl.model.CloudReplLinkDestination;
-import com.pelvemex.repl.model.CloudReplLinkDestinationInfo;
 import com.pelvemex.util.Log;
 import com.pelvemex.util.PelvemexDebugLogger;
 import com.pelvemex.util.crypt.JceEncryption;
@@ -231,8 +230,7 @@ public class ReplLink extends Updatable {
      * This instance is not used or changed; Gson builds a new link from the JSON.
      */
     public ReplLink fromJson(String jsonInput) {
-        return new GsonBuilder().registerTypeAdapter(CloudReplLinkDestinationInfo.class, CloudReplLinkDestinationInfo.JSON_DESERIALIZER)
-                .create().fromJson(jsonInput, ReplLink.class);
+        return new Gson().fromJson(jsonInput, ReplLink.class);
     }
 
     /**

@@ -89,8 +89,7 @@ public class CloudReplLinkDestination implements Cloneable {
      * Ignores this instance and returns a new object parsed from the JSON.
      */
     public CloudReplLinkDestination fromJson(String json) {
-        return new GsonBuilder().registerTypeAdapter(CloudReplLinkDestinationInfo.class, CloudReplLinkDestinationInfo.JSON_DESERIALIZER)
-                .create().fromJson(json, CloudReplLinkDestination.class);
+        return new Gson().fromJson(json, CloudReplLinkDestination.class);
     }
 
     /**

@@ -3,12 +3,14 @@ package com.pelvemex.repl.model;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.annotations.JsonAdapter;
 import com.pelvemex.api.rest.v310.dto.UnsupportedOperationException;
 
 import java.lang.reflect.Type;
 
 /** Base class for the destination info of a cloud replication link. **/
 
+@JsonAdapter(CloudReplLinkDestinationInfo.JsonReader.class)
 public abstract class CloudReplLinkDestinationInfo {
     /**
      * Storage types reported by the info subclasses.
@@ -19,15 +21,15 @@ public abstract class CloudReplLinkDestinationInfo {
     }
 
     /**
-     * Reads an info from its JSON: only S3ReplLinkInfo writes its storage type, so an info without
-     * one is an AwsReplLinkInfo.
+     * Reads an info from its JSON, for every Gson that reads a destination: only S3ReplLinkInfo
+     * writes its storage type, so an info without one is an AwsReplLinkInfo.
      */
-    public static final JsonDeserializer<CloudReplLinkDestinationInfo> JSON_DESERIALIZER = new JsonDeserializer<CloudReplLinkDestinationInfo>() {
+    static class JsonReader implements JsonDeserializer<CloudReplLinkDestinationInfo> {
         @Override
         public CloudReplLinkDestinationInfo deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
             return context.deserialize(json, json.getAsJsonObject().has("replLinkCloudStorageType") ? S3ReplLinkInfo.class : AwsReplLinkInfo.class);
         }
-    };
+    }
 
     public abstract ReplLinkCloudStorageType getReplLinkCloudStorageType();
 
